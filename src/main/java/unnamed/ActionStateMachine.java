@@ -3,25 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActionStateMachine {
-    private long currentTimesup;
-    public int hasPlayedEasy;
-
-    public static final byte[] firstByteTable = {};
-    public static final byte[] secondByteTable = {};
-
-    public static final int[][] inputCooldowns;
-
-    public static final int[] keyReleaseBits;
-    public static final int[] keyHoldCounters;
-
-    public int[] primaryValues;
-    public int[] secondaryValues;
-    public int[] earIDs;
-    public int[] rotBatches;
-    public int[] keyBufferB;
-
-    public static Registry registry;
-
     public static short[][] levelNumbers = {readShortTable(18,
             ""),
             readShortTable(12,
@@ -315,9 +296,9 @@ public final class ActionStateMachine {
 
     // ---- joined from ActionStateMachine.3.java ----
 
-    public static final int[] primaryIndices = readIntTable(392, "");
+    public static final int[] angleTable = readIntTable(392, "");
 
-    public static final int[] secondaryIndices = readIntTable(381, "");
+    public static final int[] offsetTable = readIntTable(381, "");
 
     public static final int[][] SCRIPTS = {readIntTable(298, ""), readIntTable(240, ""), readIntTable(203, ""), readIntTable(306, ""), readIntTable(338, ""), readIntTable(361, ""), readIntTable(233, ""), readIntTable(348, ""), readIntTable(419, ""), readIntTable(279, ""), readIntTable(411, ""), readIntTable(321, ""), readIntTable(251, ""), readIntTable(328, ""), readIntTable(403, ""), readIntTable(438, ""), readIntTable(428, ""), readIntTable(371, ""), readIntTable(287, ""), readIntTable(214, ""), readIntTable(314, ""), readIntTable(268, ""), readIntTable(447, ""), readIntTable(220, ""), readIntTable(355, ""), readIntTable(261, ""), readIntTable(226, "")};
 
@@ -496,7 +477,7 @@ public final class ActionStateMachine {
     }
 
     /**
-     * Returns -1 for any code not listed. When nodeCount already equals a case's target, that
+     * Returns -1 for any code not listed. When aOffsetBase already equals a case's target, that
      * target is returned and bCode and bBase are left untouched. Otherwise the target goes to
      * bCode and bBase is returned.
      */
@@ -514,7 +495,7 @@ public final class ActionStateMachine {
         case 64: // '@'
         case 65: // 'A'
         case 67: // 'C'
-            if(nodeCount == 20)
+            if(aOffsetBase == 20)
             {
                 return 20;
             } else
@@ -542,7 +523,7 @@ public final class ActionStateMachine {
         case 10: // '\n'
         case 11: // '\013'
         case 13: // '\r'
-            if(nodeCount == 24)
+            if(aOffsetBase == 24)
             {
                 return 24;
             } else
@@ -568,9 +549,9 @@ public final class ActionStateMachine {
         case 22: // '\026'
         case 23: // '\027'
         case 24: // '\030'
-            // bStamp is recorded for these codes even when nodeCount already matches.
+            // bStamp is recorded for these codes even when aOffsetBase already matches.
             bStamp = PetScreen.elapsedMs;
-            if(nodeCount == 34)
+            if(aOffsetBase == 34)
             {
                 return 34;
             } else
@@ -582,7 +563,7 @@ public final class ActionStateMachine {
 
         case 30: // '\036'
         case 70: // 'F'
-            if(nodeCount == 36)
+            if(aOffsetBase == 36)
             {
                 return 36;
             } else
@@ -593,7 +574,7 @@ public final class ActionStateMachine {
             }
 
         case 34: // '"'
-            if(nodeCount == 23)
+            if(aOffsetBase == 23)
             {
                 return 23;
             } else
@@ -618,8 +599,8 @@ public final class ActionStateMachine {
         // still update the grid and status.
         if(aValue == 7)
         {
-            setHighlight(5, false);
-            setHighlight(6, false);
+            setBoneFlag(5, false);
+            setBoneFlag(6, false);
         }
         switch(i)
         {
@@ -665,7 +646,7 @@ public final class ActionStateMachine {
         case 4: // '\004'
             // In mode 10, reaching node 27 comes first: the step is refused and grid 27 is set
             // instead.
-            if(aValue == 10 && nodeCount != 27)
+            if(aValue == 10 && aOffsetBase != 27)
             {
                 setAnim(37);
                 setGrid(27, 4);
@@ -674,8 +655,8 @@ public final class ActionStateMachine {
             setTimedMode(-1);
             setGrid(25, 26);
             setAnim(35);
-            setHighlight(5, false);
-            setHighlight(6, false);
+            setBoneFlag(5, false);
+            setBoneFlag(6, false);
             setStatus(10);
             return true;
         }
@@ -699,7 +680,7 @@ public final class ActionStateMachine {
             // without touching aQueue.
             if(k == 17)
             {
-                if(range > 128)
+                if(heading > 128)
                 {
                     aQueue = 240;
                 } else
@@ -731,16 +712,16 @@ public final class ActionStateMachine {
     public final void reset()
     {
         lastLevel = 32768;
-        levelLimit = 20480;
+        nodeCount = 20480;
         aEnd = 0;
-        // aFirst copies aEnd after aEnd is zeroed, so both end at 0. aQueue likewise copies range,
+        // aFirst copies aEnd after aEnd is zeroed, so both end at 0. aQueue likewise copies heading,
         // giving 32.
         aFirst = aEnd;
         aInit = 0;
         aLevel = 0;
         aMin = 0;
-        range = 32;
-        aQueue = range;
+        heading = 32;
+        aQueue = heading;
         setStatus(3);
         setGrid(2, 1);
         aDone = true;
@@ -762,31 +743,24 @@ public final class ActionStateMachine {
         aGap = -1;
         lastLevel = 61440;
         altitude = 0;
-        levelLimit = 2560;
+        nodeCount = 2560;
         current = 0;
         active = false;
         blockCount = 0;
-        range = 0;
-        nodeCount = 11;
-        aOffsetBase = 1;
+        heading = 0;
+        aOffsetBase = 11;
+        aPrev = 1;
         bCode = 0;
         aWeight = 0;
         aVisited = true;
     }
 
-    public static final byte PATTERN_IDX[] = {
-        -1, 1, 1, 3, 13, 4, -1, 5, 6, 4,
-        7, 8, -1, 9, 9, 10, 11, 12, -1, 10, 
-        14, 1, 1, 3, -1
-    };
     public int[] slots;
     private long lastTime;
     private int[] counters;
     private int[] offsets;
     public int amount;
     public int cursor;
-    public int levelLimit;
-    public int range;
     public int limit;
     public boolean enabled;
     public int posX;
@@ -801,18 +775,17 @@ public final class ActionStateMachine {
     public int aScore;
     public int heading;
     public int bonusLevel;
-    public int pendingTarget;
 
     public final void tick() {
         // Drop the held object reference once the object's 0x2 state bit is cleared, so no later
         // step indexes an object that is no longer in that state.
-        if (this.bOutput != -1 && (BitmapFont.objects[this.bPosition][this.bOutput].stateFlags & 2) == 0) {
+        if (this.bOutput != -1 && (BitmapFont.cellGrid[this.bPosition][this.bOutput].flags & 2) == 0) {
             this.bOutput = -1;
         }
         if (!this.aBool) {
-            // aBool latches: once totalPlayTime has passed 300000 it stays true and is not tested
+            // aBool latches: once lastTickTime has passed 300000 it stays true and is not tested
             // again.
-            this.aBool = BitmapFont.totalPlayTime > 300000L;
+            this.aBool = BitmapFont.lastTickTime > 300000L;
         }
         // decay the stats by the time passed since the last update
         if (this.bOffset <= PetScreen.gameClock) {
@@ -852,20 +825,20 @@ public final class ActionStateMachine {
                 final boolean finished = this.step() == 1;
                 // The approach logic runs only when no pending target is set. Otherwise the pet
                 // just moves until updateMotion reports arrival.
-                if (this.pendingTarget == -1) {
+                if (this.aGap == -1) {
                     if (this.aOffsetBase == 12) {
                         if (this.bOutput != -1) {
-                            targetX = BitmapFont.objects[this.bPosition][this.bOutput].posX;
-                            targetY = BitmapFont.objects[this.bPosition][this.bOutput].posY;
-                            this.setTargetPosition(targetX, targetY);
-                            if (BitmapFont.objects[this.bPosition][this.bOutput].itemId == 55 && finished) {
-                                if (this.aRank == 20 && PetScreen.isValidIndex(10) < 3) {
+                            targetX = BitmapFont.cellGrid[this.bPosition][this.bOutput].posX;
+                            targetY = BitmapFont.cellGrid[this.bPosition][this.bOutput].depth2;
+                            this.setTargetPoint(targetX, targetY);
+                            if (BitmapFont.cellGrid[this.bPosition][this.bOutput].behavior == 55 && finished) {
+                                if (this.aRank == 20 && PetScreen.random(10) < 3) {
                                     this.setAnim(22);
                                     this.groupIndex = 20;
                                 }
                             }
-                            else if (finished && this.aRank == 20 && PetScreen.isValidIndex(10) < 6) {
-                                switch (PetScreen.isValidIndex(3)) {
+                            else if (finished && this.aRank == 20 && PetScreen.random(10) < 6) {
+                                switch (PetScreen.random(3)) {
                                     case 0: {
                                         this.setAnim(104);
                                         break;
@@ -884,17 +857,17 @@ public final class ActionStateMachine {
                         }
                         // When bOutput is -1, targetX and targetY stay 0, so this proximity test
                         // is against the origin.
-                        if (this.isNear(targetX, targetY, 10)) {
+                        if (this.isWithin(targetX, targetY, 10)) {
                             this.dispatchAction(this.aPrev);
                             break;
                         }
                     }
                     if (this.aOffsetBase == 13) {
                         if (this.bOutput != -1) {
-                            final short anchor1 = BitmapFont.objects[this.bPosition][this.bOutput].anchor;
-                            final short anchor2 = BitmapFont.objects[this.bPosition][this.bOutput].anchor;
-                            this.setTargetPosition(anchor1, anchor2);
-                            if (!this.isNear(anchor1, anchor2, 10)) {
+                            final short anchor1 = BitmapFont.cellGrid[this.bPosition][this.bOutput].screenX;
+                            final short anchor2 = BitmapFont.cellGrid[this.bPosition][this.bOutput].screenY;
+                            this.setTargetPoint(anchor1, anchor2);
+                            if (!this.isWithin(anchor1, anchor2, 10)) {
                                 if (this.updateMotion(true)) {
                                     this.flags &= ~0x40;
                                 }
@@ -919,7 +892,7 @@ public final class ActionStateMachine {
                 // Pending flags abort the interaction. The object gets a keyframe and the pet
                 // returns to action 1.
                 if (this.hasPendingFlags()) {
-                    this.setKeyframe(this.bOutput, this.bPosition);
+                    this.applyObjectState(this.bOutput, this.bPosition);
                     this.dispatchAction(1);
                     break;
                 }
@@ -932,7 +905,7 @@ public final class ActionStateMachine {
                         if (this.bOutput == -1) {
                             break;
                         }
-                        if (this.aHasNext && (BitmapFont.objects[this.bPosition][this.bOutput].kind == 4 || BitmapFont.objects[this.bPosition][this.bOutput].kind == 0 && RhythmScene.rewardFlagA)) {
+                        if (this.aHasNext && (BitmapFont.cellGrid[this.bPosition][this.bOutput].kind == 4 || BitmapFont.cellGrid[this.bPosition][this.bOutput].kind == 0 && RhythmScene.rewardFlagA)) {
                             ((GameScreen) engine).startPlayer(8, 1);
                             break;
                         }
@@ -947,19 +920,19 @@ public final class ActionStateMachine {
                         if (this.bOutput != -1) {
                             // Clear bit 0x4 and set bit 0x8 while the object is being carried.
                             // Case 34 below reverses this when the object is let go.
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags &= 0xFFFFFFFB;
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags |= 0x8;
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFFB;
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x8;
                             // The carry offset comes from the frame table column 13, rows
                             // baseIndex+3 and baseIndex+4.
-                            BitmapFont.objects[this.bPosition][this.bOutput].offsetX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
-                            BitmapFont.objects[this.bPosition][this.bOutput].offsetY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
                             // wobble runs from 0 to 15 and steps every 64 elapsedMs units. For
                             // example, elapsedMs 1000 gives 1000 >> 6 = 15.
                             final int wobble = (int)(PetScreen.elapsedMs >> 6) & 0xF;
-                            switch (BitmapFont.objects[this.bPosition][this.bOutput].kind) {
+                            switch (BitmapFont.cellGrid[this.bPosition][this.bOutput].kind) {
                                 case 20: {
-                                    BitmapFont.objects[this.bPosition][this.bOutput].offsetX += wobble >> 1;
-                                    BitmapFont.objects[this.bPosition][this.bOutput].offsetY += wobble;
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX += wobble >> 1;
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY += wobble;
                                     break;
                                 }
                                 case 23:
@@ -967,16 +940,16 @@ public final class ActionStateMachine {
                                 case 22: {
                                     // These kinds are pinned to the screen centre instead of the
                                     // pet.
-                                    BitmapFont.objects[this.bPosition][this.bOutput].offsetX = (short)(PetScreen.screenWidth >> 1);
-                                    BitmapFont.objects[this.bPosition][this.bOutput].offsetY = (short)(PetScreen.screenHeight >> 1);
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX = (short)(PetScreen.screenWidth >> 1);
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY = (short)(PetScreen.screenHeight >> 1);
                                     // Flip the 0x20 bit every 500 elapsedMs units so the object
                                     // blinks.
                                     if (PetScreen.elapsedMs - this.bStamp > 500L) {
-                                        if ((BitmapFont.objects[this.bPosition][this.bOutput].stateFlags & 0x20) != 0x0) {
-                                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags &= 0xFFFFFFDF;
+                                        if ((BitmapFont.cellGrid[this.bPosition][this.bOutput].flags & 0x20) != 0x0) {
+                                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFDF;
                                         }
                                         else {
-                                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags |= 0x20;
+                                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x20;
                                         }
                                         this.bStamp = PetScreen.elapsedMs;
                                         break;
@@ -984,8 +957,8 @@ public final class ActionStateMachine {
                                     break;
                                 }
                                 default: {
-                                    // Shifts offsetX by 15 down to 0 as wobble rises.
-                                    BitmapFont.objects[this.bPosition][this.bOutput].offsetX += 15 - wobble;
+                                    // Shifts cellX by 15 down to 0 as wobble rises.
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX += 15 - wobble;
                                     break;
                                 }
                             }
@@ -995,14 +968,14 @@ public final class ActionStateMachine {
                     }
                     case 24: {
                         if (this.bOutput != -1) {
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags |= 0x10;
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x10;
                         }
                         this.heading = interpolateAngle(this.aQueue, this.heading);
                         break;
                     }
                     case 40: {
                         if (this.hitFlag == 7) {
-                            BitmapFont.releaseObject(this.bOutput, this.bPosition);
+                            BitmapFont.useItem(this.bOutput, this.bPosition);
                         }
                         if (finished) {
                             this.dispatchAction(4);
@@ -1017,12 +990,12 @@ public final class ActionStateMachine {
                             // A reward is given only when the pet is on its own layer, and then
                             // only by a 1-in-8 chance or when one of the four item flags forces
                             // it.
-                            if (this.aHasNext && (PetScreen.isValidIndex(8) == 0 || this.isFrozen || this.hasMap || this.hasRing || this.hasBell || this.hasCoin)) {
+                            if (this.aHasNext && (PetScreen.random(8) == 0 || this.isFrozen || this.hasMap || this.hasRing || this.hasBell || this.hasCoin)) {
                                 final char[][] strs = { PetScreen.dogName, null };
                                 final int[] array = { 2, 1, 54, 58 };
                                 // The pick is random unless a flag forces it. Priority is map,
                                 // then ring, then bell, then coin.
-                                int reward = array[PetScreen.isValidIndex(array.length)];
+                                int reward = array[PetScreen.random(array.length)];
                                 if (this.hasMap) {
                                     reward = array[0];
                                 }
@@ -1040,8 +1013,8 @@ public final class ActionStateMachine {
                                     case 2: {
                                         // Items 2, 1 and 54 are granted only when none is already
                                         // held. If one is held, nothing is shown.
-                                        if (BitmapFont.findSlot(2, reward) == -1 && BitmapFont.findItem(reward, 2) == -1) {
-                                            BitmapFont.addItem(2, 515, 7, 2, 8);
+                                        if (BitmapFont.indexOfKey(2, reward) == -1 && BitmapFont.findIndex(reward, 2) == -1) {
+                                            BitmapFont.addEntry(2, 515, 7, 2, 8);
                                             strs[1] = PetScreen.getString(189);
                                             granted = true;
                                             break;
@@ -1049,8 +1022,8 @@ public final class ActionStateMachine {
                                         break;
                                     }
                                     case 1: {
-                                        if (BitmapFont.findSlot(2, reward) == -1 && BitmapFont.findItem(reward, 2) == -1) {
-                                            BitmapFont.addItem(2, 515, 7, 1, 20);
+                                        if (BitmapFont.indexOfKey(2, reward) == -1 && BitmapFont.findIndex(reward, 2) == -1) {
+                                            BitmapFont.addEntry(2, 515, 7, 1, 20);
                                             strs[1] = PetScreen.getString(190);
                                             granted = true;
                                             break;
@@ -1058,8 +1031,8 @@ public final class ActionStateMachine {
                                         break;
                                     }
                                     case 54: {
-                                        if (BitmapFont.findSlot(2, reward) == -1 && BitmapFont.findItem(reward, 2) == -1) {
-                                            BitmapFont.addItem(2, 515, 7, 54, 25);
+                                        if (BitmapFont.indexOfKey(2, reward) == -1 && BitmapFont.findIndex(reward, 2) == -1) {
+                                            BitmapFont.addEntry(2, 515, 7, 54, 25);
                                             strs[1] = PetScreen.getString(183);
                                             granted = true;
                                             break;
@@ -1105,8 +1078,8 @@ public final class ActionStateMachine {
                 long ageSeconds = 100L;
                 if (this.bOutput != -1) {
                     // Age in whole seconds since placement. The 0–20 checks below treat a negative
-                    // age, from a future placedAt, as stale.
-                    ageSeconds = (PetScreen.elapsedMs - BitmapFont.objects[this.bPosition][this.bOutput].placedAt) / 1000L;
+                    // age, from a future deadline, as stale.
+                    ageSeconds = (PetScreen.elapsedMs - BitmapFont.cellGrid[this.bPosition][this.bOutput].deadline) / 1000L;
                 }
                 switch (this.aOffsetBase) {
                     case 16:
@@ -1116,30 +1089,30 @@ public final class ActionStateMachine {
                         // A fresh object is attached to the pet at its current heading. The pet
                         // then goes to action 12, and bCode records which kind was picked up.
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            BitmapFont.attachObject(this.bOutput, this.bPosition, this.heading);
+                            BitmapFont.triggerSprite(this.bOutput, this.bPosition, this.heading);
                             this.bCode = 16;
                             this.dispatchAction(12);
                             break;
                         }
-                        this.setKeyframe(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.bOutput, this.bPosition);
                         this.dispatchAction(2);
                         break;
                     }
                     case 19: {
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            BitmapFont.attachObject(this.bOutput, this.bPosition, this.heading);
+                            BitmapFont.triggerSprite(this.bOutput, this.bPosition, this.heading);
                             this.bCode = 19;
                             this.dispatchAction(12);
                             break;
                         }
-                        this.setKeyframe(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.bOutput, this.bPosition);
                         this.dispatchAction(2);
                         break;
                     }
                     case 20: {
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            if (this.aRank == 31 && PetScreen.isValidIndex(10) < 5) {
-                                switch (PetScreen.isValidIndex(3)) {
+                            if (this.aRank == 31 && PetScreen.random(10) < 5) {
+                                switch (PetScreen.random(3)) {
                                     case 0: {
                                         this.setAnim(104);
                                         break;
@@ -1160,9 +1133,9 @@ public final class ActionStateMachine {
                             }
                             break;
                         }
-                        this.setKeyframe(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.bOutput, this.bPosition);
                         // A stale object is keyframed, released, and the pet goes to action 4.
-                        BitmapFont.releaseObject(this.bOutput, this.bPosition);
+                        BitmapFont.useItem(this.bOutput, this.bPosition);
                         this.dispatchAction(4);
                         break;
                     }
@@ -1171,9 +1144,9 @@ public final class ActionStateMachine {
                             this.setAnim(38);
                             break;
                         }
-                        this.setKeyframe(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.bOutput, this.bPosition);
                         if (this.bOutput != -1) {
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags &= 0xFFFFFFEF;
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFEF;
                         }
                         this.dispatchAction(4);
                         break;
@@ -1183,11 +1156,11 @@ public final class ActionStateMachine {
                         // its carry bit 0x8 is cleared and 0x4 is restored, and then it is
                         // released.
                         if ((ageSeconds < 0L || ageSeconds > 20L) && this.bOutput != -1) {
-                            final byte itemId = BitmapFont.objects[this.bPosition][this.bOutput].itemId;
+                            final byte itemId = BitmapFont.cellGrid[this.bPosition][this.bOutput].behavior;
                             this.addAlt(itemId, false);
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags &= 0xFFFFFFF7;
-                            BitmapFont.objects[this.bPosition][this.bOutput].stateFlags |= 0x4;
-                            BitmapFont.releaseObject(this.bOutput, this.bPosition);
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFF7;
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x4;
+                            BitmapFont.useItem(this.bOutput, this.bPosition);
                             this.dispatchAction(4);
                             // Some item ids play a follow-up animation. Ids 67–69 also set
                             // active2.
@@ -1222,7 +1195,7 @@ public final class ActionStateMachine {
                     }
                     case 36: {
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            switch (PetScreen.isValidIndex(10)) {
+                            switch (PetScreen.random(10)) {
                                 case 4: {
                                     this.setAnim(171);
                                     break;
@@ -1234,7 +1207,7 @@ public final class ActionStateMachine {
                             }
                             break;
                         }
-                        this.setKeyframe(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.bOutput, this.bPosition);
                         this.dispatchAction(4);
                         break;
                     }
@@ -1259,7 +1232,7 @@ public final class ActionStateMachine {
                     case 2: {
                         if (!this.isScriptRunning()) {
                             int next = this.scanEvents();
-                            if (next <= 1 && this.pendingScript() != -1) {
+                            if (next <= 1 && this.pickTarget() != -1) {
                                 next = this.startScript(24);
                             }
                             if (next != 1) {
@@ -1278,7 +1251,7 @@ public final class ActionStateMachine {
                     if (this.aEnd != 5) {
                         int usedItem = -1;
                         if (this.aOffsetBase == 14) {
-                            usedItem = BitmapFont.findItem(27, 0);
+                            usedItem = BitmapFont.findIndex(27, 0);
                             switch (this.bNode) {
                                 case -15: {
                                     this.bonusLevel = 6;
@@ -1328,19 +1301,19 @@ public final class ActionStateMachine {
                             }
                         }
                         if (this.aOffsetBase == 15) {
-                            usedItem = BitmapFont.findItem(28, 0);
+                            usedItem = BitmapFont.findIndex(28, 0);
                             this.addTimed(this.bMark);
                         }
                         if (usedItem != -1) {
                             // The matching inventory item is used up only if one was found.
-                            BitmapFont.removeItem(0, usedItem);
+                            BitmapFont.disableSprite(0, usedItem);
                         }
                         // On the pet's own layer the object is placed 32 px right of it. Layer 5
                         // places it 32 px left and calls addTimed(-1) instead.
-                        this.placeObject(this.bRun = (this.lastLevel >> 8) + 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
+                        this.startMove(this.bRun = (this.lastLevel >> 8) + 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
                         break;
                     }
-                    this.placeObject(this.bRun = (this.lastLevel >> 8) - 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
+                    this.startMove(this.bRun = (this.lastLevel >> 8) - 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
                     this.addTimed(-1);
                     break;
                 }
@@ -1370,19 +1343,19 @@ public final class ActionStateMachine {
                                 if (inBowl != 0) {
                                     dropX = 140;
                                     dropY = 210;
-                                    this.setDropTarget(true);
+                                    this.advanceTutorial(true);
                                 }
                                 else {
                                     // Otherwise drop 36 px ahead along the heading. sin and cos
                                     // are 16.16, hence the >> 16. The result is clamped to x
                                     // 80–192 and y 64–200.
-                                    dropX = (this.lastLevel >> 8) - ((36 * PetScreen.sinValue(this.heading) >> 16));
-                                    dropY = (this.nodeCount >> 8) + ((36 * PetScreen.cosValue(this.heading) >> 16));
+                                    dropX = (this.lastLevel >> 8) - ((36 * PetScreen.sin(this.heading) >> 16));
+                                    dropY = (this.nodeCount >> 8) + ((36 * PetScreen.cos(this.heading) >> 16));
                                     dropX = PetScreen.clamp(dropX, 80, 192);
                                     dropY = PetScreen.clamp(dropY, 64, 200);
-                                    this.setDropTarget(false);
+                                    this.advanceTutorial(false);
                                 }
-                                BitmapFont.spawnItem(this.aEnd, 49, dropX, 0, dropY, 7, PetScreen.elapsedMs);
+                                BitmapFont.addSortedEntity(this.aEnd, 49, dropX, 0, dropY, 7, PetScreen.elapsedMs);
                                 // The notice is queued only once, while noticeArmed is still
                                 // false.
                                 if (this.lastLevel2 == 1 && !RhythmScene.noticeArmed) {
@@ -1402,7 +1375,7 @@ public final class ActionStateMachine {
             }
             case 7: {
                 int anim = 34;
-                if (PetScreen.isValidIndex(2) != 0) {
+                if (PetScreen.random(2) != 0) {
                     anim = 161;
                 }
                 this.heading = interpolateAngle(this.aQueue, this.heading);
@@ -1414,8 +1387,8 @@ public final class ActionStateMachine {
                         if ((this.flags & 0x200) != 0x0 || (this.flags & 0x400) != 0x0) {
                             this.bCode = 1;
                             this.setAnim(anim);
-                            this.setHighlight(5, false);
-                            this.setHighlight(6, false);
+                            this.setBoneFlag(5, false);
+                            this.setBoneFlag(6, false);
                             break actions;
                         }
                         break;
@@ -1425,8 +1398,8 @@ public final class ActionStateMachine {
                     switch (this.aRank) {
                         case 32: {
                             this.setAnim(33);
-                            this.setHighlight(5, true);
-                            this.setHighlight(6, true);
+                            this.setBoneFlag(5, true);
+                            this.setBoneFlag(6, true);
                             break;
                         }
                         case 33: {
@@ -1438,8 +1411,8 @@ public final class ActionStateMachine {
                                 if (this.bCode != 8 && nextAction != 1) {
                                     this.bCode = nextAction;
                                     this.setAnim(anim);
-                                    this.setHighlight(5, false);
-                                    this.setHighlight(6, false);
+                                    this.setBoneFlag(5, false);
+                                    this.setBoneFlag(6, false);
                                     break;
                                 }
                                 break;
@@ -1490,7 +1463,7 @@ public final class ActionStateMachine {
                 // One lap takes about 2.8 s, on a 40 px circle around (128,128).
                 this.aTotal += (int)(92L * (PetScreen.elapsedMs - PetScreen.lastClock) / 1000L);
                 this.aTotal &= 0xFF;
-                this.setTargetPosition(128 + (40 * PetScreen.sinValue(this.aTotal) >> 16), 128 + (40 * PetScreen.cosValue(this.aTotal) >> 16));
+                this.setTargetPoint(128 + (40 * PetScreen.sin(this.aTotal) >> 16), 128 + (40 * PetScreen.cos(this.aTotal) >> 16));
                 this.updateMotion(false);
                 // Leave the orbit only when the step has finished and more than 20 ms have passed
                 // since aTimestamp.
@@ -1536,13 +1509,13 @@ public final class ActionStateMachine {
                 final int dy = targetY - (this.nodeCount >> 8);
                 // Near the target the pet snaps exactly onto it. Farther away it closes 1/16 of
                 // the gap per frame. For example, dx 64 gives 64 >> 4 = 4 px, stored as 4 << 8.
-                if (PetScreen.getPlayer(dx) < 16) {
+                if (PetScreen.abs(dx) < 16) {
                     this.lastLevel = targetX << 8;
                 }
                 else {
                     this.lastLevel += dx >> 4 << 8;
                 }
-                if (PetScreen.getPlayer(dy) < 16) {
+                if (PetScreen.abs(dy) < 16) {
                     this.nodeCount = targetY << 8;
                 }
                 else {
@@ -1622,7 +1595,7 @@ public final class ActionStateMachine {
                 if (this.step() == 1 || 0 != 0) {
                     // This picks one of four idle animations at random. The action itself does not
                     // change.
-                    switch (PetScreen.isValidIndex(4)) {
+                    switch (PetScreen.random(4)) {
                         case 3: {
                             this.setAnim(22);
                             break;
@@ -1658,11 +1631,11 @@ public final class ActionStateMachine {
         // positions are kept in 8.8 fixed point
         BitmapFont.trackPosition(this.lastLevel >> 8, this.nodeCount >> 8, this.aEnd);
         if (this.aChanged) {
-            this.mode = BitmapFont.projectX(this.lastLevel >> 8, this.nodeCount >> 8);
-            this.pointer = BitmapFont.projectY(this.lastLevel >> 8, this.altitude, this.nodeCount >> 8);
+            this.mode = BitmapFont.computeScreenX(this.lastLevel >> 8, this.nodeCount >> 8);
+            this.pointer = BitmapFont.projectHeight(this.lastLevel >> 8, this.altitude, this.nodeCount >> 8);
             // Both factors are 16.16, so the product is shifted back by 16. For example, 65536 ×
             // 49152 >> 16 = 49152, which is 0.75.
-            this.aGroup = BitmapFont.scaleAt((int)(this.baseScale * (long)this.scaleFixed >> 16), this.nodeCount >> 8);
+            this.aGroup = BitmapFont.projectDepth((int)(this.baseScale * (long)this.scaleFixed >> 16), this.nodeCount >> 8);
             // The draw scale is kept between 20480 and 65536, that is 0.3125 to 1.0 in 16.16.
             this.aGroup = PetScreen.clamp(this.aGroup, 20480, 65536);
             this.drawAngle = this.heading;
@@ -1676,7 +1649,7 @@ public final class ActionStateMachine {
         this.aHasNext = (this.aLevel == this.aEnd);
         BitmapFont.refresh();
         if (this.aHasNext || this.aDone) {
-            this.updateSprite(this.mode, this.pointer, this.nodeCount, this.drawAngle, this.current, this.aGroup);
+            this.updateSkeleton(this.mode, this.pointer, this.nodeCount, this.drawAngle, this.current, this.aGroup);
         }
     }
 
@@ -1688,16 +1661,13 @@ public final class ActionStateMachine {
     public int rowSpan;
     public int pickedAnim;
     public int pickedAction;
-    public int actionCount;
-    public int[] actionAnims;
-    public int[] actionCodes;
 
     /**
      * 动作具体的执行逻辑.
      */
     public final void dispatchAction(int c) {
         // When bit 0x400 is set the normal choice is skipped: the action is drawn from
-        // Font.audio.pick(17 or 18), chosen by whether the 0x700 field of mode equals 512, and the
+        // startScript(17 or 18), chosen by whether the 0x700 field of bQueue equals 512, and the
         // bit is then cleared so this path runs once per setting.
         if ((this.flags & 0x400) == 0) {
             // 异常/特殊导向判定 (是否应该插入某种状态)
@@ -1724,9 +1694,9 @@ public final class ActionStateMachine {
                     case 40:
                     case 41: {
                         // Whole seconds since jumpOffset; a negative result (jumpOffset ahead of
-                        // Screen.elapsedMs) fails the 0..30 test just like a gap over 30 seconds,
+                        // PetScreen.elapsedMs) fails the 0..30 test just like a gap over 30 seconds,
                         // e.g. 31500 ms elapsed gives 31 and falls through.
-                        long svar1 = (Screen.elapsedMs
+                        long svar1 = (PetScreen.elapsedMs
                                 - this.jumpOffset) / 1000;
                         if ((svar1 >= 0L) && (svar1 <= 30L)) {
                             // Bit 0x200 selects index as the target value and also sets 0x40,
@@ -1776,9 +1746,9 @@ public final class ActionStateMachine {
                         case 42: {
                             if (this.bCode == 0) {
                                 // With no stored code, about 7 in 10 draws give 10 and the rest
-                                // 11, assuming isValidIndex(n) returns a value in 0..n-1 as its
+                                // 11, assuming random(n) returns a value in 0..n-1 as its
                                 // other uses here suggest.
-                                c = (Screen.isValidIndex(10) >= 3)
+                                c = (PetScreen.random(10) >= 3)
                                         ? 10
                                         : 11;
                             } else {
@@ -1828,16 +1798,16 @@ public final class ActionStateMachine {
                 c = 4;
             }
         } else {
-            if ((this.mode & 0x700) == 512) {
-                c = Font.audio.pick(18);
+            if ((this.bQueue & 0x700) == 512) {
+                c = this.startScript(18);
             } else {
-                c = Font.audio.pick(17);
+                c = this.startScript(17);
             }
             this.flags &= ~0x400;
         }
         // Actions are carried out only while play is stopped, except action 11 which runs during
         // play too; aValue 103 blocks all of them.
-        if ((!Screen.playState.isPlaying() || c == 11) && this.aValue != 103) {
+        if ((!PetScreen.playState.isPlaying() || c == 11) && this.aValue != 103) {
             // 执行核心动作逻辑
             switch (c) {
                 case 2:
@@ -1854,7 +1824,7 @@ public final class ActionStateMachine {
                     this.setStatus(0);
                     break;
                 case 8:
-                    Font.setFocus(this.bOutput, this.bPosition);
+                    BitmapFont.stopSprite(this.bOutput, this.bPosition);
                     this.setAnim(32);
                     // bChecksum records when action 8 started, on the same clock as
                     // RhythmScene.nowMillis used for cooldowns.
@@ -1871,16 +1841,16 @@ public final class ActionStateMachine {
                 case 42: {
                     int fromRow;
                     if (this.bCode == 0) {
-                        // The random pick draws from the first 7 entries of shortTables when aEnd
+                        // The random pick draws from the first 7 entries of levelNumbers when aEnd
                         // is 0, otherwise from the first 10.
                         int sRand = (this.aEnd == 0)
                                 ? 7
                                 : 10;
                         // 随机选取坐标，直到该位置可用且 bSize 非负
                         do {
-                            int randTgt = Screen.isValidIndex(sRand);
-                            this.bRun = shortTables[randTgt][0];
-                            this.bSize = shortTables[randTgt][1];
+                            int randTgt = PetScreen.random(sRand);
+                            this.bRun = levelNumbers[randTgt][0];
+                            this.bSize = levelNumbers[randTgt][1];
                         }
                         while (this.isWithin(this.bRun, this.bSize, 32)
                                 || this.bSize < 0);
@@ -1893,7 +1863,7 @@ public final class ActionStateMachine {
                         // the next pass draws a fresh position.
                         this.bCode = 0;
                     }
-                    this.launchAction(this.bRun, this.bSize,
+                    this.startMove(this.bRun, this.bSize,
                             this.bValue,
                             this.bTotal, c, fromRow);
                     // bTotal is reset to -1 after each launch, so a value is only passed on once.
@@ -1919,11 +1889,11 @@ public final class ActionStateMachine {
                     this.finishSkill(c, 4);
                     return;
                 case 23: {
-                    int ry = Font.findIndex(34, 3);
+                    int ry = BitmapFont.findIndex(34, 3);
                     // ry is -1 when no entry 34 exists in row 3; the tiles lookup is skipped then,
                     // so only a found entry with tile flag 2 counts.
                     boolean isReviving = (ry != -1)
-                            && ((Font.tiles[3][ry].tileFlags & 2) != 0);
+                            && ((BitmapFont.cellGrid[3][ry].flags & 2) != 0);
                     if (isReviving) {
                         switch (c) {
                             case 23:
@@ -2031,7 +2001,7 @@ public final class ActionStateMachine {
                                     if (distVar <= 16383) {
                                         if (distVar > 10813) {
                                             int row = this.aEnd;
-                                            int cz = Font.countEntries(49,
+                                            int cz = BitmapFont.countMatching(49,
                                                     row);
                                             // In the middle band kind 4 picks script 20 when row
                                             // aEnd holds entry 49, else 14; the upper band swaps
@@ -2044,7 +2014,7 @@ public final class ActionStateMachine {
                                     } else {
                                         this.setTimedMode(24);
                                         int row = this.aEnd;
-                                        int cz = Font.countEntries(49,
+                                        int cz = BitmapFont.countMatching(49,
                                                 row);
                                         if (cz > 0) {
                                             return this.startScript(21);
@@ -2081,8 +2051,8 @@ public final class ActionStateMachine {
             }
 
             // Everything below runs only when no row is pending; otherwise script 24 is started.
-            if (this.pendingRow() == -1) {
-                if (this.aSwapped && (this.aMin == 1) && !Font.hasEntry(3, 34)) {
+            if (this.pickTarget() == -1) {
+                if (this.aSwapped && (this.aMin == 1) && !BitmapFont.hasFlag(3, 34)) {
                     return this.startScript(26);
                 }
                 if ((this.aValue == 3) || (this.aValue == 7)) {
@@ -2093,9 +2063,9 @@ public final class ActionStateMachine {
                     }
                     // Seconds since aWindow; once past a random limit of 10..19 seconds the choice
                     // is action 4.
-                    long svr4 = (Screen.elapsedMs
+                    long svr4 = (PetScreen.elapsedMs
                             - this.aWindow) / 1000;
-                    int var11 = 10 + Screen.isValidIndex(10);
+                    int var11 = 10 + PetScreen.random(10);
                     // checksumValue works as a deadline: when it passes, the counter resets, the
                     // next deadline is set 60000 ms ahead, and script 23 starts.
                     if (this.checksumValue < RhythmScene.nowMillis()) {
@@ -2113,19 +2083,19 @@ public final class ActionStateMachine {
                         switch (this.aOffsetBase) {
                             case 2:
                                 this.aNext =
-                                        this.lanes[Screen.isValidIndex(this.lanes.length)];
+                                        this.lanes[PetScreen.random(this.lanes.length)];
                                 // After a move 1..3 idle animations follow (1..2 for the default
                                 // table) before the next weighted pick.
-                                this.lastLevel2 = 1 + Screen.isValidIndex(3);
+                                this.lastLevel2 = 1 + PetScreen.random(3);
                                 return 2;
                             case 32:
-                                this.aNext = this.eastTargets[Screen
-                                        .isValidIndex(this.eastTargets.length)];
-                                this.lastLevel2 = 1 + Screen.isValidIndex(3);
+                                this.aNext = this.eastTargets[PetScreen
+                                        .random(this.eastTargets.length)];
+                                this.lastLevel2 = 1 + PetScreen.random(3);
                                 return 32;
                             default:
-                                this.aNext = this.sTable[Screen.isValidIndex(this.sTable.length)];
-                                this.lastLevel2 = 1 + Screen.isValidIndex(2);
+                                this.aNext = this.sTable[PetScreen.random(this.sTable.length)];
+                                this.lastLevel2 = 1 + PetScreen.random(2);
                                 return 3;
                         }
                     }
@@ -2133,53 +2103,53 @@ public final class ActionStateMachine {
                         // Set to -1 first so the next call performs the follow-up move even if no
                         // candidate is picked here.
                         this.lastLevel2 = -1;
-                        // Candidate lists are rebuilt from empty on each pick; addCandidate
+                        // Candidate lists are rebuilt from empty on each pick; addBeam
                         // appends with a weight, an anim and an action code.
-                        this.actionCount = 0;
+                        this.beamCount = 0;
                         switch (this.aOffsetBase) {
                             case 32:
-                                this.addCandidate(224, 60, 27, 32);
-                                this.addCandidate(80, 40, 25, 2);
-                                this.addCandidate(144, 40, 24, 2);
-                                this.addCandidate(160, 40, 26, 2);
-                                this.addCandidate(224, 40, 22, 3);
-                                this.addCandidate(144, 40, 43, 3);
-                                this.addCandidate(160, 40, 42, 3);
-                                this.addCandidate(144, 40, 160, 32);
-                                this.addCandidate(144, 40, 175, 32);
-                                this.addCandidate(144, 40, 176, 32);
+                                this.addBeam(224, 60, 27, 32);
+                                this.addBeam(80, 40, 25, 2);
+                                this.addBeam(144, 40, 24, 2);
+                                this.addBeam(160, 40, 26, 2);
+                                this.addBeam(224, 40, 22, 3);
+                                this.addBeam(144, 40, 43, 3);
+                                this.addBeam(160, 40, 42, 3);
+                                this.addBeam(144, 40, 160, 32);
+                                this.addBeam(144, 40, 175, 32);
+                                this.addBeam(144, 40, 176, 32);
                                 break;
                             default:
                                 if (this.aInit == 1) {
-                                    this.addCandidate(160, 100, 105, 31);
+                                    this.addBeam(160, 100, 105, 31);
                                 }
-                                this.addCandidate(112, 40, 2, 32);
-                                this.addCandidate(32, 40, 52, 3);
-                                this.addCandidate(96, 40, 25, 2);
-                                this.addCandidate(144, 40, 24, 2);
-                                this.addCandidate(160, 40, 26, 2);
-                                this.addCandidate(224, 40, 22, 3);
-                                this.addCandidate(144, 40, 43, 3);
-                                this.addCandidate(160, 40, 42, 3);
+                                this.addBeam(112, 40, 2, 32);
+                                this.addBeam(32, 40, 52, 3);
+                                this.addBeam(96, 40, 25, 2);
+                                this.addBeam(144, 40, 24, 2);
+                                this.addBeam(160, 40, 26, 2);
+                                this.addBeam(224, 40, 22, 3);
+                                this.addBeam(144, 40, 43, 3);
+                                this.addBeam(160, 40, 42, 3);
                                 break;
                         }
                         // For the default list the weights sum to 528, or 688 with the aInit 1
                         // extra; a draw r falls on the first candidate whose running sum exceeds
                         // r, e.g. r 120 lands on the second entry whose sum is 152.
                         int randMax = 0;
-                        for (int i = 0; i < this.actionCount; i++) {
+                        for (int i = 0; i < this.beamCount; i++) {
                             randMax += this.actionWeights[i];
                         }
                         int ring = -1;
                         // With a zero total no draw is made and the method returns 1.
                         if (randMax > 0) {
                             int acc = 0;
-                            int rand = Screen.isValidIndex(randMax);
-                            for (int i = 0; i < this.actionCount; i++) {
+                            int rand = PetScreen.random(randMax);
+                            for (int i = 0; i < this.beamCount; i++) {
                                 acc += this.actionWeights[i];
                                 if (rand < acc) {
-                                    this.pickedAnim = this.actionAnims[i];
-                                    this.pickedAction = this.actionCodes[i];
+                                    this.pickedAnim = this.beamOffsets[i];
+                                    this.pickedAction = this.beamSpeeds[i];
                                     ring = i;
                                     break;
                                 }
@@ -2193,18 +2163,18 @@ public final class ActionStateMachine {
                         switch (this.aOffsetBase) {
                             case 2:
                                 this.setAnim(
-                                        this.lanes[Screen
-                                                .isValidIndex(this.lanes.length)]);
+                                        this.lanes[PetScreen
+                                                .random(this.lanes.length)]);
                                 break;
                             case 32:
                                 this.setAnim(
-                                        this.eastTargets[Screen
-                                                .isValidIndex(this.eastTargets.length)]);
+                                        this.eastTargets[PetScreen
+                                                .random(this.eastTargets.length)]);
                                 break;
                             default:
                                 this.setAnim(
-                                        this.sTable[Screen
-                                                .isValidIndex(this.sTable.length)]);
+                                        this.sTable[PetScreen
+                                                .random(this.sTable.length)]);
                                 break;
                         }
                         this.lastLevel2--;
@@ -2225,18 +2195,11 @@ public final class ActionStateMachine {
                                                -1, -1, -1, -1, -1, -1 };
 
     public int[] outputBuffer;
-    public static PetScreen gameCanvas;
     public int primaryCounter;
     public int secondaryCounter;
     public int rowCursor;
     public int abortCode;
-    public int fourthMeter;
     public int firstDecay;
-    public int[] slotOrder;
-    public int firstMeter;
-    public int secondMeter;
-    public int thirdMeter;
-    public int fifthMeter;
 
     /**
      * Runs one step of the active script, indexed by bitCount at position inputIndex. A return of
@@ -2277,11 +2240,11 @@ public final class ActionStateMachine {
             // matching bit wins. On every step, even mid-script, a matching bit switches to script
             // 6, 7 or 19.
             if ((j = SCRIPTS[bitCount][1]) != 0) {
-                if ((j & 1) != 0 && aInit == 0 && BitmapFont.find(27, 0).isActive())
+                if ((j & 1) != 0 && aInit == 0 && BitmapFont.findSprite(27, 0).isEnabled())
                     i = 6;
-                else if ((j & 2) != 0 && aInit == 0 && BitmapFont.find(28, 0).isActive())
+                else if ((j & 2) != 0 && aInit == 0 && BitmapFont.findSprite(28, 0).isEnabled())
                     i = 7;
-                else if ((j & 4) != 0 && aInit == 0 && BitmapFont.firstIndexIn(2) != -1)
+                else if ((j & 4) != 0 && aInit == 0 && BitmapFont.findActive(2) != -1)
                     i = 19;
             }
 
@@ -2323,7 +2286,7 @@ public final class ActionStateMachine {
             }
             if(i1 == -1)
             {
-                tryLoadAnimation(j2, -1, -1, -1);
+                attachToObject(j2, -1, -1, -1);
                 result = 4;
                 aPrev = 10;
             }
@@ -2380,7 +2343,7 @@ public final class ActionStateMachine {
                     setStatus(103);
                    
                     aQueue = 248;
-                    PetScreen.playState.applyBackground(bQueue);
+                    PetScreen.playState.setStage(bQueue);
                     
                 } else
                 {
@@ -2410,9 +2373,9 @@ public final class ActionStateMachine {
             if(i1 == -11)
             {
                 PetScreen.playState.advance();
-                currentFrame = BitmapFont.indexOfItem(36);
+                currentFrame = BitmapFont.findFirstValue(36);
                 if(currentFrame != -1) {
-                    BitmapFont.setState(5, currentFrame, 3);
+                    BitmapFont.setTarget(5, currentFrame, 3);
                 }
             }
             if(i1 == -9)
@@ -2424,7 +2387,7 @@ public final class ActionStateMachine {
                     result = queueAction(PetScreen.playState.iconIndex);
                 } else
                 {
-                    result = queueAction(PetScreen.playState.getIconId());
+                    result = queueAction(PetScreen.playState.count());
                     chooseNextAction();
                 }
             }
@@ -2440,12 +2403,12 @@ public final class ActionStateMachine {
             {
                 // When a slot in group 2 is found and its animation loads, the slot and group are
                 // kept in bOutput/bPosition, and finishSkill later passes them to
-                // BitmapFont.release.
-                currentFrame = BitmapFont.firstIndexIn(2);
+                // BitmapFont.stopSprite.
+                currentFrame = BitmapFont.findActive(2);
                 if(currentFrame != -1)
                 {
-                    byte i3 = BitmapFont.slots[2][currentFrame].kind;
-                    if(tryLoadAnimation(i3, 2, -1, -1))
+                    byte i3 = BitmapFont.cellGrid[2][currentFrame].kind;
+                    if(attachToObject(i3, 2, -1, -1))
                     {
                         bOutput = currentFrame;
                         bPosition = 2;
@@ -2457,13 +2420,13 @@ public final class ActionStateMachine {
             if(i1 == -27)
             {
                 aPrev = 11;
-                j2 = chooseExtraAction();
+                j2 = pickTarget();
                 if(j2 != -1)
                     result = j2;
             }
             if(i1 == -28)
             {
-                switch(PetScreen.isValidIndex(3))
+                switch(PetScreen.random(3))
                 {
                 case 0: // '\0'
                     result = queueAction(105);
@@ -2487,16 +2450,16 @@ public final class ActionStateMachine {
                 // result starts at 0 and i2 at 101. If no object matches, or the id is not 27, 28
                 // or 40, setGrid(0, 4) and setStatus(101) still run.
                 result = 0;
-                BitmapFont flavanone = BitmapFont.find(j2, aEnd);
+                BitmapFont flavanone = BitmapFont.findSprite(j2, aEnd);
                 int i2 = 101;
                 if(flavanone != null)
                     switch(j2)
                     {
                     case 27: // '\033'
                         i2 = 2;
-                        flavanone.attach(this);
+                        flavanone.applyTo(this);
                         if(bNode != 13)
-                            setAnim(columnBuffer[PetScreen.isValidIndex(columnBuffer.length)]);
+                            setAnim(columnBuffer[PetScreen.random(columnBuffer.length)]);
                         else
                             setAnim(59);
                         result = 14;
@@ -2506,8 +2469,8 @@ public final class ActionStateMachine {
                     case 40: // '('
                         // Ids 28 and 40 share this branch, but only 28 attaches the object.
                         if(j2 == 28)
-                            flavanone.attach(this);
-                        setAnim(outputBuffer[PetScreen.isValidIndex(outputBuffer.length)]);
+                            flavanone.applyTo(this);
+                        setAnim(outputBuffer[PetScreen.random(outputBuffer.length)]);
                         i2 = 2;
                         result = 15;
                         break;
@@ -2531,7 +2494,7 @@ public final class ActionStateMachine {
             }
             if(i1 == -23)
             {
-                switch(PetScreen.isValidIndex(3))
+                switch(PetScreen.random(3))
                 {
                 case 0: // '\0'
                     result = queueAction(24);
@@ -2548,7 +2511,7 @@ public final class ActionStateMachine {
             }
             if(i1 == -24)
             {
-                switch(PetScreen.isValidIndex(3))
+                switch(PetScreen.random(3))
                 {
                 case 0: // '\0'
                     result = queueAction(29);
@@ -2572,56 +2535,56 @@ public final class ActionStateMachine {
             }
             if(i1 == -21)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(25);
                 else
                     result = queueAction(105);
             }
             if(i1 == -31)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(26);
                 else
                     result = queueAction(186);
             }
             if(i1 == -32)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(107);
                 else
                     result = queueAction(186);
             }
             if(i1 == -22)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(42);
                 else
                     result = queueAction(105);
             }
             if(i1 == -17)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(42);
                 else
                     result = queueAction(105);
             }
             if(i1 == -33)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(154);
                 else
                     result = queueAction(106);
             }
             if(i1 == -34)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(38);
                 else
                     result = queueAction(165);
             }
             if(i1 == -35)
             {
-                if(PetScreen.isValidIndex(2) != 0)
+                if(PetScreen.random(2) != 0)
                     result = queueAction(105);
                 else
                     result = queueAction(183);
@@ -2631,13 +2594,13 @@ public final class ActionStateMachine {
                 bValue = aLevel;
                 aPrev = 10;
                 result = 4;
-                BitmapFont drago = BitmapFont.find(49, aEnd);
+                BitmapFont drago = BitmapFont.findSprite(49, aEnd);
                 bRun = aRun;
                 bSize = aSize;
                 if(drago != null)
                 {
                     bRun = drago.posX + 20;
-                    bSize = drago.posY;
+                    bSize = drago.depth2;
                     bTotal = 199;
                 }
             }
@@ -2679,34 +2642,34 @@ public final class ActionStateMachine {
     }
 
     /**
-     * Checks the slots in slotOrder and starts the first script whose trigger matches. dist is
+     * Checks the slots in bWeights and starts the first script whose trigger matches. dist is
      * 32767 minus the slot angle and must be over 10813. If nothing matches, it returns 1.
      */
     public final int scanEvents() {
-        for (int k = 0; k < blockCount; k++) {
-            int slot = slotOrder[k];
+        for (int k = 0; k < bMode; k++) {
+            int slot = bWeights[k];
             byte code = bBytes[slot];
             int dist = 32767 - angleArray[slot];
             switch (code) {
             case 1:
                 if (aInit == 0 && dist > 10813) {
-                    BitmapFont font = BitmapFont.find(27, 0);
-                    if (font != null && font.isActive()) return startScript(6);
+                    BitmapFont font = BitmapFont.findSprite(27, 0);
+                    if (font != null && font.isEnabled()) return startScript(6);
                 }
                 break;
             case 2:
                 if (aInit == 0 && dist > 10813) {
-                    BitmapFont font = BitmapFont.find(28, 0);
-                    if (font != null && font.isActive()) return startScript(7);
+                    BitmapFont font = BitmapFont.findSprite(28, 0);
+                    if (font != null && font.isEnabled()) return startScript(7);
                 }
                 if (aInit == 1 && dist > 10813) {
-                    BitmapFont font = BitmapFont.find(40, 5);
-                    if (font != null && font.isActive()) return startScript(25);
+                    BitmapFont font = BitmapFont.findSprite(40, 5);
+                    if (font != null && font.isEnabled()) return startScript(25);
                 }
                 break;
             case 3:
                 if (dist > 10813) {
-                    if (chooseExtraAction() != -1) return startScript(24);
+                    if (pickTarget() != -1) return startScript(24);
                 }
                 break;
             }
@@ -2715,19 +2678,19 @@ public final class ActionStateMachine {
     }
 
     public final void resetLimits() {
-        firstMeter = 32767;
-        secondMeter = 32767;
-        thirdMeter = 32767;
-        fourthMeter = 32767;
-        fifthMeter = 32767;
+        bState = 32767;
+        bPhase = 32767;
+        bTick = 32767;
+        bCount = 32767;
+        bTicks = 32767;
     }
 
     public final void clampLimits() {
-        firstMeter = PetScreen.clamp(firstMeter, 0, 0x7fff);
-        secondMeter = PetScreen.clamp(secondMeter, 0, 0x7fff);
-        thirdMeter = PetScreen.clamp(thirdMeter, 0, 0x7fff);
-        fifthMeter = PetScreen.clamp(fifthMeter, 0, 0x7fff);
-        fourthMeter = PetScreen.clamp(fourthMeter, 0, 0x7fff);
+        bState = PetScreen.clamp(bState, 0, 0x7fff);
+        bPhase = PetScreen.clamp(bPhase, 0, 0x7fff);
+        bTick = PetScreen.clamp(bTick, 0, 0x7fff);
+        bTicks = PetScreen.clamp(bTicks, 0, 0x7fff);
+        bCount = PetScreen.clamp(bCount, 0, 0x7fff);
     }
 
     /**
@@ -2743,14 +2706,14 @@ public final class ActionStateMachine {
             bKey = PetScreen.gameClock;
             // The work is done in long so that rate times tick count cannot overflow before the
             // shift. clampLimits then keeps every meter in 0..32767.
-            firstMeter = (int)((long)firstMeter - ((long)firstDecay * l >> 17));
-            secondMeter = (int)((long)secondMeter - ((long)bBase * l >> 17));
-            thirdMeter = (int)((long)thirdMeter - ((long)bEnd * l >> 17));
-            fourthMeter = (int)((long)fourthMeter - ((long)bDepth * l >> 17));
-            fifthMeter = (int)((long)fifthMeter - ((long)bGroup * l >> 16));
+            bState = (int)((long)bState - ((long)firstDecay * l >> 17));
+            bPhase = (int)((long)bPhase - ((long)bBase * l >> 17));
+            bTick = (int)((long)bTick - ((long)bEnd * l >> 17));
+            bCount = (int)((long)bCount - ((long)bDepth * l >> 17));
+            bTicks = (int)((long)bTicks - ((long)bGroup * l >> 16));
             clampLimits();
         }
-        refreshState();
+        update();
     }
 
     /**
@@ -2899,8 +2862,8 @@ public final class ActionStateMachine {
                 return;
             }
             
-            if(((GameScreen)BitmapFont.screen).soundOn)
-                ((GameScreen)BitmapFont.screen).startPlayer(byte0, 2);
+            if(((GameScreen)BitmapFont.canvas).soundOn)
+                ((GameScreen)BitmapFont.canvas).startPlayer(byte0, 2);
         }
     }
 
@@ -2913,7 +2876,7 @@ public final class ActionStateMachine {
             if(!flag)
             {
                 aWeight = 0;
-                ((GameScreen)gameCanvas).startPlayer(4, 1);
+                ((GameScreen)engine).startPlayer(4, 1);
                 return;
             }
         
@@ -2923,7 +2886,7 @@ public final class ActionStateMachine {
                 RhythmScene.pushQueue(136, new char[][] {
                     PetScreen.dogName
                 }, "/li.png");
-            ((GameScreen)gameCanvas).startPlayer(5, 1);
+            ((GameScreen)engine).startPlayer(5, 1);
         }
     }
 
@@ -2969,6 +2932,14 @@ public final class ActionStateMachine {
             return 90;
     }
 
+    /**
+     * Plays the value picked in a page menu as an animation, the way a script step queues one.
+     */
+    public final void applyChoice(int i)
+    {
+        queueAction(i);
+    }
+
     public final int beginSkill(int i)
     {
         setAnim(20);
@@ -2985,7 +2956,7 @@ public final class ActionStateMachine {
      */
     public final int finishSkill(int i, int j)
     {
-        BitmapFont.release(bOutput, bPosition);
+        BitmapFont.stopSprite(bOutput, bPosition);
         switch(i) {
             case 21:
                 setAnim(44);
@@ -3073,29 +3044,29 @@ public final class ActionStateMachine {
     // ── actions ──────────────────────────────────────────────────────────────────
 
     public final void computeAnchor() {
-        int x = ServerSession.poseData[baseIndex + 3][2];
-        int y = ServerSession.poseData[baseIndex + 4][2] - (ServerSession.poseData[baseIndex + 7][2] * aGroup >> 16);
+        int x = PetScreen.frameTable[baseIndex + 3][2];
+        int y = PetScreen.frameTable[baseIndex + 4][2] - (PetScreen.frameTable[baseIndex + 7][2] * aGroup >> 16);
         aJump = x;
         aKey = y;
     }
 
     public final void computeScreen(int index0) {
-        int x = ServerSession.poseData[baseIndex + 3][index0];
-        int y = ServerSession.poseData[baseIndex + 4][index0] - (ServerSession.poseData[baseIndex + 7][index0] * aGroup >> 16);
+        int x = PetScreen.frameTable[baseIndex + 3][index0];
+        int y = PetScreen.frameTable[baseIndex + 4][index0] - (PetScreen.frameTable[baseIndex + 7][index0] * aGroup >> 16);
         aHeight = x;
         aIndex = y;
     }
 
     public final void initialize2() {
-        ServerSession.scenePending = true;
+        PetScreen.scenePending = true;
         setStatus(3);
         setGrid(3, 1);
         aDone = true;
         aChanged = true;
         setAnim(15);
         initialize();
-        bJump = ServerSession.randomRange(32, 208);
-        ServerSession.startScene();
+        bJump = PetScreen.randomRange(32, 208);
+        PetScreen.startScene();
         reset();
     }
 
@@ -3105,12 +3076,12 @@ public final class ActionStateMachine {
      * first-seen time.
      */
     public final int applyAction(int code, int arg) {
-        if(bOutput != -1 && Piece.slots[bPosition][bOutput].seenTime == 0L) {
-            Piece.slots[bPosition][bOutput].seenTime = ServerSession.frameTime;
+        if(bOutput != -1 && BitmapFont.cellGrid[bPosition][bOutput].lastTick == 0L) {
+            BitmapFont.cellGrid[bPosition][bOutput].lastTick = PetScreen.elapsedMs;
         }
         switch (code) {
             case 16:
-                Piece.consume(bOutput, bPosition);
+                BitmapFont.useItem(bOutput, bPosition);
                 setAnim(30);
                 break;
             case 17:
@@ -3126,15 +3097,15 @@ public final class ActionStateMachine {
                 break;
 
             case 20:
-                applyKeyframe(bOutput, bPosition);
+                placeAtObject(bOutput, bPosition);
                 setAnim(2);
                 break;
             case 24:
-                applyKeyframe(bOutput, bPosition);
+                placeAtObject(bOutput, bPosition);
                 setAnim(38);
                 break;
             case 34:
-                applyKeyframe(bOutput, bPosition);
+                placeAtObject(bOutput, bPosition);
                 setAnim(39);
                 break;
             case 36:
@@ -3147,7 +3118,7 @@ public final class ActionStateMachine {
                 bCode = 38;
                 break;
             case 39:
-                if(!Piece.hasFlag(5, 41)) {
+                if(!BitmapFont.hasFlag(5, 41)) {
                     code = 41;
                     setAnim(162);
                 } else {
@@ -3181,7 +3152,7 @@ public final class ActionStateMachine {
         }
         for(; j < end; j++) {
             int length = 0;
-            int n = Piece.findSlot(j);
+            int n = BitmapFont.findActive(j);
             if(n != -1) {
                 length++;
                 if (aEnd == j) {
@@ -3203,7 +3174,7 @@ public final class ActionStateMachine {
         if(bWindow != -1) {
             int height = -1;
             int width = -1;
-            byte _kind = Piece.slots[bLimit][bWindow].kind;
+            byte _kind = BitmapFont.cellGrid[bLimit][bWindow].kind;
             switch (_kind) {
                 case 30:
                     width = 180;
@@ -3218,7 +3189,7 @@ public final class ActionStateMachine {
                     height = 192;
                     break;
             }
-            if(tryLoadAnimation(_kind, bLimit, height, width)) {
+            if(attachToObject(_kind, bLimit, height, width)) {
                 bOutput = bWindow;
                 bPosition = bLimit;
                 maxLength = _kind;
@@ -3238,11 +3209,11 @@ public final class ActionStateMachine {
     }
 
     public final void initCaches() {
-        buffer = new int[ServerSession.jointCount * 3];
-        boneBuffer = new int[ServerSession.jointCount * 3];
-        drawOrder = new int[ServerSession.baseDrawOrder.length];
-        for (int k = 0; k < ServerSession.baseDrawOrder.length; k++)
-            drawOrder[k] = ServerSession.baseDrawOrder[k];
+        buffer = new int[PetScreen.frameCount2 * 3];
+        boneBuffer = new int[PetScreen.frameCount2 * 3];
+        drawOrder = new int[PetScreen.baseDrawOrder.length];
+        for (int k = 0; k < PetScreen.baseDrawOrder.length; k++)
+            drawOrder[k] = PetScreen.baseDrawOrder[k];
     }
 
     /**
@@ -3275,7 +3246,7 @@ public final class ActionStateMachine {
         for (int i = 0; i < bWeights.length; i++)
             bWeights[i] = i;
         for (int k = 0; k < 6; k++)
-            bWords[k] = Platform.millis();
+            bWords[k] = RhythmScene.nowMillis();
         bitCount = -1;
         aRun = 128;
         aSize = 80;
@@ -3300,20 +3271,20 @@ public final class ActionStateMachine {
         lastLevel = aRun << 8;
         nodeCount = aSize << 8;
         scanIndex = 0;
-        aOffset = ServerSession.frameTime;
+        aOffset = PetScreen.elapsedMs;
         aCode = -1;
-        ServerSession.setRunning(true);
-        ServerSession.savedClockTime = ServerSession.clockTime;
-        bOffset = ServerSession.clockTime + 30000;
+        PetScreen.updateClock(true);
+        PetScreen.lastClock = PetScreen.gameClock;
+        bOffset = PetScreen.gameClock + 30000;
         aChanged = true;
         aVisited = true;
         initialize();
     }
 
     public final void update() {
-        aTail = Piece.countOf(49, 0);
-        aTail += Piece.countOf(49, 1);
-        aTail += Piece.countOf(49, 2);
+        aTail = BitmapFont.countMatching(49, 0);
+        aTail += BitmapFont.countMatching(49, 1);
+        aTail += BitmapFont.countMatching(49, 2);
         bMode = 0;
         // This rebuilds up to 6 entries each frame. The rank grows as the level drops below 32767,
         // weighted by r/256.
@@ -3322,21 +3293,21 @@ public final class ActionStateMachine {
         addEntry((byte) 3, bTick, 262);
         addEntry((byte) 5, bCount, 262);
         addEntry((byte) 4, bTicks, 327);
-        if(aStart != 0L && (aStart < Platform.millis()))
+        if(aStart != 0L && (aStart < RhythmScene.nowMillis()))
         {
             aSorted = true;
             aStart = 0L;
         }
-        if(aStep != 0L && (aStep < Platform.millis()))
+        if(aStep != 0L && (aStep < RhythmScene.nowMillis()))
         {
             aSwapped = true;
             aStep = 0L;
         }
         // Every 30 seconds, except in gameState 18, each history row shifts left by one and the
         // newest percentage goes into its last cell.
-        if(bLength < Platform.millis() && ServerSession.gameState != 18)
+        if(bLength < RhythmScene.nowMillis() && PetScreen.gameState != 18)
         {
-            bLength = Platform.millis() + 30000;
+            bLength = RhythmScene.nowMillis() + 30000;
             for(int i = 0; i < 5; i++)
             {
                 for(int j = 0; j < 39; j++)
@@ -3382,11 +3353,11 @@ public final class ActionStateMachine {
         groupIndex = -1;
         // The offset table holds big-endian 16-bit pointers, two bytes per animation. A header
         // byte of 255 counts as nibble 0.
-        int ptr = (ServerSession.animData[index2 * 2 + 1] & 255) + ((ServerSession.animData[index2 * 2] & 255) << 8);
-        int h = ServerSession.animData[ptr] & 255;
+        int ptr = (PetScreen.textData[index2 * 2 + 1] & 255) + ((PetScreen.textData[index2 * 2] & 255) << 8);
+        int h = PetScreen.textData[ptr] & 255;
         int l = h == 255 ? 0 : (h & 240) >> 4;
-        ptr = (ServerSession.animData[aRank * 2 + 1] & 255) + ((ServerSession.animData[aRank * 2] & 255) << 8);
-        h = ServerSession.animData[ptr] & 255;
+        ptr = (PetScreen.textData[aRank * 2 + 1] & 255) + ((PetScreen.textData[aRank * 2] & 255) << 8);
+        h = PetScreen.textData[ptr] & 255;
         int n = h == 255 ? 0 : h & 15;
         // The row stride is 5, so each nibble must be 0..4 to stay inside the 25-entry table. For
         // example, n=2 and l=3 read entry 13.
@@ -3407,7 +3378,7 @@ public final class ActionStateMachine {
         if (beamCount < 12) {
             // Beams whose weight is not positive are dropped, and at most 12 are kept. The divisor
             // is 256 minus the falloff, so it is zero when the falloff equals 256.
-            int total = (density << 8) / (256 - ServerSession.falloff(speed - bJump));
+            int total = (density << 8) / (256 - PetScreen.falloff(speed - bJump));
             if(total > 0) {
                 actionWeights[beamCount] = total;
                 beamOffsets[beamCount] = weight;
@@ -3473,23 +3444,23 @@ public final class ActionStateMachine {
      * fills the playback fields, advances aScale and returns false.
      */
     public final boolean loadFrame(int key) {
-        int ptr = (ServerSession.animData[key * 2 + 1] & 255) + ((ServerSession.animData[key * 2] & 255) << 8);
+        int ptr = (PetScreen.textData[key * 2 + 1] & 255) + ((PetScreen.textData[key * 2] & 255) << 8);
         if(ptr != 0) {
             // Keyframes are 6 bytes each. The first one also has an extra header byte in front, so
             // keyframe k starts at ptr + 6k + 1 for k > 0. For example, aScale=2 reads from
             // ptr+13.
             int b = ptr + aScale * 6 + (aScale != 0 ? 1 : 0);
-            int h = ServerSession.animData[b++] & 255;
+            int h = PetScreen.textData[b++] & 255;
             if(h != 255) {
                 // For the first keyframe, the byte just read was the header, so the real frame
                 // byte follows it.
                 if(aScale == 0)
-                    h = ServerSession.animData[b++] & 255;
-                int i = ServerSession.animData[b++] & 255;
-                int j = ServerSession.animData[b++] & 255;
-                int f = ServerSession.animData[b++] & 255;
-                byte target = ServerSession.animData[b++];
-                int g = ServerSession.animData[b] & 255;
+                    h = PetScreen.textData[b++] & 255;
+                int i = PetScreen.textData[b++] & 255;
+                int j = PetScreen.textData[b++] & 255;
+                int f = PetScreen.textData[b++] & 255;
+                byte target = PetScreen.textData[b++];
+                int g = PetScreen.textData[b] & 255;
                 // In the flags byte, bit 7 gives direction (set means play backwards), bit 6 means
                 // loop, and bits 0..5 give the repeat count.
                 int d = (f & 128) == 0 ? 1 : -1;
@@ -3518,7 +3489,7 @@ public final class ActionStateMachine {
                 } else
                 if(target == 0)
                 {
-                    if(aHasNext && ServerSession.gameState == 9)
+                    if(aHasNext && PetScreen.gameState == 9)
                         applySoundEffect(delay);
                     blockCount = -1;
                     codeWidth = 0;
@@ -3554,7 +3525,7 @@ public final class ActionStateMachine {
             return 1;
         boolean wrapped = false;
         boolean reachedTarget = false;
-        int j = (int)ServerSession.frameDelta * delta;
+        int j = (int)PetScreen.frameDelta * delta;
         if(cooldown >= 0)
         {
             current += j;
@@ -3586,7 +3557,7 @@ public final class ActionStateMachine {
         }
         if(active && reachedTarget)
         {
-            if(aHasNext && ServerSession.gameState == 9)
+            if(aHasNext && PetScreen.gameState == 9)
                 applySoundEffect(codeWidth);
             active = false;
         }
@@ -3614,24 +3585,24 @@ public final class ActionStateMachine {
 
 
     public final void drawGlow(Graphics graphics, int index2, int scale, int color) {
-        int r = (ServerSession.poseData[baseIndex + 7][index2] * scale >> 16) + 1;
-        int col = ServerSession.poseData[baseIndex + 9][index2];
+        int r = (PetScreen.frameTable[baseIndex + 7][index2] * scale >> 16) + 1;
+        int col = PetScreen.frameTable[baseIndex + 9][index2];
         if(col != 0)
-            fillCircle(graphics, ServerSession.poseData[baseIndex + 3][index2] - r, ServerSession.poseData[baseIndex + 4][index2] - r + col, r << 1, ServerSession.palette[8 * color]);
+            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][index2] - r, PetScreen.frameTable[baseIndex + 4][index2] - r + col, r << 1, PetScreen.palette[8 * color]);
     }
 
 
     public final void drawItem(Graphics graphics, int index, int scale, int color) {
-        int size = ServerSession.poseData[baseIndex + 7][index];
-        int flags = ServerSession.poseData[baseIndex + 8][index];
+        int size = PetScreen.frameTable[baseIndex + 7][index];
+        int flags = PetScreen.frameTable[baseIndex + 8][index];
         int col;
         if((flags & 0x1000000) != 0) {
-            col = ServerSession.palette[8 * color + ((flags & 240) >> 4)];
+            col = PetScreen.palette[8 * color + ((flags & 240) >> 4)];
         } else {
-            col = ServerSession.palette[8 * color + (flags & 15)];
+            col = PetScreen.palette[8 * color + (flags & 15)];
         }
         int r = (size * scale >> 16) + 1;
-        fillCircle(graphics, ServerSession.poseData[baseIndex + 3][index] - r, ServerSession.poseData[baseIndex + 4][index] - r, r << 1, col);
+        fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][index] - r, PetScreen.frameTable[baseIndex + 4][index] - r, r << 1, col);
     }
 
     public final void drawAll(Graphics graphics) {
@@ -3646,10 +3617,10 @@ public final class ActionStateMachine {
             aHasNext = true;
         }
         if(aHasNext || aDone) {
-            graphics.setClip(0, 0, ServerSession.screenWidth, ServerSession.screenHeight);
-            if(ServerSession.outlineWidth != -1) {
-                graphics.setColor(ServerSession.palette[8 * col]);
-                int r = ServerSession.outlineWidth;
+            graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
+            if(PetScreen.outlineWidth != -1) {
+                graphics.setColor(PetScreen.palette[8 * col]);
+                int r = PetScreen.outlineWidth;
                 // The outline width is scaled down only when shrinking, and never goes below 1
                 // pixel.
                 if(aGroup < 65536)
@@ -3658,7 +3629,7 @@ public final class ActionStateMachine {
                     if(r < 1)
                         r = 1;
                 }
-                for(int a = 0; a < ServerSession.drawCount; a++) {
+                for(int a = 0; a < PetScreen.variantA; a++) {
                     // The upper bits of a drawOrder entry point to a group inside drawOrder: a
                     // count followed by element indices. Otherwise the low byte is a single
                     // element, where 0 means empty.
@@ -3671,29 +3642,29 @@ public final class ActionStateMachine {
                         b4 = drawOrder[b++];
                         while (b3 < b4) {
                             element = drawOrder[b++];
-                            int _r = r + ((ServerSession.poseData[baseIndex + 7][element] * aGroup) >> 16) + 1;
-                            fillCircle(graphics, ServerSession.poseData[baseIndex + 3][element] - _r, ServerSession.poseData[baseIndex + 4][element] - _r, _r << 1, ServerSession.palette[col * 8]);
+                            int _r = r + ((PetScreen.frameTable[baseIndex + 7][element] * aGroup) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - _r, PetScreen.frameTable[baseIndex + 4][element] - _r, _r << 1, PetScreen.palette[col * 8]);
                             b3++;
                         }
                     } else {
                         element = drawOrder[a] & 255;
                         if(element != 0) {
-                            int _r = r + ((ServerSession.poseData[baseIndex + 7][element] * aGroup) >> 16) + 1;
-                            fillCircle(graphics, ServerSession.poseData[baseIndex + 3][element] - _r, ServerSession.poseData[baseIndex + 4][element] - _r, _r << 1, ServerSession.palette[col * 8]);
+                            int _r = r + ((PetScreen.frameTable[baseIndex + 7][element] * aGroup) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - _r, PetScreen.frameTable[baseIndex + 4][element] - _r, _r << 1, PetScreen.palette[col * 8]);
                         }
                     }
                 }
             }
             // Outlines are drawn in a first full pass so that no body circle is covered by a later
             // outline.
-            for(int i = 0; i < ServerSession.drawCount; i++)
+            for(int i = 0; i < PetScreen.variantA; i++)
             {
                 int j = drawOrder[i] >>> 8;
                 if(j != 0)
                 {
                     int k = drawOrder[j++];
                     for(int b2 = 0; b2 < k; b2++)
-                        if(ServerSession.poseData[baseIndex + 9][drawOrder[j + b2]] != 0)
+                        if(PetScreen.frameTable[baseIndex + 9][drawOrder[j + b2]] != 0)
                             drawGlow(graphics, drawOrder[j + b2], aGroup, col);
 
                     for(int c = 0; c < k; c++)
@@ -3704,7 +3675,7 @@ public final class ActionStateMachine {
                     int element = drawOrder[i] & 255;
                     if(element != 0)
                     {
-                        if(ServerSession.poseData[baseIndex + 9][element] != 0)
+                        if(PetScreen.frameTable[baseIndex + 9][element] != 0)
                             drawGlow(graphics, element, aGroup, col);
                         drawItem(graphics, element, aGroup, col);
                     }
@@ -3718,8 +3689,6 @@ public final class ActionStateMachine {
     // Skeletal pose building and depth sorting, movement toward targets, camera mode setup and packed table reading.
 
 
-    public static final int[] angleTable;
-    public static final int[] offsetTable;
     private int[] currentPose;
     private int[] targetPose;
     private int modIndex;
@@ -3749,8 +3718,8 @@ public final class ActionStateMachine {
         int[] offsets = new int[PetScreen.frameCount2 * 3];
 
         // rotation sin/cos
-        int sin = PetScreen.sinValue(-angle);
-        int cos = PetScreen.cosValue(-angle);
+        int sin = PetScreen.sin(-angle);
+        int cos = PetScreen.cos(-angle);
 
         // key count, followed by three-byte key entries
         int index = PetScreen.textOffsets2[this.frameIndex];
@@ -3871,8 +3840,8 @@ public final class ActionStateMachine {
         }
 
         // reference point taken from bones 4 and 3
-        BitmapFont.pointX = PetScreen.frameTable[this.baseIndex + 3][4];
-        BitmapFont.pointY = PetScreen.frameTable[this.baseIndex + 4][3];
+        BitmapFont.cameraX = PetScreen.frameTable[this.baseIndex + 3][4];
+        BitmapFont.cameraY = PetScreen.frameTable[this.baseIndex + 4][3];
 
         // sort the draw order by depth, farthest first
         int max = PetScreen.variantA;
@@ -3938,7 +3907,7 @@ public final class ActionStateMachine {
         if (32767 - bCount < 10813) {
             full++;
         }
-        PetScreen.score += 50 * full;
+        PetScreen.energy += 50 * full;
     }
 
     // draws the five gauge values as bars
@@ -3965,7 +3934,7 @@ public final class ActionStateMachine {
         graphics.fillRect(40, 0, 10, (32767 - bTicks) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(40, 0, 10, 100);
-        if (isDebugVisible()) {
+        if (PetScreen.flags[9]) {
             graphics.drawString(new StringBuffer().append("MOD ").append(modIndex).append(",").append(modStep - 2).toString(), 1,
                     101, 0);
         }
@@ -3977,39 +3946,39 @@ public final class ActionStateMachine {
         switch (action) {
             case 10:
                 speed = 15360;
-                setAnimation(19);
+                setAnim(19);
                 break;
             case 11:
             case 12:
             case 13:
-                setAnimation(20);
+                setAnim(20);
                 speed = 17920;
                 break;
             case 37:
                 // A negative speed walks backwards; updateMotion turns the heading around when the
                 // step is negative.
                 speed = -15360;
-                setAnimation(47);
+                setAnim(47);
                 break;
             case 42:
-                setAnimation(131);
+                setAnim(131);
                 speed = 12800;
                 break;
             default:
                 break;
         }
         setTarget(targetX, targetZ, finalHeading, speed, layer);
-        setAction(action, actionArg);
-        setPhase(1);
+        setGrid(action, actionArg);
+        setStatus(1);
         return action;
     }
 
     // anchors to an object of the group; -1 takes the default slot or the object's own coordinates
     public final boolean attachToObject(int group, int slot, int x, int z) {
         if (slot == -1) {
-            slot = BitmapFont.defaultSlot(group);
+            slot = BitmapFont.findFirstSlot(group);
         }
-        BitmapFont object = BitmapFont.find(group, slot);
+        BitmapFont object = BitmapFont.findSprite(group, slot);
         // Only objects with one of the 0x102 flag bits can be anchored to; otherwise nothing
         // changes and false is returned.
         if (object != null && (object.flags & 0x102) != 0) {
@@ -4021,7 +3990,7 @@ public final class ActionStateMachine {
             if (z != -1) {
                 this.anchorZ = z;
             } else {
-                this.anchorZ = object.posZ;
+                this.anchorZ = object.depth2;
             }
             this.anchorSlot = slot;
             anchorState = -1;
@@ -4033,22 +4002,22 @@ public final class ActionStateMachine {
     // copies position and heading from an object
     public final void placeAtObject(int slot, int group) {
         if (slot != -1) {
-            heading = BitmapFont.objects[group][slot].angle;
+            heading = BitmapFont.cellGrid[group][slot].facing;
             aQueue = heading;
-            // Horizontal positions are held with 8 fractional bits, so posX and posZ are shifted,
-            // while the height is copied as it is.
-            lastLevel = BitmapFont.objects[group][slot].posX << 8;
-            altitude = BitmapFont.objects[group][slot].posY;
-            nodeCount = BitmapFont.objects[group][slot].posZ << 8;
+            // Horizontal positions are held with 8 fractional bits, so screenX and screenY are
+            // shifted, while the height is copied as it is.
+            lastLevel = BitmapFont.cellGrid[group][slot].screenX << 8;
+            altitude = BitmapFont.cellGrid[group][slot].depth;
+            nodeCount = BitmapFont.cellGrid[group][slot].screenY << 8;
         }
     }
 
     // with a slot, the second argument is the group and the object's state is used; without, it is the state itself
     public final void applyObjectState(int slot, int groupOrState) {
         if (slot != -1) {
-            groupOrState = BitmapFont.objects[groupOrState][slot].state;
+            groupOrState = BitmapFont.cellGrid[groupOrState][slot].behavior;
         }
-        setState(groupOrState, false);
+        addDelta(groupOrState, false);
     }
 
     // while a layer change is pending, the point is kept for after it
@@ -4084,14 +4053,14 @@ public final class ActionStateMachine {
             altitude = 0;
             nodeCount = 20480;
             setCameraMode(mode, true);
-            setAnimation(17);
+            setAnim(17);
             return;
         }
         lastLevel = 34304;
         altitude = 0;
         nodeCount = 24576;
         setCameraMode(mode, false);
-        setAnimation(100);
+        setAnim(100);
     }
 
     // Tables packed into strings, one value per char.
@@ -4250,7 +4219,7 @@ public final class ActionStateMachine {
                 // new layer, both taken mod 3.
                 this.lastLevel = offsetTable[this.aEnd % 3 * 3 + layer % 3] << 0x08;
                 this.nodeCount = 2560;
-                this.moveTo(targetX, altitude, targetZ);
+                this.setTarget(targetX, altitude, targetZ);
 
                 this.aFirst = this.aEnd;
                 this.aEnd = layer;
@@ -4267,11 +4236,11 @@ public final class ActionStateMachine {
                 this.aGap = layer;
                 // This moves first to the transition point; the stored target is used once
                 // updateMotion arrives there.
-                this.moveTo(offset, altitude, 10);
+                this.setTarget(offset, altitude, 10);
             }
         } else {
             this.aGap = -1;
-            this.moveTo(targetX, altitude, targetZ);
+            this.setTarget(targetX, altitude, targetZ);
         }
         this.aNode = finalHeading;
     }
@@ -4281,7 +4250,7 @@ public final class ActionStateMachine {
         // distance for this frame from elapsed time and speed
         int T = (int) (PetScreen.frameDelta * this.aBase / 1000);
         int Tu = T >> 8;
-        if (PetScreen.getPlayer(Tu) < 0x02) {
+        if (PetScreen.abs(Tu) < 0x02) {
             Tu = 0x02;
         }
         // Arrival counts only when the caller passes animated; otherwise the pet keeps moving or
@@ -4300,7 +4269,7 @@ public final class ActionStateMachine {
             // finish the pending layer change
             this.lastLevel = offsetTable[this.aFirst % 3 * 3 + this.aGap % 3] << 0x08;
             this.nodeCount = 2560;
-            this.moveTo(this.aOutput, 0, this.aPosition);
+            this.setTarget(this.aOutput, 0, this.aPosition);
 
             this.aEnd = this.aGap;
             this.aGap = -1;
@@ -4317,8 +4286,8 @@ public final class ActionStateMachine {
             this.heading = ActionStateMachine.interpolateAngle(this.aQueue, this.heading);
             // Moving along the heading adds sin to x and subtracts cos from z, in step with
             // angleOf(-dz, dx) above.
-            this.lastLevel += T * PetScreen.sinValue(this.heading) >> 0x10;
-            this.nodeCount -= T * PetScreen.cosValue(this.heading) >> 0x10;
+            this.lastLevel += T * PetScreen.sin(this.heading) >> 0x10;
+            this.nodeCount -= T * PetScreen.cos(this.heading) >> 0x10;
             return false;
         }
         return false;

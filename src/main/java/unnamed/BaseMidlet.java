@@ -10,14 +10,14 @@ public abstract class BaseMidlet extends MIDlet {
 	/** MIDlet實體 */
 	private static BaseMidlet instance;
 	/** 畫布 */
-	private static Screen screen;
+	private static GameScreen screen;
 	/**
 	 * Constructor
 	 * 
 	 * @param display
 	 *            畫布實體
 	 */
-	public BaseMidlet(Screen display) {
+	public BaseMidlet(GameScreen display) {
 		// Both statics are overwritten on every construction, so getInstance and getScreen return
 		// the last one built.
 		instance = this;
@@ -30,14 +30,14 @@ public abstract class BaseMidlet extends MIDlet {
 	 */
 	public void destroyApp(boolean arg0) {
 		// The unconditional flag is ignored.
-		screen.stopThread();
+		screen.stop();
 	}
 
 	/**
 	 * Suspend the application
 	 */
 	public void pauseApp() {
-		// The platform calls startApp again after a pause, so startThread also resumes.
+		// The platform calls startApp again after a pause, so start also resumes.
 		screen.suspend();
 	}
 
@@ -45,7 +45,7 @@ public abstract class BaseMidlet extends MIDlet {
 	 * Start the application
 	 */
 	public void startApp() {
-		screen.startThread();
+		screen.start();
 	}
 
 	/**
@@ -53,7 +53,7 @@ public abstract class BaseMidlet extends MIDlet {
 	 * 
 	 * @return the screen
 	 */
-	public static Screen getScreen() {
+	public static GameScreen getScreen() {
 		return screen;
 	}
 

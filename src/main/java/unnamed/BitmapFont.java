@@ -45,7 +45,7 @@ public class BitmapFont implements Runnable
     public static BitmapFont defaultEntity;
     public static BitmapFont dogSprite;
     public static BitmapFont backScreen;
-    public static final int[] angleTable;
+    public static final int[] angleTable = new int[1];
     public static BitmapFont focusScreen;
     public static boolean busy;
     public static int frameCounter;
@@ -54,18 +54,18 @@ public class BitmapFont implements Runnable
     public static int backdropX;
 
     // Request type markers, compared by identity in run()
-    private static final Integer CACHE_A;
+    private static final Integer CACHE_A = new Integer(1);
 
-    private static final Integer CACHE_B;
+    private static final Integer CACHE_B = new Integer(2);
 
-    private static final Integer CACHE_C;
-    private static final Integer CACHE_D;
+    private static final Integer CACHE_C = new Integer(3);
+    private static final Integer CACHE_D = new Integer(4);
 
-    private static final Integer CACHE_E;
+    private static final Integer CACHE_E = new Integer(5);
 
-    private static final Integer CACHE_F;
+    private static final Integer CACHE_F = new Integer(6);
 
-    private static final Integer CACHE_G;
+    private static final Integer CACHE_G = new Integer(7);
 
     /**
      * Any Throwable from the tables or the image returns false before children are loaded.
@@ -153,7 +153,7 @@ public class BitmapFont implements Runnable
                     }
                     dos.writeUTF(boardType);
                     dis = BitmapFont.readHeader(hc);
-                    // A negative status drops the stream, which leads to goToInfo() below.
+                    // A negative status drops the stream, which leads to showConnectionError() below.
                     if(dis.readInt() < 0)
                     {
                         dis.close();
@@ -244,7 +244,7 @@ public class BitmapFont implements Runnable
                     {
                         if(!dirty)
                         {
-                            bscreen.goToInfo();
+                            bscreen.showConnectionError();
                         }
                     }
                 }
@@ -252,7 +252,7 @@ public class BitmapFont implements Runnable
                 {
                     if(!dirty)
                     {
-                        bscreen.goToInfo();
+                        bscreen.showConnectionError();
                     }
                 }
             }
@@ -281,14 +281,14 @@ public class BitmapFont implements Runnable
                 }
                 if(!dirty)
                 {
-                    // ret stays 0 when the request fails, so failures go to handleSoftKey(0).
+                    // ret stays 0 when the request fails, so failures go to onStatusResult(0).
                     if(ret > 0)
                     {
                         bscreen.showMessage(msg.toString());
                     }
                     else
                     {
-                        bscreen.handleSoftKey(ret);
+                        bscreen.onStatusResult(ret);
                     }
                 }
             }
@@ -329,16 +329,16 @@ public class BitmapFont implements Runnable
                 {
                     BitmapFont.closeAll(dis, dos, hc);
                 }
-                // rating stays 0 on any failure, which sends the screen to goToHelp().
+                // rating stays 0 on any failure, which sends the screen to showRankingError().
                 if(!dirty)
                 {
                     if(rating > 0)
                     {
-                        bscreen.goToSettings();
+                        bscreen.showRankingDetail();
                     }
                     else
                     {
-                        bscreen.goToHelp();
+                        bscreen.showRankingError();
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class BitmapFont implements Runnable
                 }
                 catch(Exception e)
                 {
-                    // Any failure, including a partly read list, ends in goToAbout().
+                    // Any failure, including a partly read list, ends in showAccountError().
                     _recipients = null;
                 }
                 finally
@@ -408,7 +408,7 @@ public class BitmapFont implements Runnable
                     }
                     else
                     {
-                        bscreen.goToAbout();
+                        bscreen.showAccountError();
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class BitmapFont implements Runnable
                     }
                     else
                     {
-                        bscreen.goToEditor();
+                        bscreen.showSubmitError();
                     }
                 }
             }
@@ -464,11 +464,11 @@ public class BitmapFont implements Runnable
                     name = s.substring(idx0 + 1);
                 }
                 int res = addScore(nhs, name, board, buffer);
-                // Failures are silent here; only a non-negative result reaches onScoreAdded().
+                // Failures are silent here; only a non-negative result reaches clearPendingState().
                 if(!dirty && res >= 0)
                 {
                     buffer.toString();
-                    bscreen.onScoreAdded();
+                    bscreen.clearPendingState();
                 }
             }
             else
@@ -684,7 +684,7 @@ public class BitmapFont implements Runnable
         }
         catch(Throwable tt)
         {
-            throw rethrow$(tt);
+            throw sneakyThrow(tt);
         }
         return dos;
     }
@@ -714,10 +714,10 @@ public class BitmapFont implements Runnable
     }
 
     // ---- joined from BitmapFont.2.java ----
-    public static final int[] effectColors;
+    public static final int[] effectColors = new int[1];
     /** Number of rooms in each group of {@link #flagBytes}. */
-    public static final int[] groupSizes;
-    public static final byte[] flagBytes;
+    public static final int[] groupSizes = { 3, 4 };
+    public static final byte[] flagBytes = { 0, 1, 2, 3, 4, 5, 6 };
     public static BitmapFont activeEntity;
     public static int timeOfDay;
     public static int cellCount;
@@ -767,7 +767,7 @@ public class BitmapFont implements Runnable
         if (level == 0) {
             this.image = PetScreen.loadImage("/kiB.png");
             clusters[0] = new BitmapFont(canvas, false);
-            clusters[0].loadAnimation("/kiO.ani", "/kiO.png", "/kiO.dat");
+            clusters[0].loadAll("/kiO.ani", "/kiO.png", "/kiO.dat");
             loadSprites(256, 0);
             loadBackdrop(0);
             int idx = findIndex(69, 0);
@@ -787,7 +787,7 @@ public class BitmapFont implements Runnable
         if (level == 1) {
             this.image = PetScreen.loadImage("/loB.png");
             clusters[1] = new BitmapFont(canvas, false);
-            clusters[1].loadAnimation("/loO.ani", "/loO.png", "/loO.dat");
+            clusters[1].loadAll("/loO.ani", "/loO.png", "/loO.dat");
             loadSprites(256, 1);
             if (level != 2) {
                 loadBackdrop(1);
@@ -805,9 +805,9 @@ public class BitmapFont implements Runnable
             }
             clusters[2] = new BitmapFont(canvas, false);
             if (timeOfDay == 1) {
-                clusters[2].loadAnimationWithPalette("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
+                clusters[2].loadAll("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
             } else {
-                clusters[2].loadAnimation("/stO.ani", "/stO.png", "/stO.dat");
+                clusters[2].loadAll("/stO.ani", "/stO.png", "/stO.dat");
             }
             loadSprites(256, 2);
             if (level == 2) {
@@ -848,9 +848,9 @@ public class BitmapFont implements Runnable
             }
             clusters[3] = new BitmapFont(canvas, false);
             if (timeOfDay != 1) {
-                clusters[3].loadAnimation("/grO.ani", "/grO.png", "/grO.dat");
+                clusters[3].loadAll("/grO.ani", "/grO.png", "/grO.dat");
             } else {
-                clusters[3].loadAnimationWithPalette("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
+                clusters[3].loadAll("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
             }
             loadSprites(256, 3);
             BitmapFont.backScreen = new BitmapFont(canvas);
@@ -867,9 +867,9 @@ public class BitmapFont implements Runnable
             }
             clusters[4] = new BitmapFont(canvas, false);
             if (timeOfDay == 1) {
-                clusters[4].loadAnimationWithPalette("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
+                clusters[4].loadAll("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
             } else {
-                clusters[4].loadAnimation("/laO.ani", "/laO.png", "/laO.dat");
+                clusters[4].loadAll("/laO.ani", "/laO.png", "/laO.dat");
             }
             loadSprites(256, 4);
             loadBackdrop(4);
@@ -883,16 +883,16 @@ public class BitmapFont implements Runnable
             }
             clusters[5] = new BitmapFont(canvas, false);
             if (timeOfDay != 1) {
-                clusters[5].loadAnimation("/plO.ani", "/plO.png", "/plO.dat");
+                clusters[5].loadAll("/plO.ani", "/plO.png", "/plO.dat");
             } else {
-                clusters[5].loadAnimationWithPalette("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
+                clusters[5].loadAll("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
             }
             loadSprites(256, 5);
         }
         if (level == 6) {
             this.image = PetScreen.loadImage("/shB.png");
             clusters[6] = new BitmapFont(canvas, false);
-            clusters[6].loadAnimation("/shO.ani", "/shO.png", "/shO.dat");
+            clusters[6].loadAll("/shO.ani", "/shO.png", "/shO.dat");
             BitmapFont.currentLoop = new BitmapFont(canvas);
             BitmapFont.currentLoop.image = PetScreen.loadImage("/sk.png");
             BitmapFont.currentLoop.loadShortTables("/sk.dat");
@@ -910,7 +910,7 @@ public class BitmapFont implements Runnable
         // aLevel and aMin are updated only after all assets are loaded, and then the active sprite
         // is refreshed.
         BitmapFont.game.aMin = toBucket(level);
-        BitmapFont.refreshActiveSprite();
+        BitmapFont.updateSelection();
         RhythmScene.dialogPending = true;
     }
 
@@ -930,7 +930,7 @@ public class BitmapFont implements Runnable
         }
         if (index == 1) {
             BitmapFont.backdropSprites[1] = new BitmapFont(BitmapFont.canvas, false);
-            BitmapFont.backdropSprites[1].loadAnimation("/hO.ani", "/hO.png", "/hO.dat");
+            BitmapFont.backdropSprites[1].loadAll("/hO.ani", "/hO.png", "/hO.dat");
             // Each backdrop loaded here also resolves the layer-512 object sprites at the same
             // index.
             loadSprites(512, 1);
@@ -938,13 +938,13 @@ public class BitmapFont implements Runnable
         }
         if (index == 3) {
             BitmapFont.backdropSprites[3] = new BitmapFont(BitmapFont.canvas, false);
-            BitmapFont.backdropSprites[3].loadAnimation("/iTO.ani", "/iTO.png", "/iTO.dat");
+            BitmapFont.backdropSprites[3].loadAll("/iTO.ani", "/iTO.png", "/iTO.dat");
             loadSprites(512, 3);
             BitmapFont.backdropSprites[3].shiftOffsets(BitmapFont.backdropSprites[3].cellHeightPx / 2, BitmapFont.backdropSprites[3].fixedWidth / 2);
         }
         if (index == 4) {
             BitmapFont.backdropSprites[4] = new BitmapFont(BitmapFont.canvas, false);
-            BitmapFont.backdropSprites[4].loadAnimation("/oTO.ani", "/oTO.png", "/oTO.dat");
+            BitmapFont.backdropSprites[4].loadAll("/oTO.ani", "/oTO.png", "/oTO.dat");
             loadSprites(512, 4);
             BitmapFont.backdropSprites[4].shiftOffsets(BitmapFont.backdropSprites[4].cellHeightPx / 2, BitmapFont.backdropSprites[4].fixedWidth / 2);
         }
@@ -1050,7 +1050,7 @@ public class BitmapFont implements Runnable
                     // Layer-256 objects are drawn at the background's origin (backdropX, 0), not
                     // at their cell position.
                     if (frameIndex != -1 && index != -1) {
-                        clusters[index].drawFrame(graphics, frameIndex, backdropX, 0, false);
+                        clusters[index].drawSprite(graphics, frameIndex, backdropX, 0, false);
                         return;
                     }
                     break;
@@ -1066,7 +1066,7 @@ public class BitmapFont implements Runnable
                         y = objectTable[type][8] + cameraY;
                     }
                     if (frameIndex != -1) {
-                        backdropSprites[index].drawFrame(graphics, frameIndex, x, y, false);
+                        backdropSprites[index].drawSprite(graphics, frameIndex, x, y, false);
                     }
                     break;
                 }
@@ -1074,20 +1074,20 @@ public class BitmapFont implements Runnable
                     int x = objectTable[type][7] + cellX;
                     int y = objectTable[type][8] + cellY;
                     if (frameIndex != -1) {
-                        cursor.drawFrame(graphics, frameIndex, x, y, false);
+                        cursor.drawSprite(graphics, frameIndex, x, y, false);
                         return;
                     }
                     break;
                 }
                 case 1024: {
                     // Type 45 is hidden while the play scene is active.
-                    if (this.behavior == 45 && PetScreen.playState.isActive()) {
+                    if (this.behavior == 45 && PetScreen.playState.isPlaying()) {
                         break;
                     }
                     int x = objectTable[type][7] + cellX;
                     int y = objectTable[type][8] + cellY;
                     if (frameIndex != -1) {
-                        defaultEntity.drawFrame(graphics, frameIndex, x, y, false);
+                        defaultEntity.drawSprite(graphics, frameIndex, x, y, false);
                         return;
                     }
                     break;
@@ -1097,7 +1097,7 @@ public class BitmapFont implements Runnable
                     int y = objectTable[type][8] + cellY;
                     // This draws a filled disc in effectColors[0] plus a white highlight arc from
                     // 20 to 100 degrees, 3 pixels inside the rim.
-                    int radius = scaledSize(14, depth2);
+                    int radius = projectDepth(14, depth2);
                     int inner = radius - 3;
                     graphics.setColor(effectColors[0]);
                     graphics.fillArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
@@ -1207,7 +1207,7 @@ public class BitmapFont implements Runnable
     {
         byte[] readRecord;
         try {
-            readRecord = PetScreen.readRecord(pngPath);
+            readRecord = PetScreen.readResource(pngPath);
         }
         catch (Throwable t) {
             return null;
@@ -1399,10 +1399,10 @@ public class BitmapFont implements Runnable
         else {
             folded = angle - 192;
         }
-        final int cos = PetScreen.cosValue(folded) >> 8;
+        final int cos = PetScreen.cos(folded) >> 8;
         final long distSq = (long) (dx * dx + dy * dy << 8) << 16;
         int divisor;
-        // The divisor is clamped to 1 because cosValue(folded) >> 8 can be 0.
+        // The divisor is clamped to 1 because cos(folded) >> 8 can be 0.
         if (cos != 0) {
             divisor = cos;
         }
@@ -1413,18 +1413,8 @@ public class BitmapFont implements Runnable
     }
 
     // ---- joined from BitmapFont.3.java ----
-    private static final Integer CACHE_KEY_FIRST;
-    private static final Integer CACHE_KEY_SECOND;
-    private static final Integer CACHE_KEY_THIRD;
-    private static final Integer CACHE_KEY_FOURTH;
-    private static final Integer CACHE_KEY_FIFTH;
-    private static final Integer CACHE_KEY_SIXTH;
-    public static final int[] primaryTable;
-    public static final int[] secondaryTable;
     private BitmapFont fontSheet;
-    private static int sharedCounter;
     public static BitmapFont activeSprite;
-    public static short[][] slotTable;
     public static int pendingValue;
     public static int backdropY;
     public static int backdropZ;
@@ -1434,40 +1424,24 @@ public class BitmapFont implements Runnable
     public static int layerCount;
     public static boolean layersVisible;
     public static int layerOffset;
-    public static int[] slotCounts;
-    public static BitmapFont[] loadedSprites;
-    public static byte[] savedSelection;
-    public static short[][] spriteDefs;
-    public static int selectedIndex;
     public static int lastImpulse;
     public static int bounceCount;
     private boolean draggingFlag;
-    private int state;
-    private Vector pendingList;
-    private Vector loadedList;
-    private Vector failedList;
     private char[][] wrappedText;
-    private Vector extraList;
     public PetScreen renderer;
     public Object[] properties;
     public byte kind;
-    public byte defIndex;
     public String caption;
     public short[] offsetsX;
-    public short worldX;
     public short[] offsets;
     public short depth;
     public short[] widths;
-    public short worldZ;
     public short[] heights;
     public short[] hotspotX;
     public short facing;
     public short screenX;
     public short[] hotspotY;
     public short screenY;
-    public short drawX;
-    public short drawY;
-    public short velocity;
     public boolean actionPending;
     public int posY;
     public long lastTick;
@@ -1525,7 +1499,7 @@ public class BitmapFont implements Runnable
         // The squared length is widened to long only after the int shift by 8, then shifted by 16
         // more, so it is scaled by 2^24 in all.
         long sq = ((long) (((dx * dx) + (dy * dy)) << 8)) << 16;
-        int scale = PetScreen.cosValue(angle) >> 8;
+        int scale = PetScreen.cos(angle) >> 8;
         // The cosine term can round to 0 after the shift by 8; forcing 1 keeps the long division
         // from throwing ArithmeticException.
         if (scale == 0) {
@@ -1731,7 +1705,7 @@ public class BitmapFont implements Runnable
         game.aKey = 0;
         game.aLimit = 38;
         game.aCount = 55;
-        game.cursorSpeed = 2;
+        game.aFlags = 2;
         cursorMode = 0;
     }
 
@@ -1743,7 +1717,7 @@ public class BitmapFont implements Runnable
         game.lastLevel = this.screenX << 8;
         game.altitude = this.depth;
         game.nodeCount = this.screenY << 8;
-        game.facing = this.facing;
+        game.heading = this.facing;
     }
 
     public static final void disableSprite(int player, int index) {
@@ -1868,27 +1842,27 @@ public class BitmapFont implements Runnable
     }
 
     public static void clearSlots(int row) {
-        for (int i = 0; i < slotCounts[row]; i++) {
+        for (int i = 0; i < capacities[row]; i++) {
             clearSlot(row, i);
         }
     }
 
     public static void releaseSprites() {
-        if (loadedSprites != null) {
-            for (int i = 0; i < loadedSprites.length; i++) {
+        if (backdropSprites != null) {
+            for (int i = 0; i < backdropSprites.length; i++) {
                 // The array itself is kept and only its entries are dropped before the collection
                 // request.
-                loadedSprites[i] = null;
+                backdropSprites[i] = null;
             }
         }
         System.gc();
     }
 
     public static final void updateSelection() {
-        selectedIndex = savedSelection[game.currentRow];
-        // This tests bit 1, not bit 2 which isEnabled uses. A saved -1 is kept as is.
-        if (selectedIndex != -1 && (cellGrid[game.currentRow][selectedIndex].flags & 1) == 0) {
-            selectedIndex = nextEnabledIndex(game.currentRow, selectedIndex);
+        activeIndex = listHeads[game.aLevel];
+        // This tests bit 1, not bit 2 which isEnabled uses. An empty list (-1) is kept as is.
+        if (activeIndex != -1 && (cellGrid[game.aLevel][activeIndex].flags & 1) == 0) {
+            activeIndex = nextValid(game.aLevel, activeIndex);
         }
     }
 
@@ -1897,11 +1871,11 @@ public class BitmapFont implements Runnable
         // Fields 1, 2 and 3 are always reset. The result is true only when field 0 was not already
         // -1.
         int base = slot * 4;
-        slotTable[row][base + 1] = 0;
-        slotTable[row][base + 3] = 0;
-        slotTable[row][base + 2] = -1;
-        if (slotTable[row][base + 0] != -1) {
-            slotTable[row][slot * 4 + 0] = -1;
+        cellData[row][base + 1] = 0;
+        cellData[row][base + 3] = 0;
+        cellData[row][base + 2] = -1;
+        if (cellData[row][base + 0] != -1) {
+            cellData[row][slot * 4 + 0] = -1;
             return true;
         }
         return false;
@@ -1911,9 +1885,9 @@ public class BitmapFont implements Runnable
         // Row -1 means look the row up from the id. null is returned when either row or index is
         // still -1.
         if (row == -1) {
-            row = rowOf(id);
+            row = findFirstSlot(id);
         }
-        int index = indexInRow(id, row);
+        int index = findIndex(id, row);
         if (index != -1 && row != -1) {
             return cellGrid[row][index];
         }
@@ -1943,8 +1917,8 @@ public class BitmapFont implements Runnable
                     bounceCount = (byte) (1 + PetScreen.random(6));
                     return;
                 case 38:
-                    // Kind 38 only takes the new height while RhythmScene.active is set.
-                    if (RhythmScene.active) {
+                    // Kind 38 only takes the new height while game.active is set.
+                    if (game.active) {
                         cellGrid[row][index].fixedWidth = height;
                     }
                     break;
@@ -1954,7 +1928,7 @@ public class BitmapFont implements Runnable
                 default:
                     // Other kinds reuse fixedWidth and cellHeightPx as motion values: height 0,
                     // cellHeightPx 32768, velocity 2048.
-                    cellGrid[row][index].velocity = 2048;
+                    cellGrid[row][index].accel = 2048;
                     cellGrid[row][index].fixedWidth = 0;
                     cellGrid[row][index].cellHeightPx = 32768;
                     return;
@@ -1982,7 +1956,7 @@ public class BitmapFont implements Runnable
             case 44:
             case 49:
             case 57:
-                bounceSprite(index, row, PetScreen.random(8) + 8, impulse + (PetScreen.random(64) - 32));
+                setOffsetScaled(index, row, PetScreen.random(8) + 8, impulse + (PetScreen.random(64) - 32));
                 return;
             case 50:
                 launchSprite(index, row, 32, 163);
@@ -1997,27 +1971,27 @@ public class BitmapFont implements Runnable
 
     public BitmapFont(int defIndex, int x, int y, int z, int flags, long deadline) {
         this.frameIndex = -1;
-        byte kind = (byte) spriteDefs[defIndex][9];
-        this.defIndex = (byte) defIndex;
+        byte kind = (byte) objectTable[defIndex][9];
+        this.behavior = (byte) defIndex;
         this.kind = kind;
         this.flags = (short) flags;
         this.deadline = deadline;
         // Flag 0x200: position is given in percent of the screen size.
         if ((flags & 0x200) != 0) {
-            this.drawX = (short) (PetScreen.screenWidth * x / 100);
-            this.drawY = (short) (PetScreen.screenHeight * y / 100);
+            this.cellX = (short) (PetScreen.screenWidth * x / 100);
+            this.cellY = (short) (PetScreen.screenHeight * y / 100);
         } else {
-            this.worldX = (short) x;
+            this.posX = (short) x;
             this.depth = (short) y;
-            this.worldZ = (short) z;
-            this.drawX = computeScreenX(x, z);
+            this.depth2 = (short) z;
+            this.cellX = computeScreenX(x, z);
             // Arguments map as screenY = x, depth = y, altitude = z.
-            this.drawY = projectHeight(x, y, z);
+            this.cellY = projectHeight(x, y, z);
         }
-        this.screenX = (short) (x + spriteDefs[defIndex][3]);
-        this.screenY = (short) (z + spriteDefs[defIndex][4]);
+        this.screenX = (short) (x + objectTable[defIndex][3]);
+        this.screenY = (short) (z + objectTable[defIndex][4]);
         // Masked to 0..255, the same 256-step turn used by angleOf.
-        this.facing = (short) (PetScreen.angleOf(spriteDefs[defIndex][4], -spriteDefs[defIndex][3]) & 0xff);
+        this.facing = (short) (PetScreen.angleOf(objectTable[defIndex][4], -objectTable[defIndex][3]) & 0xff);
         // The first group starts motionless with velocity 16384. The second group only zeroes
         // motion and keeps velocity 0.
         switch (defIndex) {
@@ -2037,7 +2011,7 @@ public class BitmapFont implements Runnable
             case 67:
                 this.fixedWidth = 0;
                 this.cellHeightPx = 0;
-                this.velocity = 16384;
+                this.accel = 16384;
                 break;
             case 5:
             case 6:
@@ -2095,7 +2069,7 @@ public class BitmapFont implements Runnable
             if (this.cursorX < 0) {
                 this.cursorX = 0;
             }
-            int idx = getCurrentFrame();
+            int idx = selectedValue();
             if (idx >= 0) {
                 this.childLoop.drawSprite(g, idx, this.cellHeightPx, this.posY, false);
             }
@@ -2107,7 +2081,7 @@ public class BitmapFont implements Runnable
             if (this.cursorX < 0) {
                 this.cursorX = 0;
             }
-            int idx = getCurrentFrame();
+            int idx = selectedValue();
             if (idx >= 0) {
                 this.childLoop.drawAnchored(g, idx, this.cellHeightPx, this.posY, alpha);
             }
@@ -2245,12 +2219,12 @@ public class BitmapFont implements Runnable
     }
 
     public final void updateDialog(boolean commit) {
-        if (((GameScreen) canvas).isKeyActive(22)) {
+        if (((GameScreen) canvas).isKeyPressed(22)) {
             this.actionPending = false;
             PetScreen.setSoftKeys(62, 30);
         }
         if (!this.draggingFlag && this.wrappedText != null) {
-            if (((GameScreen) canvas).isKeyActive(16)) {
+            if (((GameScreen) canvas).isKeyPressed(16)) {
                 this.cursorX++;
                 int fitLines = PetScreen.linesFitting(PetScreen.fonts[0], this.contentWidth);
                 if (this.cursorX > this.wrappedText.length - fitLines) {
@@ -2259,21 +2233,21 @@ public class BitmapFont implements Runnable
                     this.cursorX = this.wrappedText.length - fitLines;
                 }
             }
-            if (((GameScreen) canvas).isKeyActive(15)) {
+            if (((GameScreen) canvas).isKeyPressed(15)) {
                 this.cursorX--;
                 if (this.cursorX < 0) {
                     this.cursorX = 0;
                 }
             }
         }
-        if ((commit || ((GameScreen) canvas).isKeyActive(21)) && this.tipIndex >= 0) {
+        if ((commit || ((GameScreen) canvas).isKeyPressed(21)) && this.tipIndex >= 0) {
             if (this.wrappedText == null) {
                 // tipIndex indexes this array, so it must stay within 0..13.
                 int[] tipIds = {144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
                 String title = new String(PetScreen.getString(143));
                 String text = new StringBuffer().append(title).append("\n\n").append(new String(PetScreen.getString(tipIds[this.tipIndex]))).toString();
                 char[][] names = {PetScreen.dogName, PetScreen.playerName};
-                this.wrappedText = PetScreen.wrapLines(PetScreen.fonts[0], text.toCharArray(), this.graphWidth, names);
+                this.wrappedText = GameScreen.wrapText(PetScreen.fonts[0], text.toCharArray(), this.graphWidth, names);
             }
             this.cursorX = 0;
             if (!commit) {
@@ -2296,52 +2270,42 @@ public class BitmapFont implements Runnable
     public BitmapFont(boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
             boolean z10, boolean z11) {
         // The lists are assigned before the thread starts, so the new thread sees them.
-        this.pendingList = new Vector<>();
-        this.loadedList = new Vector<>();
-        this.failedList = new Vector<>();
-        this.extraList = new Vector<>();
+        this.items = new Vector();
+        this.actionList = new Vector();
+        this.animationList = new Vector();
+        this.ids2 = new Vector();
         this.dirty = false;
         new Thread(this).start();
     }
 
     // ---- joined from BitmapFont.4.java ----
-	private static final Integer CACHE_GAP;
-	private static final Integer CACHE_KEY;
 	public static int screenMode;
 	public static int badgeSprite;
 	public static int badgeX;
 	public static int badgeY;
-	private boolean dragged;
-	private BitmapFont parent;
-	private int contentWidth2;
-	private char[][] textLines;
 	public int textId;
 	public int busyFlag;
 	public int columnCount2;
-	public int specialChar;
-	public int[] altIds;
-	public long startTime;
-	public int bannerState;
 
-	public BitmapFont(final BitmapFont parent, final Descriptor descriptor) {
-		this.parent = parent;
+	public BitmapFont(final BitmapFont parent, final PetScreen descriptor) {
+		this.childLoop = parent;
 		this.currentIndex = -1;
 		this.cursorX = -1;
 		this.busyFlag = -1;
 		this.fixedWidth = -1;
 		this.frameIndex = -1;
 		this.textId = -1;
-		this.startTime = -1;
+		this.deadline = -1;
 	}
 
 	public BitmapFont() {
 		this(false);
 		this.textId = -1;
-		this.ids = loadIntTable(622,
+		this.itemLabels = readIntArray(622,
 				"");
-		this.altIds = loadIntTable(662,
+		this.ids = readIntArray(662,
 				"");
-		this.bannerState = -1;
+		this.tipIndex = -1;
 	}
 
 	public BitmapFont(final boolean flag) {
@@ -2402,7 +2366,7 @@ public class BitmapFont implements Runnable
 		while (n4 < i + n) {
 			final char c = array[n4];
 			int width = this.drawChar(graphics, c, limit, n2);
-			if (this.fixedWidth > 0 && c != this.specialChar) {
+			if (this.fixedWidth > 0 && c != this.posY) {
 				width = this.fixedWidth;
 			}
 			++n4;
@@ -2441,13 +2405,13 @@ public class BitmapFont implements Runnable
 	}
 
 	public final void drawBanner(final Graphics graphics) {
-		if (this.bannerState >= 0 && !dialogShown && toBucket(game.aLevel) == 0) {
+		if (this.tipIndex >= 0 && !dialogShown && toBucket(game.aLevel) == 0) {
 			boolean b = true;
 			final short n = (short) (PetScreen.screenWidth * 90 / 100);
 			final short n2 = (short) (PetScreen.screenHeight * 10 / 100);
 			// Blink during the first five seconds
-			if (Clock.nowMillis() - lastTick < 5000L) {
-				b = Clock.blinkPhase(500);
+			if (RhythmScene.nowMillis() - lastTick < 5000L) {
+				b = RhythmScene.blinkPhase(500);
 			}
 			if (b) {
 				BitmapFont.cursor.drawAnchored(graphics, 28, n, n2, 2);
@@ -2483,7 +2447,7 @@ public class BitmapFont implements Runnable
 		} else {
 			this.cellHeightPx = 0;
 		}
-		this.specialChar = -1;
+		this.posY = -1;
 	}
 
 	public final void setSelection(final int textId, int x, int y, final int n) {
@@ -2523,8 +2487,8 @@ public class BitmapFont implements Runnable
 	public final void drawOverlay(final Graphics graphics) {
 		if (BitmapFont.screenMode == -1) {
 			final int cellHeightPx = BitmapFont.focusScreen.cellHeightPx;
-			final int anchorY = BitmapFont.focusScreen.specialChar;
-			BitmapFont.focusScreen.draw(graphics);
+			final int anchorY = BitmapFont.focusScreen.posY;
+			BitmapFont.focusScreen.drawSelf(graphics);
 			if (BitmapFont.focusState == 0) {
 				BitmapFont.cursor.drawSprite(graphics, 0, cellHeightPx - PetScreen.screenWidth / 6, anchorY, false);
 				BitmapFont.cursor.drawSprite(graphics, 1, cellHeightPx + PetScreen.screenWidth / 6, anchorY, false);
@@ -2553,16 +2517,16 @@ public class BitmapFont implements Runnable
 			BitmapFont.activeEntity.drawSprite(graphics, 0, col, 0, false);
 			BitmapFont.activeEntity.drawAnchored(graphics, 1, col, PetScreen.screenHeight, 4);
 		}
-		if (this.dragged) {
+		if (this.draggingFlag) {
 			// Chart view: axes, five curves of 40 values each and their legend
 			int tick = 1;
 			final int left = this.graphX;
 			final int top = this.graphY;
-			final int width = this.contentWidth;
+			final int width = this.graphWidth;
 			final int height = this.footerY;
 			final int middle = height / 2;
-			drawOutlinedLine(graphics, left, left + width - 1, top + middle, 0, 5592405);
-			drawCross(graphics, left, top, left, top + height - 1, 0, 5592405, 1, 0);
+			drawHorizontalLine(graphics, left, left + width - 1, top + middle, 0, 5592405);
+			drawOutlinedLine(graphics, left, top, left, top + height - 1, 0, 5592405, 1, 0);
 			for (; tick <= 10; ++tick) {
 				final int tickSize = height / 10;
 				graphics.setColor(5592405);
@@ -2611,34 +2575,34 @@ public class BitmapFont implements Runnable
 				} else {
 					entryX = legendX;
 				}
-				drawOutlinedLine(graphics, entryX, entryX + sampleWidth, entryY + lineHeight / 2, this.frameIndices[entry * 2 + 1], this.frameIndices[entry * 2]);
+				drawHorizontalLine(graphics, entryX, entryX + sampleWidth, entryY + lineHeight / 2, this.frameIndices[entry * 2 + 1], this.frameIndices[entry * 2]);
 				PetScreen.drawTextLine(graphics, PetScreen.getString(labelId), 0, entryX + sampleWidth, entryY);
 			}
-			if (this.bannerState >= 0) {
+			if (this.tipIndex >= 0) {
 				setXY(graphics, 2, true);
 			}
 		} else {
 			int firstLine = 0;
-			final int linesFitting = PetScreen.linesFitting(PetScreen.fonts[0], this.contentWidth2);
-			if (linesFitting < this.textLines.length) {
+			final int linesFitting = PetScreen.linesFitting(PetScreen.fonts[0], this.contentWidth);
+			if (linesFitting < this.wrappedText.length) {
 				final int margin = PetScreen.screenHeight / 10;
 				firstLine = this.cursorX;
 				if (firstLine > 0) {
 					BitmapFont.cursor.drawAnchored(graphics, 2, PetScreen.screenWidth, this.contentX + margin, 8);
 				}
-				if (firstLine < this.textLines.length - linesFitting) {
-					BitmapFont.cursor.drawAnchored(graphics, 3, PetScreen.screenWidth, this.contentX + this.contentWidth2 - margin, 8);
+				if (firstLine < this.wrappedText.length - linesFitting) {
+					BitmapFont.cursor.drawAnchored(graphics, 3, PetScreen.screenWidth, this.contentX + this.contentWidth - margin, 8);
 				}
 			}
-			PetScreen.drawLines(graphics, PetScreen.fonts[0], this.textLines, this.graphX, this.contentX, this.contentWidth, firstLine, linesFitting, false);
+			PetScreen.drawLines(graphics, PetScreen.fonts[0], this.wrappedText, this.graphX, this.contentX, this.graphWidth, firstLine, linesFitting, false);
 			setXY(graphics, 4, true);
 		}
 		setXY(graphics, 3, false);
 	}
 
     // ---- joined from BitmapFont.5.java ----
-    public static final int[] pageIcons;
-    public static final short[] presetFrames;
+    public static final int[] pageIcons = new int[7];
+    public static final short[] presetFrames = new short[17];
     /**
      * Each row stores entries four shorts wide, capacities[row] entries long. An entry is free
      * when its first short is -1.
@@ -2669,14 +2633,8 @@ public class BitmapFont implements Runnable
     public static short[] cellValues;
 	public static int clock;
     public static int[] capacities;
-	public static BitmapFont[] spriteSheets;
-    public static byte[] removedCount;
     public static int activeIndex;
     public static int searchLoop;
-	public Object[] slots;
-	public byte category;
-	public int loopLimit;
-	public int auxValue;
 
 	/**
 	 * Draws the paged grid. Slots past cellCount on the last page still get an empty cell
@@ -2692,7 +2650,7 @@ public class BitmapFont implements Runnable
 		int l1 = BitmapFont.cellHeight;
 		graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
 		int i2 = 0x00A3B1A1;
-		switch (mapCellCode(game.aLevel)) {
+		switch (toBucket(game.aLevel)) {
 		case 0:
             i2 = 0x00A3B1A1;
 			k = 7;
@@ -2723,7 +2681,7 @@ public class BitmapFont implements Runnable
 			cursor.drawSprite(graphics, k, j2 * l3, j3, false);
 		}
 
-		String s = PetScreen.getString(BitmapFont.titleId);
+		char[] s = PetScreen.getString(BitmapFont.titleId);
 		int i4 = PetScreen.measureText(s, 1);
 		PetScreen.drawTextLine(graphics, s, 1, i + (BitmapFont.panelWidth - i4 >> 1), BitmapFont.gridTop);
 		boolean flag;
@@ -2778,7 +2736,7 @@ public class BitmapFont implements Runnable
 							sw = BitmapFont.objectTable[BitmapFont.cellValues[k6]][2];
 						}
 						if (sw >= 0) {
-							BitmapFont.spriteSheets[c2].drawSprite(graphics, sw, l + l6 / 2, k5 + i7 / 2, false);
+							BitmapFont.backdropSprites[c2].drawSprite(graphics, sw, l + l6 / 2, k5 + i7 / 2, false);
 						}
 						break;
 
@@ -2814,7 +2772,7 @@ public class BitmapFont implements Runnable
 
 	public void setOffset(int i, int j) {
 		cellHeightPx = i;
-		auxValue = j;
+		posY = j;
 	}
 
 	public void setStat(int i, int j) {
@@ -2866,8 +2824,8 @@ public class BitmapFont implements Runnable
         flag = cursorX >= j;
 
         boolean flag1;
-        // graphWidth counts steps taken. loopLimit -1 means no step limit.
-        if (loopLimit != -1 && graphWidth >= loopLimit) flag1 = true;
+        // graphWidth counts steps taken. textId -1 means no step limit.
+        if (textId != -1 && graphWidth >= textId) flag1 = true;
 		else flag1 = false;
         if (!flag && ! flag1) return false;
 
@@ -2877,7 +2835,7 @@ public class BitmapFont implements Runnable
 			currentIndex = fixedWidth;
 			cursorX = 0;
 			graphWidth = 1;
-			loopLimit = frameIndex;
+			textId = frameIndex;
 			fixedWidth = -1;
 			frameIndex = -1;
 			return false;
@@ -2890,7 +2848,7 @@ public class BitmapFont implements Runnable
 			currentIndex = busyFlag;
 			cursorX = 0;
 			graphWidth = 0;
-			loopLimit = -1;
+			textId = -1;
 			return true;
 
 		} else if (i == 1) {
@@ -2913,7 +2871,7 @@ public class BitmapFont implements Runnable
 				// at once.
 				cursorX = -1;
 				graphWidth = 0;
-				loopLimit = -1;
+				textId = -1;
 				fixedWidth = -1;
 				frameIndex = -1;
 				deadline = -1L;
@@ -2966,7 +2924,7 @@ public class BitmapFont implements Runnable
     public static int findIndex(int nType, int nLoop) {
 		searchLoop = nLoop;
 		// When the loop's removal count reaches 20, lookups report nothing.
-		if (removedCount[nLoop] == 20) {
+		if (freeSlots[nLoop] == 20) {
 			return -1;
 		}
 		int i = listHeads[nLoop];
@@ -2986,7 +2944,7 @@ public class BitmapFont implements Runnable
      * listed node must have bit 1, or the walk never ends.
      */
     public static final int nextValid(int nLoop, int nCur) {
-		if (removedCount[nLoop] >= 20) {
+		if (freeSlots[nLoop] >= 20) {
 			return nCur;
 		}
 
@@ -3003,7 +2961,7 @@ public class BitmapFont implements Runnable
 		int i = listHeads[nLoop];
 		int j = -1;
 		while (i != -1) {
-			byte x = cellGrid[nLoop][i].category;
+			byte x = cellGrid[nLoop][i].kind;
 			if (x >= 27 && x < 70 && x != 59 && x != 63) {
 				j = i;
 				break;
@@ -3018,7 +2976,7 @@ public class BitmapFont implements Runnable
     public static final int findActive(int nLoop) {
 		int i = listHeads[nLoop];
 		while (i != -1) {
-			byte x = cellGrid[nLoop][i].category;
+			byte x = cellGrid[nLoop][i].kind;
 			if (((x >= 27 && x < 70) || x == 61 || x == 59 || x == 63 || x == 65)
 					&& (cellGrid[nLoop][i].flags & 2) != 0) {
 				return i;
@@ -3028,7 +2986,7 @@ public class BitmapFont implements Runnable
 
 		if (game.aBits < PetScreen.elapsedMs) {
 			for (i = listHeads[nLoop]; i != -1; i = nextIndex[nLoop][i]) {
-				if (cellGrid[nLoop][i].category == 65
+				if (cellGrid[nLoop][i].kind == 65
 						&& (cellGrid[nLoop][i].flags & 2) == 0) {
 					return i;
 				}
@@ -3044,7 +3002,7 @@ public class BitmapFont implements Runnable
 	 * selection there if the removed node was selected.
 	 */
     public static final int removeNode(int nSlot, int nLoop) {
-		removedCount[nLoop]++;
+		freeSlots[nLoop]++;
 		cellGrid[nLoop][nSlot].behavior = -1;
 
 		byte bPrev = prevIndex[nLoop][nSlot];
@@ -3236,7 +3194,7 @@ public class BitmapFont implements Runnable
 		cellHeight = cursor.getHeight(9) + 2;
 		panelHeight = rowCount * cellHeight + 2 * labelHeight;
 		int requiredWidth = columnCount * cellWidth;
-		String s = PetScreen.getString(titleId);
+		char[] s = PetScreen.getString(titleId);
 		int w = PetScreen.measureText(s, 1);
 		// The spare title width is split across columnCount + 1 gaps. For example, title 100px and
 		// three 20px cells gives (100 - 60) / 4 = 10. A title narrower than the cells gives a gap
@@ -3275,7 +3233,7 @@ public class BitmapFont implements Runnable
 			}
 
 		} else {
-			resetTile(kind, idx);
+			clearSlot(kind, idx);
 			PetScreen.energy += x;
 			return true;
 
@@ -3369,7 +3327,7 @@ public class BitmapFont implements Runnable
 		backScreen = null;
 		background = null;
 		currentLoop = null;
-		clearSpriteCache();
+		releaseSprites();
 		System.gc();
 	}
 
@@ -3402,7 +3360,7 @@ public class BitmapFont implements Runnable
 
 			} else {
 
-				if (mapCellCode(game.aLevel) != 0) {
+				if (toBucket(game.aLevel) != 0) {
 					image = 44;
 				} else {
 					image = 43;
@@ -3454,8 +3412,8 @@ public class BitmapFont implements Runnable
 
 	public static final void setOffsetScaled(int slot, int nLoop, int value, int angle) {
         // fixedWidth takes the sine component and cellHeightPx the cosine component.
-        cellGrid[nLoop][slot].fixedWidth = value * PetScreen.sinValue(angle);
-        cellGrid[nLoop][slot].cellHeightPx = value * PetScreen.cosValue(angle);
+        cellGrid[nLoop][slot].fixedWidth = value * PetScreen.sin(angle);
+        cellGrid[nLoop][slot].cellHeightPx = value * PetScreen.cos(angle);
 	}
 
 	public BitmapFont(boolean f, boolean f1, boolean f2) {
@@ -3468,7 +3426,7 @@ public class BitmapFont implements Runnable
 	}
 
 	public void setSlot(int anim, Object p0) {
-		slots[anim] = p0;
+		properties[anim] = p0;
 	}
 
 	public int offsetBy(int i, int from) {
@@ -3553,7 +3511,7 @@ public class BitmapFont implements Runnable
         }
         // The source entry is cleared only after the copy.
         if (fReset != 0) {
-			resetTile(activeKind, selectedSlot);
+			clearSlot(activeKind, selectedSlot);
         }
         // Energy is charged only on success. A shortage returns before level is touched.
         PetScreen.energy -= nCost;
@@ -3563,33 +3521,16 @@ public class BitmapFont implements Runnable
 
     // ---- joined from BitmapFont.6.java ----
     /**
-     * One type serves as a grid cell (byteByte is the object id, shortText holds flag bits), as an
-     * animation source (frames, frameIndex as play mode, cellHeightPx as time per frame) and as menu
+     * One type serves as a grid cell (behavior is the object id, flags holds flag bits), as an
+     * animation source (frameIndices, frameIndex as play mode, cellHeightPx as time per frame) and as menu
      * state (fixedWidth as page, cellHeightPx as cursor). Which fields matter depends on the role.
      */
 
-  private static final Integer boxedFirst;
-  private static final Integer boxedSecond;
-  private static final Integer boxedThird;
-  private static final Integer boxedFourth;
-
-  public static final int[] cycleOffsets7;
-
-  private BitmapFont linkedEntity;
+  public static final int[] cycleOffsets7 = new int[1];
 
   public int[] itemLabels = null;
   public static boolean[] flagArray;
-  public static BitmapFont[] secondaryClusters;
   public static int baseRow;
-  private Vector primaryList;
-  private Vector secondaryList;
-  private Vector tertiaryList;
-  private BitmapFont[] childNodes;
-  public int[] frames;
-  public byte byteByte;
-  public short shortText;
-  public int selectionTextId;
-  public int[] itemValues;
 
   /**
    * Acts on cellGrid[paramInt2][paramInt]. The returned column can differ from paramInt because
@@ -3599,11 +3540,11 @@ public class BitmapFont implements Runnable
    */
   public final int processCell(int paramInt, int paramInt2)
   {
-    byte b1 = cellGrid[paramInt2][paramInt].byteByte;
+    byte b1 = cellGrid[paramInt2][paramInt].behavior;
 
     // True when bit 0x2 is clear. The same bit selects the alternate frame column in
     // advanceAnimation.
-    boolean bool = !((cellGrid[paramInt2][paramInt].shortText & 0x2) != 0);
+    boolean bool = !((cellGrid[paramInt2][paramInt].flags & 0x2) != 0);
 
     boolean bool1 = true;
     boolean bool2 = true;
@@ -3613,27 +3554,27 @@ public class BitmapFont implements Runnable
       frameCounter = 3;
       PetScreen.setNextScreen(28);
       game.resetPending();
-      game.cellPos = 32768;
-      game.cellInfo = 20480;
-      game.cellSize = 32;
-      game.cellOffset = game.cellSize;
+      game.lastLevel = 32768;
+      game.nodeCount = 20480;
+      game.heading = 32;
+      game.aQueue = game.heading;
       bool2 = false;
       game.setStatus(3);
       game.setGrid(2, 1);
       dirty = false;
-      selectionTextId = -1;
+      textId = -1;
       bool1 = false;
       break;
     case 41:
       if (bool)
       {
-        // The key is "castle" followed by isValidIndex(3) + 1. The name's index becomes the
+        // The key is "castle" followed by random(3) + 1. The name's index becomes the
         // alternate frame of object 41.
-        castleKey = new StringBuffer().append("castle").append(PetScreen.isValidIndex(3) + 1).toString();
+        castleKey = new StringBuffer().append("castle").append(PetScreen.random(3) + 1).toString();
         short s = (short)clusters[5].indexOfName(castleKey);
         objectTable[41][13] = s;
         // Clears only bit 0x1, so bit 0x2 and the other flags stay as they were.
-        cellGrid[paramInt2][paramInt].shortText = (short)(cellGrid[paramInt2][paramInt].shortText & 0xFFFFFFFE);
+        cellGrid[paramInt2][paramInt].flags = (short)(cellGrid[paramInt2][paramInt].flags & 0xFFFFFFFE);
         actionCode = 0;
         bool1 = false;
       }
@@ -3645,11 +3586,11 @@ public class BitmapFont implements Runnable
         int i = 6;
         if (countUsed(i) != 0)
         {
-          showMenu(1);
+          setDialog(1);
           initGrid(6, 10, 17, 101, true);
-          if (secondaryClusters[0] == null)
+          if (backdropSprites[0] == null)
           {
-            clearSpriteCache();
+            releaseSprites();
             loadBackdrop(0);
           }
         }
@@ -3667,11 +3608,11 @@ public class BitmapFont implements Runnable
         int j = 7;
         if (countUsed(j) != 0)
         {
-          showMenu(1);
+          setDialog(1);
           initGrid(7, 10, 5, 102, true);
-          if (secondaryClusters[1] == null)
+          if (backdropSprites[1] == null)
           {
-            clearSpriteCache();
+            releaseSprites();
             loadBackdrop(1);
           }
         }
@@ -3685,11 +3626,11 @@ public class BitmapFont implements Runnable
     case 44:
       if (bool)
       {
-        showMenu(1);
+        setDialog(1);
         initGrid(8, 10, 20, 103, true);
-        if (secondaryClusters[3] == null)
+        if (backdropSprites[3] == null)
         {
-          clearSpriteCache();
+          releaseSprites();
           loadBackdrop(3);
           loadBackdrop(4);
         }
@@ -3740,7 +3681,7 @@ public class BitmapFont implements Runnable
         char[][] arrayOfChar = new char[1][];
         char[] title = PetScreen.getString(134);
         arrayOfChar[0] = Integer.toString(6).toCharArray();
-        canvas.setTextBox(title, arrayOfChar, 5, k, n, i1, null, 16);
+        canvas.showText(title, arrayOfChar, 5, k, n, i1, null, 16);
         PetScreen.setSoftKeys(105, 165);
         level = 3;
       }
@@ -3819,7 +3760,7 @@ public class BitmapFont implements Runnable
       // Kinds 27 and above toggle themselves instead of using the generic toggle below. Enabling
       // places the cell at 128,80, and disabling goes through useItem, which may change the
       // column.
-      if ((b1 != -1) && (cellGrid[paramInt2][paramInt].objectKind >= 27))
+      if ((b1 != -1) && (cellGrid[paramInt2][paramInt].kind >= 27))
       {
         bool2 = false;
         if (bool)
@@ -3849,16 +3790,16 @@ public class BitmapFont implements Runnable
 
   /**
    * paramLong is the elapsed time driving the frame choice. Column 10 of objectTable picks the
-   * source (1024 default, 256 clusters, 512 secondaryClusters, 768 fixed frames), and column 11
+   * source (1024 default, 256 clusters, 512 backdropSprites, 768 fixed frames), and column 11
    * indexes into it.
    */
   public void advanceAnimation(long paramLong)
   {
-    if (byteByte == -1)
+    if (behavior == -1)
       return;
 
-    short s1 = objectTable[this.byteByte][10];
-    short s2 = objectTable[this.byteByte][11];
+    short s1 = objectTable[this.behavior][10];
+    short s2 = objectTable[this.behavior][11];
     BitmapFont localBitmapFont1 = null;
     switch (s1)
     {
@@ -3876,7 +3817,7 @@ public class BitmapFont implements Runnable
       break;
     case 512:
       if (s2 >= 0)
-        localBitmapFont1 = secondaryClusters[s2];
+        localBitmapFont1 = backdropSprites[s2];
       else
       {
         this.frameIndex = -1;
@@ -3887,8 +3828,8 @@ public class BitmapFont implements Runnable
     // other case ends at -1.
     case 768:
       this.frameIndex = -1;
-      if ((shortText & 0x2) != 0)
-        switch (this.byteByte)
+      if ((flags & 0x2) != 0)
+        switch (this.behavior)
         {
         case 50:
           this.frameIndex = 27;
@@ -3910,10 +3851,10 @@ public class BitmapFont implements Runnable
       // Column 12 holds the normal state and column 13 the alternate one. A negative entry means
       // no frame.
       short k;
-      if ((shortText & 0x2) == 0)
-        k = objectTable[this.byteByte][12];
+      if ((flags & 0x2) == 0)
+        k = objectTable[this.behavior][12];
       else
-        k = objectTable[this.byteByte][13];
+        k = objectTable[this.behavior][13];
       if (k < 0)
       {
         this.frameIndex = -1;
@@ -3926,7 +3867,7 @@ public class BitmapFont implements Runnable
       // must be nonzero for modes 0 to 2, since it is a divisor.
       int m = localBitmapFont2.frameIndex;
       int n = localBitmapFont2.cellHeightPx;
-      int i1 = localBitmapFont2.frames.length;
+      int i1 = localBitmapFont2.frameIndices.length;
 
       switch (m)
       {
@@ -3934,7 +3875,7 @@ public class BitmapFont implements Runnable
       case 1:
         int i4 = (int)(paramLong / n) % i1;
         if (i4 < i1)
-          this.frameIndex = (short)localBitmapFont2.frames[i4];
+          this.frameIndex = (short)localBitmapFont2.frameIndices[i4];
         else
           this.frameIndex = -1;
         return;
@@ -3943,16 +3884,16 @@ public class BitmapFont implements Runnable
       case 2:
         int i3 = (int)(paramLong / n);
         if (i3 < i1)
-          this.frameIndex = (short)localBitmapFont2.frames[i3];
+          this.frameIndex = (short)localBitmapFont2.frameIndices[i3];
         else
-          this.frameIndex = ((short)localBitmapFont2.frames[(i1 - 1)]);
+          this.frameIndex = ((short)localBitmapFont2.frameIndices[(i1 - 1)]);
         return;
       // Mode 3 chooses by baseRow and not by time. Only objects 5 and 7 have a table; others keep
       // their previous frameIndex. frames must be at least as long as the table, because the same
       // index is used in both.
       case 3:
         int[] arrayOfInt = null;
-        switch (this.byteByte)
+        switch (this.behavior)
         {
         default:
           break;
@@ -3980,7 +3921,7 @@ public class BitmapFont implements Runnable
               j = i6;
             }
           }
-          this.frameIndex = (short)localBitmapFont2.frames[i2];
+          this.frameIndex = (short)localBitmapFont2.frameIndices[i2];
           return;
         }
         break;
@@ -3988,7 +3929,7 @@ public class BitmapFont implements Runnable
       case 0:
         int i = (int)(paramLong / n);
         if (i < i1)
-          this.frameIndex = (short)localBitmapFont2.frames[i];
+          this.frameIndex = (short)localBitmapFont2.frameIndices[i];
         else
           this.frameIndex = -1;
         return;
@@ -3996,16 +3937,16 @@ public class BitmapFont implements Runnable
     }
     else
     {
-      if ((shortText & 0x2) == 0)
+      if ((flags & 0x2) == 0)
       {
-        this.frameIndex = objectTable[this.byteByte][12];
+        this.frameIndex = objectTable[this.behavior][12];
       }
       else
       {
-        this.frameIndex = objectTable[this.byteByte][13];
+        this.frameIndex = objectTable[this.behavior][13];
         // Object 30 cycles through four consecutive frames, one step per 256 units of elapsedMs.
         // Example: elapsedMs 1000 gives 1000 >> 8 = 3, then & 3 = 3.
-        if (this.byteByte == 30)
+        if (this.behavior == 30)
           this.frameIndex += (PetScreen.elapsedMs >> 8 & 0x3);
       }
     }
@@ -4027,7 +3968,7 @@ public class BitmapFont implements Runnable
           if (cellGrid[paramInt3][i].cooldown <= 0)
           {
             int j = 0;
-            switch (cellGrid[paramInt3][i].objectKind)
+            switch (cellGrid[paramInt3][i].kind)
             {
             case 29:
             case 31:
@@ -4037,44 +3978,44 @@ public class BitmapFont implements Runnable
             case 56:
               // Cells with bit 0x40 set are left alone in this group. The second group below
               // ignores that bit.
-              if ((cellGrid[paramInt3][i].shortText & 0x40) == 0)
+              if ((cellGrid[paramInt3][i].flags & 0x40) == 0)
               {
                 int i1 = paramInt1 - cellGrid[paramInt3][i].posX;
                 int i2 = paramInt2 - cellGrid[paramInt3][i].depth2;
                 // The threshold is 20*20 + 400 = 800, so the trigger radius is about 28.3 units.
                 if (i1 * i1 + i2 * i2 < k * k + m)
                 {
-                  switch (cellGrid[paramInt3][i].objectKind)
+                  switch (cellGrid[paramInt3][i].kind)
                   {
                   case 29:
                   case 55:
                   case 56:
-                    applyEffect(i, paramInt3, 10, PetScreen.angleOf(i1, i2));
+                    launchSprite(i, paramInt3, 10, PetScreen.angleOf(i1, i2));
                     break;
                   case 31:
-                    applyEffect(i, paramInt3, 8, PetScreen.angleOf(i1, i2));
+                    launchSprite(i, paramInt3, 8, PetScreen.angleOf(i1, i2));
                     break;
                   case 50:
-                    if ((cellGrid[paramInt3][i].shortText & 0x80) == 0)
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText | 0x80);
+                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText & 0xFFFFFF7F);
-                    // applyEffect sees the flipped bit. The fall-through flips it back, so kind 50
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
+                    // launchSprite sees the flipped bit. The fall-through flips it back, so kind 50
                     // ends with bit 0x80 unchanged.
-                    applyEffect(i, paramInt3, 32, 163);
+                    launchSprite(i, paramInt3, 32, 163);
                     // falls through: kind 50 also runs the toggle of kind 38
                   case 38:
-                    if ((cellGrid[paramInt3][i].shortText & 0x80) == 0)
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText | 0x80);
+                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText & 0xFFFFFF7F);
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
                     break;
                   default:
-                    if ((cellGrid[paramInt3][i].shortText & 0x80) == 0)
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText | 0x80);
+                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].shortText = (short)(cellGrid[paramInt3][i].shortText & 0xFFFFFF7F);
-                    applyEffect(i, paramInt3, 1, 163);
+                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
+                    launchSprite(i, paramInt3, 1, 163);
                     break;
                   }
 
@@ -4116,16 +4057,16 @@ public class BitmapFont implements Runnable
    */
   public final void navigateItems(boolean paramBoolean)
   {
-    if ((((GameScreen)canvas).isKeyActive(14)) || (((GameScreen)canvas).isKeyActive(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
     {
       // Page base. Example: fixedWidth 512 gives (2 - 1) * 7 = 7.
       int i = ((this.fixedWidth >> 8) - 1) * 7;
-      int j = this.itemValues[(i + this.cellHeightPx)];
+      int j = this.ids[(i + this.cellHeightPx)];
       PetScreen.pet.applyChoice(j);
       actionCode = 1;
     }
     boolean bool = !paramBoolean;
-    if (((GameScreen)canvas).isKeyActive(17))
+    if (((GameScreen) canvas).isKeyPressed(17))
     {
       // The cursor wraps within 0..frameIndex, the last index set by navigateLayout.
       this.cellHeightPx -= 1;
@@ -4133,7 +4074,7 @@ public class BitmapFont implements Runnable
         this.cellHeightPx = this.frameIndex;
       bool = true;
     }
-    if (((GameScreen)canvas).isKeyActive(18))
+    if (((GameScreen) canvas).isKeyPressed(18))
     {
       this.cellHeightPx += 1;
       if (this.cellHeightPx > this.frameIndex)
@@ -4156,7 +4097,7 @@ public class BitmapFont implements Runnable
    */
   public final void navigateLayout(boolean paramBoolean)
   {
-    if ((((GameScreen)canvas).isKeyActive(14)) || (((GameScreen)canvas).isKeyActive(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
     {
       int i = ((this.fixedWidth >> 8) - 1) * 7;
       int j = -1;
@@ -4171,12 +4112,12 @@ public class BitmapFont implements Runnable
         actionCode = -8;
       }
     }
-    boolean bool = (this.selectionTextId == 60) && (!paramBoolean);
+    boolean bool = (this.textId == 60) && (!paramBoolean);
     // Page switching needs more than one column and row. Targets depend on the first flag of a
     // page (index 0, 7 or 14).
     if ((this.columnCount2 > 1) && (this.posY > 1))
     {
-      if (((GameScreen)canvas).isKeyActive(17))
+      if (((GameScreen) canvas).isKeyPressed(17))
       {
         switch (this.fixedWidth)
         {
@@ -4202,7 +4143,7 @@ public class BitmapFont implements Runnable
 
         bool = true;
       }
-      if (((GameScreen)canvas).isKeyActive(18))
+      if (((GameScreen) canvas).isKeyPressed(18))
       {
         switch (this.fixedWidth)
         {
@@ -4255,9 +4196,9 @@ public class BitmapFont implements Runnable
    */
   public final void navigateTabs(boolean paramBoolean)
   {
-    if ((((GameScreen)canvas).isKeyActive(14)) || (((GameScreen)canvas).isKeyActive(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
     {
-      prepareMenu();
+      resetCursor();
       int i = ((this.fixedWidth >> 8) - 1) * 7;
       this.cellHeightPx = i;
       int j = 0;
@@ -4274,12 +4215,12 @@ public class BitmapFont implements Runnable
       // Clears bit 0x2 on the cell that findIndex(34, 3) reports, if any.
       int found = findIndex(34, 3);
       if (found != -1)
-        cellGrid[3][found].shortText = (short)(cellGrid[3][found].shortText & 0xFFFFFFFD);
+        cellGrid[3][found].flags = (short)(cellGrid[3][found].flags & 0xFFFFFFFD);
     }
-    boolean bool = (this.selectionTextId == 67) && (!paramBoolean);
+    boolean bool = (this.textId == 67) && (!paramBoolean);
     if (this.columnCount2 > 1)
     {
-      if (((GameScreen)canvas).isKeyActive(17))
+      if (((GameScreen) canvas).isKeyPressed(17))
       {
         // Key 17 cycles backward (256, 768, 512) and key 18 forward. Unlike navigateLayout, no
         // flags are checked.
@@ -4297,7 +4238,7 @@ public class BitmapFont implements Runnable
 
         bool = true;
       }
-      if (((GameScreen)canvas).isKeyActive(18))
+      if (((GameScreen) canvas).isKeyPressed(18))
       {
         switch (this.fixedWidth)
         {
@@ -4335,33 +4276,21 @@ public class BitmapFont implements Runnable
   }
 
     // ---- joined from BitmapFont.7.java ----
-  public int styleId;
-  private static final Integer boxedFifth;
-  private static final Integer boxedSixth;
-  public static final byte[] byteTable;
   public static BitmapFont mainInstance;
   public static BitmapFont spareInstance;
-  public static int subMode;
-  public static int selectedCell;
-  public static int screenKind;
-  public static int gridOffsetX;
-  public static int gridLeft;
   public static long lastTickTime;
   public static int pendingAction;
   public static String[] labelArray;
-  public static int gridOffsetY;
   public static short[] cellExtras;
   public static boolean dirtyFlag;
   public static int anchorX;
   public static int anchorY;
-  public static BitmapFont[] instances;
-  public static int selectedLevel;
   
-  public final void update()
+  public final void updateRoom()
   {
     // Time since the last input; keys 14 or 5 restart it, as does every cursor move.
     lastTickTime += PetScreen.frameDelta;
-    if ((((GameCanvas) canvas).isKeyActive(14)) || (((GameCanvas) canvas).isKeyActive(5))) {
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5))) {
       lastTickTime = 0L;
     }
     switch (level)
@@ -4369,28 +4298,28 @@ public class BitmapFont implements Runnable
       // Any level other than 2 or 3 is reset to 0 and handled here.
       default: 
         level = 0;
-        if ((level != 2) && (frameCounter != 2) && (!canvas.dirty) && (((GameCanvas) canvas).isKeyActive(21)))
+        if ((level != 2) && (frameCounter != 2) && (!canvas.dialogVisible) && (((GameScreen) canvas).isKeyPressed(21)))
         {
           // A value of -1 means no entity with id 51 exists. After a removal the index is still
           // not -1, so removal and a fresh add never happen in the same tick.
           int index = findFirstValue(51);
-          if ((index != -1) && (selectedLevel != game.aLevel)) {
-            removeNode(index, selectedLevel);
+          if ((index != -1) && (searchLoop != game.aLevel)) {
+            removeNode(index, searchLoop);
           }
           if (index == -1)
           {
-            addEntity(game.aLevel, 51, 50, 50, 0, 522, PetScreen.elapsedMs);
+            addSortedEntity(game.aLevel, 51, 50, 50, 0, 522, PetScreen.elapsedMs);
             game.startTimer();
           }
           lastTickTime = 0L;
-          ((GameCanvas) canvas).startPlayer(2, 1);
+          ((GameScreen) canvas).startPlayer(2, 1);
         }
         // actionCode picks the input mode; modes that need a target fall back to 0 when game has
         // one or aHasNext is false.
         switch (actionCode)
         {
         case -2: 
-          if ((((GameCanvas) canvas).isKeyActive(14)) || (((GameCanvas) canvas).isKeyActive(5)) || (((GameCanvas) canvas).isKeyActive(15)) || (((GameCanvas) canvas).isKeyActive(16)) || (((GameCanvas) canvas).isKeyActive(17)) || (((GameCanvas) canvas).isKeyActive(18)) || (((GameCanvas) canvas).isKeyActive(0)) || (((GameCanvas) canvas).isKeyActive(1)) || (((GameCanvas) canvas).isKeyActive(2)) || (((GameCanvas) canvas).isKeyActive(3)) || (((GameCanvas) canvas).isKeyActive(4)) || (((GameCanvas) canvas).isKeyActive(5)) || (((GameCanvas) canvas).isKeyActive(6)) || (((GameCanvas) canvas).isKeyActive(7)) || (((GameCanvas) canvas).isKeyActive(8)) || (((GameCanvas) canvas).isKeyActive(9)) || (((GameCanvas) canvas).isKeyActive(10)) || (((GameCanvas) canvas).isKeyActive(11)))
+          if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(15)) || (((GameScreen) canvas).isKeyPressed(16)) || (((GameScreen) canvas).isKeyPressed(17)) || (((GameScreen) canvas).isKeyPressed(18)) || (((GameScreen) canvas).isKeyPressed(0)) || (((GameScreen) canvas).isKeyPressed(1)) || (((GameScreen) canvas).isKeyPressed(2)) || (((GameScreen) canvas).isKeyPressed(3)) || (((GameScreen) canvas).isKeyPressed(4)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(6)) || (((GameScreen) canvas).isKeyPressed(7)) || (((GameScreen) canvas).isKeyPressed(8)) || (((GameScreen) canvas).isKeyPressed(9)) || (((GameScreen) canvas).isKeyPressed(10)) || (((GameScreen) canvas).isKeyPressed(11)))
           {
             int i = findIndex(45, game.aLevel);
             if (i != -1)
@@ -4430,10 +4359,10 @@ public class BitmapFont implements Runnable
             {
               navigateItems(false);
               
-              if (((GameCanvas) canvas).isKeyActive(15)) {
+              if (((GameScreen) canvas).isKeyPressed(15)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if (((GameCanvas) canvas).isKeyActive(16)) {
+              if (((GameScreen) canvas).isKeyPressed(16)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
@@ -4453,10 +4382,10 @@ public class BitmapFont implements Runnable
             {
               navigateLayout(false);
               
-              if (((GameCanvas) canvas).isKeyActive(15)) {
+              if (((GameScreen) canvas).isKeyPressed(15)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if (((GameCanvas) canvas).isKeyActive(16)) {
+              if (((GameScreen) canvas).isKeyPressed(16)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
@@ -4473,12 +4402,12 @@ public class BitmapFont implements Runnable
           else
           {
             navigateTabs(false);
-            if (!canvas.dirty)
+            if (!canvas.dialogVisible)
             {
-              if (((GameCanvas) canvas).isKeyActive(15)) {
+              if (((GameScreen) canvas).isKeyPressed(15)) {
                 moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
               }
-              if (((GameCanvas) canvas).isKeyActive(16)) {
+              if (((GameScreen) canvas).isKeyPressed(16)) {
                 moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
               }
             }
@@ -4489,7 +4418,7 @@ public class BitmapFont implements Runnable
         case -3: 
           if (focusState != 4)
           {
-            refreshActiveSprite();
+            updateSelection();
             chooseAction();
           }
           else
@@ -4507,7 +4436,7 @@ public class BitmapFont implements Runnable
               // The focus state from before this frame's keys; a change is detected further down
               // and makes focusScreen reset and relabel.
               int si = focusState;
-              if ((((GameCanvas) canvas).isKeyDown(14)) || (((GameCanvas) canvas).isKeyDown(5)))
+              if ((((GameScreen) canvas).isKeyDown(14)) || (((GameScreen) canvas).isKeyDown(5)))
               {
                 // keyHeld latches the press, so focus is chosen from aFlags and tried once per
                 // press, not on every frame the key stays down. An aFlags value not listed leaves
@@ -4546,7 +4475,7 @@ public class BitmapFont implements Runnable
                 }
                 keyHeld = false;
               }
-              if (((GameCanvas) canvas).isKeyActive(17))
+              if (((GameScreen) canvas).isKeyPressed(17))
               {
                 keyHeld = false;
                 // aFlags cycles only while no focus is held. Key 17 steps 1, 24, 13, 4 or 2, then
@@ -4590,7 +4519,7 @@ public class BitmapFont implements Runnable
                   }
                 }
               }
-              if (((GameCanvas) canvas).isKeyActive(18))
+              if (((GameScreen) canvas).isKeyPressed(18))
               {
                 keyHeld = false;
                 if (focusState == 0) {
@@ -4693,15 +4622,15 @@ public class BitmapFont implements Runnable
             // ignored.
             if (focusState != 4)
             {
-              if ((((GameCanvas) canvas).isKeyActive(15)) && (!keyHeld)) {
+              if ((((GameScreen) canvas).isKeyPressed(15)) && (!keyHeld)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if ((((GameCanvas) canvas).isKeyActive(16)) && (!keyHeld)) {
+              if ((((GameScreen) canvas).isKeyPressed(16)) && (!keyHeld)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
             else {
-              if (((GameCanvas) canvas).isKeyActive(17))
+              if (((GameScreen) canvas).isKeyPressed(17))
               {
                 int i = findIndex(47, game.aLevel);
                 if (i != -1)
@@ -4710,7 +4639,7 @@ public class BitmapFont implements Runnable
                   chooseAction();
                 }
               }
-              if (((GameCanvas) canvas).isKeyActive(18))
+              if (((GameScreen) canvas).isKeyPressed(18))
               {
                 int i = findIndex(48, game.aLevel);
                 if (i != -1)
@@ -4726,41 +4655,41 @@ public class BitmapFont implements Runnable
           }
           break;
         case 0: 
-          refreshActiveSprite();
+          updateSelection();
           chooseAction();
           break;
         case 1: 
           chooseAction();
           if (focusState != 4)
           {
-            if (((GameCanvas) canvas).isKeyActive(17)) {
+            if (((GameScreen) canvas).isKeyPressed(17)) {
               moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
             }
-            if (((GameCanvas) canvas).isKeyActive(18)) {
+            if (((GameScreen) canvas).isKeyPressed(18)) {
               moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
             }
-            if (((GameCanvas) canvas).isKeyActive(15)) {
+            if (((GameScreen) canvas).isKeyPressed(15)) {
               moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
             }
-            if (((GameCanvas) canvas).isKeyActive(16)) {
+            if (((GameScreen) canvas).isKeyPressed(16)) {
               moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
             }
           }
           else {
             // Leaving focus 4 needs the opposite key: in case -1 key 17 selects cell 47 and key 18
             // cell 48, here key 17 on cell 48 or key 18 on cell 47 returns to actionCode -1.
-            if ((((GameCanvas) canvas).isKeyActive(17)) && (findIndex(48, game.aLevel) == activeIndex))
+            if ((((GameScreen) canvas).isKeyPressed(17)) && (findIndex(48, game.aLevel) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
             }
-            if ((((GameCanvas) canvas).isKeyActive(18)) && (findIndex(47, game.aLevel) == activeIndex))
+            if ((((GameScreen) canvas).isKeyPressed(18)) && (findIndex(47, game.aLevel) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
             }
           }
-          if ((((GameCanvas) canvas).isKeyActive(14)) || (((GameCanvas) canvas).isKeyActive(5))) {
+          if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5))) {
             // processCell's result becomes the new active cell.
             activeIndex = processCell(activeIndex, game.aLevel);
           }
@@ -4769,19 +4698,19 @@ public class BitmapFont implements Runnable
           if ((!game.hasTarget()) && (game.aHasNext))
           {
             openMenu();
-            if (((GameCanvas) canvas).isKeyActive(17)) {
+            if (((GameScreen) canvas).isKeyPressed(17)) {
               moveCursorHorizontal(game.mode, game.pointer, true);
             }
-            if (((GameCanvas) canvas).isKeyActive(18)) {
+            if (((GameScreen) canvas).isKeyPressed(18)) {
               moveCursorHorizontal(game.mode, game.pointer, false);
             }
-            if (((GameCanvas) canvas).isKeyActive(15)) {
+            if (((GameScreen) canvas).isKeyPressed(15)) {
               moveCursorVertical(game.mode, game.pointer, true);
             }
-            if (((GameCanvas) canvas).isKeyActive(16)) {
+            if (((GameScreen) canvas).isKeyPressed(16)) {
               moveCursorVertical(game.mode, game.pointer, false);
             }
-            if ((((GameCanvas) canvas).isKeyActive(14)) || (((GameCanvas) canvas).isKeyActive(5)))
+            if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)))
             {
               dirty = false;
               actionCode = -1;
@@ -4794,27 +4723,27 @@ public class BitmapFont implements Runnable
         }
         break;
       case 3: 
-        if (((GameCanvas) canvas).isKeyActive(21))
+        if (((GameScreen) canvas).isKeyPressed(21))
         {
           // A balance of exactly 6 coins is enough. Either way keys are cleared and the screen
           // returns to level 0.
-          if (PetScreen.coins >= 6)
+          if (PetScreen.energy >= 6)
           {
-            PetScreen.coins -= 6;
-            addEntity(game.aLevel, 38, 192, 0, 192, 6, System.currentTimeMillis());
+            PetScreen.energy -= 6;
+            addSortedEntity(game.aLevel, 38, 192, 0, 192, 6, System.currentTimeMillis());
             int index = findIndex(37, game.aLevel);
             cellGrid[game.aLevel][index].flags &= ~1;
             actionCode = 0;
           }
           else
           {
-            Popup.show(108, new char[][] { PetScreen.messageParam }, null);
+            RhythmScene.pushQueue(108, new char[][] { PetScreen.dogName }, null);
           }
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
           level = 0;
         }
-        if (((GameCanvas) canvas).isKeyActive(22))
+        if (((GameScreen) canvas).isKeyPressed(22))
         {
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
@@ -4829,7 +4758,7 @@ public class BitmapFont implements Runnable
         // First index of the row holding the cursor, taken before any key moves it: with
         // columnCount 4 and columnIndex 6 it is 4.
         int rowStart = columnIndex / columnCount * columnCount;
-        if ((((GameCanvas) canvas).isKeyActive(14)) || (((GameCanvas) canvas).isKeyActive(5)) || (((GameCanvas) canvas).isKeyActive(21)))
+        if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(21)))
         {
           // Position across all pages: with cellsPerPage 12, pageIndex 2 and columnIndex 5 this is
           // 29. Positions at or past cellCount keep cellKind 0 and trigger nothing.
@@ -4846,7 +4775,7 @@ public class BitmapFont implements Runnable
           else {
             // columnIndex -1 means no grid cell is under the cursor; the screen's own kind is used
             // instead.
-            cellKind = screenKind;
+            cellKind = gridStart;
           }
           switch (cellKind)
           {
@@ -4854,9 +4783,9 @@ public class BitmapFont implements Runnable
             PetScreen.hasIntro = false;
             if (frameCounter == 2)
             {
-              selectedCell = targetIndex;
+              selectedSlot = targetIndex;
               level = 1;
-              showMenu(2);
+              setDialog(2);
             }
             else
             {
@@ -4878,9 +4807,9 @@ public class BitmapFont implements Runnable
             PetScreen.hasIntro = false;
             if (frameCounter == 2)
             {
-              selectedCell = targetIndex;
+              selectedSlot = targetIndex;
               level = 1;
-              showMenu(2);
+              setDialog(2);
             }
             else
             {
@@ -4898,15 +4827,15 @@ public class BitmapFont implements Runnable
             break;
           case 7: 
             PetScreen.hasIntro = false;
-            selectedCell = targetIndex;
+            selectedSlot = targetIndex;
             if (frameCounter == 2)
             {
               // dirtyFlag was set by the soft-key pass of an earlier frame, when the cell's id was
               // found in table 2 or 4.
               if ((activeKind == 8) && (dirtyFlag)) {
-                showMenu(3);
+                setDialog(3);
               } else {
-                showMenu(2);
+                setDialog(2);
               }
               level = 1;
             }
@@ -4918,21 +4847,21 @@ public class BitmapFont implements Runnable
               switch (cellData[game.aLevel][(targetIndex * 4 + 2)])
               {
               case 6: 
-                addEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.elapsedMs);
                 break;
               case 7: 
-                addEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.elapsedMs);
+                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.elapsedMs);
                 break;
               case 54: 
                 game.resetLimits();
-                ((GameCanvas) canvas).startPlayer(5, 1);
+                ((GameScreen) canvas).startPlayer(5, 1);
                 break;
               case 56: 
-                addEntity(game.aLevel, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
-                ((GameCanvas) canvas).startPlayer(5, 1);
+                addSortedEntity(game.aLevel, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
+                ((GameScreen) canvas).startPlayer(5, 1);
                 break;
               default: 
-                addEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
               }
               // Only slots 0, 1 and 3 are cleared after slot 2 was read.
               cellData[game.aLevel][(targetIndex * 4 + 0)] = -1;
@@ -4945,10 +4874,10 @@ public class BitmapFont implements Runnable
             break;
           }
         }
-        if (((GameCanvas) canvas).isKeyActive(22))
+        if (((GameScreen) canvas).isKeyPressed(22))
         {
           PetScreen.hasIntro = false;
-          switch (screenKind)
+          switch (gridStart)
           {
           case 3: 
           case 4: 
@@ -4959,11 +4888,11 @@ public class BitmapFont implements Runnable
             return;
           case 10: 
             level = 1;
-            showMenu(0);
+            setDialog(0);
             return;
           }
         }
-        if (((GameCanvas) canvas).isKeyActive(17))
+        if (((GameScreen) canvas).isKeyPressed(17))
         {
           // Stepping left from a row's first column also turns the page back, wrapping from page 0
           // to the last one.
@@ -4985,7 +4914,7 @@ public class BitmapFont implements Runnable
             }
           }
         }
-        if (((GameCanvas) canvas).isKeyActive(18))
+        if (((GameScreen) canvas).isKeyPressed(18))
         {
           // Stepping right from a row's last column also turns the page forward, wrapping back to
           // page 0.
@@ -5006,22 +4935,22 @@ public class BitmapFont implements Runnable
             columnIndex -= columnCount;
           }
         }
-        if (((GameCanvas) canvas).isKeyActive(15)) {
+        if (((GameScreen) canvas).isKeyPressed(15)) {
           // cellsPerPage is added so the left operand of % stays non-negative: with cellsPerPage
           // 12 and columnCount 4, index 1 goes up to 9. Vertical moves never change the page.
           columnIndex = ((columnIndex - columnCount + cellsPerPage) % cellsPerPage);
         }
-        if (((GameCanvas) canvas).isKeyActive(16)) {
+        if (((GameScreen) canvas).isKeyPressed(16)) {
           columnIndex = ((columnIndex + columnCount) % cellsPerPage);
         }
         int row = columnIndex / columnCount;
         int rowFirst = row * columnCount;
         // Cursor cell in pixels from the grid origin; setCursor gets its centre.
-        int cellLeft = gridLeft + gridOffsetX + (columnIndex - rowFirst) * cellWidth;
-        int cellTop = gridTop + gridOffsetY + row * cellHeight;
+        int cellLeft = panelX + cellGap + (columnIndex - rowFirst) * cellWidth;
+        int cellTop = gridTop + labelHeight + row * cellHeight;
         
         setCursor(5, cellLeft + (cellWidth >> 1), cellTop + (cellHeight >> 1));
-        if ((frameCounter == 0) || (frameCounter == 0) || ((frameCounter == 2) && (subMode == 1)))
+        if ((frameCounter == 0) || (frameCounter == 0) || ((frameCounter == 2) && (counterL == 1)))
         {
           int targetIndex = pageIndex * cellsPerPage + columnIndex;
           if (targetIndex < cellCount)
@@ -5162,35 +5091,7 @@ public class BitmapFont implements Runnable
      * every instance and thread, while instance fields belong to each object.
      */
 
-    /**
-     * These constants are Integer objects, not int, so comparing them with == compares references
-     * rather than values; use equals or unbox first.
-     */
-    private static final Integer minusOne;
-
-    private static final Integer computeD;
-
-    private static final Integer   minusOne2;
-
-    private static final Integer  computeD3;
-
-    private static final Integer negOne;
-
-    private static final Integer computeD1;
-
-    private static final Integer computeD2;
-
-    public static final int[] btsArr;
-
-    public static final short[][] levelTable;
-
-    public static final short[] sdstArr;
-
-    public int[] intArrayAp;
-
-    private static int nextInt;
-
-    public static int gameStateG;
+    public static final short[][] levelTable = new short[0][];
 
     public static int gameStateH;
 
@@ -5198,50 +5099,25 @@ public class BitmapFont implements Runnable
 
     public static boolean gameFlagJ;
 
+    /** Sheet with the up (frame 0) and down (frame 1) page arrows GameScreen draws. */
+    public static BitmapFont pageArrows;
+
+    public static int hour;
+
+    public static char[] dateText;
+
+    public static int shopIndex;
+
+    public static boolean ready;
+
+    public static boolean running;
+
     public static int counterL;
-
-    public static int counterM;
-
-    public static int counterO;
-
-    public static int counterR;
-
-    public static int counterT;
-
-    public static int counterU;
-
-    public static int counterV;
-
-    public static int counterW;
-
-    public static int counterX;
-
-    public static int counterY;
-
-    public static int counterZ;
-
-    public static int delayAf;
-
-    public static BitmapFont[] loopArrayAz;
-
-    public static byte[] byteBufferBk;
-
-    public static byte[] byteBufferBl;
-
-    public static byte[][] byteGridBn;
-
-    public static int countBq;
-
-    private char[][] charGridJ;
-
-    public Object[] objectArrayA;
 
     /**
      * Byte fields hold only -128 to 127. Storing a larger int needs a cast that keeps the low
      * eight bits, so 200 becomes -56.
      */
-    public byte byteC;
-
     public byte byteE;
 
     /**
@@ -5250,15 +5126,7 @@ public class BitmapFont implements Runnable
      */
     public short posX;
 
-    public short[] shortArrayG;
-
     public short accel;
-
-    public int intAF;
-
-    public int intAK;
-
-    public int intAT;
 
     // ---- joined from Map.2.java ----
 
@@ -5267,11 +5135,27 @@ public class BitmapFont implements Runnable
 	public static final short texCast = 1;
 	public static final short texItem = 2;
 	public static final short texJournal = 4;
-	public static BitmapFont[] templates;
-	private static final Integer boxedZeroD;
 	private static int commandCounter = 0;
-	public static Engine engine;
 	public static int heading;
+
+	/**
+	 * Object pools, lists and grid tables. Each capacity is the least number of entries its rows
+	 * are filled with (initGrid, initTiles and the shops).
+	 */
+	static
+	{
+		objectTable = new short[71][];
+		cellGrid = new BitmapFont[7][];
+		nextIndex = new byte[7][];
+		prevIndex = new byte[7][];
+		listHeads = new byte[7];
+		freeSlots = new byte[7];
+		cellData = new short[MAX_TEXTURES][];
+		capacities = new int[] { 6, 5, 10, 0, 10, 0, 17, 5, 20 };
+		clusters = new BitmapFont[7];
+		backdropSprites = new BitmapFont[5];
+		flagArray = new boolean[21];
+	}
 
 	/**
 	 * counterL always records the requested dialog, including unknown values, which change no soft
@@ -5280,75 +5164,75 @@ public class BitmapFont implements Runnable
 	public static void setDialog(int dialog)
 	{
 		counterL = dialog;
-		int centerX = Engine.screenWidth >> 1;
-		int bottomY = Engine.screenHeight - 10;
-		int maxWidth = (Engine.screenWidth >> 1) - Engine.fonts[1].height;
+		int centerX = PetScreen.screenWidth >> 1;
+		int bottomY = PetScreen.screenHeight - 10;
+		int maxWidth = (PetScreen.screenWidth >> 1) - PetScreen.fonts[1].cellHeightPx;
 		char[][] params = new char[4][];
 		switch (dialog)
 		{
 			case 0:
-				Engine.setSoftKeys(-1, -1);
+				PetScreen.setSoftKeys(-1, -1);
 				return;
 			case 1:
-				Engine.setSoftKeys(105, 13);
+				PetScreen.setSoftKeys(105, 13);
 				return;
 			case 2:
 			{
 				char[] text;
-				if (cellValues[counterM] != 55)
+				if (cellValues[selectedSlot] != 55)
 				{
-					text = Engine.getText(107);
+					text = PetScreen.getString(107);
 				}
 				else
 				{
-					text = Engine.getText(220);
+					text = PetScreen.getString(220);
 				}
-				// Index 3 of entry counterM in row baseRow is shown as the number parameter,
+				// Index 3 of entry selectedSlot in row baseRow is shown as the number parameter,
 				// matching the 4-short layout built in initTiles.
-				params[0] = Integer.toString(cellData[baseRow][counterM * 4 + 3]).toCharArray();
-				engine.showDialog(text, params, 5, centerX, bottomY, maxWidth, null, 16);
+				params[0] = Integer.toString(cellData[baseRow][selectedSlot * 4 + 3]).toCharArray();
+				canvas.showText(text, params, 5, centerX, bottomY, maxWidth, null, 16);
 				// Dialogs 2 and 3 switch soft keys once isDialogComplete reports that the dialog
 				// is complete.
-				if (!engine.isDialogComplete())
+				if (!canvas.isDialogComplete())
 				{
-					Engine.setSoftKeys(166, Engine.defaultRightKey);
+					PetScreen.setSoftKeys(166, PetScreen.sentinelNull);
 					break;
 				}
-				Engine.setSoftKeys(105, 13);
+				PetScreen.setSoftKeys(105, 13);
 				return;
 			}
 			case 3:
 			{
-				char[] text = Engine.getText(110);
-				params[0] = Integer.toString(cellData[baseRow][counterM * 4 + 3]).toCharArray();
-				engine.showDialog(text, params, 5, centerX, bottomY, maxWidth, null, 16);
-				if (engine.isDialogComplete())
+				char[] text = PetScreen.getString(110);
+				params[0] = Integer.toString(cellData[baseRow][selectedSlot * 4 + 3]).toCharArray();
+				canvas.showText(text, params, 5, centerX, bottomY, maxWidth, null, 16);
+				if (canvas.isDialogComplete())
 				{
-					Engine.setSoftKeys(106, 13);
+					PetScreen.setSoftKeys(106, 13);
 					return;
 				}
-				Engine.setSoftKeys(166, Engine.defaultRightKey);
+				PetScreen.setSoftKeys(166, PetScreen.sentinelNull);
 				return;
 			}
 			case 4:
-				params[0] = Engine.petName;
-				Popup.show(108, params, null);
+				params[0] = PetScreen.dogName;
+				RhythmScene.pushQueue(108, params, null);
 				// After the popup, this resets to dialog 0, so counterL ends as 0 and the soft
 				// keys are cleared. Case 6 does not reset.
 				setDialog(0);
 				return;
 			case 5:
-				Popup.show(109, (char[][]) null, null);
+				RhythmScene.pushQueue(109, (char[][]) null, null);
 				setDialog(0);
 				return;
 			case 6:
-				params[0] = Engine.petName;
-				if (gameStateG == 0)
+				params[0] = PetScreen.dogName;
+				if (timeOfDay == 0)
 				{
-					Popup.show(99, params, null);
+					RhythmScene.pushQueue(99, params, null);
 					return;
 				}
-				Popup.show(100, params, null);
+				RhythmScene.pushQueue(100, params, null);
 				return;
 			default:
 				break;
@@ -5356,17 +5240,17 @@ public class BitmapFont implements Runnable
 	}
 
 	/**
-	 * Steps every active object of canvas.area once. The list starts at byteBufferBk[area],
+	 * Steps every active object of game.aLevel once. The list starts at listHeads[area],
 	 * follows nextIndex[area], and ends at -1.
 	 */
 	public static final void updateObjects()
 	{
-		int area = canvas.area;
+		int area = game.aLevel;
 		// walk the linked list of active objects in the current area
-		for (byte idx = byteBufferBk[area]; idx != -1; idx = nextIndex[area][idx])
+		for (byte idx = listHeads[area]; idx != -1; idx = nextIndex[area][idx])
 		{
 			short kind = (short) cellGrid[area][idx].behavior;
-			long elapsed = Engine.now - cellGrid[area][idx].deadline;
+			long elapsed = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
 			if (elapsed < 0L)
 			{
 				elapsed = 0L;
@@ -5389,19 +5273,19 @@ public class BitmapFont implements Runnable
 							{
 								// The product is shifted right 16 bits before it is added and then
 								// narrowed to short. For example, 3 * 32768 >> 16 adds 1.
-								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * Engine.cos(heading) >> 16;
-								cellGrid[area][idx].depth2 += cellGrid[area][idx].fixedWidth * Engine.sin(heading) >> 16;
+								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
+								cellGrid[area][idx].depth2 += cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 							}
 							else
 							{
-								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * Engine.cos(heading) >> 16;
-								cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * Engine.sin(heading) >> 16;
+								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
+								cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 							}
 						}
 						else
 						{
-							cellGrid[area][idx].posX -= cellGrid[area][idx].fixedWidth * Engine.cos(heading) >> 16;
-							cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * Engine.sin(heading) >> 16;
+							cellGrid[area][idx].posX -= cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
+							cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 						}
 						boolean hitEdge = false;
 						if (cellGrid[area][idx].posX < 48)
@@ -5424,7 +5308,7 @@ public class BitmapFont implements Runnable
 							hitEdge = true;
 							cellGrid[area][idx].depth2 = 200;
 						}
-						switch (cellGrid[area][idx].byteC)
+						switch (cellGrid[area][idx].kind)
 						{
 							case 29:
 							case 31:
@@ -5441,16 +5325,16 @@ public class BitmapFont implements Runnable
 									// The & binds after the sum, so the result wraps into 0..255.
 									// For example, heading 3 with an offset of -10 gives -7 & 0xff
 									// = 249.
-									int angle = heading + Engine.random(21) - 10 & 0xff;
-									switch (cellGrid[area][idx].byteC)
+									int angle = heading + PetScreen.random(21) - 10 & 0xff;
+									switch (cellGrid[area][idx].kind)
 									{
 										case 29:
 										case 55:
 										case 56:
-											emit(idx, area, 10, angle);
+											launchSprite(idx, area, 10, angle);
 											break;
 										default:
-											emit(idx, area, 8, angle);
+											launchSprite(idx, area, 8, angle);
 											break;
 									}
 									// On the frame that emits, cooldown is left unchanged here. It
@@ -5481,7 +5365,7 @@ public class BitmapFont implements Runnable
 									{
 										cellGrid[area][idx].flags |= 0x80;
 									}
-									emit(idx, area, 32, 163);
+									launchSprite(idx, area, 32, 163);
 								}
 								// cellHeightPx accumulates accel and fixedWidth is its value >>
 								// 14. For example, 49152 gives 3. Growth stops once fixedWidth
@@ -5510,7 +5394,7 @@ public class BitmapFont implements Runnable
 									{
 										cellGrid[area][idx].flags &= ~0x80;
 									}
-									emit(idx, area, 1, 163);
+									launchSprite(idx, area, 1, 163);
 								}
 								// Here growth stops as soon as fixedWidth reaches 1, which means
 								// cellHeightPx has reached 16384.
@@ -5523,8 +5407,8 @@ public class BitmapFont implements Runnable
 						}
 						// Cell coordinates are recomputed after clamping so they match the stored
 						// position.
-						cellGrid[area][idx].cellX = computeCellX(cellGrid[area][idx].posX, cellGrid[area][idx].depth2);
-						cellGrid[area][idx].cellY = computeCellY(cellGrid[area][idx].posX, cellGrid[area][idx].depth, cellGrid[area][idx].depth2);
+						cellGrid[area][idx].cellX = computeScreenX(cellGrid[area][idx].posX, cellGrid[area][idx].depth2);
+						cellGrid[area][idx].cellY = projectHeight(cellGrid[area][idx].posX, cellGrid[area][idx].depth, cellGrid[area][idx].depth2);
 					}
 					break;
 				case 12:
@@ -5607,28 +5491,28 @@ public class BitmapFont implements Runnable
 						cellGrid[area][idx].depth2 = newY;
 						cellGrid[area][idx].fixedWidth = speedX;
 						cellGrid[area][idx].cellHeightPx = speedY;
-						cellGrid[area][idx].cellX = computeCellX(newX, newY);
-						cellGrid[area][idx].cellY = computeCellY(newX, cellGrid[area][idx].depth, newY);
+						cellGrid[area][idx].cellX = computeScreenX(newX, newY);
+						cellGrid[area][idx].cellY = projectHeight(newX, cellGrid[area][idx].depth, newY);
 					}
 					break;
 				case 26:
-					// After 4000 ms, kind 26 hides itself. petAction is set only when findObject
+					// After 4000 ms, kind 26 hides itself. aOffsetBase is set only when findIndex
 					// finds a match.
-					if ((cellGrid[area][idx].flags & 2) != 0 && Engine.now - cellGrid[area][idx].deadline > 4000)
+					if ((cellGrid[area][idx].flags & 2) != 0 && PetScreen.elapsedMs - cellGrid[area][idx].deadline > 4000)
 					{
-						hide(area, idx);
-						int index = findObject(28, 0);
+						disableSprite(area, idx);
+						int index = findIndex(28, 0);
 						if (index != -1)
 						{
-							show(0, index);
-							canvas.petAction = 18;
+							enableSprite(0, index);
+							game.aOffsetBase = 18;
 						}
 					}
 					break;
 				case 51:
 				{
 					// blink for four seconds, then release the object
-					long age = Engine.now - cellGrid[area][idx].deadline;
+					long age = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
 					if (age <= 4000)
 					{
 						// The object is hidden in odd half-seconds and shown in even ones. For
@@ -5636,13 +5520,13 @@ public class BitmapFont implements Runnable
 						// 4000 ms it is released.
 						if ((age / 500 & 1L) != 0L)
 						{
-							hide(area, idx);
+							disableSprite(area, idx);
 							break;
 						}
-						show(area, idx);
+						enableSprite(area, idx);
 						break;
 					}
-					release(idx, area);
+					removeNode(idx, area);
 					break;
 				}
 				case 53:
@@ -5667,23 +5551,23 @@ public class BitmapFont implements Runnable
 					// share one schedule.
 					if (lastUpdateTime != 0L)
 					{
-						if (lastUpdateTime < Engine.now)
+						if (lastUpdateTime < PetScreen.elapsedMs)
 						{
 							lastUpdateTime = 0L;
 							// random(9) + 1 skips the template column at the start of each row. A
 							// -1 entry spawns nothing, and every entry in area 1's row is -1.
-							int pick = table[area * 10 + (Engine.random(9) + 1)];
+							int pick = table[area * 10 + (PetScreen.random(9) + 1)];
 							if (pick != -1)
 							{
 								spawned = true;
 								String name = names[pick];
 								int source = table[area * 10];
-								short anim = (short) templates[source].findAnimation(name);
+								short anim = (short) clusters[source].indexOfName(name);
 								// The animation and its template index are written into row 53 of
 								// objectTable, and deadline restarts the object's clock.
 								objectTable[53][12] = anim;
 								objectTable[53][11] = (short) source;
-								cellGrid[area][idx].deadline = Engine.now;
+								cellGrid[area][idx].deadline = PetScreen.elapsedMs;
 							}
 							else
 							{
@@ -5701,7 +5585,7 @@ public class BitmapFont implements Runnable
 						{
 							// When frameIndex is -1, the next spawn is scheduled 2000 to 2000 +
 							// random(8000) ms from now.
-							lastUpdateTime = Engine.now + 2000 + Engine.random(8000);
+							lastUpdateTime = PetScreen.elapsedMs + 2000 + PetScreen.random(8000);
 						}
 						spawned = false;
 					}
@@ -5717,7 +5601,7 @@ public class BitmapFont implements Runnable
 			}
 			// Every active object gets update(elapsed), including kinds with no case above.
 			// elapsed is never negative because a future deadline counts as 0.
-			cellGrid[area][idx].update(elapsed);
+			cellGrid[area][idx].advanceAnimation(elapsed);
 		}
 	}
 
@@ -5725,11 +5609,11 @@ public class BitmapFont implements Runnable
 	{
 		boolean showUnlock = false;
 		// Only 256, 512 and 768 show anything, and each shows its popup just once through its
-		// Popup flag. For 768 the parameter is left null.
+		// RhythmScene bonus flag. For 768 the parameter is left null.
 		switch (fixedWidth)
 		{
 			case 256:
-				if (!Popup.firstUnlockShown)
+				if (!RhythmScene.bonusFlagA)
 				{
 					showUnlock = true;
 					break;
@@ -5737,7 +5621,7 @@ public class BitmapFont implements Runnable
 				showUnlock = false;
 				break;
 			case 512:
-				if (Popup.secondUnlockShown)
+				if (RhythmScene.bonusFlagB)
 				{
 					showUnlock = false;
 					break;
@@ -5745,7 +5629,7 @@ public class BitmapFont implements Runnable
 				showUnlock = true;
 				break;
 			case 768:
-				if (!Popup.thirdUnlockShown)
+				if (!RhythmScene.bonusFlagC)
 				{
 					showUnlock = true;
 					break;
@@ -5764,22 +5648,22 @@ public class BitmapFont implements Runnable
 				if (fixedWidth == 512)
 				{
 					message = 93;
-					params[0] = Engine.ownerName;
-					Popup.secondUnlockShown = true;
+					params[0] = PetScreen.playerName;
+					RhythmScene.bonusFlagB = true;
 				}
 				else
 				{
-					Popup.thirdUnlockShown = true;
+					RhythmScene.bonusFlagC = true;
 					message = 94;
 				}
 			}
 			else
 			{
 				message = 92;
-				params[0] = Engine.ownerName;
-				Popup.firstUnlockShown = true;
+				params[0] = PetScreen.playerName;
+				RhythmScene.bonusFlagA = true;
 			}
-			Popup.show(message, params, "/li.png");
+			RhythmScene.pushQueue(message, params, "/li.png");
 		}
 	}
 
@@ -5793,7 +5677,7 @@ public class BitmapFont implements Runnable
 		{
 			cellGrid[i] = null;
 			nextIndex[i] = null;
-			byteGridBn[i] = null;
+			prevIndex[i] = null;
 		}
 		for (int i = 0; i < 71; ++i)
 		{
@@ -5841,87 +5725,87 @@ public class BitmapFont implements Runnable
 		for (int i = 0; i < 7; ++i)
 		{
 			// Each of the 7 areas gets a pool of 20 slots. A slot with behavior -1 is free, and
-			// byteBufferBk -1 marks an empty active list.
+			// listHeads -1 marks an empty active list.
 			cellGrid[i] = new BitmapFont[20];
 			for (int k = 0; k < 20; ++k)
 			{
 				cellGrid[i][k] = new BitmapFont(false, false, false, false, false, false, false, false, false, false);
 			}
 			nextIndex[i] = new byte[20];
-			byteGridBn[i] = new byte[20];
+			prevIndex[i] = new byte[20];
 			for (int k = 0; k < 20; ++k)
 			{
 				cellGrid[i][k].behavior = -1;
 				nextIndex[i][k] = -1;
-				byteGridBn[i][k] = -1;
+				prevIndex[i][k] = -1;
 			}
-			byteBufferBl[i] = 20;
-			byteBufferBk[i] = -1;
+			freeSlots[i] = 20;
+			listHeads[i] = -1;
 		}
-		canvas.petMode = 3;
-		canvas.petMode = 18;
-		long now = Engine.now;
+		game.aValue = 3;
+		game.aValue = 18;
+		long now = PetScreen.elapsedMs;
 		// Every area gets objects 52 and 53 before its own objects. refresh() runs only after all
 		// areas are filled.
-		spawn(0, 52, 0, 0, 500, 4, now);
-		spawn(0, 53, 0, 0, 500, 4, now);
-		spawn(0, 28, 35, -13, 155, 260, now);
-		spawn(0, 27, 35, -15, 108, 260, now);
-		spawn(0, 25, 80, 112, 255, 257, now);
-		spawn(0, 26, 280, 104, 256, 261, now);
-		spawn(0, 69, 140, 0, 210, 262, now);
-		spawn(0, 45, 10, 10, 0, 521, now);
-		spawn(0, 46, 50, 95, 0, 521, now);
-		spawn(0, 47, 5, 50, 0, 521, now);
-		spawn(0, 48, 95, 50, 0, 521, now);
-		spawn(1, 52, 0, 0, 500, 4, now);
-		spawn(1, 53, 0, 0, 500, 4, now);
-		spawn(1, 29, 176, 46, 256, 257, now);
-		spawn(1, 30, 232, 112, 256, 257, now);
-		spawn(1, 45, 10, 10, 0, 521, now);
-		spawn(1, 46, 50, 95, 0, 521, now);
-		spawn(1, 47, 5, 50, 0, 521, now);
-		spawn(1, 48, 95, 50, 0, 521, now);
-		spawn(2, 52, 0, 0, 500, 4, now);
-		spawn(2, 53, 0, 0, 500, 4, now);
-		spawn(2, 31, 208, 16, 224, 257, now);
-		spawn(2, 33, 160, 128, 128, 258, now);
-		spawn(2, 32, 56, 144, 256, 257, now);
-		spawn(2, 45, 10, 10, 0, 521, now);
-		spawn(2, 46, 50, 95, 0, 521, now);
-		spawn(2, 47, 5, 50, 0, 521, now);
-		spawn(2, 48, 95, 50, 0, 521, now);
-		spawn(3, 52, 0, 0, 500, 4, now);
-		spawn(3, 53, 0, 0, 500, 4, now);
-		spawn(3, 34, 16, 40, 208, 257, now);
-		spawn(3, 35, 224, 40, 256, 257, now);
-		spawn(3, 36, 160, 0, 80, 261, now);
-		spawn(3, 45, 10, 10, 0, 521, now);
-		spawn(3, 46, 50, 95, 0, 521, now);
-		spawn(3, 47, 5, 50, 0, 521, now);
-		spawn(3, 48, 95, 50, 0, 521, now);
-		spawn(4, 52, 0, 0, 500, 4, now);
-		spawn(4, 53, 0, 0, 500, 4, now);
-		spawn(4, 37, 224, 72, 256, 257, now);
-		spawn(4, 39, 0, 30, 224, 257, now);
-		spawn(4, 45, 10, 10, 0, 521, now);
-		spawn(4, 46, 50, 95, 0, 521, now);
-		spawn(4, 47, 5, 50, 0, 521, now);
-		spawn(4, 48, 95, 50, 0, 521, now);
-		spawn(5, 52, 0, 0, 500, 4, now);
-		spawn(5, 53, 0, 0, 500, 4, now);
-		spawn(5, 41, -48, 40, 280, 261, now);
-		spawn(5, 40, 264, 120, 256, 261, now);
-		spawn(5, 45, 10, 10, 0, 521, now);
-		spawn(5, 46, 50, 95, 0, 521, now);
-		spawn(5, 47, 5, 50, 0, 521, now);
-		spawn(5, 48, 95, 50, 0, 521, now);
-		spawn(6, 52, 0, 0, 500, 4, now);
-		spawn(6, 53, 0, 0, 500, 4, now);
-		spawn(6, 43, 50, 30, 0, 513, now);
-		spawn(6, 42, 50, 50, 0, 513, now);
-		spawn(6, 44, 50, 70, 0, 513, now);
-		spawn(6, 46, 50, 95, 0, 521, now);
+		addSortedEntity(0, 52, 0, 0, 500, 4, now);
+		addSortedEntity(0, 53, 0, 0, 500, 4, now);
+		addSortedEntity(0, 28, 35, -13, 155, 260, now);
+		addSortedEntity(0, 27, 35, -15, 108, 260, now);
+		addSortedEntity(0, 25, 80, 112, 255, 257, now);
+		addSortedEntity(0, 26, 280, 104, 256, 261, now);
+		addSortedEntity(0, 69, 140, 0, 210, 262, now);
+		addSortedEntity(0, 45, 10, 10, 0, 521, now);
+		addSortedEntity(0, 46, 50, 95, 0, 521, now);
+		addSortedEntity(0, 47, 5, 50, 0, 521, now);
+		addSortedEntity(0, 48, 95, 50, 0, 521, now);
+		addSortedEntity(1, 52, 0, 0, 500, 4, now);
+		addSortedEntity(1, 53, 0, 0, 500, 4, now);
+		addSortedEntity(1, 29, 176, 46, 256, 257, now);
+		addSortedEntity(1, 30, 232, 112, 256, 257, now);
+		addSortedEntity(1, 45, 10, 10, 0, 521, now);
+		addSortedEntity(1, 46, 50, 95, 0, 521, now);
+		addSortedEntity(1, 47, 5, 50, 0, 521, now);
+		addSortedEntity(1, 48, 95, 50, 0, 521, now);
+		addSortedEntity(2, 52, 0, 0, 500, 4, now);
+		addSortedEntity(2, 53, 0, 0, 500, 4, now);
+		addSortedEntity(2, 31, 208, 16, 224, 257, now);
+		addSortedEntity(2, 33, 160, 128, 128, 258, now);
+		addSortedEntity(2, 32, 56, 144, 256, 257, now);
+		addSortedEntity(2, 45, 10, 10, 0, 521, now);
+		addSortedEntity(2, 46, 50, 95, 0, 521, now);
+		addSortedEntity(2, 47, 5, 50, 0, 521, now);
+		addSortedEntity(2, 48, 95, 50, 0, 521, now);
+		addSortedEntity(3, 52, 0, 0, 500, 4, now);
+		addSortedEntity(3, 53, 0, 0, 500, 4, now);
+		addSortedEntity(3, 34, 16, 40, 208, 257, now);
+		addSortedEntity(3, 35, 224, 40, 256, 257, now);
+		addSortedEntity(3, 36, 160, 0, 80, 261, now);
+		addSortedEntity(3, 45, 10, 10, 0, 521, now);
+		addSortedEntity(3, 46, 50, 95, 0, 521, now);
+		addSortedEntity(3, 47, 5, 50, 0, 521, now);
+		addSortedEntity(3, 48, 95, 50, 0, 521, now);
+		addSortedEntity(4, 52, 0, 0, 500, 4, now);
+		addSortedEntity(4, 53, 0, 0, 500, 4, now);
+		addSortedEntity(4, 37, 224, 72, 256, 257, now);
+		addSortedEntity(4, 39, 0, 30, 224, 257, now);
+		addSortedEntity(4, 45, 10, 10, 0, 521, now);
+		addSortedEntity(4, 46, 50, 95, 0, 521, now);
+		addSortedEntity(4, 47, 5, 50, 0, 521, now);
+		addSortedEntity(4, 48, 95, 50, 0, 521, now);
+		addSortedEntity(5, 52, 0, 0, 500, 4, now);
+		addSortedEntity(5, 53, 0, 0, 500, 4, now);
+		addSortedEntity(5, 41, -48, 40, 280, 261, now);
+		addSortedEntity(5, 40, 264, 120, 256, 261, now);
+		addSortedEntity(5, 45, 10, 10, 0, 521, now);
+		addSortedEntity(5, 46, 50, 95, 0, 521, now);
+		addSortedEntity(5, 47, 5, 50, 0, 521, now);
+		addSortedEntity(5, 48, 95, 50, 0, 521, now);
+		addSortedEntity(6, 52, 0, 0, 500, 4, now);
+		addSortedEntity(6, 53, 0, 0, 500, 4, now);
+		addSortedEntity(6, 43, 50, 30, 0, 513, now);
+		addSortedEntity(6, 42, 50, 50, 0, 513, now);
+		addSortedEntity(6, 44, 50, 70, 0, 513, now);
+		addSortedEntity(6, 46, 50, 95, 0, 521, now);
 		refresh();
 	}
 
@@ -5957,6 +5841,66 @@ public class BitmapFont implements Runnable
 
 	}
 
+	/** Sets flag bits on an entity, for example 0x20 so that draw() skips it. */
+	public static void setEntityFlag(byte slot, int list, int bits)
+	{
+		cellGrid[list][slot].flags |= bits;
+	}
+
+	/**
+	 * Passes on a RuntimeException or an Error as it is; any other Throwable comes back wrapped in
+	 * a RuntimeException for the caller to throw.
+	 */
+	public static RuntimeException sneakyThrow(Throwable t)
+	{
+		if (t instanceof RuntimeException)
+		{
+			return (RuntimeException) t;
+		}
+		if (t instanceof Error)
+		{
+			throw (Error) t;
+		}
+		return new RuntimeException(t.toString());
+	}
+
+	/** Lets the cells of the layer react to the pet at x, z. */
+	public static void trackPosition(int x, int z, int layer)
+	{
+		tickMonsters(x, z, layer);
+	}
+
+	/** Steps the objects of the shown room once. */
+	public static void refresh()
+	{
+		updateObjects();
+	}
+
+	public static boolean isReady()
+	{
+		return ready;
+	}
+
+	/** Group of a room: 0 for rooms 0 to 2, 1 for rooms 3 to 5. */
+	public static int sizeOf(int layer)
+	{
+		return toBucket(layer);
+	}
+
+	/** Returns to the grid (mode 2) after a dialog of the grid is closed. */
+	public static void selectMenu(int mode)
+	{
+		PetScreen.hasIntro = true;
+		level = mode;
+	}
+
+	/** Point that camera-anchored objects (flag 0x10) are drawn at. */
+	public static void setPosition(int x, int y)
+	{
+		cameraX = x;
+		cameraY = y;
+	}
+
 	/**
 	 * Every enqueue method appends to the four Vectors in the same order, so index i in each
 	 * refers to the same command. A thread waiting on this object is woken by notify().
@@ -5973,7 +5917,7 @@ public class BitmapFont implements Runnable
 
 	public synchronized void enqueueDefault(GameScreen argAction)
 	{
-		items.addElement(boxedZeroD);
+		items.addElement(CACHE_D);
 		actionList.addElement(argAction);
 		animationList.addElement(null);
 		++commandCounter;

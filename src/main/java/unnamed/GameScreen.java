@@ -166,12 +166,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     char[][] args = new char[1][];
                     args[0] = Integer.toString(timeLeft).toCharArray();
                     if (alternateMode) {
-                        addOptionRow(1, 0, PetScreen.getSoundPrompt(1), args, -1);
+                        addOptionRow(1, 0, PetScreen.getString(1), args, -1);
                     } else {
-                        addOptionRow(1, 0, PetScreen.getSoundPrompt(0), args, -1);
+                        addOptionRow(1, 0, PetScreen.getString(0), args, -1);
                     }
                     BitmapFont screen = finishScreen();
-                    screen.setDuration(1000);
+                    screen.setVariant(1000);
                     return screen;
                 }
             case 3:
@@ -183,8 +183,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         addOptionRow(3, 0, "".toCharArray(), (char[][]) null, -1);
                     }
                     BitmapFont screen = finishScreen();
-                    screen.setDuration(600);
-                    screen.setTimeout(10000);
+                    screen.setVariant(600);
+                    screen.setAux(10000);
                     return screen;
                 }
             case 4:
@@ -338,16 +338,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     int[] firstPageLabels = {69, 70, 71, 72, 73, 74, 75};
                     int[] labels = {77, 78, 79, 80, 81, 82, 83};
                     int[] thirdPageLabels = {85, 86, 87, 88, 89, 90, 91};
-                    int[] values = PetScreen.game.secondPageValues;
+                    int[] values = PetScreen.playState.bestsC;
                     int titleId = 76;
                     if (state != 55) {
                         if (state == 57) {
                             labels = thirdPageLabels;
-                            values = PetScreen.game.thirdPageValues;
+                            values = PetScreen.playState.bestsA;
                             titleId = 84;
                         }
                     } else {
-                        values = PetScreen.game.firstPageValues;
+                        values = PetScreen.playState.bestsB;
                         titleId = 66;
                         labels = firstPageLabels;
                     }
@@ -389,7 +389,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 addCommand(32, -3, null, -3, rightTarget, null, right);
                                 addOptionRow(32, 0, getTextLine(227, textLines, 1), (char[][]) null, -1);
                                 BitmapFont screen = finishScreen();
-                                screen.setTimeout(60000);
+                                screen.setAux(60000);
                                 return screen;
                             }
                         case 33:
@@ -438,7 +438,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     addOptionRow(35, 1, getTextLine(232, textLines, 1), (char[][]) null, -1);
                                     addOptionRow(35, 2, input, (char[][]) null, -1);
                                     BitmapFont screen = finishScreen();
-                                    screen.setSelected(0);
+                                    screen.setFrame(0);
                                     return screen;
                                 }
                                 char[] input = this.inputBuffer;
@@ -518,7 +518,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     addOptionRow(36, 4, shown, noArgs, -1);
                                 }
                                 BitmapFont screen = finishScreen();
-                                screen.setSelected(3);
+                                screen.setFrame(3);
                                 return screen;
                             }
                         case 37:
@@ -599,7 +599,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                             result = finishScreen();
                             if (getOperatorCode().equals("CNG")) {
-                                result.setSelected(5);
+                                result.setFrame(5);
                                 return result;
                             }
                             break;
@@ -684,19 +684,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 44:
                             if (!getOperatorCode().equals("IPC")) {}
                             addCommand(44, -9, getTextLine(281, textLines, 1), -2, 45, null, getCmdCancel());
-                            if (pendingUi.entryCount != 0) {
-                                int count = pendingUi.entryCount;
+                            if (pendingUi.cellHeightPx != 0) {
+                                int count = pendingUi.cellHeightPx;
                                 for (int row = 0; row < count; row++) {
-                                    addOptionRow(44, row + 1, formatEntry(row + 1, pendingUi.entryNames[row].toCharArray(), pendingUi.entryScores[row]), (char[][]) null, -1);
+                                    addOptionRow(44, row + 1, formatEntry(row + 1, pendingUi.frameNames[row].toCharArray(), pendingUi.ids[row]), (char[][]) null, -1);
                                 }
                             } else {
                                 addOptionRow(44, 0, getTextLine(250, textLines, 1), (char[][]) null, -1);
                             }
-                            if (pendingUi.playerRank != 0) {
-                                char[][] args = {new StringBuffer().append("").append(pendingUi.playerRank).toString().toCharArray()};
-                                footerLines = PetScreen.splitText(getMainScreen(), getTextLine(275, textLines, 1), 128, args);
+                            if (pendingUi.frameIndex != 0) {
+                                char[][] args = {new StringBuffer().append("").append(pendingUi.frameIndex).toString().toCharArray()};
+                                footerLines = wrapText(getMainScreen(), getTextLine(275, textLines, 1), 128, args);
                             } else {
-                                footerLines = PetScreen.splitText(getMainScreen(), getTextLine(276, textLines, 1), 128, (char[][]) null);
+                                footerLines = wrapText(getMainScreen(), getTextLine(276, textLines, 1), 128, (char[][]) null);
                             }
                             return finishScreen();
                         case 45:
@@ -828,30 +828,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public final void addCommand(int id, int type, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand) {
         builder = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false, false, false);
-        builder.setType(type);
+        builder.setMode(type);
         char[][] titleRows;
         if (title != null) {
             titleRows = splitLines(title, (char[][]) null);
         } else {
             titleRows = (char[][]) null;
         }
-        builder.setTitle(titleRows);
+        builder.setLabels(titleRows);
         // A target of -3 removes the soft key. Its command is cleared and its target becomes -2.
         if (leftTarget == -3) {
-            builder.setLeftCommand((Object) null, -2);
+            builder.setTarget((Object) null, -2);
         } else {
-            builder.setLeftCommand(leftCommand, leftTarget);
+            builder.setTarget(leftCommand, leftTarget);
         }
         if (rightTarget != -3) {
-            builder.setRightCommand(rightCommand, rightTarget);
+            builder.setSecondaryTarget(rightCommand, rightTarget);
         } else {
-            builder.setRightCommand(null, -2);
+            builder.setSecondaryTarget(null, -2);
         }
-        builder.setFocus(-2);
-        builder.setTimeout(-1);
-        builder.setDuration(-1);
-        builder.clearItems();
-        builder.setData((Object) null);
+        builder.setLoopCount(-2);
+        builder.setAux(-1);
+        builder.setVariant(-1);
+        builder.resetFrameState();
+        builder.setItem((Object) null);
     }
 
     /**
@@ -926,7 +926,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (lineLength != 0) {
                         buffer.getChars(0, lineLength, line, 0);
                     }
-                    if (font.stringWidth(line, 0, lineLength) > maxWidth) {
+                    if (font.lookup(line, 0, lineLength) > maxWidth) {
                         // lastSpace == 0 means no space has been seen on this line. The word has
                         // to be broken inside itself, at a hint character if possible.
                         if (lastSpace == 0) {
@@ -941,7 +941,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     // A soft hyphen is used only if the head of the word plus a
                                     // '-' still fits in maxWidth. Otherwise the search moves
                                     // further back.
-                                    if (maxWidth - font.stringWidth(hyphen, 0, hyphen.length) >= font.stringWidth(line, 0, buffer.length() - tailLength)) {
+                                    if (maxWidth - font.lookup(hyphen, 0, hyphen.length) >= font.lookup(line, 0, buffer.length() - tailLength)) {
                                         split = true;
                                         buffer.delete(buffer.length() - tailLength, buffer.length());
                                         buffer.append('-');
@@ -950,7 +950,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                         pos -= back;
                                         break;
                                     }
-                                } else if (font.stringWidth(line, 0, buffer.length() - tailLength) <= maxWidth) {
+                                } else if (font.lookup(line, 0, buffer.length() - tailLength) <= maxWidth) {
                                     buffer.delete(buffer.length() - tailLength, buffer.length());
                                     pos -= back;
                                     split = true;
@@ -961,7 +961,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 // This is the last resort when there is no usable hint: the word
                                 // is cut at the first character count that overflows maxWidth.
                                 for (int cut = lastSpace; cut < buffer.length() - lastSpaceInBuffer - 1; cut++) {
-                                    if (font.stringWidth(line, 0, cut) > maxWidth) {
+                                    if (font.lookup(line, 0, cut) > maxWidth) {
                                         buffer.delete(cut - 1, pos - lineStart + 1);
                                         pos = lineStart + cut - 1;
                                     }
@@ -1349,11 +1349,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (pendingCommands != null) {
             // pendingCommands holds pairs: the wrapped rows, then {rowIndex, accentId}. Its size
             // is therefore twice the item count.
-            builder.setItemCount(pendingCommands.size() / 2);
+            builder.allocate(pendingCommands.size() / 2);
             for (int i = 0; i < pendingCommands.size(); i += 2) {
                 int[] meta = (int[]) pendingCommands.elementAt(i + 1);
-                builder.setItem(i / 2, (char[][]) pendingCommands.elementAt(i + 0), meta[0]);
-                builder.setItemTarget(i / 2, meta[1]);
+                builder.setEntry(i / 2, (char[][]) pendingCommands.elementAt(i + 0), meta[0]);
+                builder.setStat(i / 2, meta[1]);
             }
             pendingCommands = null;
         }
@@ -1458,7 +1458,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private void handleNavigation() {
         // Property 3 holds the per-row targets set by addOptionRow. -1 hands the choice to
         // onSelect, -4 does nothing, and any other value is a state to switch to.
-        int target = ((int[]) currentScreen.getProperty(3))[currentScreen.getSelectedIndex()];
+        int target = ((int[]) currentScreen.getProperty(3))[currentScreen.getFrameIndex()];
         if (target == -1) {
             onSelect(currentScreen, currentState);
         } else if (target != -4) {
@@ -1482,13 +1482,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public static void drawTopArrow(Graphics graphics, int state) {
         if ((state == 55 || state == 56 || state == 57) && BitmapFont.pageArrows != null) {
-            BitmapFont.pageArrows.drawFrame(graphics, 0, 0, PetScreen.screenWidth / 2, 1);
+            BitmapFont.pageArrows.drawAnchored(graphics, 0, 0, PetScreen.screenWidth / 2, 1);
         }
     }
 
     public static void drawBottomArrow(Graphics graphics, int state) {
         if ((state == 55 || state == 56 || state == 57) && BitmapFont.pageArrows != null) {
-            BitmapFont.pageArrows.drawFrame(graphics, 1, PetScreen.screenHeight, PetScreen.screenWidth / 2, 8);
+            BitmapFont.pageArrows.drawAnchored(graphics, 1, PetScreen.screenHeight, PetScreen.screenWidth / 2, 8);
         }
     }
 
@@ -1558,7 +1558,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void resetMenu() {
-        menu.close();
+        menu.shutdown();
         menu = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false);
     }
 
@@ -1639,8 +1639,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void refreshScreen() {
-        if (PetScreen.gameState == 5 && PetScreen.game != null) {
-            PetScreen.game.refresh();
+        if (PetScreen.gameState == 5 && PetScreen.playState != null) {
+            PetScreen.playState.showResultDialog();
             return;
         }
         setState(currentState);
@@ -1760,13 +1760,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // so the two language characters sit at offset 6 of the entry. For index 1 that is
             // characters 19 to 21.
             String lang = textPathPattern.substring(index * recordStride + "/text_".length(), index * recordStride + "/text_".length() + 2);
-            BitmapFont.setLanguage(BaseMidlet.getInstance(), lang);
+            BitmapFont.setMidlet(BaseMidlet.getInstance(), lang);
         }
     }
 
     private void cancelPendingRequest() {
         if (pendingState != -1) {
-            menu.cancelRequest(pendingState, "", selfRef);
+            menu.enqueuePrefixed(pendingState, "", selfRef);
         }
     }
 
@@ -1852,7 +1852,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setOverlayState(33, 38);
-                menu.requestStatus(selfRef);
+                menu.enqueue(selfRef);
             }
             return;
         }
@@ -1867,12 +1867,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // 128x128 area on a white background.
             if (infoLines[0] != null || infoLines[2] != null && bannerUi != null) {
                 g.setClip(0, 0, 128, 128);
-                int lineHeight = bannerUi.getHeight() + 1;
+                int lineHeight = bannerUi.getSpeedX() + 1;
                 int y = 0;
                 for (int i = 0; i < 3; i++) {
                     char[] line = infoLines[i];
                     if (line != null) {
-                        int width = bannerUi.stringWidth(line, 0, line.length);
+                        int width = bannerUi.lookup(line, 0, line.length);
                         g.setColor(16777215);
                         g.fillRect(0, y, width, lineHeight);
                         g.setColor(0);
@@ -1969,6 +1969,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // fields before this body continues.
         this(false, false, false, false, false, false, false);
         pendingIndex = -1;
+        pendingState = -1;
+        queuedState = -1;
+        lastKeyIndex = -1;
         maxWordLength = 0;
         dictionary = new Vector();
         paintLock = new Object();
@@ -2049,13 +2052,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public final void clearScreen() {
         pendingCommands = null;
         currentState = 0;
-        currentScreen.setType(-1);
-        currentScreen.setTitle((char[][]) null);
-        currentScreen.setLeftCommand((Object) null, -3);
-        currentScreen.setRightCommand(null, -3);
-        currentScreen.setTimeout(-1);
-        currentScreen.setDuration(-1);
-        currentScreen.clearItems();
+        currentScreen.setMode(-1);
+        currentScreen.setLabels((char[][]) null);
+        currentScreen.setTarget((Object) null, -3);
+        currentScreen.setSecondaryTarget(null, -3);
+        currentScreen.setAux(-1);
+        currentScreen.setVariant(-1);
+        currentScreen.resetFrameState();
     }
 
     public final void unloadScreen() {
@@ -2273,11 +2276,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // is sent again; showStatusText later sends the queued one.
         if (this.pendingState == -1) {
             this.pendingState = requestId;
-            menu.sendRequest(requestId, "", null, selfRef);
+            menu.enqueueFormatted(requestId, "", null, selfRef);
             return;
         }
         queuedState = requestId;
-        menu.sendRequest(this.pendingState, "", null, selfRef);
+        menu.enqueueFormatted(this.pendingState, "", null, selfRef);
     }
 
     public final void showStatusText(String text) {
@@ -2296,7 +2299,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         pendingState = queuedState;
         queuedState = -1;
-        menu.sendRequest(pendingState, "", null, selfRef);
+        menu.enqueueFormatted(pendingState, "", null, selfRef);
     }
 
     public final void showTextAt(String text, int timeout) {
@@ -2610,7 +2613,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void handleInput(int delta) {
-        if (currentScreen.getType() != -2 && currentItem != -1) {
+        if (currentScreen.getSpeed() != -2 && currentItem != -1) {
             int base = currentItem * 8;
             boolean horizontal;
             if (itemData[base + 6] != 1) {
@@ -2666,12 +2669,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             itemData[base + 5] = previous;
             itemData[base + 0] = position;
         }
-        if (currentScreen.getType() != -4) {
-            if (currentScreen.getType() != -5) {
-                if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyPressed(16)) {
-                    currentScreen.nextItem();
-                } else if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyPressed(15)) {
-                    currentScreen.previousItem();
+        if (currentScreen.getSpeed() != -4) {
+            if (currentScreen.getSpeed() != -5) {
+                if (currentScreen.getSpeed() != -4 && currentScreen.getSpeed() != -5 && isKeyPressed(16)) {
+                    currentScreen.nextFrame();
+                } else if (currentScreen.getSpeed() != -4 && currentScreen.getSpeed() != -5 && isKeyPressed(15)) {
+                    currentScreen.previousFrame();
                 }
             } else if (!isKeyPressed(15)) {
                 if (!isKeyPressed(16)) {
@@ -2702,7 +2705,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         // The local state copy does not change after setState. Each press therefore moves exactly
         // one page: back goes 55 to 56 to 57, forward goes 55 to 57 to 56.
-        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && (isKeyPressed(17) || isKeyPressed(4))) {
+        if (currentScreen.getSpeed() != -4 && currentScreen.getSpeed() != -5 && (isKeyPressed(17) || isKeyPressed(4))) {
             int state = this.currentState;
             if (state == 55) {
                 setState(56);
@@ -2713,7 +2716,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (state == 57) {
                 setState(55);
             }
-        } else if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && (isKeyPressed(18) || isKeyPressed(6))) {
+        } else if (currentScreen.getSpeed() != -4 && currentScreen.getSpeed() != -5 && (isKeyPressed(18) || isKeyPressed(6))) {
             int state = this.currentState;
             if (state == 55) {
                 setState(57);
@@ -2731,7 +2734,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (isKeyPressed(22)) {
                 Object action = this.rightAction;
                 if (action != null) {
-                    int target = currentScreen.getCommandTarget(action);
+                    int target = currentScreen.findTarget(action);
                     // -2 means the command acts like the select key. -1 passes it to onChoice. Any
                     // other value is a state to switch to.
                     if (target != -2) {
@@ -2748,7 +2751,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else {
             Object action = this.leftAction;
             if (action != null) {
-                int target = currentScreen.getCommandTarget(action);
+                int target = currentScreen.findTarget(action);
                 if (target != -2) {
                     if (target == -1) {
                         onChoice(currentScreen, this.currentState, action);
@@ -2852,11 +2855,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     resetScreen();
                     popScrollState();
                     getSubState();
-                    if (PetScreen.game.isActive()) {
-                        BitmapFont.sharedView.release();
-                        PetScreen.game.stop();
+                    if (PetScreen.playState.isPlaying()) {
+                        BitmapFont.game.reset();
+                        PetScreen.playState.stop();
                     }
-                    PetScreen.game.paused = false;
+                    RhythmScene.paused = false;
                     PetScreen.gameState = 28;
                     return;
                 }
@@ -2868,7 +2871,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void onInGameAction(BitmapFont screen, int state) {
-        int selected = screen.getSelectedId();
+        int selected = screen.getCounter();
         switch (state) {
             case 20:
                 {
@@ -2896,9 +2899,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             if (alternateMode) {
                                 startPlayer(5, 0);
                             }
-                            int index = currentScreen.getSelectedIndex();
+                            int index = currentScreen.getFrameIndex();
                             setState(49);
-                            currentScreen.setSelected(index);
+                            currentScreen.setFrame(index);
                         }
                         break;
                     }
@@ -2912,7 +2915,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void onAction(BitmapFont screen, int state) {
-        int selected = screen.getSelectedId();
+        int selected = screen.getCounter();
         switch (state) {
             case 0:
                 if (isMultiLanguage()) {
@@ -2967,9 +2970,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (alternateMode) {
                         startPlayer(5, 0);
                     }
-                    int index = currentScreen.getSelectedIndex();
+                    int index = currentScreen.getFrameIndex();
                     setState(6);
-                    currentScreen.setSelected(index);
+                    currentScreen.setFrame(index);
                     return;
                 }
                 break;
@@ -2991,7 +2994,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setOverlayState(33, 38);
-                menu.requestStatus(selfRef);
+                menu.enqueue(selfRef);
                 return;
             case 20:
                 {
@@ -3008,7 +3011,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             case 56:
             case 57:
                 {
-                    int index = currentScreen.getSelectedIndex();
+                    int index = currentScreen.getFrameIndex();
                     int page = 256;
                     if (state != 57) {
                         if (state == 56) {
@@ -3018,27 +3021,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         page = 768;
                     }
                     // Pages 256, 512 and 768 map to bases 0, 7 and 14. For page 512 row 3, the
-                    // lock flag checked is unlockedLevels[9], the slot is 10 and the type is 515.
+                    // lock flag checked is flagArray[9], the slot is 10 and the type is 515.
                     int base = ((page >> 8) - 1) * 7;
                     // Row 0 is the page entry itself, which is always open and clears the slot.
                     if (index != 0) {
-                        if (BitmapFont.unlockedLevels[base + index - 1]) {
-                            PetScreen.game.selectedPage = page;
-                            PetScreen.game.selectedSlot = base + index;
+                        if (BitmapFont.flagArray[base + index - 1]) {
+                            PetScreen.playState.fixedWidth = page;
+                            PetScreen.playState.cellHeightPx = base + index;
                             pushScreen(8);
-                            PetScreen.showTransition(62, 30);
-                            BitmapFont.sharedView.setType(page | index);
+                            PetScreen.setSoftKeys(62, 30);
+                            BitmapFont.game.setBgState(page | index);
                             return;
                         }
                         setState(61);
                         return;
                     }
-                    PetScreen.game.selectedPage = page;
-                    PetScreen.game.selectedSlot = base;
-                    PetScreen.game.clearSlot();
+                    PetScreen.playState.fixedWidth = page;
+                    PetScreen.playState.cellHeightPx = base;
+                    PetScreen.playState.clearSlot();
                     pushScreen(8);
-                    PetScreen.showTransition(62, 30);
-                    BitmapFont.sharedView.setType(page);
+                    PetScreen.setSoftKeys(62, 30);
+                    BitmapFont.game.setBgState(page);
                     return;
                 }
             default:
@@ -3067,7 +3070,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 35:
                             if (inputBuffer.length > 0) {
                                 if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                    menu.login(new String(inputBuffer), null, selfRef);
+                                    menu.enqueueConcat(new String(inputBuffer), null, selfRef);
                                     setOverlayState(35, 35);
                                     return;
                                 }
@@ -3077,7 +3080,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 36:
                             if (secondaryInput.length > 0) {
-                                menu.login(new String(inputBuffer), new String(secondaryInput), selfRef);
+                                menu.enqueueConcat(new String(inputBuffer), new String(secondaryInput), selfRef);
                                 setOverlayState(36, 36);
                                 return;
                             }
@@ -3090,7 +3093,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 40:
                             cancelPendingRequest();
                             rankingFilter = selected;
-                            menu.requestRanking(10 - selected, null, selfRef);
+                            menu.enqueueIndexed(10 - selected, null, selfRef);
                             setOverlayState(40, 40);
                             return;
                         case 41:
@@ -3115,12 +3118,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                         return;
                                     }
                                     cancelPendingRequest();
-                                    menu.requestAccount(selfRef);
+                                    menu.enqueueDefault(selfRef);
                                     setOverlayState(3, 45);
                                     return;
                                 }
                                 cancelPendingRequest();
-                                menu.requestScores("", 0, selfRef);
+                                menu.enqueueNumbered("", 0, selfRef);
                                 setOverlayState(44, 45);
                                 return;
                             }
@@ -3173,7 +3176,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     setOverlayState(33, 38);
-                    menu.requestStatus(selfRef);
+                    menu.enqueue(selfRef);
                     return;
                 }
                 returnToPrevious();
@@ -3229,9 +3232,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 {
                     PetScreen.gameInProgress = false;
                     saveRecordA(-1);
-                    PetScreen.game.restart();
+                    PetScreen.playState.restart();
                     setState(5);
-                    PetScreen.game.setRunning(false);
+                    PetScreen.playState.setRunning(false);
                     PetScreen.setMode(5);
                     if (0 != 0) {
                         getSubState();
@@ -3251,7 +3254,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 33:
                             {
-                                int selected = screen.getSelectedId();
+                                int selected = screen.getCounter();
                                 if (selected == 0) {
                                     paused = false;
                                     returnToPrevious();
@@ -3266,7 +3269,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                         case 34:
                             if (command == getCmdConfirm()) {
-                                if (screen.getSelectedId() != 0) {
+                                if (screen.getCounter() != 0) {
                                     paused = true;
                                     returnToPrevious();
                                     return;
@@ -3288,7 +3291,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                menu.login(new String(inputBuffer), null, selfRef);
+                                menu.enqueueConcat(new String(inputBuffer), null, selfRef);
                                 setOverlayState(35, 35);
                                 return;
                             }
@@ -3306,7 +3309,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 deleteSecondaryChar();
                                 return;
                             }
-                            menu.login(new String(inputBuffer), new String(secondaryInput), selfRef);
+                            menu.enqueueConcat(new String(inputBuffer), new String(secondaryInput), selfRef);
                             setOverlayState(36, 36);
                             return;
                         case 40:
@@ -3317,9 +3320,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Rows run from the highest filter down, so row 0 requests ranking
                                 // 10 and row 9 requests ranking 1.
-                                int ranking = 10 - screen.getSelectedId();
+                                int ranking = 10 - screen.getCounter();
                                 cancelPendingRequest();
-                                menu.requestRanking(ranking, null, selfRef);
+                                menu.enqueueIndexed(ranking, null, selfRef);
                                 setOverlayState(40, 40);
                                 return;
                             }

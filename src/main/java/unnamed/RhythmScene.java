@@ -6,7 +6,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RhythmScene extends Map
+public final class RhythmScene extends BitmapFont
 {
 	private final int[] tableA = decodeTable(57,
 	        "");
@@ -83,6 +83,7 @@ public final class RhythmScene extends Map
 	private int offsetX;
 	private int pendingY;
 	private boolean sliding;
+	private boolean finished;
 
 	// Best scores per stage
 	public int[] bestsA = new int[7];
@@ -100,8 +101,8 @@ public final class RhythmScene extends Map
 	// Currently highlighted main-menu entry (0..7)
 	public int menuIndex;
 	public Image topBanner;
-	public Map topPanel;
-	public Map bottomPanel;
+	public BitmapFont topPanel;
+	public BitmapFont bottomPanel;
 	public Image bgImage;
 	public ActionStateMachine wheelView;
 
@@ -113,42 +114,42 @@ public final class RhythmScene extends Map
 	            || screenState == 10) {
 	        isTextBox = true;
 	    }
-	    boolean firePressed = ((Screen) Map.current).isKeyActive(21);
-	    boolean backPressed = ((Screen) Map.current).isKeyActive(22);
+	    boolean firePressed = ((GameScreen) BitmapFont.canvas).isKeyPressed(21);
+	    boolean backPressed = ((GameScreen) BitmapFont.canvas).isKeyPressed(22);
 	    boolean needsUpdate = true;
 	    if (firePressed) {
-	        if (Map.current.dialogVisible && !Map.current.isEmpty()) {
-	            Map.current.confirmStep();
+	        if (BitmapFont.canvas.dialogVisible && !BitmapFont.canvas.isDialogComplete()) {
+	            BitmapFont.canvas.confirmStep();
 	            showResultDialog();
 	        } else if (screenState == 8 || screenState == 11) {
-	            RhythmScene session = ServerSession.playState;
+	            RhythmScene session = PetScreen.playState;
 	            ActionStateMachine sessionView = session.wheelView;
-	            Map.current.lastCommand = 0;
-	            ServerSession.setActive(false);
+	            BitmapFont.canvas.lastCommand = 0;
+	            PetScreen.setActive(false);
 	            resetEngine();
 	            populateShopRandom();
-	            session.stopTime = nowMillis() + 60000L;
-	            session.lastIndex = -1;
-	            session.locked = false;
-	            Map.current.clearSelection();
+	            session.deadline = nowMillis() + 60000L;
+	            session.tipIndex = -1;
+	            session.dialogShown = false;
+	            BitmapFont.canvas.clearSelection();
 	            panelImage = null;
 	            bgImage = null;
 	            wheelView = null;
-	            ServerSession.pet.reinitialize();
+	            PetScreen.pet.setup();
 	            System.gc();
 	            needsUpdate = false;
-	            ((Screen) Map.current).inputBuffer = new char[0];
-	            ServerSession.setNextScreen(28);
+	            ((GameScreen) BitmapFont.canvas).inputBuffer = new char[0];
+	            PetScreen.setNextScreen(28);
 	        } else {
 	            if (isTextBox) {
 	                boolean nonBlankText = false;
-	                if (((Screen) Map.current).inputBuffer.length != 0) {
+	                if (((GameScreen) BitmapFont.canvas).inputBuffer.length != 0) {
 	                    if (screenState == 1) {
-	                        ServerSession.playerName = ((Screen) Map.current).inputBuffer;
+	                        PetScreen.playerName = ((GameScreen) BitmapFont.canvas).inputBuffer;
 	                    }
 	                    if (screenState == 6
 	                            || screenState == 10) {
-	                        ServerSession.dogName = ((Screen) Map.current).inputBuffer;
+	                        PetScreen.dogName = ((GameScreen) BitmapFont.canvas).inputBuffer;
 	                    }
 	                    nonBlankText = true;
 	                }
@@ -167,7 +168,7 @@ public final class RhythmScene extends Map
 	        }
 	        if (isTextBox) {
 	            // Only go back when there was nothing left to delete
-	            if (((Screen) Map.current).deleteChar()) {
+	            if (((GameScreen) BitmapFont.canvas).deleteInputChar()) {
 	                goBack = false;
 	            } else {
 	                goBack = true;
@@ -178,33 +179,33 @@ public final class RhythmScene extends Map
 	            advanceDialog(-1);
 	        }
 	    }
-	    ActionStateMachine model = ServerSession.pet;
-	    ServerSession.updateClock(false);
+	    ActionStateMachine model = PetScreen.pet;
+	    PetScreen.updateClock(false);
 
 	    if (screenState == 1 || screenState == 6
 	            || screenState == 10) {
-	        ((Screen) Map.current).handleKeypad(Map.current.getElapsed());
+	        ((GameScreen) BitmapFont.canvas).handleTextInput(BitmapFont.canvas.getElapsed());
 	    }
 
 	    if (screenState == 4) {
-	        if (((Screen) Map.current).isKeyActive(17)
-	                || ((Screen) Map.current).isKeyActive(4)) {
+	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(17)
+	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(4)) {
 	            model.cameraIndex--;
 	            if (model.cameraIndex < 0) {
 	                model.cameraIndex += 6;
 	            }
 	            wheelView.setCameraMode(model.cameraIndex, false);
-	            model.setCameraMode(model.cameraIndex, model.active);
+	            model.setCameraMode(model.cameraIndex, model.aActive);
 	            randomizeWheel();
 	        }
-	        if (((Screen) Map.current).isKeyActive(18)
-	                || ((Screen) Map.current).isKeyActive(6)) {
+	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(18)
+	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(6)) {
 	            model.cameraIndex++;
 	            if (model.cameraIndex >= 6) {
 	                model.cameraIndex -= 6;
 	            }
 	            wheelView.setCameraMode(model.cameraIndex, false);
-	            model.setCameraMode(model.cameraIndex, model.active);
+	            model.setCameraMode(model.cameraIndex, model.aActive);
 	            randomizeWheel();
 	        }
 	    }
@@ -217,57 +218,57 @@ public final class RhythmScene extends Map
 	    return System.currentTimeMillis();
 	}
 	public final void update() {
-	    ServerSession.updateClock(ServerSession.hasIntro);
+	    PetScreen.updateClock(PetScreen.hasIntro);
 
 	    if (!dialogOpen) {
 	        if (queueHead != queueTail) {
 	            // Show the next queued prompt
-	            ServerSession.hasIntro = true;
-	            savedCodeA = ServerSession.lastSelA;
-	            savedCodeB = ServerSession.lastSelB;
+	            PetScreen.hasIntro = true;
+	            savedCodeA = PetScreen.lastSelA;
+	            savedCodeB = PetScreen.lastSelB;
 
 	            showDialogNow(queuedCodes[queueHead],
 	                    queuedTexts[queueHead],
 	                    queuedImages[queueHead]);
 	            popQueue();
 
-	            if (!Map.current.isEmpty()) {
-	                ServerSession.setSoftKeys(166,
-	                        ServerSession.sentinelNull);
+	            if (!BitmapFont.canvas.isDialogComplete()) {
+	                PetScreen.setSoftKeys(166,
+	                        PetScreen.sentinelNull);
 	                return;
 	            }
-	            ServerSession.setSoftKeys(12,
-	                    ServerSession.sentinelNull);
+	            PetScreen.setSoftKeys(12,
+	                    PetScreen.sentinelNull);
 	            return;
 	        }
 	        if (dialogPending) {
-	            if (!tutorialShown && Map.running) {
+	            if (!tutorialShown && BitmapFont.running) {
 	                pushQueue(135, new char[][]{
-	                    ServerSession.dogName
+	                    PetScreen.dogName
 	                }, "/li.png");
-	                ((Screen) Map.current).startPlayer(5, 1);
+	                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
 	                tutorialShown = true;
 	            }
 
-	            if (Map.machine.kind == 0) {
-	                if (Map.current.lastCommand != 1) {
-	                    if (Map.current.lastCommand != 1) {
+	            if (BitmapFont.game.lastLevel2 == 0) {
+	                if (BitmapFont.canvas.lastCommand != 1) {
+	                    if (BitmapFont.canvas.lastCommand != 1) {
 	                        if (menuDirty) {
 	                            boolean trappedItem = false;
 	                            for (int i = 3; i <= 5; i++) {
-	                                for (int idx = Map.findItem(49, i);
-	                                     idx != -1; idx = Map.findItem(49, i)) {
+	                                for (int idx = BitmapFont.findIndex(49, i);
+	                                     idx != -1; idx = BitmapFont.findIndex(49, i)) {
 	                                    trappedItem = true;
-	                                    Map.removeItem(idx, i);
+	                                    BitmapFont.removeNode(idx, i);
 	                                }
 	                            }
 	                            if (trappedItem) {
 	                                pushQueue(130, null, "/pi.png");
-	                                ((Screen) Map.current).startPlayer(4, 1);
+	                                ((GameScreen) BitmapFont.canvas).startPlayer(4, 1);
 
-	                                if (ServerSession.energy <= 0) {
-	                                    int bagCount = Map.countItems(2);
-	                                    int bottleCount = Map.countItems(4);
+	                                if (PetScreen.energy <= 0) {
+	                                    int bagCount = BitmapFont.countUsed(2);
+	                                    int bottleCount = BitmapFont.countUsed(4);
 	                                    if (bagCount != 0 || bottleCount != 0) {
 	                                        int slot;
 	                                        if (bagCount != 0) {
@@ -275,9 +276,9 @@ public final class RhythmScene extends Map
 	                                        } else {
 	                                            slot = 4;
 	                                        }
-	                                        for (int i = 0; i < Map.slotCounts[slot]; i++) {
-	                                            if (Map.slotKeys[slot][i * 4 + 0] != -1) {
-	                                                Map.selectItem(slot, i);
+	                                        for (int i = 0; i < BitmapFont.capacities[slot]; i++) {
+	                                            if (BitmapFont.cellData[slot][i * 4 + 0] != -1) {
+	                                                BitmapFont.clearSlot(slot, i);
 	                                                break;
 	                                            }
 	                                        }
@@ -287,12 +288,12 @@ public final class RhythmScene extends Map
 	                                    }
 	                                } else {
 	                                    int recover;
-	                                    if (ServerSession.energy < 30) {
-	                                        recover = ServerSession.energy;
+	                                    if (PetScreen.energy < 30) {
+	                                        recover = PetScreen.energy;
 	                                    } else {
 	                                        recover = 30;
 	                                    }
-	                                    ServerSession.energy -= recover;
+	                                    PetScreen.energy -= recover;
 	                                    pushQueue(131,
 	                                            new char[][]{
 	                                                    Integer.toString(recover).toCharArray()
@@ -301,28 +302,28 @@ public final class RhythmScene extends Map
 	                            }
 	                        }
 	                    } else {
-	                        Map.current.lastCommand = 0;
+	                        BitmapFont.canvas.lastCommand = 0;
 	                        pushQueue(122, new char[][]{
-	                            ServerSession.dogName
+	                            PetScreen.dogName
 	                        }, "/ni.png");
 	                    }
 	                } else {
-	                    Map.current.lastCommand = 0;
+	                    BitmapFont.canvas.lastCommand = 0;
 	                    pushQueue(121, new char[][]{
-	                        ServerSession.playerName, ServerSession.dogName
+	                        PetScreen.playerName, PetScreen.dogName
 	                    }, "/ni.png");
 	                }
-	            } else if (Map.machine.kind == 1) {
+	            } else if (BitmapFont.game.lastLevel2 == 1) {
 	                if (noticeShown
-	                        && (!menuDirty || ServerSession.isValidIndex(10) != 0)) {
+	                        && (!menuDirty || PetScreen.random(10) != 0)) {
 	                    if (noticeArmed && menuDirty
-	                            && ServerSession.isValidIndex(8) == 0) {
+	                            && PetScreen.random(8) == 0) {
 	                        pushQueue(129, null, "/pi.png");
 	                    }
 	                } else {
 	                    pushQueue(128,
 	                            new char[][]{
-	                                    ServerSession.playerName, ServerSession.dogName
+	                                    PetScreen.playerName, PetScreen.dogName
 	                            }, "/pi.png");
 	                    noticeShown = true;
 	                }
@@ -334,28 +335,28 @@ public final class RhythmScene extends Map
 
 	        refreshDate(true);
 
-	        switch (Map.viewState) {
+	        switch (BitmapFont.frameCounter) {
 	            case 0: {
 	                if (!paused) {
-	                    Map.machine.tick();
-	                    if (!bannerOpen) {
+	                    BitmapFont.game.tick();
+	                    if (!actionPending) {
 	                        if (isPlaying()) {
 	                            if (phase != 3) {
 	                                if (!isBusy() && phase == 1 && timeLeft > 0L) {
-	                                    timeLeft -= Map.current.getElapsed();
+	                                    timeLeft -= BitmapFont.canvas.getElapsed();
 	                                    if (timeLeft < 0L) {
 	                                        timeLeft = 0L;
 	                                    }
 	                                }
 	                                if (messageId == -2) {
-	                                    Map.textEngine.isSoundBusy();
+	                                    BitmapFont.dogSprite.advanceFrame();
 	                                }
 
-	                                if (Map.machine.mapCode == 103) {
-	                                    if (phase < 2 && ((Screen) Map.current).isKeyActive(21)) {
+	                                if (BitmapFont.game.aValue == 103) {
+	                                    if (phase < 2 && ((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
 	                                        perfectFlag = false;
-	                                        Map.machine.setStatus(3);
-	                                        showGameOver();
+	                                        BitmapFont.game.setStatus(3);
+	                                        advance();
 	                                        return;
 	                                    }
 
@@ -553,7 +554,7 @@ public final class RhythmScene extends Map
 	                                                            break;
 	                                                    }
 	                                                }
-	                                                Map.machine.setAnim(animationId);
+	                                                BitmapFont.game.setAnim(animationId);
 	                                            } else {
 	                                                int animationId;
 	                                                if (mode != 256) {
@@ -652,7 +653,7 @@ public final class RhythmScene extends Map
 	                                                            break;
 	                                                    }
 	                                                }
-	                                                Map.machine.setAnim(animationId);
+	                                                BitmapFont.game.setAnim(animationId);
 	                                            }
 	                                            comboStep = nextIndex(comboStep);
 
@@ -666,7 +667,7 @@ public final class RhythmScene extends Map
 	                                            }
 	                                        } else {
 	                                            retryFlag = true;
-	                                            Map.machine.setAnim(getNoteSprite());
+	                                            BitmapFont.game.setAnim(getNoteSprite());
 	                                            comboStep = 0;
 	                                        }
 	                                        missDeadline = nowMillis() + 2000;
@@ -712,14 +713,14 @@ public final class RhythmScene extends Map
 	                                        }
 
 	                                        if (mode == 768) {
-	                                            int wrapSpan = ServerSession.intToFixed(
-	                                                    Map.spriteFont.height(0));
-	                                            int halfSpan = ServerSession.intToFixed(
-	                                                    Map.spriteFont.height(0) / 2);
+	                                            int wrapSpan = PetScreen.intToFixed(
+	                                                    BitmapFont.backScreen.getHeight(0));
+	                                            int halfSpan = PetScreen.intToFixed(
+	                                                    BitmapFont.backScreen.getHeight(0) / 2);
 	                                            int speedK = scaleTime(
-	                                                    ServerSession.intToFixed(wheelEdgeK));
+	                                                    PetScreen.intToFixed(wheelEdgeK));
 	                                            int speedL = scaleTime(
-	                                                    ServerSession.intToFixed(wheelEdgeL));
+	                                                    PetScreen.intToFixed(wheelEdgeL));
 
 	                                            // Notes rise and wrap around to the bottom
 	                                            for (int i = 0; i < noteCount - 1; i++) {
@@ -732,16 +733,16 @@ public final class RhythmScene extends Map
 	                                                int base = i * 4;
 	                                                int ypos = noteData[base + 1] - speed;
 	                                                if (ypos < -halfSpan) {
-	                                                    ypos += ServerSession.intToFixed(ServerSession.screenHeight)
+	                                                    ypos += PetScreen.intToFixed(PetScreen.screenHeight)
 	                                                            + wrapSpan;
 	                                                    if ((noteData[base + 3] & 0xc) == 0) {
-	                                                        noteData[base + 2] = ServerSession.isValidIndex(4);
+	                                                        noteData[base + 2] = PetScreen.random(4);
 	                                                    }
 	                                                    noteData[base + 3] &= ~1;
 	                                                }
 	                                                if (beatPending
-	                                                        && ServerSession.fixedToInt(ypos)
-	                                                        < ServerSession.screenHeight * 50 / 100) {
+	                                                        && PetScreen.fixedToInt(ypos)
+	                                                        < PetScreen.screenHeight * 50 / 100) {
 	                                                    noteData[base + 3] |= 1;
 	                                                }
 	                                                noteData[base + 1] = ypos;
@@ -757,7 +758,7 @@ public final class RhythmScene extends Map
 	                                                }
 	                                                if ((bonusMask & 0x10) != 0) {
 	                                                    for (int i = 0; i < noteCount; i++) {
-	                                                        if (ServerSession.isValidIndex(2) == 0) {
+	                                                        if (PetScreen.random(2) == 0) {
 	                                                            bumpColor(i);
 	                                                        }
 	                                                    }
@@ -772,11 +773,11 @@ public final class RhythmScene extends Map
 	                                            }
 	                                        }
 
-	                                        if (((Screen) Map.current).isKeyActive(14)) {
+	                                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(14)) {
 	                                            beatFlag = false;
 	                                            if (mode == 256 && !sliding) {
 	                                                pendingY = scaleSpeed(20,
-	                                                        ServerSession.screenHeight);
+	                                                        PetScreen.screenHeight);
 	                                                sliding = true;
 	                                            }
 	                                            if (mode == 512) {
@@ -815,7 +816,7 @@ public final class RhythmScene extends Map
 	                                                        int count = countHit();
 	                                                        if (count != targetRow) {
 	                                                            targetNote = findFreeNote(
-	                                                                    ServerSession.isValidIndex(currentNote - 1));
+	                                                                    PetScreen.random(currentNote - 1));
 	                                                            setSpin(count);
 	                                                        } else {
 	                                                            resetDeadline = nowMillis() + 3000;
@@ -894,7 +895,7 @@ public final class RhythmScene extends Map
 
 	                                            if (offsetX > off) {
 	                                                offsetX = off;
-	                                                pendingY = scaleSpeed(-20, ServerSession.screenHeight);
+	                                                pendingY = scaleSpeed(-20, PetScreen.screenHeight);
 
 	                                                if (isMatchLeft()) {
 	                                                    hitDeadline = nowMillis() + 1000;
@@ -945,20 +946,20 @@ public final class RhythmScene extends Map
 	                            phase = 4;
 	                            return;
 	                        }
-	                        enter();
-	                        if (Map.tileState(Map.machine.currentSlot) == 0) {
-	                            finishStage(false);
+	                        updateRoom();
+	                        if (BitmapFont.toBucket(BitmapFont.game.aLevel) == 0) {
+	                            advanceDialog(false);
 	                            return;
 	                        }
 	                        break;
 	                    }
-	                    updateBanner(false);
+	                    updateDialog(false);
 	                    return;
 	                }
 	                int[] messages = {};
 	                char[][] args = {
-	                        ServerSession.playerName,
-	                        ServerSession.dogName,
+	                        PetScreen.playerName,
+	                        PetScreen.dogName,
 	                };
 	                pushQueue(messages[selectedIndex], args, "/pi.png");
 	                selectedIndex++;
@@ -969,112 +970,112 @@ public final class RhythmScene extends Map
 	                break;
 	            }
 	            case 2: {
-	                switch (Map.subState) {
+	                switch (BitmapFont.counterL) {
 	                    case 0:
-	                        enter();
+	                        updateRoom();
 	                        break;
 	                    case 1:
-	                        enter();
+	                        updateRoom();
 	                        break;
 	                    case 2:
-	                        if (((Screen) Map.current).isKeyActive(21)) {
-	                            if (Map.current.isEmpty()) {
-	                                int next = Map.pollInput();
+	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                            if (BitmapFont.canvas.isDialogComplete()) {
+	                                int next = BitmapFont.payCost();
 	                                if (next != 1) {
 	                                    if (next != 2) {
-	                                        Map.current.clearSelection();
-	                                        Map.setMapState(0);
-	                                        if (Map.lastPurchase == 55) {
-	                                            if (ServerSession.isValidIndex(15) == 0) {
-	                                                ServerSession.energy += 100;
+	                                        BitmapFont.canvas.clearSelection();
+	                                        BitmapFont.setDialog(0);
+	                                        if (BitmapFont.levelCount == 55) {
+	                                            if (PetScreen.random(15) == 0) {
+	                                                PetScreen.energy += 100;
 	                                                pushQueue(117, new char[][]{
-	                                                        ServerSession.playerName,
+	                                                        PetScreen.playerName,
 	                                                        Integer.toString(100).toCharArray()
 	                                                }, null);
-	                                                ((Screen) Map.current).startPlayer(5, 1);
+	                                                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
 	                                            } else {
 	                                                pushQueue(118, new char[][]{
-	                                                        ServerSession.playerName
+	                                                        PetScreen.playerName
 	                                                }, null);
-	                                                ((Screen) Map.current).startPlayer(4, 1);
+	                                                ((GameScreen) BitmapFont.canvas).startPlayer(4, 1);
 	                                            }
-	                                        } else if (Map.lastPurchase != 57) {
-	                                            if (Map.lastPurchase == 54
-	                                                    || Map.lastPurchase == 56
-	                                                    || Map.lastPurchase == -15
-	                                                    || Map.lastPurchase == -16
-	                                                    || Map.lastPurchase == -17) {
+	                                        } else if (BitmapFont.levelCount != 57) {
+	                                            if (BitmapFont.levelCount == 54
+	                                                    || BitmapFont.levelCount == 56
+	                                                    || BitmapFont.levelCount == -15
+	                                                    || BitmapFont.levelCount == -16
+	                                                    || BitmapFont.levelCount == -17) {
 	                                                pushQueue(119, null, null);
 	                                            }
 	                                        } else {
-	                                            Map.shopIndex = (Map.shopIndex + 1) % 5;
+	                                            BitmapFont.shopIndex = (BitmapFont.shopIndex + 1) % 5;
 	                                            pushQueue(120, null, null);
 	                                        }
 	                                    } else {
-	                                        Map.current.clearSelection();
-	                                        Map.setMapState(5);
+	                                        BitmapFont.canvas.clearSelection();
+	                                        BitmapFont.setDialog(5);
 	                                    }
 	                                } else {
-	                                    Map.current.clearSelection();
-	                                    Map.setMapState(4);
+	                                    BitmapFont.canvas.clearSelection();
+	                                    BitmapFont.setDialog(4);
 	                                }
-	                            } else if (((Screen) Map.current).isKeyActive(21)) {
-	                                Map.current.confirmStep();
-	                                if (Map.current.isEmpty()) {
-	                                    ServerSession.setSoftKeys(105, 13);
+	                            } else if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                                BitmapFont.canvas.confirmStep();
+	                                if (BitmapFont.canvas.isDialogComplete()) {
+	                                    PetScreen.setSoftKeys(105, 13);
 	                                } else {
-	                                    ServerSession.setSoftKeys(166,
-	                                            ServerSession.sentinelNull);
+	                                    PetScreen.setSoftKeys(166,
+	                                            PetScreen.sentinelNull);
 	                                }
 	                            }
 	                        }
-	                        if (((Screen) Map.current).isKeyActive(22)) {
-	                            Map.current.clearSelection();
-	                            Map.setMapState(1);
-	                            Map.selectMenu(2);
+	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(22)) {
+	                            BitmapFont.canvas.clearSelection();
+	                            BitmapFont.setDialog(1);
+	                            BitmapFont.selectMenu(2);
 	                        }
 	                        break;
 	                    case 3:
-	                        if (((Screen) Map.current).isKeyActive(21)) {
-	                            if (!Map.current.isEmpty()) {
-	                                if (((Screen) Map.current).isKeyActive(21)) {
-	                                    Map.current.confirmStep();
-	                                    if (!Map.current.isEmpty()) {
-	                                        ServerSession.setSoftKeys(166,
-	                                                ServerSession.sentinelNull);
+	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                            if (!BitmapFont.canvas.isDialogComplete()) {
+	                                if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                                    BitmapFont.canvas.confirmStep();
+	                                    if (!BitmapFont.canvas.isDialogComplete()) {
+	                                        PetScreen.setSoftKeys(166,
+	                                                PetScreen.sentinelNull);
 	                                    } else {
-	                                        ServerSession.setSoftKeys(106, 13);
+	                                        PetScreen.setSoftKeys(106, 13);
 	                                    }
 	                                }
-	                            } else if (Map.canAfford()) {
-	                                Map.current.clearSelection();
-	                                Map.setMapState(0);
+	                            } else if (BitmapFont.tryDeploy()) {
+	                                BitmapFont.canvas.clearSelection();
+	                                BitmapFont.setDialog(0);
 	                            }
 	                        }
-	                        if (((Screen) Map.current).isKeyActive(22)) {
-	                            Map.current.clearSelection();
-	                            Map.setMapState(1);
-	                            Map.selectMenu(2);
+	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(22)) {
+	                            BitmapFont.canvas.clearSelection();
+	                            BitmapFont.setDialog(1);
+	                            BitmapFont.selectMenu(2);
 	                        }
 	                        break;
 	                    case 6:
-	                        Map.setMapState(0);
+	                        BitmapFont.setDialog(0);
 	                        break;
 	                    default:
 	                        break;
 	                }
-	                Map.refreshView();
+	                BitmapFont.refresh();
 	                return;
 	            }
 	            default:
 	                break;
 	        }
-	    } else if (((Screen) Map.current).isKeyActive(21)) {
-	        if (Map.current.confirmStep()) {
+	    } else if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	        if (BitmapFont.canvas.confirmStep()) {
 	            if (queueHead == queueTail) {
-	                ServerSession.hasIntro = false;
+	                PetScreen.hasIntro = false;
 	                dialogOpen = false;
-	                ServerSession.setSoftKeys(savedCodeA, savedCodeB);
+	                PetScreen.setSoftKeys(savedCodeA, savedCodeB);
 	                return;
 	            }
 	            showDialogNow(queuedCodes[queueHead],
@@ -1082,18 +1083,18 @@ public final class RhythmScene extends Map
 	                    queuedImages[queueHead]);
 	            popQueue();
 
-	            if (!Map.current.isEmpty()) {
-	                ServerSession.setSoftKeys(166,
-	                        ServerSession.sentinelNull);
+	            if (!BitmapFont.canvas.isDialogComplete()) {
+	                PetScreen.setSoftKeys(166,
+	                        PetScreen.sentinelNull);
 	                return;
 	            }
-	            ServerSession.setSoftKeys(12,
-	                    ServerSession.sentinelNull);
+	            PetScreen.setSoftKeys(12,
+	                    PetScreen.sentinelNull);
 	            return;
 	        }
-	        if (Map.current.isEmpty()) {
-	            ServerSession.setSoftKeys(12,
-	                    ServerSession.sentinelNull);
+	        if (BitmapFont.canvas.isDialogComplete()) {
+	            PetScreen.setSoftKeys(12,
+	                    PetScreen.sentinelNull);
 	            return;
 	        }
 	    }
@@ -1184,72 +1185,73 @@ public final class RhythmScene extends Map
 	            }
 	        }
 	        iconIndex = animationId;
-	        Map.machine.setStatus(3);
+	        BitmapFont.game.setStatus(3);
 
-	        if (!Map.unlocked[stageIndex]) {
-	            Map.unlocked[stageIndex] = true;
+	        if (!BitmapFont.flagArray[cellHeightPx]) {
+	            BitmapFont.flagArray[cellHeightPx] = true;
 	            pushQueue(95,
 	                    new char[][]{
-	                            ServerSession.dogName,
-	                            ServerSession.getString(shopNames[stageIndex])
+	                            PetScreen.dogName,
+	                            PetScreen.getString(itemLabels[cellHeightPx])
 	                    }, "/li.png");
 
 	            // Every seventh stage completes a set
-	            if (stageIndex != 0 && (stageIndex + 1) % 7 == 0) {
+	            if (cellHeightPx != 0 && (cellHeightPx + 1) % 7 == 0) {
 	                char[][] args = new char[2][];
-	                args[0] = ServerSession.dogName;
+	                args[0] = PetScreen.dogName;
 	                int idx = -1;
-	                if (shopKind != 256) {
-	                    if (shopKind == 512) {
-	                        args[1] = ServerSession.getString(76);
+	                if (fixedWidth != 256) {
+	                    if (fixedWidth == 512) {
+	                        args[1] = PetScreen.getString(76);
 	                        if (!rewardFlagB) {
 	                            idx = 1;
 	                            rewardFlagB = true;
 	                        }
 	                    } else {
-	                        args[1] = ServerSession.getString(84);
+	                        args[1] = PetScreen.getString(84);
 	                        if (!rewardFlagC) {
 	                            idx = 2;
 	                            rewardFlagC = true;
 	                        }
 	                    }
 	                } else {
-	                    args[1] = ServerSession.getString(66);
+	                    args[1] = PetScreen.getString(66);
 	                    if (!rewardFlagA) {
 	                        rewardFlagA = true;
 	                        idx = 0;
 	                    }
 	                }
 	                pushQueue(98, args, "/li.png");
-	                ((Screen) Map.current).startPlayer(5, 1);
+	                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
 
 	                if (idx != -1) {
 	                    pushQueue(192,
 	                            new char[][]{
-	                                    ServerSession.dogName,
-	                                    ServerSession.getString((new int[]{180, 181, 179})[idx])
+	                                    PetScreen.dogName,
+	                                    PetScreen.getString((new int[]{180, 181, 179})[idx])
 	                            }, "/li.png");
 	                    pushQueue(178,
 	                            new char[][]{
-	                                    ServerSession.getString((new int[]{208, 210, 209})[idx])
+	                                    PetScreen.getString((new int[]{208, 210, 209})[idx])
 	                            }, "/li.png");
 	                }
 	            }
 	        }
 
-	        unlockedCount = 0;
-	        for (int i = 0; i < Map.unlocked.length; i += 7) {
-	            if (Map.unlocked[i]) {
-	                unlockedCount++;
+	        columnCount2 = 0;
+	        for (int i = 0; i < BitmapFont.flagArray.length; i += 7) {
+	            if (BitmapFont.flagArray[i]) {
+	                columnCount2++;
 	            }
 	        }
 
 	        phase = 2;
-	        ServerSession.setSoftKeys(ServerSession.continueKey,
-	                ServerSession.sentinelNull);
+	        PetScreen.setSoftKeys(PetScreen.continueKey,
+	                PetScreen.sentinelNull);
 	    }
 	}
-	public final int awardScore() {
+	// Called by the pet's script after a won round (iconIndex set): records the score
+	public final int clearIcon() {
 	    score -= streak;
 
 	    int total = (int) (timeLeft / 10) * ((2 << streak) + score);
@@ -1289,45 +1291,45 @@ public final class RhythmScene extends Map
 
 	    if (scoreSetted) {
 	        pushQueue(96, new char[][]{
-	            ServerSession.dogName
+	            PetScreen.dogName
 	        }, "/li.png");
 	    }
 
 	    if (getItem) {
-	        pushQueue(97, new char[][]{ServerSession.dogName}, "/li.png");
-	        ((Screen) Map.current).startPlayer(5, 1);
+	        pushQueue(97, new char[][]{PetScreen.dogName}, "/li.png");
+	        ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
 
-	        if (Map.countItems(0) < Map.slotCounts[0]) {
+	        if (BitmapFont.countUsed(0) < BitmapFont.capacities[0]) {
 	            char[][] args = new char[2][];
-	            args[0] = ServerSession.dogName;
+	            args[0] = PetScreen.dogName;
 	            int[] names = {186, 187, 188};
-	            int pick = ServerSession.isValidIndex(names.length);
-	            args[1] = ServerSession.getString(names[pick]);
+	            int pick = PetScreen.random(names.length);
+	            args[1] = PetScreen.getString(names[pick]);
 	            pushQueue(192, args, "/li.png");
 	            int[] dMoney = {-5, -3, -2};
 	            int[] dComfort = {5, 20, 15};
-	            Map.addItem(0, 512, 1, dMoney[pick], dComfort[pick]);
+	            BitmapFont.addEntry(0, 512, 1, dMoney[pick], dComfort[pick]);
 	            return total;
 	        }
 	        pushQueue(192,
 	                new char[][]{
-	                        ServerSession.dogName,
-	                        ServerSession.getString(200)
+	                        PetScreen.dogName,
+	                        PetScreen.getString(200)
 	                }, "/li.png");
-	        Map.shopIndex = (Map.shopIndex + 1) % 5;
+	        BitmapFont.shopIndex = (BitmapFont.shopIndex + 1) % 5;
 	    }
 
 	    return total;
 	}
 	public final void paint(Graphics g) {
-	    if (Map.ready) {
-	        if (bannerOpen) {
-	            drawBanner(g);
-	        } else if (Map.viewState == 0 || Map.viewState == 2) {
+	    if (BitmapFont.ready) {
+	        if (actionPending) {
+	            drawPage(g);
+	        } else if (BitmapFont.frameCounter == 0 || BitmapFont.frameCounter == 2) {
 	            // Fill the area around a view smaller than the screen
-	            if (Map.viewWidth < ServerSession.screenWidth
-	                    || Map.viewHeight < ServerSession.screenHeight) {
-	                switch (Map.tileState(Map.machine.currentSlot)) {
+	            if (BitmapFont.count < PetScreen.screenWidth
+	                    || BitmapFont.cycle < PetScreen.screenHeight) {
+	                switch (BitmapFont.toBucket(BitmapFont.game.aLevel)) {
 	                    case 0:
 	                        g.setColor(16039564);
 	                        break;
@@ -1340,80 +1342,80 @@ public final class RhythmScene extends Map
 	                    default:
 	                        return;
 	                }
-	                g.setClip(0, 0, ServerSession.screenWidth, ServerSession.screenHeight);
-	                if (Map.viewWidth < ServerSession.screenWidth) {
-	                    g.fillRect(0, 0, Map.viewX, Map.viewHeight);
-	                    g.fillRect(ServerSession.screenWidth - Map.viewX, 0,
-	                            Map.viewX, Map.viewHeight);
+	                g.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
+	                if (BitmapFont.count < PetScreen.screenWidth) {
+	                    g.fillRect(0, 0, BitmapFont.backdropX, BitmapFont.cycle);
+	                    g.fillRect(PetScreen.screenWidth - BitmapFont.backdropX, 0,
+	                            BitmapFont.backdropX, BitmapFont.cycle);
 	                }
-	                if (Map.viewHeight < ServerSession.screenHeight) {
-	                    g.fillRect(0, Map.viewHeight,
-	                            ServerSession.screenWidth,
-	                            ServerSession.screenHeight - Map.viewHeight);
+	                if (BitmapFont.cycle < PetScreen.screenHeight) {
+	                    g.fillRect(0, BitmapFont.cycle,
+	                            PetScreen.screenWidth,
+	                            PetScreen.screenHeight - BitmapFont.cycle);
 	                }
 	            }
-	            g.setClip(Map.viewX, 0, Map.viewWidth, Map.viewHeight);
-	            g.drawImage(backImage, Map.viewX, 0, 20);
+	            g.setClip(BitmapFont.backdropX, 0, BitmapFont.count, BitmapFont.cycle);
+	            g.drawImage(image, BitmapFont.backdropX, 0, 20);
 
-	            if (Map.viewState == 2) {
-	                int mapCode = Map.machine.currentSlot;
-	                for (byte mapNode = Map.firstNode[mapCode];
+	            if (BitmapFont.frameCounter == 2) {
+	                int mapCode = BitmapFont.game.aLevel;
+	                for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                     mapNode != -1;
-	                     mapNode = Map.nextNode[mapCode][mapNode]) {
-	                    Map.nodes[mapCode][mapNode].render(g);
+	                     mapNode = BitmapFont.nextIndex[mapCode][mapNode]) {
+	                    BitmapFont.cellGrid[mapCode][mapNode].draw(g);
 	                }
 
-	                Map.overlay.drawFrame(g, 0, 0, 0, false);
+	                BitmapFont.currentLoop.drawSprite(g, 0, 0, 0, false);
 	                drawScore(g);
 
-	                if (Map.subState == 1) {
-	                    Map.drawCursor(g);
+	                if (BitmapFont.counterL == 1) {
+	                    BitmapFont.drawBoard(g);
 	                }
-	                if ((Map.subState == 0 || Map.subState == 1)
-	                        && !Map.current.dialogVisible) {
-	                    drawOverlayHint(g);
+	                if ((BitmapFont.counterL == 0 || BitmapFont.counterL == 1)
+	                        && !BitmapFont.canvas.dialogVisible) {
+	                    drawBanner(g);
 	                }
 
-	                Map.current.drawStatus(g);
-	                ServerSession.drawScreen(g);
+	                BitmapFont.canvas.drawStatus(g);
+	                PetScreen.drawSoftKeys(g);
 	                return;
 	            }
 
 	            // Nodes behind the player first, then the player, then the rest
-	            int mapCode = Map.machine.currentSlot;
-	            for (byte mapNode = Map.firstNode[mapCode];
+	            int mapCode = BitmapFont.game.aLevel;
+	            for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                 mapNode != -1;
-	                 mapNode = Map.nextNode[mapCode][mapNode]) {
-	                if ((Map.nodes[mapCode][mapNode].sortKey > Map.machine.depth
-	                        || (Map.nodes[mapCode][mapNode].flags & 4) != 0)
-	                        && (Map.nodes[mapCode][mapNode].flags & 8) == 0) {
-	                    Map.nodes[mapCode][mapNode].render(g);
+	                 mapNode = BitmapFont.nextIndex[mapCode][mapNode]) {
+	                if ((BitmapFont.cellGrid[mapCode][mapNode].depth2 > BitmapFont.game.nodeCount
+	                        || (BitmapFont.cellGrid[mapCode][mapNode].flags & 4) != 0)
+	                        && (BitmapFont.cellGrid[mapCode][mapNode].flags & 8) == 0) {
+	                    BitmapFont.cellGrid[mapCode][mapNode].draw(g);
 	                }
 	            }
 
-	            Map.machine.draw(g);
+	            BitmapFont.game.drawAll(g);
 
-	            int mapCode2 = Map.machine.currentSlot;
-	            for (byte mapNode = Map.firstNode[mapCode2];
+	            int mapCode2 = BitmapFont.game.aLevel;
+	            for (byte mapNode = BitmapFont.listHeads[mapCode2];
 	                 mapNode != -1;
-	                 mapNode = Map.nextNode[mapCode2][mapNode]) {
-	                if ((Map.nodes[mapCode2][mapNode].sortKey <= Map.machine.depth
-	                        || (Map.nodes[mapCode2][mapNode].flags & 8) != 0)
-	                        && (Map.nodes[mapCode2][mapNode].flags & 4) == 0) {
-	                    Map.nodes[mapCode2][mapNode].render(g);
+	                 mapNode = BitmapFont.nextIndex[mapCode2][mapNode]) {
+	                if ((BitmapFont.cellGrid[mapCode2][mapNode].depth2 <= BitmapFont.game.nodeCount
+	                        || (BitmapFont.cellGrid[mapCode2][mapNode].flags & 8) != 0)
+	                        && (BitmapFont.cellGrid[mapCode2][mapNode].flags & 4) == 0) {
+	                    BitmapFont.cellGrid[mapCode2][mapNode].draw(g);
 	                }
 	            }
 
-	            Map.drawStatusBar(g);
+	            BitmapFont.drawCursor(g);
 
-	            if (ServerSession.flags[9]) {
-	                g.setClip(0, 0, ServerSession.screenWidth,
-	                        ServerSession.screenHeight);
-	                Map.machine.drawDebug(g);
+	            if (PetScreen.flags[9]) {
+	                g.setClip(0, 0, PetScreen.screenWidth,
+	                        PetScreen.screenHeight);
+	                BitmapFont.game.drawGauges(g);
 	            }
 
 	            if (isPlaying()) {
-	                if (Map.machine.mapCode == 103 && phase == 1 && !retryFlag) {
+	                if (BitmapFont.game.aValue == 103 && phase == 1 && !retryFlag) {
 	                    int nums = currentNote % noteCount;
 	                    for (int i = 0; i < nums; i++) {
 	                        drawNote(g, i);
@@ -1442,22 +1444,22 @@ public final class RhythmScene extends Map
 
 	                        if (blinkPhase(500) && match
 	                                || nearMatch && !match) {
-	                            Map.machine.setTimedMode(33);
-	                            Map.drawStatusBar(g);
+	                            BitmapFont.game.setTimedMode(33);
+	                            BitmapFont.drawCursor(g);
 	                        } else {
-	                            Map.machine.setTimedMode(-2);
-	                            Map.drawStatusBar(g);
+	                            BitmapFont.game.setTimedMode(-2);
+	                            BitmapFont.drawCursor(g);
 	                        }
 	                    }
 	                }
 
 	                if (phase >= 1) {
 	                    // Remaining time as m:ss:hh in the top right corner
-	                    Map.iconFont.draw(g, 34,
-	                            ServerSession.screenWidth, 0, 8);
+	                    BitmapFont.cursor.drawAnchored(g, 34,
+	                            PetScreen.screenWidth, 0, 8);
 
 	                    String ch = "";
-	                    int x = ServerSession.screenWidth - Map.iconFont.width(34) + 11;
+	                    int x = PetScreen.screenWidth - BitmapFont.cursor.getWidth(34) + 11;
 
 	                    int ms = (int) timeLeft;
 	                    int hd = ms * 100 / 1000 % 100;
@@ -1482,8 +1484,8 @@ public final class RhythmScene extends Map
 	                    }
 
 	                    if (ch != null) {
-	                        int nHWidth = ServerSession.measureChar('0', 2) + 1;
-	                        ServerSession.drawTextStyled(
+	                        int nHWidth = PetScreen.measureChar('0', 2) + 1;
+	                        PetScreen.drawTextStyled(
 	                                g, ch.toCharArray(), 2,
 	                                x, 5, nHWidth, ':');
 	                    }
@@ -1491,49 +1493,49 @@ public final class RhythmScene extends Map
 	            } else {
 	                drawOverlay(g);
 
-	                if (Map.subState2 == 2) {
-	                    Map.drawCursor(g);
+	                if (BitmapFont.level == 2) {
+	                    BitmapFont.drawBoard(g);
 	                }
 
-	                if (!Map.current.dialogVisible) {
-	                    drawOverlayHint(g);
+	                if (!BitmapFont.canvas.dialogVisible) {
+	                    drawBanner(g);
 	                }
 
-	                if (Map.machine.currentSlot == 4) {
+	                if (BitmapFont.game.aLevel == 4) {
 	                    drawScore(g);
 	                }
 	            }
 
 	            if (messageUntil > nowMillis()) {
-	                int x = ServerSession.screenWidth * 19 / 20;
-	                int y = ServerSession.screenHeight * 1 / 8 + 0;
+	                int x = PetScreen.screenWidth * 19 / 20;
+	                int y = PetScreen.screenHeight * 1 / 8 + 0;
 
-	                Map.iconFont.draw(g, 32, x, y, 8);
-	                int cx = x - Map.iconFont.width(32) / 2;
+	                BitmapFont.cursor.drawAnchored(g, 32, x, y, 8);
+	                int cx = x - BitmapFont.cursor.getWidth(32) / 2;
 
 	                if (messageId == -2) {
-	                    int cy = y + Map.labelFont.lineHeight / 2
-	                            + Map.labelFont.measureText(0, Map.textEngine.currentFrame());
-	                    Map.textEngine.setScroll(cx, cy);
-	                    Map.textEngine.paint(g, 16);
+	                    int cy = y + BitmapFont.defaultEntity.fixedWidth / 2
+	                            + BitmapFont.defaultEntity.offsetBy(0, BitmapFont.dogSprite.selectedValue());
+	                    BitmapFont.dogSprite.setOffset(cx, cy);
+	                    BitmapFont.dogSprite.drawWithAlpha(g, 16);
 	                } else if (messageId != -1) {
-	                    int cy = y + Map.iconFont.lineHeight / 2
-	                            + Map.iconFont.measureText(0, messageId);
-	                    Map.iconFont.draw(g, messageId, cx, cy, 16);
+	                    int cy = y + BitmapFont.cursor.fixedWidth / 2
+	                            + BitmapFont.cursor.offsetBy(0, messageId);
+	                    BitmapFont.cursor.drawAnchored(g, messageId, cx, cy, 16);
 	                }
 	            }
 
-	            Map.current.drawStatus(g);
-	            ServerSession.drawScreen(g);
+	            BitmapFont.canvas.drawStatus(g);
+	            PetScreen.drawSoftKeys(g);
 
-	            if (ServerSession.flags[8]) {
+	            if (PetScreen.flags[8]) {
 	                char[] line
 	                        = new StringBuffer().append("")
-	                        .append(Map.machine.frameDelta)
+	                        .append(PetScreen.frameDelta)
 	                        .toString().toCharArray();
-	                ServerSession.drawTextLine(g, line, 1,
-	                        ServerSession.screenWidth - ServerSession.measureText(line, 1) >> 1,
-	                        ServerSession.screenHeight - ServerSession.fonts[1].fontHeight);
+	                PetScreen.drawTextLine(g, line, 1,
+	                        PetScreen.screenWidth - PetScreen.measureText(line, 1) >> 1,
+	                        PetScreen.screenHeight - PetScreen.fonts[1].cellHeightPx);
 	                return;
 	            }
 	        }
@@ -1542,19 +1544,19 @@ public final class RhythmScene extends Map
 	public final void drawBackdrop(Graphics g) {
 	    g.drawImage(bgImage, 0, 0, 20);
 	    if (wheelView != null) {
-	        wheelView.draw(g);
+	        wheelView.drawAll(g);
 	    }
-	    ServerSession.pet.draw(g);
+	    PetScreen.pet.drawAll(g);
 
 	    if (screenState == 4) {
-	        int iconW = Map.iconFont.width(0);
-	        Map.iconFont.draw(g, 0,
+	        int iconW = BitmapFont.cursor.getWidth(0);
+	        BitmapFont.cursor.drawAnchored(g, 0,
 	                iconW,
-	                ServerSession.screenHeight * 3 / 4,
+	                PetScreen.screenHeight * 3 / 4,
 	                1);
-	        Map.iconFont.draw(g, 1,
-	                ServerSession.screenWidth,
-	                ServerSession.screenHeight * 3 / 4,
+	        BitmapFont.cursor.drawAnchored(g, 1,
+	                PetScreen.screenWidth,
+	                PetScreen.screenHeight * 3 / 4,
 	                8);
 	    }
 
@@ -1562,20 +1564,20 @@ public final class RhythmScene extends Map
 	            || screenState == 6
 	            || screenState == 10) {
 	        // Input text with a blinking cursor
-	        String dispText = new String(((Screen) Map.current).inputBuffer);
+	        String dispText = new String(((GameScreen) BitmapFont.canvas).inputBuffer);
 	        char[] withCursor = (dispText + "_").toCharArray();
 
 	        char[] chs;
 	        if (!blinkPhase(500)) {
-	            chs = ((Screen) Map.current).inputBuffer;
+	            chs = ((GameScreen) BitmapFont.canvas).inputBuffer;
 	        } else {
 	            chs = withCursor;
 	        }
 
-	        int len = ServerSession.measureText(withCursor, 1);
+	        int len = PetScreen.measureText(withCursor, 1);
 
-	        ServerSession.drawTextLine(g, chs, 1,
-	                (ServerSession.screenWidth - len) / 2, ServerSession.screenHeight / 2);
+	        PetScreen.drawTextLine(g, chs, 1,
+	                (PetScreen.screenWidth - len) / 2, PetScreen.screenHeight / 2);
 	    }
 	}
 	public final void drawMenuBar(Graphics g) {
@@ -1586,28 +1588,28 @@ public final class RhythmScene extends Map
 	        g.setColor(7763574);
 
 	        if (slackWidth
-	                < ServerSession.screenWidth) {
+	                < PetScreen.screenWidth) {
 	            g.fillRect(slackWidth, 0,
-	                    ServerSession.screenWidth - slackWidth,
-	                    ServerSession.screenHeight);
+	                    PetScreen.screenWidth - slackWidth,
+	                    PetScreen.screenHeight);
 	        }
 
 	        if (slackHeight
-	                < ServerSession.screenHeight) {
+	                < PetScreen.screenHeight) {
 	            g.fillRect(0, slackHeight,
-	                    ServerSession.screenWidth,
-	                    ServerSession.screenHeight - slackHeight);
+	                    PetScreen.screenWidth,
+	                    PetScreen.screenHeight - slackHeight);
 	        }
 
 	        g.drawImage(topBanner, 0, scrollOffset, 0);
 	    }
 
 	    if (topPanel != null) {
-	        topPanel.drawFrame(g, menuIndex,
+	        topPanel.drawSprite(g, menuIndex,
 	                0, scrollOffset, false);
 	    }
 	    if (bottomPanel != null) {
-	        bottomPanel.draw(g);
+	        bottomPanel.drawSelf(g);
 	    }
 
 	    // Caption text for each menu entry
@@ -1620,10 +1622,10 @@ public final class RhythmScene extends Map
 	    linkCodes[5] = 6;
 	    linkCodes[6] = 8;
 	    linkCodes[7] = 9;
-	    if (((Screen) Map.current).hasOperator()) {
-	        if (!Screen.getOperatorCode().equals("")) {
-	            if (!Screen.getOperatorCode().equals("")
-	                    && !Screen.getOperatorCode().equals("")) {
+	    if (((GameScreen) BitmapFont.canvas).hasOperator()) {
+	        if (!GameScreen.getOperatorCode().equals("")) {
+	            if (!GameScreen.getOperatorCode().equals("")
+	                    && !GameScreen.getOperatorCode().equals("")) {
 	                linkCodes[3] = 158;
 	            } else {
 	                linkCodes[3] = 159;
@@ -1632,27 +1634,27 @@ public final class RhythmScene extends Map
 	            linkCodes[3] = 160;
 	        }
 	    }
-	    char[] title = ServerSession.getString(linkCodes[menuIndex]);
+	    char[] title = PetScreen.getString(linkCodes[menuIndex]);
 
-	    int textH = ServerSession.fonts[1].fontHeight + 2;
-	    int textY = ServerSession.screenHeight
-	            - ServerSession.fonts[1].fontHeight * 3 / 2 - textH;
+	    int textH = PetScreen.fonts[1].cellHeightPx + 2;
+	    int textY = PetScreen.screenHeight
+	            - PetScreen.fonts[1].cellHeightPx * 3 / 2 - textH;
 
 	    g.setColor(7047014);
-	    g.fillRect(0, textY, ServerSession.screenWidth, textH);
+	    g.fillRect(0, textY, PetScreen.screenWidth, textH);
 
 	    g.setColor(16573781);
-	    g.drawLine(0, textY, ServerSession.screenWidth, textY);
-	    g.drawLine(0, textY + textH, ServerSession.screenWidth, textY + textH);
-	    ServerSession.drawTextLine(g, title, 1,
-	            (ServerSession.screenWidth
-	                    - ServerSession.measureText(title, 1)) / 2,
+	    g.drawLine(0, textY, PetScreen.screenWidth, textY);
+	    g.drawLine(0, textY + textH, PetScreen.screenWidth, textY + textH);
+	    PetScreen.drawTextLine(g, title, 1,
+	            (PetScreen.screenWidth
+	                    - PetScreen.measureText(title, 1)) / 2,
 	            textY + 1);
 
 	    // Left and right arrows
-	    int ib = Map.iconFont.width(0);
-	    Map.iconFont.drawFrame(g, 0, ib, textY + (textH >> 1), false);
-	    Map.iconFont.drawFrame(g, 1, ServerSession.screenWidth - ib, textY + (textH >> 1), false);
+	    int ib = BitmapFont.cursor.getWidth(0);
+	    BitmapFont.cursor.drawSprite(g, 0, ib, textY + (textH >> 1), false);
+	    BitmapFont.cursor.drawSprite(g, 1, PetScreen.screenWidth - ib, textY + (textH >> 1), false);
 	}
 	private void drawNote(Graphics g, int i) {
 	    if (i >= noteCount) {
@@ -1663,12 +1665,12 @@ public final class RhythmScene extends Map
 	    if ((flags & 1) != 0) {
 	        return;
 	    }
-	    int x = ServerSession.fixedToInt(noteData[i * 4 + 0]);
+	    int x = PetScreen.fixedToInt(noteData[i * 4 + 0]);
 	    boolean canSkip = false;
 	    int y = noteData[i * 4 + 1];
 
 	    if (mode == 256 && (i & 1) != 0) {
-	        x += ServerSession.halfWidth;
+	        x += PetScreen.halfWidth;
 	    }
 
 	    if (mode == 256) {
@@ -1730,15 +1732,15 @@ public final class RhythmScene extends Map
 	    }
 
 	    int cx = 0;
-	    int cy = ServerSession.fixedToInt(y);
+	    int cy = PetScreen.fixedToInt(y);
 	    if (mode == 256) {
-	        cx = ServerSession.screenWidth * 20 / 100
-	                - Map.spriteFont.width(sprite) / 2;
+	        cx = PetScreen.screenWidth * 20 / 100
+	                - BitmapFont.backScreen.getWidth(sprite) / 2;
 	    }
 
-	    cy = ServerSession.screenHeight - cy;
+	    cy = PetScreen.screenHeight - cy;
 
-	    Map.spriteFont.draw(g, sprite,
+	    BitmapFont.backScreen.drawAnchored(g, sprite,
 	            x - cx,
 	            cy,
 	            2);
@@ -1759,16 +1761,16 @@ public final class RhythmScene extends Map
 	        int base = i * 4;
 
 	        int x = layoutData[base + 0]
-	                * ServerSession.halfWidth / 100;
+	                * PetScreen.halfWidth / 100;
 	        int y = layoutData[base + 1]
-	                * ServerSession.screenHeight / 100;
+	                * PetScreen.screenHeight / 100;
 
 	        noteData[base + 0]
-	                = ServerSession.intToFixed(x);
+	                = PetScreen.intToFixed(x);
 	        noteData[base + 1]
-	                = ServerSession.intToFixed(y);
+	                = PetScreen.intToFixed(y);
 	        if (mode == 256) {
-	            noteData[base + 2] = scaleSpeed(layoutData[base + 2], ServerSession.screenWidth);
+	            noteData[base + 2] = scaleSpeed(layoutData[base + 2], PetScreen.screenWidth);
 	        }
 
 	        noteData[base + 3] = layoutData[base + 3];
@@ -1777,7 +1779,7 @@ public final class RhythmScene extends Map
 	    comboStep = 0;
 	    currentNote = 0;
 	    sliding = false;
-	    ServerSession.setSoftKeys(68, 30);
+	    PetScreen.setSoftKeys(68, 30);
 
 	    finished = false;
 
@@ -1804,7 +1806,7 @@ public final class RhythmScene extends Map
 	    score = 0;
 
 	    if (mode == 256) {
-	        noteData[0] = ServerSession.intToFixed(ServerSession.screenWidth * 20 / 100);
+	        noteData[0] = PetScreen.intToFixed(PetScreen.screenWidth * 20 / 100);
 	        noteData[3] |= 8;
 	        noteData[7] |= 8;
 	    }
@@ -1817,7 +1819,7 @@ public final class RhythmScene extends Map
 	                |= 8;
 
 	        targetNote = findFreeNote(
-	                ServerSession.isValidIndex(currentNote - 1));
+	                PetScreen.random(currentNote - 1));
 	        moveWheel();
 	    }
 
@@ -1879,10 +1881,10 @@ public final class RhythmScene extends Map
 
 	        // The last note is the fixed origin note
 	        int notesCountP = noteCount - 1;
-	        int disSpanY = (Map.spriteFont.height(0) + ServerSession.screenHeight) / (notesCountP / 2);
+	        int disSpanY = (BitmapFont.backScreen.getHeight(0) + PetScreen.screenHeight) / (notesCountP / 2);
 
-	        colorA = ServerSession.intToFixed(ServerSession.screenWidth * 20 / 100);
-	        colorB = ServerSession.intToFixed(ServerSession.screenWidth * 45 / 100);
+	        colorA = PetScreen.intToFixed(PetScreen.screenWidth * 20 / 100);
+	        colorB = PetScreen.intToFixed(PetScreen.screenWidth * 45 / 100);
 
 	        for (int idx = 0; idx < notesCountP; idx++) {
 	            if ((idx & 1) == 0) {
@@ -1890,14 +1892,14 @@ public final class RhythmScene extends Map
 	            } else {
 	                noteData[idx * 4 + 0] = colorB;
 	            }
-	            noteData[idx * 4 + 1] = ServerSession.intToFixed(disSpanY * idx / 2);
-	            noteData[idx * 4 + 2] = ServerSession.isValidIndex(4);
+	            noteData[idx * 4 + 1] = PetScreen.intToFixed(disSpanY * idx / 2);
+	            noteData[idx * 4 + 2] = PetScreen.random(4);
 	        }
 
 	        noteData[(noteCount - 1) * 4 + 0]
 	                = colorA;
 	        noteData[(noteCount - 1) * 4 + 1]
-	                = ServerSession.intToFixed(ServerSession.screenHeight * 25 / 100);
+	                = PetScreen.intToFixed(PetScreen.screenHeight * 25 / 100);
 
 	        int hidden = noteCount - 1;
 	        for (int i = 0; i < hidden; i++) {
@@ -1998,40 +2000,40 @@ public final class RhythmScene extends Map
 	    };
 
 	    boolean musicNow
-	            = bottomPanel.isSoundBusy();
+	            = bottomPanel.advanceFrame();
 
-	    if (Map.nextEventTime != 0L) {
-	        if (Map.nextEventTime < System.currentTimeMillis()) {
-	            Map.nextEventTime = 0L;
-	            int idx = bgmCodes[ServerSession.isValidIndex(bgmCodes.length)];
+	    if (BitmapFont.lastUpdateTime != 0L) {
+	        if (BitmapFont.lastUpdateTime < System.currentTimeMillis()) {
+	            BitmapFont.lastUpdateTime = 0L;
+	            int idx = bgmCodes[PetScreen.random(bgmCodes.length)];
 	            if (idx != -1) {
-	                bottomPanel.playSound(bgmFiles[idx]);
+	                bottomPanel.selectByName(bgmFiles[idx]);
 	            }
 	        }
 	    } else if (!musicNow) {
-	        Map.nextEventTime = System.currentTimeMillis() + 2000
-	                + ServerSession.isValidIndex(2000);
+	        BitmapFont.lastUpdateTime = System.currentTimeMillis() + 2000
+	                + PetScreen.random(2000);
 	    }
 
-	    if (((Screen) Map.current).isKeyActive(17)) {
+	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(17)) {
 	        menuIndex--;
 	        // Skip entries that are unavailable on this device
-	        if (!((Screen) Map.current).hasOperator() && menuIndex == 3) {
+	        if (!((GameScreen) BitmapFont.canvas).hasOperator() && menuIndex == 3) {
 	            menuIndex--;
 	        }
-	        if (!Screen.hasCatalogUrl() && menuIndex == 5) {
+	        if (!GameScreen.hasCatalogUrl() && menuIndex == 5) {
 	            menuIndex--;
 	        }
 	        if (menuIndex < 0) {
 	            menuIndex = 7;
 	        }
 	    }
-	    if (((Screen) Map.current).isKeyActive(18)) {
+	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(18)) {
 	        menuIndex++;
-	        if (!((Screen) Map.current).hasOperator() && menuIndex == 3) {
+	        if (!((GameScreen) BitmapFont.canvas).hasOperator() && menuIndex == 3) {
 	            menuIndex++;
 	        }
-	        if (!Screen.hasCatalogUrl() && menuIndex == 5) {
+	        if (!GameScreen.hasCatalogUrl() && menuIndex == 5) {
 	            menuIndex++;
 	        }
 	        if (menuIndex > 7) {
@@ -2039,84 +2041,84 @@ public final class RhythmScene extends Map
 	        }
 	    }
 
-	    if (((Screen) Map.current).isKeyActive(21)
-	            || ((Screen) Map.current).isKeyActive(5)
-	            || ((Screen) Map.current).isKeyActive(14)) {
+	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)
+	            || ((GameScreen) BitmapFont.canvas).isKeyPressed(5)
+	            || ((GameScreen) BitmapFont.canvas).isKeyPressed(14)) {
 	        switch (menuIndex) {
 	            case 0:
-	                Map.viewState = 0;
-	                Map.machine.targetSlot = 0;
-	                ServerSession.setNextScreen(20);
-	                Map.machine.homeArea = 0;
-	                Map.machine.spawnArea = 0;
-	                Map.machine.lastArea = 0;
-	                Map.machine.zone = 0;
-	                Map.entryCode = -3;
-	                Map.machine.setAnim(62);
-	                Map.machine.tick();
+	                BitmapFont.frameCounter = 0;
+	                BitmapFont.game.aMax = 0;
+	                PetScreen.setNextScreen(20);
+	                BitmapFont.game.aEnd = 0;
+	                BitmapFont.game.aFirst = 0;
+	                BitmapFont.game.aLevel = 0;
+	                BitmapFont.game.aInit = 0;
+	                BitmapFont.actionCode = -3;
+	                BitmapFont.game.setAnim(62);
+	                BitmapFont.game.tick();
 	                menuDirty = true;
 	                break;
 	            case 1: {
-	                Map.viewState = 0;
-	                Map.machine.targetSlot = 3;
-	                ServerSession.setNextScreen(20);
-	                Map.machine.homeArea = 3;
-	                Map.machine.spawnArea = 3;
-	                Map.machine.lastArea = 3;
-	                Map.machine.zone = 1;
-	                Map.entryCode = -3;
-	                Map.machine.setAnim(62);
-	                Map.machine.idleUntil = ServerSession.elapsedMs + 60000L;
+	                BitmapFont.frameCounter = 0;
+	                BitmapFont.game.aMax = 3;
+	                PetScreen.setNextScreen(20);
+	                BitmapFont.game.aEnd = 3;
+	                BitmapFont.game.aFirst = 3;
+	                BitmapFont.game.aLevel = 3;
+	                BitmapFont.game.aInit = 1;
+	                BitmapFont.actionCode = -3;
+	                BitmapFont.game.setAnim(62);
+	                BitmapFont.game.aBits = PetScreen.elapsedMs + 60000L;
 
-	                int slot = Map.findSlot(36);
+	                int slot = BitmapFont.findFirstValue(36);
 	                if (slot != -1) {
-	                    if (!Map.machine.active) {
-	                        Map.nodes[3][slot].flags &= ~2;
-	                        Map.nodes[3][slot].flags |= 1;
+	                    if (!BitmapFont.game.aActive) {
+	                        BitmapFont.cellGrid[3][slot].flags &= ~2;
+	                        BitmapFont.cellGrid[3][slot].flags |= 1;
 	                    } else {
-	                        Map.nodes[3][slot].flags |= 2;
-	                        Map.nodes[3][slot].flags &= ~1;
+	                        BitmapFont.cellGrid[3][slot].flags |= 2;
+	                        BitmapFont.cellGrid[3][slot].flags &= ~1;
 	                    }
 	                }
-	                int slot2 = Map.findSlot(35);
+	                int slot2 = BitmapFont.findFirstValue(35);
 	                if (slot2 != -1) {
-	                    if (Map.machine.active) {
-	                        Map.nodes[3][slot2].flags |= 2;
-	                        Map.nodes[3][slot2].flags &= ~1;
+	                    if (BitmapFont.game.aActive) {
+	                        BitmapFont.cellGrid[3][slot2].flags |= 2;
+	                        BitmapFont.cellGrid[3][slot2].flags &= ~1;
 	                    } else {
-	                        Map.nodes[3][slot2].flags &= ~2;
-	                        Map.nodes[3][slot2].flags |= 1;
+	                        BitmapFont.cellGrid[3][slot2].flags &= ~2;
+	                        BitmapFont.cellGrid[3][slot2].flags |= 1;
 	                    }
 	                }
 
-	                Map.machine.tick();
+	                BitmapFont.game.tick();
 	                menuDirty = true;
 	                return;
 	            }
 	            case 2:
-	                Map.viewState = 2;
-	                Map.machine.targetSlot = 6;
-	                ServerSession.setNextScreen(29);
+	                BitmapFont.frameCounter = 2;
+	                BitmapFont.game.aMax = 6;
+	                PetScreen.setNextScreen(29);
 	                return;
 	            case 3:
-	                Map.current.setState(3);
-	                ((Screen) Map.current).startState = 45;
+	                BitmapFont.canvas.pushScreen(3);
+	                ((GameScreen) BitmapFont.canvas).startState = 45;
 	                return;
 	            case 4:
-	                Map.current.setState(3);
-	                ((Screen) Map.current).startState = 6;
+	                BitmapFont.canvas.pushScreen(3);
+	                ((GameScreen) BitmapFont.canvas).startState = 6;
 	                return;
 	            case 5:
-	                Map.current.setState(3);
-	                ((Screen) Map.current).startState = 8;
+	                BitmapFont.canvas.pushScreen(3);
+	                ((GameScreen) BitmapFont.canvas).startState = 8;
 	                return;
 	            case 6:
-	                Map.current.setState(3);
-	                ((Screen) Map.current).startState = 11;
+	                BitmapFont.canvas.pushScreen(3);
+	                ((GameScreen) BitmapFont.canvas).startState = 11;
 	                return;
 	            case 7:
-	                Map.current.setState(3);
-	                ((Screen) Map.current).startState = 15;
+	                BitmapFont.canvas.pushScreen(3);
+	                ((GameScreen) BitmapFont.canvas).startState = 15;
 	                return;
 	            default:
 	                break;
@@ -2124,97 +2126,98 @@ public final class RhythmScene extends Map
 	    }
 	}
 	public final void initMenu() {
-	    Map.entryCode = 0;
-	    Map.viewState2 = 0;
-	    Map.subState2 = 0;
-	    Map.machine.hitFlag = 0;
-	    Map.machine.initialize();
-	    Map.setPosition(Map.machine.startX, Map.machine.startY);
-	    Map.resetView();
+	    BitmapFont.actionCode = 0;
+	    BitmapFont.focusState = 0;
+	    BitmapFont.level = 0;
+	    BitmapFont.game.hitFlag = 0;
+	    BitmapFont.game.initialize();
+	    BitmapFont.setPosition(BitmapFont.game.aRun, BitmapFont.game.aSize);
+	    BitmapFont.resetCursor();
 
 	    messageId = -1;
 	    this.messageUntil = 0L;
-	    Map.machine.counterA = 0L;
+	    BitmapFont.game.aStart = 0L;
 
-	    Map.machine.posX = 32768;
-	    Map.machine.depth = 20480;
+	    BitmapFont.game.lastLevel = 32768;
+	    BitmapFont.game.nodeCount = 20480;
 
-	    Map.machine.drawAngle = 32;
-	    Map.machine.drawAngleTarget
-	            = Map.machine.drawAngle;
+	    BitmapFont.game.heading = 32;
+	    BitmapFont.game.aQueue
+	            = BitmapFont.game.heading;
 
-	    Map.machine.setFlag(5, false);
-	    Map.machine.setFlag(6, false);
+	    BitmapFont.game.setBoneFlag(5, false);
+	    BitmapFont.game.setBoneFlag(6, false);
 
-	    Map.machine.direction = 1;
-	    Map.machine.bonusCount = 0;
-	    Map.machine.setStatus(3);
-	    Map.machine.setOption(2, 1);
+	    BitmapFont.game.aFlags = 1;
+	    BitmapFont.game.aWeight = 0;
+	    BitmapFont.game.setStatus(3);
+	    BitmapFont.game.setGrid(2, 1);
 
 	    menuIndex = 0;
-	    if (Map.timeOfDay != 1) {
+	    if (BitmapFont.timeOfDay != 1) {
 	        topBanner
-	                = ServerSession.loadImage("");
+	                = PetScreen.loadImage("");
 	    } else {
-	        topBanner = Map.loadImageSet("", "");
+	        topBanner = BitmapFont.loadPalettedImage("", "");
 	    }
 
 	    // Scroll the banner up when it is taller than the screen
 	    if (topBanner.getHeight()
-	            > ServerSession.screenHeight) {
-	        scrollOffset = ServerSession.screenHeight - topBanner.getHeight();
+	            > PetScreen.screenHeight) {
+	        scrollOffset = PetScreen.screenHeight - topBanner.getHeight();
 	    }
-	    topPanel = new Map(Map.current, false);
-	    topPanel.addEntry("", "", "");
+	    topPanel = new BitmapFont(BitmapFont.canvas, false);
+	    topPanel.loadAll("", "", "");
 
-	    bottomPanel = new Map(topPanel, Map.current);
-	    bottomPanel.setScroll(0, scrollOffset);
+	    bottomPanel = new BitmapFont(topPanel, BitmapFont.canvas);
+	    bottomPanel.setOffset(0, scrollOffset);
 
-	    Map.nextEventTime = 0L;
+	    BitmapFont.lastUpdateTime = 0L;
 	}
 	public final void updateActors() {
-	    ActionStateMachine model = ServerSession.pet;
-	    model.mapX = Map.tileX(model.posX >> 8,
-	            model.depth >> 8);
-	    model.mapY = Map.tileY(model.posX >> 8,
-	            model.altitude, model.depth >> 8);
+	    ActionStateMachine model = PetScreen.pet;
+	    model.mode = BitmapFont.computeScreenX(model.lastLevel >> 8,
+	            model.nodeCount >> 8);
+	    model.pointer = BitmapFont.projectHeight(model.lastLevel >> 8,
+	            model.altitude, model.nodeCount >> 8);
 
-	    model.scaleFactor
-	            = Map.tileZ(model.elevation, model.depth >> 8);
-	    model.scaleFactor = model.scaleFactor * 320 >> 8;
+	    model.aGroup
+	            = BitmapFont.projectDepth(model.baseScale, model.nodeCount >> 8);
+	    model.aGroup = model.aGroup * 320 >> 8;
 
-	    if (ServerSession.pet.step() == 1) {
+	    if (PetScreen.pet.step() == 1) {
 	        randomizeWheel();
 	    }
-	    ServerSession.pet.updateSkeleton(model.mapX, model.mapY,
-	            model.depth,
+	    PetScreen.pet.updateSkeleton(model.mode, model.pointer,
+	            model.nodeCount,
 	            14,
-	            model.frame,
-	            model.scaleFactor);
+	            model.current,
+	            model.aGroup);
 
 	    if (wheelView != null) {
-	        wheelView.mapX = Map.tileX(wheelView.posX >> 8,
-	                wheelView.depth >> 8);
-	        wheelView.mapY = Map.tileY(wheelView.posX >> 8,
-	                wheelView.altitude, wheelView.depth >> 8);
+	        wheelView.mode = BitmapFont.computeScreenX(wheelView.lastLevel >> 8,
+	                wheelView.nodeCount >> 8);
+	        wheelView.pointer = BitmapFont.projectHeight(wheelView.lastLevel >> 8,
+	                wheelView.altitude, wheelView.nodeCount >> 8);
 
-	        wheelView.scaleFactor
-	                = Map.tileZ(wheelView.elevation, wheelView.depth >> 8);
-	        wheelView.scaleFactor = wheelView.scaleFactor * 384 >> 8;
+	        wheelView.aGroup
+	                = BitmapFont.projectDepth(wheelView.baseScale, wheelView.nodeCount >> 8);
+	        wheelView.aGroup = wheelView.aGroup * 384 >> 8;
 
 	        if (wheelView.step() == 1) {
 	            int[] idleSkills = {};
-	            int action = ServerSession.isValidIndex(idleSkills.length);
+	            int action = PetScreen.random(idleSkills.length);
 	            wheelView.setAnim(idleSkills[action]);
 	        }
-	        wheelView.updateSkeleton(wheelView.mapX, wheelView.mapY,
-	                wheelView.depth,
+	        wheelView.updateSkeleton(wheelView.mode, wheelView.pointer,
+	                wheelView.nodeCount,
 	                227,
-	                wheelView.frame,
-	                wheelView.scaleFactor);
+	                wheelView.current,
+	                wheelView.aGroup);
 	    }
 	}
-	public final void chooseMarker() {
+	// Called by the pet each time its animation ends during the round
+	public final void proceed() {
 	    int notePos;
 	    if (mode == 256) {
 	        int step = this.comboStep;
@@ -2271,7 +2274,7 @@ public final class RhythmScene extends Map
 	        notePos = 99;
 	    }
 
-	    Map.machine.setAnim(notePos);
+	    BitmapFont.game.setAnim(notePos);
 	}
 	private int getNoteSprite() {
 	    if (mode != 256) {
@@ -2358,9 +2361,9 @@ public final class RhythmScene extends Map
 	}
 	// Advances a wheel angle and wraps it into 0..256 (fixed point)
 	private int nextIndexWrap(int angle, int velocity) {
-	    int max = ServerSession.intToFixed(256);
+	    int max = PetScreen.intToFixed(256);
 	    int y = angle + scaleTime(
-	            ServerSession.intToFixed(velocity));
+	            PetScreen.intToFixed(velocity));
 
 	    if (y >= 0) {
 	        if (y <= max) {
@@ -2371,20 +2374,20 @@ public final class RhythmScene extends Map
 	    return y + max;
 	}
 	public final void loadStage(boolean res) {
-	    bgImage = ServerSession.loadImage("/sS.png");
+	    bgImage = PetScreen.loadImage("/sS.png");
 	    wheelView = null;
 	    System.gc();
 
 	    if (!res) {
 	        wheelView = new ActionStateMachine();
 	        wheelView.initCaches();
-	        wheelView.setDriveMode(0, true);
+	        wheelView.setupPose(0, true);
 	    }
-	    ServerSession.pet.setDriveMode(0, false);
+	    PetScreen.pet.setupPose(0, false);
 	    randomizeWheel();
 	    updateActors();
 
-	    panelImage = ServerSession.loadImage("/li.png");
+	    panelImage = PetScreen.loadImage("/li.png");
 
 	    screenState = 0;
 	    advanceDialog(0);
@@ -2392,7 +2395,7 @@ public final class RhythmScene extends Map
 	public final int showMessage(int txt) {
 	    if (txt != -1) {
 	        if (txt == -2) {
-	            Map.textEngine.startAnim("clap");
+	            BitmapFont.dogSprite.selectByName("clap");
 	        }
 	        messageId = txt;
 	        messageUntil = nowMillis() + 3000;
@@ -2438,8 +2441,8 @@ public final class RhythmScene extends Map
 	}
 	public static void randomizeWheel() {
 	    int[] acts = {};
-	    int act = ServerSession.isValidIndex(acts.length);
-	    ServerSession.pet.setAnim(acts[act]);
+	    int act = PetScreen.random(acts.length);
+	    PetScreen.pet.setAnim(acts[act]);
 	}
 	public RhythmScene() {
 	    this(false);
@@ -2450,28 +2453,66 @@ public final class RhythmScene extends Map
 	    topPanel = null;
 	    System.gc();
 	}
-	public final void showGameOver() {
+	// Ends the round (quit key, or the pet's script after a won round)
+	public final void advance() {
 	    finished = true;
-	    ServerSession.setSoftKeys(62, 30);
+	    PetScreen.setSoftKeys(62, 30);
 	    phase = 3;
 	}
+	// Ends a running round at once (quit from the in-game menu)
+	public final void stop() {
+	    finished = true;
+	    phase = 4;
+	}
+	// Clears the records, rewards, unlocked stages and queued prompts for a new game
+	public final void restart() {
+	    populateShop();
+	    phase = 4;
+	    messageId = -1;
+	    messageUntil = 0L;
+	    bestsA = new int[7];
+	    bestsB = new int[7];
+	    bestsC = new int[7];
+	    rewardFlagA = false;
+	    rewardFlagB = false;
+	    rewardFlagC = false;
+	    bonusFlagA = false;
+	    bonusFlagB = false;
+	    bonusFlagC = false;
+	    noticeShown = false;
+	    noticeArmed = false;
+	    tutorialShown = false;
+	    dialogPending = false;
+	    selectedIndex = 0;
+	    for (int i = 0; i < BitmapFont.flagArray.length; i++) {
+	        BitmapFont.flagArray[i] = false;
+	    }
+	    columnCount2 = 0;
+	}
+	public final void setRunning(boolean run) {
+	    BitmapFont.running = run;
+	}
+	// Resets the hand cursor before the first stage of a page starts, as navigateTabs does
+	public final void clearSlot() {
+	    BitmapFont.resetCursor();
+	}
 	public static void initEngine() {
-	    Map.reset();
-	    Map.clear();
-	    Map.ready = true;
+	    BitmapFont.loadSprites();
+	    BitmapFont.releaseSprites();
+	    BitmapFont.ready = true;
 	}
 	public static void resetEngine() {
-	    Map.resetAll();
-	    Map.resetSound();
-	    Map.setRegion(1024, 0);
+	    BitmapFont.initObjects();
+	    BitmapFont.initTiles();
+	    BitmapFont.loadSprites(1024, 0);
 	}
 	// Scales a per-mille value of size into fixed point
 	private static int scaleSpeed(int value, int size) {
-	    return ServerSession.divFixed(ServerSession.mulFixed(ServerSession.intToFixed(value), size), 100);
+	    return PetScreen.divFixed(PetScreen.mulFixed(PetScreen.intToFixed(value), size), 100);
 	}
 	// Converts a per-second fixed-point speed into the distance of this frame
 	private static int scaleTime(int speed) {
-	    return ServerSession.divFixed(ServerSession.mulFixed(speed, Map.current.getElapsed()), 1000);
+	    return PetScreen.divFixed(PetScreen.mulFixed(speed, BitmapFont.canvas.getElapsed()), 1000);
 	}
 	private void swapNoteColor() {
 	    if (noteData[currentNote * 4 + 0] != colorA) {
@@ -2543,9 +2584,9 @@ public final class RhythmScene extends Map
 	 */
 	private boolean notesAligned(int a, int b, int span, int axis) {
 	    if (isNoteFree(a) && isNoteFree(b)
-	            && Math.abs(ServerSession.fixedToInt(noteData[a * 4 + axis])
-	            - ServerSession.fixedToInt(noteData[b * 4 + axis]))
-	            < span * ServerSession.screenWidth / 100) {
+	            && Math.abs(PetScreen.fixedToInt(noteData[a * 4 + axis])
+	            - PetScreen.fixedToInt(noteData[b * 4 + axis]))
+	            < span * PetScreen.screenWidth / 100) {
 	        return true;
 	    }
 	    return false;
@@ -2556,7 +2597,7 @@ public final class RhythmScene extends Map
 	    savedCalendar = Calendar.getInstance();
 	    startDate = new Date();
 	    endDate = new Date();
-	    Map.machine = machine;
+	    BitmapFont.game = machine;
 	}
 	public RhythmScene(boolean ddt) {
 	    phase = 4;
@@ -2567,13 +2608,13 @@ public final class RhythmScene extends Map
 	    wheelAngleA = nextIndexWrap(wheelAngleA, spinA);
 	    this.wheelAngleB = nextIndexWrap(this.wheelAngleB, spinB);
 	    int size;
-	    if (ServerSession.screenWidth >= ServerSession.screenHeight) {
-	        size = ServerSession.screenHeight;
+	    if (PetScreen.screenWidth >= PetScreen.screenHeight) {
+	        size = PetScreen.screenHeight;
 	    } else {
-	        size = ServerSession.screenWidth;
+	        size = PetScreen.screenWidth;
 	    }
 	    int radius = size / 2 - size / 15 * 2;
-	    int centerX = ServerSession.screenWidth / 2;
+	    int centerX = PetScreen.screenWidth / 2;
 	    int last = noteCount - 1;
 	    int centerY = size / 2;
 	    for (int i = 0; i < noteCount; i++) {
@@ -2583,7 +2624,7 @@ public final class RhythmScene extends Map
 	        } else {
 	            base = wheelAngleA;
 	        }
-	        int angle = 256 * i / last + ServerSession.fixedToInt(base);
+	        int angle = 256 * i / last + PetScreen.fixedToInt(base);
 	        if (angle <= 256) {
 	            if (angle < 0) {
 	                angle += 256;
@@ -2592,10 +2633,10 @@ public final class RhythmScene extends Map
 	            angle -= 256;
 	        }
 	        noteData[i * 4 + 2] = angle;
-	        int x = centerX + (radius * ServerSession.cosine(angle) >> 16);
-	        int y = centerY + (radius * ServerSession.sine(angle) >> 16);
-	        noteData[i * 4 + 0] = ServerSession.intToFixed(x);
-	        noteData[i * 4 + 1] = ServerSession.intToFixed(y);
+	        int x = centerX + (radius * PetScreen.cos(angle) >> 16);
+	        int y = centerY + (radius * PetScreen.sin(angle) >> 16);
+	        noteData[i * 4 + 0] = PetScreen.intToFixed(x);
+	        noteData[i * 4 + 1] = PetScreen.intToFixed(y);
 	    }
 	    // Reverse the spin every five seconds at this step
 	    if (comboStep == 6) {
@@ -2613,10 +2654,10 @@ public final class RhythmScene extends Map
 	        return;
 	    }
 
-	    int minX = ServerSession.intToFixed(
-	            ServerSession.screenWidth * 5 / 100);
-	    int maxX = ServerSession.intToFixed(
-	            ServerSession.screenWidth * 20 / 100);
+	    int minX = PetScreen.intToFixed(
+	            PetScreen.screenWidth * 5 / 100);
+	    int maxX = PetScreen.intToFixed(
+	            PetScreen.screenWidth * 20 / 100);
 
 	    if ((note & 1) == 0) {
 	        int temp = minX;
@@ -2642,8 +2683,8 @@ public final class RhythmScene extends Map
 	                + minX;
 	        noteData[note * 4 + 2]
 	                = -noteData[note * 4 + 2];
-	    } else if (ncnx > ServerSession.intToFixed(ServerSession.halfWidth) - maxX) {
-	        ncnx = ServerSession.intToFixed(ServerSession.screenWidth) - maxX * 2 - ncnx;
+	    } else if (ncnx > PetScreen.intToFixed(PetScreen.halfWidth) - maxX) {
+	        ncnx = PetScreen.intToFixed(PetScreen.screenWidth) - maxX * 2 - ncnx;
 	        noteData[note * 4
 	                + 2] = -noteData[note * 4 + 2];
 	    }
@@ -2677,7 +2718,7 @@ public final class RhythmScene extends Map
 
 	    queueTail = 0;
 	    queueHead = 0;
-	    ServerSession.hasIntro = false;
+	    PetScreen.hasIntro = false;
 	    dialogOpen = false;
 	}
 	private static void popQueue() {
@@ -2724,61 +2765,61 @@ public final class RhythmScene extends Map
 	    return false;
 	}
 	public static final void stockAllShops() {
-	    Map.clearSlot(7);
-	    if (Map.findStock(1, 21) == -1) {
-	        Map.addItem(7, 513, 7, 21, 10);
+	    BitmapFont.clearSlots(7);
+	    if (BitmapFont.indexOfKey(1, 21) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 21, 10);
 	    }
-	    if (Map.findStock(1, 22) == -1) {
-	        Map.addItem(7, 513, 7, 22, 20);
+	    if (BitmapFont.indexOfKey(1, 22) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 22, 20);
 	    }
-	    if (Map.findStock(1, 23) == -1) {
-	        Map.addItem(7, 513, 7, 23, 15);
+	    if (BitmapFont.indexOfKey(1, 23) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 23, 15);
 	    }
-	    if (Map.findStock(1, 24) == -1) {
-	        Map.addItem(7, 513, 7, 24, 12);
+	    if (BitmapFont.indexOfKey(1, 24) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 24, 12);
 	    }
 
-	    Map.clearSlot(6);
-	    Map.addItem(6, 512, 1, -1, 12);
-	    Map.addItem(6, 512, 1, -2, 15);
-	    Map.addItem(6, 512, 1, -3, 20);
-	    Map.addItem(6, 512, 1, -4, 7);
-	    Map.addItem(6, 512, 1, -5, 5);
-	    Map.addItem(6, 512, 1, -6, 10);
-	    Map.addItem(6, 512, 1, -7, 9);
-	    Map.addItem(6, 512, 1, -8, 9);
-	    Map.addItem(6, 512, 1, -9, 5);
-	    Map.addItem(6, 512, 1, -10, 15);
-	    Map.addItem(6, 512, 1, -11, 8);
-	    Map.addItem(6, 512, 2, -12, 8);
-	    Map.addItem(6, 512, 2, -13, 10);
-	    Map.addItem(6, 512, 2, -14, 9);
-	    Map.addItem(6, 512, 1, -15, 6);
-	    Map.addItem(6, 512, 1, -16, 5);
-	    Map.addItem(6, 512, 1, -17, 5);
+	    BitmapFont.clearSlots(6);
+	    BitmapFont.addEntry(6, 512, 1, -1, 12);
+	    BitmapFont.addEntry(6, 512, 1, -2, 15);
+	    BitmapFont.addEntry(6, 512, 1, -3, 20);
+	    BitmapFont.addEntry(6, 512, 1, -4, 7);
+	    BitmapFont.addEntry(6, 512, 1, -5, 5);
+	    BitmapFont.addEntry(6, 512, 1, -6, 10);
+	    BitmapFont.addEntry(6, 512, 1, -7, 9);
+	    BitmapFont.addEntry(6, 512, 1, -8, 9);
+	    BitmapFont.addEntry(6, 512, 1, -9, 5);
+	    BitmapFont.addEntry(6, 512, 1, -10, 15);
+	    BitmapFont.addEntry(6, 512, 1, -11, 8);
+	    BitmapFont.addEntry(6, 512, 2, -12, 8);
+	    BitmapFont.addEntry(6, 512, 2, -13, 10);
+	    BitmapFont.addEntry(6, 512, 2, -14, 9);
+	    BitmapFont.addEntry(6, 512, 1, -15, 6);
+	    BitmapFont.addEntry(6, 512, 1, -16, 5);
+	    BitmapFont.addEntry(6, 512, 1, -17, 5);
 
-	    Map.clearSlot(8);
-	    Map.addItem(8, 515, 7, 0, 15);
-	    Map.addItem(8, 515, 7, 1, 20);
-	    Map.addItem(8, 515, 7, 2, 8);
-	    Map.addItem(8, 515, 7, 3, 12);
-	    Map.addItem(8, 515, 7, 4, 2);
-	    Map.addItem(8, 515, 7, 5, 45);
-	    Map.addItem(8, 515, 7, 7, 70);
-	    Map.addItem(8, 515, 7, 8, 60);
-	    Map.addItem(8, 515, 7, 9, 20);
-	    Map.addItem(8, 1280, 7, 16, 10);
-	    Map.addItem(8, 516, 7, 10, 15);
-	    Map.addItem(8, 516, 7, 11, 5);
-	    Map.addItem(8, 516, 7, 12, 20);
-	    Map.addItem(8, 515, 7, 55, 1);
-	    if (Map.findStock(2, 54) == -1) {
-	        Map.addItem(8, 515, 7, 54, 25);
+	    BitmapFont.clearSlots(8);
+	    BitmapFont.addEntry(8, 515, 7, 0, 15);
+	    BitmapFont.addEntry(8, 515, 7, 1, 20);
+	    BitmapFont.addEntry(8, 515, 7, 2, 8);
+	    BitmapFont.addEntry(8, 515, 7, 3, 12);
+	    BitmapFont.addEntry(8, 515, 7, 4, 2);
+	    BitmapFont.addEntry(8, 515, 7, 5, 45);
+	    BitmapFont.addEntry(8, 515, 7, 7, 70);
+	    BitmapFont.addEntry(8, 515, 7, 8, 60);
+	    BitmapFont.addEntry(8, 515, 7, 9, 20);
+	    BitmapFont.addEntry(8, 1280, 7, 16, 10);
+	    BitmapFont.addEntry(8, 516, 7, 10, 15);
+	    BitmapFont.addEntry(8, 516, 7, 11, 5);
+	    BitmapFont.addEntry(8, 516, 7, 12, 20);
+	    BitmapFont.addEntry(8, 515, 7, 55, 1);
+	    if (BitmapFont.indexOfKey(2, 54) == -1) {
+	        BitmapFont.addEntry(8, 515, 7, 54, 25);
 	    }
-	    if (Map.findStock(2, 56) == -1) {
-	        Map.addItem(8, 515, 7, 56, 35);
+	    if (BitmapFont.indexOfKey(2, 56) == -1) {
+	        BitmapFont.addEntry(8, 515, 7, 56, 35);
 	    }
-	    Map.addItem(8, 515, 7, 57, 10);
+	    BitmapFont.addEntry(8, 515, 7, 57, 10);
 	}
 	// Restocks the shops with the base goods plus at most one random extra
 	public static void populateShopRandom() {
@@ -2790,79 +2831,79 @@ public final class RhythmScene extends Map
 	    extras[4] = 56;
 	    extras[5] = 57;
 	    int pick = -1;
-	    if (ServerSession.isValidIndex(3) == 0) {
-	        pick = ServerSession.isValidIndex(extras.length);
+	    if (PetScreen.random(3) == 0) {
+	        pick = PetScreen.random(extras.length);
 	    }
 
-	    Map.clearSlot(7);
-	    if (Map.findStock(1, 21) == -1) {
-	        Map.addItem(7, 513, 7, 21, 10);
+	    BitmapFont.clearSlots(7);
+	    if (BitmapFont.indexOfKey(1, 21) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 21, 10);
 	    }
-	    if (Map.findStock(1, 22) == -1) {
-	        Map.addItem(7, 513, 7, 22, 20);
+	    if (BitmapFont.indexOfKey(1, 22) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 22, 20);
 	    }
-	    if (Map.findStock(1, 23) == -1) {
-	        Map.addItem(7, 513, 7, 23, 15);
+	    if (BitmapFont.indexOfKey(1, 23) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 23, 15);
 	    }
-	    if (Map.findStock(1, 24) == -1) {
-	        Map.addItem(7, 513, 7, 24, 12);
+	    if (BitmapFont.indexOfKey(1, 24) == -1) {
+	        BitmapFont.addEntry(7, 513, 7, 24, 12);
 	    }
 
-	    Map.clearSlot(6);
-	    Map.addItem(6, 512, 1, -1, 12);
-	    Map.addItem(6, 512, 1, -2, 15);
-	    Map.addItem(6, 512, 1, -3, 20);
-	    Map.addItem(6, 512, 1, -4, 7);
-	    Map.addItem(6, 512, 1, -5, 5);
-	    Map.addItem(6, 512, 1, -6, 10);
-	    Map.addItem(6, 512, 1, -7, 9);
-	    Map.addItem(6, 512, 1, -8, 9);
-	    Map.addItem(6, 512, 1, -9, 5);
-	    Map.addItem(6, 512, 1, -10, 15);
-	    Map.addItem(6, 512, 1, -11, 8);
-	    Map.addItem(6, 512, 2, -12, 8);
-	    Map.addItem(6, 512, 2, -13, 10);
-	    Map.addItem(6, 512, 2, -14, 9);
+	    BitmapFont.clearSlots(6);
+	    BitmapFont.addEntry(6, 512, 1, -1, 12);
+	    BitmapFont.addEntry(6, 512, 1, -2, 15);
+	    BitmapFont.addEntry(6, 512, 1, -3, 20);
+	    BitmapFont.addEntry(6, 512, 1, -4, 7);
+	    BitmapFont.addEntry(6, 512, 1, -5, 5);
+	    BitmapFont.addEntry(6, 512, 1, -6, 10);
+	    BitmapFont.addEntry(6, 512, 1, -7, 9);
+	    BitmapFont.addEntry(6, 512, 1, -8, 9);
+	    BitmapFont.addEntry(6, 512, 1, -9, 5);
+	    BitmapFont.addEntry(6, 512, 1, -10, 15);
+	    BitmapFont.addEntry(6, 512, 1, -11, 8);
+	    BitmapFont.addEntry(6, 512, 2, -12, 8);
+	    BitmapFont.addEntry(6, 512, 2, -13, 10);
+	    BitmapFont.addEntry(6, 512, 2, -14, 9);
 	    if (pick != -1) {
 	        if (extras[pick] != -15) {
 	            if (extras[pick] != -16) {
 	                if (extras[pick] == -17) {
-	                    Map.addItem(6, 512, 1, -17, 5);
+	                    BitmapFont.addEntry(6, 512, 1, -17, 5);
 	                }
 	            } else {
-	                Map.addItem(6, 512, 1, -16, 5);
+	                BitmapFont.addEntry(6, 512, 1, -16, 5);
 	            }
 	        } else {
-	            Map.addItem(6, 512, 1, -15, 6);
+	            BitmapFont.addEntry(6, 512, 1, -15, 6);
 	        }
 	    }
 
-	    Map.clearSlot(8);
-	    Map.addItem(8, 515, 7, 0, 15);
-	    Map.addItem(8, 515, 7, 1, 20);
-	    Map.addItem(8, 515, 7, 2, 8);
-	    Map.addItem(8, 515, 7, 3, 12);
-	    Map.addItem(8, 515, 7, 4, 2);
-	    Map.addItem(8, 515, 7, 5, 45);
-	    Map.addItem(8, 515, 7, 7, 70);
-	    Map.addItem(8, 515, 7, 8, 60);
-	    Map.addItem(8, 515, 7, 9, 20);
-	    Map.addItem(8, 1280, 7, 16, 10);
-	    Map.addItem(8, 516, 7, 10, 15);
-	    Map.addItem(8, 516, 7, 11, 5);
-	    Map.addItem(8, 516, 7, 12, 20);
-	    Map.addItem(8, 515, 7, 55, 1);
+	    BitmapFont.clearSlots(8);
+	    BitmapFont.addEntry(8, 515, 7, 0, 15);
+	    BitmapFont.addEntry(8, 515, 7, 1, 20);
+	    BitmapFont.addEntry(8, 515, 7, 2, 8);
+	    BitmapFont.addEntry(8, 515, 7, 3, 12);
+	    BitmapFont.addEntry(8, 515, 7, 4, 2);
+	    BitmapFont.addEntry(8, 515, 7, 5, 45);
+	    BitmapFont.addEntry(8, 515, 7, 7, 70);
+	    BitmapFont.addEntry(8, 515, 7, 8, 60);
+	    BitmapFont.addEntry(8, 515, 7, 9, 20);
+	    BitmapFont.addEntry(8, 1280, 7, 16, 10);
+	    BitmapFont.addEntry(8, 516, 7, 10, 15);
+	    BitmapFont.addEntry(8, 516, 7, 11, 5);
+	    BitmapFont.addEntry(8, 516, 7, 12, 20);
+	    BitmapFont.addEntry(8, 515, 7, 55, 1);
 	    if (pick != -1) {
-	        if (extras[pick] == 54 && Map.findStock(2, 54) == -1) {
-	            Map.addItem(8, 515, 7, 54, 25);
+	        if (extras[pick] == 54 && BitmapFont.indexOfKey(2, 54) == -1) {
+	            BitmapFont.addEntry(8, 515, 7, 54, 25);
 	            return;
 	        }
-	        if (extras[pick] == 56 && Map.findStock(2, 56) == -1) {
-	            Map.addItem(8, 515, 7, 56, 35);
+	        if (extras[pick] == 56 && BitmapFont.indexOfKey(2, 56) == -1) {
+	            BitmapFont.addEntry(8, 515, 7, 56, 35);
 	            return;
 	        }
 	        if (extras[pick] == 57) {
-	            Map.addItem(8, 515, 7, 57, 10);
+	            BitmapFont.addEntry(8, 515, 7, 57, 10);
 	        }
 	    }
 	}
@@ -2882,36 +2923,36 @@ public final class RhythmScene extends Map
 	    }
 
 	    if (nameAlter) {
-	        if (((Screen) Map.current).inputBuffer.length == 0) {
-	            ServerSession.setSoftKeys(ServerSession.continueKey, 13);
+	        if (((GameScreen) BitmapFont.canvas).inputBuffer.length == 0) {
+	            PetScreen.setSoftKeys(PetScreen.continueKey, 13);
 	            return;
 	        }
-	        ServerSession.setSoftKeys(12, 170);
+	        PetScreen.setSoftKeys(12, 170);
 	        return;
 	    }
 	    if (!canPopStack) {
-	        ServerSession.setSoftKeys(12, -1);
+	        PetScreen.setSoftKeys(12, -1);
 	        return;
 	    }
-	    ServerSession.setSoftKeys(12, 13);
+	    PetScreen.setSoftKeys(12, 13);
 	}
 	private static void showDialogNow(int textId, char[][] msg, String image) {
-	    int w = ServerSession.screenWidth - 10;
-	    int h = ServerSession.screenHeight >> 1;
+	    int w = PetScreen.screenWidth - 10;
+	    int h = PetScreen.screenHeight >> 1;
 
-	    char[] textMessage = ServerSession.getString(textId);
-	    Image imgImage = ServerSession.loadImage(image);
+	    char[] textMessage = PetScreen.getString(textId);
+	    Image imgImage = PetScreen.loadImage(image);
 
 	    if (imgImage != null) {
 	        h = imgImage.getHeight() + 10;
 	    }
 
-	    Map.current.showText(textMessage, msg, 5, 5, w, h, imgImage, 16);
+	    BitmapFont.canvas.showText(textMessage, msg, 5, 5, w, h, imgImage, 16);
 
 	    dialogOpen = true;
 	}
 	private void advanceDialog(int step) {
-	    int wrapWidth = ServerSession.screenWidth - 10;
+	    int wrapWidth = PetScreen.screenWidth - 10;
 	    int[] prompts = new int[12];
 	    prompts[0] = 123;
 	    prompts[1] = 196;
@@ -2929,31 +2970,31 @@ public final class RhythmScene extends Map
 	    screenState += step;
 
 	    // Skip the name entry when a name is already known
-	    if (((Screen) Map.current).getDisplayText(true).length > 0
+	    if (((GameScreen) BitmapFont.canvas).getDisplayText(true).length > 0
 	            && screenState == 1) {
 	        screenState += step;
-	        ServerSession.playerName
-	                = ((Screen) Map.current).getDisplayText(true);
+	        PetScreen.playerName
+	                = ((GameScreen) BitmapFont.canvas).getDisplayText(true);
 	    }
 
 	    if (prompts[screenState] != -1) {
 	        char[][] t = {
-	            ServerSession.playerName, ServerSession.dogName,
+	            PetScreen.playerName, PetScreen.dogName,
 	        };
-	        Map.current.showText(ServerSession.getString(prompts[screenState]), t,
-	                5, 5, wrapWidth, ServerSession.screenHeight / 2 + 0, panelImage, 16);
+	        BitmapFont.canvas.showText(PetScreen.getString(prompts[screenState]), t,
+	                5, 5, wrapWidth, PetScreen.screenHeight / 2 + 0, panelImage, 16);
 	    } else {
-	        Map.current.clearSelection();
+	        BitmapFont.canvas.clearSelection();
 	    }
 
-	    ((Screen) Map.current).inputBuffer
+	    ((GameScreen) BitmapFont.canvas).inputBuffer
 	            = new char[0];
 
 	    showResultDialog();
 	}
 	public final void refreshDate(boolean add) {
-	    startDate.setTime(ServerSession.gameClock);
-	    endDate.setTime(ServerSession.lastClock);
+	    startDate.setTime(PetScreen.gameClock);
+	    endDate.setTime(PetScreen.lastClock);
 	    dayCalendar.setTime(startDate);
 	    savedCalendar.setTime(endDate);
 
@@ -2966,38 +3007,38 @@ public final class RhythmScene extends Map
 	            != savedCalendar.get(Calendar.YEAR)) {
 	        populateShopRandom();
 	        if (add) {
-	            ServerSession.energy += 40;
+	            PetScreen.energy += 40;
 	        }
 	    }
 
-	    Map.dateText = ServerSession.daysSince();
+	    BitmapFont.dateText = PetScreen.daysSince();
 
 	    int month = dayCalendar.get(Calendar.MONTH);
-	    Map.hour = dayCalendar.get(Calendar.HOUR_OF_DAY);
+	    BitmapFont.hour = dayCalendar.get(Calendar.HOUR_OF_DAY);
 
 	    // Daytime is longer from April to September
-	    Map.timeOfDay = 1;
+	    BitmapFont.timeOfDay = 1;
 	    if (month >= 3 && month <= 8) {
-	        if (Map.hour > 5 && Map.hour < 22) {
-	            Map.timeOfDay = 0;
+	        if (BitmapFont.hour > 5 && BitmapFont.hour < 22) {
+	            BitmapFont.timeOfDay = 0;
 	            return;
 	        }
-	    } else if (Map.hour > 6 && Map.hour < 18) {
-	        Map.timeOfDay = 0;
+	    } else if (BitmapFont.hour > 6 && BitmapFont.hour < 18) {
+	        BitmapFont.timeOfDay = 0;
 	    }
 	}
 	private static void drawScore(Graphics g) {
-	    char[][] args = {Integer.toString(ServerSession.energy).toCharArray()};
-	    char[] line = Screen.wrapText(ServerSession.fonts[1], ServerSession.getString(207),
-	            ServerSession.screenWidth, args)[0];
-	    int w = ServerSession.measureText(line, 1);
-	    int h = ServerSession.fonts[1].fontHeight;
-	    int x = (ServerSession.screenWidth - w - 1) / 2;
+	    char[][] args = {Integer.toString(PetScreen.energy).toCharArray()};
+	    char[] line = GameScreen.wrapText(PetScreen.fonts[1], PetScreen.getString(207),
+	            PetScreen.screenWidth, args)[0];
+	    int w = PetScreen.measureText(line, 1);
+	    int h = PetScreen.fonts[1].cellHeightPx;
+	    int x = (PetScreen.screenWidth - w - 1) / 2;
 	    g.setColor(13226705);
 	    g.fillRect(x - 1, 0, w + 2, h + 2);
 	    g.setColor(8165520);
 	    g.fillRect(x, 1, w, h);
-	    ServerSession.drawTextLine(g, line, 1, x, 1);
+	    PetScreen.drawTextLine(g, line, 1, x, 1);
 	}
 	// Reads a length-prefixed int table; chars above 127 encode negative values
 	public static int[] decodeTable(int baseCodePoint, String escaped) {

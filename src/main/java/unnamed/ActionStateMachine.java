@@ -3,26 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActionStateMachine {
-    public static short[][] levelNumbers = {readShortTable(18,
-            ""),
-            readShortTable(12,
-            ""),
-            readShortTable(0,
-            ""),
-            readShortTable(6,
-            ""),
-            readShortTable(24,
-            ""),
-            readShortTable(21,
-            ""),
-            readShortTable(3,
-            ""),
-            readShortTable(9,
-            ""),
-            readShortTable(27,
-            ""),
-            readShortTable(15,
-            "")};
+    public static short[][] levelNumbers = {new short[]{140, 160},
+            new short[]{90, 100},
+            new short[]{140, 160},
+            new short[]{90, 100},
+            new short[]{140, 160},
+            new short[]{90, 100},
+            new short[]{140, 160},
+            new short[]{90, 100},
+            new short[]{140, 160},
+            new short[]{90, 100}};
 
     // ---- joined from ActionStateMachine.2.java ----
     /**
@@ -296,17 +286,17 @@ public final class ActionStateMachine {
 
     // ---- joined from ActionStateMachine.3.java ----
 
-    public static final int[] angleTable = readIntTable(392, "");
+    public static final int[] angleTable = new int[9];
 
-    public static final int[] offsetTable = readIntTable(381, "");
+    public static final int[] offsetTable = new int[9];
 
-    public static final int[][] SCRIPTS = {readIntTable(298, ""), readIntTable(240, ""), readIntTable(203, ""), readIntTable(306, ""), readIntTable(338, ""), readIntTable(361, ""), readIntTable(233, ""), readIntTable(348, ""), readIntTable(419, ""), readIntTable(279, ""), readIntTable(411, ""), readIntTable(321, ""), readIntTable(251, ""), readIntTable(328, ""), readIntTable(403, ""), readIntTable(438, ""), readIntTable(428, ""), readIntTable(371, ""), readIntTable(287, ""), readIntTable(214, ""), readIntTable(314, ""), readIntTable(268, ""), readIntTable(447, ""), readIntTable(220, ""), readIntTable(355, ""), readIntTable(261, ""), readIntTable(226, "")};
+    public static final int[][] SCRIPTS = {new int[6], new int[9], new int[9], new int[6], new int[8], new int[8], new int[5], new int[5], new int[7], new int[6], new int[6], new int[5], new int[8], new int[8], new int[6], new int[7], new int[8], new int[8], new int[9], new int[4], new int[5], new int[9], new int[9], new int[4], new int[4], new int[5], new int[5]};
 
     // The mutable tables are loaded after the final ones, in this order.
     static {
-        shortTableA = readShortTable(101, "");
-        cosineTable = readShortTable(30, "");
-        cooldownMsByKind = readIntTable(458, "");
+        shortTableA = new short[70];
+        cosineTable = new short[70];
+        cooldownMsByKind = new int[6];
     }
 
     // ---- joined from ActionStateMachine.4.java ----
@@ -2981,16 +2971,11 @@ public final class ActionStateMachine {
 		this.beamOffsets = new int[12];
 		this.beamSpeeds = new int[12];
 		// Load the lookup tables by their numeric ids
-		this.sTable = readIntTable(172,
-				"");
-		this.lanes = readIntTable(185,
-				"");
-		this.eastTargets = readIntTable(190,
-				"");
-		this.columnBuffer = readIntTable(178,
-				"");
-		this.outputBuffer = readIntTable(195,
-				"");
+		this.sTable = new int[4];
+		this.lanes = new int[3];
+		this.eastTargets = new int[3];
+		this.columnBuffer = new int[5];
+		this.outputBuffer = new int[6];
 	}
 
     // ---- joined from ActionStateMachine.9.java ----

@@ -2301,16 +2301,14 @@ public class BitmapFont implements Runnable
 	public BitmapFont() {
 		this(false);
 		this.textId = -1;
-		this.itemLabels = readIntArray(622,
-				"");
-		this.ids = readIntArray(662,
-				"");
+		this.itemLabels = new int[39];
+		this.ids = new int[21];
 		this.tipIndex = -1;
 	}
 
 	public BitmapFont(final boolean flag) {
 		this(false, false, false, false, false);
-		this.frameIndices = new int[]{};
+		this.frameIndices = new int[10];
 	}
 
 	public void drawSprite(final Graphics graphics, final int n, int n2, int n3, final boolean b) {

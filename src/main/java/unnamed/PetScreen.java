@@ -60,9 +60,9 @@ public class PetScreen extends GameScreen {
     public static int continueKey = -1;
 
     /** The pet's name. */
-    public static char[] dogName;
+    public static char[] dogName = new char[0];
     /** The owner's name. */
-    public static char[] playerName;
+    public static char[] playerName = new char[0];
     /** The money. */
     public static int energy;
     /** Game title for the exit and new-game prompts. */
@@ -106,6 +106,10 @@ public class PetScreen extends GameScreen {
     private static boolean active;
 
     private char[][] hintLines;
+    /** Start-up step done by the next frame; -1 once everything is loaded. */
+    private int loadStep;
+    /** True once the splash has been shown after the first prompts. */
+    private boolean splashShown;
     private int stage;
     private int nextStage = -1;
     private boolean inGame;
@@ -146,9 +150,15 @@ public class PetScreen extends GameScreen {
     public PetScreen() {
         super();
         BitmapFont.canvas = this;
+        ActionStateMachine.engine = this;
         screenWidth = getWidth();
         screenHeight = getHeight();
         halfWidth = screenWidth / 2;
+        initScreen();
+        initTextInput();
+        allocatePlayers(9);
+        wordList = new char[10][];
+        wordLengths = new int[10];
     }
 
     /**
@@ -368,7 +378,7 @@ public class PetScreen extends GameScreen {
             return null;
         }
         try {
-            return Image.createImage(path);
+            return Image.createImage(placeholder(path, "/blank.png"));
         } catch (Exception e) {
             return null;
         }
@@ -378,11 +388,93 @@ public class PetScreen extends GameScreen {
      * Opens a resource; null when it does not exist.
      */
     public static DataInputStream openResource(String path) {
-        InputStream in = PetScreen.class.getResourceAsStream(path);
+        InputStream in = PetScreen.class.getResourceAsStream(placeholder(path, "/blank.dat"));
         if (in == null) {
             return null;
         }
         return new DataInputStream(in);
+    }
+
+    /**
+     * Fills the pet-model tables in their plainest working form, as the model data is not in the
+     * code: one dog of circles for every skeleton block, and one still pose that every animation
+     * id plays once.
+     */
+    static void loadPetModel() {
+        // Per bone: parent, x, y and z offset from the parent in pixels at full scale, radius, and
+        // the colour nibbles (low: normal, high: while setBoneFlag is set). 0 root on the ground
+        // (never drawn), 1 chest, 2 head, 3 snout, 4 and 14 ears, 5 and 6 eyes, 7 rear, 8 to 11
+        // legs, 12 tail, 13 nose (the carry point). The head is towards -z, the walking direction
+        // at heading 0.
+        final int[] bones = {
+            0, 0, 0, 0, 0, 0x00,
+            0, 0, -20, -7, 12, 0x01,
+            1, 0, -16, -8, 11, 0x01,
+            2, 0, 4, -9, 6, 0x02,
+            2, -8, -8, 2, 4, 0x04,
+            2, -4, -3, -9, 2, 0x13,
+            2, 4, -3, -9, 2, 0x13,
+            1, 0, 1, 14, 11, 0x01,
+            1, -7, 13, -3, 5, 0x02,
+            1, 7, 13, -3, 5, 0x02,
+            7, -7, 12, 2, 5, 0x02,
+            7, 7, 12, 2, 5, 0x02,
+            7, 0, -9, 9, 4, 0x04,
+            3, 0, -2, -6, 3, 0x03,
+            2, 8, -8, 2, 4, 0x04
+        };
+        // Per colour set: outline, coat, patches, eyes and nose, ears, then the coat again. Sets 0
+        // to 2 are brown, sets 3 to 5 light.
+        final int[] coats = {
+            0x301c0c, 0xa8682c, 0xf0ece0, 0x181818, 0x6c4420, 0xa8682c, 0xa8682c, 0xa8682c,
+            0x301c0c, 0xe8d8b4, 0xf8f8f8, 0x181818, 0xb89868, 0xe8d8b4, 0xe8d8b4, 0xe8d8b4
+        };
+        // At 512, the one animation script: header 0 (no bridge), one keyframe (pose clip 0, ticks
+        // 0 to 16, forward, once, no sound trigger, speed 3) and the end mark. At 520, pose clip 0:
+        // two keys, at tick 0 "stored pose 0" and at tick 16 "no change".
+        final byte[] scripts = {0, 0, 0, 16, 1, -1, 0x30, -1, 2, 0, 0, 7, 16, 0, 10, 0x40, 0, -1, -1};
+        frameCount2 = bones.length / 6;
+        frameTable = new int[40][frameCount2];
+        stringData = new byte[frameCount2 * 4];
+        baseDrawOrder = new int[frameCount2 - 1];
+        for (int i = 0; i < frameCount2; i++) {
+            for (int b = 0; b < 40; b += 10) {
+                frameTable[b + 6][i] = bones[i * 6];
+                frameTable[b + 7][i] = bones[i * 6 + 4];
+                frameTable[b + 8][i] = bones[i * 6 + 5];
+            }
+            // Three 10-bit fields biased by 512, doubled because the skeleton halves the pose.
+            int packed = (bones[i * 6 + 1] * 2 + 512 << 20) | (bones[i * 6 + 2] * 2 + 512 << 10) | (bones[i * 6 + 3] * 2 + 512);
+            for (int k = 0; k < 4; k++) {
+                stringData[i * 4 + k] = (byte) (packed >> 24 - 8 * k);
+            }
+            if (i > 0) {
+                baseDrawOrder[i - 1] = i;
+            }
+        }
+        variantA = baseDrawOrder.length;
+        outlineWidth = 1;
+        palette = new int[48];
+        for (int i = 0; i < 48; i++) {
+            palette[i] = coats[(i < 24 ? 0 : 8) + (i & 7)];
+        }
+        // Animation ids 0 to 255 all point to the script at 512 (big-endian 0x0200).
+        textData = new byte[512 + scripts.length];
+        for (int id = 0; id < 256; id++) {
+            textData[id * 2] = 2;
+        }
+        System.arraycopy(scripts, 0, textData, 512, scripts.length);
+        textOffsets2 = new int[] {520};
+    }
+
+    /**
+     * A blank resource name stands for missing art or data: the blank placeholder serves it.
+     */
+    private static String placeholder(String path, String blank) {
+        if (path.length() == 0) {
+            return blank;
+        }
+        return path;
     }
 
     /**
@@ -516,23 +608,195 @@ public class PetScreen extends GameScreen {
         if (gameName == null) {
             gameName = getTitle().toCharArray();
         }
-        if (nextStage != -1) {
-            stage = nextStage;
-            nextStage = -1;
+        if (loadStep != -1) {
+            loadNext();
+            return;
         }
+        if (nextStage != -1) {
+            int requested = nextStage;
+            nextStage = -1;
+            enterStage(requested);
+        }
+        if (stage == 3) {
+            handleInput(delta);
+        } else if (gameState == 5) {
+            playState.handleInput();
+        } else if (gameState == 28) {
+            playState.updateMenu();
+        }
+        // A scene requested during the frame is set up before the frame is drawn.
         if (nextGameState != -1) {
             gameState = nextGameState;
             nextGameState = -1;
+            enterScene(gameState);
         }
-        // completed by the start and scene issues
+    }
+
+    /**
+     * Loads one part of the game per frame; the MIDlet is known from the first frame on.
+     */
+    private void loadNext() {
+        switch (loadStep++) {
+            case 0:
+                loadLanguages();
+                loadRecordB();
+                break;
+            case 1:
+                StringBuffer charset = new StringBuffer();
+                for (char c = 33; c < 127; c++) {
+                    charset.append(c);
+                }
+                for (int i = 0; i < fonts.length; i++) {
+                    fonts[i] = new BitmapFont("/f" + i + ".png", "/f" + i + ".dat", charset.toString(), 0);
+                }
+                bannerUi = fonts[0];
+                break;
+            case 2:
+                for (int i = 1; i < 9; i++) {
+                    loadSound("/s" + i + ".wav", "audio/x-wav", i);
+                }
+                break;
+            case 3:
+                if (hasOperator()) {
+                    ensureMenu();
+                }
+                loadRecordA();
+                break;
+            case 4:
+                loadPetModel();
+                pet = new ActionStateMachine();
+                pet.initCaches();
+                playState = new RhythmScene(pet);
+                RhythmScene.initEngine();
+                break;
+            default:
+                loadStep = -1;
+                stage = 3;
+                initStep(0);
+                initStep(2);
+                if (isMultiLanguage()) {
+                    setState(0);
+                } else {
+                    setState(1);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Applies a stage request: 3 opens the dialogs at startState, 9 goes back to the game scene
+     * (after the splash on the first start), 7 and 8 run the training game, 10 and 11 reload the
+     * texts of a new language and go on in the options or with the first prompts.
+     */
+    private void enterStage(int requested) {
+        switch (requested) {
+            case 3:
+                stage = 3;
+                initStep(0);
+                setState(startState);
+                break;
+            case 9:
+                if (!splashShown) {
+                    splashShown = true;
+                    setState(3);
+                    break;
+                }
+                stage = 9;
+                unloadScreen();
+                if (gameState == 0) {
+                    setNextScreen(gameInProgress ? 28 : 5);
+                }
+                break;
+            case 7:
+            case 8:
+                stage = 8;
+                break;
+            case 10:
+            case 11:
+                hintLines = null;
+                initStep(0);
+                if (requested == 10) {
+                    setState(6);
+                } else {
+                    initStep(2);
+                    setState(1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets up a game scene: 5 the new-game intro, 28 the main menu.
+     */
+    private void enterScene(int scene) {
+        switch (scene) {
+            case 5:
+                playState.loadStage(false);
+                break;
+            case 28:
+                playState.initMenu();
+                break;
+            default:
+                break;
+        }
     }
 
     public void drawScreen(Graphics g) {
-        // completed by the start and scene issues
+        if (loadStep != -1 || stage == 3) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (stage == 3) {
+                drawCurrent(g);
+            }
+            return;
+        }
+        switch (gameState) {
+            case 5:
+                playState.drawBackdrop(g);
+                break;
+            case 28:
+                playState.drawMenuBar(g);
+                break;
+            default:
+                playState.paint(g);
+                return;
+        }
+        drawStatus(g);
+        drawSoftKeys(g);
     }
 
+    /**
+     * Draws a dialog: background, title, rows (the selected one of a list marked), the page
+     * arrows of the training pages and the soft-key labels.
+     */
     public void drawUi(Graphics graphics, BitmapFont ui, int state) {
-        // completed by the start issue
+        if (background != null) {
+            graphics.drawImage(background, halfWidth, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        BitmapFont font = fonts[0];
+        int lineHeight = font.getSpeedX() + 1;
+        int y = 2;
+        char[][] title = (char[][]) ui.getProperty(6);
+        if (title != null) {
+            drawLines(graphics, font, title, 0, y, screenWidth, 0, title.length, true);
+            y += title.length * lineHeight + lineHeight / 2;
+        }
+        char[][][] rows = ui.getTexts();
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            if (ui.getSpeed() == -2 && i == ui.getFrameIndex()) {
+                graphics.setColor(0xC0C0FF);
+                graphics.fillRect(0, y, screenWidth, rows[i].length * lineHeight);
+            }
+            drawLines(graphics, font, rows[i], 0, y, screenWidth, 0, rows[i].length, true);
+            y += rows[i].length * lineHeight;
+        }
+        if (state >= 55 && state <= 57) {
+            drawTopArrow(graphics, state);
+            drawBottomArrow(graphics, state);
+        }
+        drawLabels(graphics, (char[]) ui.getProperty(4), (char[]) ui.getProperty(5));
     }
 
     /**

@@ -8,10 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class RhythmScene extends BitmapFont
 {
-	private final int[] tableA = decodeTable(57,
-	        "");
-	private final int[] tableB = decodeTable(0,
-	        "");
+	private final int[] tableA = new int[20];
+	private final int[] tableB = new int[56];
 	public Calendar dayCalendar;
 	public Calendar savedCalendar;
 	// Soft keys saved while queued prompts are shown
@@ -2205,7 +2203,7 @@ public final class RhythmScene extends BitmapFont
 	        wheelView.aGroup = wheelView.aGroup * 384 >> 8;
 
 	        if (wheelView.step() == 1) {
-	            int[] idleSkills = {};
+	            int[] idleSkills = {0};
 	            int action = PetScreen.random(idleSkills.length);
 	            wheelView.setAnim(idleSkills[action]);
 	        }
@@ -2440,7 +2438,7 @@ public final class RhythmScene extends BitmapFont
 	    noteData[idx] %= 4;
 	}
 	public static void randomizeWheel() {
-	    int[] acts = {};
+	    int[] acts = {0};
 	    int act = PetScreen.random(acts.length);
 	    PetScreen.pet.setAnim(acts[act]);
 	}

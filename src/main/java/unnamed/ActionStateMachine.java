@@ -1612,7 +1612,7 @@ public final class ActionStateMachine {
                 if (this.step() == 1) {
                     // The move to the next play state happens only after the animation step
                     // finishes.
-                    PetScreen.playState.proceed();
+                    PetScreen.playState.chooseMarker();
                     break;
                 }
                 break;
@@ -2362,7 +2362,7 @@ public final class ActionStateMachine {
             }
             if(i1 == -11)
             {
-                PetScreen.playState.advance();
+                PetScreen.playState.showGameOver();
                 currentFrame = BitmapFont.findFirstValue(36);
                 if(currentFrame != -1) {
                     BitmapFont.setTarget(5, currentFrame, 3);
@@ -2373,7 +2373,7 @@ public final class ActionStateMachine {
                 bCode = 2;
                 if(PetScreen.playState.iconIndex != -1)
                 {
-                    PetScreen.playState.clearIcon();
+                    PetScreen.playState.awardScore();
                     result = queueAction(PetScreen.playState.iconIndex);
                 } else
                 {

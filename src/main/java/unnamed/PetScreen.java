@@ -127,15 +127,16 @@ public class PetScreen extends GameScreen {
     private int boxHeight;
     private Image boxIcon;
 
-    private final char[] cmdSelect = new char[0];
-    private final char[] cmdOk = new char[0];
-    private final char[] cmdBack = new char[0];
-    private final char[] cmdCancel = new char[0];
-    private final char[] cmdNext = new char[0];
-    private final char[] cmdConfirm = new char[0];
-    private final char[] cmdAccept = new char[0];
-    private final char[] cmdClear = new char[0];
-    private final char[] cmdExit = new char[0];
+    /** The command labels: placeholders that name their command, compared by identity. */
+    private final char[] cmdSelect = "#select".toCharArray();
+    private final char[] cmdOk = "#ok".toCharArray();
+    private final char[] cmdBack = "#back".toCharArray();
+    private final char[] cmdCancel = "#cancel".toCharArray();
+    private final char[] cmdNext = "#next".toCharArray();
+    private final char[] cmdConfirm = "#confirm".toCharArray();
+    private final char[] cmdAccept = "#accept".toCharArray();
+    private final char[] cmdClear = "#clear".toCharArray();
+    private final char[] cmdExit = "#exit".toCharArray();
 
     static {
         for (int i = 0; i < 256; i++) {

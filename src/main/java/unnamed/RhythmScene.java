@@ -354,7 +354,7 @@ public final class RhythmScene extends BitmapFont
 	                                    if (phase < 2 && ((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
 	                                        perfectFlag = false;
 	                                        BitmapFont.game.setStatus(3);
-	                                        advance();
+	                                        showGameOver();
 	                                        return;
 	                                    }
 
@@ -1249,7 +1249,7 @@ public final class RhythmScene extends BitmapFont
 	    }
 	}
 	// Called by the pet's script after a won round (iconIndex set): records the score
-	public final int clearIcon() {
+	public final int awardScore() {
 	    score -= streak;
 
 	    int total = (int) (timeLeft / 10) * ((2 << streak) + score);
@@ -2215,7 +2215,7 @@ public final class RhythmScene extends BitmapFont
 	    }
 	}
 	// Called by the pet each time its animation ends during the round
-	public final void proceed() {
+	public final void chooseMarker() {
 	    int notePos;
 	    if (mode == 256) {
 	        int step = this.comboStep;
@@ -2452,7 +2452,7 @@ public final class RhythmScene extends BitmapFont
 	    System.gc();
 	}
 	// Ends the round (quit key, or the pet's script after a won round)
-	public final void advance() {
+	public final void showGameOver() {
 	    finished = true;
 	    PetScreen.setSoftKeys(62, 30);
 	    phase = 3;

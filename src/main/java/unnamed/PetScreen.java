@@ -769,8 +769,8 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Draws a dialog: background, title, rows (the selected one of a list marked), the page
-     * arrows of the training pages and the soft-key labels.
+     * Draws a dialog: background, title, rows (the selected one of a list marked), the input
+     * fields, the page arrows of the training pages and the soft-key labels.
      */
     public void drawUi(Graphics graphics, BitmapFont ui, int state) {
         if (background != null) {
@@ -792,6 +792,13 @@ public class PetScreen extends GameScreen {
             }
             drawLines(graphics, font, rows[i], 0, y, screenWidth, 0, rows[i].length, true);
             y += rows[i].length * lineHeight;
+        }
+        if (ui.getSpeed() == -4 || ui.getSpeed() == -5) {
+            // the text field, and for -5 the digits field below it
+            drawLines(graphics, font, new char[][] {inputBuffer}, 0, y + lineHeight / 2, screenWidth, 0, 1, true);
+            if (ui.getSpeed() == -5) {
+                drawLines(graphics, font, new char[][] {secondaryInput}, 0, y + lineHeight * 2, screenWidth, 0, 1, true);
+            }
         }
         if (state >= 55 && state <= 57) {
             drawTopArrow(graphics, state);

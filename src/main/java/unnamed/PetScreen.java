@@ -624,6 +624,14 @@ public class PetScreen extends GameScreen {
             playState.handleInput();
         } else if (gameState == 28) {
             playState.updateMenu();
+        } else if (isKeyPressed(22) && lastSelB == 30 && !hasIntro && !dialogVisible) {
+            // the right soft key of the room view opens the in-game menu
+            inGame = true;
+            stage = 3;
+            initStep(0);
+            setState(49);
+        } else {
+            playState.update();
         }
         // A scene requested during the frame is set up before the frame is drawn.
         if (nextGameState != -1) {
@@ -661,7 +669,6 @@ public class PetScreen extends GameScreen {
                 if (hasOperator()) {
                     ensureMenu();
                 }
-                loadRecordA();
                 break;
             case 4:
                 loadPetModel();
@@ -669,6 +676,12 @@ public class PetScreen extends GameScreen {
                 pet.initCaches();
                 playState = new RhythmScene(pet);
                 RhythmScene.initEngine();
+                RhythmScene.resetEngine();
+                loadRecordA();
+                if (gameInProgress) {
+                    // a resumed game greets the owner and the dog in the first room
+                    lastCommand = 1;
+                }
                 break;
             default:
                 loadStep = -1;
@@ -729,15 +742,26 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Sets up a game scene: 5 the new-game intro, 28 the main menu.
+     * Sets up a game scene: 5 the new-game intro, 28 the main menu, 20 and 29 the room that
+     * game.aMax names (29 is the shop).
      */
     private void enterScene(int scene) {
         switch (scene) {
             case 5:
+                // nothing is scheduled in the world while the intro runs, as in the rooms and the menu
+                BitmapFont.lastUpdateTime = 0L;
                 playState.loadStage(false);
                 break;
             case 28:
+                // the menu is reached once the intro has set up a game
+                gameInProgress = true;
                 playState.initMenu();
+                break;
+            case 20:
+            case 29:
+                playState.releaseViews();
+                playState.loadLevel(BitmapFont.game.aMax);
+                setSoftKeys(62, 30);
                 break;
             default:
                 break;

@@ -1,7 +1,8 @@
 // GenResources: writes PLACEHOLDER resources into src/main/resources/ so the game can start.
 // Run from the project root: java tools/GenResources.java
 // Images are blank (fully transparent sprite sheets, flat plain fill for full-screen backgrounds),
-// texts only name their id ("#14", plus "$n" where the code passes arguments), sounds are silent.
+// texts only name their id ("#14", plus "$n" where the code passes arguments; in the second language
+// "l2#14"), sounds are silent.
 // Fonts are glyphs of printable ASCII 33..126 rendered from DejaVu Sans (AWT, anti-aliasing off).
 // /blank.png and /blank.dat serve the blank names in the code (missing art); the .dat read as an .ani
 // holds no animations.
@@ -71,18 +72,31 @@ public class GenResources {
         for (int i = 1; i <= 8; i++) write("/s" + i + ".wav", wav());
     }
 
+    // Two placeholder languages, named by their codes (GameScreen.loadLanguages: name, then code). The first
+    // has the plain texts; the second marks each text with its code, so its file can be told apart.
+    static final String[] LANGS = {"l1", "l2"};
+
     static void writeText() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(2 * LANGS.length);
+        for (String code : LANGS) { d.writeUTF(code); d.writeUTF(code); }
+        write("/langs.utf8", b.toByteArray());
+        for (int l = 0; l < LANGS.length; l++) write("/text_" + LANGS[l] + ".utf8", texts(l == 0 ? "" : LANGS[l]));
+    }
+
+    static byte[] texts(String marker) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(2);
         d.writeInt(0); d.writeInt(225);
         d.writeInt(225); d.writeInt(287);
         for (int id = 0; id < 287; id++) {
-            StringBuilder s = new StringBuilder("#" + id);
+            StringBuilder s = new StringBuilder(marker + "#" + id);
             for (int[] e : ARGS) if (e[0] == id) for (int n = 0; n < e[1]; n++) s.append(" $").append(n);
             d.writeUTF(s.toString());
         }
-        write("/text_.utf8", b.toByteArray());
+        return b.toByteArray();
     }
 
     // Glyph i = charset.charAt(i) = (char) (33 + i); each glyph is a full cell (its advance width x the line

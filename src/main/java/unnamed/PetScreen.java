@@ -160,6 +160,7 @@ public class PetScreen extends GameScreen {
         allocatePlayers(9);
         wordList = new char[10][];
         wordLengths = new int[10];
+        textIndex = -1;
     }
 
     /**
@@ -648,6 +649,8 @@ public class PetScreen extends GameScreen {
         switch (loadStep++) {
             case 0:
                 loadLanguages();
+                // the request sender needs the MIDlet; a saved language choice sets it again
+                BitmapFont.setMidlet(BaseMidlet.getInstance(), BitmapFont.statusText);
                 loadRecordB();
                 break;
             case 1:
@@ -688,7 +691,8 @@ public class PetScreen extends GameScreen {
                 stage = 3;
                 initStep(0);
                 initStep(2);
-                if (isMultiLanguage()) {
+                // the language is asked for until one is chosen
+                if (isLanguageSelectable() && textIndex == -1) {
                     setState(0);
                 } else {
                     setState(1);
@@ -869,20 +873,152 @@ public class PetScreen extends GameScreen {
         handleSoftKeyInput(state);
     }
 
+    /** Writes record store "a": the local top ten, then the game when one is in progress. */
     public void writeState(DataOutputStream out) {
-        // completed by the save issue
+        try {
+            int count = countWords();
+            out.writeByte(count);
+            for (int i = 0; i < count; i++) {
+                out.writeUTF(new String(wordList[i]));
+                out.writeInt(wordLengths[i]);
+            }
+            out.writeBoolean(gameInProgress);
+            if (!gameInProgress) {
+                return;
+            }
+            out.writeUTF(new String(playerName));
+            out.writeUTF(new String(dogName));
+            out.writeInt(energy);
+            out.writeLong(gameClock);
+            out.writeLong(lastClock);
+            out.writeInt(playDays);
+            out.writeInt(pet.bState);
+            out.writeInt(pet.bPhase);
+            out.writeInt(pet.bTick);
+            out.writeInt(pet.bCount);
+            out.writeInt(pet.bTicks);
+            out.writeLong(pet.bKey);
+            out.writeLong(pet.bOffset);
+            out.writeInt(pet.cameraIndex);
+            out.writeInt(pet.aWeight);
+            for (int i = 0; i < pet.bTable.length; i++) {
+                out.writeInt(pet.bTable[i]);
+            }
+            for (int row = 0; row < BitmapFont.cellData.length; row++) {
+                for (int i = 0; i < BitmapFont.cellData[row].length; i++) {
+                    out.writeShort(BitmapFont.cellData[row][i]);
+                }
+            }
+            for (int i = 0; i < BitmapFont.flagArray.length; i++) {
+                out.writeBoolean(BitmapFont.flagArray[i]);
+            }
+            for (int i = 0; i < 7; i++) {
+                out.writeInt(playState.bestsA[i]);
+                out.writeInt(playState.bestsB[i]);
+                out.writeInt(playState.bestsC[i]);
+            }
+            out.writeBoolean(RhythmScene.rewardFlagA);
+            out.writeBoolean(RhythmScene.rewardFlagB);
+            out.writeBoolean(RhythmScene.rewardFlagC);
+            out.writeBoolean(RhythmScene.bonusFlagA);
+            out.writeBoolean(RhythmScene.bonusFlagB);
+            out.writeBoolean(RhythmScene.bonusFlagC);
+            out.writeBoolean(RhythmScene.noticeShown);
+            out.writeBoolean(RhythmScene.noticeArmed);
+            out.writeBoolean(RhythmScene.tutorialShown);
+            out.writeInt(playState.tipIndex);
+            out.writeLong(playState.deadline);
+        } catch (Exception e) {
+            // saveRecordA then keeps the previous record
+            throw new RuntimeException(e.toString());
+        }
     }
 
+    /** Reads record store "a" as writeState wrote it; a game in progress is set up as the intro leaves it. */
     public void readState(DataInputStream in) {
-        // completed by the save issue
+        try {
+            int count = in.readByte();
+            for (int i = 0; i < count; i++) {
+                wordList[i] = in.readUTF().toCharArray();
+                wordLengths[i] = in.readInt();
+            }
+            gameInProgress = in.readBoolean();
+            if (!gameInProgress) {
+                return;
+            }
+            pet.setup();
+            playerName = in.readUTF().toCharArray();
+            dogName = in.readUTF().toCharArray();
+            energy = in.readInt();
+            gameClock = in.readLong();
+            lastClock = in.readLong();
+            playDays = in.readInt();
+            pet.bState = in.readInt();
+            pet.bPhase = in.readInt();
+            pet.bTick = in.readInt();
+            pet.bCount = in.readInt();
+            pet.bTicks = in.readInt();
+            pet.bKey = in.readLong();
+            pet.bOffset = in.readLong();
+            pet.setupPose(in.readInt(), false);
+            pet.aWeight = in.readInt();
+            for (int i = 0; i < pet.bTable.length; i++) {
+                pet.bTable[i] = in.readInt();
+            }
+            for (int row = 0; row < BitmapFont.cellData.length; row++) {
+                for (int i = 0; i < BitmapFont.cellData[row].length; i++) {
+                    BitmapFont.cellData[row][i] = in.readShort();
+                }
+            }
+            for (int i = 0; i < BitmapFont.flagArray.length; i++) {
+                BitmapFont.flagArray[i] = in.readBoolean();
+            }
+            for (int i = 0; i < 7; i++) {
+                playState.bestsA[i] = in.readInt();
+                playState.bestsB[i] = in.readInt();
+                playState.bestsC[i] = in.readInt();
+            }
+            RhythmScene.rewardFlagA = in.readBoolean();
+            RhythmScene.rewardFlagB = in.readBoolean();
+            RhythmScene.rewardFlagC = in.readBoolean();
+            RhythmScene.bonusFlagA = in.readBoolean();
+            RhythmScene.bonusFlagB = in.readBoolean();
+            RhythmScene.bonusFlagC = in.readBoolean();
+            RhythmScene.noticeShown = in.readBoolean();
+            RhythmScene.noticeArmed = in.readBoolean();
+            RhythmScene.tutorialShown = in.readBoolean();
+            playState.tipIndex = in.readInt();
+            playState.deadline = in.readLong();
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
+    /** Writes record store "b": language, sound, nickname and online state. */
     public void writeExtra(DataOutputStream out) {
-        // completed by the save issue
+        try {
+            out.writeInt(textIndex);
+            out.writeBoolean(alternateMode);
+            out.writeUTF(new String(getDisplayText(false)));
+            out.writeBoolean(paused);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
+    /** Reads record store "b" as writeExtra wrote it; the saved language is selected again. */
     public void readExtra(DataInputStream in) {
-        // completed by the save issue
+        try {
+            textIndex = in.readInt();
+            if (isMultiLanguage()) {
+                selectText(textIndex);
+            }
+            alternateMode = in.readBoolean();
+            displayText = in.readUTF().toCharArray();
+            paused = in.readBoolean();
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     public char[][] splitLines(char[] text, char[][] args) {

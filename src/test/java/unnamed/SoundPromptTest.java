@@ -13,7 +13,7 @@ public class SoundPromptTest {
     @Test
     public void exitTurnsTheSoundOff() throws Exception {
         final PetScreen screen = emu.screen();
-        EmulatorRule.waitFor(() -> screen.currentState == 1, 5000);
+        GameSteps.chooseLanguage(emu, 0);
         screen.alternateMode = true;
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);

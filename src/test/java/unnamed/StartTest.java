@@ -6,21 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** First start: sound prompt, splash, the new-game intro, then the main menu. */
+/** First start: language, sound prompt, splash, the new-game intro, then the main menu. */
 public class StartTest {
     @ClassRule
     public static EmulatorRule emu = new EmulatorRule();
 
-    private static String row(PetScreen screen) {
-        return new String(screen.currentScreen.getTexts()[0][0]);
-    }
-
     @Test
     public void firstScreensLeadToTheMainMenu() throws Exception {
         final PetScreen screen = emu.screen();
-        EmulatorRule.waitFor(() -> screen.currentState == 1, 5000);
-        assertEquals("#0 10", row(screen));
-        EmulatorRule.waitFor(() -> row(screen).equals("#0 9"), 3000);
+        GameSteps.chooseLanguage(emu, 0);
+        assertEquals("#0 10", GameSteps.row(screen, 0));
+        EmulatorRule.waitFor(() -> "#0 9".equals(GameSteps.row(screen, 0)), 3000);
         emu.key(EmulatorRule.SOFT_LEFT);
         assertTrue(screen.alternateMode);
 
@@ -29,16 +25,7 @@ public class StartTest {
         EmulatorRule.waitFor(() -> screen.soundOn != shown, 2000);
         emu.key(EmulatorRule.FIRE);
 
-        EmulatorRule.waitFor(() -> PetScreen.gameState == 5, 5000);
-        for (int i = 0; i < 30 && PetScreen.gameState == 5; i++) {
-            // an empty name field offers only the right soft key (13): type a name first
-            if (PetScreen.lastSelA == PetScreen.continueKey && PetScreen.lastSelB == 13) {
-                emu.key('2');
-                emu.frames(25);
-            }
-            emu.key(EmulatorRule.SOFT_LEFT);
-        }
-        assertEquals(28, PetScreen.gameState);
+        GameSteps.playIntro(emu);
         assertEquals("A", new String(PetScreen.playerName));
         assertEquals("A", new String(PetScreen.dogName));
 

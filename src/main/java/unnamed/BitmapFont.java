@@ -170,9 +170,10 @@ public class BitmapFont implements Runnable
                 finally
                 {
                     // dis is passed as null here so a good response stream stays open for the
-                    // parse below; it is closed in that block's own finally. After an exception
+                    // parse below; it and the connection are closed in that block's own finally,
+                    // as closing the connection ends its stream on this phone. After an exception
                     // all three are already null, so nothing is closed twice.
-                    BitmapFont.closeAll(null, dos, hc);
+                    BitmapFont.closeAll(null, dos, dis != null ? null : hc);
                 }
                 if(dis != null)
                 {
@@ -229,6 +230,7 @@ public class BitmapFont implements Runnable
                         try
                         {
                             dis.close();
+                            hc.close();
                         }
                         catch(IOException ignore) { }
                     }

@@ -625,6 +625,8 @@ public class PetScreen extends GameScreen {
             playState.handleInput();
         } else if (gameState == 28) {
             playState.updateMenu();
+        } else if (gameState == 0) {
+            // no scene yet: the first one is set up at the end of this frame
         } else if (isKeyPressed(22) && lastSelB == 30 && !hasIntro && !dialogVisible) {
             // the right soft key of the room view opens the in-game menu
             inGame = true;

@@ -33,6 +33,17 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class EmulatorRule extends ExternalResource {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private final String jad;
+
+    /** Runs the game with mydog2.jad's properties. */
+    public EmulatorRule() {
+        this("mydog2.jad");
+    }
+
+    /** Runs the game with the properties of the given JAD file. */
+    public EmulatorRule(String jad) {
+        this.jad = jad;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -67,7 +78,7 @@ public class EmulatorRule extends ExternalResource {
             public boolean platformRequest(String url) { return false; }
         };
         Common common = new Common(context);
-        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--propertiesjad", "mydog2.jad",
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--propertiesjad", jad,
                 "com.ixtatec.mydog2.MyDog2")), new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);

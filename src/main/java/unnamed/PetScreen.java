@@ -103,6 +103,8 @@ public class PetScreen extends GameScreen {
     /** Tangent in 16.16 at the middle between the steps 0..63 and 1..64. */
     private static int[] tangentBounds = new int[64];
     private static int nextGameState = -1;
+    /** The scene that is set up; a new gameState is set up when it differs. */
+    private static int scene;
     private static boolean active;
 
     private char[][] hintLines;
@@ -640,7 +642,10 @@ public class PetScreen extends GameScreen {
         if (nextGameState != -1) {
             gameState = nextGameState;
             nextGameState = -1;
+        }
+        if (gameState != scene) {
             enterScene(gameState);
+            scene = gameState;
         }
     }
 
@@ -730,6 +735,7 @@ public class PetScreen extends GameScreen {
             case 7:
             case 8:
                 stage = 8;
+                unloadScreen();
                 break;
             case 10:
             case 11:
@@ -748,11 +754,11 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Sets up a game scene: 5 the new-game intro, 28 the main menu, 20 and 29 the room that
-     * game.aMax names (29 is the shop).
+     * Sets up a game scene: 5 the new-game intro, 28 the main menu, 20 and 29 load the room that
+     * game.aMax names, which then runs as scene 9 (30 for the shop).
      */
-    private void enterScene(int scene) {
-        switch (scene) {
+    private void enterScene(int next) {
+        switch (next) {
             case 5:
                 // nothing is scheduled in the world while the intro runs, as in the rooms and the menu
                 BitmapFont.lastUpdateTime = 0L;
@@ -768,6 +774,7 @@ public class PetScreen extends GameScreen {
                 playState.releaseViews();
                 playState.loadLevel(BitmapFont.game.aMax);
                 setSoftKeys(62, 30);
+                gameState = next == 20 ? 9 : 30;
                 break;
             default:
                 break;

@@ -2913,7 +2913,7 @@ public final class ActionStateMachine {
 
     public final boolean hasTarget()
     {
-        return bCount != -1 && bCount != aLevel;
+        return aGap != -1 && aGap != aLevel;
     }
 
     private int queueAction(int candidate) {
@@ -3894,7 +3894,7 @@ public final class ActionStateMachine {
         if (32767 - bCount < 10813) {
             full++;
         }
-        PetScreen.energy += 50 * full;
+        PetScreen.score += 50 * full;
     }
 
     // draws the five gauge values as bars

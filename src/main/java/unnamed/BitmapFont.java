@@ -5187,9 +5187,9 @@ public class BitmapFont implements Runnable
 				{
 					text = PetScreen.getString(220);
 				}
-				// Index 3 of entry selectedSlot in row baseRow is shown as the number parameter,
+				// Index 3 of entry selectedSlot in the open list (row activeKind) is shown as the number parameter,
 				// matching the 4-short layout built in initTiles.
-				params[0] = Integer.toString(cellData[baseRow][selectedSlot * 4 + 3]).toCharArray();
+				params[0] = Integer.toString(cellData[activeKind][selectedSlot * 4 + 3]).toCharArray();
 				canvas.showText(text, params, 5, centerX, bottomY, maxWidth, null, 16);
 				// Dialogs 2 and 3 switch soft keys once isDialogComplete reports that the dialog
 				// is complete.
@@ -5204,7 +5204,7 @@ public class BitmapFont implements Runnable
 			case 3:
 			{
 				char[] text = PetScreen.getString(110);
-				params[0] = Integer.toString(cellData[baseRow][selectedSlot * 4 + 3]).toCharArray();
+				params[0] = Integer.toString(cellData[activeKind][selectedSlot * 4 + 3]).toCharArray();
 				canvas.showText(text, params, 5, centerX, bottomY, maxWidth, null, 16);
 				if (canvas.isDialogComplete())
 				{

@@ -65,6 +65,8 @@ public class PetScreen extends GameScreen {
     public static char[] playerName = new char[0];
     /** The money. */
     public static int energy;
+    /** The score: 50 for each nearly full need after a care action. */
+    public static int score;
     /** Game title for the exit and new-game prompts. */
     public static char[] gameName;
 
@@ -898,6 +900,7 @@ public class PetScreen extends GameScreen {
             out.writeUTF(new String(playerName));
             out.writeUTF(new String(dogName));
             out.writeInt(energy);
+            out.writeInt(score);
             out.writeLong(gameClock);
             out.writeLong(lastClock);
             out.writeInt(playDays);
@@ -959,6 +962,7 @@ public class PetScreen extends GameScreen {
             playerName = in.readUTF().toCharArray();
             dogName = in.readUTF().toCharArray();
             energy = in.readInt();
+            score = in.readInt();
             gameClock = in.readLong();
             lastClock = in.readLong();
             playDays = in.readInt();

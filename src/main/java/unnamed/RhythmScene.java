@@ -2070,7 +2070,7 @@ public final class RhythmScene extends BitmapFont
 
 	                int slot = BitmapFont.findFirstValue(36);
 	                if (slot != -1) {
-	                    if (!BitmapFont.game.aActive) {
+	                    if (!BitmapFont.game.active) {
 	                        BitmapFont.cellGrid[3][slot].flags &= ~2;
 	                        BitmapFont.cellGrid[3][slot].flags |= 1;
 	                    } else {
@@ -2080,7 +2080,7 @@ public final class RhythmScene extends BitmapFont
 	                }
 	                int slot2 = BitmapFont.findFirstValue(35);
 	                if (slot2 != -1) {
-	                    if (BitmapFont.game.aActive) {
+	                    if (BitmapFont.game.active) {
 	                        BitmapFont.cellGrid[3][slot2].flags |= 2;
 	                        BitmapFont.cellGrid[3][slot2].flags &= ~1;
 	                    } else {

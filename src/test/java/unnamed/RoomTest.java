@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Rooms and pet care through the hand cursor: walking the rooms, the lamp, the computer, a new day, ice cream, need decay. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoomTest {
+    @ClassRule
+    public static EmulatorRule emu = new EmulatorRule();
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final long TEN_MINUTES = 10L * 60 * 1000;
+
+    private static int[] needs() {
+        ActionStateMachine pet = PetScreen.pet;
+        return new int[] {pet.bState, pet.bPhase, pet.bTick, pet.bCount, pet.bTicks};
+    }
+
+    /** True while the computer shows the needs chart, false while it shows a tip. */
+    private static boolean chartShown() throws Exception {
+        Field field = BitmapFont.class.getDeclaredField("draggingFlag");
+        field.setAccessible(true);
+        return field.getBoolean(PetScreen.playState);
+    }
+
+    @Test
+    public void a_arrowsWalkTheHouseAndTheDoorLeadsToTheMenu() throws Exception {
+        GameSteps.toMainMenu(emu, 0);
+        GameSteps.menu(emu, 0);
+        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 0 && BitmapFont.actionCode == 1, 5000);
+        GameSteps.walk(emu, 48, 1);
+        GameSteps.walk(emu, 48, 2);
+        GameSteps.walk(emu, 48, 0);
+        GameSteps.walk(emu, 47, 2);
+        GameSteps.walk(emu, 46, -1);
+        assertEquals(28, PetScreen.gameState);
+    }
+
+    @Test
+    public void b_theLampFromTheToyBoxRestoresEveryNeed() throws Exception {
+        GameSteps.menu(emu, 0);
+        GameSteps.walk(emu, 47, 2);
+        // a lamp bought earlier lies in the toy box (list 2); the dog is hungry
+        BitmapFont.addEntry(2, 515, 7, 54, 25);
+        PetScreen.pet.bState = 1000;
+        PetScreen.pet.bTicks = 2000;
+        GameSteps.use(emu, 31);
+        assertEquals(2, BitmapFont.level);
+        int lamp = BitmapFont.indexOfKey(2, 54);
+        while (BitmapFont.columnIndex != lamp) {
+            emu.key(EmulatorRule.RIGHT);
+        }
+        emu.key(EmulatorRule.FIRE);
+        for (int need : needs()) {
+            assertEquals(32767, need);
+        }
+        assertEquals(-1, BitmapFont.indexOfKey(2, 54));
+    }
+
+    @Test
+    public void c_theComputerShowsTheChartAndTheTips() throws Exception {
+        // a minute in the house unlocks the first tip
+        PetScreen.playState.deadline = RhythmScene.nowMillis() - 1;
+        EmulatorRule.waitFor(() -> PetScreen.playState.tipIndex == 0, 5000);
+        GameSteps.use(emu, 32);
+        assertTrue(PetScreen.playState.actionPending);
+        assertTrue(chartShown());
+        emu.key(EmulatorRule.SOFT_LEFT);
+        assertFalse(chartShown());
+        emu.key(EmulatorRule.SOFT_LEFT);
+        assertTrue(chartShown());
+        emu.key(EmulatorRule.SOFT_RIGHT);
+        assertFalse(PetScreen.playState.actionPending);
+        assertEquals(62, PetScreen.lastSelA);
+    }
+
+    @Test
+    public void d_aNewDayAddsFortyMoney() throws Exception {
+        int money = PetScreen.energy;
+        // the clock of a game saved yesterday
+        PetScreen.gameClock -= DAY;
+        emu.frames(3);
+        assertEquals(money + 40, PetScreen.energy);
+        emu.frames(3);
+        assertEquals(money + 40, PetScreen.energy);
+        GameSteps.walk(emu, 46, -1);
+    }
+
+    @Test
+    public void e_iceCreamCostsSixAndIsRefusedBelowThat() throws Exception {
+        final PetScreen screen = emu.screen();
+        GameSteps.menu(emu, 1);
+        GameSteps.walk(emu, 48, 4);
+        PetScreen.energy = 5;
+        GameSteps.use(emu, 37);
+        assertEquals("#134 6", GameSteps.shownText(screen));
+        emu.key(EmulatorRule.SOFT_LEFT);
+        assertEquals("#108 A", GameSteps.shownText(screen));
+        assertEquals(5, PetScreen.energy);
+        emu.key(EmulatorRule.SOFT_LEFT);
+        PetScreen.energy = 6;
+        GameSteps.use(emu, 37);
+        emu.key(EmulatorRule.SOFT_LEFT);
+        assertEquals(0, PetScreen.energy);
+        assertNotEquals(-1, BitmapFont.findIndex(38, 4));
+    }
+
+    @Test
+    public void f_needsDecayWithTheClockAtMostEvery30Seconds() throws Exception {
+        GameSteps.walk(emu, 46, -1);
+        ActionStateMachine pet = PetScreen.pet;
+        pet.resetLimits();
+        pet.bOffset = 0;
+        pet.bKey = PetScreen.gameClock;
+        // ten minutes later: 6666 periods of 90 ms, each taking the need's rate (16.16) off
+        PetScreen.gameClock += TEN_MINUTES;
+        pet.tick();
+        int[] after = needs();
+        int[] rates = {pet.bDepth, pet.bEnd, pet.bFlags, pet.bHeight, pet.bGroup};
+        for (int i = 0; i < 5; i++) {
+            assertTrue("need " + i + " is " + after[i], rates[i] > 0 && after[i] < 32767);
+            assertEquals(32767 - (int) (TEN_MINUTES / 90 * rates[i] >> 16), after[i], 2);
+        }
+        // within 30 s of clock nothing more decays
+        PetScreen.gameClock += 20000;
+        pet.tick();
+        assertEquals(after[0], pet.bState);
+    }
+}

@@ -4725,8 +4725,8 @@ public class BitmapFont implements Runnable
       case 3: 
         if (((GameScreen) canvas).isKeyPressed(21))
         {
-          // A balance of exactly 6 coins is enough. Either way keys are cleared and the screen
-          // returns to level 0.
+          // A balance of exactly 6 coins is enough. Either way the prompt closes, keys are cleared
+          // and the screen returns to level 0.
           if (PetScreen.energy >= 6)
           {
             PetScreen.energy -= 6;
@@ -4739,12 +4739,14 @@ public class BitmapFont implements Runnable
           {
             RhythmScene.pushQueue(108, new char[][] { PetScreen.dogName }, null);
           }
+          canvas.clearSelection();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
           level = 0;
         }
         if (((GameScreen) canvas).isKeyPressed(22))
         {
+          canvas.clearSelection();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
           level = 0;

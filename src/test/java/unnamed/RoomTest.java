@@ -113,6 +113,7 @@ public class RoomTest {
         emu.key(EmulatorRule.SOFT_LEFT);
         assertEquals(0, PetScreen.energy);
         assertNotEquals(-1, BitmapFont.findIndex(38, 4));
+        assertFalse(screen.dialogVisible);
     }
 
     @Test

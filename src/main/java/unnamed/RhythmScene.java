@@ -2159,8 +2159,9 @@ public final class RhythmScene extends BitmapFont
 	        topBanner = BitmapFont.loadPalettedImage("", "");
 	    }
 
-	    // Scroll the banner up when it is taller than the screen
-	    if (topBanner.getHeight()
+	    // Scroll the banner up when it is taller than the screen. The night banner can be missing,
+	    // as drawMenuBar allows.
+	    if (topBanner != null && topBanner.getHeight()
 	            > PetScreen.screenHeight) {
 	        scrollOffset = PetScreen.screenHeight - topBanner.getHeight();
 	    }

@@ -372,8 +372,11 @@ public class PetScreen extends GameScreen {
         active = value;
     }
 
+    /**
+     * Called when the pet is set up again (scenePending is set): the next frame shows it, so there
+     * is nothing more to start.
+     */
     public static void startScene() {
-        // completed by the scene issue
     }
 
     /**

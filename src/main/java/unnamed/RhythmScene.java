@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public final class RhythmScene extends BitmapFont
 {
-	private final int[] tableA = new int[20];
+	// Placeholder note layouts, 4 ints a note (x and y in %, speed, flags). Zeros leave the notes of
+	// the first stages unreachable: the code needs a target x in the range the dog sweeps (50),
+	// a speed that is not 0 and free notes (flags 0); the y steps give the jump its height.
+	private final int[] tableA = {0, 0, 10, 0, 50, 0, 10, 0, 50, 20, 10, 0, 50, 20, 10, 0, 50, 40, 10, 0};
 	private final int[] tableB = new int[56];
 	public Calendar dayCalendar;
 	public Calendar savedCalendar;

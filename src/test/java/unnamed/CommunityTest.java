@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,5 +161,19 @@ public class CommunityTest {
         assertEquals(4, menu.menuIndex);
         emu.key(EmulatorRule.RIGHT);
         assertEquals(5, menu.menuIndex); // the catalog entry stays
+    }
+
+    @Test
+    public void g_moreGamesSavesAndEndsTheGame() throws Exception {
+        final PetScreen screen = emu.screen();
+        emu.key(EmulatorRule.FIRE);
+        waitState(8);
+        // OK asks the platform to open the catalog and ends the MIDlet: no frame follows the key
+        screen.keyPressed(EmulatorRule.SOFT_LEFT);
+        screen.keyReleased(EmulatorRule.SOFT_LEFT);
+        EmulatorRule.waitFor(() -> !screen.running, 5000);
+        assertTrue(GameScreen.catalogOpened);
+        assertNotNull(GameScreen.readRecord("a"));
+        assertNotNull(GameScreen.readRecord("b"));
     }
 }

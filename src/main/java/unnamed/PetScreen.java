@@ -120,6 +120,8 @@ public class PetScreen extends GameScreen {
     /** Set for the first frame and after a suspension: the next frame delta is 0. */
     private boolean frameResync = true;
     private Image background;
+    /** The dialog whose text scrolling is registered. */
+    private BitmapFont scrolledUi;
     private char[] inputText;
 
     private char[][] boxLines;
@@ -811,8 +813,8 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Draws a dialog: background, title, rows (the selected one of a list marked), the input
-     * fields, the page arrows of the training pages and the soft-key labels.
+     * Draws a dialog: background, title, rows (the selected one of a list marked; a longer text
+     * scrolled), the input fields, the page arrows of the training pages and the soft-key labels.
      */
     public void drawUi(Graphics graphics, BitmapFont ui, int state) {
         if (background != null) {
@@ -827,14 +829,33 @@ public class PetScreen extends GameScreen {
             y += title.length * lineHeight + lineHeight / 2;
         }
         char[][][] rows = ui.getTexts();
-        for (int i = 0; rows != null && i < rows.length; i++) {
-            if (ui.getSpeed() == -2 && i == ui.getFrameIndex()) {
-                graphics.setColor(0xC0C0FF);
-                graphics.fillRect(0, y, screenWidth, rows[i].length * lineHeight);
+        int bottom = screenHeight - lineHeight - 2;
+        if (rows != null && ui.getSpeed() != -2 && ui != scrolledUi) {
+            // a text taller than the room below the title scrolls a line at a time (handleInput)
+            scrolledUi = ui;
+            int count = 0;
+            for (int i = 0; i < rows.length; i++) {
+                count += rows[i].length;
             }
-            drawLines(graphics, font, rows[i], 0, y, screenWidth, 0, rows[i].length, true);
-            y += rows[i].length * lineHeight;
+            pushScrollState(bottom - y, count, lineHeight, 0, false);
         }
+        int skip = ui.getSpeed() == -2 ? 0 : getScrollPosition();
+        graphics.setClip(0, y, screenWidth, bottom - y);
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            for (int j = 0; j < rows[i].length; j++) {
+                if (skip > 0) {
+                    skip--;
+                    continue;
+                }
+                if (ui.getSpeed() == -2 && i == ui.getFrameIndex()) {
+                    graphics.setColor(0xC0C0FF);
+                    graphics.fillRect(0, y, screenWidth, lineHeight);
+                }
+                drawLines(graphics, font, rows[i], 0, y, screenWidth, j, 1, true);
+                y += lineHeight;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (ui.getSpeed() == -4 || ui.getSpeed() == -5) {
             // the text field, and for -5 the digits field below it
             drawLines(graphics, font, new char[][] {inputBuffer}, 0, y + lineHeight / 2, screenWidth, 0, 1, true);

@@ -67,5 +67,6 @@ public class TrainingTest {
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> PetScreen.gameState == 28, 5000);
         assertFalse(PetScreen.playState.isPlaying());
+        assertFalse(PetScreen.pet.isScriptRunning());
     }
 }

@@ -1622,7 +1622,7 @@ public final class ActionStateMachine {
             }
         }
         // positions are kept in 8.8 fixed point
-        BitmapFont.trackPosition(this.lastLevel >> 8, this.nodeCount >> 8, this.aEnd);
+        BitmapFont.tickMonsters(this.lastLevel >> 8, this.nodeCount >> 8, this.aEnd);
         if (this.aChanged) {
             this.mode = BitmapFont.computeScreenX(this.lastLevel >> 8, this.nodeCount >> 8);
             this.pointer = BitmapFont.projectHeight(this.lastLevel >> 8, this.altitude, this.nodeCount >> 8);
@@ -1640,7 +1640,7 @@ public final class ActionStateMachine {
         }
         // The pet is drawn only when it is on the shown layer aLevel, or when aDone forces it.
         this.aHasNext = (this.aLevel == this.aEnd);
-        BitmapFont.refresh();
+        BitmapFont.updateObjects();
         if (this.aHasNext || this.aDone) {
             this.updateSkeleton(this.mode, this.pointer, this.nodeCount, this.drawAngle, this.current, this.aGroup);
         }
@@ -2618,7 +2618,7 @@ public final class ActionStateMachine {
         // If the object is not ready, the step returns 3 and inputIndex still advances, so a
         // waiting step is skipped rather than retried.
         if ((currentFrame & 0x200) != 0)
-            if (!BitmapFont.isReady())
+            if (!BitmapFont.ready)
             {
                 result = 3;
                 bCode = 90;
@@ -3366,7 +3366,7 @@ public final class ActionStateMachine {
         if (beamCount < 12) {
             // Beams whose weight is not positive are dropped, and at most 12 are kept. The divisor
             // is 256 minus the falloff, so it is zero when the falloff equals 256.
-            int total = (density << 8) / (256 - PetScreen.falloff(speed - bJump));
+            int total = (density << 8) / (256 - PetScreen.abs(speed - bJump));
             if(total > 0) {
                 actionWeights[beamCount] = total;
                 beamOffsets[beamCount] = weight;
@@ -4211,7 +4211,7 @@ public final class ActionStateMachine {
 
                 this.aFirst = this.aEnd;
                 this.aEnd = layer;
-                this.aInit = BitmapFont.sizeOf(layer);
+                this.aInit = BitmapFont.toBucket(layer);
                 // aGap set to -1 here means the position jump completes the change at once, with
                 // no second stage.
                 this.aGap = -1;

@@ -3664,7 +3664,7 @@ public class BitmapFont implements Runnable
       bool1 = false;
       break;
     case 32:
-      if (canvas.topScreen() != 7)
+      if (canvas.getStage() != 7)
       {
         bool2 = false;
         actionPending = true;
@@ -5747,7 +5747,7 @@ public class BitmapFont implements Runnable
 		game.aValue = 3;
 		game.aValue = 18;
 		long now = PetScreen.elapsedMs;
-		// Every area gets objects 52 and 53 before its own objects. refresh() runs only after all
+		// Every area gets objects 52 and 53 before its own objects. updateObjects() runs only after all
 		// areas are filled.
 		addSortedEntity(0, 52, 0, 0, 500, 4, now);
 		addSortedEntity(0, 53, 0, 0, 500, 4, now);
@@ -5808,7 +5808,7 @@ public class BitmapFont implements Runnable
 		addSortedEntity(6, 42, 50, 50, 0, 513, now);
 		addSortedEntity(6, 44, 50, 70, 0, 513, now);
 		addSortedEntity(6, 46, 50, 95, 0, 521, now);
-		refresh();
+		updateObjects();
 	}
 
 	public static void initTiles()
@@ -5864,29 +5864,6 @@ public class BitmapFont implements Runnable
 			throw (Error) t;
 		}
 		return new RuntimeException(t.toString());
-	}
-
-	/** Lets the cells of the layer react to the pet at x, z. */
-	public static void trackPosition(int x, int z, int layer)
-	{
-		tickMonsters(x, z, layer);
-	}
-
-	/** Steps the objects of the shown room once. */
-	public static void refresh()
-	{
-		updateObjects();
-	}
-
-	public static boolean isReady()
-	{
-		return ready;
-	}
-
-	/** Group of a room: 0 for rooms 0 to 2, 1 for rooms 3 to 5. */
-	public static int sizeOf(int layer)
-	{
-		return toBucket(layer);
 	}
 
 	/** Returns to the grid (mode 2) after a dialog of the grid is closed. */

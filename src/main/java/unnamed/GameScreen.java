@@ -3038,7 +3038,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     PetScreen.playState.fixedWidth = page;
                     PetScreen.playState.cellHeightPx = base;
-                    PetScreen.playState.clearSlot();
+                    BitmapFont.resetCursor();
                     pushScreen(8);
                     PetScreen.setSoftKeys(62, 30);
                     BitmapFont.game.setBgState(page);
@@ -3234,8 +3234,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     saveRecordA(-1);
                     PetScreen.playState.restart();
                     setState(5);
-                    PetScreen.playState.setRunning(false);
-                    PetScreen.setMode(5);
+                    BitmapFont.running = false;
+                    PetScreen.setNextScreen(5);
                     if (0 != 0) {
                         getSubState();
                         return;

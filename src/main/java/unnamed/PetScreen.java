@@ -272,10 +272,6 @@ public class PetScreen extends GameScreen {
         return Math.abs(value);
     }
 
-    public static int falloff(int difference) {
-        return abs(difference);
-    }
-
     public static int clamp(int value, int low, int high) {
         return Math.min(Math.max(value, low), high);
     }
@@ -360,10 +356,6 @@ public class PetScreen extends GameScreen {
      */
     public static void setNextScreen(int state) {
         nextGameState = state;
-    }
-
-    public static void setMode(int state) {
-        setNextScreen(state);
     }
 
     public static void setSuspended(boolean suspended) {
@@ -590,10 +582,6 @@ public class PetScreen extends GameScreen {
     }
 
     public int getStage() {
-        return stage;
-    }
-
-    public int topScreen() {
         return stage;
     }
 

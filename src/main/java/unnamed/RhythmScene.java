@@ -1065,7 +1065,7 @@ public final class RhythmScene extends BitmapFont
 	                    default:
 	                        break;
 	                }
-	                BitmapFont.refresh();
+	                BitmapFont.updateObjects();
 	                return;
 	            }
 	            default:
@@ -2490,13 +2490,6 @@ public final class RhythmScene extends BitmapFont
 	        BitmapFont.flagArray[i] = false;
 	    }
 	    columnCount2 = 0;
-	}
-	public final void setRunning(boolean run) {
-	    BitmapFont.running = run;
-	}
-	// Resets the hand cursor before the first stage of a page starts, as navigateTabs does
-	public final void clearSlot() {
-	    BitmapFont.resetCursor();
 	}
 	public static void initEngine() {
 	    BitmapFont.loadSprites();

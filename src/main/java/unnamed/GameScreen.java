@@ -3233,7 +3233,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     PetScreen.gameInProgress = false;
                     saveRecordA(-1);
                     PetScreen.playState.restart();
-                    setState(5);
+                    setState(17);
                     BitmapFont.running = false;
                     PetScreen.setNextScreen(5);
                     if (0 != 0) {

@@ -633,8 +633,9 @@ public class PetScreen extends GameScreen {
         } else {
             playState.update();
         }
-        // A scene requested during the frame is set up before the frame is drawn.
-        if (nextGameState != -1) {
+        // A scene requested during the frame is set up before the frame is drawn; one requested
+        // under the dialogs (the reset's new game) once they close, as its text fields need them.
+        if (nextGameState != -1 && stage != 3) {
             gameState = nextGameState;
             nextGameState = -1;
         }
@@ -704,9 +705,10 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Applies a stage request: 3 opens the dialogs at startState, 9 goes back to the game scene
-     * (after the splash on the first start), 7 and 8 run the training game, 10 and 11 reload the
-     * texts of a new language and go on in the options or with the first prompts.
+     * Applies a stage request: 3 opens the dialogs at startState, 5 and 9 go back to the game scene
+     * (after the splash on the first start; a name handed over by states 17/18 first enters the
+     * score in the top ten), 7 and 8 run the training game, 10 and 11 reload the texts of a new
+     * language and go on in the options or with the first prompts.
      */
     private void enterStage(int requested) {
         switch (requested) {
@@ -715,10 +717,18 @@ public class PetScreen extends GameScreen {
                 initStep(0);
                 setState(startState);
                 break;
+            case 5:
             case 9:
                 if (!splashShown) {
                     splashShown = true;
                     setState(3);
+                    break;
+                }
+                if (inputText != null) {
+                    // the top ten when the score made it (online: state 52 submits it), once
+                    insertWordChars(inputText, score);
+                    inputText = null;
+                    setState(hasOperator() && !paused ? 52 : lastRank != -1 ? 9 : 5);
                     break;
                 }
                 stage = 9;
@@ -873,6 +883,11 @@ public class PetScreen extends GameScreen {
     }
 
     public void onSelect(BitmapFont screen, int state) {
+        if (state == 9) {
+            // the top ten's accept goes on where its right target (5) leads: back to the game
+            setState(5);
+            return;
+        }
         if (inGame) {
             onInGameAction(screen, state);
             return;

@@ -137,6 +137,7 @@ public final class RhythmScene extends BitmapFont
 	            bgImage = null;
 	            wheelView = null;
 	            PetScreen.pet.setup();
+	            PetScreen.score = 0;
 	            System.gc();
 	            needsUpdate = false;
 	            ((GameScreen) BitmapFont.canvas).inputBuffer = new char[0];

@@ -86,13 +86,26 @@ public class CommunityTest {
     }
 
     @Test
-    public void b_submittedScoreIsInTheTopList() throws Exception {
+    public void b_aResetGamesScoreIsSubmittedToTheTopList() throws Exception {
         PetScreen screen = emu.screen();
-        screen.setOverlayState(52, -1);
-        screen.startRequest(1234);
+        emu.key(EmulatorRule.FIRE); // online
+        EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
+        PetScreen.score = 1234;
+        GameSteps.openMenuEntry(emu, 4, 6);
+        emu.key(EmulatorRule.DOWN); // one language: the reset is the second row
+        emu.key(EmulatorRule.FIRE);
+        waitState(24);
+        emu.key(EmulatorRule.SOFT_LEFT);
+        waitState(17);
+        emu.key(EmulatorRule.SOFT_LEFT); // the nickname is the name
+        waitState(52);
+        emu.key(EmulatorRule.SOFT_LEFT);
         waitState(54);
-        screen.setOverlayState(44, 45);
-        screen.menu.enqueueNumbered("", 0, screen);
+        emu.key(EmulatorRule.FIRE);
+        EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
+        GameSteps.playIntro(emu);
+        GameSteps.openMenuEntry(emu, 3, 45);
+        emu.key(EmulatorRule.FIRE);
         waitState(44);
         assertEquals(1, screen.pendingUi.cellHeightPx);
         assertEquals("A", screen.pendingUi.frameNames[0]);

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Options, reset game: the saved game is dropped and the intro of a new game starts. */
+/**
+ * Options, reset game: the saved game is dropped, its score is offered for the top ten under a typed
+ * name, and the intro of a new game starts.
+ */
 public class ResetTest {
     @ClassRule
     public static EmulatorRule emu = new EmulatorRule();
 
     @Test
-    public void resetStartsANewGame() throws Exception {
+    public void resetEntersTheScoreInTheTopTenThenStartsANewGame() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.toMainMenu(emu, 0);
         PetScreen.playState.bestsA[0] = 50;
+        PetScreen.score = 150;
         GameSteps.openMenuEntry(emu, 4, 6);
         emu.key(EmulatorRule.DOWN);
         emu.key(EmulatorRule.DOWN);
@@ -24,13 +28,28 @@ public class ResetTest {
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.currentState == 24, 5000);
         emu.key(EmulatorRule.SOFT_LEFT);
-        EmulatorRule.waitFor(() -> PetScreen.gameState == 5, 5000);
+        EmulatorRule.waitFor(() -> screen.currentState == 17, 5000);
         assertFalse(PetScreen.gameInProgress);
         assertEquals(0, PetScreen.playState.bestsA[0]);
+
+        emu.key(EmulatorRule.SOFT_LEFT);
+        EmulatorRule.waitFor(() -> screen.currentState == 18, 5000);
+        emu.key('2');
+        emu.frames(25);
+        emu.key(EmulatorRule.SOFT_LEFT);
+        EmulatorRule.waitFor(() -> screen.currentState == 9, 5000);
+        assertEquals("1#226 A #225 150", GameSteps.row(screen, 0));
+        screen.wordList = new char[10][];
         PetScreen.gameInProgress = true;
         screen.loadRecordA();
         assertFalse(PetScreen.gameInProgress);
+        assertEquals("A", new String(screen.wordList[0]));
+        assertEquals(150, screen.wordLengths[0]);
+
+        emu.key(EmulatorRule.SOFT_LEFT);
+        EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
         GameSteps.playIntro(emu);
         assertTrue(PetScreen.gameInProgress);
+        assertEquals(0, PetScreen.score);
     }
 }

@@ -3864,6 +3864,7 @@ public final class ActionStateMachine {
     public ActionStateMachine(boolean p0, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5, boolean p6, boolean p7) {
         this(false, false, false, false, false, false, false, false, false);
         zoom = -1;
+        flashTimer = -1;
         baseScale = 0x10000;
         zoomSin = 0x10000;
         aActive = true;

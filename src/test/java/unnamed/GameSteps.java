@@ -39,12 +39,20 @@ final class GameSteps {
 
     /** Names the owner and the dog "A" in the new-game intro, which ends in the main menu. */
     static void playIntro(EmulatorRule emu) throws Exception {
+        playIntro(emu, 0);
+    }
+
+    /** Plays the intro as playIntro does, choosing the dog's look (0 to 5) with RIGHT at its step (text 198). */
+    static void playIntro(EmulatorRule emu, int look) throws Exception {
         EmulatorRule.waitFor(() -> PetScreen.gameState == 5, 5000);
         for (int i = 0; i < 30 && PetScreen.gameState == 5; i++) {
             // an empty name field offers only the right soft key (13): type a name first
             if (PetScreen.lastSelA == PetScreen.continueKey && PetScreen.lastSelB == 13) {
                 emu.key('2');
                 emu.frames(25);
+            }
+            while (PetScreen.pet.cameraIndex != look && String.valueOf(shownText(emu.screen())).startsWith("#198")) {
+                emu.key(EmulatorRule.RIGHT);
             }
             emu.key(EmulatorRule.SOFT_LEFT);
         }

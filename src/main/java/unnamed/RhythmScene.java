@@ -2598,6 +2598,9 @@ public final class RhythmScene extends BitmapFont
 	public RhythmScene(boolean ddt) {
 	    phase = 4;
 	    messageId = -1;
+	    // The trick page starts at the first (256, base 0): with at most one page begun
+	    // (columnCount2 <= 1) the treat reads it before the book or the hand-mode scan sets one
+	    fixedWidth = 256;
 	}
 	// Places the notes on a circle around the screen centre
 	public final void moveWheel() {

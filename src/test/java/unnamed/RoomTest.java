@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rooms and pet care through the hand cursor: walking the rooms, the lamp, the computer, a new day, ice cream, need decay. */
+/** Rooms and pet care through the hand cursor: walking the rooms, the lamp, the computer, a new day, ice cream, need decay, the treat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
     @ClassRule
@@ -136,5 +136,17 @@ public class RoomTest {
         PetScreen.gameClock += 20000;
         pet.tick();
         assertEquals(after[0], pet.bState);
+    }
+
+    @Test
+    public void g_theTreatStartsTheFirstTrickPage() throws Exception {
+        GameSteps.menu(emu, 1);
+        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 3 && BitmapFont.actionCode == 1, 5000);
+        GameSteps.use(emu, 36);
+        // navigateTabs(true): the pet's background state is the page, its script starts the page's stage
+        EmulatorRule.waitFor(() -> PetScreen.pet.aValue == 103, 5000);
+        assertEquals(256, PetScreen.pet.bQueue);
+        assertTrue(PetScreen.playState.isPlaying());
+        assertEquals(1, BitmapFont.actionCode);
     }
 }

@@ -291,9 +291,10 @@ public final class ActionStateMachine {
     public static final int[] offsetTable = new int[9];
 
     // Placeholder scripts of the sizes the table offsets imply: zero steps do nothing. The trick
-    // scripts 17 and 18, which setBgState leads to, start the stage (-7), show the trick (-9) and
-    // end the round (-11).
-    public static final int[][] SCRIPTS = {new int[6], new int[9], new int[9], new int[6], new int[8], new int[8], new int[5], new int[5], new int[7], new int[6], new int[6], new int[5], new int[8], new int[8], new int[6], new int[7], new int[8], {0, 0, -7, -9, -11, 0, 0, 0}, {0, 0, -7, -9, -11, 0, 0, 0, 0}, new int[4], new int[5], new int[9], new int[9], new int[4], new int[4], new int[5], new int[5]};
+    // scripts 17 and 18, which setBgState leads to, first stand the pet (a zero step, action 3, so
+    // the round's steps are not read as the end of a rest or a walk), then start the stage (-7),
+    // show the trick (-9) and end the round (-11).
+    public static final int[][] SCRIPTS = {new int[6], new int[9], new int[9], new int[6], new int[8], new int[8], new int[5], new int[5], new int[7], new int[6], new int[6], new int[5], new int[8], new int[8], new int[6], new int[7], new int[8], {0, 0, 0, -7, -9, -11, 0, 0}, {0, 0, 0, -7, -9, -11, 0, 0, 0}, new int[4], new int[5], new int[9], new int[9], new int[4], new int[4], new int[5], new int[5]};
 
     // The mutable tables are loaded after the final ones, in this order.
     static {

@@ -7,17 +7,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** The first trick stage played to its result: FIRE when the hint over the dog says the notes line up. */
+/** The first trick stage played to the end of its round: FIRE when the hint over the dog says the notes line up. */
 public class TrainingPlayTest {
     @ClassRule
     public static EmulatorRule emu = new EmulatorRule();
 
     @Test
-    public void aStagePlayedToItsResultKeepsTheBestAndUnlocksTheNext() throws Exception {
+    public void aStagePlayedToItsResultKeepsTheBestUnlocksTheNextAndEndsTheRound() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.toMainMenu(emu, 0);
         GameSteps.menu(emu, 1);
         GameSteps.point(emu, 35);
+        // As a player meets it: the dog has done its first idle script and rests (action 4).
+        EmulatorRule.waitFor(() -> !PetScreen.pet.isScriptRunning() && PetScreen.pet.aOffsetBase == 4, 5000);
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.getStage() == 3 && screen.currentState == 55, 5000);
         assertFalse(BitmapFont.flagArray[0]);
@@ -40,14 +42,19 @@ public class TrainingPlayTest {
         }
         assertEquals(25, PetScreen.playState.iconIndex);
         assertTrue(BitmapFont.flagArray[0]);
-        // The left soft key closes the "trick learned" and "new best" prompts; the pet's script awards the score.
-        while (PetScreen.playState.bestsB[0] == 0 || RhythmScene.dialogOpen) {
-            assertTrue("score not awarded", System.currentTimeMillis() < end);
+        // The left soft key closes the "trick learned" and "new best" prompts; the pet's script awards the
+        // score, then its -11 ends the round: the room's soft keys come back and the in-game menu opens.
+        while (PetScreen.playState.isPlaying()) {
+            assertTrue("round not ended", System.currentTimeMillis() < end);
             if (RhythmScene.dialogOpen) {
                 emu.key(EmulatorRule.SOFT_LEFT);
             }
             Thread.sleep(10);
         }
         assertTrue(PetScreen.playState.bestsB[0] > 0);
+        assertEquals(62, PetScreen.lastSelA);
+        assertEquals(30, PetScreen.lastSelB);
+        emu.key(EmulatorRule.SOFT_RIGHT);
+        EmulatorRule.waitFor(() -> screen.currentState == 49, 5000);
     }
 }

@@ -725,10 +725,15 @@ public class PetScreen extends GameScreen {
                     break;
                 }
                 if (inputText != null) {
-                    // the top ten when the score made it (online: state 52 submits it), once
+                    // once: the top ten when the score made it; with a community, state 52 submits
+                    // it online, and offline play keeps no table
                     insertWordChars(inputText, score);
                     inputText = null;
-                    setState(hasOperator() && !paused ? 52 : lastRank != -1 ? 9 : 5);
+                    if (hasOperator()) {
+                        setState(paused ? 5 : 52);
+                    } else {
+                        setState(lastRank != -1 ? 9 : 5);
+                    }
                     break;
                 }
                 stage = 9;

@@ -91,12 +91,7 @@ public class CommunityTest {
         emu.key(EmulatorRule.FIRE); // online
         EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
         PetScreen.score = 1234;
-        GameSteps.openMenuEntry(emu, 4, 6);
-        emu.key(EmulatorRule.DOWN); // one language: the reset is the second row
-        emu.key(EmulatorRule.FIRE);
-        waitState(24);
-        emu.key(EmulatorRule.SOFT_LEFT);
-        waitState(17);
+        GameSteps.resetFromOptions(emu);
         emu.key(EmulatorRule.SOFT_LEFT); // the nickname is the name
         waitState(52);
         emu.key(EmulatorRule.SOFT_LEFT);

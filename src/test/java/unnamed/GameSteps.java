@@ -29,12 +29,17 @@ final class GameSteps {
 
     /** Answers the first prompts (language row language, sound on, splash), then plays the intro. */
     static void toMainMenu(EmulatorRule emu, int language) throws Exception {
+        toMainMenu(emu, language, 0);
+    }
+
+    /** As toMainMenu, the dog taking the look (0 to 5) in the intro. */
+    static void toMainMenu(EmulatorRule emu, int language, int look) throws Exception {
         final PetScreen screen = emu.screen();
         chooseLanguage(emu, language);
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);
         emu.key(EmulatorRule.FIRE);
-        playIntro(emu);
+        playIntro(emu, look);
     }
 
     /** Names the owner and the dog "A" in the new-game intro, which ends in the main menu. */
@@ -66,6 +71,20 @@ final class GameSteps {
         }
         emu.key(EmulatorRule.FIRE);
         emu.frames(5);
+    }
+
+    /** Resets the game from the options (row text 33) and waits for the score prompt (state 17). */
+    static void resetFromOptions(EmulatorRule emu) throws Exception {
+        final PetScreen screen = emu.screen();
+        openMenuEntry(emu, 4, 6);
+        for (int i = 0; i < 5 && !"#33".equals(row(screen, screen.currentScreen.getFrameIndex())); i++) {
+            emu.key(EmulatorRule.DOWN);
+        }
+        assertEquals("#33", row(screen, screen.currentScreen.getFrameIndex()));
+        emu.key(EmulatorRule.FIRE);
+        EmulatorRule.waitFor(() -> screen.currentState == 24, 5000);
+        emu.key(EmulatorRule.SOFT_LEFT);
+        EmulatorRule.waitFor(() -> screen.currentState == 17, 5000);
     }
 
     /** Opens main-menu entry index (4 Options, 7 Exit) and waits for its dialog state. */

@@ -33,11 +33,7 @@ public class LookTest {
     @Test
     public void aLightLookIsDrawnInTheKitchenAndKeptWithTheGame() throws Exception {
         final PetScreen screen = emu.screen();
-        GameSteps.chooseLanguage(emu, 0);
-        emu.key(EmulatorRule.SOFT_LEFT);
-        EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);
-        emu.key(EmulatorRule.FIRE);
-        GameSteps.playIntro(emu, 4);
+        GameSteps.toMainMenu(emu, 0, 4);
         GameSteps.menu(emu, 0);
         EmulatorRule.waitFor(() -> PetScreen.gameState == 9, 5000);
         emu.frames(5);

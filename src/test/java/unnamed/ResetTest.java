@@ -21,14 +21,7 @@ public class ResetTest {
     /** Resets the game from the options, answers the score prompt (state 17) with OK and types the name "A" (state 18). */
     private static void resetAndEnterTheName() throws Exception {
         final PetScreen screen = emu.screen();
-        GameSteps.openMenuEntry(emu, 4, 6);
-        emu.key(EmulatorRule.DOWN);
-        emu.key(EmulatorRule.DOWN);
-        assertEquals("#33", GameSteps.row(screen, screen.currentScreen.getFrameIndex()));
-        emu.key(EmulatorRule.FIRE);
-        EmulatorRule.waitFor(() -> screen.currentState == 24, 5000);
-        emu.key(EmulatorRule.SOFT_LEFT);
-        EmulatorRule.waitFor(() -> screen.currentState == 17, 5000);
+        GameSteps.resetFromOptions(emu);
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> screen.currentState == 18, 5000);
         emu.key('2');

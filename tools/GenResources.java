@@ -41,6 +41,9 @@ public class GenResources {
         "birdflock", "leaf", "bee", "ducks", "butterfly", "light", "balloon", "fish", "fishbowl"
     };
 
+    // The petting hand's loops, one for each focus state, under the placeholder names of BitmapFont.labelArray.
+    static final String[] HAND_LOOPS = {"0", "1", "2", "3", "4"};
+
     // Text id -> number of arguments the code passes ($0..$n-1). Ids 0/1: PetScreen.getSoundPrompt.
     // 94 gets none: its argument slot is null (Map.2 checkUnlock), and "$0" would then throw in wrapText.
     static final int[][] ARGS = {
@@ -167,8 +170,9 @@ public class GenResources {
         write(base + ".dat", b.toByteArray());
         if (ani) {
             b.reset();
-            d.writeByte(ANIMS.length);
-            for (String n : ANIMS) {
+            String[] names = base.equals("/pettingHand") ? HAND_LOOPS : ANIMS;
+            d.writeByte(names.length);
+            for (String n : names) {
                 d.writeUTF(n);
                 d.writeShort(100);  // ms per frame
                 d.writeShort(1);    // 1 = loop

@@ -713,6 +713,8 @@ public class BitmapFont implements Runnable
         animation.loadAll("/pettingHand.ani", "/pettingHand.png", "/pettingHand.dat");
         animation.shiftOffsets(animation.cellHeightPx / 2, animation.fixedWidth / 2);
         focusScreen = new BitmapFont(animation, canvas);
+        // The names of the hand's loops for focus states 0 to 4 are lost: placeholders.
+        labelArray = new String[] {"0", "1", "2", "3", "4"};
     }
 
     // ---- joined from BitmapFont.2.java ----
@@ -2485,7 +2487,7 @@ public class BitmapFont implements Runnable
 	}
 
 	public final void drawOverlay(final Graphics graphics) {
-		if (BitmapFont.screenMode == -1) {
+		if (BitmapFont.actionCode == -1) {
 			final int cellHeightPx = BitmapFont.focusScreen.cellHeightPx;
 			final int anchorY = BitmapFont.focusScreen.posY;
 			BitmapFont.focusScreen.drawSelf(graphics);
@@ -2494,7 +2496,7 @@ public class BitmapFont implements Runnable
 				BitmapFont.cursor.drawSprite(graphics, 1, cellHeightPx + PetScreen.screenWidth / 6, anchorY, false);
 			}
 		}
-		if ((BitmapFont.screenMode == -6 && this.columnCount2 > 1) || (BitmapFont.screenMode == -7 && this.columnCount2 > 1) || (BitmapFont.screenMode == -8 && this.frameIndex > 0)) {
+		if ((BitmapFont.actionCode == -6 && this.columnCount2 > 1) || (BitmapFont.actionCode == -7 && this.columnCount2 > 1) || (BitmapFont.actionCode == -8 && this.frameIndex > 0)) {
 			final int measureText = PetScreen.measureText(PetScreen.getString(this.textId), 0);
 			final int n = PetScreen.screenWidth - measureText >> 2;
 			final int n2 = PetScreen.fonts[0].cellHeightPx >> 1;
@@ -2502,7 +2504,7 @@ public class BitmapFont implements Runnable
 			BitmapFont.cursor.drawSprite(graphics, 1, PetScreen.screenWidth - n, this.currentIndex + n2, false);
 		}
 		if (this.dirty) {
-			BitmapFont.cursor.drawSprite(graphics, BitmapFont.badgeSprite, BitmapFont.badgeX, BitmapFont.badgeY, false);
+			BitmapFont.cursor.drawSprite(graphics, BitmapFont.clock, BitmapFont.badgeX, BitmapFont.badgeY, false);
 		}
 		if (this.textId != -1) {
 			PetScreen.drawTextLine(graphics, PetScreen.getString(this.textId), 0, this.busyFlag, this.currentIndex);

@@ -407,8 +407,8 @@ public class PetScreen extends GameScreen {
         // Per bone: parent, x, y and z offset from the parent in pixels at full scale, radius, and
         // the colour nibbles (low: normal, high: while setBoneFlag is set). 0 root on the ground
         // (never drawn), 1 chest, 2 head, 3 snout, 4 and 14 ears, 5 and 6 eyes, 7 rear, 8 to 11
-        // legs, 12 tail, 13 nose (the carry point). The head is towards -z, the walking direction
-        // at heading 0.
+        // legs, 12 tail, 13 nose (the carry point), 15 to 24 points in the chest (the petting hand
+        // uses 24). The head is towards -z, the walking direction at heading 0.
         final int[] bones = {
             0, 0, 0, 0, 0, 0x00,
             0, 0, -20, -7, 12, 0x01,
@@ -424,7 +424,9 @@ public class PetScreen extends GameScreen {
             7, 7, 12, 2, 5, 0x02,
             7, 0, -9, 9, 4, 0x04,
             3, 0, -2, -6, 3, 0x03,
-            2, 8, -8, 2, 4, 0x04
+            2, 8, -8, 2, 4, 0x04,
+            1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01,
+            1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01, 1, 0, 0, 0, 0, 0x01
         };
         // Per colour set: outline, coat, patches, eyes and nose, ears, then the coat again. Sets 0
         // to 2 are brown, sets 3 to 5 light.

@@ -98,6 +98,16 @@ public class EmulatorRule extends ExternalResource {
      * game loop's key snapshot has seen both and the next key() cannot overwrite this one.
      */
     public void key(int code) throws Exception {
+        press(code, true);
+        frames(2);
+        press(code, false);
+        // A device with repeat events delivers the release 50 ms later, from a timer.
+        Thread.sleep(80);
+        frames(2);
+    }
+
+    /** Presses (down true) or releases a key through the device's button. */
+    public void press(int code, boolean down) {
         J2SEButton button = null;
         for (Object b : DeviceFactory.getDevice().getButtons()) {
             if (((J2SEButton) b).getKeyCode() == code) {
@@ -108,12 +118,11 @@ public class EmulatorRule extends ExternalResource {
             throw new IllegalArgumentException("no device button for key code " + code);
         }
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        input.buttonPressed(button, '\0');
-        frames(2);
-        input.buttonReleased(button, '\0');
-        // A device with repeat events delivers the release 50 ms later, from a timer.
-        Thread.sleep(80);
-        frames(2);
+        if (down) {
+            input.buttonPressed(button, '\0');
+        } else {
+            input.buttonReleased(button, '\0');
+        }
     }
 
     /** Waits until the display's event queue has delivered all earlier events, then n more frames. */

@@ -367,8 +367,8 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Called when the pet is set up again (scenePending is set): the next frame shows it, so there
-     * is nothing more to start.
+     * Called when the pet is set up (initialize2, which sets scenePending): the next frame shows it,
+     * so there is nothing more to start.
      */
     public static void startScene() {
     }
@@ -685,6 +685,7 @@ public class PetScreen extends GameScreen {
                 playState = new RhythmScene(pet);
                 RhythmScene.initEngine();
                 RhythmScene.resetEngine();
+                pet.initialize2();
                 loadRecordA();
                 if (gameInProgress) {
                     // a resumed game greets the owner and the dog in the first room

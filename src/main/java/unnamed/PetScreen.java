@@ -687,6 +687,10 @@ public class PetScreen extends GameScreen {
                 RhythmScene.resetEngine();
                 pet.initialize2();
                 loadRecordA();
+                // the first menu and room are drawn for the time of day; a day that passed while the
+                // game was closed restocks the shop
+                updateClock(false);
+                playState.refreshDate(false);
                 if (gameInProgress) {
                     // a resumed game greets the owner and the dog in the first room
                     lastCommand = 1;

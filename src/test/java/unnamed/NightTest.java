@@ -9,7 +9,7 @@ import java.util.TimeZone;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** At night (23:00 on this JVM's clock) the lake takes its night palette, and the menu still opens. */
+/** At night (23:00 on this JVM's clock) the main menu and the first room entered take their night art. */
 public class NightTest {
     static {
         int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -21,15 +21,14 @@ public class NightTest {
     public static EmulatorRule emu = new EmulatorRule();
 
     @Test
-    public void theLakeUsesTheNightPaletteAndTheMenuOpensAtNight() throws Exception {
+    public void theMenuAndTheFirstRoomAreDrawnForTheNight() throws Exception {
         GameSteps.toMainMenu(emu, 0);
+        // the night banner is missing art, as drawMenuBar allows
+        assertNull(PetScreen.playState.topBanner);
         GameSteps.menu(emu, 1);
-        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 3 && BitmapFont.timeOfDay == 1, 5000);
-        GameSteps.walk(emu, 48, 4);
+        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 3, 5000);
         int[] pixel = new int[1];
         PetScreen.playState.image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x404858, pixel[0] & 0xFFFFFF);
-        GameSteps.walk(emu, 46, -1);
-        assertNull(PetScreen.playState.topBanner);
     }
 }

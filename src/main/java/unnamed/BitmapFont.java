@@ -4095,7 +4095,7 @@ public class BitmapFont implements Runnable
 
   /**
    * Page chooser. On confirm, the page's last entry in a run of consecutive set flags becomes the
-   * item range for navigateItems.
+   * item range for navigateItems, and the page's first-time prompt shows (checkUnlock).
    */
   public final void navigateLayout(boolean paramBoolean)
   {
@@ -4112,6 +4112,7 @@ public class BitmapFont implements Runnable
         this.cellHeightPx = 0;
         this.frameIndex = j;
         actionCode = -8;
+        checkUnlock();
       }
     }
     boolean bool = (this.textId == 60) && (!paramBoolean);

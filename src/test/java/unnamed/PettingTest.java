@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -12,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The hand in the house: the pointer over an object, and petting the dog through its gestures. */
+/** The hand in the house: the pointer over an object, the trick pages and petting the dog through its gestures. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PettingTest {
     @ClassRule
@@ -73,8 +75,39 @@ public class PettingTest {
         assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
+    /** From the dog, the gesture for the trick pages (4) and FIRE on it, which opens the first page's tricks. */
+    private static void openTricks() throws Exception {
+        toDog();
+        emu.key(EmulatorRule.FIRE);
+        gesture(EmulatorRule.LEFT, 4, 60);
+        emu.key(EmulatorRule.FIRE);
+        assertEquals(256, PetScreen.playState.fixedWidth);
+    }
+
     @Test
-    public void b_firePetsTheDogInEachGestureAndTheArrowsLeadBack() throws Exception {
+    public void b_theFirstTrickPageShowsItsPromptOnce() throws Exception {
+        PetScreen screen = emu.screen();
+        // the dog has learned the first page's first trick
+        BitmapFont.flagArray[0] = true;
+        openTricks();
+        EmulatorRule.waitFor(() -> screen.dialogVisible, 5000);
+        assertEquals("#92 A", GameSteps.shownText(screen));
+        emu.key(EmulatorRule.SOFT_LEFT);
+        // the dog does the trick, and the hand is back in the room
+        EmulatorRule.waitFor(() -> BitmapFont.actionCode == 1, 5000);
+        openTricks();
+        EmulatorRule.waitFor(() -> BitmapFont.actionCode == 1, 5000);
+        assertNull(GameSteps.shownText(screen));
+        // saved and resumed, the prompt stays shown
+        screen.saveRecordA(0);
+        RhythmScene.bonusFlagA = false;
+        screen.loadRecordA();
+        assertTrue(RhythmScene.bonusFlagA);
+        BitmapFont.flagArray[0] = false;
+    }
+
+    @Test
+    public void c_firePetsTheDogInEachGestureAndTheArrowsLeadBack() throws Exception {
         toDog();
         // FIRE opens the gestures at the nose (13), and the press already pets (focus 2)
         emu.key(EmulatorRule.FIRE);

@@ -1576,6 +1576,7 @@ public final class ActionStateMachine {
                 if (this.step() == 1) {
                     this.dispatchAction(1);
                 }
+                break;
             }
             default: {
                 this.dispatchAction(0);
@@ -1636,7 +1637,7 @@ public final class ActionStateMachine {
         }
         else {
             this.mode = this.lastLevel >> 8;
-            this.pointer = this.nodeCount;
+            this.pointer = this.nodeCount >> 8;
             this.drawAngle = this.heading;
         }
         // The pet is drawn only when it is on the shown layer aLevel, or when aDone forces it.
@@ -2211,7 +2212,7 @@ public final class ActionStateMachine {
 
         // Stepping past the end of the script puts the target back on the current aRun/aSize
         // position with no bTotal. It then clears bitCount, so isScriptRunning turns false.
-        if(inputIndex >= SCRIPTS[bitCount].length)
+        if(bitCount >= 0 && inputIndex >= SCRIPTS[bitCount].length)
         {
             
             bSize = aSize;
@@ -2224,7 +2225,6 @@ public final class ActionStateMachine {
         }
 
         // With bitCount at -1 there is no script, so the step returns 3 without touching SCRIPTS.
-        // This check must come before any SCRIPTS[bitCount] access, or index -1 would throw.
         if(bitCount >= 0)
         {
             // Flag bits in the script header may divert to another script
@@ -2234,9 +2234,9 @@ public final class ActionStateMachine {
             // matching bit wins. On every step, even mid-script, a matching bit switches to script
             // 6, 7 or 19.
             if ((j = SCRIPTS[bitCount][1]) != 0) {
-                if ((j & 1) != 0 && aInit == 0 && BitmapFont.findSprite(27, 0).isEnabled())
+                if ((j & 1) != 0 && aInit == 0 && BitmapFont.findSprite(27, 0) != null && BitmapFont.findSprite(27, 0).isEnabled())
                     i = 6;
-                else if ((j & 2) != 0 && aInit == 0 && BitmapFont.findSprite(28, 0).isEnabled())
+                else if ((j & 2) != 0 && aInit == 0 && BitmapFont.findSprite(28, 0) != null && BitmapFont.findSprite(28, 0).isEnabled())
                     i = 7;
                 else if ((j & 4) != 0 && aInit == 0 && BitmapFont.findActive(2) != -1)
                     i = 19;

@@ -1865,7 +1865,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             drawScreen(g);
             // The bitmap font is used only for the info lines, which are drawn inside the top-left
             // 128x128 area on a white background.
-            if (infoLines[0] != null || infoLines[2] != null && bannerUi != null) {
+            if ((infoLines[0] != null || infoLines[2] != null) && bannerUi != null) {
                 g.setClip(0, 0, 128, 128);
                 int lineHeight = bannerUi.getSpeedX() + 1;
                 int y = 0;

@@ -106,11 +106,11 @@ public class BitmapFont implements Runnable
                 {
                     try
                     {
-                        wait();
+                        if(!dirty) wait();
                     }
                     catch(InterruptedException ignore) { }
-                    // Re-checked after every wake, so shutdown() ends the thread even while the
-                    // queue is empty.
+                    // Checked before waiting and after every wake, so shutdown() ends the thread
+                    // even while the queue is empty.
                     if(dirty)
                     {
                         return;

@@ -720,7 +720,7 @@ public class BitmapFont implements Runnable
     // ---- joined from BitmapFont.2.java ----
     public static final int[] effectColors = new int[1];
     /** Number of rooms in each group of {@link #flagBytes}. */
-    public static final int[] groupSizes = { 3, 4 };
+    public static final int[] groupSizes = { 3, 3 };
     public static final byte[] flagBytes = { 0, 1, 2, 3, 4, 5, 6 };
     public static BitmapFont activeEntity;
     public static int timeOfDay;
@@ -1335,7 +1335,8 @@ public class BitmapFont implements Runnable
         if (room < 0 || room >= 7) {
             return -1;
         }
-        // Rooms 0 to 2 form group 0 and rooms 3 to 6 form group 1. Group 1's entries in flagBytes
+        // Rooms 0 to 2 form group 0 and rooms 3 to 5 group 1; the shop, room 6, has no arrows and
+        // is not listed, so it is reached from the menu only. Group 1's entries in flagBytes
         // start after group 0's groupSizes[0] entries. Stepping wraps within the group, so the
         // last entry's next is the first entry.
         final int group = (room < 3) ? 0 : 1;
@@ -2178,7 +2179,7 @@ public class BitmapFont implements Runnable
             state[8] = frameOffset(state[2]);
             return;
         }
-        state[8] = Math.min(getFrameCount() - 1, current + 1);
+        state[8] = Math.min(getFrameCount() - 1, state[8] + 1);
     }
 
     public void previousFrame() {
@@ -2197,7 +2198,7 @@ public class BitmapFont implements Runnable
             state[8] = frameOffset(state[2]);
             return;
         }
-        state[8] = Math.max(0, current - 1);
+        state[8] = Math.max(0, state[8] - 1);
     }
 
     public final void advanceDialog(boolean skip) {
@@ -3076,7 +3077,7 @@ public class BitmapFont implements Runnable
                 result = removeNode(nSlot, nLoop);
                 // The type-37 lookup always searches loop 4.
                 int bIndex = findIndex(37, 4);
-                cellGrid[game.aLevel][bIndex].flags |= 1;
+                cellGrid[4][bIndex].flags |= 1;
                 cellGrid[nLoop][nSlot].flags |= 1;
 				cellGrid[nLoop][nSlot].deadline = PetScreen.elapsedMs;
                 disableSprite(nLoop, nSlot);

@@ -97,7 +97,7 @@ public class RoomTest {
     }
 
     @Test
-    public void e_iceCreamCostsSixAndIsRefusedBelowThat() throws Exception {
+    public void e_iceCreamCostsSixAndIsRefusedBelowThatAndTheParkArrowsLeaveOutTheShop() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.menu(emu, 1);
         GameSteps.walk(emu, 48, 4);
@@ -114,6 +114,9 @@ public class RoomTest {
         assertEquals(0, PetScreen.energy);
         assertNotEquals(-1, BitmapFont.findIndex(38, 4));
         assertFalse(screen.dialogVisible);
+        // the park's arrows go round its three rooms; the shop is not among them
+        GameSteps.walk(emu, 48, 5);
+        GameSteps.walk(emu, 48, 3);
     }
 
     @Test

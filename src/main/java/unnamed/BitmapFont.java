@@ -4496,12 +4496,13 @@ public class BitmapFont implements Runnable
                   case 13: 
                     int sk = 0;
                     int found = 0;
+                    int page = fixedWidth;
                     fixedWidth = 0;
                     // flagArray is sampled only at indexes 0, 7, 14 and so on; aFlags 4 is offered
                     // only when one of those is true, otherwise the cycle goes on to 2. fixedWidth
                     // grows by 256 for every slot checked, including the one found: with 21
-                    // entries and the first true at index 7 it ends at 512; with none true it ends
-                    // at 768. An empty array leaves 0 and picks 2.
+                    // entries and the first true at index 7 it ends at 512. With none true the
+                    // page the treat trains is put back.
                     while (sk < flagArray.length)
                     {
                       fixedWidth += 256;
@@ -4516,6 +4517,7 @@ public class BitmapFont implements Runnable
                       game.aFlags = 4;
                     } else {
                       game.aFlags = 2;
+                      fixedWidth = page;
                     }
                     break;
                   case 24: 
@@ -4540,6 +4542,7 @@ public class BitmapFont implements Runnable
                   case 1: 
                     int sk = 0;
                     int found = 0;
+                    int page = fixedWidth;
                     fixedWidth = 0;
                     // Same scan as for key 17: aFlags 4 is reachable only when a flagArray entry
                     // at a multiple of 7 is true, and fixedWidth ends at 256 per slot checked.
@@ -4557,6 +4560,7 @@ public class BitmapFont implements Runnable
                       game.aFlags = 4;
                     } else {
                       game.aFlags = 2;
+                      fixedWidth = page;
                     }
                     break;
                   }

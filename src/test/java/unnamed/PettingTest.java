@@ -119,8 +119,9 @@ public class PettingTest {
         assertEquals(0, BitmapFont.focusState);
         gesture(EmulatorRule.LEFT, 13, 58);
         pet(2);
-        // no trick learned: the trick pages (4) are skipped
+        // no trick learned: the trick pages (4) are skipped, and the page the treat trains stays
         gesture(EmulatorRule.LEFT, 2, 57);
+        assertEquals(256, PetScreen.playState.fixedWidth);
         pet(1);
         // UP or DOWN takes the hand back to the room's objects
         for (int i = 0; i < 4 && BitmapFont.actionCode == -1; i++) {

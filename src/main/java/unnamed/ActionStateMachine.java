@@ -823,7 +823,7 @@ public final class ActionStateMachine {
                     if (this.aOffsetBase == 12) {
                         if (this.bOutput != -1) {
                             targetX = BitmapFont.cellGrid[this.bPosition][this.bOutput].posX;
-                            targetY = BitmapFont.cellGrid[this.bPosition][this.bOutput].depth2;
+                            targetY = BitmapFont.cellGrid[this.bPosition][this.bOutput].posZ;
                             this.setTargetPoint(targetX, targetY);
                             if (BitmapFont.cellGrid[this.bPosition][this.bOutput].behavior == 55 && finished) {
                                 if (this.aRank == 20 && PetScreen.random(10) < 3) {
@@ -858,8 +858,8 @@ public final class ActionStateMachine {
                     }
                     if (this.aOffsetBase == 13) {
                         if (this.bOutput != -1) {
-                            final short anchor1 = BitmapFont.cellGrid[this.bPosition][this.bOutput].screenX;
-                            final short anchor2 = BitmapFont.cellGrid[this.bPosition][this.bOutput].screenY;
+                            final short anchor1 = BitmapFont.cellGrid[this.bPosition][this.bOutput].approachX;
+                            final short anchor2 = BitmapFont.cellGrid[this.bPosition][this.bOutput].approachZ;
                             this.setTargetPoint(anchor1, anchor2);
                             if (!this.isWithin(anchor1, anchor2, 10)) {
                                 if (this.updateMotion(true)) {
@@ -918,15 +918,15 @@ public final class ActionStateMachine {
                             BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x8;
                             // The carry offset comes from the frame table column 13, rows
                             // baseIndex+3 and baseIndex+4.
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
+                            BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
                             // wobble runs from 0 to 15 and steps every 64 elapsedMs units. For
                             // example, elapsedMs 1000 gives 1000 >> 6 = 15.
                             final int wobble = (int)(PetScreen.elapsedMs >> 6) & 0xF;
                             switch (BitmapFont.cellGrid[this.bPosition][this.bOutput].kind) {
                                 case 20: {
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX += wobble >> 1;
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY += wobble;
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX += wobble >> 1;
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY += wobble;
                                     break;
                                 }
                                 case 23:
@@ -934,8 +934,8 @@ public final class ActionStateMachine {
                                 case 22: {
                                     // These kinds are pinned to the screen centre instead of the
                                     // pet.
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX = (short)(PetScreen.screenWidth >> 1);
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellY = (short)(PetScreen.screenHeight >> 1);
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX = (short)(PetScreen.screenWidth >> 1);
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY = (short)(PetScreen.screenHeight >> 1);
                                     // Flip the 0x20 bit every 500 elapsedMs units so the object
                                     // blinks.
                                     if (PetScreen.elapsedMs - this.bStamp > 500L) {
@@ -952,7 +952,7 @@ public final class ActionStateMachine {
                                 }
                                 default: {
                                     // Shifts cellX by 15 down to 0 as wobble rises.
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].cellX += 15 - wobble;
+                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX += 15 - wobble;
                                     break;
                                 }
                             }
@@ -2594,7 +2594,7 @@ public final class ActionStateMachine {
                 if(drago != null)
                 {
                     bRun = drago.posX + 20;
-                    bSize = drago.depth2;
+                    bSize = drago.posZ;
                     bTotal = 199;
                 }
             }
@@ -3966,7 +3966,7 @@ public final class ActionStateMachine {
     // anchors to an object of the group; -1 takes the default slot or the object's own coordinates
     public final boolean attachToObject(int group, int slot, int x, int z) {
         if (slot == -1) {
-            slot = BitmapFont.findFirstSlot(group);
+            slot = BitmapFont.findFirstRoom(group);
         }
         BitmapFont object = BitmapFont.findSprite(group, slot);
         // Only objects with one of the 0x102 flag bits can be anchored to; otherwise nothing
@@ -3980,7 +3980,7 @@ public final class ActionStateMachine {
             if (z != -1) {
                 this.anchorZ = z;
             } else {
-                this.anchorZ = object.depth2;
+                this.anchorZ = object.posZ;
             }
             this.anchorSlot = slot;
             anchorState = -1;
@@ -3996,9 +3996,9 @@ public final class ActionStateMachine {
             aQueue = heading;
             // Horizontal positions are held with 8 fractional bits, so screenX and screenY are
             // shifted, while the height is copied as it is.
-            lastLevel = BitmapFont.cellGrid[group][slot].screenX << 8;
-            altitude = BitmapFont.cellGrid[group][slot].depth;
-            nodeCount = BitmapFont.cellGrid[group][slot].screenY << 8;
+            lastLevel = BitmapFont.cellGrid[group][slot].approachX << 8;
+            altitude = BitmapFont.cellGrid[group][slot].altitude;
+            nodeCount = BitmapFont.cellGrid[group][slot].approachZ << 8;
         }
     }
 

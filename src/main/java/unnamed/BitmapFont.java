@@ -31,12 +31,12 @@ public class BitmapFont implements Runnable
     public Image image;
     public boolean dirty;
     private BitmapFont childLoop;
-    private Vector items;
-    private Vector actionList;
-    private Vector animationList;
-    private Vector ids2;
+    private Vector requestTypes;
+    private Vector requestScreens;
+    private Vector requestPayloads;
+    private Vector requestIds;
     public static String statusText = "";
-    public static int level;
+    public static int inputMode;
     public static int gridTop;
     public static int focusState;
     public static boolean keyHeld;
@@ -45,27 +45,27 @@ public class BitmapFont implements Runnable
     public static BitmapFont defaultEntity;
     public static BitmapFont dogSprite;
     public static BitmapFont backScreen;
-    public static final int[] angleTable = new int[1];
+    public static final int[] carAngles = new int[1];
     public static BitmapFont focusScreen;
     public static boolean busy;
-    public static int frameCounter;
+    public static int sceneMode;
     private BitmapFont[] children;
     public static MIDlet midlet;
     public static int backdropX;
 
     // Request type markers, compared by identity in run()
-    private static final Integer CACHE_A = new Integer(1);
+    private static final Integer REQ_GET_HIGH_SCORES = new Integer(1);
 
-    private static final Integer CACHE_B = new Integer(2);
+    private static final Integer REQ_LOOKUP_NICKNAME = new Integer(2);
 
-    private static final Integer CACHE_C = new Integer(3);
-    private static final Integer CACHE_D = new Integer(4);
+    private static final Integer REQ_RATE_GAME = new Integer(3);
+    private static final Integer REQ_RECOMMEND_GAME = new Integer(4);
 
-    private static final Integer CACHE_E = new Integer(5);
+    private static final Integer REQ_REGISTER_USER = new Integer(5);
 
-    private static final Integer CACHE_F = new Integer(6);
+    private static final Integer REQ_ADD_HIGH_SCORE = new Integer(6);
 
-    private static final Integer CACHE_G = new Integer(7);
+    private static final Integer REQ_ADD_HIGH_SCORE_QUIET = new Integer(7);
 
     /**
      * Any Throwable from the tables or the image returns false before children are loaded.
@@ -96,13 +96,13 @@ public class BitmapFont implements Runnable
             {
                 break;
             }
-            Integer nextId = null;
-            GameScreen bscreen = null;
-            String s = null;
+            Integer requestType = null;
+            GameScreen screen = null;
+            String payload = null;
             synchronized(this)
             {
                 // wait until a request has been queued
-                while(items.size() == 0)
+                while(requestTypes.size() == 0)
                 {
                     try
                     {
@@ -119,16 +119,16 @@ public class BitmapFont implements Runnable
 
                 // The four vectors must stay the same length; element 0 of each belongs to one
                 // request and all four are removed together.
-                nextId = (Integer)items.elementAt(0);
-                bscreen = (GameScreen)actionList.elementAt(0);
-                s = (String)animationList.elementAt(0);
-                ((Integer)ids2.elementAt(0)).intValue();
-                items.removeElementAt(0);
-                actionList.removeElementAt(0);
-                animationList.removeElementAt(0);
-                ids2.removeElementAt(0);
+                requestType = (Integer)requestTypes.elementAt(0);
+                screen = (GameScreen)requestScreens.elementAt(0);
+                payload = (String)requestPayloads.elementAt(0);
+                ((Integer)requestIds.elementAt(0)).intValue();
+                requestTypes.removeElementAt(0);
+                requestScreens.removeElementAt(0);
+                requestPayloads.removeElementAt(0);
+                requestIds.removeElementAt(0);
             }
-            if(nextId == CACHE_A)
+            if(requestType == REQ_GET_HIGH_SCORES)
             {
                 DataInputStream dis = null;
                 HttpConnection hc = null;
@@ -137,9 +137,9 @@ public class BitmapFont implements Runnable
                 int level = 0;
                 // The payload is "boardType|level", for example "daily|3" gives boardType "daily"
                 // and level 3.
-                int idx = s.indexOf("|");
-                boardType = s.substring(0, idx);
-                level = Integer.parseInt(s.substring(idx + 1));
+                int idx = payload.indexOf("|");
+                boardType = payload.substring(0, idx);
+                level = Integer.parseInt(payload.substring(idx + 1));
                 try
                 {
                     hc = BitmapFont.openEntryConnection();
@@ -239,14 +239,14 @@ public class BitmapFont implements Runnable
                     {
                         if(!dirty)
                         {
-                            bscreen.setUi(scoreTable);
+                            screen.setUi(scoreTable);
                         }
                     }
                     else
                     {
                         if(!dirty)
                         {
-                            bscreen.showConnectionError();
+                            screen.showConnectionError();
                         }
                     }
                 }
@@ -254,12 +254,12 @@ public class BitmapFont implements Runnable
                 {
                     if(!dirty)
                     {
-                        bscreen.showConnectionError();
+                        screen.showConnectionError();
                     }
                 }
             }
             else
-            if(nextId == CACHE_B)
+            if(requestType == REQ_LOOKUP_NICKNAME)
             {
                 DataInputStream dis = null;
                 int ret = 0;
@@ -286,16 +286,16 @@ public class BitmapFont implements Runnable
                     // ret stays 0 when the request fails, so failures go to onStatusResult(0).
                     if(ret > 0)
                     {
-                        bscreen.showMessage(msg.toString());
+                        screen.showMessage(msg.toString());
                     }
                     else
                     {
-                        bscreen.onStatusResult(ret);
+                        screen.onStatusResult(ret);
                     }
                 }
             }
             else
-            if(nextId == CACHE_C)
+            if(requestType == REQ_RATE_GAME)
             {
                 String board = null;
                 int gameId = 0;
@@ -303,15 +303,15 @@ public class BitmapFont implements Runnable
                 int rating = 0;
                 HttpConnection hc = null;
                 DataOutputStream dos = null;
-                int sep0 = s.indexOf("|");
-                if(sep0 != -1)
+                int barPos = payload.indexOf("|");
+                if(barPos != -1)
                 {
-                    gameId = Integer.parseInt(s.substring(0, sep0));
-                    board = s.substring(sep0 + 1);
+                    gameId = Integer.parseInt(payload.substring(0, barPos));
+                    board = payload.substring(barPos + 1);
                 }
                 else
                 {
-                    gameId = Integer.parseInt(s);
+                    gameId = Integer.parseInt(payload);
                 }
                 try
                 {
@@ -336,19 +336,19 @@ public class BitmapFont implements Runnable
                 {
                     if(rating > 0)
                     {
-                        bscreen.showRankingDetail();
+                        screen.showRankingDetail();
                     }
                     else
                     {
-                        bscreen.showRankingError();
+                        screen.showRankingError();
                     }
                 }
             }
             else
-            if(nextId == CACHE_D)
+            if(requestType == REQ_RECOMMEND_GAME)
             {
                 Connection conn = null;
-                Vector _recipients = null;
+                Vector recipients = null;
                 DataOutputStream dos = null;
                 DataInputStream dis = null;
                 try
@@ -362,10 +362,10 @@ public class BitmapFont implements Runnable
                         int count = dis.readInt();
                         // A negative count yields null, and the loop then runs zero times; a
                         // non-positive status also leaves null.
-                        _recipients = count < 0 ? null : new Vector();
+                        recipients = count < 0 ? null : new Vector();
                         for(int rec = 0; rec < count; rec++)
                         {
-                            _recipients.addElement(dis.readUTF());
+                            recipients.addElement(dis.readUTF());
                         }
 
                     }
@@ -373,7 +373,7 @@ public class BitmapFont implements Runnable
                 catch(Exception e)
                 {
                     // Any failure, including a partly read list, ends in showAccountError().
-                    _recipients = null;
+                    recipients = null;
                 }
                 finally
                 {
@@ -404,77 +404,77 @@ public class BitmapFont implements Runnable
                 }
                 if(!dirty)
                 {
-                    if(_recipients != null)
+                    if(recipients != null)
                     {
-                        bscreen.openMenu(_recipients);
+                        screen.openMenu(recipients);
                     }
                     else
                     {
-                        bscreen.showAccountError();
+                        screen.showAccountError();
                     }
                 }
             }
             else
-            if(nextId == CACHE_F)
+            if(requestType == REQ_ADD_HIGH_SCORE)
             {
                 StringBuffer buffer = new StringBuffer();
                 String board = null;
                 String name = null;
                 // The payload is "score|name" or "score|name|board", for example "120|bob|easy"
                 // gives 120, "bob" and "easy". Without a second bar the whole rest is the name.
-                int idx0 = s.indexOf("|");
-                int idx1 = s.indexOf("|", idx0 + 1);
-                int nhs = Integer.parseInt(s.substring(0, idx0));
-                if(idx1 != -1)
+                int firstBar = payload.indexOf("|");
+                int secondBar = payload.indexOf("|", firstBar + 1);
+                int score = Integer.parseInt(payload.substring(0, firstBar));
+                if(secondBar != -1)
                 {
-                    name = s.substring(idx0 + 1, idx1);
-                    board = s.substring(idx1 + 1);
+                    name = payload.substring(firstBar + 1, secondBar);
+                    board = payload.substring(secondBar + 1);
                 }
                 else
                 {
-                    name = s.substring(idx0 + 1);
+                    name = payload.substring(firstBar + 1);
                 }
-                int res = addScore(nhs, name, board, buffer);
+                int res = addScore(score, name, board, buffer);
                 if(!dirty)
                 {
                     if(res >= 0)
                     {
-                        bscreen.showStatusText(buffer.toString());
+                        screen.showStatusText(buffer.toString());
                     }
                     else
                     {
-                        bscreen.showSubmitError();
+                        screen.showSubmitError();
                     }
                 }
             }
             else
-            if(nextId == CACHE_G)
+            if(requestType == REQ_ADD_HIGH_SCORE_QUIET)
             {
                 StringBuffer buffer = new StringBuffer();
                 String board = null;
                 String name = null;
-                int idx0 = s.indexOf("|");
-                int idx1 = s.indexOf("|", idx0 + 1);
-                int nhs = Integer.parseInt(s.substring(0, idx0));
-                if(idx1 != -1)
+                int firstBar = payload.indexOf("|");
+                int secondBar = payload.indexOf("|", firstBar + 1);
+                int score = Integer.parseInt(payload.substring(0, firstBar));
+                if(secondBar != -1)
                 {
-                    name = s.substring(idx0 + 1, idx1);
-                    board = s.substring(idx1 + 1);
+                    name = payload.substring(firstBar + 1, secondBar);
+                    board = payload.substring(secondBar + 1);
                 }
                 else
                 {
-                    name = s.substring(idx0 + 1);
+                    name = payload.substring(firstBar + 1);
                 }
-                int res = addScore(nhs, name, board, buffer);
+                int res = addScore(score, name, board, buffer);
                 // Failures are silent here; only a non-negative result reaches clearPendingState().
                 if(!dirty && res >= 0)
                 {
                     buffer.toString();
-                    bscreen.clearPendingState();
+                    screen.clearPendingState();
                 }
             }
             else
-            if(nextId == CACHE_E)
+            if(requestType == REQ_REGISTER_USER)
             {
                 HttpConnection hc = null;
                 DataOutputStream dos = null;
@@ -483,16 +483,16 @@ public class BitmapFont implements Runnable
                 String password = null;
                 // The last bar splits, so the name may itself contain bars: "a|b|c" gives name
                 // "a|b" and password "c". With no bar no password is written.
-                int sep = s.lastIndexOf('|');
+                int sep = payload.lastIndexOf('|');
                 int ret = 0;
                 if(sep >= 0)
                 {
-                    name = s.substring(0, sep);
-                    password = s.substring(sep + 1);
+                    name = payload.substring(0, sep);
+                    password = payload.substring(sep + 1);
                 }
                 else
                 {
-                    name = s;
+                    name = payload;
                 }
                 StringBuffer buf = new StringBuffer();
                 try
@@ -519,11 +519,11 @@ public class BitmapFont implements Runnable
                     String bufStr = buf.toString();
                     if(ret > 0)
                     {
-                        bscreen.showStatus(bufStr);
+                        screen.showStatus(bufStr);
                     }
                     else
                     {
-                        bscreen.showTextAt(bufStr, ret);
+                        screen.showTextAt(bufStr, ret);
                     }
                 }
             }
@@ -579,7 +579,7 @@ public class BitmapFont implements Runnable
      * to buffer. Null strings go out as empty strings. The second argument is written before the
      * third.
      */
-    public static int addScore(int level, String boardType, String gameId, StringBuffer buffer)
+    public static int addScore(int score, String name, String board, StringBuffer buffer)
     {
         DataInputStream dis = null;
         int res = -1;
@@ -590,17 +590,17 @@ public class BitmapFont implements Runnable
             hc = openEntryConnection();
             dos = openRequest(hc, 1);
             dos.writeUTF("addHighScore");
-            dos.writeInt(level);
-            if(boardType == null)
+            dos.writeInt(score);
+            if(name == null)
             {
-                boardType = "";
+                name = "";
             }
-            dos.writeUTF(boardType);
-            if(gameId == null)
+            dos.writeUTF(name);
+            if(board == null)
             {
-                gameId = "";
+                board = "";
             }
-            dos.writeUTF(gameId);
+            dos.writeUTF(board);
             dis = readHeader(hc);
             res = dis.readInt();
             buffer.append(dis.readUTF());
@@ -719,21 +719,21 @@ public class BitmapFont implements Runnable
 
     // ---- joined from BitmapFont.2.java ----
     public static final int[] effectColors = new int[1];
-    /** Number of rooms in each group of {@link #flagBytes}. */
+    /** Number of rooms in each group of {@link #roomOrder}. */
     public static final int[] groupSizes = { 3, 3 };
-    public static final byte[] flagBytes = { 0, 1, 2, 3, 4, 5, 6 };
+    public static final byte[] roomOrder = { 0, 1, 2, 3, 4, 5, 6 };
     public static BitmapFont activeEntity;
     public static int timeOfDay;
     public static int cellCount;
-    public static int count;
-    public static int cycle;
+    public static int roomImageWidth;
+    public static int roomImageHeight;
     public static ActionStateMachine game;
     public static int cameraX;
     public static int cameraY;
     public static Image background;
     public static String castleKey;
     public static int cellSize;
-    public static short[] areaIndex;
+    public static short[] cellPrices;
     public static int levelCount;
     public static BitmapFont currentLoop;
     /** Object sprites for each level. */
@@ -757,9 +757,9 @@ public class BitmapFont implements Runnable
     private int graphY;
     private int footerY;
     public byte behavior;
-    public short depth2;
-    public short cellX;
-    public short cellY;
+    public short posZ;
+    public short drawX;
+    public short drawY;
     public short flags;
 
     /** Load the graphical assets for the level. */
@@ -905,9 +905,9 @@ public class BitmapFont implements Runnable
         // If the background failed to load, the previous level's size and centering are kept. For
         // example, a 200-pixel image on a 240-pixel screen gives backdropX 20.
         if (this.image != null) {
-            BitmapFont.count = this.image.getWidth();
-            BitmapFont.cycle = this.image.getHeight();
-            BitmapFont.backdropX = (PetScreen.screenWidth - BitmapFont.count) / 2;
+            BitmapFont.roomImageWidth = this.image.getWidth();
+            BitmapFont.roomImageHeight = this.image.getHeight();
+            BitmapFont.backdropX = (PetScreen.screenWidth - BitmapFont.roomImageWidth) / 2;
         }
         BitmapFont.lastUpdateTime = 0L;
         BitmapFont.game.aLevel = level;
@@ -955,10 +955,10 @@ public class BitmapFont implements Runnable
     }
 
     /** Inserts a new entity into the given list, which is kept ordered by depth. */
-    public static void addSortedEntity(int list, int kind, int x, int y, int depth, int param, long time)
+    public static void addSortedEntity(int list, int kind, int x, int y, int depth, int entityFlags, long time)
     {
         // The list is a doubly linked chain through nextIndex/prevIndex and is kept in descending
-        // depth2 order from listHeads. An entry with the same depth as existing ones goes after
+        // posZ order from listHeads. An entry with the same depth as existing ones goes after
         // them.
         byte next = listHeads[list];
         byte slot;
@@ -973,7 +973,7 @@ public class BitmapFont implements Runnable
             for (slot = 0; cellGrid[list][slot].behavior != -1; slot++) {}
             // When the new depth is greater than the head's depth, it skips the walk and the new
             // entry becomes the head, with the old head as next.
-            if (depth <= cellGrid[list][next].depth2) {
+            if (depth <= cellGrid[list][next].posZ) {
                 byte following = nextIndex[list][next];
                 byte last;
                 while (true) {
@@ -983,7 +983,7 @@ public class BitmapFont implements Runnable
                         break;
                     }
                     following = nextIndex[list][next];
-                    if (depth > cellGrid[list][next].depth2) {
+                    if (depth > cellGrid[list][next].posZ) {
                         // Forcing following to -1 ends the walk on the first node that is
                         // shallower than the new depth. That node becomes last, and the new entry
                         // is placed before it.
@@ -993,7 +993,7 @@ public class BitmapFont implements Runnable
                 prev = prevIndex[list][last];
                 // Here last is the tail and still at least as deep as the new entry, so the new
                 // entry is appended after it.
-                if (depth <= cellGrid[list][last].depth2) {
+                if (depth <= cellGrid[list][last].posZ) {
                     prev = last;
                     next = -1;
                 } else {
@@ -1010,7 +1010,7 @@ public class BitmapFont implements Runnable
             // 0. The decrement below leaves 19.
             freeSlots[list] = 20;
         }
-        cellGrid[list][slot] = new BitmapFont(kind, x, y, depth, param, time);
+        cellGrid[list][slot] = new BitmapFont(kind, x, y, depth, entityFlags, time);
         prevIndex[list][slot] = prev;
         nextIndex[list][slot] = next;
         if (next != -1) {
@@ -1063,8 +1063,8 @@ public class BitmapFont implements Runnable
                     int y;
                     // Flag 0x10 anchors the object to the camera instead of to its cell.
                     if ((flags & 0x10) == 0) {
-                        x = objectTable[type][7] + cellX;
-                        y = objectTable[type][8] + cellY;
+                        x = objectTable[type][7] + drawX;
+                        y = objectTable[type][8] + drawY;
                     } else {
                         x = objectTable[type][7] + cameraX;
                         y = objectTable[type][8] + cameraY;
@@ -1075,8 +1075,8 @@ public class BitmapFont implements Runnable
                     break;
                 }
                 case 768: {
-                    int x = objectTable[type][7] + cellX;
-                    int y = objectTable[type][8] + cellY;
+                    int x = objectTable[type][7] + drawX;
+                    int y = objectTable[type][8] + drawY;
                     if (frameIndex != -1) {
                         cursor.drawSprite(graphics, frameIndex, x, y, false);
                         return;
@@ -1088,8 +1088,8 @@ public class BitmapFont implements Runnable
                     if (this.behavior == 45 && PetScreen.playState.isPlaying()) {
                         break;
                     }
-                    int x = objectTable[type][7] + cellX;
-                    int y = objectTable[type][8] + cellY;
+                    int x = objectTable[type][7] + drawX;
+                    int y = objectTable[type][8] + drawY;
                     if (frameIndex != -1) {
                         defaultEntity.drawSprite(graphics, frameIndex, x, y, false);
                         return;
@@ -1097,11 +1097,11 @@ public class BitmapFont implements Runnable
                     break;
                 }
                 case 1280: {
-                    int x = objectTable[type][7] + cellX;
-                    int y = objectTable[type][8] + cellY;
+                    int x = objectTable[type][7] + drawX;
+                    int y = objectTable[type][8] + drawY;
                     // This draws a filled disc in effectColors[0] plus a white highlight arc from
                     // 20 to 100 degrees, 3 pixels inside the rim.
-                    int radius = projectDepth(14, depth2);
+                    int radius = projectDepth(14, posZ);
                     int inner = radius - 3;
                     graphics.setColor(effectColors[0]);
                     graphics.fillArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
@@ -1120,7 +1120,7 @@ public class BitmapFont implements Runnable
         // triples of object type, animation name index, second animation name index
         final short[] spriteRules = { 26, 0, -1, 27, 1, -1, 28, 2, -1, 1, 3, -1, 21, 4, -1, 5, 5, -1, 11, 6, -1, 10, 7, -1, 20, 8, -1, 4, 9, -1, 69, 10, -1, 45, 12, 11, 30, 13, -1, 33, 14, -1, 34, 15, -1, 38, 16, -1, 36, -1, 17, 40, 18, -1, 41, 20, 19, 0, 21, -1, 2, 22, -1, 3, 23, -1, 6, 24, -1, 7, 25, -1, 12, 26, -1, 12, 27, -1, 22, 28, -1, 23, 29, -1, 24, 30, -1, 54, 31, -1, 55, 32, -1, 56, 33, -1, 57, 34, -1, 8, 35, -1, 9, 36, -1 };
         final String[] spriteNames = { "tap", "foodBowl", "waterBowl", "bone", "dogcomb", "car", "rope", "tugtoy", "dogbrush", "chicken", "paper", "cameraOff", "cameraOn", "music", "flowerdefault", "firehydrant", "icecream1", "treat", "fountain", "dust", "", "teddy", "wellie", "rabbit", "fairy", "heli", "bumbleBall", "bubble", "powder", "shampoo", "tablets", "lamp", "loto", "pixidust", "flowers", "robotdef", "dogdefault" };
-        BitmapFont bitmapFont;
+        BitmapFont spriteSet;
         // Only sprite sets 256 (clusters), 512 (backdropSprites) and 1024 (defaultEntity) are
         // resolved. Any other layer returns without changes.
         if (layer != 256) {
@@ -1128,12 +1128,12 @@ public class BitmapFont implements Runnable
                 if (layer != 1024) {
                     return;
                 }
-                bitmapFont = BitmapFont.defaultEntity;
+                spriteSet = BitmapFont.defaultEntity;
             } else {
-                bitmapFont = BitmapFont.backdropSprites[index];
+                spriteSet = BitmapFont.backdropSprites[index];
             }
         } else {
-            bitmapFont = BitmapFont.clusters[index];
+            spriteSet = BitmapFont.clusters[index];
         }
         // This covers object types 0 to 70, so objectTable needs at least 71 rows.
         for (int i = 0; i < 71; ++i) {
@@ -1164,9 +1164,9 @@ public class BitmapFont implements Runnable
                     // The second name goes into column 12 and the first into column 13. Column 2
                     // receives the first frame of whichever child is found first, but only while
                     // column 2 is still -1.
-                    final int indexOfName = bitmapFont.indexOfName(spriteNames[spriteRules[ruleIndex + 2]]);
+                    final int indexOfName = spriteSet.indexOfName(spriteNames[spriteRules[ruleIndex + 2]]);
                     BitmapFont.objectTable[i][12] = (short)indexOfName;
-                    final BitmapFont child = bitmapFont.getChild(indexOfName);
+                    final BitmapFont child = spriteSet.getChild(indexOfName);
                     if (child != null && BitmapFont.objectTable[i][2] == -1) {
                         BitmapFont.objectTable[i][2] = (short)child.frameIndices[0];
                     }
@@ -1177,27 +1177,27 @@ public class BitmapFont implements Runnable
                     // "flower3". Type 9 uses "doganimation" when rewardFlagB is set, and type 8
                     // uses "robotani" when rewardFlagC is set. Every other type uses the listed
                     // name.
-                    int indexOfName = ((spriteRules[ruleIndex] == 41) ? bitmapFont.indexOfName(castleKey) : ((spriteRules[ruleIndex] == 33 && cellSize != 0) ? bitmapFont.indexOfName(new StringBuffer().append("flower").append(cellSize).toString()) : ((spriteRules[ruleIndex] == 9 && RhythmScene.rewardFlagB) ? bitmapFont.indexOfName("doganimation") : ((spriteRules[ruleIndex] == 8 && RhythmScene.rewardFlagC) ? bitmapFont.indexOfName("robotani") : bitmapFont.indexOfName(spriteNames[spriteRules[ruleIndex + 1]])))));
+                    int indexOfName = ((spriteRules[ruleIndex] == 41) ? spriteSet.indexOfName(castleKey) : ((spriteRules[ruleIndex] == 33 && cellSize != 0) ? spriteSet.indexOfName(new StringBuffer().append("flower").append(cellSize).toString()) : ((spriteRules[ruleIndex] == 9 && RhythmScene.rewardFlagB) ? spriteSet.indexOfName("doganimation") : ((spriteRules[ruleIndex] == 8 && RhythmScene.rewardFlagC) ? spriteSet.indexOfName("robotani") : spriteSet.indexOfName(spriteNames[spriteRules[ruleIndex + 1]])))));
                     BitmapFont.objectTable[i][13] = (short)indexOfName;
-                    final BitmapFont child2 = bitmapFont.getChild(indexOfName);
-                    if (child2 != null) {
+                    final BitmapFont altChild = spriteSet.getChild(indexOfName);
+                    if (altChild != null) {
                         if (BitmapFont.objectTable[i][2] == -1) {
-                            BitmapFont.objectTable[i][2] = (short)child2.frameIndices[0];
+                            BitmapFont.objectTable[i][2] = (short)altChild.frameIndices[0];
                         }
                         // These tweaks change the shared child animation of the sprite set, so
                         // every entity of that type sees them.
                         switch (i) {
                             case 5:
                             case 7: {
-                                child2.frameIndex = 3;
+                                altChild.frameIndex = 3;
                                 break;
                             }
                             case 45: {
-                                child2.cellHeightPx = 500;
+                                altChild.cellHeightPx = 500;
                                 break;
                             }
                             case 30: {
-                                child2.cellHeightPx = 250;
+                                altChild.cellHeightPx = 250;
                                 break;
                             }
                         }
@@ -1209,25 +1209,25 @@ public class BitmapFont implements Runnable
 
     public static Image loadPalettedImage(final String pngPath, final String palPath)
     {
-        byte[] readRecord;
+        byte[] pngData;
         try {
-            readRecord = PetScreen.readResource(pngPath);
+            pngData = PetScreen.readResource(pngPath);
         }
         catch (Throwable t) {
             return null;
         }
         DataInputStream dataInputStream = null;
         int paletteLength;
-        byte[] array;
+        byte[] palette;
         try {
             dataInputStream = PetScreen.openResource(palPath);
             // The .pal layout is an int byte count, an ignored int, then that many palette bytes
             // followed by 4 CRC bytes.
             paletteLength = dataInputStream.readInt();
             dataInputStream.readInt();
-            array = new byte[paletteLength + 4];
+            palette = new byte[paletteLength + 4];
             for (int i = 0; i < paletteLength + 4; ++i) {
-                array[i] = dataInputStream.readByte();
+                palette[i] = dataInputStream.readByte();
             }
         }
         catch (Throwable t) {
@@ -1242,30 +1242,30 @@ public class BitmapFont implements Runnable
         try {
             dataInputStream.close();
             // replace the PLTE chunk's palette data and CRC
-            int n = 0;
+            int plteStart = 0;
             do {
                 // This matches the ASCII chunk type "PLTE". The new palette bytes start right
                 // after it, overwriting the chunk data and then its 4-byte CRC. The chunk length
                 // field is not rewritten, so the .pal data must be the same size as the PNG's own
                 // palette. If there is no PLTE chunk, the scan runs past the array and the catch
                 // returns null.
-                if (readRecord[n] == 80 && readRecord[n + 1] == 76 && readRecord[n + 2] == 84 && readRecord[n + 3] == 69) {
+                if (pngData[plteStart] == 80 && pngData[plteStart + 1] == 76 && pngData[plteStart + 2] == 84 && pngData[plteStart + 3] == 69) {
                     break;
                 }
-                ++n;
+                ++plteStart;
             } while (true);
-            int n2 = n + 4;
-            for (int j = 0; j < array.length - 4; ++j) {
-                readRecord[n2] = array[j];
-                ++n2;
+            int writePos = plteStart + 4;
+            for (int j = 0; j < palette.length - 4; ++j) {
+                pngData[writePos] = palette[j];
+                ++writePos;
             }
-            readRecord[n2++] = array[array.length - 4];
-            readRecord[n2++] = array[array.length - 3];
-            readRecord[n2++] = array[array.length - 2];
-            readRecord[n2++] = array[array.length - 1];
+            pngData[writePos++] = palette[palette.length - 4];
+            pngData[writePos++] = palette[palette.length - 3];
+            pngData[writePos++] = palette[palette.length - 2];
+            pngData[writePos++] = palette[palette.length - 1];
             // This asks for a collection before createImage allocates the decoded image.
             System.gc();
-            return Image.createImage(readRecord, 0, readRecord.length);
+            return Image.createImage(pngData, 0, pngData.length);
         }
         catch (Throwable t) {}
         return null;
@@ -1306,7 +1306,7 @@ public class BitmapFont implements Runnable
     /**
      * Returns the first room, in order 0 to 6, that contains the type, or -1 if none does.
      */
-    public static int findFirstSlot(final int type)
+    public static int findFirstRoom(final int type)
     {
         for (int i = 0; i < 7; ++i) {
             if (findIndex(type, i) != -1) {
@@ -1330,20 +1330,20 @@ public class BitmapFont implements Runnable
         return -1;
     }
 
-    public static int getNextFrame(final int room)
+    public static int nextRoomInGroup(final int room)
     {
         if (room < 0 || room >= 7) {
             return -1;
         }
         // Rooms 0 to 2 form group 0 and rooms 3 to 5 group 1; the shop, room 6, has no arrows and
-        // is not listed, so it is reached from the menu only. Group 1's entries in flagBytes
+        // is not listed, so it is reached from the menu only. Group 1's entries in roomOrder
         // start after group 0's groupSizes[0] entries. Stepping wraps within the group, so the
         // last entry's next is the first entry.
         final int group = (room < 3) ? 0 : 1;
         final int groupSize = groupSizes[group];
         final int offset = group * groupSizes[0];
         for (int i = 0; i < groupSize; ++i) {
-            if (flagBytes[offset + i] == room) {
+            if (roomOrder[offset + i] == room) {
                 int nextPos;
                 if (i < groupSize - 1) {
                     nextPos = i + 1;
@@ -1351,15 +1351,15 @@ public class BitmapFont implements Runnable
                 else {
                     nextPos = 0;
                 }
-                // The result is a room taken from flagBytes, not a position. It is -1 if the room
+                // The result is a room taken from roomOrder, not a position. It is -1 if the room
                 // is out of range or not listed in its group.
-                return flagBytes[offset + nextPos];
+                return roomOrder[offset + nextPos];
             }
         }
         return -1;
     }
 
-    public static int getPrevFrame(final int room)
+    public static int prevRoomInGroup(final int room)
     {
         if (room < 0 || room >= 7) {
             return -1;
@@ -1368,7 +1368,7 @@ public class BitmapFont implements Runnable
         final int groupSize = groupSizes[group];
         final int offset = group * groupSizes[0];
         for (int i = 0; i < groupSize; ++i) {
-            if (flagBytes[offset + i] == room) {
+            if (roomOrder[offset + i] == room) {
                 int prevPos;
                 if (i > 0) {
                     prevPos = i - 1;
@@ -1378,7 +1378,7 @@ public class BitmapFont implements Runnable
                     // group.
                     prevPos = groupSize - 1;
                 }
-                return flagBytes[offset + prevPos];
+                return roomOrder[offset + prevPos];
             }
         }
         return -1;
@@ -1438,15 +1438,15 @@ public class BitmapFont implements Runnable
     public byte kind;
     public String caption;
     public short[] offsetsX;
-    public short[] offsets;
-    public short depth;
+    public short[] offsetsY;
+    public short altitude;
     public short[] widths;
     public short[] heights;
-    public short[] hotspotX;
+    public short[] sourceX;
     public short facing;
-    public short screenX;
-    public short[] hotspotY;
-    public short screenY;
+    public short approachX;
+    public short[] sourceY;
+    public short approachZ;
     public boolean actionPending;
     public int posY;
     public long lastTick;
@@ -1556,18 +1556,18 @@ public class BitmapFont implements Runnable
             this.cellHeightPx = d.readByte() & 255;
             this.fixedWidth = d.readByte() & 255;
             this.offsetsX = new short[this.frameIndex];
-            this.offsets = new short[this.frameIndex];
+            this.offsetsY = new short[this.frameIndex];
             this.widths = new short[this.frameIndex];
             this.heights = new short[this.frameIndex];
-            this.hotspotX = new short[this.frameIndex];
-            this.hotspotY = new short[this.frameIndex];
+            this.sourceX = new short[this.frameIndex];
+            this.sourceY = new short[this.frameIndex];
             for (int i = 0; i < this.frameIndex; i++) {
                 this.offsetsX[i] = d.readShort();
-                this.offsets[i] = d.readShort();
+                this.offsetsY[i] = d.readShort();
                 this.widths[i] = (short) (d.readByte() & 255);
                 this.heights[i] = (short) (d.readByte() & 255);
-                this.hotspotX[i] = d.readShort();
-                this.hotspotY[i] = d.readShort();
+                this.sourceX[i] = d.readShort();
+                this.sourceY[i] = d.readShort();
             }
         } catch (Throwable th) {
             try {
@@ -1593,24 +1593,24 @@ public class BitmapFont implements Runnable
         try {
             // The child count is a signed byte, so a count above 127 reads as negative and the
             // array allocation fails into the catch.
-            byte len = d.readByte();
-            this.children = new BitmapFont[len];
-            for (int i = 0; i < len; i++) {
-                BitmapFont currentSW = new BitmapFont(d.readUTF());
-                currentSW.cellHeightPx = d.readShort();
-                currentSW.frameIndex = d.readShort();
+            byte childCount = d.readByte();
+            this.children = new BitmapFont[childCount];
+            for (int i = 0; i < childCount; i++) {
+                BitmapFont child = new BitmapFont(d.readUTF());
+                child.cellHeightPx = d.readShort();
+                child.frameIndex = d.readShort();
                 // Frame and name counts are read as unsigned bytes (0..255).
-                int len2 = d.readByte();
-                if (len2 < 0) {
-                    len2 += 256;
+                int frameCount = d.readByte();
+                if (frameCount < 0) {
+                    frameCount += 256;
                 }
-                currentSW.frameIndices = new int[len2];
-                for (int j = 0; j < len2; j++) {
+                child.frameIndices = new int[frameCount];
+                for (int j = 0; j < frameCount; j++) {
                     int b = d.readByte();
                     if (b < 0) {
                         b += 256;
                     }
-                    currentSW.frameIndices[j] = b;
+                    child.frameIndices[j] = b;
                 }
                 int nameCount = d.readByte();
                 if (nameCount < 0) {
@@ -1620,17 +1620,17 @@ public class BitmapFont implements Runnable
                     int j2 = 0;
                     // Names are indexed by slot, so each slot must be below the frame count; a
                     // larger slot throws and the load fails.
-                    currentSW.frameNames = new String[len2];
+                    child.frameNames = new String[frameCount];
                     while (j2 < nameCount) {
                         int slot = d.readByte();
                         if (slot < 0) {
                             slot += 256;
                         }
                         j2++;
-                        currentSW.frameNames[slot] = d.readUTF();
+                        child.frameNames[slot] = d.readUTF();
                     }
                 }
-                this.children[i] = currentSW;
+                this.children[i] = child;
             }
         } catch (Throwable th) {
             try {
@@ -1719,9 +1719,9 @@ public class BitmapFont implements Runnable
     }
 
     public void applyTo(ActionStateMachine game) {
-        game.lastLevel = this.screenX << 8;
-        game.altitude = this.depth;
-        game.nodeCount = this.screenY << 8;
+        game.lastLevel = this.approachX << 8;
+        game.altitude = this.altitude;
+        game.nodeCount = this.approachZ << 8;
         game.heading = this.facing;
     }
 
@@ -1737,24 +1737,24 @@ public class BitmapFont implements Runnable
         return (short) ((-3000 + 58 * worldX + (((4000 - 38 * worldX) * worldZ) >> 8)) / 40 * 128 / 176 + backdropX);
     }
 
-    public static final int projectDepth(int terrainY, int cameraY) {
+    public static final int projectDepth(int size, int worldZ) {
         // Keeps the divisor at least 1 when cameraY is -160 or lower. Example: terrainY 100,
         // cameraY 20 gives 100*180/180 = 100, *128/208 = 61.
-        int base = cameraY + 160;
+        int base = worldZ + 160;
         if (base <= 0) {
             base = 1;
         }
-        return terrainY * 180 / base * 128 / 208;
+        return size * 180 / base * 128 / 208;
     }
 
-    public static final short projectHeight(int screenY, int depth, int altitude) {
-        int base = altitude + 128;
+    public static final short projectHeight(int worldX, int elevation, int worldZ) {
+        int base = worldZ + 128;
         if (base <= 0) {
             base = 1;
         }
         // screenY is multiplied by 0 and so has no effect. depth 0, altitude 0: 8300/40 = 207,
         // *128/208 = 127.
-        return (short) (((8300 + 0 * screenY - (((3400 + 0 * screenY) * altitude) >> 8)) / 40 - depth * 180 / base) * 128 / 208);
+        return (short) (((8300 + 0 * worldX - (((3400 + 0 * worldX) * worldZ) >> 8)) / 40 - elevation * 180 / base) * 128 / 208);
     }
 
     public void allocate(int records) {
@@ -1842,7 +1842,7 @@ public class BitmapFont implements Runnable
         for (int i = 0; i < this.offsetsX.length; i++) {
             // The casts keep 16 bits, so shifted offsets wrap past the short range.
             this.offsetsX[i] = (short) (this.offsetsX[i] - x);
-            this.offsets[i] = (short) (this.offsets[i] - y);
+            this.offsetsY[i] = (short) (this.offsetsY[i] - y);
         }
     }
 
@@ -1890,7 +1890,7 @@ public class BitmapFont implements Runnable
         // Row -1 means look the row up from the id. null is returned when either row or index is
         // still -1.
         if (row == -1) {
-            row = findFirstSlot(id);
+            row = findFirstRoom(id);
         }
         int index = findIndex(id, row);
         if (index != -1 && row != -1) {
@@ -1983,18 +1983,18 @@ public class BitmapFont implements Runnable
         this.deadline = deadline;
         // Flag 0x200: position is given in percent of the screen size.
         if ((flags & 0x200) != 0) {
-            this.cellX = (short) (PetScreen.screenWidth * x / 100);
-            this.cellY = (short) (PetScreen.screenHeight * y / 100);
+            this.drawX = (short) (PetScreen.screenWidth * x / 100);
+            this.drawY = (short) (PetScreen.screenHeight * y / 100);
         } else {
             this.posX = (short) x;
-            this.depth = (short) y;
-            this.depth2 = (short) z;
-            this.cellX = computeScreenX(x, z);
+            this.altitude = (short) y;
+            this.posZ = (short) z;
+            this.drawX = computeScreenX(x, z);
             // Arguments map as screenY = x, depth = y, altitude = z.
-            this.cellY = projectHeight(x, y, z);
+            this.drawY = projectHeight(x, y, z);
         }
-        this.screenX = (short) (x + objectTable[defIndex][3]);
-        this.screenY = (short) (z + objectTable[defIndex][4]);
+        this.approachX = (short) (x + objectTable[defIndex][3]);
+        this.approachZ = (short) (z + objectTable[defIndex][4]);
         // Masked to 0..255, the same 256-step turn used by angleOf.
         this.facing = (short) (PetScreen.angleOf(objectTable[defIndex][4], -objectTable[defIndex][3]) & 0xff);
         // The first group starts motionless with velocity 16384. The second group only zeroes
@@ -2275,10 +2275,10 @@ public class BitmapFont implements Runnable
     public BitmapFont(boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
             boolean z10, boolean z11) {
         // The lists are assigned before the thread starts, so the new thread sees them.
-        this.items = new Vector();
-        this.actionList = new Vector();
-        this.animationList = new Vector();
-        this.ids2 = new Vector();
+        this.requestTypes = new Vector();
+        this.requestScreens = new Vector();
+        this.requestPayloads = new Vector();
+        this.requestIds = new Vector();
         this.dirty = false;
         new Thread(this).start();
     }
@@ -2290,7 +2290,7 @@ public class BitmapFont implements Runnable
 	public static int badgeY;
 	public int textId;
 	public int busyFlag;
-	public int columnCount2;
+	public int begunPageCount;
 
 	public BitmapFont(final BitmapFont parent, final PetScreen descriptor) {
 		this.childLoop = parent;
@@ -2316,66 +2316,66 @@ public class BitmapFont implements Runnable
 		this.frameIndices = new int[10];
 	}
 
-	public void drawSprite(final Graphics graphics, final int n, int n2, int n3, final boolean b) {
-		if (n >= 0) {
-			final short n4 = this.hotspotX[n];
-			final short n5 = this.hotspotY[n];
-			final short n6 = this.widths[n];
-			final short n7 = this.heights[n];
-			final int adjustForScroll = this.adjustForScroll(n2, n, b);
-			final int h = offsetBy(n3, n);
-			this.renderer.drawImageRegion(graphics, this.image, n4, n5, n6, n7, adjustForScroll, h);
+	public void drawSprite(final Graphics graphics, final int frame, int x, int y, final boolean mirrored) {
+		if (frame >= 0) {
+			final short srcX = this.sourceX[frame];
+			final short srcY = this.sourceY[frame];
+			final short width = this.widths[frame];
+			final short height = this.heights[frame];
+			final int adjustForScroll = this.adjustForScroll(x, frame, mirrored);
+			final int h = offsetBy(y, frame);
+			this.renderer.drawImageRegion(graphics, this.image, srcX, srcY, width, height, adjustForScroll, h);
 		}
 	}
 
-	public void drawAnchored(final Graphics graphics, final int n, int n2, int n3, final int n4) {
-		if (n >= 0) {
-			final short n5 = this.hotspotX[n];
-			final short n6 = this.hotspotY[n];
-			final short n7 = this.widths[n];
-			final short n8 = this.heights[n];
-			if ((n4 & 0x2) != 0x0) {
-				n3 -= n8 >> 1;
-				n2 -= n7 >> 1;
+	public void drawAnchored(final Graphics graphics, final int frame, int x, int y, final int anchor) {
+		if (frame >= 0) {
+			final short srcX = this.sourceX[frame];
+			final short srcY = this.sourceY[frame];
+			final short width = this.widths[frame];
+			final short height = this.heights[frame];
+			if ((anchor & 0x2) != 0x0) {
+				y -= height >> 1;
+				x -= width >> 1;
 			}
-			if ((n4 & 0x4) != 0x0) {
-				n3 -= n8;
+			if ((anchor & 0x4) != 0x0) {
+				y -= height;
 			}
-			if ((n4 & 0x8) != 0x0) {
-				n2 -= n7;
+			if ((anchor & 0x8) != 0x0) {
+				x -= width;
 			}
-			if ((n4 & 0x10) != 0x0) {
-				n2 -= n7 >> 1;
+			if ((anchor & 0x10) != 0x0) {
+				x -= width >> 1;
 			}
-			this.renderer.drawImageRegion(graphics, this.image, n5, n6, n7, n8, n2, n3);
+			this.renderer.drawImageRegion(graphics, this.image, srcX, srcY, width, height, x, y);
 		}
 	}
 
-	public int drawText(final Graphics graphics, final char[] array, final int i, final int n, int limit, final int n2, final int n3) {
-		int n4 = i;
+	public int drawText(final Graphics graphics, final char[] array, final int start, final int length, int x, final int y, final int anchor) {
+		int pos = start;
 		if (graphics != null) {
 			// Centered or right-aligned text is shifted by its measured width
-			switch (n3 & 0xD) {
+			switch (anchor & 0xD) {
 				case 1: {
-					limit -= this.drawText(null, array, i, n, 0, n2, 4) / 2;
+					x -= this.drawText(null, array, start, length, 0, y, 4) / 2;
 					break;
 				}
 				case 8: {
-					limit -= this.drawText(null, array, i, n, 0, n2, 4);
+					x -= this.drawText(null, array, start, length, 0, y, 4);
 					break;
 				}
 			}
 		}
-		while (n4 < i + n) {
-			final char c = array[n4];
-			int width = this.drawChar(graphics, c, limit, n2);
+		while (pos < start + length) {
+			final char c = array[pos];
+			int width = this.drawChar(graphics, c, x, y);
 			if (this.fixedWidth > 0 && c != this.posY) {
 				width = this.fixedWidth;
 			}
-			++n4;
-			limit += width;
+			++pos;
+			x += width;
 		}
-		return limit - this.frameIndex;
+		return x - this.frameIndex;
 	}
 
 	// Plots count percentage values (0..100) as a polyline inside the given box
@@ -2396,15 +2396,15 @@ public class BitmapFont implements Runnable
 		}
 	}
 
-	private static void setXY(Graphics graphics, int c, boolean b) {
-		int n = 4;
-		int n2;
-		final int n3 = ((n2 = PetScreen.screenWidth * 5 / 100) + activeEntity.getHeight(1));
-		if (!b) {
-			n2 = PetScreen.screenWidth - n2;
-			n = 12;
+	private static void drawCornerIcon(Graphics graphics, int frame, boolean leftSide) {
+		int anchor = 4;
+		int x;
+		final int lift = ((x = PetScreen.screenWidth * 5 / 100) + activeEntity.getHeight(1));
+		if (!leftSide) {
+			x = PetScreen.screenWidth - x;
+			anchor = 12;
 		}
-		activeEntity.drawAnchored(graphics, c, n2, PetScreen.screenHeight - n3 + 4, n);
+		activeEntity.drawAnchored(graphics, frame, x, PetScreen.screenHeight - lift + 4, anchor);
 	}
 
 	public final void drawBanner(final Graphics graphics) {
@@ -2432,12 +2432,12 @@ public class BitmapFont implements Runnable
 		setSlot(7, o);
 	}
 
-	public BitmapFont(final String name, final String entityId, final String caption, final int frameIndex) {
+	public BitmapFont(final String imagePath, final String dataPath, final String caption, final int frameIndex) {
 		this.caption = caption;
 		this.frameIndex = frameIndex;
-		final Image image = PetScreen.loadImage(name);
+		final Image image = PetScreen.loadImage(imagePath);
 		this.fontSheet = new BitmapFont((PetScreen) BaseMidlet.getScreen());
-		if (image != null && this.fontSheet.loadShortTables(entityId)) {
+		if (image != null && this.fontSheet.loadShortTables(dataPath)) {
 			this.fontSheet.image = image;
 			final int scrollX = this.fontSheet.adjustForScroll(0, 0, false);
 			final int offsetY = this.fontSheet.offsetBy(0, 0);
@@ -2453,17 +2453,17 @@ public class BitmapFont implements Runnable
 		this.posY = -1;
 	}
 
-	public final void setSelection(final int textId, int x, int y, final int n) {
+	public final void setSelection(final int textId, int x, int y, final int anchor) {
 		if (textId != -1) {
-			final int posLeft = PetScreen.measureText(PetScreen.getString(textId), 0) + 3 + 3;
-			final int n2 = PetScreen.fonts[0].cellHeightPx + 3 + 3;
-			switch (n) {
+			final int boxWidth = PetScreen.measureText(PetScreen.getString(textId), 0) + 3 + 3;
+			final int boxHeight = PetScreen.fonts[0].cellHeightPx + 3 + 3;
+			switch (anchor) {
 				case 1: {
-					x -= posLeft / 2;
+					x -= boxWidth / 2;
 					break;
 				}
 				case 4: {
-					x -= posLeft;
+					x -= boxWidth;
 					break;
 				}
 			}
@@ -2471,15 +2471,15 @@ public class BitmapFont implements Runnable
 			if (x < 0) {
 				x = 0;
 			}
-			if (x + posLeft > PetScreen.screenWidth) {
-				x = PetScreen.screenWidth - posLeft;
+			if (x + boxWidth > PetScreen.screenWidth) {
+				x = PetScreen.screenWidth - boxWidth;
 			}
 			if (y < 0) {
 				y = 0;
 			}
 			final int posBottom = PetScreen.screenHeight - (PetScreen.fonts[1].cellHeightPx << 1);
-			if (y + n2 > posBottom) {
-				y = posBottom - n2;
+			if (y + boxHeight > posBottom) {
+				y = posBottom - boxHeight;
 			}
 		}
 		this.textId = textId;
@@ -2489,23 +2489,23 @@ public class BitmapFont implements Runnable
 
 	public final void drawOverlay(final Graphics graphics) {
 		if (BitmapFont.actionCode == -1) {
-			final int cellHeightPx = BitmapFont.focusScreen.cellHeightPx;
-			final int anchorY = BitmapFont.focusScreen.posY;
+			final int handX = BitmapFont.focusScreen.cellHeightPx;
+			final int handY = BitmapFont.focusScreen.posY;
 			BitmapFont.focusScreen.drawSelf(graphics);
 			if (BitmapFont.focusState == 0) {
-				BitmapFont.cursor.drawSprite(graphics, 0, cellHeightPx - PetScreen.screenWidth / 6, anchorY, false);
-				BitmapFont.cursor.drawSprite(graphics, 1, cellHeightPx + PetScreen.screenWidth / 6, anchorY, false);
+				BitmapFont.cursor.drawSprite(graphics, 0, handX - PetScreen.screenWidth / 6, handY, false);
+				BitmapFont.cursor.drawSprite(graphics, 1, handX + PetScreen.screenWidth / 6, handY, false);
 			}
 		}
-		if ((BitmapFont.actionCode == -6 && this.columnCount2 > 1) || (BitmapFont.actionCode == -7 && this.columnCount2 > 1) || (BitmapFont.actionCode == -8 && this.frameIndex > 0)) {
+		if ((BitmapFont.actionCode == -6 && this.begunPageCount > 1) || (BitmapFont.actionCode == -7 && this.begunPageCount > 1) || (BitmapFont.actionCode == -8 && this.frameIndex > 0)) {
 			final int measureText = PetScreen.measureText(PetScreen.getString(this.textId), 0);
-			final int n = PetScreen.screenWidth - measureText >> 2;
-			final int n2 = PetScreen.fonts[0].cellHeightPx >> 1;
-			BitmapFont.cursor.drawSprite(graphics, 0, n, this.currentIndex + n2, false);
-			BitmapFont.cursor.drawSprite(graphics, 1, PetScreen.screenWidth - n, this.currentIndex + n2, false);
+			final int arrowInset = PetScreen.screenWidth - measureText >> 2;
+			final int halfLine = PetScreen.fonts[0].cellHeightPx >> 1;
+			BitmapFont.cursor.drawSprite(graphics, 0, arrowInset, this.currentIndex + halfLine, false);
+			BitmapFont.cursor.drawSprite(graphics, 1, PetScreen.screenWidth - arrowInset, this.currentIndex + halfLine, false);
 		}
 		if (this.dirty) {
-			BitmapFont.cursor.drawSprite(graphics, BitmapFont.clock, BitmapFont.badgeX, BitmapFont.badgeY, false);
+			BitmapFont.cursor.drawSprite(graphics, BitmapFont.badgeFrame, BitmapFont.badgeX, BitmapFont.badgeY, false);
 		}
 		if (this.textId != -1) {
 			PetScreen.drawTextLine(graphics, PetScreen.getString(this.textId), 0, this.busyFlag, this.currentIndex);
@@ -2537,15 +2537,15 @@ public class BitmapFont implements Runnable
 				graphics.drawLine(tickX, top + middle - tickSize, tickX, top + middle + tickSize);
 			}
 			for (int curve = 0; curve < 5; ++curve) {
-				final int[] bTable = BitmapFont.game.bTable;
+				final int[] history = BitmapFont.game.bTable;
 				final int outlineColor = this.frameIndices[curve * 2 + 1];
 				final int lineColor = this.frameIndices[curve * 2];
 				graphics.setColor(outlineColor);
 				final int start = curve * 40;
-				drawGraphSegment(bTable, start, 40, graphics, left, top - 1, width, height);
-				drawGraphSegment(bTable, start, 40, graphics, left, top + 1, width, height);
+				drawGraphSegment(history, start, 40, graphics, left, top - 1, width, height);
+				drawGraphSegment(history, start, 40, graphics, left, top + 1, width, height);
 				graphics.setColor(lineColor);
-				drawGraphSegment(bTable, start, 40, graphics, left, top, width, height);
+				drawGraphSegment(history, start, 40, graphics, left, top, width, height);
 			}
 			graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
 			final int legendX = this.graphX;
@@ -2582,7 +2582,7 @@ public class BitmapFont implements Runnable
 				PetScreen.drawTextLine(graphics, PetScreen.getString(labelId), 0, entryX + sampleWidth, entryY);
 			}
 			if (this.tipIndex >= 0) {
-				setXY(graphics, 2, true);
+				drawCornerIcon(graphics, 2, true);
 			}
 		} else {
 			int firstLine = 0;
@@ -2598,13 +2598,13 @@ public class BitmapFont implements Runnable
 				}
 			}
 			PetScreen.drawLines(graphics, PetScreen.fonts[0], this.wrappedText, this.graphX, this.contentX, this.graphWidth, firstLine, linesFitting, false);
-			setXY(graphics, 4, true);
+			drawCornerIcon(graphics, 4, true);
 		}
-		setXY(graphics, 3, false);
+		drawCornerIcon(graphics, 3, false);
 	}
 
     // ---- joined from BitmapFont.5.java ----
-    public static final int[] pageIcons = new int[7];
+    public static final int[] roomLabelIds = new int[7];
     public static final short[] presetFrames = new short[17];
     /**
      * Each row stores entries four shorts wide, capacities[row] entries long. An entry is free
@@ -2634,7 +2634,7 @@ public class BitmapFont implements Runnable
     public static short[] cellTypes;
     public static short[] cellKinds;
     public static short[] cellValues;
-	public static int clock;
+	public static int badgeFrame;
     public static int[] capacities;
     public static int activeIndex;
     public static int searchLoop;
@@ -2644,126 +2644,126 @@ public class BitmapFont implements Runnable
 	 * background so the layout stays aligned.
 	 */
 	public static void drawBoard(Graphics graphics) {
-		int i = BitmapFont.panelX;
-		int k = 6;
-		int l = i + BitmapFont.cellGap;
-		int i1 = l;
-		int j1 = BitmapFont.gridTop + BitmapFont.labelHeight;
-		int k1 = BitmapFont.cellWidth + BitmapFont.cellGap;
-		int l1 = BitmapFont.cellHeight;
+		int panelLeft = BitmapFont.panelX;
+		int borderFrame = 6;
+		int slotX = panelLeft + BitmapFont.cellGap;
+		int rowStartX = slotX;
+		int gridY = BitmapFont.gridTop + BitmapFont.labelHeight;
+		int stepX = BitmapFont.cellWidth + BitmapFont.cellGap;
+		int stepY = BitmapFont.cellHeight;
 		graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
-		int i2 = 0x00A3B1A1;
+		int bgColor = 0x00A3B1A1;
 		switch (toBucket(game.aLevel)) {
 		case 0:
-            i2 = 0x00A3B1A1;
-			k = 7;
+            bgColor = 0x00A3B1A1;
+			borderFrame = 7;
 			break;
         case 1:
-            i2 = 0x00BEB398;
-            k = 8;
+            bgColor = 0x00BEB398;
+            borderFrame = 8;
             break;
         case 2:
-			i2 = 0x0082676D;
-			k = 6;
+			bgColor = 0x0082676D;
+			borderFrame = 6;
 			break;
 		default:
 			break;
 		}
-		graphics.setColor(i2);
+		graphics.setColor(bgColor);
 		graphics.fillRect(0, BitmapFont.gridTop, PetScreen.screenWidth, BitmapFont.panelHeight);
-		int j2 = cursor.getWidth(k);
-		int k2 = cursor.getHeight(k);
-		int l2 = k2 / 2;
-		int i3 = BitmapFont.gridTop - l2;
-		int j3 = BitmapFont.gridTop + BitmapFont.panelHeight + l2 - 1;
+		int tileWidth = cursor.getWidth(borderFrame);
+		int tileHeight = cursor.getHeight(borderFrame);
+		int halfTile = tileHeight / 2;
+		int topBorderY = BitmapFont.gridTop - halfTile;
+		int bottomBorderY = BitmapFont.gridTop + BitmapFont.panelHeight + halfTile - 1;
 		// One extra tile covers the partial tile at the right edge. For example, width 240 with
-		// 16px tiles gives k3 = 16, so 17 tiles (272px) are drawn.
-		int k3 = PetScreen.screenWidth / j2 + 1;
-		for (int l3 = 0; l3 <= k3; l3++) {
-			cursor.drawSprite(graphics, k, j2 * l3, i3, false);
-			cursor.drawSprite(graphics, k, j2 * l3, j3, false);
+		// 16px tiles gives tileCount = 16, so 17 tiles (272px) are drawn.
+		int tileCount = PetScreen.screenWidth / tileWidth + 1;
+		for (int l3 = 0; l3 <= tileCount; l3++) {
+			cursor.drawSprite(graphics, borderFrame, tileWidth * l3, topBorderY, false);
+			cursor.drawSprite(graphics, borderFrame, tileWidth * l3, bottomBorderY, false);
 		}
 
 		char[] s = PetScreen.getString(BitmapFont.titleId);
-		int i4 = PetScreen.measureText(s, 1);
-		PetScreen.drawTextLine(graphics, s, 1, i + (BitmapFont.panelWidth - i4 >> 1), BitmapFont.gridTop);
-		boolean flag;
-		if (BitmapFont.frameCounter == 2) {
-			flag = true;
+		int titleWidth = PetScreen.measureText(s, 1);
+		PetScreen.drawTextLine(graphics, s, 1, panelLeft + (BitmapFont.panelWidth - titleWidth >> 1), BitmapFont.gridTop);
+		boolean showPrice;
+		if (BitmapFont.sceneMode == 2) {
+			showPrice = true;
 		} else {
-			flag = false;
+			showPrice = false;
 		}
-		if (flag) {
+		if (showPrice) {
 			// Absolute index of the highlighted cell. Its fourth short is shown as the footer
 			// value.
-			int j4 = BitmapFont.pageIndex * BitmapFont.cellsPerPage + BitmapFont.columnIndex;
-			if (j4 < BitmapFont.cellCount && BitmapFont.cellKinds[j4] != 0) {
-				String s2 = Integer.toString(BitmapFont.cellData[BitmapFont.activeKind][j4 * 4 + 3]);
-				char ac[][] = { s2.toCharArray() };
+			int selected = BitmapFont.pageIndex * BitmapFont.cellsPerPage + BitmapFont.columnIndex;
+			if (selected < BitmapFont.cellCount && BitmapFont.cellKinds[selected] != 0) {
+				String priceText = Integer.toString(BitmapFont.cellData[BitmapFont.activeKind][selected * 4 + 3]);
+				char ac[][] = { priceText.toCharArray() };
 				ac = GameScreen.wrapText(PetScreen.fonts[1], PetScreen.getString(207), PetScreen.screenWidth, ac);
-				int i5 = PetScreen.measureText(ac[0], 1);
-				PetScreen.drawTextLine(graphics, ac[0], 1, i + (BitmapFont.panelWidth - i5 >> 1), BitmapFont.gridTop
+				int priceWidth = PetScreen.measureText(ac[0], 1);
+				PetScreen.drawTextLine(graphics, ac[0], 1, panelLeft + (BitmapFont.panelWidth - priceWidth >> 1), BitmapFont.gridTop
 						+ BitmapFont.panelHeight - PetScreen.fonts[0].cellHeightPx);
 			}
 		}
 		// Page arrows appear only when there is more than one page.
 		if (BitmapFont.pageCount > 1) {
-			int k4 = cursor.getWidth(0);
-			cursor.drawSprite(graphics, 0, k4, BitmapFont.gridTop + BitmapFont.panelHeight / 2, false);
-			cursor.drawSprite(graphics, 1, PetScreen.screenWidth - k4, BitmapFont.gridTop + BitmapFont.panelHeight / 2,
+			int arrowX = cursor.getWidth(0);
+			cursor.drawSprite(graphics, 0, arrowX, BitmapFont.gridTop + BitmapFont.panelHeight / 2, false);
+			cursor.drawSprite(graphics, 1, PetScreen.screenWidth - arrowX, BitmapFont.gridTop + BitmapFont.panelHeight / 2,
 					false);
 		}
-		int k5 = j1;
-		int l4 = 0;
-		int i6 = BitmapFont.pageIndex * BitmapFont.cellsPerPage;
-		int j6 = i6 + BitmapFont.cellsPerPage;
-		for (int k6 = i6; k6 < j6; k6++) {
-			int l6 = cursor.getWidth(9);
-			int i7 = cursor.getHeight(9);
-			cursor.drawSprite(graphics, 9, l + l6 / 2, k5 + i7 / 2, false);
-			if (k6 < BitmapFont.cellCount) {
-                short c1;
+		int slotY = gridY;
+		int column = 0;
+		int pageStart = BitmapFont.pageIndex * BitmapFont.cellsPerPage;
+		int pageEnd = pageStart + BitmapFont.cellsPerPage;
+		for (int cell = pageStart; cell < pageEnd; cell++) {
+			int slotWidth = cursor.getWidth(9);
+			int slotHeight = cursor.getHeight(9);
+			cursor.drawSprite(graphics, 9, slotX + slotWidth / 2, slotY + slotHeight / 2, false);
+			if (cell < BitmapFont.cellCount) {
+                short drawMode;
 				// The high byte picks how the cell is drawn (0x200 sprite, 0x500 filled circle).
 				// The low byte selects the sprite sheet.
-				c1 = (short) (BitmapFont.cellTypes[k6] & 0xff00);
-                short c2;
-				c2 = (short) (BitmapFont.cellTypes[k6] & 0xff);
-                int sw;
-                switch (c1) {
+				drawMode = (short) (BitmapFont.cellTypes[cell] & 0xff00);
+                short sheet;
+				sheet = (short) (BitmapFont.cellTypes[cell] & 0xff);
+                int frame;
+                switch (drawMode) {
 					case 512:
-						if (BitmapFont.cellValues[k6] < 0) {
+						if (BitmapFont.cellValues[cell] < 0) {
 							// Negative values are 1-based into presetFrames, so -1 reads
 							// presetFrames[0]. A resulting frame below zero draws nothing.
-							sw = BitmapFont.presetFrames[Math.abs(BitmapFont.cellValues[k6]) - 1];
+							frame = BitmapFont.presetFrames[Math.abs(BitmapFont.cellValues[cell]) - 1];
 						} else {
-							sw = BitmapFont.objectTable[BitmapFont.cellValues[k6]][2];
+							frame = BitmapFont.objectTable[BitmapFont.cellValues[cell]][2];
 						}
-						if (sw >= 0) {
-							BitmapFont.backdropSprites[c2].drawSprite(graphics, sw, l + l6 / 2, k5 + i7 / 2, false);
+						if (frame >= 0) {
+							BitmapFont.backdropSprites[sheet].drawSprite(graphics, frame, slotX + slotWidth / 2, slotY + slotHeight / 2, false);
 						}
 						break;
 
 					case 1280:
 						graphics.setColor(BitmapFont.effectColors[0]);
-						graphics.fillArc(l + l6 / 2 - 7, k5 + i7 / 2 - 7, 14, 14, 0, 360);
+						graphics.fillArc(slotX + slotWidth / 2 - 7, slotY + slotHeight / 2 - 7, 14, 14, 0, 360);
 						graphics.setColor(0xFFFFFF);
-						graphics.drawArc(l + l6 / 2 - 4, k5 + i7 / 2 - 4, 8, 8, 20, 80);
+						graphics.drawArc(slotX + slotWidth / 2 - 4, slotY + slotHeight / 2 - 4, 8, 8, 20, 80);
 						break;
 					}
-					l += k1;
-					l4++;
-					if (l4 == BitmapFont.columnCount) {
-						l4 = 0;
-						k5 += l1;
-						l = i1;
+					slotX += stepX;
+					column++;
+					if (column == BitmapFont.columnCount) {
+						column = 0;
+						slotY += stepY;
+						slotX = rowStartX;
 					}
 			} else {
-				l4++;
-				l += k1;
-				if (l4 == BitmapFont.columnCount) {
-                    l = i1;
-					l4 = 0;
-					k5 += l1;
+				column++;
+				slotX += stepX;
+				if (column == BitmapFont.columnCount) {
+                    slotX = rowStartX;
+					column = 0;
+					slotY += stepY;
 				}
 			}
 		}
@@ -2809,28 +2809,28 @@ public class BitmapFont implements Runnable
      */
     public boolean advanceFrame() {
         if (currentIndex < 0) return false;
-        BitmapFont x;
+        BitmapFont anim;
         long time;
         time = RhythmScene.nowMillis();
 
         if (time < deadline) return false;
-        x = childLoop.getChild(currentIndex);
+        anim = childLoop.getChild(currentIndex);
         // The next step is due after the frame's own duration.
-        deadline = time + (long) x.cellHeightPx;
-        int i;
-        i = x.frameIndex;
-        int j;
-        j = x.frameIndices.length;
+        deadline = time + (long) anim.cellHeightPx;
+        int playMode;
+        playMode = anim.frameIndex;
+        int frameCount;
+        frameCount = anim.frameIndices.length;
         cursorX++;
         graphWidth++;
-        boolean flag;
-        flag = cursorX >= j;
+        boolean pastEnd;
+        pastEnd = cursorX >= frameCount;
 
-        boolean flag1;
+        boolean limitReached;
         // graphWidth counts steps taken. textId -1 means no step limit.
-        if (textId != -1 && graphWidth >= textId) flag1 = true;
-		else flag1 = false;
-        if (!flag && ! flag1) return false;
+        if (textId != -1 && graphWidth >= textId) limitReached = true;
+		else limitReached = false;
+        if (!pastEnd && ! limitReached) return false;
 
 		// A queued animation (index in fixedWidth, limit in frameIndex) replaces the current one
 		// as soon as the current one finishes.
@@ -2847,17 +2847,17 @@ public class BitmapFont implements Runnable
 
 		// The finished animation's frameIndex chooses what follows: 0 returns to busyFlag, 1 wraps
 		// to the first frame, 2 stays on the last frame.
-		if (i == 0 || flag1) {
+		if (playMode == 0 || limitReached) {
 			currentIndex = busyFlag;
 			cursorX = 0;
 			graphWidth = 0;
 			textId = -1;
 			return true;
 
-		} else if (i == 1) {
+		} else if (playMode == 1) {
 			cursorX = 0;
 
-		} else if (i == 2) {
+		} else if (playMode == 2) {
 			cursorX--;
 			return true;
 
@@ -3008,29 +3008,29 @@ public class BitmapFont implements Runnable
 		freeSlots[nLoop]++;
 		cellGrid[nLoop][nSlot].behavior = -1;
 
-		byte bPrev = prevIndex[nLoop][nSlot];
-		byte bNext = nextIndex[nLoop][nSlot];
+		byte prev = prevIndex[nLoop][nSlot];
+		byte next = nextIndex[nLoop][nSlot];
 
-		if (bPrev != -1) {
-			nextIndex[nLoop][bPrev] = bNext;
+		if (prev != -1) {
+			nextIndex[nLoop][prev] = next;
 		} else {
-			listHeads[nLoop] = bNext;
+			listHeads[nLoop] = next;
 		}
 
-		if (bNext != -1) {
-			prevIndex[nLoop][bNext] = bPrev;
+		if (next != -1) {
+			prevIndex[nLoop][next] = prev;
 		} else {
 			// When the removed node was last, the search restarts at the head. The removed node's
 			// own links are left as they were.
-			bNext = listHeads[nLoop];
+			next = listHeads[nLoop];
 		}
 
         int nNew;
-		if ((cellGrid[nLoop][bNext].flags & 1) == 0) {
-            nNew = nextValid(nLoop, (byte) bNext);
+		if ((cellGrid[nLoop][next].flags & 1) == 0) {
+            nNew = nextValid(nLoop, (byte) next);
 
         } else {
-            nNew = bNext;
+            nNew = next;
         }
 
 		if (activeIndex == nSlot && game.aLevel == nLoop) {
@@ -3042,10 +3042,10 @@ public class BitmapFont implements Runnable
 
 	public static final int useItem(int nSlot, int nLoop) {
 		if (nSlot != -1) {
-			byte bType = cellGrid[nLoop][nSlot].behavior;
+			byte type = cellGrid[nLoop][nSlot].behavior;
 			cellGrid[nLoop][nSlot].lastTick = 0L;
 			int result = -1;
-			switch (bType) {
+			switch (type) {
 			case 22:
 			case 23:
 			case 24:
@@ -3057,9 +3057,9 @@ public class BitmapFont implements Runnable
 				} else {
 					// The record packs the two table fields with OR and tags the entry with 7 and
 					// the behavior. tryDeploy later finds it through indexOfKey.
-					int x = objectTable[bType][11];
-					int y = objectTable[bType][10] | x;
-					addEntry(nLoop, y, 7, bType, 0);
+					int x = objectTable[type][11];
+					int y = objectTable[type][10] | x;
+					addEntry(nLoop, y, 7, type, 0);
 					result = removeNode(nSlot, nLoop);
 				}
 				break;
@@ -3076,8 +3076,8 @@ public class BitmapFont implements Runnable
             case 38:
                 result = removeNode(nSlot, nLoop);
                 // The type-37 lookup always searches loop 4.
-                int bIndex = findIndex(37, 4);
-                cellGrid[4][bIndex].flags |= 1;
+                int standIndex = findIndex(37, 4);
+                cellGrid[4][standIndex].flags |= 1;
                 cellGrid[nLoop][nSlot].flags |= 1;
 				cellGrid[nLoop][nSlot].deadline = PetScreen.elapsedMs;
                 disableSprite(nLoop, nSlot);
@@ -3089,9 +3089,9 @@ public class BitmapFont implements Runnable
                 disableSprite(nLoop, nSlot);
                 break;
 			default:
-				int x = objectTable[bType][11];
-				int y = objectTable[bType][10] | x;
-				addEntry(nLoop, y, 7, bType, 0);
+				int x = objectTable[type][11];
+				int y = objectTable[type][10] | x;
+				addEntry(nLoop, y, 7, type, 0);
 				result = removeNode(nSlot, nLoop);
 				break;
 
@@ -3122,29 +3122,29 @@ public class BitmapFont implements Runnable
 	/**
 	 * Writes into the first free entry. When the row is full, the entry is silently dropped.
 	 */
-	public static final void addEntry(int nLoop, int n0, int n1, int n2, int n3) {
+	public static final void addEntry(int row, int cellType, int cellKind, int cellValue, int price) {
 		int i = 0;
 		// find the first free slot
-		while (i < capacities[nLoop]) {
-			if (cellData[nLoop][i * 4 + 0] != -1) {
+		while (i < capacities[row]) {
+			if (cellData[row][i * 4 + 0] != -1) {
 				i++;
 				continue;
 			}
 			break;
 		}
 
-		if (i < capacities[nLoop]) {
-			cellData[nLoop][i * 4 + 0] = (short) n0;
-			cellData[nLoop][i * 4 + 1] = (short) n1;
-			cellData[nLoop][i * 4 + 2] = (short) n2;
-			cellData[nLoop][i * 4 + 3] = (short) n3;
+		if (i < capacities[row]) {
+			cellData[row][i * 4 + 0] = (short) cellType;
+			cellData[row][i * 4 + 1] = (short) cellKind;
+			cellData[row][i * 4 + 2] = (short) cellValue;
+			cellData[row][i * 4 + 3] = (short) price;
 		}
 	}
 
-	public static final int countUsed(int nLoop) {
+	public static final int countUsed(int row) {
 		int used = 0;
-		for (int i = 0; i < capacities[nLoop]; i++) {
-			if (cellData[nLoop][i * 4 + 0] != -1) {
+		for (int i = 0; i < capacities[row]; i++) {
+			if (cellData[row][i * 4 + 0] != -1) {
 				used++;
 			}
 		}
@@ -3154,7 +3154,7 @@ public class BitmapFont implements Runnable
 	public static final void initGrid(int type, int start, int totalCells,
 			int bannerRow, boolean withXYOff) {
 		PetScreen.hasIntro = true;
-		level = 2;
+		inputMode = 2;
 		columnIndex = 0;
 		pageIndex = 0;
 		gridStart = start;
@@ -3174,12 +3174,12 @@ public class BitmapFont implements Runnable
 		cellTypes = null;
 		cellKinds = null;
 		cellValues = null;
-		areaIndex = null;
+		cellPrices = null;
 		cellTypes = new short[cellCount];
 		cellKinds = new short[cellCount];
 		cellValues = new short[cellCount];
 		if (hasExtraData) {
-			areaIndex = new short[cellCount];
+			cellPrices = new short[cellCount];
 		}
 
 		// Copies the first cellCount entries, so totalCells must not exceed capacities[type].
@@ -3188,7 +3188,7 @@ public class BitmapFont implements Runnable
 			cellKinds[i] = cellData[type][i * 4 + 1];
 			cellValues[i] = cellData[type][i * 4 + 2];
 			if (hasExtraData) {
-				areaIndex[i] = cellData[type][i * 4 + 3];
+				cellPrices[i] = cellData[type][i * 4 + 3];
 			}
 		}
 
@@ -3218,46 +3218,46 @@ public class BitmapFont implements Runnable
 	}
 
     public static boolean tryDeploy() {
-		short x = cellData[activeKind][selectedSlot * 4 + 3];
-		short y = cellData[8][selectedSlot * 4 + 2];
+		short refund = cellData[activeKind][selectedSlot * 4 + 3];
+		short itemKey = cellData[8][selectedSlot * 4 + 2];
 		// Keys above 9 belong to list 4, the rest to list 2.
-		int kind = y > 9 ? 4 : 2;
+		int list = itemKey > 9 ? 4 : 2;
 		// A stored record is cleared first. Only without one is a live node of that behavior
 		// removed. Either path adds the entry's fourth short back to energy.
-		int idx = indexOfKey(kind, y);
+		int idx = indexOfKey(list, itemKey);
 		if (idx == -1) {
-			int i = findIndex(y, kind);
+			int i = findIndex(itemKey, list);
 			if (i != -1) {
-				removeNode(i, kind);
-				PetScreen.energy += x;
+				removeNode(i, list);
+				PetScreen.energy += refund;
 				return true;
 			} else {
 				return false;
 			}
 
 		} else {
-			clearSlot(kind, idx);
-			PetScreen.energy += x;
+			clearSlot(list, idx);
+			PetScreen.energy += refund;
 			return true;
 
 		}
 	}
 
-    public static void setTarget(int anim, int slot, int loop) {
-		byte bType = cellGrid[loop][slot].behavior;
-		int cx = objectTable[bType][5] + cellGrid[loop][slot].cellX;
-		int cy = objectTable[bType][6] + cellGrid[loop][slot].cellY;
+    public static void setTarget(int frame, int slot, int loop) {
+		byte type = cellGrid[loop][slot].behavior;
+		int cx = objectTable[type][5] + cellGrid[loop][slot].drawX;
+		int cy = objectTable[type][6] + cellGrid[loop][slot].drawY;
 		// Keeps the badge from starting left of the backdrop.
 		if (cx < backdropX) {
 			cx = backdropX;
 		}
-		clock = anim;
+		badgeFrame = frame;
 		badgeX = cx;
 		badgeY = cy;
 	}
 
-	public static void setCursor(int anim, int cx, int cy) {
-		clock = anim;
+	public static void setCursor(int frame, int cx, int cy) {
+		badgeFrame = frame;
 		badgeX = cx;
 		badgeY = cy;
 	}
@@ -3341,55 +3341,55 @@ public class BitmapFont implements Runnable
 		int anchor;
 
         dirty = true;
-        byte bType = cellGrid[game.aLevel][activeIndex].behavior;
-        int anim = -1;
-        int image = -1;
+        byte type = cellGrid[game.aLevel][activeIndex].behavior;
+        int cursorFrame = -1;
+        int labelId = -1;
 
-		switch (bType) {
+		switch (type) {
 		case 47:
-            image = pageIcons[getPrevFrame(game.aLevel)];
-			anim = 0;
+            labelId = roomLabelIds[prevRoomInGroup(game.aLevel)];
+			cursorFrame = 0;
 			break;
 
 		case 48:
-            image = pageIcons[getNextFrame(game.aLevel)];
-			anim = 1;
+            labelId = roomLabelIds[nextRoomInGroup(game.aLevel)];
+			cursorFrame = 1;
 			break;
 
 		case 46:
 
-			if (frameCounter == 2) {
-				image = 104;
+			if (sceneMode == 2) {
+				labelId = 104;
 
 			} else {
 
 				if (toBucket(game.aLevel) != 0) {
-					image = 44;
+					labelId = 44;
 				} else {
-					image = 43;
+					labelId = 43;
 
 				}
             }
-            anim = 3;
+            cursorFrame = 3;
 			break;
 
 		default:
 			// Bit 2 of the node's flags selects table column 1 instead of 0.
-			int i = (cellGrid[game.aLevel][activeIndex].flags & 2) == 0 ? 0 : 1;
-			image = objectTable[cellGrid[game.aLevel][activeIndex].behavior][i];
-			anim = 5;
+			int labelColumn = (cellGrid[game.aLevel][activeIndex].flags & 2) == 0 ? 0 : 1;
+			labelId = objectTable[cellGrid[game.aLevel][activeIndex].behavior][labelColumn];
+			cursorFrame = 5;
 			break;
 		}
-		setTarget(anim, activeIndex, game.aLevel);
+		setTarget(cursorFrame, activeIndex, game.aLevel);
 		// Anchor value passed to setSelection, chosen by behavior type.
-		if (bType == 42 || bType == 43 || bType == 44) {
+		if (type == 42 || type == 43 || type == 44) {
 			anchor = 4;
-		} else if (bType == 46) {
+		} else if (type == 46) {
 			anchor = 1;
 		} else {
 			anchor = 8;
 		}
-		setSelection(image, badgeX + (cursor.getWidth(anim) >> 1), badgeY + cursor.getHeight(anim), anchor);
+		setSelection(labelId, badgeX + (cursor.getWidth(cursorFrame) >> 1), badgeY + cursor.getHeight(cursorFrame), anchor);
 		actionCode = 1;
 	}
 
@@ -3433,11 +3433,11 @@ public class BitmapFont implements Runnable
 	}
 
 	public int offsetBy(int i, int from) {
-		return i + offsets[from];
+		return i + offsetsY[from];
 	}
 
-	public int lookup(char[] chars, int from, int to) {
-		return drawText(null, chars, from, to, 0, 0, 0);
+	public int measureChars(char[] chars, int from, int length) {
+		return drawText(null, chars, from, length, 0, 0, 0);
 	}
 
     public BitmapFont(boolean f, boolean f1, boolean f2, boolean f3, boolean f4,
@@ -3454,71 +3454,71 @@ public class BitmapFont implements Runnable
         if (PetScreen.energy < nCost) {
 			return 1;
         }
-        int property;
+        int itemKey;
         int iSrc;
-        int nNew = -1;
-        int fReset = 1;
+        int destRow = -1;
+        int clearSource = 1;
         levelCount = cellData[activeKind][selectedSlot * 4 + 2];
         switch (activeKind) {
         case 6:
-            nNew = 0;
+            destRow = 0;
             break;
 
         case 7:
-            nNew = 1;
+            destRow = 1;
             break;
 
         case 8:
             // The key decides the destination. Up to 9 copies to list 2 and keeps the source. 10
             // to 19 copies to list 4 and keeps the source. 54 or 56 copies to list 2 and clears
             // the source. 55 neither copies nor clears. Other keys above 19 only clear.
-            property = cellData[activeKind][selectedSlot * 4 + 2];
-            if (property > 9) {
-                if (property > 19) {
-					if (property == 54 || property == 56) {
-						nNew = 2;
-					} else if (property == 55) {
-						fReset = 0;
+            itemKey = cellData[activeKind][selectedSlot * 4 + 2];
+            if (itemKey > 9) {
+                if (itemKey > 19) {
+					if (itemKey == 54 || itemKey == 56) {
+						destRow = 2;
+					} else if (itemKey == 55) {
+						clearSource = 0;
                     }
                 } else {
-                    nNew = 4;
-                    fReset = 0;
+                    destRow = 4;
+                    clearSource = 0;
                 }
 				break;
             }
-            nNew = 2;
-            fReset = 0;
+            destRow = 2;
+            clearSource = 0;
             break;
         }
 
         // The destination is checked for a free entry before anything is copied or charged, so a
         // full list changes nothing but level.
-        if (nNew != -1) {
+        if (destRow != -1) {
             int nDst = 0;
-            while ((nDst < capacities[nNew]) && (cellData[nNew][nDst
+            while ((nDst < capacities[destRow]) && (cellData[destRow][nDst
 					* 4 + 0] != -1)) {
 				nDst++;
 
             }
-            if (nDst >= capacities[nNew]) {
-				level = 1;
+            if (nDst >= capacities[destRow]) {
+				inputMode = 1;
 				return 2;
 
             }
 			nDst *= 4;
 			iSrc = selectedSlot * 4;
             for (int j = 0; j < 4; j++) {
-                cellData[nNew][nDst + j] = cellData[activeKind][iSrc + j];
+                cellData[destRow][nDst + j] = cellData[activeKind][iSrc + j];
 			}
 
         }
         // The source entry is cleared only after the copy.
-        if (fReset != 0) {
+        if (clearSource != 0) {
 			clearSlot(activeKind, selectedSlot);
         }
         // Energy is charged only on success. A shortage returns before level is touched.
         PetScreen.energy -= nCost;
-		level = 1;
+		inputMode = 1;
         return 0;
     }
 
@@ -3529,62 +3529,62 @@ public class BitmapFont implements Runnable
      * state (fixedWidth as page, cellHeightPx as cursor). Which fields matter depends on the role.
      */
 
-  public static final int[] cycleOffsets7 = new int[1];
+  public static final int[] heliAngles = new int[1];
 
   public int[] itemLabels = null;
   public static boolean[] flagArray;
   public static int baseRow;
 
   /**
-   * Acts on cellGrid[paramInt2][paramInt]. The returned column can differ from paramInt because
+   * Acts on cellGrid[room][slot]. The returned column can differ from slot because
    * removeNode and useItem may replace it, so callers should continue with the returned value.
-   * bool1 decides whether chooseAction runs at the end, and bool2 decides whether the generic
+   * runChooseAction decides whether chooseAction runs at the end, and genericToggle decides whether the generic
    * sprite toggle runs.
    */
-  public final int processCell(int paramInt, int paramInt2)
+  public final int processCell(int slot, int room)
   {
-    byte b1 = cellGrid[paramInt2][paramInt].behavior;
+    byte type = cellGrid[room][slot].behavior;
 
     // True when bit 0x2 is clear. The same bit selects the alternate frame column in
     // advanceAnimation.
-    boolean bool = !((cellGrid[paramInt2][paramInt].flags & 0x2) != 0);
+    boolean turningOn = !((cellGrid[room][slot].flags & 0x2) != 0);
 
-    boolean bool1 = true;
-    boolean bool2 = true;
-    switch (b1)
+    boolean runChooseAction = true;
+    boolean genericToggle = true;
+    switch (type)
     {
     case 46:
-      frameCounter = 3;
+      sceneMode = 3;
       PetScreen.setNextScreen(28);
       game.resetPending();
       game.lastLevel = 32768;
       game.nodeCount = 20480;
       game.heading = 32;
       game.aQueue = game.heading;
-      bool2 = false;
+      genericToggle = false;
       game.setStatus(3);
       game.setGrid(2, 1);
       dirty = false;
       textId = -1;
-      bool1 = false;
+      runChooseAction = false;
       break;
     case 41:
-      if (bool)
+      if (turningOn)
       {
         // The key is "castle" followed by random(3) + 1. The name's index becomes the
         // alternate frame of object 41.
         castleKey = new StringBuffer().append("castle").append(PetScreen.random(3) + 1).toString();
-        short s = (short)clusters[5].indexOfName(castleKey);
-        objectTable[41][13] = s;
+        short castleFrame = (short)clusters[5].indexOfName(castleKey);
+        objectTable[41][13] = castleFrame;
         // Clears only bit 0x1, so bit 0x2 and the other flags stay as they were.
-        cellGrid[paramInt2][paramInt].flags = (short)(cellGrid[paramInt2][paramInt].flags & 0xFFFFFFFE);
+        cellGrid[room][slot].flags = (short)(cellGrid[room][slot].flags & 0xFFFFFFFE);
         actionCode = 0;
-        bool1 = false;
+        runChooseAction = false;
       }
-      cellGrid[paramInt2][paramInt].deadline = PetScreen.elapsedMs;
+      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
       break;
     case 42:
-      if (bool)
+      if (turningOn)
       {
         int i = 6;
         if (countUsed(i) != 0)
@@ -3599,14 +3599,14 @@ public class BitmapFont implements Runnable
         }
         else
         {
-          char[][] arrayOfChar = { PetScreen.playerName };
-          RhythmScene.pushQueue(112, arrayOfChar, null);
+          char[][] params = { PetScreen.playerName };
+          RhythmScene.pushQueue(112, params, null);
         }
-        bool2 = false;
+        genericToggle = false;
       }
       break;
     case 43:
-      if (bool)
+      if (turningOn)
       {
         int j = 7;
         if (countUsed(j) != 0)
@@ -3623,11 +3623,11 @@ public class BitmapFont implements Runnable
         {
           RhythmScene.pushQueue(113, (char[][])null, null);
         }
-        bool2 = false;
+        genericToggle = false;
       }
       break;
     case 44:
-      if (bool)
+      if (turningOn)
       {
         setDialog(1);
         initGrid(8, 10, 20, 103, true);
@@ -3637,39 +3637,39 @@ public class BitmapFont implements Runnable
           loadBackdrop(3);
           loadBackdrop(4);
         }
-        bool2 = false;
+        genericToggle = false;
       }
       break;
     case 35:
       canvas.pushScreen(3);
-      bool2 = false;
+      genericToggle = false;
       ((GameScreen)canvas).startState = 55;
       break;
     case 45:
-      if (bool)
+      if (turningOn)
       {
-        bool1 = false;
+        runChooseAction = false;
         dirty = false;
         setSelection(-1, 0, 0, 8);
       }
       actionCode = -2;
       break;
     case 30:
-      cellGrid[paramInt2][paramInt].deadline = PetScreen.elapsedMs;
-      if (bool)
+      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
+      if (turningOn)
         ((GameScreen)canvas).startPlayer(3, 0);
       else
         ((GameScreen)canvas).stopPlayer(3);
       break;
     case 36:
-      bool2 = false;
+      genericToggle = false;
       actionCode = -6;
-      bool1 = false;
+      runChooseAction = false;
       break;
     case 32:
       if (canvas.getStage() != 7)
       {
-        bool2 = false;
+        genericToggle = false;
         actionPending = true;
         draggingFlag = true;
         PetScreen.setSoftKeys(-1, -1);
@@ -3678,140 +3678,140 @@ public class BitmapFont implements Runnable
     case 37:
       if (findIndex(38, BitmapFont.game.aLevel) == -1)
       {
-        int k = (PetScreen.screenHeight >> 1) - 0;
-        int n = PetScreen.screenWidth - 10;
+        int boxY = (PetScreen.screenHeight >> 1) - 0;
+        int boxWidth = PetScreen.screenWidth - 10;
         int i1 = (PetScreen.screenHeight >> 1) + 0;
-        char[][] arrayOfChar = new char[1][];
+        char[][] params = new char[1][];
         char[] title = PetScreen.getString(134);
-        arrayOfChar[0] = Integer.toString(6).toCharArray();
-        canvas.showText(title, arrayOfChar, 5, k, n, i1, null, 16);
+        params[0] = Integer.toString(6).toCharArray();
+        canvas.showText(title, params, 5, boxY, boxWidth, i1, null, 16);
         PetScreen.setSoftKeys(105, 165);
-        level = 3;
+        inputMode = 3;
       }
-      bool2 = false;
+      genericToggle = false;
       break;
     case 39:
-      if (bool)
+      if (turningOn)
       {
         int i1 = 4;
         initGrid(i1, 9, 10, 56, false);
       }
-      bool2 = false;
+      genericToggle = false;
       break;
     case 29:
-      if (bool)
+      if (turningOn)
       {
         int i2 = 1;
         initGrid(i2, 4, 5, 56, false);
       }
-      bool2 = false;
+      genericToggle = false;
       break;
     case 31:
-      if (bool)
+      if (turningOn)
       {
         int i3 = 2;
         initGrid(i3, 5, 10, 56, false);
       }
-      bool2 = false;
+      genericToggle = false;
       break;
     case 25:
-      if (bool)
+      if (turningOn)
       {
         int i4 = 0;
         initGrid(i4, 3, 6, 56, false);
       }
-      bool2 = false;
+      genericToggle = false;
       break;
     case 26:
-      if (bool)
-        cellGrid[paramInt2][paramInt].deadline = PetScreen.elapsedMs;
+      if (turningOn)
+        cellGrid[room][slot].deadline = PetScreen.elapsedMs;
       break;
     case 27:
     case 28:
       break;
     case 34:
     case 40:
-      cellGrid[paramInt2][paramInt].deadline = PetScreen.elapsedMs;
+      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
       break;
     case 47:
     case 48:
       // Kind 47 steps back and reports -4; kind 48 steps forward and reports -5.
-      if (b1 != 47)
+      if (type != 47)
       {
-        game.aMax = getNextFrame(game.aLevel);
+        game.aMax = nextRoomInGroup(game.aLevel);
         actionCode = -5;
       }
       else
       {
-        game.aMax = getPrevFrame(game.aLevel);
+        game.aMax = prevRoomInGroup(game.aLevel);
         actionCode = -4;
       }
       PetScreen.setNextScreen(20);
       // In focus state 4 the end value follows the new max.
       if (focusState == 4)
         game.aEnd = game.aMax;
-      bool2 = false;
-      bool1 = false;
+      genericToggle = false;
+      runChooseAction = false;
       break;
     case 49:
     case 50:
-      // Removal can change the column, so the result replaces paramInt before it is returned.
-      paramInt = removeNode(paramInt, paramInt2);
-      bool2 = false;
+      // Removal can change the column, so the result replaces slot before it is returned.
+      slot = removeNode(slot, room);
+      genericToggle = false;
       break;
     default:
       // Kinds 27 and above toggle themselves instead of using the generic toggle below. Enabling
       // places the cell at 128,80, and disabling goes through useItem, which may change the
       // column.
-      if ((b1 != -1) && (cellGrid[paramInt2][paramInt].kind >= 27))
+      if ((type != -1) && (cellGrid[room][slot].kind >= 27))
       {
-        bool2 = false;
-        if (bool)
+        genericToggle = false;
+        if (turningOn)
         {
-          enableSprite(paramInt2, paramInt);
-          cellGrid[paramInt2][paramInt].posX = 128;
-          cellGrid[paramInt2][paramInt].depth2 = 80;
+          enableSprite(room, slot);
+          cellGrid[room][slot].posX = 128;
+          cellGrid[room][slot].posZ = 80;
         }
         else
         {
-          disableSprite(paramInt2, paramInt);
-          paramInt = useItem(paramInt, paramInt2);
+          disableSprite(room, slot);
+          slot = useItem(slot, room);
         }
       }
     }
 
     // Generic toggle: enable when bit 0x2 is clear, otherwise disable.
-    if (bool2)
-      if (!bool)
-        disableSprite(paramInt2, paramInt);
+    if (genericToggle)
+      if (!turningOn)
+        disableSprite(room, slot);
       else
-        enableSprite(paramInt2, paramInt);
-    if (bool1)
+        enableSprite(room, slot);
+    if (runChooseAction)
       chooseAction();
-    return paramInt;
+    return slot;
   }
 
   /**
-   * paramLong is the elapsed time driving the frame choice. Column 10 of objectTable picks the
+   * elapsed is the elapsed time driving the frame choice. Column 10 of objectTable picks the
    * source (1024 default, 256 clusters, 512 backdropSprites, 768 fixed frames), and column 11
    * indexes into it.
    */
-  public void advanceAnimation(long paramLong)
+  public void advanceAnimation(long elapsed)
   {
     if (behavior == -1)
       return;
 
-    short s1 = objectTable[this.behavior][10];
-    short s2 = objectTable[this.behavior][11];
-    BitmapFont localBitmapFont1 = null;
-    switch (s1)
+    short layer = objectTable[this.behavior][10];
+    short setIndex = objectTable[this.behavior][11];
+    BitmapFont spriteSet = null;
+    switch (layer)
     {
     case 1024:
-      localBitmapFont1 = defaultEntity;
+      spriteSet = defaultEntity;
       break;
     case 256:
-      if (s2 >= 0)
-        localBitmapFont1 = clusters[s2];
+      if (setIndex >= 0)
+        spriteSet = clusters[setIndex];
       else
       {
         this.frameIndex = -1;
@@ -3819,8 +3819,8 @@ public class BitmapFont implements Runnable
       }
       break;
     case 512:
-      if (s2 >= 0)
-        localBitmapFont1 = backdropSprites[s2];
+      if (setIndex >= 0)
+        spriteSet = backdropSprites[setIndex];
       else
       {
         this.frameIndex = -1;
@@ -3849,90 +3849,90 @@ public class BitmapFont implements Runnable
       return;
     }
 
-    if (localBitmapFont1 != null)
+    if (spriteSet != null)
     {
       // Column 12 holds the normal state and column 13 the alternate one. A negative entry means
       // no frame.
-      short k;
+      short childIndex;
       if ((flags & 0x2) == 0)
-        k = objectTable[this.behavior][12];
+        childIndex = objectTable[this.behavior][12];
       else
-        k = objectTable[this.behavior][13];
-      if (k < 0)
+        childIndex = objectTable[this.behavior][13];
+      if (childIndex < 0)
       {
         this.frameIndex = -1;
         return;
       }
 
-      BitmapFont localBitmapFont2 = localBitmapFont1.getChild(k);
+      BitmapFont child = spriteSet.getChild(childIndex);
 
       // The child's frameIndex is its play mode and cellHeightPx its time per frame. That time
       // must be nonzero for modes 0 to 2, since it is a divisor.
-      int m = localBitmapFont2.frameIndex;
-      int n = localBitmapFont2.cellHeightPx;
-      int i1 = localBitmapFont2.frameIndices.length;
+      int playMode = child.frameIndex;
+      int msPerFrame = child.cellHeightPx;
+      int frameCount = child.frameIndices.length;
 
-      switch (m)
+      switch (playMode)
       {
       // Mode 1 loops. Example: time 1000, 100 per frame, 4 frames gives 10 % 4 = frame 2.
       case 1:
-        int i4 = (int)(paramLong / n) % i1;
-        if (i4 < i1)
-          this.frameIndex = (short)localBitmapFont2.frameIndices[i4];
+        int loopPos = (int)(elapsed / msPerFrame) % frameCount;
+        if (loopPos < frameCount)
+          this.frameIndex = (short)child.frameIndices[loopPos];
         else
           this.frameIndex = -1;
         return;
       // Mode 2 plays once and then holds the last frame. With the same numbers, 10 >= 4, so frame
       // 3 is kept.
       case 2:
-        int i3 = (int)(paramLong / n);
-        if (i3 < i1)
-          this.frameIndex = (short)localBitmapFont2.frameIndices[i3];
+        int holdPos = (int)(elapsed / msPerFrame);
+        if (holdPos < frameCount)
+          this.frameIndex = (short)child.frameIndices[holdPos];
         else
-          this.frameIndex = ((short)localBitmapFont2.frameIndices[(i1 - 1)]);
+          this.frameIndex = ((short)child.frameIndices[(frameCount - 1)]);
         return;
       // Mode 3 chooses by baseRow and not by time. Only objects 5 and 7 have a table; others keep
       // their previous frameIndex. frames must be at least as long as the table, because the same
       // index is used in both.
       case 3:
-        int[] arrayOfInt = null;
+        int[] angles = null;
         switch (this.behavior)
         {
         default:
           break;
         case 7:
-          arrayOfInt = cycleOffsets7;
+          angles = heliAngles;
           break;
         case 5:
-          arrayOfInt = angleTable;
+          angles = carAngles;
         }
 
-        if (arrayOfInt != null)
+        if (angles != null)
         {
           // pick the entry closest to baseRow, measured modulo 256
-          int i2 = 0;
+          int best = 0;
           // Subtraction binds before &, so this is (baseRow - entry) & 0xFF. Example: baseRow 10
           // with entries 0, 20, 64 gives 10, 246 and 202, so entry 0 wins. The nearest entry at or
           // below baseRow wins, wrapping past zero.
-          int j = baseRow - arrayOfInt[i2] & 0xFF;
-          for (int i5 = 1; i5 < arrayOfInt.length; i5++)
+          int bestDistance = baseRow - angles[best] & 0xFF;
+          for (int i5 = 1; i5 < angles.length; i5++)
           {
-            int i6 = baseRow - arrayOfInt[i5] & 0xFF;
-            if (i6 < j)
+            int distance = baseRow - angles[i5] & 0xFF;
+            if (distance < bestDistance)
             {
-              i2 = i5;
-              j = i6;
+              best = i5;
+              bestDistance = distance;
             }
           }
-          this.frameIndex = (short)localBitmapFont2.frameIndices[i2];
+          this.frameIndex = (short)child.frameIndices[best];
           return;
         }
         break;
       // Mode 0 plays once and then shows nothing (-1).
       case 0:
-        int i = (int)(paramLong / n);
-        if (i < i1)
-          this.frameIndex = (short)localBitmapFont2.frameIndices[i];
+        int oncePos = (int)(elapsed / msPerFrame);
+        if (oncePos < frameCount)
+          this.frameIndex = (short)child.frameIndices[oncePos];
         else
           this.frameIndex = -1;
         return;
@@ -3956,22 +3956,22 @@ public class BitmapFont implements Runnable
   }
 
   /**
-   * Walks the linked list of layer paramInt3 (listHeads, then nextIndex, ending at -1) and reacts
-   * to cells near the point paramInt1,paramInt2. Only layers below 7 are handled.
+   * Walks the linked list of layer room (listHeads, then nextIndex, ending at -1) and reacts
+   * to cells near the point petX,petZ. Only layers below 7 are handled.
    */
-  public static final void tickMonsters(int paramInt1, int paramInt2, int paramInt3)
+  public static final void tickMonsters(int petX, int petZ, int room)
   {
-    if (paramInt3 < 7)
+    if (room < 7)
     {
-      int k = 20;
-      int m = 400;
-      int n = listHeads[paramInt3];
-      if (n != -1)
-        for (int i = n; i != -1; i = nextIndex[paramInt3][i])
-          if (cellGrid[paramInt3][i].cooldown <= 0)
+      int radius = 20;
+      int radiusSlack = 400;
+      int head = listHeads[room];
+      if (head != -1)
+        for (int i = head; i != -1; i = nextIndex[room][i])
+          if (cellGrid[room][i].cooldown <= 0)
           {
-            int j = 0;
-            switch (cellGrid[paramInt3][i].kind)
+            int triggered = 0;
+            switch (cellGrid[room][i].kind)
             {
             case 29:
             case 31:
@@ -3981,48 +3981,48 @@ public class BitmapFont implements Runnable
             case 56:
               // Cells with bit 0x40 set are left alone in this group. The second group below
               // ignores that bit.
-              if ((cellGrid[paramInt3][i].flags & 0x40) == 0)
+              if ((cellGrid[room][i].flags & 0x40) == 0)
               {
-                int i1 = paramInt1 - cellGrid[paramInt3][i].posX;
-                int i2 = paramInt2 - cellGrid[paramInt3][i].depth2;
+                int dx = petX - cellGrid[room][i].posX;
+                int dz = petZ - cellGrid[room][i].posZ;
                 // The threshold is 20*20 + 400 = 800, so the trigger radius is about 28.3 units.
-                if (i1 * i1 + i2 * i2 < k * k + m)
+                if (dx * dx + dz * dz < radius * radius + radiusSlack)
                 {
-                  switch (cellGrid[paramInt3][i].kind)
+                  switch (cellGrid[room][i].kind)
                   {
                   case 29:
                   case 55:
                   case 56:
-                    launchSprite(i, paramInt3, 10, PetScreen.angleOf(i1, i2));
+                    launchSprite(i, room, 10, PetScreen.angleOf(dx, dz));
                     break;
                   case 31:
-                    launchSprite(i, paramInt3, 8, PetScreen.angleOf(i1, i2));
+                    launchSprite(i, room, 8, PetScreen.angleOf(dx, dz));
                     break;
                   case 50:
-                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
+                    if ((cellGrid[room][i].flags & 0x80) == 0)
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags & 0xFFFFFF7F);
                     // launchSprite sees the flipped bit. The fall-through flips it back, so kind 50
                     // ends with bit 0x80 unchanged.
-                    launchSprite(i, paramInt3, 32, 163);
+                    launchSprite(i, room, 32, 163);
                     // falls through: kind 50 also runs the toggle of kind 38
                   case 38:
-                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
+                    if ((cellGrid[room][i].flags & 0x80) == 0)
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags & 0xFFFFFF7F);
                     break;
                   default:
-                    if ((cellGrid[paramInt3][i].flags & 0x80) == 0)
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags | 0x80);
+                    if ((cellGrid[room][i].flags & 0x80) == 0)
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags | 0x80);
                     else
-                      cellGrid[paramInt3][i].flags = (short)(cellGrid[paramInt3][i].flags & 0xFFFFFF7F);
-                    launchSprite(i, paramInt3, 1, 163);
+                      cellGrid[room][i].flags = (short)(cellGrid[room][i].flags & 0xFFFFFF7F);
+                    launchSprite(i, room, 1, 163);
                     break;
                   }
 
-                  j = 1;
+                  triggered = 1;
                 }
               }
               break;
@@ -4032,62 +4032,62 @@ public class BitmapFont implements Runnable
             case 44:
             case 49:
             case 57:
-              int i3 = paramInt1 - cellGrid[paramInt3][i].posX;
-              int i4 = paramInt2 - cellGrid[paramInt3][i].depth2;
-              if (i3 * i3 + i4 * i4 < k * k + m)
+              int pushDx = petX - cellGrid[room][i].posX;
+              int pushDz = petZ - cellGrid[room][i].posZ;
+              if (pushDx * pushDx + pushDz * pushDz < radius * radius + radiusSlack)
               {
-                setOffsetScaled(i, paramInt3, 16, PetScreen.angleOf(i3, i4));
+                setOffsetScaled(i, room, 16, PetScreen.angleOf(pushDx, pushDz));
 
-                j = 1;
+                triggered = 1;
               }
               break;
             }
 
             // A triggered cell waits 10 ticks. Until then each tick only decrements its cooldown.
-            if (j != 0)
-              cellGrid[paramInt3][i].cooldown = 10;
+            if (triggered != 0)
+              cellGrid[room][i].cooldown = 10;
           }
           else
           {
-            cellGrid[paramInt3][i].cooldown--;
+            cellGrid[room][i].cooldown--;
           }
     }
   }
 
   /**
-   * Item list for the page in fixedWidth (256, 512 or 768 means page 1, 2 or 3). paramBoolean
+   * Item list for the page in fixedWidth (256, 512 or 768 means page 1, 2 or 3). force
    * forces the current item to be applied. Any call that is not forced redraws the label.
    */
-  public final void navigateItems(boolean paramBoolean)
+  public final void navigateItems(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
     {
       // Page base. Example: fixedWidth 512 gives (2 - 1) * 7 = 7.
-      int i = ((this.fixedWidth >> 8) - 1) * 7;
-      int j = this.ids[(i + this.cellHeightPx)];
-      PetScreen.pet.applyChoice(j);
+      int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
+      int choice = this.ids[(pageBase + this.cellHeightPx)];
+      PetScreen.pet.applyChoice(choice);
       actionCode = 1;
     }
-    boolean bool = !paramBoolean;
+    boolean redraw = !force;
     if (((GameScreen) canvas).isKeyPressed(17))
     {
       // The cursor wraps within 0..frameIndex, the last index set by navigateLayout.
       this.cellHeightPx -= 1;
       if (this.cellHeightPx < 0)
         this.cellHeightPx = this.frameIndex;
-      bool = true;
+      redraw = true;
     }
     if (((GameScreen) canvas).isKeyPressed(18))
     {
       this.cellHeightPx += 1;
       if (this.cellHeightPx > this.frameIndex)
         this.cellHeightPx = 0;
-      bool = true;
+      redraw = true;
     }
-    if (bool)
+    if (redraw)
     {
-      int k = ((this.fixedWidth >> 8) - 1) * 7;
-      int m = this.itemLabels[(k + this.cellHeightPx)];
+      int labelBase = ((this.fixedWidth >> 8) - 1) * 7;
+      int m = this.itemLabels[(labelBase + this.cellHeightPx)];
       // Centers the label. Example: screen width 240 and text width 60 give x = 120 - 30 = 90.
       int n = PetScreen.measureText(PetScreen.getString(m), 0) >> 1;
       setSelection(m, (PetScreen.screenWidth >> 1) - n, PetScreen.screenHeight >> 1, 8);
@@ -4098,28 +4098,28 @@ public class BitmapFont implements Runnable
    * Page chooser. On confirm, the page's last entry in a run of consecutive set flags becomes the
    * item range for navigateItems, and the page's first-time prompt shows (checkUnlock).
    */
-  public final void navigateLayout(boolean paramBoolean)
+  public final void navigateLayout(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
     {
-      int i = ((this.fixedWidth >> 8) - 1) * 7;
-      int j = -1;
+      int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
+      int lastSet = -1;
       // Example: base 7 with flags 7, 8, 9 set and 10 clear gives j = 2. If flag 7 is clear, j
       // stays -1 and nothing changes.
-      for (int k = i; (k < i + 7) && (flagArray[k]); k++)
-        j = k % 7;
-      if (j >= 0)
+      for (int k = pageBase; (k < pageBase + 7) && (flagArray[k]); k++)
+        lastSet = k % 7;
+      if (lastSet >= 0)
       {
         this.cellHeightPx = 0;
-        this.frameIndex = j;
+        this.frameIndex = lastSet;
         actionCode = -8;
         checkUnlock();
       }
     }
-    boolean bool = (this.textId == 60) && (!paramBoolean);
+    boolean redraw = (this.textId == 60) && (!force);
     // Page switching needs more than one column and row. Targets depend on the first flag of a
     // page (index 0, 7 or 14).
-    if ((this.columnCount2 > 1) && (this.posY > 1))
+    if ((this.begunPageCount > 1) && (this.posY > 1))
     {
       if (((GameScreen) canvas).isKeyPressed(17))
       {
@@ -4145,7 +4145,7 @@ public class BitmapFont implements Runnable
           break;
         }
 
-        bool = true;
+        redraw = true;
       }
       if (((GameScreen) canvas).isKeyPressed(18))
       {
@@ -4171,10 +4171,10 @@ public class BitmapFont implements Runnable
           break;
         }
 
-        bool = true;
+        redraw = true;
       }
     }
-    if (bool)
+    if (redraw)
     {
       int m = -1;
       switch (this.fixedWidth)
@@ -4198,31 +4198,31 @@ public class BitmapFont implements Runnable
    * Tab chooser. On confirm it packs the page and its count of consecutive set flags into the
    * background state.
    */
-  public final void navigateTabs(boolean paramBoolean)
+  public final void navigateTabs(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (paramBoolean))
+    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
     {
       resetCursor();
-      int i = ((this.fixedWidth >> 8) - 1) * 7;
-      this.cellHeightPx = i;
-      int j = 0;
+      int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
+      this.cellHeightPx = pageBase;
+      int setCount = 0;
       // At most 6 entries are counted. Example: base 0 with flags 0, 1 set and 2 clear gives j = 2
       // and cursor 2.
-      for (int k = i; (k < i + 7 - 1) && (flagArray[k]); k++)
+      for (int k = pageBase; (k < pageBase + 7 - 1) && (flagArray[k]); k++)
       {
-        j = k % 7 + 1;
+        setCount = k % 7 + 1;
         this.cellHeightPx = (k + 1);
       }
       // Pages are multiples of 256 and j stays below 7, so both fit. Example: 512 | 2 = 514.
-      BitmapFont.game.setBgState(j | this.fixedWidth);
+      BitmapFont.game.setBgState(setCount | this.fixedWidth);
       actionCode = 1;
       // Clears bit 0x2 on the cell that findIndex(34, 3) reports, if any.
       int found = findIndex(34, 3);
       if (found != -1)
         cellGrid[3][found].flags = (short)(cellGrid[3][found].flags & 0xFFFFFFFD);
     }
-    boolean bool = (this.textId == 67) && (!paramBoolean);
-    if (this.columnCount2 > 1)
+    boolean redraw = (this.textId == 67) && (!force);
+    if (this.begunPageCount > 1)
     {
       if (((GameScreen) canvas).isKeyPressed(17))
       {
@@ -4240,7 +4240,7 @@ public class BitmapFont implements Runnable
           this.fixedWidth = 512;
         }
 
-        bool = true;
+        redraw = true;
       }
       if (((GameScreen) canvas).isKeyPressed(18))
       {
@@ -4256,10 +4256,10 @@ public class BitmapFont implements Runnable
           this.fixedWidth = 256;
         }
 
-        bool = true;
+        redraw = true;
       }
     }
-    if (bool)
+    if (redraw)
     {
       int m = -1;
       switch (this.fixedWidth)
@@ -4286,7 +4286,7 @@ public class BitmapFont implements Runnable
   public static int pendingAction;
   public static String[] labelArray;
   public static short[] cellExtras;
-  public static boolean dirtyFlag;
+  public static boolean selectedItemOwned;
   public static int anchorX;
   public static int anchorY;
   
@@ -4297,12 +4297,12 @@ public class BitmapFont implements Runnable
     if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5))) {
       lastTickTime = 0L;
     }
-    switch (level)
+    switch (inputMode)
     {
       // Any level other than 2 or 3 is reset to 0 and handled here.
       default: 
-        level = 0;
-        if ((level != 2) && (frameCounter != 2) && (!canvas.dialogVisible) && (((GameScreen) canvas).isKeyPressed(21)))
+        inputMode = 0;
+        if ((inputMode != 2) && (sceneMode != 2) && (!canvas.dialogVisible) && (((GameScreen) canvas).isKeyPressed(21)))
         {
           // A value of -1 means no entity with id 51 exists. After a removal the index is still
           // not -1, so removal and a fresh add never happen in the same tick.
@@ -4378,7 +4378,7 @@ public class BitmapFont implements Runnable
         case -7: 
           if ((!game.hasTarget()) && (game.aHasNext))
           {
-            if ((columnCount2 <= 1) || (posY <= 1))
+            if ((begunPageCount <= 1) || (posY <= 1))
             {
               navigateLayout(true);
             }
@@ -4399,7 +4399,7 @@ public class BitmapFont implements Runnable
           }
           break;
         case -6: 
-          if (columnCount2 <= 1)
+          if (begunPageCount <= 1)
           {
             navigateTabs(true);
           }
@@ -4409,10 +4409,10 @@ public class BitmapFont implements Runnable
             if (!canvas.dialogVisible)
             {
               if (((GameScreen) canvas).isKeyPressed(15)) {
-                moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
+                moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
               }
               if (((GameScreen) canvas).isKeyPressed(16)) {
-                moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
+                moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
               }
             }
           }
@@ -4439,7 +4439,7 @@ public class BitmapFont implements Runnable
             {
               // The focus state from before this frame's keys; a change is detected further down
               // and makes focusScreen reset and relabel.
-              int si = focusState;
+              int prevFocus = focusState;
               if ((((GameScreen) canvas).isKeyDown(14)) || (((GameScreen) canvas).isKeyDown(5)))
               {
                 // keyHeld latches the press, so focus is chosen from aFlags and tried once per
@@ -4494,30 +4494,30 @@ public class BitmapFont implements Runnable
                   case 4: 
                     game.aFlags = 2;break;
                   case 13: 
-                    int sk = 0;
+                    int flagIndex = 0;
                     int found = 0;
-                    int page = fixedWidth;
+                    int savedPage = fixedWidth;
                     fixedWidth = 0;
                     // flagArray is sampled only at indexes 0, 7, 14 and so on; aFlags 4 is offered
                     // only when one of those is true, otherwise the cycle goes on to 2. fixedWidth
                     // grows by 256 for every slot checked, including the one found: with 21
                     // entries and the first true at index 7 it ends at 512. With none true the
                     // page the treat trains is put back.
-                    while (sk < flagArray.length)
+                    while (flagIndex < flagArray.length)
                     {
                       fixedWidth += 256;
-                      if (flagArray[sk])
+                      if (flagArray[flagIndex])
                       {
                         found = 1;
                         break;
                       }
-                      sk += 7;
+                      flagIndex += 7;
                     }
                     if (found != 0) {
                       game.aFlags = 4;
                     } else {
                       game.aFlags = 2;
-                      fixedWidth = page;
+                      fixedWidth = savedPage;
                     }
                     break;
                   case 24: 
@@ -4540,27 +4540,27 @@ public class BitmapFont implements Runnable
                   case 24: 
                     game.aFlags = 1;break;
                   case 1: 
-                    int sk = 0;
+                    int flagIndex = 0;
                     int found = 0;
-                    int page = fixedWidth;
+                    int savedPage = fixedWidth;
                     fixedWidth = 0;
                     // Same scan as for key 17: aFlags 4 is reachable only when a flagArray entry
                     // at a multiple of 7 is true, and fixedWidth ends at 256 per slot checked.
-                    while (sk < flagArray.length)
+                    while (flagIndex < flagArray.length)
                     {
                       fixedWidth += 256;
-                      if (flagArray[sk])
+                      if (flagArray[flagIndex])
                       {
                         found = 1;
                         break;
                       }
-                      sk += 7;
+                      flagIndex += 7;
                     }
                     if (found != 0) {
                       game.aFlags = 4;
                     } else {
                       game.aFlags = 2;
-                      fixedWidth = page;
+                      fixedWidth = savedPage;
                     }
                     break;
                   }
@@ -4598,7 +4598,7 @@ public class BitmapFont implements Runnable
                 game.computeScreen(game.aFlags);
                 int r = game.aHeight;
                 int g = game.aIndex;
-                if (si != focusState)
+                if (prevFocus != focusState)
                 {
                   // cursorX, graphWidth, fixedWidth, frameIndex and deadline are reset before
                   // selectIfFound, so the new label starts from a clean state.
@@ -4671,16 +4671,16 @@ public class BitmapFont implements Runnable
           if (focusState != 4)
           {
             if (((GameScreen) canvas).isKeyPressed(17)) {
-              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
+              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
             }
             if (((GameScreen) canvas).isKeyPressed(18)) {
-              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
+              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
             }
             if (((GameScreen) canvas).isKeyPressed(15)) {
-              moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, true);
+              moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
             }
             if (((GameScreen) canvas).isKeyPressed(16)) {
-              moveCursorVertical(cellGrid[game.aLevel][activeIndex].cellX, cellGrid[game.aLevel][activeIndex].cellY, false);
+              moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
             }
           }
           else {
@@ -4750,21 +4750,21 @@ public class BitmapFont implements Runnable
           canvas.clearSelection();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
-          level = 0;
+          inputMode = 0;
         }
         if (((GameScreen) canvas).isKeyPressed(22))
         {
           canvas.clearSelection();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
-          level = 0;
+          inputMode = 0;
           // Cancelling ends the update for this frame.
           return;
         }
         break;
       case 2: 
         setSelection(-1, 0, 0, 8);
-        if (frameCounter != 2) {}
+        if (sceneMode != 2) {}
         // First index of the row holding the cursor, taken before any key moves it: with
         // columnCount 4 and columnIndex 6 it is 4.
         int rowStart = columnIndex / columnCount * columnCount;
@@ -4791,10 +4791,10 @@ public class BitmapFont implements Runnable
           {
           case 1: 
             PetScreen.hasIntro = false;
-            if (frameCounter == 2)
+            if (sceneMode == 2)
             {
               selectedSlot = targetIndex;
-              level = 1;
+              inputMode = 1;
               setDialog(2);
             }
             else
@@ -4808,17 +4808,17 @@ public class BitmapFont implements Runnable
               enableSprite(0, findIndex(27, 0));
               
               game.bNode = cellValue;
-              level = 1;
+              inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
             }
             break;
           case 2: 
             PetScreen.hasIntro = false;
-            if (frameCounter == 2)
+            if (sceneMode == 2)
             {
               selectedSlot = targetIndex;
-              level = 1;
+              inputMode = 1;
               setDialog(2);
             }
             else
@@ -4830,7 +4830,7 @@ public class BitmapFont implements Runnable
               enableSprite(0, findIndex(28, 0));
               
               game.bMark = cellValue;
-              level = 1;
+              inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
             }
@@ -4838,16 +4838,16 @@ public class BitmapFont implements Runnable
           case 7: 
             PetScreen.hasIntro = false;
             selectedSlot = targetIndex;
-            if (frameCounter == 2)
+            if (sceneMode == 2)
             {
-              // dirtyFlag was set by the soft-key pass of an earlier frame, when the cell's id was
+              // selectedItemOwned was set by the soft-key pass of an earlier frame, when the cell's id was
               // found in table 2 or 4.
-              if ((activeKind == 8) && (dirtyFlag)) {
+              if ((activeKind == 8) && (selectedItemOwned)) {
                 setDialog(3);
               } else {
                 setDialog(2);
               }
-              level = 1;
+              inputMode = 1;
             }
             else
             {
@@ -4877,7 +4877,7 @@ public class BitmapFont implements Runnable
               cellData[game.aLevel][(targetIndex * 4 + 0)] = -1;
               cellData[game.aLevel][(targetIndex * 4 + 1)] = 0;
               cellData[game.aLevel][(targetIndex * 4 + 3)] = 0;
-              level = 1;
+              inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
             }
@@ -4894,10 +4894,10 @@ public class BitmapFont implements Runnable
           case 5: 
           case 9: 
             PetScreen.setSoftKeys(62, 30);
-            level = 1;
+            inputMode = 1;
             return;
           case 10: 
-            level = 1;
+            inputMode = 1;
             setDialog(0);
             return;
           }
@@ -4960,7 +4960,7 @@ public class BitmapFont implements Runnable
         int cellTop = gridTop + labelHeight + row * cellHeight;
         
         setCursor(5, cellLeft + (cellWidth >> 1), cellTop + (cellHeight >> 1));
-        if ((frameCounter == 0) || (frameCounter == 0) || ((frameCounter == 2) && (counterL == 1)))
+        if ((sceneMode == 0) || (sceneMode == 0) || ((sceneMode == 2) && (counterL == 1)))
         {
           int targetIndex = pageIndex * cellsPerPage + columnIndex;
           if (targetIndex < cellCount)
@@ -4969,18 +4969,18 @@ public class BitmapFont implements Runnable
             {
               if (activeKind == 8)
               {
-                short Id = cellData[8][(targetIndex * 4 + 2)];
+                short itemId = cellData[8][(targetIndex * 4 + 2)];
                 
                 // Ids up to 9 are looked up in table 2, larger ids in table 4.
-                int to = Id <= 9 ? 2 : 4;
-                int aVars = (indexOfKey(to, Id) != -1) || (findIndex(Id, to) != -1) ? 1 : 0;
-                if (aVars == 0)
+                int list = itemId <= 9 ? 2 : 4;
+                int owned = (indexOfKey(list, itemId) != -1) || (findIndex(itemId, list) != -1) ? 1 : 0;
+                if (owned == 0)
                 {
-                  dirtyFlag = false;
+                  selectedItemOwned = false;
                   PetScreen.setSoftKeys(105, PetScreen.sentinelNull);
                   return;
                 }
-                dirtyFlag = true;
+                selectedItemOwned = true;
                 PetScreen.setSoftKeys(106, PetScreen.sentinelNull);
                 return;
               }
@@ -4995,7 +4995,7 @@ public class BitmapFont implements Runnable
                 return;
               }
             }
-            else if (frameCounter == 2)
+            else if (sceneMode == 2)
             {
               PetScreen.setSoftKeys(PetScreen.sentinelEmpty, PetScreen.sentinelNull);
               return;
@@ -5003,7 +5003,7 @@ public class BitmapFont implements Runnable
             PetScreen.setSoftKeys(PetScreen.sentinelEmpty, 13);
             return;
           }
-          if (frameCounter != 2)
+          if (sceneMode != 2)
           {
             PetScreen.setSoftKeys(PetScreen.sentinelEmpty, 13);
             return;
@@ -5020,15 +5020,15 @@ public class BitmapFont implements Runnable
    * smaller cellX, backward for a larger one; only cells whose behavior is not -1 and whose flag
    * bit 0 is set count.
    */
-  private void moveCursorHorizontal(int sprite, int side, boolean forward)
+  private void moveCursorHorizontal(int fromX, int fromY, boolean forward)
   {
     int targetIndex = -1;
-    int index = game.aLevel;
+    int room = game.aLevel;
     int shortestDistance = 0;
-    for (int i = 0; i < cellGrid[index].length; i++) {
-      if ((cellGrid[index][i].behavior != -1) && ((cellGrid[index][i].flags & 0x1) != 0) && (((forward) && (cellGrid[index][i].cellX < sprite)) || ((!forward) && (cellGrid[index][i].cellX > sprite))))
+    for (int i = 0; i < cellGrid[room].length; i++) {
+      if ((cellGrid[room][i].behavior != -1) && ((cellGrid[room][i].flags & 0x1) != 0) && (((forward) && (cellGrid[room][i].drawX < fromX)) || ((!forward) && (cellGrid[room][i].drawX > fromX))))
       {
-        int distance = distanceScaled(sprite, side, cellGrid[index][i].cellX, cellGrid[index][i].cellY);
+        int distance = distanceScaled(fromX, fromY, cellGrid[room][i].drawX, cellGrid[room][i].drawY);
         // On equal distance the earlier cell is kept.
         if ((targetIndex != -1) && (distance >= shortestDistance)) {
           continue;
@@ -5041,7 +5041,7 @@ public class BitmapFont implements Runnable
     {
       // On the end level, the game.mode/game.pointer point wins when it lies in the same direction
       // and is closer than the nearest cell; with no cell in that direction it is still chosen.
-      if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < sprite)) || ((!forward) && (game.mode > sprite))) && (distanceScaled(sprite, side, game.mode, game.pointer) < distanceScaled(sprite, side, cellGrid[game.aLevel][targetIndex].cellX, cellGrid[game.aLevel][targetIndex].cellY)))
+      if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < fromX)) || ((!forward) && (game.mode > fromX))) && (distanceScaled(fromX, fromY, game.mode, game.pointer) < distanceScaled(fromX, fromY, cellGrid[game.aLevel][targetIndex].drawX, cellGrid[game.aLevel][targetIndex].drawY)))
       {
         openMenu();
       }
@@ -5051,7 +5051,7 @@ public class BitmapFont implements Runnable
         chooseAction();
       }
     }
-    else if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < sprite)) || ((!forward) && (game.mode > sprite)))) {
+    else if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < fromX)) || ((!forward) && (game.mode > fromX)))) {
       openMenu();
     }
     lastTickTime = 0L;
@@ -5061,15 +5061,15 @@ public class BitmapFont implements Runnable
    * Vertical twin of moveCursorHorizontal: forward looks for cells with a smaller cellY, using
    * scaledDistance.
    */
-  private void moveCursorVertical(int sprite, int side, boolean forward)
+  private void moveCursorVertical(int fromX, int fromY, boolean forward)
   {
     int targetIndex = -1;
     int shortestDistance = 0;
-    int index = game.aLevel;
-    for (int i = 0; i < cellGrid[index].length; i++) {
-      if ((cellGrid[index][i].behavior != -1) && ((cellGrid[index][i].flags & 0x1) != 0) && (((forward) && (cellGrid[index][i].cellY < side)) || ((!forward) && (cellGrid[index][i].cellY > side))))
+    int room = game.aLevel;
+    for (int i = 0; i < cellGrid[room].length; i++) {
+      if ((cellGrid[room][i].behavior != -1) && ((cellGrid[room][i].flags & 0x1) != 0) && (((forward) && (cellGrid[room][i].drawY < fromY)) || ((!forward) && (cellGrid[room][i].drawY > fromY))))
       {
-        int distance = scaledDistance(sprite, side, cellGrid[index][i].cellX, cellGrid[index][i].cellY);
+        int distance = scaledDistance(fromX, fromY, cellGrid[room][i].drawX, cellGrid[room][i].drawY);
         if ((targetIndex != -1) && (distance >= shortestDistance)) {
           continue;
         }
@@ -5079,7 +5079,7 @@ public class BitmapFont implements Runnable
     }
     if (targetIndex != -1)
     {
-      if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < side)) || ((!forward) && (game.pointer > side))) && (scaledDistance(sprite, side, game.mode, game.pointer) < scaledDistance(sprite, side, cellGrid[game.aLevel][targetIndex].cellX, cellGrid[game.aLevel][targetIndex].cellY)))
+      if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < fromY)) || ((!forward) && (game.pointer > fromY))) && (scaledDistance(fromX, fromY, game.mode, game.pointer) < scaledDistance(fromX, fromY, cellGrid[game.aLevel][targetIndex].drawX, cellGrid[game.aLevel][targetIndex].drawY)))
       {
         openMenu();
       }
@@ -5089,7 +5089,7 @@ public class BitmapFont implements Runnable
         chooseAction();
       }
     }
-    else if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < side)) || ((!forward) && (game.pointer > side)))) {
+    else if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < fromY)) || ((!forward) && (game.pointer > fromY)))) {
       openMenu();
     }
     lastTickTime = 0L;
@@ -5259,13 +5259,13 @@ public class BitmapFont implements Runnable
 		// walk the linked list of active objects in the current area
 		for (byte idx = listHeads[area]; idx != -1; idx = nextIndex[area][idx])
 		{
-			short kind = (short) cellGrid[area][idx].behavior;
+			short type = (short) cellGrid[area][idx].behavior;
 			long elapsed = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
 			if (elapsed < 0L)
 			{
 				elapsed = 0L;
 			}
-			switch (kind)
+			switch (type)
 			{
 				case 5:
 				case 6:
@@ -5284,18 +5284,18 @@ public class BitmapFont implements Runnable
 								// The product is shifted right 16 bits before it is added and then
 								// narrowed to short. For example, 3 * 32768 >> 16 adds 1.
 								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
-								cellGrid[area][idx].depth2 += cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
+								cellGrid[area][idx].posZ += cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 							}
 							else
 							{
 								cellGrid[area][idx].posX += cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
-								cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
+								cellGrid[area][idx].posZ -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 							}
 						}
 						else
 						{
 							cellGrid[area][idx].posX -= cellGrid[area][idx].fixedWidth * PetScreen.cos(heading) >> 16;
-							cellGrid[area][idx].depth2 -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
+							cellGrid[area][idx].posZ -= cellGrid[area][idx].fixedWidth * PetScreen.sin(heading) >> 16;
 						}
 						boolean hitEdge = false;
 						if (cellGrid[area][idx].posX < 48)
@@ -5308,15 +5308,15 @@ public class BitmapFont implements Runnable
 							hitEdge = true;
 							cellGrid[area][idx].posX = 192;
 						}
-						if (cellGrid[area][idx].depth2 < 80)
+						if (cellGrid[area][idx].posZ < 80)
 						{
-							cellGrid[area][idx].depth2 = 80;
+							cellGrid[area][idx].posZ = 80;
 							hitEdge = true;
 						}
-						if (cellGrid[area][idx].depth2 > 200)
+						if (cellGrid[area][idx].posZ > 200)
 						{
 							hitEdge = true;
-							cellGrid[area][idx].depth2 = 200;
+							cellGrid[area][idx].posZ = 200;
 						}
 						switch (cellGrid[area][idx].kind)
 						{
@@ -5417,8 +5417,8 @@ public class BitmapFont implements Runnable
 						}
 						// Cell coordinates are recomputed after clamping so they match the stored
 						// position.
-						cellGrid[area][idx].cellX = computeScreenX(cellGrid[area][idx].posX, cellGrid[area][idx].depth2);
-						cellGrid[area][idx].cellY = projectHeight(cellGrid[area][idx].posX, cellGrid[area][idx].depth, cellGrid[area][idx].depth2);
+						cellGrid[area][idx].drawX = computeScreenX(cellGrid[area][idx].posX, cellGrid[area][idx].posZ);
+						cellGrid[area][idx].drawY = projectHeight(cellGrid[area][idx].posX, cellGrid[area][idx].altitude, cellGrid[area][idx].posZ);
 					}
 					break;
 				case 12:
@@ -5430,7 +5430,7 @@ public class BitmapFont implements Runnable
 					if ((cellGrid[area][idx].flags & 2) != 0)
 					{
 						short x = cellGrid[area][idx].posX;
-						short y = cellGrid[area][idx].depth2;
+						short y = cellGrid[area][idx].posZ;
 						int speedX = cellGrid[area][idx].fixedWidth;
 						int speedY = cellGrid[area][idx].cellHeightPx;
 						// Speeds are 16.16 fixed point and only the whole part moves the object.
@@ -5498,11 +5498,11 @@ public class BitmapFont implements Runnable
 							}
 						}
 						cellGrid[area][idx].posX = newX;
-						cellGrid[area][idx].depth2 = newY;
+						cellGrid[area][idx].posZ = newY;
 						cellGrid[area][idx].fixedWidth = speedX;
 						cellGrid[area][idx].cellHeightPx = speedY;
-						cellGrid[area][idx].cellX = computeScreenX(newX, newY);
-						cellGrid[area][idx].cellY = projectHeight(newX, cellGrid[area][idx].depth, newY);
+						cellGrid[area][idx].drawX = computeScreenX(newX, newY);
+						cellGrid[area][idx].drawY = projectHeight(newX, cellGrid[area][idx].altitude, newY);
 					}
 					break;
 				case 26:
@@ -5878,7 +5878,7 @@ public class BitmapFont implements Runnable
 	public static void selectMenu(int mode)
 	{
 		PetScreen.hasIntro = true;
-		level = mode;
+		inputMode = mode;
 	}
 
 	/** Point that camera-anchored objects (flag 0x10) are drawn at. */
@@ -5889,90 +5889,90 @@ public class BitmapFont implements Runnable
 	}
 
 	/**
-	 * Every enqueue method appends to the four Vectors in the same order, so index i in each
+	 * Every request method appends to the four Vectors in the same order, so index i in each
 	 * refers to the same command. A thread waiting on this object is woken by notify().
 	 */
-	public synchronized void enqueue(GameScreen argAction)
+	public synchronized void requestNickname(GameScreen argAction)
 	{
-		items.addElement(CACHE_B);
-		actionList.addElement(argAction);
-		animationList.addElement(null);
+		requestTypes.addElement(REQ_LOOKUP_NICKNAME);
+		requestScreens.addElement(argAction);
+		requestPayloads.addElement(null);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 	}
 
-	public synchronized void enqueueDefault(GameScreen argAction)
+	public synchronized void requestRecommendations(GameScreen argAction)
 	{
-		items.addElement(CACHE_D);
-		actionList.addElement(argAction);
-		animationList.addElement(null);
+		requestTypes.addElement(REQ_RECOMMEND_GAME);
+		requestScreens.addElement(argAction);
+		requestPayloads.addElement(null);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 	}
 
-	public synchronized void enqueueIndexed(int argIndex, String argName, GameScreen argAction)
+	public synchronized void requestRateGame(int argIndex, String argName, GameScreen argAction)
 	{
-		items.addElement(CACHE_C);
-		actionList.addElement(argAction);
-		String argAnim = Integer.toString(argIndex);
-		animationList.addElement(argAnim);
+		requestTypes.addElement(REQ_RATE_GAME);
+		requestScreens.addElement(argAction);
+		String payload = Integer.toString(argIndex);
+		requestPayloads.addElement(payload);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 	}
 
-	public synchronized int enqueueFormatted(int argIndex, String argName, String argAnim, GameScreen argAction)
+	public synchronized int submitScore(int score, String name, String board, GameScreen argAction)
 	{
-		items.addElement(CACHE_F);
-		actionList.addElement(argAction);
-		String argAnim2 = (new StringBuffer()).append(String.valueOf(argIndex)).append("|").append(argName).toString();
-		animationList.addElement(argAnim2);
+		requestTypes.addElement(REQ_ADD_HIGH_SCORE);
+		requestScreens.addElement(argAction);
+		String payload = (new StringBuffer()).append(String.valueOf(score)).append("|").append(name).toString();
+		requestPayloads.addElement(payload);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 		// This is read inside the lock, so the returned number equals the id stored for this
 		// command.
 		return commandCounter;
 	}
 
-	public synchronized int enqueuePrefixed(int argIndex, String argName, GameScreen argAction)
+	public synchronized int submitScoreQuietly(int score, String name, GameScreen argAction)
 	{
-		items.addElement(CACHE_G);
-		actionList.addElement(argAction);
-		String argAnim = (new StringBuffer()).append(String.valueOf(argIndex)).append("|").append(argName).toString();
-		animationList.addElement(argAnim);
+		requestTypes.addElement(REQ_ADD_HIGH_SCORE_QUIET);
+		requestScreens.addElement(argAction);
+		String payload = (new StringBuffer()).append(String.valueOf(score)).append("|").append(name).toString();
+		requestPayloads.addElement(payload);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 		return commandCounter;
 	}
 
-	public synchronized void enqueueNumbered(String argName, int argIndex, GameScreen argAction)
+	public synchronized void requestHighScores(String boardType, int level, GameScreen argAction)
 	{
-		items.addElement(CACHE_A);
-		actionList.addElement(argAction);
-		String argAnim = (new StringBuffer()).append(argName).append("|").append(String.valueOf(argIndex)).toString();
-		animationList.addElement(argAnim);
+		requestTypes.addElement(REQ_GET_HIGH_SCORES);
+		requestScreens.addElement(argAction);
+		String payload = (new StringBuffer()).append(boardType).append("|").append(String.valueOf(level)).toString();
+		requestPayloads.addElement(payload);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 	}
 
-	public synchronized void enqueueConcat(String argName, String argAnim, GameScreen argAction)
+	public synchronized void requestRegisterUser(String name, String password, GameScreen argAction)
 	{
-		items.addElement(CACHE_E);
-		actionList.addElement(argAction);
-		String argAnim2 = argName;
-		// With a null argAnim, the name is stored alone without the "|" separator.
-		if (argAnim != null)
+		requestTypes.addElement(REQ_REGISTER_USER);
+		requestScreens.addElement(argAction);
+		String payload = name;
+		// With a null password, the name is stored alone without the "|" separator.
+		if (password != null)
 		{
-			argAnim2 = (new StringBuffer()).append(argName).append("|").append(argAnim).toString();
+			payload = (new StringBuffer()).append(name).append("|").append(password).toString();
 		}
-		animationList.addElement(argAnim2);
+		requestPayloads.addElement(payload);
 		++commandCounter;
-		ids2.addElement(new Integer(commandCounter));
+		requestIds.addElement(new Integer(commandCounter));
 		notify();
 	}
 }

@@ -926,7 +926,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (lineLength != 0) {
                         buffer.getChars(0, lineLength, line, 0);
                     }
-                    if (font.lookup(line, 0, lineLength) > maxWidth) {
+                    if (font.measureChars(line, 0, lineLength) > maxWidth) {
                         // lastSpace == 0 means no space has been seen on this line. The word has
                         // to be broken inside itself, at a hint character if possible.
                         if (lastSpace == 0) {
@@ -941,7 +941,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     // A soft hyphen is used only if the head of the word plus a
                                     // '-' still fits in maxWidth. Otherwise the search moves
                                     // further back.
-                                    if (maxWidth - font.lookup(hyphen, 0, hyphen.length) >= font.lookup(line, 0, buffer.length() - tailLength)) {
+                                    if (maxWidth - font.measureChars(hyphen, 0, hyphen.length) >= font.measureChars(line, 0, buffer.length() - tailLength)) {
                                         split = true;
                                         buffer.delete(buffer.length() - tailLength, buffer.length());
                                         buffer.append('-');
@@ -950,7 +950,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                         pos -= back;
                                         break;
                                     }
-                                } else if (font.lookup(line, 0, buffer.length() - tailLength) <= maxWidth) {
+                                } else if (font.measureChars(line, 0, buffer.length() - tailLength) <= maxWidth) {
                                     buffer.delete(buffer.length() - tailLength, buffer.length());
                                     pos -= back;
                                     split = true;
@@ -961,7 +961,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 // This is the last resort when there is no usable hint: the word
                                 // is cut at the first character count that overflows maxWidth.
                                 for (int cut = lastSpace; cut < buffer.length() - lastSpaceInBuffer - 1; cut++) {
-                                    if (font.lookup(line, 0, cut) > maxWidth) {
+                                    if (font.measureChars(line, 0, cut) > maxWidth) {
                                         buffer.delete(cut - 1, pos - lineStart + 1);
                                         pos = lineStart + cut - 1;
                                     }
@@ -1766,7 +1766,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     private void cancelPendingRequest() {
         if (pendingState != -1) {
-            menu.enqueuePrefixed(pendingState, "", selfRef);
+            menu.submitScoreQuietly(pendingState, "", selfRef);
         }
     }
 
@@ -1852,7 +1852,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setOverlayState(33, 38);
-                menu.enqueue(selfRef);
+                menu.requestNickname(selfRef);
             }
             return;
         }
@@ -1872,7 +1872,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     char[] line = infoLines[i];
                     if (line != null) {
-                        int width = bannerUi.lookup(line, 0, line.length);
+                        int width = bannerUi.measureChars(line, 0, line.length);
                         g.setColor(16777215);
                         g.fillRect(0, y, width, lineHeight);
                         g.setColor(0);
@@ -2276,11 +2276,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // is sent again; showStatusText later sends the queued one.
         if (this.pendingState == -1) {
             this.pendingState = requestId;
-            menu.enqueueFormatted(requestId, "", null, selfRef);
+            menu.submitScore(requestId, "", null, selfRef);
             return;
         }
         queuedState = requestId;
-        menu.enqueueFormatted(this.pendingState, "", null, selfRef);
+        menu.submitScore(this.pendingState, "", null, selfRef);
     }
 
     public final void showStatusText(String text) {
@@ -2299,7 +2299,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         pendingState = queuedState;
         queuedState = -1;
-        menu.enqueueFormatted(pendingState, "", null, selfRef);
+        menu.submitScore(pendingState, "", null, selfRef);
     }
 
     public final void showTextAt(String text, int timeout) {
@@ -2994,7 +2994,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setOverlayState(33, 38);
-                menu.enqueue(selfRef);
+                menu.requestNickname(selfRef);
                 return;
             case 20:
                 {
@@ -3070,7 +3070,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 35:
                             if (inputBuffer.length > 0) {
                                 if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                    menu.enqueueConcat(new String(inputBuffer), null, selfRef);
+                                    menu.requestRegisterUser(new String(inputBuffer), null, selfRef);
                                     setOverlayState(35, 35);
                                     return;
                                 }
@@ -3080,7 +3080,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 36:
                             if (secondaryInput.length > 0) {
-                                menu.enqueueConcat(new String(inputBuffer), new String(secondaryInput), selfRef);
+                                menu.requestRegisterUser(new String(inputBuffer), new String(secondaryInput), selfRef);
                                 setOverlayState(36, 36);
                                 return;
                             }
@@ -3093,7 +3093,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 40:
                             cancelPendingRequest();
                             rankingFilter = selected;
-                            menu.enqueueIndexed(10 - selected, null, selfRef);
+                            menu.requestRateGame(10 - selected, null, selfRef);
                             setOverlayState(40, 40);
                             return;
                         case 41:
@@ -3118,12 +3118,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                         return;
                                     }
                                     cancelPendingRequest();
-                                    menu.enqueueDefault(selfRef);
+                                    menu.requestRecommendations(selfRef);
                                     setOverlayState(3, 45);
                                     return;
                                 }
                                 cancelPendingRequest();
-                                menu.enqueueNumbered("", 0, selfRef);
+                                menu.requestHighScores("", 0, selfRef);
                                 setOverlayState(44, 45);
                                 return;
                             }
@@ -3176,7 +3176,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     setOverlayState(33, 38);
-                    menu.enqueue(selfRef);
+                    menu.requestNickname(selfRef);
                     return;
                 }
                 returnToPrevious();
@@ -3291,7 +3291,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                menu.enqueueConcat(new String(inputBuffer), null, selfRef);
+                                menu.requestRegisterUser(new String(inputBuffer), null, selfRef);
                                 setOverlayState(35, 35);
                                 return;
                             }
@@ -3309,7 +3309,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 deleteSecondaryChar();
                                 return;
                             }
-                            menu.enqueueConcat(new String(inputBuffer), new String(secondaryInput), selfRef);
+                            menu.requestRegisterUser(new String(inputBuffer), new String(secondaryInput), selfRef);
                             setOverlayState(36, 36);
                             return;
                         case 40:
@@ -3322,7 +3322,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 // 10 and row 9 requests ranking 1.
                                 int ranking = 10 - screen.getCounter();
                                 cancelPendingRequest();
-                                menu.enqueueIndexed(ranking, null, selfRef);
+                                menu.requestRateGame(ranking, null, selfRef);
                                 setOverlayState(40, 40);
                                 return;
                             }

@@ -178,12 +178,12 @@ public class PetScreen extends GameScreen {
     }
 
     public static int measureText(char[] text, int font) {
-        return fonts[font].lookup(text, 0, text.length);
+        return fonts[font].measureChars(text, 0, text.length);
     }
 
     public static int measureChar(char c, int font) {
         char[] text = {c};
-        return fonts[font].lookup(text, 0, 1);
+        return fonts[font].measureChars(text, 0, 1);
     }
 
     /**
@@ -218,7 +218,7 @@ public class PetScreen extends GameScreen {
             char[] line = lines[first + i];
             int lineX = x;
             if (centre) {
-                lineX += (width - font.lookup(line, 0, line.length)) / 2;
+                lineX += (width - font.measureChars(line, 0, line.length)) / 2;
             }
             font.drawText(g, line, 0, line.length, lineX, y + i * lineHeight, 0);
         }

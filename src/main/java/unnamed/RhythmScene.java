@@ -337,7 +337,7 @@ public final class RhythmScene extends BitmapFont
 
 	        refreshDate(true);
 
-	        switch (BitmapFont.frameCounter) {
+	        switch (BitmapFont.sceneMode) {
 	            case 0: {
 	                if (!paused) {
 	                    BitmapFont.game.tick();
@@ -1240,10 +1240,10 @@ public final class RhythmScene extends BitmapFont
 	            }
 	        }
 
-	        columnCount2 = 0;
+	        begunPageCount = 0;
 	        for (int i = 0; i < BitmapFont.flagArray.length; i += 7) {
 	            if (BitmapFont.flagArray[i]) {
-	                columnCount2++;
+	                begunPageCount++;
 	            }
 	        }
 
@@ -1327,10 +1327,10 @@ public final class RhythmScene extends BitmapFont
 	    if (BitmapFont.ready) {
 	        if (actionPending) {
 	            drawPage(g);
-	        } else if (BitmapFont.frameCounter == 0 || BitmapFont.frameCounter == 2) {
+	        } else if (BitmapFont.sceneMode == 0 || BitmapFont.sceneMode == 2) {
 	            // Fill the area around a view smaller than the screen
-	            if (BitmapFont.count < PetScreen.screenWidth
-	                    || BitmapFont.cycle < PetScreen.screenHeight) {
+	            if (BitmapFont.roomImageWidth < PetScreen.screenWidth
+	                    || BitmapFont.roomImageHeight < PetScreen.screenHeight) {
 	                switch (BitmapFont.toBucket(BitmapFont.game.aLevel)) {
 	                    case 0:
 	                        g.setColor(16039564);
@@ -1345,21 +1345,21 @@ public final class RhythmScene extends BitmapFont
 	                        return;
 	                }
 	                g.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
-	                if (BitmapFont.count < PetScreen.screenWidth) {
-	                    g.fillRect(0, 0, BitmapFont.backdropX, BitmapFont.cycle);
+	                if (BitmapFont.roomImageWidth < PetScreen.screenWidth) {
+	                    g.fillRect(0, 0, BitmapFont.backdropX, BitmapFont.roomImageHeight);
 	                    g.fillRect(PetScreen.screenWidth - BitmapFont.backdropX, 0,
-	                            BitmapFont.backdropX, BitmapFont.cycle);
+	                            BitmapFont.backdropX, BitmapFont.roomImageHeight);
 	                }
-	                if (BitmapFont.cycle < PetScreen.screenHeight) {
-	                    g.fillRect(0, BitmapFont.cycle,
+	                if (BitmapFont.roomImageHeight < PetScreen.screenHeight) {
+	                    g.fillRect(0, BitmapFont.roomImageHeight,
 	                            PetScreen.screenWidth,
-	                            PetScreen.screenHeight - BitmapFont.cycle);
+	                            PetScreen.screenHeight - BitmapFont.roomImageHeight);
 	                }
 	            }
-	            g.setClip(BitmapFont.backdropX, 0, BitmapFont.count, BitmapFont.cycle);
+	            g.setClip(BitmapFont.backdropX, 0, BitmapFont.roomImageWidth, BitmapFont.roomImageHeight);
 	            g.drawImage(image, BitmapFont.backdropX, 0, 20);
 
-	            if (BitmapFont.frameCounter == 2) {
+	            if (BitmapFont.sceneMode == 2) {
 	                int mapCode = BitmapFont.game.aLevel;
 	                for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                     mapNode != -1;
@@ -1388,7 +1388,7 @@ public final class RhythmScene extends BitmapFont
 	            for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                 mapNode != -1;
 	                 mapNode = BitmapFont.nextIndex[mapCode][mapNode]) {
-	                if ((BitmapFont.cellGrid[mapCode][mapNode].depth2 > BitmapFont.game.nodeCount
+	                if ((BitmapFont.cellGrid[mapCode][mapNode].posZ > BitmapFont.game.nodeCount
 	                        || (BitmapFont.cellGrid[mapCode][mapNode].flags & 4) != 0)
 	                        && (BitmapFont.cellGrid[mapCode][mapNode].flags & 8) == 0) {
 	                    BitmapFont.cellGrid[mapCode][mapNode].draw(g);
@@ -1401,7 +1401,7 @@ public final class RhythmScene extends BitmapFont
 	            for (byte mapNode = BitmapFont.listHeads[mapCode2];
 	                 mapNode != -1;
 	                 mapNode = BitmapFont.nextIndex[mapCode2][mapNode]) {
-	                if ((BitmapFont.cellGrid[mapCode2][mapNode].depth2 <= BitmapFont.game.nodeCount
+	                if ((BitmapFont.cellGrid[mapCode2][mapNode].posZ <= BitmapFont.game.nodeCount
 	                        || (BitmapFont.cellGrid[mapCode2][mapNode].flags & 8) != 0)
 	                        && (BitmapFont.cellGrid[mapCode2][mapNode].flags & 4) == 0) {
 	                    BitmapFont.cellGrid[mapCode2][mapNode].draw(g);
@@ -1495,7 +1495,7 @@ public final class RhythmScene extends BitmapFont
 	            } else {
 	                drawOverlay(g);
 
-	                if (BitmapFont.level == 2) {
+	                if (BitmapFont.inputMode == 2) {
 	                    BitmapFont.drawBoard(g);
 	                }
 
@@ -2048,7 +2048,7 @@ public final class RhythmScene extends BitmapFont
 	            || ((GameScreen) BitmapFont.canvas).isKeyPressed(14)) {
 	        switch (menuIndex) {
 	            case 0:
-	                BitmapFont.frameCounter = 0;
+	                BitmapFont.sceneMode = 0;
 	                BitmapFont.game.aMax = 0;
 	                PetScreen.setNextScreen(20);
 	                BitmapFont.game.aEnd = 0;
@@ -2061,7 +2061,7 @@ public final class RhythmScene extends BitmapFont
 	                menuDirty = true;
 	                break;
 	            case 1: {
-	                BitmapFont.frameCounter = 0;
+	                BitmapFont.sceneMode = 0;
 	                BitmapFont.game.aMax = 3;
 	                PetScreen.setNextScreen(20);
 	                BitmapFont.game.aEnd = 3;
@@ -2098,7 +2098,7 @@ public final class RhythmScene extends BitmapFont
 	                return;
 	            }
 	            case 2:
-	                BitmapFont.frameCounter = 2;
+	                BitmapFont.sceneMode = 2;
 	                BitmapFont.game.aMax = 6;
 	                PetScreen.setNextScreen(29);
 	                return;
@@ -2130,7 +2130,7 @@ public final class RhythmScene extends BitmapFont
 	public final void initMenu() {
 	    BitmapFont.actionCode = 0;
 	    BitmapFont.focusState = 0;
-	    BitmapFont.level = 0;
+	    BitmapFont.inputMode = 0;
 	    BitmapFont.game.hitFlag = 0;
 	    BitmapFont.game.initialize();
 	    BitmapFont.setPosition(BitmapFont.game.aRun, BitmapFont.game.aSize);
@@ -2490,7 +2490,7 @@ public final class RhythmScene extends BitmapFont
 	    for (int i = 0; i < BitmapFont.flagArray.length; i++) {
 	        BitmapFont.flagArray[i] = false;
 	    }
-	    columnCount2 = 0;
+	    begunPageCount = 0;
 	}
 	public static void initEngine() {
 	    BitmapFont.loadSprites();
@@ -2599,7 +2599,7 @@ public final class RhythmScene extends BitmapFont
 	    phase = 4;
 	    messageId = -1;
 	    // The trick page starts at the first (256, base 0): with at most one page begun
-	    // (columnCount2 <= 1) the treat reads it before the book or the hand-mode scan sets one
+	    // (begunPageCount <= 1) the treat reads it before the book or the hand-mode scan sets one
 	    fixedWidth = 256;
 	}
 	// Places the notes on a circle around the screen centre

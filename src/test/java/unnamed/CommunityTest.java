@@ -23,7 +23,7 @@ import stubs.CommunityServer;
 /**
  * The community jobs (J14) through the game's request queue against the stand-in server on 127.0.0.1,
  * then demo mode (J18). The game runs with community.jad, its entry point moved to the stand-in's free port.
- * Requests are queued as the game queues them: setOverlayState (the waiting screen) and a menu.enqueue* call.
+ * Requests are queued as the game queues them: setOverlayState (the waiting screen) and a menu.request* or submitScore* call.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
@@ -80,7 +80,7 @@ public class CommunityTest {
 
         screen.displayText = null;
         screen.setOverlayState(33, 38);
-        screen.menu.enqueue(screen);
+        screen.menu.requestNickname(screen);
         waitState(33);
         assertEquals("A", new String(screen.displayText));
     }
@@ -112,13 +112,13 @@ public class CommunityTest {
     public void c_ratingThenRecommendations() throws Exception {
         PetScreen screen = emu.screen();
         screen.setOverlayState(3, 45);
-        screen.menu.enqueueDefault(screen);
+        screen.menu.requestRecommendations(screen);
         waitState(46); // nothing rated yet
         screen.setOverlayState(40, 40);
-        screen.menu.enqueueIndexed(8, null, screen);
+        screen.menu.requestRateGame(8, null, screen);
         waitState(41);
         screen.setOverlayState(3, 45);
-        screen.menu.enqueueDefault(screen);
+        screen.menu.requestRecommendations(screen);
         waitState(47);
         assertEquals(Arrays.asList("2"), GameScreen.menuItems); // UNITYGAMEID
     }
@@ -128,7 +128,7 @@ public class CommunityTest {
         PetScreen screen = emu.screen();
         server.nicknames.put("player2", "B");
         screen.setOverlayState(36, 36);
-        screen.menu.enqueueConcat("B", "1", screen);
+        screen.menu.requestRegisterUser("B", "1", screen);
         waitState(37);
         assertEquals(-41, screen.timeout); // retry offered
     }
@@ -140,13 +140,13 @@ public class CommunityTest {
         screen.startRequest(5);
         waitState(53);
         screen.setOverlayState(40, 40);
-        screen.menu.enqueueIndexed(8, null, screen);
+        screen.menu.requestRateGame(8, null, screen);
         waitState(42);
         screen.setOverlayState(3, 45);
-        screen.menu.enqueueDefault(screen);
+        screen.menu.requestRecommendations(screen);
         waitState(48);
         screen.setOverlayState(44, 45);
-        screen.menu.enqueueNumbered("", 0, screen);
+        screen.menu.requestHighScores("", 0, screen);
         waitState(43);
         emu.key(EmulatorRule.FIRE);
         waitState(45);

@@ -157,9 +157,9 @@ final class GameSteps {
         int code = Integer.parseInt(place.substring(0, place.indexOf(':')));
         int index = Integer.parseInt(place.substring(place.indexOf(':') + 1));
         boolean onObject = code == 1 && index != -1;
-        int x = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].cellX : BitmapFont.game.mode;
-        int y = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].cellY : BitmapFont.game.pointer;
-        int[] score = {x - goal.cellX, goal.cellX - x, y - goal.cellY, goal.cellY - y};
+        int x = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].drawX : BitmapFont.game.mode;
+        int y = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].drawY : BitmapFont.game.pointer;
+        int[] score = {x - goal.drawX, goal.drawX - x, y - goal.drawY, goal.drawY - y};
         int best = 0;
         for (int k = 0; k < 4; k++) {
             boolean horizontal = k < 2;

@@ -56,7 +56,7 @@ public class PettingTest {
         GameSteps.toMainMenu(emu, 0);
         GameSteps.menu(emu, 0);
         GameSteps.point(emu, 48);
-        assertEquals(1, BitmapFont.clock);
+        assertEquals(1, BitmapFont.badgeFrame);
         // cursor art in which only the frame setTarget chose has pixels
         BitmapFont cursor = BitmapFont.cursor;
         Image art = Image.createImage(16, 16);
@@ -65,7 +65,7 @@ public class PettingTest {
         paint.fillRect(0, 0, 16, 16);
         cursor.image = art;
         for (int f = 0; f < cursor.widths.length; f++) {
-            cursor.widths[f] = (short) (f == BitmapFont.clock ? 16 : 0);
+            cursor.widths[f] = (short) (f == BitmapFont.badgeFrame ? 16 : 0);
         }
         Image shot = Image.createImage(PetScreen.screenWidth, PetScreen.screenHeight);
         Graphics g = shot.getGraphics();

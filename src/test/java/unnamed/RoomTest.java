@@ -55,7 +55,7 @@ public class RoomTest {
         PetScreen.pet.bState = 1000;
         PetScreen.pet.bTicks = 2000;
         GameSteps.use(emu, 31);
-        assertEquals(2, BitmapFont.level);
+        assertEquals(2, BitmapFont.inputMode);
         int lamp = BitmapFont.indexOfKey(2, 54);
         while (BitmapFont.columnIndex != lamp) {
             emu.key(EmulatorRule.RIGHT);

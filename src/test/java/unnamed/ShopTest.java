@@ -19,7 +19,7 @@ public class ShopTest {
     /** Opens the toy counter and selects its first cell, the teddy (key 0, price 15). */
     private static void chooseTeddy() throws Exception {
         GameSteps.use(emu, 44);
-        assertEquals(2, BitmapFont.level);
+        assertEquals(2, BitmapFont.inputMode);
         assertEquals(0, BitmapFont.columnIndex);
         assertEquals(0, BitmapFont.cellData[8][2]);
         assertEquals(15, BitmapFont.cellData[8][3]);

@@ -122,7 +122,6 @@ public class BitmapFont implements Runnable
                 requestType = (Integer)requestTypes.elementAt(0);
                 screen = (GameScreen)requestScreens.elementAt(0);
                 payload = (String)requestPayloads.elementAt(0);
-                ((Integer)requestIds.elementAt(0)).intValue();
                 requestTypes.removeElementAt(0);
                 requestScreens.removeElementAt(0);
                 requestPayloads.removeElementAt(0);
@@ -469,7 +468,6 @@ public class BitmapFont implements Runnable
                 // Failures are silent here; only a non-negative result reaches clearPendingState().
                 if(!dirty && res >= 0)
                 {
-                    buffer.toString();
                     screen.clearPendingState();
                 }
             }
@@ -629,7 +627,6 @@ public class BitmapFont implements Runnable
             if(contentType != null)
             {
                 // map NONE to null
-                contentType.trim();
                 if("NONE".equals(contentType))
                 {
                     contentType = null;
@@ -1510,7 +1507,7 @@ public class BitmapFont implements Runnable
         if (scale == 0) {
             scale = 1;
         }
-        return (int) ((sq / ((long) scale)) >> 8);
+        return (int) ((sq / scale) >> 8);
     }
 
     public static int toBucket(int k) {
@@ -2218,18 +2215,18 @@ public class BitmapFont implements Runnable
                 // Clearing wrappedText makes the next commit in updateDialog wrap the new tip.
                 this.wrappedText = null;
                 this.dialogShown = false;
-                ((GameScreen) canvas).startPlayer(5, 1);
+                canvas.startPlayer(5, 1);
             }
         }
     }
 
     public final void updateDialog(boolean commit) {
-        if (((GameScreen) canvas).isKeyPressed(22)) {
+        if (canvas.isKeyPressed(22)) {
             this.actionPending = false;
             PetScreen.setSoftKeys(62, 30);
         }
         if (!this.draggingFlag && this.wrappedText != null) {
-            if (((GameScreen) canvas).isKeyPressed(16)) {
+            if (canvas.isKeyPressed(16)) {
                 this.cursorX++;
                 int fitLines = PetScreen.linesFitting(PetScreen.fonts[0], this.contentWidth);
                 if (this.cursorX > this.wrappedText.length - fitLines) {
@@ -2238,14 +2235,14 @@ public class BitmapFont implements Runnable
                     this.cursorX = this.wrappedText.length - fitLines;
                 }
             }
-            if (((GameScreen) canvas).isKeyPressed(15)) {
+            if (canvas.isKeyPressed(15)) {
                 this.cursorX--;
                 if (this.cursorX < 0) {
                     this.cursorX = 0;
                 }
             }
         }
-        if ((commit || ((GameScreen) canvas).isKeyPressed(21)) && this.tipIndex >= 0) {
+        if ((commit || canvas.isKeyPressed(21)) && this.tipIndex >= 0) {
             if (this.wrappedText == null) {
                 // tipIndex indexes this array, so it must stay within 0..13.
                 int[] tipIds = {144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
@@ -2257,7 +2254,7 @@ public class BitmapFont implements Runnable
             this.cursorX = 0;
             if (!commit) {
                 // Only the key toggles draggingFlag; a commit keeps it as it is.
-                this.draggingFlag = this.draggingFlag ? false : true;
+                this.draggingFlag = !this.draggingFlag;
             }
             if (!this.draggingFlag && !this.dialogShown) {
                 this.dialogShown = true;
@@ -2380,7 +2377,7 @@ public class BitmapFont implements Runnable
 
 	// Plots count percentage values (0..100) as a polyline inside the given box
 	private static void drawGraphSegment(final int[] array, final int start, final int count, final Graphics graphics, final int x, final int y, final int width, final int height) {
-		int pointY = y + height - (array[start] - 0) * height / 100;
+		int pointY = y + height - array[start] * height / 100;
 		int pointX = 0;
 		int index = start + 1;
 		while (true) {
@@ -2390,7 +2387,7 @@ public class BitmapFont implements Runnable
 				return;
 			}
 			pointX = prevX + width / (count - 2);
-			pointY = y + height - (array[index] - 0) * height / 100;
+			pointY = y + height - array[index] * height / 100;
 			++index;
 			graphics.drawLine(x + prevX, prevY, x + pointX, pointY);
 		}
@@ -2779,12 +2776,12 @@ public class BitmapFont implements Runnable
 	}
 
 	public void setStat(int i, int j) {
-		((int[]) (int[]) getProperty(3))[i] = j;
+		((int[]) getProperty(3))[i] = j;
 	}
 
 	public void setEntry(int i, char[][] c, int j) {
 		((char[][][]) (char[][][]) getProperty(1))[i] = c;
-		((int[]) (int[]) getProperty(2))[i] = j;
+		((int[]) getProperty(2))[i] = j;
 	}
 
 	public char[][][] getTexts() {
@@ -2792,15 +2789,15 @@ public class BitmapFont implements Runnable
 	}
 
 	public int getCounter() {
-		return ((int[]) (int[]) getProperty(2))[getFrameIndex()];
+		return ((int[]) getProperty(2))[getFrameIndex()];
 	}
 
 	public int getLimit() {
-		return ((int[]) (int[]) getProperty(0))[8];
+		return ((int[]) getProperty(0))[8];
 	}
 
 	public int getSpeed() {
-		return ((int[]) (int[]) getProperty(0))[1];
+		return ((int[]) getProperty(0))[1];
 	}
 
     /**
@@ -2902,7 +2899,7 @@ public class BitmapFont implements Runnable
 		int i = listHeads[nLoop];
 		while (i != -1) {
 			if (cellGrid[nLoop][i].behavior == nType) {
-				return cellGrid[nLoop][i].isEnabled() == true;
+				return cellGrid[nLoop][i].isEnabled();
 			}
 			i = nextIndex[nLoop][i];
 		}
@@ -3027,7 +3024,7 @@ public class BitmapFont implements Runnable
 
         int nNew;
 		if ((cellGrid[nLoop][next].flags & 1) == 0) {
-            nNew = nextValid(nLoop, (byte) next);
+            nNew = nextValid(nLoop, next);
 
         } else {
             nNew = next;
@@ -3586,8 +3583,7 @@ public class BitmapFont implements Runnable
     case 42:
       if (turningOn)
       {
-        int i = 6;
-        if (countUsed(i) != 0)
+        if (countUsed(6) != 0)
         {
           setDialog(1);
           initGrid(6, 10, 17, 101, true);
@@ -3608,8 +3604,7 @@ public class BitmapFont implements Runnable
     case 43:
       if (turningOn)
       {
-        int j = 7;
-        if (countUsed(j) != 0)
+        if (countUsed(7) != 0)
         {
           setDialog(1);
           initGrid(7, 10, 5, 102, true);
@@ -3678,9 +3673,9 @@ public class BitmapFont implements Runnable
     case 37:
       if (findIndex(38, BitmapFont.game.aLevel) == -1)
       {
-        int boxY = (PetScreen.screenHeight >> 1) - 0;
+        int boxY = PetScreen.screenHeight >> 1;
         int boxWidth = PetScreen.screenWidth - 10;
-        int i1 = (PetScreen.screenHeight >> 1) + 0;
+        int i1 = PetScreen.screenHeight >> 1;
         char[][] params = new char[1][];
         char[] title = PetScreen.getString(134);
         params[0] = Integer.toString(6).toCharArray();
@@ -3693,32 +3688,28 @@ public class BitmapFont implements Runnable
     case 39:
       if (turningOn)
       {
-        int i1 = 4;
-        initGrid(i1, 9, 10, 56, false);
+        initGrid(texJournal, 9, 10, 56, false);
       }
       genericToggle = false;
       break;
     case 29:
       if (turningOn)
       {
-        int i2 = 1;
-        initGrid(i2, 4, 5, 56, false);
+        initGrid(texCast, 4, 5, 56, false);
       }
       genericToggle = false;
       break;
     case 31:
       if (turningOn)
       {
-        int i3 = 2;
-        initGrid(i3, 5, 10, 56, false);
+        initGrid(texItem, 5, 10, 56, false);
       }
       genericToggle = false;
       break;
     case 25:
       if (turningOn)
       {
-        int i4 = 0;
-        initGrid(i4, 3, 6, 56, false);
+        initGrid(texBox, 3, 6, 56, false);
       }
       genericToggle = false;
       break;
@@ -4060,7 +4051,7 @@ public class BitmapFont implements Runnable
    */
   public final void navigateItems(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
+    if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (force))
     {
       // Page base. Example: fixedWidth 512 gives (2 - 1) * 7 = 7.
       int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
@@ -4069,7 +4060,7 @@ public class BitmapFont implements Runnable
       actionCode = 1;
     }
     boolean redraw = !force;
-    if (((GameScreen) canvas).isKeyPressed(17))
+    if (canvas.isKeyPressed(17))
     {
       // The cursor wraps within 0..frameIndex, the last index set by navigateLayout.
       this.cellHeightPx -= 1;
@@ -4077,7 +4068,7 @@ public class BitmapFont implements Runnable
         this.cellHeightPx = this.frameIndex;
       redraw = true;
     }
-    if (((GameScreen) canvas).isKeyPressed(18))
+    if (canvas.isKeyPressed(18))
     {
       this.cellHeightPx += 1;
       if (this.cellHeightPx > this.frameIndex)
@@ -4100,7 +4091,7 @@ public class BitmapFont implements Runnable
    */
   public final void navigateLayout(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
+    if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (force))
     {
       int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
       int lastSet = -1;
@@ -4121,7 +4112,7 @@ public class BitmapFont implements Runnable
     // page (index 0, 7 or 14).
     if ((this.begunPageCount > 1) && (this.posY > 1))
     {
-      if (((GameScreen) canvas).isKeyPressed(17))
+      if (canvas.isKeyPressed(17))
       {
         switch (this.fixedWidth)
         {
@@ -4147,7 +4138,7 @@ public class BitmapFont implements Runnable
 
         redraw = true;
       }
-      if (((GameScreen) canvas).isKeyPressed(18))
+      if (canvas.isKeyPressed(18))
       {
         switch (this.fixedWidth)
         {
@@ -4200,7 +4191,7 @@ public class BitmapFont implements Runnable
    */
   public final void navigateTabs(boolean force)
   {
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (force))
+    if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (force))
     {
       resetCursor();
       int pageBase = ((this.fixedWidth >> 8) - 1) * 7;
@@ -4224,7 +4215,7 @@ public class BitmapFont implements Runnable
     boolean redraw = (this.textId == 67) && (!force);
     if (this.begunPageCount > 1)
     {
-      if (((GameScreen) canvas).isKeyPressed(17))
+      if (canvas.isKeyPressed(17))
       {
         // Key 17 cycles backward (256, 768, 512) and key 18 forward. Unlike navigateLayout, no
         // flags are checked.
@@ -4242,7 +4233,7 @@ public class BitmapFont implements Runnable
 
         redraw = true;
       }
-      if (((GameScreen) canvas).isKeyPressed(18))
+      if (canvas.isKeyPressed(18))
       {
         switch (this.fixedWidth)
         {
@@ -4294,7 +4285,7 @@ public class BitmapFont implements Runnable
   {
     // Time since the last input; keys 14 or 5 restart it, as does every cursor move.
     lastTickTime += PetScreen.frameDelta;
-    if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5))) {
+    if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5))) {
       lastTickTime = 0L;
     }
     switch (inputMode)
@@ -4302,7 +4293,7 @@ public class BitmapFont implements Runnable
       // Any level other than 2 or 3 is reset to 0 and handled here.
       default: 
         inputMode = 0;
-        if ((inputMode != 2) && (sceneMode != 2) && (!canvas.dialogVisible) && (((GameScreen) canvas).isKeyPressed(21)))
+        if ((inputMode != 2) && (sceneMode != 2) && (!canvas.dialogVisible) && (canvas.isKeyPressed(21)))
         {
           // A value of -1 means no entity with id 51 exists. After a removal the index is still
           // not -1, so removal and a fresh add never happen in the same tick.
@@ -4316,14 +4307,14 @@ public class BitmapFont implements Runnable
             game.startTimer();
           }
           lastTickTime = 0L;
-          ((GameScreen) canvas).startPlayer(2, 1);
+          canvas.startPlayer(2, 1);
         }
         // actionCode picks the input mode; modes that need a target fall back to 0 when game has
         // one or aHasNext is false.
         switch (actionCode)
         {
         case -2: 
-          if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(15)) || (((GameScreen) canvas).isKeyPressed(16)) || (((GameScreen) canvas).isKeyPressed(17)) || (((GameScreen) canvas).isKeyPressed(18)) || (((GameScreen) canvas).isKeyPressed(0)) || (((GameScreen) canvas).isKeyPressed(1)) || (((GameScreen) canvas).isKeyPressed(2)) || (((GameScreen) canvas).isKeyPressed(3)) || (((GameScreen) canvas).isKeyPressed(4)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(6)) || (((GameScreen) canvas).isKeyPressed(7)) || (((GameScreen) canvas).isKeyPressed(8)) || (((GameScreen) canvas).isKeyPressed(9)) || (((GameScreen) canvas).isKeyPressed(10)) || (((GameScreen) canvas).isKeyPressed(11)))
+          if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (canvas.isKeyPressed(15)) || (canvas.isKeyPressed(16)) || (canvas.isKeyPressed(17)) || (canvas.isKeyPressed(18)) || (canvas.isKeyPressed(0)) || (canvas.isKeyPressed(1)) || (canvas.isKeyPressed(2)) || (canvas.isKeyPressed(3)) || (canvas.isKeyPressed(4)) || (canvas.isKeyPressed(5)) || (canvas.isKeyPressed(6)) || (canvas.isKeyPressed(7)) || (canvas.isKeyPressed(8)) || (canvas.isKeyPressed(9)) || (canvas.isKeyPressed(10)) || (canvas.isKeyPressed(11)))
           {
             int i = findIndex(45, game.aLevel);
             if (i != -1)
@@ -4363,10 +4354,10 @@ public class BitmapFont implements Runnable
             {
               navigateItems(false);
               
-              if (((GameScreen) canvas).isKeyPressed(15)) {
+              if (canvas.isKeyPressed(15)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if (((GameScreen) canvas).isKeyPressed(16)) {
+              if (canvas.isKeyPressed(16)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
@@ -4386,10 +4377,10 @@ public class BitmapFont implements Runnable
             {
               navigateLayout(false);
               
-              if (((GameScreen) canvas).isKeyPressed(15)) {
+              if (canvas.isKeyPressed(15)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if (((GameScreen) canvas).isKeyPressed(16)) {
+              if (canvas.isKeyPressed(16)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
@@ -4408,10 +4399,10 @@ public class BitmapFont implements Runnable
             navigateTabs(false);
             if (!canvas.dialogVisible)
             {
-              if (((GameScreen) canvas).isKeyPressed(15)) {
+              if (canvas.isKeyPressed(15)) {
                 moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
               }
-              if (((GameScreen) canvas).isKeyPressed(16)) {
+              if (canvas.isKeyPressed(16)) {
                 moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
               }
             }
@@ -4440,7 +4431,7 @@ public class BitmapFont implements Runnable
               // The focus state from before this frame's keys; a change is detected further down
               // and makes focusScreen reset and relabel.
               int prevFocus = focusState;
-              if ((((GameScreen) canvas).isKeyDown(14)) || (((GameScreen) canvas).isKeyDown(5)))
+              if ((canvas.isKeyDown(14)) || (canvas.isKeyDown(5)))
               {
                 // keyHeld latches the press, so focus is chosen from aFlags and tried once per
                 // press, not on every frame the key stays down. An aFlags value not listed leaves
@@ -4479,7 +4470,7 @@ public class BitmapFont implements Runnable
                 }
                 keyHeld = false;
               }
-              if (((GameScreen) canvas).isKeyPressed(17))
+              if (canvas.isKeyPressed(17))
               {
                 keyHeld = false;
                 // aFlags cycles only while no focus is held. Key 17 steps 1, 24, 13, 4 or 2, then
@@ -4525,7 +4516,7 @@ public class BitmapFont implements Runnable
                   }
                 }
               }
-              if (((GameScreen) canvas).isKeyPressed(18))
+              if (canvas.isKeyPressed(18))
               {
                 keyHeld = false;
                 if (focusState == 0) {
@@ -4630,15 +4621,15 @@ public class BitmapFont implements Runnable
             // ignored.
             if (focusState != 4)
             {
-              if ((((GameScreen) canvas).isKeyPressed(15)) && (!keyHeld)) {
+              if ((canvas.isKeyPressed(15)) && (!keyHeld)) {
                 moveCursorVertical(game.mode, game.pointer, true);
               }
-              if ((((GameScreen) canvas).isKeyPressed(16)) && (!keyHeld)) {
+              if ((canvas.isKeyPressed(16)) && (!keyHeld)) {
                 moveCursorVertical(game.mode, game.pointer, false);
               }
             }
             else {
-              if (((GameScreen) canvas).isKeyPressed(17))
+              if (canvas.isKeyPressed(17))
               {
                 int i = findIndex(47, game.aLevel);
                 if (i != -1)
@@ -4647,7 +4638,7 @@ public class BitmapFont implements Runnable
                   chooseAction();
                 }
               }
-              if (((GameScreen) canvas).isKeyPressed(18))
+              if (canvas.isKeyPressed(18))
               {
                 int i = findIndex(48, game.aLevel);
                 if (i != -1)
@@ -4670,34 +4661,34 @@ public class BitmapFont implements Runnable
           chooseAction();
           if (focusState != 4)
           {
-            if (((GameScreen) canvas).isKeyPressed(17)) {
+            if (canvas.isKeyPressed(17)) {
               moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
             }
-            if (((GameScreen) canvas).isKeyPressed(18)) {
+            if (canvas.isKeyPressed(18)) {
               moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
             }
-            if (((GameScreen) canvas).isKeyPressed(15)) {
+            if (canvas.isKeyPressed(15)) {
               moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
             }
-            if (((GameScreen) canvas).isKeyPressed(16)) {
+            if (canvas.isKeyPressed(16)) {
               moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
             }
           }
           else {
             // Leaving focus 4 needs the opposite key: in case -1 key 17 selects cell 47 and key 18
             // cell 48, here key 17 on cell 48 or key 18 on cell 47 returns to actionCode -1.
-            if ((((GameScreen) canvas).isKeyPressed(17)) && (findIndex(48, game.aLevel) == activeIndex))
+            if ((canvas.isKeyPressed(17)) && (findIndex(48, game.aLevel) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
             }
-            if ((((GameScreen) canvas).isKeyPressed(18)) && (findIndex(47, game.aLevel) == activeIndex))
+            if ((canvas.isKeyPressed(18)) && (findIndex(47, game.aLevel) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
             }
           }
-          if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5))) {
+          if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5))) {
             // processCell's result becomes the new active cell.
             activeIndex = processCell(activeIndex, game.aLevel);
           }
@@ -4706,19 +4697,19 @@ public class BitmapFont implements Runnable
           if ((!game.hasTarget()) && (game.aHasNext))
           {
             openMenu();
-            if (((GameScreen) canvas).isKeyPressed(17)) {
+            if (canvas.isKeyPressed(17)) {
               moveCursorHorizontal(game.mode, game.pointer, true);
             }
-            if (((GameScreen) canvas).isKeyPressed(18)) {
+            if (canvas.isKeyPressed(18)) {
               moveCursorHorizontal(game.mode, game.pointer, false);
             }
-            if (((GameScreen) canvas).isKeyPressed(15)) {
+            if (canvas.isKeyPressed(15)) {
               moveCursorVertical(game.mode, game.pointer, true);
             }
-            if (((GameScreen) canvas).isKeyPressed(16)) {
+            if (canvas.isKeyPressed(16)) {
               moveCursorVertical(game.mode, game.pointer, false);
             }
-            if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)))
+            if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)))
             {
               dirty = false;
               actionCode = -1;
@@ -4731,7 +4722,7 @@ public class BitmapFont implements Runnable
         }
         break;
       case 3: 
-        if (((GameScreen) canvas).isKeyPressed(21))
+        if (canvas.isKeyPressed(21))
         {
           // A balance of exactly 6 coins is enough. Either way the prompt closes, keys are cleared
           // and the screen returns to level 0.
@@ -4752,7 +4743,7 @@ public class BitmapFont implements Runnable
           PetScreen.setSoftKeys(62, 30);
           inputMode = 0;
         }
-        if (((GameScreen) canvas).isKeyPressed(22))
+        if (canvas.isKeyPressed(22))
         {
           canvas.clearSelection();
           canvas.clearKeys();
@@ -4764,11 +4755,10 @@ public class BitmapFont implements Runnable
         break;
       case 2: 
         setSelection(-1, 0, 0, 8);
-        if (sceneMode != 2) {}
         // First index of the row holding the cursor, taken before any key moves it: with
         // columnCount 4 and columnIndex 6 it is 4.
         int rowStart = columnIndex / columnCount * columnCount;
-        if ((((GameScreen) canvas).isKeyPressed(14)) || (((GameScreen) canvas).isKeyPressed(5)) || (((GameScreen) canvas).isKeyPressed(21)))
+        if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (canvas.isKeyPressed(21)))
         {
           // Position across all pages: with cellsPerPage 12, pageIndex 2 and columnIndex 5 this is
           // 29. Positions at or past cellCount keep cellKind 0 and trigger nothing.
@@ -4801,7 +4791,7 @@ public class BitmapFont implements Runnable
             {
               // Each cell owns four shorts in cellData; slots 0, 1 and 3 are cleared and slot 2 is
               // left in place.
-              cellData[0][(columnIndex * 4 + 0)] = -1;
+              cellData[0][columnIndex * 4] = -1;
               cellData[0][(columnIndex * 4 + 1)] = 0;
               cellData[0][(columnIndex * 4 + 3)] = 0;
               
@@ -4823,7 +4813,7 @@ public class BitmapFont implements Runnable
             }
             else
             {
-              cellData[0][(columnIndex * 4 + 0)] = -1;
+              cellData[0][columnIndex * 4] = -1;
               cellData[0][(columnIndex * 4 + 1)] = 0;
               cellData[0][(columnIndex * 4 + 3)] = 0;
               
@@ -4864,17 +4854,17 @@ public class BitmapFont implements Runnable
                 break;
               case 54: 
                 game.resetLimits();
-                ((GameScreen) canvas).startPlayer(5, 1);
+                canvas.startPlayer(5, 1);
                 break;
               case 56: 
                 addSortedEntity(game.aLevel, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
-                ((GameScreen) canvas).startPlayer(5, 1);
+                canvas.startPlayer(5, 1);
                 break;
               default: 
                 addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
               }
               // Only slots 0, 1 and 3 are cleared after slot 2 was read.
-              cellData[game.aLevel][(targetIndex * 4 + 0)] = -1;
+              cellData[game.aLevel][targetIndex * 4] = -1;
               cellData[game.aLevel][(targetIndex * 4 + 1)] = 0;
               cellData[game.aLevel][(targetIndex * 4 + 3)] = 0;
               inputMode = 1;
@@ -4884,7 +4874,7 @@ public class BitmapFont implements Runnable
             break;
           }
         }
-        if (((GameScreen) canvas).isKeyPressed(22))
+        if (canvas.isKeyPressed(22))
         {
           PetScreen.hasIntro = false;
           switch (gridStart)
@@ -4902,7 +4892,7 @@ public class BitmapFont implements Runnable
             return;
           }
         }
-        if (((GameScreen) canvas).isKeyPressed(17))
+        if (canvas.isKeyPressed(17))
         {
           // Stepping left from a row's first column also turns the page back, wrapping from page 0
           // to the last one.
@@ -4924,7 +4914,7 @@ public class BitmapFont implements Runnable
             }
           }
         }
-        if (((GameScreen) canvas).isKeyPressed(18))
+        if (canvas.isKeyPressed(18))
         {
           // Stepping right from a row's last column also turns the page forward, wrapping back to
           // page 0.
@@ -4945,12 +4935,12 @@ public class BitmapFont implements Runnable
             columnIndex -= columnCount;
           }
         }
-        if (((GameScreen) canvas).isKeyPressed(15)) {
+        if (canvas.isKeyPressed(15)) {
           // cellsPerPage is added so the left operand of % stays non-negative: with cellsPerPage
           // 12 and columnCount 4, index 1 goes up to 9. Vertical moves never change the page.
           columnIndex = ((columnIndex - columnCount + cellsPerPage) % cellsPerPage);
         }
-        if (((GameScreen) canvas).isKeyPressed(16)) {
+        if (canvas.isKeyPressed(16)) {
           columnIndex = ((columnIndex + columnCount) % cellsPerPage);
         }
         int row = columnIndex / columnCount;
@@ -4960,7 +4950,7 @@ public class BitmapFont implements Runnable
         int cellTop = gridTop + labelHeight + row * cellHeight;
         
         setCursor(5, cellLeft + (cellWidth >> 1), cellTop + (cellHeight >> 1));
-        if ((sceneMode == 0) || (sceneMode == 0) || ((sceneMode == 2) && (counterL == 1)))
+        if ((sceneMode == 0) || ((sceneMode == 2) && (counterL == 1)))
         {
           int targetIndex = pageIndex * cellsPerPage + columnIndex;
           if (targetIndex < cellCount)
@@ -5232,7 +5222,7 @@ public class BitmapFont implements Runnable
 				setDialog(0);
 				return;
 			case 5:
-				RhythmScene.pushQueue(109, (char[][]) null, null);
+				RhythmScene.pushQueue(109, null, null);
 				setDialog(0);
 				return;
 			case 6:
@@ -5259,7 +5249,7 @@ public class BitmapFont implements Runnable
 		// walk the linked list of active objects in the current area
 		for (byte idx = listHeads[area]; idx != -1; idx = nextIndex[area][idx])
 		{
-			short type = (short) cellGrid[area][idx].behavior;
+			short type = cellGrid[area][idx].behavior;
 			long elapsed = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
 			if (elapsed < 0L)
 			{
@@ -5436,8 +5426,8 @@ public class BitmapFont implements Runnable
 						// Speeds are 16.16 fixed point and only the whole part moves the object.
 						// For example, speedX 98304 moves 1 unit, and -98304 moves -2 because the
 						// arithmetic shift rounds down.
-						short newX = (short) (x + (speedX >> 16 >> 0));
-						short newY = (short) (y + (speedY >> 16 >> 0));
+						short newX = (short) (x + (speedX >> 16));
+						short newY = (short) (y + (speedY >> 16));
 						// A bounce clamps the position to the 48..192 by 80..200 box and flips the
 						// sign of that speed, so the object keeps its magnitude and heads back
 						// inside.

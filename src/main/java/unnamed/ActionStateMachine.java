@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActionStateMachine {
-    public static short[][] levelNumbers = {new short[]{140, 160},
+    public static short[][] wanderPoints = {new short[]{140, 160},
             new short[]{90, 100},
             new short[]{140, 160},
             new short[]{90, 100},
@@ -26,73 +26,73 @@ public final class ActionStateMachine {
      */
     public static int[] cooldownMsByKind;
 
-    public static short[] shortTableA;
+    public static short[] primaryGains;
 
-    public static short[] cosineTable;
+    public static short[] secondaryGains;
 
     /**
      * These private fields can be read or written only inside this class.
      */
-    private long startTime;
+    private long scriptWaitUntilMs;
     private int[] drawOrder;
 
     private int[] boneBuffer;
     private int[] buffer;
 
-    private int bitCount;
-    private int inputIndex;
+    private int activeScript;
+    private int scriptPos;
 
     private int cachedKeyB;
-    private int blockSize;
+    private int cachedFrameA;
     private int cachedKeyA;
-    private int cachedSubB;
+    private int cachedFrameB;
 
-    public int counterA;
-    public int blockCount;
+    public int passSpan;
+    public int triggerPos;
 
-    public int codeWidth;
+    public int triggerSound;
 
     public boolean active;
 
-    public boolean hasLineOfSight;
-    public int frameCount;
-    public int groupIndex;
-    public int hitFlag;
-    public int lastLevel;
+    public boolean looping;
+    public int repeatsLeft;
+    public int queuedAnim;
+    public int animEvent;
+    public int fixedX;
     public int altitude;
-    public int nodeCount;
-    public int mode;
-    public int pointer;
+    public int fixedZ;
+    public int drawX;
+    public int drawY;
     public int baseIndex;
     public int resultIndex;
     public int drawAngle;
     public int current;
     public int frameIndex;
     public int defaultColor;
-    public int flashTimer;
+    public int overrideColor;
     public int baseScale;
     public int scaleFixed;
-    public int cameraIndex;
+    public int lookIndex;
     public int alphaSize;
     public int bitOffset;
-    public long checksumValue;
-    public int beamCount;
+    public long script23DueMs;
+    public int candidateCount;
 
     /**
      * Instance arrays start as null, so each one must be assigned before it is indexed.
      */
-    public int[] actionWeights;
+    public int[] candidateWeights;
 
-    public int[] beamOffsets;
+    public int[] candidateAnims;
 
-    public int[] beamSpeeds;
+    public int[] candidateActions;
 
     /**
      * Numeric fields start at zero and booleans at false until set.
      */
     public int flags;
-    public int index;
-    public long jumpOffset;
+    public int callRoom;
+    public long callStartMs;
 
     public int lastLevel2;
 
@@ -108,177 +108,177 @@ public final class ActionStateMachine {
 
     public boolean hasCoin;
 
-    public int cooldown;
+    public int playDirection;
 
-    public int idleTime;
+    public int playSpeed;
 
-    public int depth;
+    public int endPos;
 
-    public int aLimit;
+    public int hintOffsetX;
 
-    public int aCount;
+    public int hintOffsetY;
 
-    public int aCode;
+    public int hintIcon;
 
-    public long aOffset;
+    public long hintUntilMs;
 
-    public int aFlags;
+    public int cursorBone;
 
-    public int aGroup;
+    public int drawScale;
 
-    public int aHeight;
+    public int boneScreenX;
 
-    public int aIndex;
+    public int boneScreenY;
 
-    public int aJump;
+    public int hintAnchorX;
 
-    public int aKey;
+    public int hintAnchorY;
 
-    public int aLength;
+    public int moveTargetX;
 
-    public int aMark;
+    public int moveTargetZ;
 
-    public int aNode;
+    public int arrivalHeading;
 
-    public int aOutput;
+    public int deferredTargetX;
 
-    public int aPosition;
+    public int deferredTargetZ;
 
-    public int aQueue;
+    public int targetHeading;
 
-    public int aRun;
+    public int homeX;
 
-    public int aSize;
+    public int homeZ;
 
-    public int aTotal;
+    public int orbitAngle;
 
-    public long aTimestamp;
+    public long orbitStartMs;
 
-    public int aValue;
+    public int statusCode;
 
-    public long aWindow;
+    public long statusSinceMs;
 
     public boolean aActive;
 
-    public int aBase;
+    public int moveSpeed;
 
-    public boolean aChanged;
+    public boolean usePerspective;
 
-    public boolean aDone;
+    public boolean forceDraw;
 
-    public int aEnd;
+    public int petRoom;
 
-    public int aFirst;
+    public int previousRoom;
 
-    public int aGap;
+    public int destinationRoom;
 
-    public boolean aHasNext;
+    public boolean inShownRoom;
 
-    public int aInit;
+    public int petArea;
 
-    public int aLevel;
+    public int shownRoom;
 
-    public int aMax;
+    public int roomToLoad;
 
-    public int aMin;
+    public int shownArea;
 
-    public int aNext;
+    public int nextAnim;
 
-    public int aOffsetBase;
+    public int currentAction;
 
-    public int aPrev;
+    public int followUpAction;
 
-    public int aRank;
+    public int currentAnim;
 
-    public int aScale;
+    public int keyframeIndex;
 
-    public boolean aSorted;
+    public boolean poopDue;
 
-    public boolean aSwapped;
+    public boolean peeDue;
 
-    public long aStart;
+    public long poopDueMs;
 
-    public long aStep;
+    public long peeDueMs;
 
-    public int aTail;
+    public int houseDroppings;
 
-    public boolean aVisited;
+    public boolean trainingPadShown;
 
-    public int aWeight;
+    public int toiletTrainingCount;
 
-    public long aBits;
+    public long hiddenObjectReadyMs;
 
-    public boolean aBool;
+    public boolean inputIdle;
 
-    public int bCount;
+    public int affectionLevel;
 
-    public long bChecksum;
+    public long sleepStartMs;
 
-    public int bDepth;
+    public int foodDecayRate;
 
-    public int bEnd;
+    public int waterDecayRate;
 
     public int bFlags;
 
     public int bGroup;
 
-    public int bHeight;
+    public int affectionDecayRate;
 
-    public int bIndex;
+    public int decayDivisor;
 
-    public int bJump;
+    public int personality;
 
-    public long bKey;
+    public long lastDecayClock;
 
-    public long bLength;
+    public long nextHistoryMs;
 
-    public int[] bTable;
+    public int[] needHistory;
 
-    public long bOffset;
+    public long nextDecayClock;
 
-    public int bBase;
+    public int approachAction;
 
-    public int bCode;
+    public int queuedAction;
 
-    public int bMark;
+    public int waterBowlItem;
 
-    public int bNode;
+    public int foodBowlItem;
 
-    public int bOutput;
+    public int objectSlot;
 
-    public int bPosition;
+    public int objectRoom;
 
-    public int bQueue;
+    public int trickStage;
 
-    public int bRun;
+    public int plannedX;
 
-    public int bSize;
+    public int plannedZ;
 
-    public int bTotal;
+    public int plannedHeading;
 
-    public int bValue;
+    public int plannedRoom;
 
-    public int bWindow;
+    public int pickedSlot;
 
-    public int bLimit;
+    public int pickedRoom;
 
-    public long bStamp;
+    public long blinkStampMs;
 
-    public long[] bWords;
+    public long[] entryFiredMs;
 
-    public byte[] bBytes;
+    public byte[] entryKinds;
 
-    public int[] angleArray;
+    public int[] entryLevels;
 
-    public int[] bRanks;
+    public int[] entryRanks;
 
-    public int[] bWeights;
+    public int[] rankOrder;
 
-    public int bMode;
+    public int entryCount;
 
-    public int bState;
+    public int foodLevel;
 
-    public int bPhase;
+    public int waterLevel;
 
     public int bTick;
 
@@ -286,9 +286,9 @@ public final class ActionStateMachine {
 
     // ---- joined from ActionStateMachine.3.java ----
 
-    public static final int[] angleTable = new int[9];
+    public static final int[] doorExitX = new int[9];
 
-    public static final int[] offsetTable = new int[9];
+    public static final int[] doorEntryX = new int[9];
 
     // Placeholder scripts of the sizes the table offsets imply: zero steps do nothing. The trick
     // scripts 17 and 18, which setBgState leads to, first stand the pet (a zero step, action 3, so
@@ -298,8 +298,8 @@ public final class ActionStateMachine {
 
     // The mutable tables are loaded after the final ones, in this order.
     static {
-        shortTableA = new short[70];
-        cosineTable = new short[70];
+        primaryGains = new short[70];
+        secondaryGains = new short[70];
         cooldownMsByKind = new int[6];
     }
 
@@ -307,177 +307,177 @@ public final class ActionStateMachine {
 
     // Each add* method raises a value and fires its follow-up action when that value
     // crosses the 10813 mark measured from 32767.
-    public final void addDelta(int i, boolean flag)
+    public final void addDelta(int effectId, boolean flag)
     {
-        int j = 0;
+        int wasAbove = 0;
         if(32767 - bTick > 10813)
         {
-            j = 1;
+            wasAbove = 1;
         }
-        int k = 0;
+        int inBand = 0;
         // k also needs bTick at 16384 or more (32767 - 16383). Example: 20000 gives j = 1 and k =
         // 1, but 10000 gives only j.
-        if(j != 0 && 32767 - bTick <= 16383)
+        if(wasAbove != 0 && 32767 - bTick <= 16383)
         {
-            k = 1;
+            inBand = 1;
         }
-        int l = 0;
-        bTick += cosineLookup(i);
+        int isBelow = 0;
+        bTick += secondaryGain(effectId);
         if(!flag)
         {
-            bState += sineLookup(i);
+            foodLevel += primaryGain(effectId);
         } else
         {
-            bTicks += sineLookup(i);
+            bTicks += primaryGain(effectId);
         }
         // Clamping happens before the after-check, so a crossing is judged on the clamped value,
         // not the raw sum.
-        clampLimits();
+        clampNeeds();
         // l is set once bTick is above 21954. Example: 20000 + 3000 = 23000 leaves 9767 < 10813,
         // so both follow-ups fire.
         if(32767 - bTick >= 10813)
         {
-            l = 0;
+            isBelow = 0;
         } else
         {
-            l = 1;
+            isBelow = 1;
         }
         // Damage needs k, so a crossing that started below 16384 triggers only the timed mode.
-        if((k & l) != 0)
+        if((inBand & isBelow) != 0)
         {
-            accumulateDamage();
+            addFullNeedsScore();
         }
-        if((j & l) != 0)
+        if((wasAbove & isBelow) != 0)
         {
-            setTimedMode(17);
+            showHint(17);
         }
     }
 
     /**
      * Same crossing test as addDelta, but on bTicks, and the follow-up mode is 23.
      */
-    public final void addAlt(int i, boolean flag)
+    public final void addAlt(int effectId, boolean flag)
     {
-        int j = 0;
+        int wasAbove = 0;
         if(32767 - bTicks > 10813)
         {
-            j = 1;
+            wasAbove = 1;
         }
-        int k = 0;
-        if(j != 0 && 32767 - bTicks <= 16383)
+        int inBand = 0;
+        if(wasAbove != 0 && 32767 - bTicks <= 16383)
         {
-            k = 1;
+            inBand = 1;
         }
-        int l = 0;
-        bTicks += sineLookup(i);
+        int isBelow = 0;
+        bTicks += primaryGain(effectId);
         if(!flag)
         {
-            bCount += cosineLookup(i);
+            affectionLevel += secondaryGain(effectId);
         } else
         {
-            bTick += cosineLookup(i);
+            bTick += secondaryGain(effectId);
         }
-        clampLimits();
+        clampNeeds();
         if(32767 - bTicks < 10813)
         {
-            l = 1;
+            isBelow = 1;
         } else
         {
-            l = 0;
+            isBelow = 0;
         }
-        if((k & l) != 0)
+        if((inBand & isBelow) != 0)
         {
-            accumulateDamage();
+            addFullNeedsScore();
         }
-        if((j & l) != 0)
+        if((wasAbove & isBelow) != 0)
         {
-            setTimedMode(23);
+            showHint(23);
         }
     }
 
     /**
-     * Same crossing test on bCount alone, with follow-up mode 20.
+     * Same crossing test on affectionLevel alone, with follow-up mode 20.
      */
-    public final void addPending(int i)
+    public final void addAffection(int effectId)
     {
-        int j = 0;
-        if(32767 - bCount > 10813)
+        int wasAbove = 0;
+        if(32767 - affectionLevel > 10813)
         {
-            j = 1;
+            wasAbove = 1;
         }
-        int k = 0;
-        if(j != 0 && 32767 - bCount <= 16383)
+        int inBand = 0;
+        if(wasAbove != 0 && 32767 - affectionLevel <= 16383)
         {
-            k = 1;
+            inBand = 1;
         }
-        int l = 0;
-        bCount += cosineLookup(i);
-        clampLimits();
-        if(32767 - bCount < 10813)
+        int isBelow = 0;
+        affectionLevel += secondaryGain(effectId);
+        clampNeeds();
+        if(32767 - affectionLevel < 10813)
         {
-            l = 1;
+            isBelow = 1;
         } else
         {
-            l = 0;
+            isBelow = 0;
         }
-        if((k & l) != 0)
+        if((inBand & isBelow) != 0)
         {
-            accumulateDamage();
+            addFullNeedsScore();
         }
-        if((j & l) != 0)
+        if((wasAbove & isBelow) != 0)
         {
-            setTimedMode(20);
+            showHint(20);
         }
     }
 
     /**
-     * Same crossing test on bPhase, with follow-up mode 11. It also moves bTick, but bTick's own
+     * Same crossing test on waterLevel, with follow-up mode 11. It also moves bTick, but bTick's own
      * crossing is not checked here.
      */
-    public final void addTimed(int i)
+    public final void drink(int effectId)
     {
-        int j = 0;
-        if(32767 - bPhase > 10813)
+        int wasAbove = 0;
+        if(32767 - waterLevel > 10813)
         {
-            j = 1;
+            wasAbove = 1;
         }
-        int k = 0;
-        if(j != 0 && 32767 - bPhase <= 16383)
+        int inBand = 0;
+        if(wasAbove != 0 && 32767 - waterLevel <= 16383)
         {
-            k = 1;
+            inBand = 1;
         }
-        int l = 0;
-        bPhase += sineLookup(i);
-        bTick += cosineLookup(i);
-        clampLimits();
-        if(32767 - bPhase < 10813)
+        int isBelow = 0;
+        waterLevel += primaryGain(effectId);
+        bTick += secondaryGain(effectId);
+        clampNeeds();
+        if(32767 - waterLevel < 10813)
         {
-            l = 1;
+            isBelow = 1;
         } else
         {
-            l = 0;
+            isBelow = 0;
         }
-        // aStep is reset on every call to 60000 ms (0xea60) past now, whether or not a crossing
+        // peeDueMs is reset on every call to 60000 ms (0xea60) past now, whether or not a crossing
         // happened.
-        aStep = RhythmScene.nowMillis() + 0xea60L;
-        if((k & l) != 0)
+        peeDueMs = RhythmScene.nowMillis() + 0xea60L;
+        if((inBand & isBelow) != 0)
         {
-            accumulateDamage();
+            addFullNeedsScore();
         }
-        if((j & l) != 0)
+        if((wasAbove & isBelow) != 0)
         {
-            setTimedMode(11);
+            showHint(11);
         }
     }
 
     /**
-     * Returns -1 for any code not listed. When aOffsetBase already equals a case's target, that
-     * target is returned and bCode and bBase are left untouched. Otherwise the target goes to
-     * bCode and bBase is returned.
+     * Returns -1 for any code not listed. When currentAction already equals a case's target, that
+     * target is returned and queuedAction and approachAction are left untouched. Otherwise the target goes to
+     * queuedAction and approachAction is returned.
      */
-    public final int mapCode(int i)
+    public final int mapCode(int code)
     {
-        switch(i)
+        switch(code)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -489,13 +489,13 @@ public final class ActionStateMachine {
         case 64: // '@'
         case 65: // 'A'
         case 67: // 'C'
-            if(aOffsetBase == 20)
+            if(currentAction == 20)
             {
                 return 20;
             } else
             {
-                bCode = 20;
-                bBase = 13;
+                queuedAction = 20;
+                approachAction = 13;
                 return 13;
             }
 
@@ -503,27 +503,27 @@ public final class ActionStateMachine {
         case 8: // '\b'
         case 66: // 'B'
         case 68: // 'D'
-            // This case always overwrites bCode and bBase and returns bCode (38), not bBase.
-            bCode = 38;
-            bBase = 12;
+            // This case always overwrites queuedAction and approachAction and returns queuedAction (38), not approachAction.
+            queuedAction = 38;
+            approachAction = 12;
             return 38;
 
         case 6: // '\006'
         case 7: // '\007'
-            bCode = 19;
-            bBase = 12;
+            queuedAction = 19;
+            approachAction = 12;
             return 19;
 
         case 10: // '\n'
         case 11: // '\013'
         case 13: // '\r'
-            if(aOffsetBase == 24)
+            if(currentAction == 24)
             {
                 return 24;
             } else
             {
-                bCode = 24;
-                bBase = 13;
+                queuedAction = 24;
+                approachAction = 13;
                 return 13;
             }
 
@@ -533,9 +533,9 @@ public final class ActionStateMachine {
         case 17: // '\021'
         case 18: // '\022'
         case 19: // '\023'
-            // This case returns bBase (12), not bCode.
-            bCode = 16;
-            bBase = 12;
+            // This case returns approachAction (12), not queuedAction.
+            queuedAction = 16;
+            approachAction = 12;
             return 12;
 
         case 20: // '\024'
@@ -543,60 +543,60 @@ public final class ActionStateMachine {
         case 22: // '\026'
         case 23: // '\027'
         case 24: // '\030'
-            // bStamp is recorded for these codes even when aOffsetBase already matches.
-            bStamp = PetScreen.elapsedMs;
-            if(aOffsetBase == 34)
+            // blinkStampMs is recorded for these codes even when currentAction already matches.
+            blinkStampMs = PetScreen.elapsedMs;
+            if(currentAction == 34)
             {
                 return 34;
             } else
             {
-                bCode = 34;
-                bBase = 11;
+                queuedAction = 34;
+                approachAction = 11;
                 return 11;
             }
 
         case 30: // '\036'
         case 70: // 'F'
-            if(aOffsetBase == 36)
+            if(currentAction == 36)
             {
                 return 36;
             } else
             {
-                bCode = 36;
-                bBase = 11;
+                queuedAction = 36;
+                approachAction = 11;
                 return 11;
             }
 
         case 34: // '"'
-            if(aOffsetBase == 23)
+            if(currentAction == 23)
             {
                 return 23;
             } else
             {
-                bCode = 23;
-                bBase = 11;
+                queuedAction = 23;
+                approachAction = 11;
                 bWidth = 192;
                 return 11;
             }
 
         case 41: // ')'
-            bCode = 39;
-            bBase = 11;
+            queuedAction = 39;
+            approachAction = 11;
             return 11;
         }
         return -1;
     }
 
-    public final void applyPhase(int i)
+    public final void applyPhase(int action)
     {
         // Highlights 5 and 6 are cleared before the animation change. Codes other than 28 to 30
         // still update the grid and status.
-        if(aValue == 7)
+        if(statusCode == 7)
         {
             setBoneFlag(5, false);
             setBoneFlag(6, false);
         }
-        switch(i)
+        switch(action)
         {
         case 28: // '\034'
             setAnim(23);
@@ -610,19 +610,19 @@ public final class ActionStateMachine {
             setAnim(28);
             break;
         }
-        setGrid(i, 2);
+        setAction(action, 2);
         setStatus(11);
     }
 
-    public final boolean tryStep(int i)
+    public final boolean tryStep(int focus)
     {
         // The step is refused when lastLevel is 49408 or more (lastLevel >> 8 exceeds 192), or
-        // when aEnd differs from aLevel.
-        if(lastLevel >> 8 > 192 || aEnd != aLevel)
+        // when petRoom differs from shownRoom.
+        if(fixedX >> 8 > 192 || petRoom != shownRoom)
         {
             return false;
         }
-        switch(i)
+        switch(focus)
         {
         case 1: // '\001'
             // Code 1 breaks instead of returning, so it still reaches the final return true.
@@ -640,14 +640,14 @@ public final class ActionStateMachine {
         case 4: // '\004'
             // In mode 10, reaching node 27 comes first: the step is refused and grid 27 is set
             // instead.
-            if(aValue == 10 && aOffsetBase != 27)
+            if(statusCode == 10 && currentAction != 27)
             {
                 setAnim(37);
-                setGrid(27, 4);
+                setAction(27, 4);
                 return false;
             }
-            setTimedMode(-1);
-            setGrid(25, 26);
+            showHint(-1);
+            setAction(25, 26);
             setAnim(35);
             setBoneFlag(5, false);
             setBoneFlag(6, false);
@@ -657,96 +657,96 @@ public final class ActionStateMachine {
         return true;
     }
 
-    public final int setMode(int i, int j, int k)
+    public final int setMode(int action, int followUp, int anim)
     {
-        switch(i)
+        switch(action)
         {
         // Unlisted modes ignore j and k, use animation 15 with status 0, and return early.
         default:
             setAnim(15);
-            setGrid(i, 1);
+            setAction(action, 1);
             setStatus(0);
-            return i;
+            return action;
 
         case 2: // '\002'
         case 3: // '\003'
-            // aQueue changes only for animation 17 on cases 2 and 3. Case 32 takes animation k
-            // without touching aQueue.
-            if(k == 17)
+            // targetHeading changes only for animation 17 on cases 2 and 3. Case 32 takes animation k
+            // without touching targetHeading.
+            if(anim == 17)
             {
                 if(heading > 128)
                 {
-                    aQueue = 240;
+                    targetHeading = 240;
                 } else
                 {
-                    aQueue = 32;
+                    targetHeading = 32;
                 }
             }
             // fall through
 
         case 32: // ' '
-            setAnim(k);
+            setAnim(anim);
             break;
         }
-        setGrid(i, j);
+        setAction(action, followUp);
         setStatus(3);
-        return i;
+        return action;
     }
 
-    public final void resetPending()
+    public final void cancelScript()
     {
-        bitCount = -1;
+        activeScript = -1;
     }
 
     public final void clearPending()
     {
-        bitCount = -1;
+        activeScript = -1;
     }
 
     public final void reset()
     {
-        lastLevel = 32768;
-        nodeCount = 20480;
-        aEnd = 0;
-        // aFirst copies aEnd after aEnd is zeroed, so both end at 0. aQueue likewise copies heading,
+        fixedX = 32768;
+        fixedZ = 20480;
+        petRoom = 0;
+        // previousRoom copies petRoom after petRoom is zeroed, so both end at 0. targetHeading likewise copies heading,
         // giving 32.
-        aFirst = aEnd;
-        aInit = 0;
-        aLevel = 0;
-        aMin = 0;
+        previousRoom = petRoom;
+        petArea = 0;
+        shownRoom = 0;
+        shownArea = 0;
         heading = 32;
-        aQueue = heading;
+        targetHeading = heading;
         setStatus(3);
-        setGrid(2, 1);
-        aDone = true;
-        aChanged = true;
+        setAction(2, 1);
+        forceDraw = true;
+        usePerspective = true;
         setAnim(108);
     }
 
     public final void initialize()
     {
         PetScreen.playDays = 0;
-        startTime = RhythmScene.nowMillis();
-        resetLevels();
+        scriptWaitUntilMs = RhythmScene.nowMillis();
+        resetNeeds();
         PetScreen.updateClock(true);
-        // bKey is set 30000 ahead of the clock only after updateClock has refreshed gameClock.
-        bKey = PetScreen.gameClock + 30000;
-        aEnd = 0;
-        aFirst = aEnd;
-        aBase = 17920;
-        aGap = -1;
-        lastLevel = 61440;
+        // lastDecayClock is set 30000 ahead of the clock only after updateClock has refreshed gameClock.
+        lastDecayClock = PetScreen.gameClock + 30000;
+        petRoom = 0;
+        previousRoom = petRoom;
+        moveSpeed = 17920;
+        destinationRoom = -1;
+        fixedX = 61440;
         altitude = 0;
-        nodeCount = 2560;
+        fixedZ = 2560;
         current = 0;
         active = false;
-        blockCount = 0;
+        triggerPos = 0;
         heading = 0;
-        aOffsetBase = 11;
-        aPrev = 1;
-        bCode = 0;
-        aWeight = 0;
-        aVisited = true;
+        currentAction = 11;
+        followUpAction = 1;
+        queuedAction = 0;
+        toiletTrainingCount = 0;
+        trainingPadShown = true;
     }
 
     public int[] slots;
@@ -773,42 +773,42 @@ public final class ActionStateMachine {
     public final void tick() {
         // Drop the held object reference once the object's 0x2 state bit is cleared, so no later
         // step indexes an object that is no longer in that state.
-        if (this.bOutput != -1 && (BitmapFont.cellGrid[this.bPosition][this.bOutput].flags & 2) == 0) {
-            this.bOutput = -1;
+        if (this.objectSlot != -1 && (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags & 2) == 0) {
+            this.objectSlot = -1;
         }
-        if (!this.aBool) {
-            // aBool latches: once lastTickTime has passed 300000 it stays true and is not tested
+        if (!this.inputIdle) {
+            // inputIdle latches: once lastTickTime has passed 300000 it stays true and is not tested
             // again.
-            this.aBool = BitmapFont.lastTickTime > 300000L;
+            this.inputIdle = BitmapFont.lastTickTime > 300000L;
         }
         // decay the stats by the time passed since the last update
-        if (this.bOffset <= PetScreen.gameClock) {
+        if (this.nextDecayClock <= PetScreen.gameClock) {
             // Decay runs at most once per 30000 clock units. Between runs the stats stay as they
             // are.
-            this.bOffset = PetScreen.gameClock + 30000L;
-            // delta counts whole 90-unit periods since bKey. bKey only moves when at least one
+            this.nextDecayClock = PetScreen.gameClock + 30000L;
+            // delta counts whole 90-unit periods since lastDecayClock. lastDecayClock only moves when at least one
             // period has passed, so short gaps keep building up until they reach a full period.
-            final long delta = (PetScreen.gameClock - this.bKey) / 90L;
+            final long delta = (PetScreen.gameClock - this.lastDecayClock) / 90L;
             if (delta > 0L) {
-                this.bKey = PetScreen.gameClock;
+                this.lastDecayClock = PetScreen.gameClock;
                 // Decay rates are 16.16 fixed point per period. For example, delta 400 with a rate
                 // of 65536 subtracts 400, and with a rate of 32768 it subtracts 200.
-                this.bState -= (int)(delta * this.bDepth >> 16);
-                this.bPhase -= (int)(delta * this.bEnd >> 16);
+                this.foodLevel -= (int)(delta * this.foodDecayRate >> 16);
+                this.waterLevel -= (int)(delta * this.waterDecayRate >> 16);
                 this.bTick -= (int)(delta * this.bFlags >> 16);
-                this.bCount -= (int)(delta * this.bHeight >> 16);
+                this.affectionLevel -= (int)(delta * this.affectionDecayRate >> 16);
                 this.bTicks -= (int)(delta * this.bGroup >> 16);
                 // The subtractions can push stats below their limits, so they are clamped straight
                 // away.
-                this.clampLimits();
+                this.clampNeeds();
             }
         }
         this.update();
         actions:
-        switch (this.aValue) {
+        switch (this.statusCode) {
             case 0: {
                 if (this.step() == 1) {
-                    this.dispatchAction(this.aPrev);
+                    this.dispatchAction(this.followUpAction);
                     break;
                 }
                 break;
@@ -819,19 +819,19 @@ public final class ActionStateMachine {
                 final boolean finished = this.step() == 1;
                 // The approach logic runs only when no pending target is set. Otherwise the pet
                 // just moves until updateMotion reports arrival.
-                if (this.aGap == -1) {
-                    if (this.aOffsetBase == 12) {
-                        if (this.bOutput != -1) {
-                            targetX = BitmapFont.cellGrid[this.bPosition][this.bOutput].posX;
-                            targetY = BitmapFont.cellGrid[this.bPosition][this.bOutput].posZ;
+                if (this.destinationRoom == -1) {
+                    if (this.currentAction == 12) {
+                        if (this.objectSlot != -1) {
+                            targetX = BitmapFont.cellGrid[this.objectRoom][this.objectSlot].posX;
+                            targetY = BitmapFont.cellGrid[this.objectRoom][this.objectSlot].posZ;
                             this.setTargetPoint(targetX, targetY);
-                            if (BitmapFont.cellGrid[this.bPosition][this.bOutput].behavior == 55 && finished) {
-                                if (this.aRank == 20 && PetScreen.random(10) < 3) {
+                            if (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].behavior == 55 && finished) {
+                                if (this.currentAnim == 20 && PetScreen.random(10) < 3) {
                                     this.setAnim(22);
-                                    this.groupIndex = 20;
+                                    this.queuedAnim = 20;
                                 }
                             }
-                            else if (finished && this.aRank == 20 && PetScreen.random(10) < 6) {
+                            else if (finished && this.currentAnim == 20 && PetScreen.random(10) < 6) {
                                 switch (PetScreen.random(3)) {
                                     case 0: {
                                         this.setAnim(104);
@@ -846,28 +846,28 @@ public final class ActionStateMachine {
                                         break;
                                     }
                                 }
-                                this.groupIndex = 20;
+                                this.queuedAnim = 20;
                             }
                         }
-                        // When bOutput is -1, targetX and targetY stay 0, so this proximity test
+                        // When objectSlot is -1, targetX and targetY stay 0, so this proximity test
                         // is against the origin.
                         if (this.isWithin(targetX, targetY, 10)) {
-                            this.dispatchAction(this.aPrev);
+                            this.dispatchAction(this.followUpAction);
                             break;
                         }
                     }
-                    if (this.aOffsetBase == 13) {
-                        if (this.bOutput != -1) {
-                            final short anchor1 = BitmapFont.cellGrid[this.bPosition][this.bOutput].approachX;
-                            final short anchor2 = BitmapFont.cellGrid[this.bPosition][this.bOutput].approachZ;
-                            this.setTargetPoint(anchor1, anchor2);
-                            if (!this.isWithin(anchor1, anchor2, 10)) {
+                    if (this.currentAction == 13) {
+                        if (this.objectSlot != -1) {
+                            final short objectX = BitmapFont.cellGrid[this.objectRoom][this.objectSlot].approachX;
+                            final short objectY = BitmapFont.cellGrid[this.objectRoom][this.objectSlot].approachZ;
+                            this.setTargetPoint(objectX, objectY);
+                            if (!this.isWithin(objectX, objectY, 10)) {
                                 if (this.updateMotion(true)) {
                                     this.flags &= ~0x40;
                                 }
                                 break;
                             }
-                            this.dispatchAction(this.aPrev);
+                            this.dispatchAction(this.followUpAction);
                             break;
                         }
                         // For offset base 13, a missing object sends the pet back to action 1
@@ -878,7 +878,7 @@ public final class ActionStateMachine {
                 }
                 // Free movement: the previous action resumes once motion finishes.
                 if (this.updateMotion(true)) {
-                    this.dispatchAction(this.aPrev);
+                    this.dispatchAction(this.followUpAction);
                 }
                 break;
             }
@@ -886,7 +886,7 @@ public final class ActionStateMachine {
                 // Pending flags abort the interaction. The object gets a keyframe and the pet
                 // returns to action 1.
                 if (this.hasPendingFlags()) {
-                    this.applyObjectState(this.bOutput, this.bPosition);
+                    this.applyObjectState(this.objectSlot, this.objectRoom);
                     this.dispatchAction(1);
                     break;
                 }
@@ -894,39 +894,39 @@ public final class ActionStateMachine {
                 // offset-base blocks below run every frame, and the age handling further down
                 // waits for it.
                 final boolean finished = this.step() == 1;
-                switch (this.aOffsetBase) {
+                switch (this.currentAction) {
                     case 20: {
-                        if (this.bOutput == -1) {
+                        if (this.objectSlot == -1) {
                             break;
                         }
-                        if (this.aHasNext && (BitmapFont.cellGrid[this.bPosition][this.bOutput].kind == 4 || BitmapFont.cellGrid[this.bPosition][this.bOutput].kind == 0 && RhythmScene.rewardFlagA)) {
+                        if (this.inShownRoom && (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 4 || BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 0 && RhythmScene.rewardFlagA)) {
                             ((GameScreen) engine).startPlayer(8, 1);
                             break;
                         }
                         break;
                     }
                     case 36: {
-                        // Turn the heading gradually toward aQueue instead of snapping to it.
-                        this.heading = interpolateAngle(this.aQueue, this.heading);
+                        // Turn the heading gradually toward targetHeading instead of snapping to it.
+                        this.heading = interpolateAngle(this.targetHeading, this.heading);
                         break;
                     }
                     case 34: {
-                        if (this.bOutput != -1) {
+                        if (this.objectSlot != -1) {
                             // Clear bit 0x4 and set bit 0x8 while the object is being carried.
                             // Case 34 below reverses this when the object is let go.
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFFB;
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x8;
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags &= 0xFFFFFFFB;
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x8;
                             // The carry offset comes from the frame table column 13, rows
                             // baseIndex+3 and baseIndex+4.
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
                             // wobble runs from 0 to 15 and steps every 64 elapsedMs units. For
                             // example, elapsedMs 1000 gives 1000 >> 6 = 15.
                             final int wobble = (int)(PetScreen.elapsedMs >> 6) & 0xF;
-                            switch (BitmapFont.cellGrid[this.bPosition][this.bOutput].kind) {
+                            switch (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind) {
                                 case 20: {
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX += wobble >> 1;
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY += wobble;
+                                    BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX += wobble >> 1;
+                                    BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY += wobble;
                                     break;
                                 }
                                 case 23:
@@ -934,25 +934,25 @@ public final class ActionStateMachine {
                                 case 22: {
                                     // These kinds are pinned to the screen centre instead of the
                                     // pet.
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX = (short)(PetScreen.screenWidth >> 1);
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawY = (short)(PetScreen.screenHeight >> 1);
+                                    BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX = (short)(PetScreen.screenWidth >> 1);
+                                    BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY = (short)(PetScreen.screenHeight >> 1);
                                     // Flip the 0x20 bit every 500 elapsedMs units so the object
                                     // blinks.
-                                    if (PetScreen.elapsedMs - this.bStamp > 500L) {
-                                        if ((BitmapFont.cellGrid[this.bPosition][this.bOutput].flags & 0x20) != 0x0) {
-                                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFDF;
+                                    if (PetScreen.elapsedMs - this.blinkStampMs > 500L) {
+                                        if ((BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags & 0x20) != 0x0) {
+                                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags &= 0xFFFFFFDF;
                                         }
                                         else {
-                                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x20;
+                                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x20;
                                         }
-                                        this.bStamp = PetScreen.elapsedMs;
+                                        this.blinkStampMs = PetScreen.elapsedMs;
                                         break;
                                     }
                                     break;
                                 }
                                 default: {
                                     // Shifts cellX by 15 down to 0 as wobble rises.
-                                    BitmapFont.cellGrid[this.bPosition][this.bOutput].drawX += 15 - wobble;
+                                    BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX += 15 - wobble;
                                     break;
                                 }
                             }
@@ -961,15 +961,15 @@ public final class ActionStateMachine {
                         break;
                     }
                     case 24: {
-                        if (this.bOutput != -1) {
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x10;
+                        if (this.objectSlot != -1) {
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x10;
                         }
-                        this.heading = interpolateAngle(this.aQueue, this.heading);
+                        this.heading = interpolateAngle(this.targetHeading, this.heading);
                         break;
                     }
                     case 40: {
-                        if (this.hitFlag == 7) {
-                            BitmapFont.useItem(this.bOutput, this.bPosition);
+                        if (this.animEvent == 7) {
+                            BitmapFont.useItem(this.objectSlot, this.objectRoom);
                         }
                         if (finished) {
                             this.dispatchAction(4);
@@ -984,23 +984,23 @@ public final class ActionStateMachine {
                             // A reward is given only when the pet is on its own layer, and then
                             // only by a 1-in-8 chance or when one of the four item flags forces
                             // it.
-                            if (this.aHasNext && (PetScreen.random(8) == 0 || this.isFrozen || this.hasMap || this.hasRing || this.hasBell || this.hasCoin)) {
+                            if (this.inShownRoom && (PetScreen.random(8) == 0 || this.isFrozen || this.hasMap || this.hasRing || this.hasBell || this.hasCoin)) {
                                 final char[][] strs = { PetScreen.dogName, null };
-                                final int[] array = { 2, 1, 54, 58 };
+                                final int[] rewardIds = { 2, 1, 54, 58 };
                                 // The pick is random unless a flag forces it. Priority is map,
                                 // then ring, then bell, then coin.
-                                int reward = array[PetScreen.random(array.length)];
+                                int reward = rewardIds[PetScreen.random(rewardIds.length)];
                                 if (this.hasMap) {
-                                    reward = array[0];
+                                    reward = rewardIds[0];
                                 }
                                 else if (this.hasRing) {
-                                    reward = array[1];
+                                    reward = rewardIds[1];
                                 }
                                 else if (this.hasBell) {
-                                    reward = array[2];
+                                    reward = rewardIds[2];
                                 }
                                 else if (this.hasCoin) {
-                                    reward = array[3];
+                                    reward = rewardIds[3];
                                 }
                                 boolean granted = false;
                                 switch (reward) {
@@ -1053,9 +1053,9 @@ public final class ActionStateMachine {
                                 this.hasRing = false;
                                 this.hasMap = false;
                             }
-                            // aBits is set 60000 elapsedMs units ahead and is refreshed every time
+                            // hiddenObjectReadyMs is set 60000 elapsedMs units ahead and is refreshed every time
                             // this step finishes.
-                            this.aBits = PetScreen.elapsedMs + 60000L;
+                            this.hiddenObjectReadyMs = PetScreen.elapsedMs + 60000L;
                             this.addDelta(65, true);
                             this.dispatchAction(4);
                         }
@@ -1064,48 +1064,48 @@ public final class ActionStateMachine {
                 }
                 // Wait for the animation to finish while the object still exists. A vanished
                 // object is handled at once.
-                if (!finished && this.bOutput != -1) {
+                if (!finished && this.objectSlot != -1) {
                     break;
                 }
                 // The default of 100 lies outside the 0–20 window, so with no object every branch
                 // takes its "stale" path.
                 long ageSeconds = 100L;
-                if (this.bOutput != -1) {
+                if (this.objectSlot != -1) {
                     // Age in whole seconds since placement. The 0–20 checks below treat a negative
                     // age, from a future deadline, as stale.
-                    ageSeconds = (PetScreen.elapsedMs - BitmapFont.cellGrid[this.bPosition][this.bOutput].deadline) / 1000L;
+                    ageSeconds = (PetScreen.elapsedMs - BitmapFont.cellGrid[this.objectRoom][this.objectSlot].deadline) / 1000L;
                 }
-                switch (this.aOffsetBase) {
+                switch (this.currentAction) {
                     case 16:
                     case 17:
                     case 18:
                     case 38: {
                         // A fresh object is attached to the pet at its current heading. The pet
-                        // then goes to action 12, and bCode records which kind was picked up.
+                        // then goes to action 12, and queuedAction records which kind was picked up.
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            BitmapFont.triggerSprite(this.bOutput, this.bPosition, this.heading);
-                            this.bCode = 16;
+                            BitmapFont.triggerSprite(this.objectSlot, this.objectRoom, this.heading);
+                            this.queuedAction = 16;
                             this.dispatchAction(12);
                             break;
                         }
-                        this.applyObjectState(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.objectSlot, this.objectRoom);
                         this.dispatchAction(2);
                         break;
                     }
                     case 19: {
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            BitmapFont.triggerSprite(this.bOutput, this.bPosition, this.heading);
-                            this.bCode = 19;
+                            BitmapFont.triggerSprite(this.objectSlot, this.objectRoom, this.heading);
+                            this.queuedAction = 19;
                             this.dispatchAction(12);
                             break;
                         }
-                        this.applyObjectState(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.objectSlot, this.objectRoom);
                         this.dispatchAction(2);
                         break;
                     }
                     case 20: {
                         if (ageSeconds >= 0L && ageSeconds <= 20L) {
-                            if (this.aRank == 31 && PetScreen.random(10) < 5) {
+                            if (this.currentAnim == 31 && PetScreen.random(10) < 5) {
                                 switch (PetScreen.random(3)) {
                                     case 0: {
                                         this.setAnim(104);
@@ -1120,16 +1120,16 @@ public final class ActionStateMachine {
                                         break;
                                     }
                                 }
-                                this.groupIndex = 31;
+                                this.queuedAnim = 31;
                             }
                             else {
                                 this.setAnim(31);
                             }
                             break;
                         }
-                        this.applyObjectState(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.objectSlot, this.objectRoom);
                         // A stale object is keyframed, released, and the pet goes to action 4.
-                        BitmapFont.useItem(this.bOutput, this.bPosition);
+                        BitmapFont.useItem(this.objectSlot, this.objectRoom);
                         this.dispatchAction(4);
                         break;
                     }
@@ -1138,9 +1138,9 @@ public final class ActionStateMachine {
                             this.setAnim(38);
                             break;
                         }
-                        this.applyObjectState(this.bOutput, this.bPosition);
-                        if (this.bOutput != -1) {
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFEF;
+                        this.applyObjectState(this.objectSlot, this.objectRoom);
+                        if (this.objectSlot != -1) {
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags &= 0xFFFFFFEF;
                         }
                         this.dispatchAction(4);
                         break;
@@ -1149,12 +1149,12 @@ public final class ActionStateMachine {
                         // Once the object is older than 20 s, it is consumed. It is fed to addAlt,
                         // its carry bit 0x8 is cleared and 0x4 is restored, and then it is
                         // released.
-                        if ((ageSeconds < 0L || ageSeconds > 20L) && this.bOutput != -1) {
-                            final byte itemId = BitmapFont.cellGrid[this.bPosition][this.bOutput].behavior;
+                        if ((ageSeconds < 0L || ageSeconds > 20L) && this.objectSlot != -1) {
+                            final byte itemId = BitmapFont.cellGrid[this.objectRoom][this.objectSlot].behavior;
                             this.addAlt(itemId, false);
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags &= 0xFFFFFFF7;
-                            BitmapFont.cellGrid[this.bPosition][this.bOutput].flags |= 0x4;
-                            BitmapFont.useItem(this.bOutput, this.bPosition);
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags &= 0xFFFFFFF7;
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x4;
+                            BitmapFont.useItem(this.objectSlot, this.objectRoom);
                             this.dispatchAction(4);
                             // Some item ids play a follow-up animation. Ids 67–69 also set
                             // active2.
@@ -1180,11 +1180,11 @@ public final class ActionStateMachine {
                         }
                         // Within the window, keep playing the hold animation. With no object,
                         // return to the previous action.
-                        if (this.bOutput != -1) {
+                        if (this.objectSlot != -1) {
                             this.setAnim(39);
                             break;
                         }
-                        this.dispatchAction(this.aPrev);
+                        this.dispatchAction(this.followUpAction);
                         break;
                     }
                     case 36: {
@@ -1201,26 +1201,26 @@ public final class ActionStateMachine {
                             }
                             break;
                         }
-                        this.applyObjectState(this.bOutput, this.bPosition);
+                        this.applyObjectState(this.objectSlot, this.objectRoom);
                         this.dispatchAction(4);
                         break;
                     }
                     default: {
-                        this.dispatchAction(this.aPrev);
+                        this.dispatchAction(this.followUpAction);
                         break;
                     }
                 }
                 break;
             }
             case 3: {
-                this.heading = interpolateAngle(this.aQueue, this.heading);
+                this.heading = interpolateAngle(this.targetHeading, this.heading);
                 if (this.hasPendingFlags()) {
                     this.dispatchAction(1);
                     break;
                 }
                 switch (this.step()) {
                     case 1: {
-                        this.dispatchAction(this.aPrev);
+                        this.dispatchAction(this.followUpAction);
                         break;
                     }
                     case 2: {
@@ -1242,11 +1242,11 @@ public final class ActionStateMachine {
             }
             case 2: {
                 if (this.step() == 1) {
-                    if (this.aEnd != 5) {
+                    if (this.petRoom != 5) {
                         int usedItem = -1;
-                        if (this.aOffsetBase == 14) {
+                        if (this.currentAction == 14) {
                             usedItem = BitmapFont.findIndex(27, 0);
-                            switch (this.bNode) {
+                            switch (this.foodBowlItem) {
                                 case -15: {
                                     this.bonusLevel = 6;
                                     ((GameScreen) engine).startPlayer(5, 1);
@@ -1263,93 +1263,93 @@ public final class ActionStateMachine {
                                     break;
                                 }
                                 default: {
-                                    final int bNode = this.bNode;
-                                    // The thresholds work on 32767 - bState. wasAbove means bState
-                                    // < 21954, inBand means 16384 <= bState < 21954, and isBelow
-                                    // means bState > 21954. A value of exactly 21954 counts as
+                                    final int foodItem = this.foodBowlItem;
+                                    // The thresholds work on 32767 - foodLevel. wasAbove means foodLevel
+                                    // < 21954, inBand means 16384 <= foodLevel < 21954, and isBelow
+                                    // means foodLevel > 21954. A value of exactly 21954 counts as
                                     // neither.
-                                    final boolean wasAbove = 32767 - this.bState > 10813;
-                                    final boolean inBand = wasAbove && 32767 - this.bState <= 16383;
-                                    // The nonnegative bNode values index the sine and cosine
-                                    // tables to get the bState and bTick gains. Codes -15 to -17
+                                    final boolean wasAbove = 32767 - this.foodLevel > 10813;
+                                    final boolean inBand = wasAbove && 32767 - this.foodLevel <= 16383;
+                                    // The nonnegative foodBowlItem values index the sine and cosine
+                                    // tables to get the foodLevel and bTick gains. Codes -15 to -17
                                     // are handled above instead.
-                                    this.bState += sineLookup(bNode);
-                                    this.bTick += cosineLookup(bNode);
-                                    this.clampLimits();
-                                    final boolean isBelow = 32767 - this.bState < 10813;
-                                    // aStart is set 30000 ahead of RhythmScene.nowMillis() after
+                                    this.foodLevel += primaryGain(foodItem);
+                                    this.bTick += secondaryGain(foodItem);
+                                    this.clampNeeds();
+                                    final boolean isBelow = 32767 - this.foodLevel < 10813;
+                                    // poopDueMs is set 30000 ahead of RhythmScene.nowMillis() after
                                     // each such use.
-                                    this.aStart = RhythmScene.nowMillis() + 30000L;
-                                    // Damage builds up only when bState crosses upward from the
+                                    this.poopDueMs = RhythmScene.nowMillis() + 30000L;
+                                    // Damage builds up only when foodLevel crosses upward from the
                                     // band. The timed mode starts on any crossing from below the
                                     // threshold.
                                     if (inBand & isBelow) {
-                                        this.accumulateDamage();
+                                        this.addFullNeedsScore();
                                     }
                                     if (wasAbove & isBelow) {
-                                        this.setTimedMode(14);
+                                        this.showHint(14);
                                         break;
                                     }
                                     break;
                                 }
                             }
                         }
-                        if (this.aOffsetBase == 15) {
+                        if (this.currentAction == 15) {
                             usedItem = BitmapFont.findIndex(28, 0);
-                            this.addTimed(this.bMark);
+                            this.drink(this.waterBowlItem);
                         }
                         if (usedItem != -1) {
                             // The matching inventory item is used up only if one was found.
                             BitmapFont.disableSprite(0, usedItem);
                         }
                         // On the pet's own layer the object is placed 32 px right of it. Layer 5
-                        // places it 32 px left and calls addTimed(-1) instead.
-                        this.startMove(this.bRun = (this.lastLevel >> 8) + 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
+                        // places it 32 px left and calls drink(-1) instead.
+                        this.startMove(this.plannedX = (this.fixedX >> 8) + 32, this.plannedZ = this.fixedZ >> 8, this.petRoom, -1, 37, 90);
                         break;
                     }
-                    this.startMove(this.bRun = (this.lastLevel >> 8) - 32, this.bSize = this.nodeCount >> 8, this.aEnd, -1, 37, 90);
-                    this.addTimed(-1);
+                    this.startMove(this.plannedX = (this.fixedX >> 8) - 32, this.plannedZ = this.fixedZ >> 8, this.petRoom, -1, 37, 90);
+                    this.drink(-1);
                     break;
                 }
                 break;
             }
             case 6: {
                 if (this.step() == 1) {
-                    switch (this.aOffsetBase) {
+                    switch (this.currentAction) {
                         case 22: {
-                            this.aSwapped = false;
-                            this.aStep = 0L;
+                            this.peeDue = false;
+                            this.peeDueMs = 0L;
                             break;
                         }
                         case 21: {
-                            if (this.aSorted) {
-                                this.aSorted = false;
-                                this.aStart = 0L;
+                            if (this.poopDue) {
+                                this.poopDue = false;
+                                this.poopDueMs = 0L;
                                 int inBowl = 0;
-                                if (this.aVisited) {
+                                if (this.trainingPadShown) {
                                     // Squared distance to the bowl at (140,210) within 16 px,
                                     // since 16² = 256. For example, a pet at (150,220) gives 100 +
                                     // 100 = 200, which counts as inside.
-                                    inBowl = ((((this.lastLevel >> 8) - 140) * ((this.lastLevel >> 8) - 140) + ((this.nodeCount >> 8) - 210) * ((this.nodeCount >> 8) - 210) <= 256) ? 1 : 0);
+                                    inBowl = ((((this.fixedX >> 8) - 140) * ((this.fixedX >> 8) - 140) + ((this.fixedZ >> 8) - 210) * ((this.fixedZ >> 8) - 210) <= 256) ? 1 : 0);
                                 }
                                 int dropX;
                                 int dropY;
                                 if (inBowl != 0) {
                                     dropX = 140;
                                     dropY = 210;
-                                    this.advanceTutorial(true);
+                                    this.advanceToiletTraining(true);
                                 }
                                 else {
                                     // Otherwise drop 36 px ahead along the heading. sin and cos
                                     // are 16.16, hence the >> 16. The result is clamped to x
                                     // 80–192 and y 64–200.
-                                    dropX = (this.lastLevel >> 8) - ((36 * PetScreen.sin(this.heading) >> 16));
-                                    dropY = (this.nodeCount >> 8) + ((36 * PetScreen.cos(this.heading) >> 16));
+                                    dropX = (this.fixedX >> 8) - ((36 * PetScreen.sin(this.heading) >> 16));
+                                    dropY = (this.fixedZ >> 8) + ((36 * PetScreen.cos(this.heading) >> 16));
                                     dropX = PetScreen.clamp(dropX, 80, 192);
                                     dropY = PetScreen.clamp(dropY, 64, 200);
-                                    this.advanceTutorial(false);
+                                    this.advanceToiletTraining(false);
                                 }
-                                BitmapFont.addSortedEntity(this.aEnd, 49, dropX, 0, dropY, 7, PetScreen.elapsedMs);
+                                BitmapFont.addSortedEntity(this.petRoom, 49, dropX, 0, dropY, 7, PetScreen.elapsedMs);
                                 // The notice is queued only once, while noticeArmed is still
                                 // false.
                                 if (this.lastLevel2 == 1 && !RhythmScene.noticeArmed) {
@@ -1372,14 +1372,14 @@ public final class ActionStateMachine {
                 if (PetScreen.random(2) != 0) {
                     anim = 161;
                 }
-                this.heading = interpolateAngle(this.aQueue, this.heading);
-                switch (this.aRank) {
+                this.heading = interpolateAngle(this.targetHeading, this.heading);
+                switch (this.currentAnim) {
                     case 32:
                     case 33: {
                         // Flag bits 0x200 or 0x400 cut ranks 32 and 33 short: the pet plays the
                         // exit animation and both highlights are switched off.
                         if ((this.flags & 0x200) != 0x0 || (this.flags & 0x400) != 0x0) {
-                            this.bCode = 1;
+                            this.queuedAction = 1;
                             this.setAnim(anim);
                             this.setBoneFlag(5, false);
                             this.setBoneFlag(6, false);
@@ -1389,7 +1389,7 @@ public final class ActionStateMachine {
                     }
                 }
                 if (this.step() == 1) {
-                    switch (this.aRank) {
+                    switch (this.currentAnim) {
                         case 32: {
                             this.setAnim(33);
                             this.setBoneFlag(5, true);
@@ -1397,13 +1397,13 @@ public final class ActionStateMachine {
                             break;
                         }
                         case 33: {
-                            // Leaving rank 33 is considered only before aBool latches, and only
-                            // once 30000 units have passed since bChecksum.
-                            if (!this.aBool && RhythmScene.nowMillis() - this.bChecksum > 30000L) {
+                            // Leaving rank 33 is considered only before inputIdle latches, and only
+                            // once 30000 units have passed since sleepStartMs.
+                            if (!this.inputIdle && RhythmScene.nowMillis() - this.sleepStartMs > 30000L) {
                                 final int nextAction = this.chooseNextAction();
                                 // Code 8 and the result 1 mean the current state is kept.
-                                if (this.bCode != 8 && nextAction != 1) {
-                                    this.bCode = nextAction;
+                                if (this.queuedAction != 8 && nextAction != 1) {
+                                    this.queuedAction = nextAction;
                                     this.setAnim(anim);
                                     this.setBoneFlag(5, false);
                                     this.setBoneFlag(6, false);
@@ -1414,7 +1414,7 @@ public final class ActionStateMachine {
                             break;
                         }
                         default: {
-                            this.dispatchAction(this.bCode);
+                            this.dispatchAction(this.queuedAction);
                             break;
                         }
                     }
@@ -1426,19 +1426,19 @@ public final class ActionStateMachine {
                 switch (this.step()) {
                     case 1: {
                         // Rank 28 chains into a further animation. Any other rank sets up a target
-                        // at (aRun, aSize) and moves to action 4.
-                        if (this.aRank == 28) {
+                        // at (homeX, homeZ) and moves to action 4.
+                        if (this.currentAnim == 28) {
                             this.addAlt(66, true);
                             this.setAnim(29);
                             break;
                         }
-                        this.bRun = this.aRun;
-                        this.bSize = this.aSize;
-                        this.bTotal = 7;
-                        this.bValue = this.aLevel;
-                        this.bBase = 11;
-                        this.bCode = 3;
-                        this.aNext = 29;
+                        this.plannedX = this.homeX;
+                        this.plannedZ = this.homeZ;
+                        this.plannedHeading = 7;
+                        this.plannedRoom = this.shownRoom;
+                        this.approachAction = 11;
+                        this.queuedAction = 3;
+                        this.nextAnim = 29;
                         this.dispatchAction(4);
                         break;
                     }
@@ -1455,13 +1455,13 @@ public final class ActionStateMachine {
                 }
                 // The orbit angle advances 92 units per 1000 ms of frame time and wraps at 256.
                 // One lap takes about 2.8 s, on a 40 px circle around (128,128).
-                this.aTotal += (int)(92L * (PetScreen.elapsedMs - PetScreen.lastClock) / 1000L);
-                this.aTotal &= 0xFF;
-                this.setTargetPoint(128 + (40 * PetScreen.sin(this.aTotal) >> 16), 128 + (40 * PetScreen.cos(this.aTotal) >> 16));
+                this.orbitAngle += (int)(92L * (PetScreen.elapsedMs - PetScreen.lastClock) / 1000L);
+                this.orbitAngle &= 0xFF;
+                this.setTargetPoint(128 + (40 * PetScreen.sin(this.orbitAngle) >> 16), 128 + (40 * PetScreen.cos(this.orbitAngle) >> 16));
                 this.updateMotion(false);
                 // Leave the orbit only when the step has finished and more than 20 ms have passed
-                // since aTimestamp.
-                if (this.step() == 1 && RhythmScene.nowMillis() - this.aTimestamp > 20L) {
+                // since orbitStartMs.
+                if (this.step() == 1 && RhythmScene.nowMillis() - this.orbitStartMs > 20L) {
                     this.addDelta(62, false);
                     this.dispatchAction(2);
                     break;
@@ -1469,22 +1469,22 @@ public final class ActionStateMachine {
                 break;
             }
             case 10: {
-                // Keep the pet on layer aLevel during this action.
-                this.aEnd = this.aLevel;
-                this.aFirst = this.aEnd;
-                this.aInit = this.lastLevel2;
+                // Keep the pet on layer shownRoom during this action.
+                this.petRoom = this.shownRoom;
+                this.previousRoom = this.petRoom;
+                this.petArea = this.lastLevel2;
                 final boolean finished = this.step() == 1;
                 if (finished) {
-                    switch (this.aOffsetBase) {
+                    switch (this.currentAction) {
                         case 25: {
                             this.setAnim(36);
                             // Offset base 25 moves on to 26 after its animation, so this branch
                             // runs only once.
-                            this.aOffsetBase = 26;
+                            this.currentAction = 26;
                             break;
                         }
                         case 27: {
-                            if (this.aSorted && this.aVisited) {
+                            if (this.poopDue && this.trainingPadShown) {
                                 this.finishSkill(21, 4);
                                 break;
                             }
@@ -1493,27 +1493,27 @@ public final class ActionStateMachine {
                         }
                     }
                 }
-                int targetX = this.aRun;
-                int targetY = this.aSize;
-                if (this.aSorted && this.aVisited && this.aEnd == 0) {
+                int targetX = this.homeX;
+                int targetY = this.homeZ;
+                if (this.poopDue && this.trainingPadShown && this.petRoom == 0) {
                     targetX = 140;
                     targetY = 210;
                 }
-                final int dx = targetX - (this.lastLevel >> 8);
-                final int dy = targetY - (this.nodeCount >> 8);
+                final int dx = targetX - (this.fixedX >> 8);
+                final int dy = targetY - (this.fixedZ >> 8);
                 // Near the target the pet snaps exactly onto it. Farther away it closes 1/16 of
                 // the gap per frame. For example, dx 64 gives 64 >> 4 = 4 px, stored as 4 << 8.
                 if (PetScreen.abs(dx) < 16) {
-                    this.lastLevel = targetX << 8;
+                    this.fixedX = targetX << 8;
                 }
                 else {
-                    this.lastLevel += dx >> 4 << 8;
+                    this.fixedX += dx >> 4 << 8;
                 }
                 if (PetScreen.abs(dy) < 16) {
-                    this.nodeCount = targetY << 8;
+                    this.fixedZ = targetY << 8;
                 }
                 else {
-                    this.nodeCount += dy >> 4 << 8;
+                    this.fixedZ += dy >> 4 << 8;
                 }
                 break;
             }
@@ -1522,9 +1522,9 @@ public final class ActionStateMachine {
                     // While BitmapFont.busy is set, only the matching animation replays and
                     // nothing is queued.
                     if (BitmapFont.busy) {
-                        switch (this.aOffsetBase) {
+                        switch (this.currentAction) {
                             case 30: {
-                                switch (this.aRank) {
+                                switch (this.currentAnim) {
                                     case 27: {
                                         this.setAnim(40);
                                         break;
@@ -1547,8 +1547,8 @@ public final class ActionStateMachine {
                         }
                         break;
                     }
-                    if (this.aOffsetBase == 30) {
-                        switch (this.aRank) {
+                    if (this.currentAction == 30) {
+                        switch (this.currentAnim) {
                             case 27:
                             case 40: {
                                 this.setAnim(151);
@@ -1558,14 +1558,14 @@ public final class ActionStateMachine {
                     }
                     // Each offset base queues its own pending index before the pet returns to
                     // action 2.
-                    if (this.aOffsetBase == 30) {
-                        this.addPending(2);
+                    if (this.currentAction == 30) {
+                        this.addAffection(2);
                     }
-                    if (this.aOffsetBase == 29) {
-                        this.addPending(1);
+                    if (this.currentAction == 29) {
+                        this.addAffection(1);
                     }
-                    if (this.aOffsetBase == 28) {
-                        this.addPending(0);
+                    if (this.currentAction == 28) {
+                        this.addAffection(0);
                     }
                     this.dispatchAction(2);
                     break;
@@ -1613,7 +1613,7 @@ public final class ActionStateMachine {
                 break;
             }
             case 103: {
-                this.heading = interpolateAngle(this.aQueue, this.heading);
+                this.heading = interpolateAngle(this.targetHeading, this.heading);
                 if (this.step() == 1) {
                     // The move to the next play state happens only after the animation step
                     // finishes.
@@ -1624,27 +1624,27 @@ public final class ActionStateMachine {
             }
         }
         // positions are kept in 8.8 fixed point
-        BitmapFont.tickMonsters(this.lastLevel >> 8, this.nodeCount >> 8, this.aEnd);
-        if (this.aChanged) {
-            this.mode = BitmapFont.computeScreenX(this.lastLevel >> 8, this.nodeCount >> 8);
-            this.pointer = BitmapFont.projectHeight(this.lastLevel >> 8, this.altitude, this.nodeCount >> 8);
+        BitmapFont.tickMonsters(this.fixedX >> 8, this.fixedZ >> 8, this.petRoom);
+        if (this.usePerspective) {
+            this.drawX = BitmapFont.computeScreenX(this.fixedX >> 8, this.fixedZ >> 8);
+            this.drawY = BitmapFont.projectHeight(this.fixedX >> 8, this.altitude, this.fixedZ >> 8);
             // Both factors are 16.16, so the product is shifted back by 16. For example, 65536 ×
             // 49152 >> 16 = 49152, which is 0.75.
-            this.aGroup = BitmapFont.projectDepth((int)(this.baseScale * (long)this.scaleFixed >> 16), this.nodeCount >> 8);
+            this.drawScale = BitmapFont.projectDepth((int)(this.baseScale * (long)this.scaleFixed >> 16), this.fixedZ >> 8);
             // The draw scale is kept between 20480 and 65536, that is 0.3125 to 1.0 in 16.16.
-            this.aGroup = PetScreen.clamp(this.aGroup, 20480, 65536);
+            this.drawScale = PetScreen.clamp(this.drawScale, 20480, 65536);
             this.drawAngle = this.heading;
         }
         else {
-            this.mode = this.lastLevel >> 8;
-            this.pointer = this.nodeCount >> 8;
+            this.drawX = this.fixedX >> 8;
+            this.drawY = this.fixedZ >> 8;
             this.drawAngle = this.heading;
         }
-        // The pet is drawn only when it is on the shown layer aLevel, or when aDone forces it.
-        this.aHasNext = (this.aLevel == this.aEnd);
+        // The pet is drawn only when it is on the shown layer shownRoom, or when forceDraw forces it.
+        this.inShownRoom = (this.shownRoom == this.petRoom);
         BitmapFont.updateObjects();
-        if (this.aHasNext || this.aDone) {
-            this.updateSkeleton(this.mode, this.pointer, this.nodeCount, this.drawAngle, this.current, this.aGroup);
+        if (this.inShownRoom || this.forceDraw) {
+            this.updateSkeleton(this.drawX, this.drawY, this.fixedZ, this.drawAngle, this.current, this.drawScale);
         }
     }
 
@@ -1652,7 +1652,7 @@ public final class ActionStateMachine {
     public int[] sTable;
     public int[] lanes;
     public int[] eastTargets;
-    public int[] columnBuffer;
+    public int[] eatAnims;
     public int rowSpan;
     public int pickedAnim;
     public int pickedAction;
@@ -1660,15 +1660,15 @@ public final class ActionStateMachine {
     /**
      * 动作具体的执行逻辑.
      */
-    public final void dispatchAction(int c) {
+    public final void dispatchAction(int action) {
         // When bit 0x400 is set the normal choice is skipped: the action is drawn from
-        // startScript(17 or 18), chosen by whether the 0x700 field of bQueue equals 512, and the
+        // startScript(17 or 18), chosen by whether the 0x700 field of trickStage equals 512, and the
         // bit is then cleared so this path runs once per setting.
         if ((this.flags & 0x400) == 0) {
             // 异常/特殊导向判定 (是否应该插入某种状态)
-            int c2;
+            int resumed;
             if ((this.flags & 0x300) != 0) {
-                switch (this.aOffsetBase) {
+                switch (this.currentAction) {
                     case 2:
                     case 3:
                     case 12:
@@ -1691,46 +1691,46 @@ public final class ActionStateMachine {
                         // Whole seconds since jumpOffset; a negative result (jumpOffset ahead of
                         // PetScreen.elapsedMs) fails the 0..30 test just like a gap over 30 seconds,
                         // e.g. 31500 ms elapsed gives 31 and falls through.
-                        long svar1 = (PetScreen.elapsedMs
-                                - this.jumpOffset) / 1000;
-                        if ((svar1 >= 0L) && (svar1 <= 30L)) {
+                        long secondsSinceCall = (PetScreen.elapsedMs
+                                - this.callStartMs) / 1000;
+                        if ((secondsSinceCall >= 0L) && (secondsSinceCall <= 30L)) {
                             // Bit 0x200 selects index as the target value and also sets 0x40,
-                            // which chooseNextAction clears on entry; otherwise aEnd is the
+                            // which chooseNextAction clears on entry; otherwise petRoom is the
                             // target.
                             if ((this.flags & 0x200) != 0) {
-                                this.bValue =
-                                        this.index;
+                                this.plannedRoom =
+                                        this.callRoom;
                                 this.flags |= 0x40;
                             } else {
-                                this.bValue = this.aEnd;
+                                this.plannedRoom = this.petRoom;
                             }
                             // -769 is ~0x300, clearing both bits tested above, so this resumption
-                            // happens once; the aRun/aSize pair is copied into bRun/bSize for the
+                            // happens once; the homeX/homeZ pair is copied into plannedX/plannedZ for the
                             // later launch.
                             this.flags &= -769;
-                            this.bRun = this.aRun;
-                            this.bSize = this.aSize;
-                            c2 = 1;
+                            this.plannedX = this.homeX;
+                            this.plannedZ = this.homeZ;
+                            resumed = 1;
                             break;
                         }
                         // -833 is ~0x340, clearing 0x40 along with 0x300, so a stale resumption
                         // also drops the 0x40 mark.
                         this.flags &= -833; // 超过 30 秒，清除标志
-                        c2 = 0;
+                        resumed = 0;
                         break;
                     }
                     default:
-                        c2 = 0;
+                        resumed = 0;
                         break;
                 }
             } else {
-                c2 = 0;
+                resumed = 0;
             }
             // c2 is 1 only when a resumption within 30 seconds was taken; in that case the normal
-            // choice is replaced by action 4 with bBase 11 and bCode 3 stored for the next pass.
-            if (c2 == 0) {
-                if (c == 1) {
-                    switch (this.aOffsetBase) {
+            // choice is replaced by action 4 with approachAction 11 and queuedAction 3 stored for the next pass.
+            if (resumed == 0) {
+                if (action == 1) {
+                    switch (this.currentAction) {
                         case 4:
                         case 6:
                         case 10:
@@ -1739,18 +1739,18 @@ public final class ActionStateMachine {
                         case 13:
                         case 37:
                         case 42: {
-                            if (this.bCode == 0) {
+                            if (this.queuedAction == 0) {
                                 // With no stored code, about 7 in 10 draws give 10 and the rest
                                 // 11, assuming random(n) returns a value in 0..n-1 as its
                                 // other uses here suggest.
-                                c = (PetScreen.random(10) >= 3)
+                                action = (PetScreen.random(10) >= 3)
                                         ? 10
                                         : 11;
                             } else {
-                                c = this.bBase;
+                                action = this.approachAction;
                             }
                             boolean needsScript;
-                            switch (c) {
+                            switch (action) {
                                 case 2:
                                 case 3:
                                 case 32:
@@ -1763,7 +1763,7 @@ public final class ActionStateMachine {
                             // Only actions 2, 3, 32 and 90 may be replaced by the running script's
                             // next step; other stored actions are kept as they are.
                             if (needsScript && isScriptRunning()) {
-                                c = stepScript();
+                                action = stepScript();
                             }
                             break;
                         }
@@ -1771,61 +1771,61 @@ public final class ActionStateMachine {
                         // weighted chooser run.
                         default: // 非脚本状态下，触发 AI 事件扫描
                             if (!isScriptRunning()) {
-                                c = scanEvents();
-                                if (c == 1) {
-                                    c = chooseNextAction();
+                                action = scanEvents();
+                                if (action == 1) {
+                                    action = chooseNextAction();
                                 }
                                 break;
                             }
-                            c = stepScript();
+                            action = stepScript();
                             break;
                     }
-                } else if (c == 90) {
+                } else if (action == 90) {
                     if (isScriptRunning()) {
-                        c = stepScript();
+                        action = stepScript();
                     } else {
-                        c = 1;
+                        action = 1;
                     }
                 }
             } else {
-                this.bBase = 11;
-                this.bCode = 3;
-                c = 4;
+                this.approachAction = 11;
+                this.queuedAction = 3;
+                action = 4;
             }
         } else {
-            if ((this.bQueue & 0x700) == 512) {
-                c = this.startScript(18);
+            if ((this.trickStage & 0x700) == 512) {
+                action = this.startScript(18);
             } else {
-                c = this.startScript(17);
+                action = this.startScript(17);
             }
             this.flags &= ~0x400;
         }
         // Actions are carried out only while play is stopped, except action 11 which runs during
-        // play too; aValue 103 blocks all of them.
-        if ((!PetScreen.playState.isPlaying() || c == 11) && this.aValue != 103) {
+        // play too; statusCode 103 blocks all of them.
+        if ((!PetScreen.playState.isPlaying() || action == 11) && this.statusCode != 103) {
             // 执行核心动作逻辑
-            switch (c) {
+            switch (action) {
                 case 2:
                 case 3:
                 case 32:
-                    // Modes 2, 3 and 32 take aNext as their target, which chooseNextAction fills
+                    // Modes 2, 3 and 32 take nextAnim as their target, which chooseNextAction fills
                     // before returning these codes.
-                    this.setMode(c, 1, this.aNext);
+                    this.setMode(action, 1, this.nextAnim);
                     return;
                 case 4:
                 case 6:
                     this.setAnim(0);
-                    this.setGrid(c, 1);
+                    this.setAction(action, 1);
                     this.setStatus(0);
                     break;
                 case 8:
-                    BitmapFont.stopSprite(this.bOutput, this.bPosition);
+                    BitmapFont.stopSprite(this.objectSlot, this.objectRoom);
                     this.setAnim(32);
-                    // bChecksum records when action 8 started, on the same clock as
+                    // sleepStartMs records when action 8 started, on the same clock as
                     // RhythmScene.nowMillis used for cooldowns.
-                    this.bChecksum = RhythmScene.nowMillis();
-                    this.aQueue = 149;
-                    this.setGrid(c, 8);
+                    this.sleepStartMs = RhythmScene.nowMillis();
+                    this.targetHeading = 149;
+                    this.setAction(action, 8);
                     this.setStatus(7);
                     return;
                 case 10:
@@ -1834,35 +1834,35 @@ public final class ActionStateMachine {
                 case 13:
                 case 37:
                 case 42: {
-                    int fromRow;
-                    if (this.bCode == 0) {
-                        // The random pick draws from the first 7 entries of levelNumbers when aEnd
+                    int followUp;
+                    if (this.queuedAction == 0) {
+                        // The random pick draws from the first 7 entries of wanderPoints when petRoom
                         // is 0, otherwise from the first 10.
-                        int sRand = (this.aEnd == 0)
+                        int sRand = (this.petRoom == 0)
                                 ? 7
                                 : 10;
-                        // 随机选取坐标，直到该位置可用且 bSize 非负
+                        // 随机选取坐标，直到该位置可用且 plannedZ 非负
                         do {
-                            int randTgt = PetScreen.random(sRand);
-                            this.bRun = levelNumbers[randTgt][0];
-                            this.bSize = levelNumbers[randTgt][1];
+                            int pointIndex = PetScreen.random(sRand);
+                            this.plannedX = wanderPoints[pointIndex][0];
+                            this.plannedZ = wanderPoints[pointIndex][1];
                         }
-                        while (this.isWithin(this.bRun, this.bSize, 32)
-                                || this.bSize < 0);
+                        while (this.isWithin(this.plannedX, this.plannedZ, 32)
+                                || this.plannedZ < 0);
 
-                        fromRow = 3;
-                        this.bValue = this.aEnd;
+                        followUp = 3;
+                        this.plannedRoom = this.petRoom;
                     } else {
-                        fromRow = this.bCode;
-                        // A stored bCode is used once as the starting row and then reset to 0, so
+                        followUp = this.queuedAction;
+                        // A stored queuedAction is used once as the starting row and then reset to 0, so
                         // the next pass draws a fresh position.
-                        this.bCode = 0;
+                        this.queuedAction = 0;
                     }
-                    this.startMove(this.bRun, this.bSize,
-                            this.bValue,
-                            this.bTotal, c, fromRow);
-                    // bTotal is reset to -1 after each launch, so a value is only passed on once.
-                    this.bTotal = -1;
+                    this.startMove(this.plannedX, this.plannedZ,
+                            this.plannedRoom,
+                            this.plannedHeading, action, followUp);
+                    // plannedHeading is reset to -1 after each launch, so a value is only passed on once.
+                    this.plannedHeading = -1;
                     return;
                 }
                 case 16:
@@ -1870,18 +1870,18 @@ public final class ActionStateMachine {
                 case 18:
                 case 19:
                 case 38:
-                    this.applyAction(c, 1);
+                    this.applyAction(action, 1);
                     return;
                 case 20:
                 case 24:
                 case 34:
                 case 36:
                 case 39:
-                    this.applyAction(c, 4);
+                    this.applyAction(action, 4);
                     return;
                 case 21:
                 case 22:
-                    this.finishSkill(c, 4);
+                    this.finishSkill(action, 4);
                     return;
                 case 23: {
                     int ry = BitmapFont.findIndex(34, 3);
@@ -1890,14 +1890,14 @@ public final class ActionStateMachine {
                     boolean isReviving = (ry != -1)
                             && ((BitmapFont.cellGrid[3][ry].flags & 2) != 0);
                     if (isReviving) {
-                        switch (c) {
+                        switch (action) {
                             case 23:
                                 this.setAnim(28);
                                 break;
                             default:
                                 break;
                         }
-                        this.setGrid(c, 4);
+                        this.setAction(action, 4);
                         this.setStatus(8);
                         return;
                     }
@@ -1920,121 +1920,121 @@ public final class ActionStateMachine {
     public final int chooseNextAction() {
         // -65 is ~0x40, dropping the mark set by a resumption in dispatchAction.
         this.flags &= -65;
-        if (!this.aSorted) {
-            for (int i = 0; i < this.bMode; i++) {
-                int idx = this.bWeights[i];
-                byte kind = this.bBytes[idx];
-                // kind indexes cooldownMsByKind directly, so every byte in bBytes must be a valid
+        if (!this.poopDue) {
+            for (int i = 0; i < this.entryCount; i++) {
+                int idx = this.rankOrder[i];
+                byte kind = this.entryKinds[idx];
+                // kind indexes cooldownMsByKind directly, so every byte in entryKinds must be a valid
                 // index; a kind whose cooldown has not elapsed is skipped without resetting its
                 // timer.
-                int cd = cooldownMsByKind[kind];
-                long dt = RhythmScene.nowMillis()
-                        - this.bWords[idx];
-                if (cd <= (int) dt) {
+                int cooldownMs = cooldownMsByKind[kind];
+                long sinceFiredMs = RhythmScene.nowMillis()
+                        - this.entryFiredMs[idx];
+                if (cooldownMs <= (int) sinceFiredMs) {
                     // The timer is restarted as soon as the cooldown elapses, even if the distance
                     // test below starts nothing.
-                    this.bWords[idx] = RhythmScene.nowMillis();
-                    // distVar grows as angleArray falls; bands are over 21626, 16384..21626, and
-                    // 10814..16383, while 10813 or less starts no script. For example angleArray
+                    this.entryFiredMs[idx] = RhythmScene.nowMillis();
+                    // distVar grows as entryLevels falls; bands are over 21626, 16384..21626, and
+                    // 10814..16383, while 10813 or less starts no script. For example entryLevels
                     // 10000 gives 22767, the top band.
-                    int distVar = 32767 - this.angleArray[idx];
+                    int deficit = 32767 - this.entryLevels[idx];
                     switch (kind) {
                         case 2:
-                            if (this.aInit == 0) {
-                                if (distVar <= 21626) {
-                                    if (distVar <= 16383) {
-                                        if (distVar > 10813) {
+                            if (this.petArea == 0) {
+                                if (deficit <= 21626) {
+                                    if (deficit <= 16383) {
+                                        if (deficit > 10813) {
                                             return this.startScript(3);
                                         }
                                     } else {
-                                        this.setTimedMode(12);
+                                        this.showHint(12);
                                         return this.startScript(4);
                                     }
                                 } else {
-                                    this.setTimedMode(13);
+                                    this.showHint(13);
                                     return this.startScript(5);
                                 }
                             }
                             break;
                         case 1:
-                            if (this.aInit == 0) {
-                                if (distVar <= 21626) {
-                                    if (distVar <= 16383) {
-                                        if (distVar > 10813) {
+                            if (this.petArea == 0) {
+                                if (deficit <= 21626) {
+                                    if (deficit <= 16383) {
+                                        if (deficit > 10813) {
                                             return this.startScript(0);
                                         }
                                     } else {
-                                        this.setTimedMode(15);
+                                        this.showHint(15);
                                         return this.startScript(1);
                                     }
                                 } else {
-                                    this.setTimedMode(16);
+                                    this.showHint(16);
                                     return this.startScript(2);
                                 }
                             }
                             break;
                         case 5:
-                            if (this.aInit == 0) {
-                                if (distVar <= 21626) {
-                                    if (distVar <= 16383) {
-                                        if (distVar > 10813) {
+                            if (this.petArea == 0) {
+                                if (deficit <= 21626) {
+                                    if (deficit <= 16383) {
+                                        if (deficit > 10813) {
                                             return this.startScript(8);
                                         }
                                     } else {
-                                        this.setTimedMode(21);
+                                        this.showHint(21);
                                         return this.startScript(9);
                                     }
                                 } else {
-                                    this.setTimedMode(22);
+                                    this.showHint(22);
                                     return this.startScript(10);
                                 }
                             }
                             break;
                         case 4:
-                            if (this.aInit == 0) {
-                                if (distVar <= 21626) {
-                                    if (distVar <= 16383) {
-                                        if (distVar > 10813) {
-                                            int row = this.aEnd;
-                                            int cz = BitmapFont.countMatching(49,
+                            if (this.petArea == 0) {
+                                if (deficit <= 21626) {
+                                    if (deficit <= 16383) {
+                                        if (deficit > 10813) {
+                                            int row = this.petRoom;
+                                            int droppingsHere = BitmapFont.countMatching(49,
                                                     row);
                                             // In the middle band kind 4 picks script 20 when row
-                                            // aEnd holds entry 49, else 14; the upper band swaps
+                                            // petRoom holds entry 49, else 14; the upper band swaps
                                             // this to 21 or 15.
-                                            if (cz <= 0) {
+                                            if (droppingsHere <= 0) {
                                                 return this.startScript(14);
                                             }
                                             return this.startScript(20);
                                         }
                                     } else {
-                                        this.setTimedMode(24);
-                                        int row = this.aEnd;
-                                        int cz = BitmapFont.countMatching(49,
+                                        this.showHint(24);
+                                        int row = this.petRoom;
+                                        int droppingsHere = BitmapFont.countMatching(49,
                                                 row);
-                                        if (cz > 0) {
+                                        if (droppingsHere > 0) {
                                             return this.startScript(21);
                                         }
                                         return this.startScript(15);
                                     }
                                 } else {
-                                    this.setTimedMode(25);
+                                    this.showHint(25);
                                     return this.startScript(16);
                                 }
                             }
                             break;
                         case 3:
-                            if (this.aInit == 0) {
-                                if (distVar <= 21626) {
-                                    if (distVar <= 16383) {
-                                        if (distVar > 10813) {
+                            if (this.petArea == 0) {
+                                if (deficit <= 21626) {
+                                    if (deficit <= 16383) {
+                                        if (deficit > 10813) {
                                             return this.startScript(11);
                                         }
                                     } else {
-                                        this.setTimedMode(18);
+                                        this.showHint(18);
                                         return this.startScript(12);
                                     }
                                 } else {
-                                    this.setTimedMode(19);
+                                    this.showHint(19);
                                     return this.startScript(13);
                                 }
                             }
@@ -2047,49 +2047,49 @@ public final class ActionStateMachine {
 
             // Everything below runs only when no row is pending; otherwise script 24 is started.
             if (this.pickTarget() == -1) {
-                if (this.aSwapped && (this.aMin == 1) && !BitmapFont.hasFlag(3, 34)) {
+                if (this.peeDue && (this.shownArea == 1) && !BitmapFont.hasFlag(3, 34)) {
                     return this.startScript(26);
                 }
-                if ((this.aValue == 3) || (this.aValue == 7)) {
-                    if (this.aBool) {
-                        this.aBool = false;
-                        this.aNext = 15;
+                if ((this.statusCode == 3) || (this.statusCode == 7)) {
+                    if (this.inputIdle) {
+                        this.inputIdle = false;
+                        this.nextAnim = 15;
                         return 8;
                     }
-                    // Seconds since aWindow; once past a random limit of 10..19 seconds the choice
+                    // Seconds since statusSinceMs; once past a random limit of 10..19 seconds the choice
                     // is action 4.
-                    long svr4 = (PetScreen.elapsedMs
-                            - this.aWindow) / 1000;
-                    int var11 = 10 + PetScreen.random(10);
-                    // checksumValue works as a deadline: when it passes, the counter resets, the
+                    long secondsInStatus = (PetScreen.elapsedMs
+                            - this.statusSinceMs) / 1000;
+                    int idleLimitSec = 10 + PetScreen.random(10);
+                    // script23DueMs works as a deadline: when it passes, the counter resets, the
                     // next deadline is set 60000 ms ahead, and script 23 starts.
-                    if (this.checksumValue < RhythmScene.nowMillis()) {
+                    if (this.script23DueMs < RhythmScene.nowMillis()) {
                         this.lastLevel2 = 0;
-                        this.checksumValue = RhythmScene.nowMillis() + 60000L;
+                        this.script23DueMs = RhythmScene.nowMillis() + 60000L;
                         return this.startScript(23);
                     }
-                    if (svr4 > var11) {
+                    if (secondsInStatus > idleLimitSec) {
                         return 4;
                     }
                     // lastLevel2 works as a small state: below 0 means a candidate was just picked
                     // and a follow-up move with a random target is due, 0 means pick a new
                     // candidate, above 0 counts idle animations still to play.
                     if (this.lastLevel2 < 0) {
-                        switch (this.aOffsetBase) {
+                        switch (this.currentAction) {
                             case 2:
-                                this.aNext =
+                                this.nextAnim =
                                         this.lanes[PetScreen.random(this.lanes.length)];
                                 // After a move 1..3 idle animations follow (1..2 for the default
                                 // table) before the next weighted pick.
                                 this.lastLevel2 = 1 + PetScreen.random(3);
                                 return 2;
                             case 32:
-                                this.aNext = this.eastTargets[PetScreen
+                                this.nextAnim = this.eastTargets[PetScreen
                                         .random(this.eastTargets.length)];
                                 this.lastLevel2 = 1 + PetScreen.random(3);
                                 return 32;
                             default:
-                                this.aNext = this.sTable[PetScreen.random(this.sTable.length)];
+                                this.nextAnim = this.sTable[PetScreen.random(this.sTable.length)];
                                 this.lastLevel2 = 1 + PetScreen.random(2);
                                 return 3;
                         }
@@ -2098,64 +2098,64 @@ public final class ActionStateMachine {
                         // Set to -1 first so the next call performs the follow-up move even if no
                         // candidate is picked here.
                         this.lastLevel2 = -1;
-                        // Candidate lists are rebuilt from empty on each pick; addBeam
+                        // Candidate lists are rebuilt from empty on each pick; addCandidate
                         // appends with a weight, an anim and an action code.
-                        this.beamCount = 0;
-                        switch (this.aOffsetBase) {
+                        this.candidateCount = 0;
+                        switch (this.currentAction) {
                             case 32:
-                                this.addBeam(224, 60, 27, 32);
-                                this.addBeam(80, 40, 25, 2);
-                                this.addBeam(144, 40, 24, 2);
-                                this.addBeam(160, 40, 26, 2);
-                                this.addBeam(224, 40, 22, 3);
-                                this.addBeam(144, 40, 43, 3);
-                                this.addBeam(160, 40, 42, 3);
-                                this.addBeam(144, 40, 160, 32);
-                                this.addBeam(144, 40, 175, 32);
-                                this.addBeam(144, 40, 176, 32);
+                                this.addCandidate(224, 60, 27, 32);
+                                this.addCandidate(80, 40, 25, 2);
+                                this.addCandidate(144, 40, 24, 2);
+                                this.addCandidate(160, 40, 26, 2);
+                                this.addCandidate(224, 40, 22, 3);
+                                this.addCandidate(144, 40, 43, 3);
+                                this.addCandidate(160, 40, 42, 3);
+                                this.addCandidate(144, 40, 160, 32);
+                                this.addCandidate(144, 40, 175, 32);
+                                this.addCandidate(144, 40, 176, 32);
                                 break;
                             default:
-                                if (this.aInit == 1) {
-                                    this.addBeam(160, 100, 105, 31);
+                                if (this.petArea == 1) {
+                                    this.addCandidate(160, 100, 105, 31);
                                 }
-                                this.addBeam(112, 40, 2, 32);
-                                this.addBeam(32, 40, 52, 3);
-                                this.addBeam(96, 40, 25, 2);
-                                this.addBeam(144, 40, 24, 2);
-                                this.addBeam(160, 40, 26, 2);
-                                this.addBeam(224, 40, 22, 3);
-                                this.addBeam(144, 40, 43, 3);
-                                this.addBeam(160, 40, 42, 3);
+                                this.addCandidate(112, 40, 2, 32);
+                                this.addCandidate(32, 40, 52, 3);
+                                this.addCandidate(96, 40, 25, 2);
+                                this.addCandidate(144, 40, 24, 2);
+                                this.addCandidate(160, 40, 26, 2);
+                                this.addCandidate(224, 40, 22, 3);
+                                this.addCandidate(144, 40, 43, 3);
+                                this.addCandidate(160, 40, 42, 3);
                                 break;
                         }
-                        // For the default list the weights sum to 528, or 688 with the aInit 1
+                        // For the default list the weights sum to 528, or 688 with the petArea 1
                         // extra; a draw r falls on the first candidate whose running sum exceeds
                         // r, e.g. r 120 lands on the second entry whose sum is 152.
-                        int randMax = 0;
-                        for (int i = 0; i < this.beamCount; i++) {
-                            randMax += this.actionWeights[i];
+                        int totalWeight = 0;
+                        for (int i = 0; i < this.candidateCount; i++) {
+                            totalWeight += this.candidateWeights[i];
                         }
-                        int ring = -1;
+                        int pickedIndex = -1;
                         // With a zero total no draw is made and the method returns 1.
-                        if (randMax > 0) {
+                        if (totalWeight > 0) {
                             int acc = 0;
-                            int rand = PetScreen.random(randMax);
-                            for (int i = 0; i < this.beamCount; i++) {
-                                acc += this.actionWeights[i];
-                                if (rand < acc) {
-                                    this.pickedAnim = this.beamOffsets[i];
-                                    this.pickedAction = this.beamSpeeds[i];
-                                    ring = i;
+                            int roll = PetScreen.random(totalWeight);
+                            for (int i = 0; i < this.candidateCount; i++) {
+                                acc += this.candidateWeights[i];
+                                if (roll < acc) {
+                                    this.pickedAnim = this.candidateAnims[i];
+                                    this.pickedAction = this.candidateActions[i];
+                                    pickedIndex = i;
                                     break;
                                 }
                             }
                         }
-                        if (ring != -1) {
-                            this.aNext = this.pickedAnim;
+                        if (pickedIndex != -1) {
+                            this.nextAnim = this.pickedAnim;
                             return this.pickedAction;
                         }
                     } else { // 大于 0 -> 播放随机动画并递减计数
-                        switch (this.aOffsetBase) {
+                        switch (this.currentAction) {
                             case 2:
                                 this.setAnim(
                                         this.lanes[PetScreen
@@ -2179,17 +2179,17 @@ public final class ActionStateMachine {
             }
             return this.startScript(24);
         }
-        // Reached only when aSorted is true: cooldowns and idle logic are skipped and script 22
+        // Reached only when poopDue is true: cooldowns and idle logic are skipped and script 22
         // always starts.
-        this.setTimedMode(26);
+        this.showHint(26);
         return this.startScript(22);
     }
 
     // ---- joined from ActionStateMachine.7.java ----
-    public static final byte[] EMPTY_BYTES = { 1, 6, 7, -1, -1, -1, -1, -1, -121, -1,
+    public static final byte[] SOUND_EVENTS = { 1, 6, 7, -1, -1, -1, -1, -1, -121, -1,
                                                -1, -1, -1, -1, -1, -1 };
 
-    public int[] outputBuffer;
+    public int[] drinkAnims;
     public int primaryCounter;
     public int secondaryCounter;
     public int rowCursor;
@@ -2197,48 +2197,48 @@ public final class ActionStateMachine {
     public int firstDecay;
 
     /**
-     * Runs one step of the active script, indexed by bitCount at position inputIndex. A return of
+     * Runs one step of the active script, indexed by activeScript at position scriptPos. A return of
      * 3 means the script is still waiting, 4 ends a step, 90 means an action was queued, and other
      * values are grid or skill codes.
      */
     public final int stepScript() {
         // A startTime of -1 means no wait is pending. While the clock is still short of startTime,
-        // the step stalls with bCode 90 and inputIndex does not move.
-        if(startTime != -1 && startTime > RhythmScene.nowMillis())
+        // the step stalls with queuedAction 90 and scriptPos does not move.
+        if(scriptWaitUntilMs != -1 && scriptWaitUntilMs > RhythmScene.nowMillis())
         {
-            bCode = 90;
+            queuedAction = 90;
             return 3;
         }
 
-        // Stepping past the end of the script puts the target back on the current aRun/aSize
-        // position with no bTotal. It then clears bitCount, so isScriptRunning turns false.
-        if(bitCount >= 0 && inputIndex >= SCRIPTS[bitCount].length)
+        // Stepping past the end of the script puts the target back on the current homeX/homeZ
+        // position with no plannedHeading. It then clears activeScript, so isScriptRunning turns false.
+        if(activeScript >= 0 && scriptPos >= SCRIPTS[activeScript].length)
         {
             
-            bSize = aSize;
-            bRun = aRun;
-            bTotal = -1;
-            bCode = 3;
-            aPrev = 10;
-            bitCount = -1;
+            plannedZ = homeZ;
+            plannedX = homeX;
+            plannedHeading = -1;
+            queuedAction = 3;
+            followUpAction = 10;
+            activeScript = -1;
             return 4;
         }
 
-        // With bitCount at -1 there is no script, so the step returns 3 without touching SCRIPTS.
-        if(bitCount >= 0)
+        // With activeScript at -1 there is no script, so the step returns 3 without touching SCRIPTS.
+        if(activeScript >= 0)
         {
             // Flag bits in the script header may divert to another script
             int i = -1;
-            int j;
-            // The header bits are checked in order 1, 2, 4 and only when aInit is 0, so the first
+            int headerFlags;
+            // The header bits are checked in order 1, 2, 4 and only when petArea is 0, so the first
             // matching bit wins. On every step, even mid-script, a matching bit switches to script
             // 6, 7 or 19.
-            if ((j = SCRIPTS[bitCount][1]) != 0) {
-                if ((j & 1) != 0 && aInit == 0 && BitmapFont.findSprite(27, 0) != null && BitmapFont.findSprite(27, 0).isEnabled())
+            if ((headerFlags = SCRIPTS[activeScript][1]) != 0) {
+                if ((headerFlags & 1) != 0 && petArea == 0 && BitmapFont.findSprite(27, 0) != null && BitmapFont.findSprite(27, 0).isEnabled())
                     i = 6;
-                else if ((j & 2) != 0 && aInit == 0 && BitmapFont.findSprite(28, 0) != null && BitmapFont.findSprite(28, 0).isEnabled())
+                else if ((headerFlags & 2) != 0 && petArea == 0 && BitmapFont.findSprite(28, 0) != null && BitmapFont.findSprite(28, 0).isEnabled())
                     i = 7;
-                else if ((j & 4) != 0 && aInit == 0 && BitmapFont.findActive(2) != -1)
+                else if ((headerFlags & 4) != 0 && petArea == 0 && BitmapFont.findActive(2) != -1)
                     i = 19;
             }
 
@@ -2250,131 +2250,131 @@ public final class ActionStateMachine {
         }
         // Steps of zero or below are commands, and the script's object id in slot [0] is their
         // operand. Positive steps are action codes that go to queueAction.
-        int currentFrame = SCRIPTS[bitCount][inputIndex];
+        int stepCode = SCRIPTS[activeScript][scriptPos];
         int result = 3;
-        if(currentFrame <= 0)
+        if(stepCode <= 0)
         {   
-            int i1 = currentFrame;
+            int command = stepCode;
             
-            int j2 = SCRIPTS[bitCount][0];
-            bCode = 90;
+            int operand = SCRIPTS[activeScript][0];
+            queuedAction = 90;
             // These command checks are separate ifs, not else-ifs, so a case can rewrite i1 for a
             // later check to see. -23 sets i1 to -13 on its default branch, and that only works
             // because the -13 check comes after it.
-            if(i1 == -4) {
+            if(command == -4) {
                 result = 4;
-                setBox(0, 140, 160, 85);
-                aPrev = 10;
+                planMove(0, 140, 160, 85);
+                followUpAction = 10;
             }
-            if(i1 == -3)
+            if(command == -3)
             {
-                setBox(0, 90, 100, 199);
+                planMove(0, 90, 100, 199);
                 result = 4;
-                aPrev = 10;
+                followUpAction = 10;
             }
-            if(i1 == -5)
+            if(command == -5)
             {
-                setBox(2, 160, 145, 96);
-                aPrev = 10;
-                result = 4;
-            }
-            if(i1 == -1)
-            {
-                attachToObject(j2, -1, -1, -1);
-                result = 4;
-                aPrev = 10;
-            }
-            if(i1 == -29)
-            {
-                setBox(5, 200, 256, 96);
-                aPrev = 11;
+                planMove(2, 160, 145, 96);
+                followUpAction = 10;
                 result = 4;
             }
-            if(i1 == -30)
+            if(command == -1)
             {
+                attachToObject(operand, -1, -1, -1);
                 result = 4;
-                setBox(3, 64, 160, 110);
-                aPrev = 11;
+                followUpAction = 10;
             }
-            if(i1 == -16)
+            if(command == -29)
             {
-                bTotal = 14;
-                bRun = aRun;
-                bSize = aSize;
-                bCode = 3;
-                bValue = aLevel;
-                aPrev = 42;
+                planMove(5, 200, 256, 96);
+                followUpAction = 11;
                 result = 4;
             }
-            if(i1 == -6)
-            {
-                bTotal = 21;
-                bRun = aRun;
-                bSize = aSize;
-                bCode = 3;
-                bValue = aLevel;
-                aPrev = 11;
-                result = 4;
-            }
-            if(i1 == -10)
+            if(command == -30)
             {
                 result = 4;
-                bTotal = 0;
-                bSize = aSize;
-                bRun = 160;
-                aPrev = 11;
-                bValue = aLevel;
+                planMove(3, 64, 160, 110);
+                followUpAction = 11;
             }
-            if(i1 == -7)
+            if(command == -16)
             {
-                // -7 only has an effect when aEnd equals aLevel. Otherwise it cancels the script
-                // by setting bitCount to -1 and abortCode to 1. result stays 3 and inputIndex
+                plannedHeading = 14;
+                plannedX = homeX;
+                plannedZ = homeZ;
+                queuedAction = 3;
+                plannedRoom = shownRoom;
+                followUpAction = 42;
+                result = 4;
+            }
+            if(command == -6)
+            {
+                plannedHeading = 21;
+                plannedX = homeX;
+                plannedZ = homeZ;
+                queuedAction = 3;
+                plannedRoom = shownRoom;
+                followUpAction = 11;
+                result = 4;
+            }
+            if(command == -10)
+            {
+                result = 4;
+                plannedHeading = 0;
+                plannedZ = homeZ;
+                plannedX = 160;
+                followUpAction = 11;
+                plannedRoom = shownRoom;
+            }
+            if(command == -7)
+            {
+                // -7 only has an effect when petRoom equals shownRoom. Otherwise it cancels the script
+                // by setting activeScript to -1 and abortCode to 1. result stays 3 and scriptPos
                 // still moves on.
-                if(aEnd == aLevel)
+                if(petRoom == shownRoom)
                 {
-                    setTimedMode(-1);
+                    showHint(-1);
                     setAnim(17);
                     setStatus(103);
                    
-                    aQueue = 248;
-                    PetScreen.playState.setStage(bQueue);
+                    targetHeading = 248;
+                    PetScreen.playState.setStage(trickStage);
                     
                 } else
                 {
-                    bCode = 0;
-                    bitCount = -1;
+                    queuedAction = 0;
+                    activeScript = -1;
                     abortCode = 1;
                 }
             }
-            if(i1 == -14)
+            if(command == -14)
             {
-                bSize = aSize + 20;
-                bRun = aRun - 10;
-                bTotal = -1;
-                aPrev = 10;
-                bValue = aLevel;
+                plannedZ = homeZ + 20;
+                plannedX = homeX - 10;
+                plannedHeading = -1;
+                followUpAction = 10;
+                plannedRoom = shownRoom;
                 result = 4;
             }
-            if(i1 == -15)
+            if(command == -15)
             {
-                bSize = aSize;
-                bRun = aRun;
-                bTotal = -1;
-                aPrev = 11;
-                bValue = aLevel;
+                plannedZ = homeZ;
+                plannedX = homeX;
+                plannedHeading = -1;
+                followUpAction = 11;
+                plannedRoom = shownRoom;
                 result = 4;
             }
-            if(i1 == -11)
+            if(command == -11)
             {
                 PetScreen.playState.showGameOver();
-                currentFrame = BitmapFont.findFirstValue(36);
-                if(currentFrame != -1) {
-                    BitmapFont.setTarget(5, currentFrame, 3);
+                stepCode = BitmapFont.findFirstValue(36);
+                if(stepCode != -1) {
+                    BitmapFont.setTarget(5, stepCode, 3);
                 }
             }
-            if(i1 == -9)
+            if(command == -9)
             {
-                bCode = 2;
+                queuedAction = 2;
                 if(PetScreen.playState.iconIndex != -1)
                 {
                     PetScreen.playState.awardScore();
@@ -2385,40 +2385,40 @@ public final class ActionStateMachine {
                     chooseNextAction();
                 }
             }
-            if(i1 == -12)
+            if(command == -12)
             {
-                aPrev = 90;
+                followUpAction = 90;
                 // The wait length from showMessage(-2) is added to the current time. The
                 // top-of-method check then holds later steps until that moment.
-                startTime = PetScreen.playState.showMessage(-2) + RhythmScene.nowMillis();
+                scriptWaitUntilMs = PetScreen.playState.showMessage(-2) + RhythmScene.nowMillis();
                 result = queueAction(17);
             }
-            if(i1 == -8)
+            if(command == -8)
             {
                 // When a slot in group 2 is found and its animation loads, the slot and group are
-                // kept in bOutput/bPosition, and finishSkill later passes them to
+                // kept in objectSlot/objectRoom, and finishSkill later passes them to
                 // BitmapFont.stopSprite.
-                currentFrame = BitmapFont.findActive(2);
-                if(currentFrame != -1)
+                stepCode = BitmapFont.findActive(2);
+                if(stepCode != -1)
                 {
-                    byte i3 = BitmapFont.cellGrid[2][currentFrame].kind;
-                    if(attachToObject(i3, 2, -1, -1))
+                    byte objectKind = BitmapFont.cellGrid[2][stepCode].kind;
+                    if(attachToObject(objectKind, 2, -1, -1))
                     {
-                        bOutput = currentFrame;
-                        bPosition = 2;
+                        objectSlot = stepCode;
+                        objectRoom = 2;
                         chooseNextAction();
-                        result = mapCode(i3);
+                        result = mapCode(objectKind);
                     }
                 }
             }
-            if(i1 == -27)
+            if(command == -27)
             {
-                aPrev = 11;
-                j2 = pickTarget();
-                if(j2 != -1)
-                    result = j2;
+                followUpAction = 11;
+                operand = pickTarget();
+                if(operand != -1)
+                    result = operand;
             }
-            if(i1 == -28)
+            if(command == -28)
             {
                 switch(PetScreen.random(3))
                 {
@@ -2439,21 +2439,21 @@ public final class ActionStateMachine {
                     break;
                 }
             }
-            if(i1 == -2)
+            if(command == -2)
             {
                 // result starts at 0 and i2 at 101. If no object matches, or the id is not 27, 28
-                // or 40, setGrid(0, 4) and setStatus(101) still run.
+                // or 40, setAction(0, 4) and setStatus(101) still run.
                 result = 0;
-                BitmapFont flavanone = BitmapFont.findSprite(j2, aEnd);
-                int i2 = 101;
-                if(flavanone != null)
-                    switch(j2)
+                BitmapFont feeder = BitmapFont.findSprite(operand, petRoom);
+                int nextStatus = 101;
+                if(feeder != null)
+                    switch(operand)
                     {
                     case 27: // '\033'
-                        i2 = 2;
-                        flavanone.applyTo(this);
-                        if(bNode != 13)
-                            setAnim(columnBuffer[PetScreen.random(columnBuffer.length)]);
+                        nextStatus = 2;
+                        feeder.applyTo(this);
+                        if(foodBowlItem != 13)
+                            setAnim(eatAnims[PetScreen.random(eatAnims.length)]);
                         else
                             setAnim(59);
                         result = 14;
@@ -2462,31 +2462,31 @@ public final class ActionStateMachine {
                     case 28: // '\034'
                     case 40: // '('
                         // Ids 28 and 40 share this branch, but only 28 attaches the object.
-                        if(j2 == 28)
-                            flavanone.applyTo(this);
-                        setAnim(outputBuffer[PetScreen.random(outputBuffer.length)]);
-                        i2 = 2;
+                        if(operand == 28)
+                            feeder.applyTo(this);
+                        setAnim(drinkAnims[PetScreen.random(drinkAnims.length)]);
+                        nextStatus = 2;
                         result = 15;
                         break;
                     }
-                setGrid(result, 4);
-                setStatus(i2);
+                setAction(result, 4);
+                setStatus(nextStatus);
             }
-            if(i1 == -18)
+            if(command == -18)
             {
-                aPrev = 10;
-                bCode = 3;
+                followUpAction = 10;
+                queuedAction = 3;
                 result = 31;
                 beginSkill(3);
             }
-            if(i1 == -19)
+            if(command == -19)
             {
                 result = 31;
-                aPrev = 42;
-                bCode = 3;
+                followUpAction = 42;
+                queuedAction = 3;
                 beginSkill(3);
             }
-            if(i1 == -23)
+            if(command == -23)
             {
                 switch(PetScreen.random(3))
                 {
@@ -2499,11 +2499,11 @@ public final class ActionStateMachine {
                     break;
 
                 default:
-                    i1 = -13;
+                    command = -13;
                     break;
                 }
             }
-            if(i1 == -24)
+            if(command == -24)
             {
                 switch(PetScreen.random(3))
                 {
@@ -2520,109 +2520,109 @@ public final class ActionStateMachine {
                     break;
                 }
             }
-            if(i1 == -13)
+            if(command == -13)
             {
                 result = 31;
-                aPrev = 11;
-                bCode = 3;
+                followUpAction = 11;
+                queuedAction = 3;
                 beginSkill(3);
             }
-            if(i1 == -21)
+            if(command == -21)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(25);
                 else
                     result = queueAction(105);
             }
-            if(i1 == -31)
+            if(command == -31)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(26);
                 else
                     result = queueAction(186);
             }
-            if(i1 == -32)
+            if(command == -32)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(107);
                 else
                     result = queueAction(186);
             }
-            if(i1 == -22)
+            if(command == -22)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(42);
                 else
                     result = queueAction(105);
             }
-            if(i1 == -17)
+            if(command == -17)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(42);
                 else
                     result = queueAction(105);
             }
-            if(i1 == -33)
+            if(command == -33)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(154);
                 else
                     result = queueAction(106);
             }
-            if(i1 == -34)
+            if(command == -34)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(38);
                 else
                     result = queueAction(165);
             }
-            if(i1 == -35)
+            if(command == -35)
             {
                 if(PetScreen.random(2) != 0)
                     result = queueAction(105);
                 else
                     result = queueAction(183);
             }
-            if(i1 == -20)
+            if(command == -20)
             {
-                bValue = aLevel;
-                aPrev = 10;
+                plannedRoom = shownRoom;
+                followUpAction = 10;
                 result = 4;
-                BitmapFont drago = BitmapFont.findSprite(49, aEnd);
-                bRun = aRun;
-                bSize = aSize;
-                if(drago != null)
+                BitmapFont dropping = BitmapFont.findSprite(49, petRoom);
+                plannedX = homeX;
+                plannedZ = homeZ;
+                if(dropping != null)
                 {
-                    bRun = drago.posX + 20;
-                    bSize = drago.posZ;
-                    bTotal = 199;
+                    plannedX = dropping.posX + 20;
+                    plannedZ = dropping.posZ;
+                    plannedHeading = 199;
                 }
             }
-            // -25 only acts while the tutorial count aWeight is under 5 or aMin is nonzero.
+            // -25 only acts while the tutorial count toiletTrainingCount is under 5 or shownArea is nonzero.
             // Otherwise it does nothing and just moves on.
-            if(i1 == -25 && (aWeight < 5 || aMin != 0))
+            if(command == -25 && (toiletTrainingCount < 5 || shownArea != 0))
             {
-                setTimedMode(-1);
+                showHint(-1);
                 result = 21;
                 finishSkill(21, 4);
             }
-            if(i1 == -26)
+            if(command == -26)
             {
                 finishSkill(22, 4);
                 result = 22;
             }
-            inputIndex++;
+            scriptPos++;
             return result;
         }
         // Positive steps queue an action; bit 0x200 makes the step wait until ready
-        int i = currentFrame & 0xff;
-        // If the object is not ready, the step returns 3 and inputIndex still advances, so a
+        int i = stepCode & 0xff;
+        // If the object is not ready, the step returns 3 and scriptPos still advances, so a
         // waiting step is skipped rather than retried.
-        if ((currentFrame & 0x200) != 0)
+        if ((stepCode & 0x200) != 0)
             if (!BitmapFont.ready)
             {
                 result = 3;
-                bCode = 90;
+                queuedAction = 90;
             } else
             {
                 queueAction(i);
@@ -2631,34 +2631,34 @@ public final class ActionStateMachine {
         {
             result = queueAction(i);
         }
-        inputIndex = 1 + inputIndex;
+        scriptPos = 1 + scriptPos;
         return result;
     }
 
     /**
-     * Checks the slots in bWeights and starts the first script whose trigger matches. dist is
+     * Checks the slots in rankOrder and starts the first script whose trigger matches. dist is
      * 32767 minus the slot angle and must be over 10813. If nothing matches, it returns 1.
      */
     public final int scanEvents() {
-        for (int k = 0; k < bMode; k++) {
-            int slot = bWeights[k];
-            byte code = bBytes[slot];
-            int dist = 32767 - angleArray[slot];
+        for (int k = 0; k < entryCount; k++) {
+            int slot = rankOrder[k];
+            byte code = entryKinds[slot];
+            int dist = 32767 - entryLevels[slot];
             switch (code) {
             case 1:
-                if (aInit == 0 && dist > 10813) {
-                    BitmapFont font = BitmapFont.findSprite(27, 0);
-                    if (font != null && font.isEnabled()) return startScript(6);
+                if (petArea == 0 && dist > 10813) {
+                    BitmapFont sprite = BitmapFont.findSprite(27, 0);
+                    if (sprite != null && sprite.isEnabled()) return startScript(6);
                 }
                 break;
             case 2:
-                if (aInit == 0 && dist > 10813) {
-                    BitmapFont font = BitmapFont.findSprite(28, 0);
-                    if (font != null && font.isEnabled()) return startScript(7);
+                if (petArea == 0 && dist > 10813) {
+                    BitmapFont sprite = BitmapFont.findSprite(28, 0);
+                    if (sprite != null && sprite.isEnabled()) return startScript(7);
                 }
-                if (aInit == 1 && dist > 10813) {
-                    BitmapFont font = BitmapFont.findSprite(40, 5);
-                    if (font != null && font.isEnabled()) return startScript(25);
+                if (petArea == 1 && dist > 10813) {
+                    BitmapFont sprite = BitmapFont.findSprite(40, 5);
+                    if (sprite != null && sprite.isEnabled()) return startScript(25);
                 }
                 break;
             case 3:
@@ -2672,40 +2672,40 @@ public final class ActionStateMachine {
     }
 
     public final void resetLimits() {
-        bState = 32767;
-        bPhase = 32767;
+        foodLevel = 32767;
+        waterLevel = 32767;
         bTick = 32767;
-        bCount = 32767;
+        affectionLevel = 32767;
         bTicks = 32767;
     }
 
-    public final void clampLimits() {
-        bState = PetScreen.clamp(bState, 0, 0x7fff);
-        bPhase = PetScreen.clamp(bPhase, 0, 0x7fff);
+    public final void clampNeeds() {
+        foodLevel = PetScreen.clamp(foodLevel, 0, 0x7fff);
+        waterLevel = PetScreen.clamp(waterLevel, 0, 0x7fff);
         bTick = PetScreen.clamp(bTick, 0, 0x7fff);
         bTicks = PetScreen.clamp(bTicks, 0, 0x7fff);
-        bCount = PetScreen.clamp(bCount, 0, 0x7fff);
+        affectionLevel = PetScreen.clamp(affectionLevel, 0, 0x7fff);
     }
 
     /**
-     * Meters fall once for each full 90 ticks of gameClock since bKey. Each rate is multiplied by
+     * Meters fall once for each full 90 ticks of gameClock since lastDecayClock. Each rate is multiplied by
      * the tick count and shifted by 17; the fifth meter is shifted by 16, so it falls twice as
-     * fast. For example, a rate of 131072 over 3 ticks takes 3 off. bKey is only moved when at
+     * fast. For example, a rate of 131072 over 3 ticks takes 3 off. lastDecayClock is only moved when at
      * least one tick has passed, so leftover time carries over.
      */
     public final void updateDrift() {
-        long l = (PetScreen.gameClock - bKey) / 90L;
-        if(l > 0L)
+        long periods = (PetScreen.gameClock - lastDecayClock) / 90L;
+        if(periods > 0L)
         {
-            bKey = PetScreen.gameClock;
+            lastDecayClock = PetScreen.gameClock;
             // The work is done in long so that rate times tick count cannot overflow before the
-            // shift. clampLimits then keeps every meter in 0..32767.
-            bState = (int)((long)bState - ((long)firstDecay * l >> 17));
-            bPhase = (int)((long)bPhase - ((long)bBase * l >> 17));
-            bTick = (int)((long)bTick - ((long)bEnd * l >> 17));
-            bCount = (int)((long)bCount - ((long)bDepth * l >> 17));
-            bTicks = (int)((long)bTicks - ((long)bGroup * l >> 16));
-            clampLimits();
+            // shift. clampNeeds then keeps every meter in 0..32767.
+            foodLevel = (int)((long)foodLevel - ((long)firstDecay * periods >> 17));
+            waterLevel = (int)((long)waterLevel - ((long)approachAction * periods >> 17));
+            bTick = (int)((long)bTick - ((long)waterDecayRate * periods >> 17));
+            affectionLevel = (int)((long)affectionLevel - ((long)foodDecayRate * periods >> 17));
+            bTicks = (int)((long)bTicks - ((long)bGroup * periods >> 16));
+            clampNeeds();
         }
         update();
     }
@@ -2713,42 +2713,42 @@ public final class ActionStateMachine {
     /**
      * -1 starts the timed mode right away. Any other mode starts 3000 ms after elapsedMs.
      */
-    public final void setTimedMode(int i) {
-        if(i == -1) {
-            aCode = i;
-            aOffset = PetScreen.elapsedMs;
+    public final void showHint(int icon) {
+        if(icon == -1) {
+            hintIcon = icon;
+            hintUntilMs = PetScreen.elapsedMs;
         } else {
-            aCode = i;
-            aOffset = 3000 + PetScreen.elapsedMs;
+            hintIcon = icon;
+            hintUntilMs = 3000 + PetScreen.elapsedMs;
         }
     }
 
     /**
-     * aWindow is only reset when the status really changes, so setting the same status again keeps
+     * statusSinceMs is only reset when the status really changes, so setting the same status again keeps
      * the original timestamp.
      */
-    public final void setStatus(int i) {
-        if (aValue != i) {
-            aValue = i;
-            aWindow = PetScreen.elapsedMs;
+    public final void setStatus(int newStatus) {
+        if (statusCode != newStatus) {
+            statusCode = newStatus;
+            statusSinceMs = PetScreen.elapsedMs;
         }
     }
 
     public ActionStateMachine(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
     {
         this(false, false, false, false, false, false, false, false);
-        aFlags = 2;
+        cursorBone = 2;
         cachedKeyA = -1;
         cachedKeyB = -1;
-        blockSize = -1;
-        cachedSubB = -1;
+        cachedFrameA = -1;
+        cachedFrameB = -1;
     }
 
     public ActionStateMachine(boolean flag, boolean flag1, boolean flag2)
     {
         this(false, false, false, false);
-        startTime = -1;
-        bTotal = -1;
+        scriptWaitUntilMs = -1;
+        plannedHeading = -1;
     }
 
     public ActionStateMachine(boolean flag, boolean flag1, boolean flag2, boolean flag3)
@@ -2760,7 +2760,7 @@ public final class ActionStateMachine {
      * Negative indexes read a fixed built-in table, where -1 maps to entry 0. Indexes beyond
      * either table return 0.
      */
-    public static int sineLookup(int idx) {
+    public static int primaryGain(int idx) {
         if (idx < 0) {
             int[] table = new int[] {
                 21844, 24575, 27305, 13652, 10922, 19114, 16383, 16383, 
@@ -2769,19 +2769,19 @@ public final class ActionStateMachine {
             int negIdx = (-idx) - 1;
             return (negIdx < table.length) ? table[negIdx] : 0;
         }
-        return (idx < shortTableA.length) ? shortTableA[idx] : 0;
+        return (idx < primaryGains.length) ? primaryGains[idx] : 0;
     }
 
-    public static int cosineLookup(int idx) {
+    public static int secondaryGain(int idx) {
         if (idx < 0) {
-            short[] sArray = new short[] {
+            short[] table = new short[] {
                 5461, 8191, 10922, 0, 0, 2730, 2730, 2730, 
                 10922, 16383, 13652, 0, 0, 2730, 5461, 2730, 2730
             };
             int negIdx = (-idx) - 1;
-            return (negIdx < sArray.length) ? sArray[negIdx] : 0;
+            return (negIdx < table.length) ? table[negIdx] : 0;
         }
-        return (idx < cosineTable.length) ? (int)cosineTable[idx] : 0;
+        return (idx < secondaryGains.length) ? (int)secondaryGains[idx] : 0;
     }
 
     /**
@@ -2789,37 +2789,37 @@ public final class ActionStateMachine {
      * step capped at 21. A half-step of 1 or less leaves base as it is. For example, base 250 and
      * target 4 become 250 and 260, a half of 5, giving 255.
      */
-    public static int interpolateAngle(int base, int target) {
-        int diff = target - base;
+    public static int interpolateAngle(int goal, int angle) {
+        int diff = angle - goal;
         if (PetScreen.abs(diff) > 128) {
-            if (target <= base) {
-                target += 256;
+            if (angle <= goal) {
+                angle += 256;
             } else {
-                base += 256;
+                goal += 256;
             }
         }
-        int halfDiff = (target - base) >> 1; 
+        int halfDiff = (angle - goal) >> 1; 
         
         if (PetScreen.abs(halfDiff) > 1) {
             if (PetScreen.abs(halfDiff) >= 21) {
                 if (halfDiff >= 0) {
-                    base = target - 21;
+                    goal = angle - 21;
                 } else {
-                    base = target + 21;
+                    goal = angle + 21;
                 }
             } else {
-                base = target - halfDiff;
+                goal = angle - halfDiff;
             }
         }
         
-        return base & 255;
+        return goal & 255;
     }
 
-    public final int indexOfByte(int i) {
-        int i1;
-        for(i1 = 0; i1 < bBytes.length; i1++)
-            if(bBytes[i1] == i)
-                return i1;
+    public final int indexOfKind(int kind) {
+        int slot;
+        for(slot = 0; slot < entryKinds.length; slot++)
+            if(entryKinds[slot] == kind)
+                return slot;
 
         return -1;
     }
@@ -2829,54 +2829,54 @@ public final class ActionStateMachine {
      * be replaced, but it still gets stepped. A new script begins at index 2, just past its
      * header.
      */
-    public final int startScript(int i)
+    public final int startScript(int scriptId)
     {
         
-        if(i < 0 || i >= SCRIPTS.length)
+        if(scriptId < 0 || scriptId >= SCRIPTS.length)
             return 1;
-        if(bitCount == -1 || (SCRIPTS[bitCount][1] & 8) == 0)
+        if(activeScript == -1 || (SCRIPTS[activeScript][1] & 8) == 0)
         {
-            bitCount = i;
-            inputIndex = 2;
+            activeScript = scriptId;
+            scriptPos = 2;
         }
         return stepScript();
     }
 
-    public final void applySoundEffect(int i)
+    public final void applySoundEffect(int code)
     {
         // Only the low 4 bits index the table. An entry of -1 does nothing. An entry with bit 0x80
         // set only stores its low 7 bits in hitFlag. Any other entry plays a sound, if sound is
         // on.
-        byte byte0 = EMPTY_BYTES[i & 0xf];
-        if(byte0 != -1)
+        byte entry = SOUND_EVENTS[code & 0xf];
+        if(entry != -1)
         {
-            if((byte0 & 0x80) != 0)
+            if((entry & 0x80) != 0)
             {
-                hitFlag = byte0 & 0x7f;
+                animEvent = entry & 0x7f;
                 return;
             }
             
             if(((GameScreen)BitmapFont.canvas).soundOn)
-                ((GameScreen)BitmapFont.canvas).startPlayer(byte0, 2);
+                ((GameScreen)BitmapFont.canvas).startPlayer(entry, 2);
         }
     }
 
-    public final void advanceTutorial(boolean flag)
+    public final void advanceToiletTraining(boolean success)
     {
         // Any failure before five successes starts the count again at 0. The fifth success pushes
         // the message once.
-        if(aWeight < 5)
+        if(toiletTrainingCount < 5)
         {
-            if(!flag)
+            if(!success)
             {
-                aWeight = 0;
+                toiletTrainingCount = 0;
                 ((GameScreen)engine).startPlayer(4, 1);
                 return;
             }
         
-            setTimedMode(36 + aWeight);
-            aWeight++;
-            if(aWeight == 5)
+            showHint(36 + toiletTrainingCount);
+            toiletTrainingCount++;
+            if(toiletTrainingCount == 5)
                 RhythmScene.pushQueue(136, new char[][] {
                     PetScreen.dogName
                 }, "/li.png");
@@ -2884,10 +2884,10 @@ public final class ActionStateMachine {
         }
     }
 
-    public final void setBgState(int i)
+    public final void setBgState(int stage)
     {
         flags |= 0x400;
-        bQueue = i;
+        trickStage = stage;
     }
 
     public final void startTimer()
@@ -2896,8 +2896,8 @@ public final class ActionStateMachine {
         if((flags & 0x40) == 0)
         {
             flags |= 0x200;
-            jumpOffset = PetScreen.elapsedMs;
-            index = aLevel;
+            callStartMs = PetScreen.elapsedMs;
+            callRoom = shownRoom;
         }
     }
 
@@ -2910,18 +2910,18 @@ public final class ActionStateMachine {
 
     public final boolean isScriptRunning()
     {
-        return bitCount != -1;
+        return activeScript != -1;
     }
 
     public final boolean hasTarget()
     {
-        return aGap != -1 && aGap != aLevel;
+        return destinationRoom != -1 && destinationRoom != shownRoom;
     }
 
-    private int queueAction(int candidate) {
-            aPrev = 3;
-            bCode = 3;
-            setAnim(candidate);
+    private int queueAction(int anim) {
+            followUpAction = 3;
+            queuedAction = 3;
+            setAnim(anim);
             setStatus(102);
             return 90;
     }
@@ -2929,18 +2929,18 @@ public final class ActionStateMachine {
     /**
      * Plays the value picked in a page menu as an animation, the way a script step queues one.
      */
-    public final void applyChoice(int i)
+    public final void applyChoice(int anim)
     {
-        queueAction(i);
+        queueAction(anim);
     }
 
-    public final int beginSkill(int i)
+    public final int beginSkill(int followUp)
     {
         setAnim(20);
-        aTimestamp = RhythmScene.nowMillis();
-        aTotal = 0;
-        setTarget(aRun, aSize, -1, 17920, aEnd);
-        setGrid(31, i);
+        orbitStartMs = RhythmScene.nowMillis();
+        orbitAngle = 0;
+        setTarget(homeX, homeZ, -1, 17920, petRoom);
+        setAction(31, followUp);
         setStatus(9);
         return 31;
     }
@@ -2948,10 +2948,10 @@ public final class ActionStateMachine {
     /**
      * This always releases the slot saved by the -8 command, even when no slot was saved.
      */
-    public final int finishSkill(int i, int j)
+    public final int finishSkill(int action, int followUp)
     {
-        BitmapFont.stopSprite(bOutput, bPosition);
-        switch(i) {
+        BitmapFont.stopSprite(objectSlot, objectRoom);
+        switch(action) {
             case 21:
                 setAnim(44);
                 break;
@@ -2960,9 +2960,9 @@ public final class ActionStateMachine {
                 break;
         }
         
-        setGrid(i, j);
+        setAction(action, followUp);
         setStatus(6);
-        return i;
+        return action;
     }
 
     // ---- joined from ActionStateMachine.8.java ----
@@ -2971,15 +2971,15 @@ public final class ActionStateMachine {
 
 	public ActionStateMachine(boolean first, boolean second) {
 		this(false);
-		this.actionWeights = new int[12];
-		this.beamOffsets = new int[12];
-		this.beamSpeeds = new int[12];
+		this.candidateWeights = new int[12];
+		this.candidateAnims = new int[12];
+		this.candidateActions = new int[12];
 		// Load the lookup tables by their numeric ids
 		this.sTable = new int[4];
 		this.lanes = new int[3];
 		this.eastTargets = new int[3];
-		this.columnBuffer = new int[5];
-		this.outputBuffer = new int[6];
+		this.eatAnims = new int[5];
+		this.drinkAnims = new int[6];
 	}
 
     // ---- joined from ActionStateMachine.9.java ----
@@ -2988,18 +2988,18 @@ public final class ActionStateMachine {
     // Animation transition table: the row is the low nibble of the current
     // animation's header byte, the column the high nibble of the requested one.
     // A non-negative entry is the animation to play in between.
-    public static final byte[] EMPTY_BUFFER = {-1, 1, 1, 3, 13, 4, -1, 5, 6, 4, 7, 8, -1, 9, 9, 10, 11, 12, -1, 10, 14, 1, 1, 3,
+    public static final byte[] BRIDGE_ANIMS = {-1, 1, 1, 3, 13, 4, -1, 5, 6, 4, 7, 8, -1, 9, 9, 10, 11, 12, -1, 10, 14, 1, 1, 3,
             -1};
     public int scanIndex;
 
     public ActionStateMachine(boolean flag) {
         this(false, false, false);
-        bWords = new long[6];
-        bBytes = new byte[6];
-        angleArray = new int[6];
-        bRanks = new int[6];
-        bWeights = new int[6];
-        bTable = new int[200];
+        entryFiredMs = new long[6];
+        entryKinds = new byte[6];
+        entryLevels = new int[6];
+        entryRanks = new int[6];
+        rankOrder = new int[6];
+        needHistory = new int[200];
     }
 
     public ActionStateMachine() {
@@ -3007,54 +3007,54 @@ public final class ActionStateMachine {
     }
 
     private void updateMaxIndex() {
-        inputIndex = SCRIPTS[bitCount].length - 1;
+        scriptPos = SCRIPTS[activeScript].length - 1;
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────────
 
-    public final void setTarget(int length, int unused, int mark) {
-        aLength = length;
-        aMark = mark;
+    public final void setTarget(int targetX, int unused, int targetZ) {
+        moveTargetX = targetX;
+        moveTargetZ = targetZ;
         setStatus(1);
     }
 
-    public final void setBox(int value, int run, int size, int total) {
-        bRun = run;
-        bSize = size;
-        bTotal = total;
-        bValue = value;
+    public final void planMove(int room, int x, int z, int heading) {
+        plannedX = x;
+        plannedZ = z;
+        plannedHeading = heading;
+        plannedRoom = room;
     }
 
-    public final void setGrid(int offsetBase, int prev) {
-        aOffsetBase = offsetBase;
-        aPrev = prev;
+    public final void setAction(int action, int followUp) {
+        currentAction = action;
+        followUpAction = followUp;
     }
 
     // ── actions ──────────────────────────────────────────────────────────────────
 
     public final void computeAnchor() {
         int x = PetScreen.frameTable[baseIndex + 3][2];
-        int y = PetScreen.frameTable[baseIndex + 4][2] - (PetScreen.frameTable[baseIndex + 7][2] * aGroup >> 16);
-        aJump = x;
-        aKey = y;
+        int y = PetScreen.frameTable[baseIndex + 4][2] - (PetScreen.frameTable[baseIndex + 7][2] * drawScale >> 16);
+        hintAnchorX = x;
+        hintAnchorY = y;
     }
 
-    public final void computeScreen(int index0) {
-        int x = PetScreen.frameTable[baseIndex + 3][index0];
-        int y = PetScreen.frameTable[baseIndex + 4][index0] - (PetScreen.frameTable[baseIndex + 7][index0] * aGroup >> 16);
-        aHeight = x;
-        aIndex = y;
+    public final void computeScreen(int bone) {
+        int x = PetScreen.frameTable[baseIndex + 3][bone];
+        int y = PetScreen.frameTable[baseIndex + 4][bone] - (PetScreen.frameTable[baseIndex + 7][bone] * drawScale >> 16);
+        boneScreenX = x;
+        boneScreenY = y;
     }
 
-    public final void initialize2() {
+    public final void setUpPet() {
         PetScreen.scenePending = true;
         setStatus(3);
-        setGrid(3, 1);
-        aDone = true;
-        aChanged = true;
+        setAction(3, 1);
+        forceDraw = true;
+        usePerspective = true;
         setAnim(15);
         initialize();
-        bJump = PetScreen.randomRange(32, 208);
+        personality = PetScreen.randomRange(32, 208);
         PetScreen.startScene();
         reset();
     }
@@ -3064,13 +3064,13 @@ public final class ActionStateMachine {
      * becomes 40 or 41 depending on a piece flag. The first call also stamps the chosen slot's
      * first-seen time.
      */
-    public final int applyAction(int code, int arg) {
-        if(bOutput != -1 && BitmapFont.cellGrid[bPosition][bOutput].lastTick == 0L) {
-            BitmapFont.cellGrid[bPosition][bOutput].lastTick = PetScreen.elapsedMs;
+    public final int applyAction(int code, int followUp) {
+        if(objectSlot != -1 && BitmapFont.cellGrid[objectRoom][objectSlot].lastTick == 0L) {
+            BitmapFont.cellGrid[objectRoom][objectSlot].lastTick = PetScreen.elapsedMs;
         }
         switch (code) {
             case 16:
-                BitmapFont.useItem(bOutput, bPosition);
+                BitmapFont.useItem(objectSlot, objectRoom);
                 setAnim(30);
                 break;
             case 17:
@@ -3080,31 +3080,31 @@ public final class ActionStateMachine {
                 setAnim(2);
                 break;
             case 19:
-                arg = 12;
+                followUp = 12;
                 setAnim(22);
-                bCode = 19;
+                queuedAction = 19;
                 break;
 
             case 20:
-                placeAtObject(bOutput, bPosition);
+                placeAtObject(objectSlot, objectRoom);
                 setAnim(2);
                 break;
             case 24:
-                placeAtObject(bOutput, bPosition);
+                placeAtObject(objectSlot, objectRoom);
                 setAnim(38);
                 break;
             case 34:
-                placeAtObject(bOutput, bPosition);
+                placeAtObject(objectSlot, objectRoom);
                 setAnim(39);
                 break;
             case 36:
-                aQueue = 85;
+                targetHeading = 85;
                 setAnim(116);
                 break;
             case 38:
                 setAnim(22);
-                arg = 12;
-                bCode = 38;
+                followUp = 12;
+                queuedAction = 38;
                 break;
             case 39:
                 if(!BitmapFont.hasFlag(5, 41)) {
@@ -3116,72 +3116,72 @@ public final class ActionStateMachine {
                 }
                 break;
         }
-        setGrid(code, arg);
+        setAction(code, followUp);
         setStatus(5);
         return code;
     }
 
     /**
-     * Scans three slots (3..5 when aInit is 1, else 0..2) and picks the first occupied one. Slot
-     * aEnd wins when it is occupied because it scores higher, and a tie keeps the earlier slot. It
+     * Scans three slots (3..5 when petArea is 1, else 0..2) and picks the first occupied one. Slot
+     * petRoom wins when it is occupied because it scores higher, and a tie keeps the earlier slot. It
      * returns the mapped kind, or -1 when nothing is found or the animation fails to load.
      */
     public final int pickTarget() {
-        int bestIdleMatch = -1;
+        int bestSlot = -1;
         int maxLength = 0;
-        int bestEnd = -1;
+        int bestRoom = -1;
         int end;
-        int j;
-        if(aInit == 1) {
+        int room;
+        if(petArea == 1) {
             end = 3 + 3;
-            j = 3;
+            room = 3;
         } else {
             end = 0 + 3;
-            j = 0;
+            room = 0;
         }
-        for(; j < end; j++) {
-            int length = 0;
-            int n = BitmapFont.findActive(j);
-            if(n != -1) {
-                length++;
-                if (aEnd == j) {
-                    length++;
+        for(; room < end; room++) {
+            int score = 0;
+            int slot = BitmapFont.findActive(room);
+            if(slot != -1) {
+                score++;
+                if (petRoom == room) {
+                    score++;
                 }
             }
-            if(length <= maxLength) {
-                length = maxLength;
-                n = bestIdleMatch;
+            if(score <= maxLength) {
+                score = maxLength;
+                slot = bestSlot;
             } else {
-                bestEnd = j;
+                bestRoom = room;
             }
-            bestIdleMatch = n;
-            maxLength = length;
+            bestSlot = slot;
+            maxLength = score;
         }
 
-        bWindow = bestIdleMatch;
-        bLimit = bestEnd;
-        if(bWindow != -1) {
-            int height = -1;
-            int width = -1;
-            byte _kind = BitmapFont.cellGrid[bLimit][bWindow].kind;
-            switch (_kind) {
+        pickedSlot = bestSlot;
+        pickedRoom = bestRoom;
+        if(pickedSlot != -1) {
+            int pointX = -1;
+            int pointZ = -1;
+            byte kind = BitmapFont.cellGrid[pickedRoom][pickedSlot].kind;
+            switch (kind) {
                 case 30:
-                    width = 180;
-                    height = 160;
+                    pointZ = 180;
+                    pointX = 160;
                     break;
                 case 34:
-                    width = 160;
-                    height = 100;
+                    pointZ = 160;
+                    pointX = 100;
                     break;
                 case 38:
-                    width = 192;
-                    height = 192;
+                    pointZ = 192;
+                    pointX = 192;
                     break;
             }
-            if(attachToObject(_kind, bLimit, height, width)) {
-                bOutput = bWindow;
-                bPosition = bLimit;
-                maxLength = _kind;
+            if(attachToObject(kind, pickedRoom, pointX, pointZ)) {
+                objectSlot = pickedSlot;
+                objectRoom = pickedRoom;
+                maxLength = kind;
             } else {
                 maxLength = 0;
             }
@@ -3209,188 +3209,188 @@ public final class ActionStateMachine {
      * These levels are on a 0..32767 scale. Each history row of 40 is filled with the level as a
      * percentage. For example, 18021 gives 54.
      */
-    public final void resetLevels() {
-        bState = 18021;
-        bPhase = 19660;
+    public final void resetNeeds() {
+        foodLevel = 18021;
+        waterLevel = 19660;
         bTick = 21298;
-        bCount = 16383;
+        affectionLevel = 16383;
         bTicks = 26213;
-        // bTable holds five rows of 40 samples: state, phase, tick, count and ticks, at offsets 0,
+        // needHistory holds five rows of 40 samples: state, phase, tick, count and ticks, at offsets 0,
         // 40, 80, 120 and 160.
         for (int i = 0; i < 40; i++) {
-            bTable[0 + i] = bState * 100 / 32767;
-            bTable[40 + i] = bPhase * 100 / 32767;
-            bTable[80 + i] = bTick * 100 / 32767;
-            bTable[120 + i] = bCount * 100 / 32767;
-            bTable[160 + i] = bTicks * 100 / 32767;
+            needHistory[0 + i] = foodLevel * 100 / 32767;
+            needHistory[40 + i] = waterLevel * 100 / 32767;
+            needHistory[80 + i] = bTick * 100 / 32767;
+            needHistory[120 + i] = affectionLevel * 100 / 32767;
+            needHistory[160 + i] = bTicks * 100 / 32767;
         }
-        aSorted = false;
-        aSwapped = false;
-        aStart = aStep = 0L;
+        poopDue = false;
+        peeDue = false;
+        poopDueMs = peeDueMs = 0L;
     }
 
     // ── run stuff ────────────────────────────────────────────────────────────
 
     public final void setup() {
-        for (int i = 0; i < bWeights.length; i++)
-            bWeights[i] = i;
+        for (int i = 0; i < rankOrder.length; i++)
+            rankOrder[i] = i;
         for (int k = 0; k < 6; k++)
-            bWords[k] = RhythmScene.nowMillis();
-        bitCount = -1;
-        aRun = 128;
-        aSize = 80;
-        bDepth = 110;
-        bEnd = 125;
+            entryFiredMs[k] = RhythmScene.nowMillis();
+        activeScript = -1;
+        homeX = 128;
+        homeZ = 80;
+        foodDecayRate = 110;
+        waterDecayRate = 125;
         bFlags = 100;
         bGroup = 50;
-        bHeight = 75;
-        bIndex = 960;
-        // These rates become 16.16 per-unit values over half of bIndex. For example, 110<<16 / 480
+        affectionDecayRate = 75;
+        decayDivisor = 960;
+        // These rates become 16.16 per-unit values over half of decayDivisor. For example, 110<<16 / 480
         // gives 15018.
-        bDepth <<= 16;
-        bEnd <<= 16;
+        foodDecayRate <<= 16;
+        waterDecayRate <<= 16;
         bFlags <<= 16;
         bGroup <<= 16;
-        bHeight <<= 16;
-        bDepth /= (bIndex / 2);
-        bEnd /= (bIndex / 2);
-        bFlags /= (bIndex / 2);
-        bGroup /= (bIndex / 2);
-        bHeight /= (bIndex / 2);
-        lastLevel = aRun << 8;
-        nodeCount = aSize << 8;
+        affectionDecayRate <<= 16;
+        foodDecayRate /= (decayDivisor / 2);
+        waterDecayRate /= (decayDivisor / 2);
+        bFlags /= (decayDivisor / 2);
+        bGroup /= (decayDivisor / 2);
+        affectionDecayRate /= (decayDivisor / 2);
+        fixedX = homeX << 8;
+        fixedZ = homeZ << 8;
         scanIndex = 0;
-        aOffset = PetScreen.elapsedMs;
-        aCode = -1;
+        hintUntilMs = PetScreen.elapsedMs;
+        hintIcon = -1;
         PetScreen.updateClock(true);
         PetScreen.lastClock = PetScreen.gameClock;
-        bOffset = PetScreen.gameClock + 30000;
-        aChanged = true;
-        aVisited = true;
+        nextDecayClock = PetScreen.gameClock + 30000;
+        usePerspective = true;
+        trainingPadShown = true;
         initialize();
     }
 
     public final void update() {
-        aTail = BitmapFont.countMatching(49, 0);
-        aTail += BitmapFont.countMatching(49, 1);
-        aTail += BitmapFont.countMatching(49, 2);
-        bMode = 0;
+        houseDroppings = BitmapFont.countMatching(49, 0);
+        houseDroppings += BitmapFont.countMatching(49, 1);
+        houseDroppings += BitmapFont.countMatching(49, 2);
+        entryCount = 0;
         // This rebuilds up to 6 entries each frame. The rank grows as the level drops below 32767,
         // weighted by r/256.
-        addEntry((byte) 1, bState, 491);
-        addEntry((byte) 2, bPhase, 589);
+        addEntry((byte) 1, foodLevel, 491);
+        addEntry((byte) 2, waterLevel, 589);
         addEntry((byte) 3, bTick, 262);
-        addEntry((byte) 5, bCount, 262);
+        addEntry((byte) 5, affectionLevel, 262);
         addEntry((byte) 4, bTicks, 327);
-        if(aStart != 0L && (aStart < RhythmScene.nowMillis()))
+        if(poopDueMs != 0L && (poopDueMs < RhythmScene.nowMillis()))
         {
-            aSorted = true;
-            aStart = 0L;
+            poopDue = true;
+            poopDueMs = 0L;
         }
-        if(aStep != 0L && (aStep < RhythmScene.nowMillis()))
+        if(peeDueMs != 0L && (peeDueMs < RhythmScene.nowMillis()))
         {
-            aSwapped = true;
-            aStep = 0L;
+            peeDue = true;
+            peeDueMs = 0L;
         }
         // Every 30 seconds, except in gameState 18, each history row shifts left by one and the
         // newest percentage goes into its last cell.
-        if(bLength < RhythmScene.nowMillis() && PetScreen.gameState != 18)
+        if(nextHistoryMs < RhythmScene.nowMillis() && PetScreen.gameState != 18)
         {
-            bLength = RhythmScene.nowMillis() + 30000;
+            nextHistoryMs = RhythmScene.nowMillis() + 30000;
             for(int i = 0; i < 5; i++)
             {
                 for(int j = 0; j < 39; j++)
-                    bTable[i * 40 + j] = bTable[i * 40 + j + 1];
+                    needHistory[i * 40 + j] = needHistory[i * 40 + j + 1];
 
             }
 
-            bTable[39] = angleArray[indexOfByte(1)] * 100 / 32767;
-            bTable[79] = angleArray[indexOfByte(2)] * 100 / 32767;
-            bTable[119] = angleArray[indexOfByte(3)] * 100 / 32767;
-            bTable[159] = angleArray[indexOfByte(5)] * 100 / 32767;
-            bTable[199] = angleArray[indexOfByte(4)] * 100 / 32767;
+            needHistory[39] = entryLevels[indexOfKind(1)] * 100 / 32767;
+            needHistory[79] = entryLevels[indexOfKind(2)] * 100 / 32767;
+            needHistory[119] = entryLevels[indexOfKind(3)] * 100 / 32767;
+            needHistory[159] = entryLevels[indexOfKind(5)] * 100 / 32767;
+            needHistory[199] = entryLevels[indexOfKind(4)] * 100 / 32767;
         }
-        // This bubble sort orders bWeights so that index 0 holds the highest rank. bWeights must
+        // This bubble sort orders rankOrder so that index 0 holds the highest rank. rankOrder must
         // stay a permutation of 0..5, as set up in setup().
-        for(int k = 1; k <= bMode - 1; k++)
+        for(int k = 1; k <= entryCount - 1; k++)
         {
-            for(int l = 0; l < bMode - k; l++)
+            for(int l = 0; l < entryCount - k; l++)
             {
-                int i1 = bWeights[l];
-                int k1 = bWeights[l + 1];
-                if(bRanks[i1] < bRanks[k1])
+                int entryA = rankOrder[l];
+                int entryB = rankOrder[l + 1];
+                if(entryRanks[entryA] < entryRanks[entryB])
                 {
-                    bWeights[l] = k1;
-                    bWeights[l + 1] = i1;
+                    rankOrder[l] = entryB;
+                    rankOrder[l + 1] = entryA;
                 }
             }
 
         }
 
-        if(bMode > 0)
+        if(entryCount > 0)
         {
-            byte _kind = bBytes[bWeights[0]];
+            byte _kind = entryKinds[rankOrder[0]];
         }
     }
 
     /**
      * Swaps in a bridging animation when one is needed. The row comes from the current animation
-     * (aRank) and the column from the requested one. When a bridge is found, the requested index
+     * (currentAnim) and the column from the requested one. When a bridge is found, the requested index
      * is kept in groupIndex, and step() starts it once the bridge ends.
      */
-    public final void setAnim(int index2) {
-        groupIndex = -1;
+    public final void setAnim(int anim) {
+        queuedAnim = -1;
         // The offset table holds big-endian 16-bit pointers, two bytes per animation. A header
         // byte of 255 counts as nibble 0.
-        int ptr = (PetScreen.textData[index2 * 2 + 1] & 255) + ((PetScreen.textData[index2 * 2] & 255) << 8);
+        int ptr = (PetScreen.textData[anim * 2 + 1] & 255) + ((PetScreen.textData[anim * 2] & 255) << 8);
         int h = PetScreen.textData[ptr] & 255;
-        int l = h == 255 ? 0 : (h & 240) >> 4;
-        ptr = (PetScreen.textData[aRank * 2 + 1] & 255) + ((PetScreen.textData[aRank * 2] & 255) << 8);
+        int column = h == 255 ? 0 : (h & 240) >> 4;
+        ptr = (PetScreen.textData[currentAnim * 2 + 1] & 255) + ((PetScreen.textData[currentAnim * 2] & 255) << 8);
         h = PetScreen.textData[ptr] & 255;
-        int n = h == 255 ? 0 : h & 15;
+        int row = h == 255 ? 0 : h & 15;
         // The row stride is 5, so each nibble must be 0..4 to stay inside the 25-entry table. For
         // example, n=2 and l=3 read entry 13.
-        byte animCode = EMPTY_BUFFER[n * 5 + l];
+        byte animCode = BRIDGE_ANIMS[row * 5 + column];
         if (animCode != -1) {
-            groupIndex = index2;
-            index2 = animCode;
+            queuedAnim = anim;
+            anim = animCode;
         }
-        aScale = 0;
-        loadFrame(index2);
+        keyframeIndex = 0;
+        loadFrame(anim);
     }
 
     public final void clearLevels() {
-        bState = bPhase = bCount = bTick = bTicks = 32767;
+        foodLevel = waterLevel = affectionLevel = bTick = bTicks = 32767;
     }
 
-    public final void addBeam(int speed, int density, int weight, int offset) {
-        if (beamCount < 12) {
+    public final void addCandidate(int affinity, int baseWeight, int anim, int action) {
+        if (candidateCount < 12) {
             // Beams whose weight is not positive are dropped, and at most 12 are kept. The divisor
             // is 256 minus the falloff, so it is zero when the falloff equals 256.
-            int total = (density << 8) / (256 - PetScreen.abs(speed - bJump));
-            if(total > 0) {
-                actionWeights[beamCount] = total;
-                beamOffsets[beamCount] = weight;
-                beamSpeeds[beamCount] = offset;
-                beamCount++;
+            int score = (baseWeight << 8) / (256 - PetScreen.abs(affinity - personality));
+            if(score > 0) {
+                candidateWeights[candidateCount] = score;
+                candidateAnims[candidateCount] = anim;
+                candidateActions[candidateCount] = action;
+                candidateCount++;
             }
         }
     }
 
-    public final void addEntry(byte _kind, int level, int r) {
-        if (bMode < 6) {
-            bBytes[bMode] = _kind;
-            angleArray[bMode] = level;
-            bRanks[bMode] = (32767 - level) * r >> 8;
-            bMode++;
+    public final void addEntry(byte kind, int level, int r) {
+        if (entryCount < 6) {
+            entryKinds[entryCount] = kind;
+            entryLevels[entryCount] = level;
+            entryRanks[entryCount] = (32767 - level) * r >> 8;
+            entryCount++;
         }
     }
 
     public final boolean isWithin(int x, int y, int r) {
         // The positions are stored in 8.8 fixed point, so they are shifted down to pixels before
         // the squared-distance test. The test is strict, so a point exactly on the rim is outside.
-        int px = (lastLevel >> 8) - x;
-        int py = (nodeCount >> 8) - y;
+        int px = (fixedX >> 8) - x;
+        int py = (fixedZ >> 8) - y;
         if((px * px) + (py * py) < r * r) {
             return true;
         } else {
@@ -3404,19 +3404,19 @@ public final class ActionStateMachine {
      * overwritten and the second is left stale.
      */
     public final int[] getCache(int key, int frame, int keyB) {
-        if(cachedKeyA == key && blockSize == frame) {
+        if(cachedKeyA == key && cachedFrameA == frame) {
             return buffer;
-        } else if(cachedKeyB == key && cachedSubB == frame)
+        } else if(cachedKeyB == key && cachedFrameB == frame)
             return boneBuffer;
-        else if(cachedKeyA == key && blockSize == keyB) {
+        else if(cachedKeyA == key && cachedFrameA == keyB) {
             decodePose(frame, key, boneBuffer);
             cachedKeyB = key;
-            cachedSubB = frame;
+            cachedFrameB = frame;
             return boneBuffer;
         } else {
             decodePose(frame, key, buffer);
             cachedKeyA = key;
-            blockSize = frame;
+            cachedFrameA = frame;
             return buffer;
         }
     }
@@ -3428,75 +3428,75 @@ public final class ActionStateMachine {
     }
 
     /**
-     * Loads keyframe number aScale of animation key. It returns true when the animation has no
-     * data or its keyframe list is finished, and resets aScale to 0 in both cases. Otherwise it
-     * fills the playback fields, advances aScale and returns false.
+     * Loads keyframe number keyframeIndex of animation key. It returns true when the animation has no
+     * data or its keyframe list is finished, and resets keyframeIndex to 0 in both cases. Otherwise it
+     * fills the playback fields, advances keyframeIndex and returns false.
      */
     public final boolean loadFrame(int key) {
         int ptr = (PetScreen.textData[key * 2 + 1] & 255) + ((PetScreen.textData[key * 2] & 255) << 8);
         if(ptr != 0) {
             // Keyframes are 6 bytes each. The first one also has an extra header byte in front, so
-            // keyframe k starts at ptr + 6k + 1 for k > 0. For example, aScale=2 reads from
+            // keyframe k starts at ptr + 6k + 1 for k > 0. For example, keyframeIndex=2 reads from
             // ptr+13.
-            int b = ptr + aScale * 6 + (aScale != 0 ? 1 : 0);
-            int h = PetScreen.textData[b++] & 255;
-            if(h != 255) {
+            int pos = ptr + keyframeIndex * 6 + (keyframeIndex != 0 ? 1 : 0);
+            int clip = PetScreen.textData[pos++] & 255;
+            if(clip != 255) {
                 // For the first keyframe, the byte just read was the header, so the real frame
                 // byte follows it.
-                if(aScale == 0)
-                    h = PetScreen.textData[b++] & 255;
-                int i = PetScreen.textData[b++] & 255;
-                int j = PetScreen.textData[b++] & 255;
-                int f = PetScreen.textData[b++] & 255;
-                byte target = PetScreen.textData[b++];
-                int g = PetScreen.textData[b] & 255;
+                if(keyframeIndex == 0)
+                    clip = PetScreen.textData[pos++] & 255;
+                int startFrame = PetScreen.textData[pos++] & 255;
+                int endFrame = PetScreen.textData[pos++] & 255;
+                int playFlags = PetScreen.textData[pos++] & 255;
+                byte trigger = PetScreen.textData[pos++];
+                int speedAndSound = PetScreen.textData[pos] & 255;
                 // In the flags byte, bit 7 gives direction (set means play backwards), bit 6 means
                 // loop, and bits 0..5 give the repeat count.
-                int d = (f & 128) == 0 ? 1 : -1;
-                boolean loop = (f & 64) != 0;
-                frameIndex = h;
-                frameCount = f & 63;
-                cooldown = d;
+                int direction = (playFlags & 128) == 0 ? 1 : -1;
+                boolean loop = (playFlags & 64) != 0;
+                frameIndex = clip;
+                repeatsLeft = playFlags & 63;
+                playDirection = direction;
                 // The high nibble of g sets speed, scaled by 4. For example, g=0x30 gives idleTime
                 // 192. The low nibble is the sound delay code.
-                idleTime = (g & 240) << 2;
-                int delay = g & 15;
-                current = i << 16;
-                depth = j << 16;
+                playSpeed = (speedAndSound & 240) << 2;
+                int soundCode = speedAndSound & 15;
+                current = startFrame << 16;
+                endPos = endFrame << 16;
                 // This is the span of one pass in 16.16 fixed point, signed by direction. It lets
                 // step() wrap current back by exactly one pass. For example, i=2, j=7, forward
                 // gives 5<<16.
-                counterA = (j - i) * d << 16;
-                hasLineOfSight = loop;
+                passSpan = (endFrame - startFrame) * direction << 16;
+                looping = loop;
                 // A negative target disables the trigger. A zero target fires the sound at once,
-                // but only when this machine is the one shown (aHasNext) and gameState is 9. A
+                // but only when this machine is the one shown (inShownRoom) and gameState is 9. A
                 // positive target arms a trigger at that frame.
-                if(target < 0)
+                if(trigger < 0)
                 {
-                    blockCount = -1;
-                    codeWidth = 0;
+                    triggerPos = -1;
+                    triggerSound = 0;
                 } else
-                if(target == 0)
+                if(trigger == 0)
                 {
-                    if(aHasNext && PetScreen.gameState == 9)
-                        applySoundEffect(delay);
-                    blockCount = -1;
-                    codeWidth = 0;
+                    if(inShownRoom && PetScreen.gameState == 9)
+                        applySoundEffect(soundCode);
+                    triggerPos = -1;
+                    triggerSound = 0;
                     active = false;
                 } else
                 {
-                    blockCount = target << 16;
-                    codeWidth = delay;
+                    triggerPos = trigger << 16;
+                    triggerSound = soundCode;
                     active = true;
                 }
-                aRank = key;
-                aScale++;
+                currentAnim = key;
+                keyframeIndex++;
                 return false;
             }
-            aScale = 0;
+            keyframeIndex = 0;
             return true;
         }
-        aScale = 0;
+        keyframeIndex = 0;
         return true;
     }
 
@@ -3508,46 +3508,46 @@ public final class ActionStateMachine {
     public final int step() {
         // This converts idleTime into a 16.16 step per time unit. 1966/256 is about 7.68. For
         // example, idleTime 192 gives 1474.
-        int delta = (1966 * idleTime) >> 8;
-        hitFlag = 0;
+        int delta = (1966 * playSpeed) >> 8;
+        animEvent = 0;
         if(delta <= 0)
             return 1;
         boolean wrapped = false;
         boolean reachedTarget = false;
-        int j = (int)PetScreen.frameDelta * delta;
-        if(cooldown >= 0)
+        int advance = (int)PetScreen.frameDelta * delta;
+        if(playDirection >= 0)
         {
-            current += j;
+            current += advance;
             // The trigger test runs before wrapping, so a frame passed during this step still
             // fires. After a wrap it can fire again only if the repeat branch below re-arms it.
-            if(current >= blockCount)
+            if(current >= triggerPos)
                 reachedTarget = true;
-            if(current > depth)
+            if(current > endPos)
             {
                 // This wraps back by one pass. If a large frameDelta overshoots by more than a
                 // pass, current is clamped to the end frame so it stays in range.
-                current -= counterA;
-                if(current > depth)
-                    current = depth;
+                current -= passSpan;
+                if(current > endPos)
+                    current = endPos;
                 wrapped = true;
             }
         } else
         {
-            current -= j;
-            if(current <= blockCount)
+            current -= advance;
+            if(current <= triggerPos)
                 reachedTarget = true;
-            if(current < depth)
+            if(current < endPos)
             {
-                current += counterA;
-                if(current < depth)
-                    current = depth;
+                current += passSpan;
+                if(current < endPos)
+                    current = endPos;
                 wrapped = true;
             }
         }
         if(active && reachedTarget)
         {
-            if(aHasNext && PetScreen.gameState == 9)
-                applySoundEffect(codeWidth);
+            if(inShownRoom && PetScreen.gameState == 9)
+                applySoundEffect(triggerSound);
             active = false;
         }
         if(wrapped)
@@ -3555,66 +3555,66 @@ public final class ActionStateMachine {
             // Repeats the current keyframe until its count runs out, then moves to the next one.
             // Once the list is finished, it switches to the animation held back by a bridge in
             // setAnim, if there is one.
-            if(--frameCount > 0)
+            if(--repeatsLeft > 0)
             {
-                if(blockCount > 0)
+                if(triggerPos > 0)
                     active = true;
             } else
-            if(loadFrame(aRank))
+            if(loadFrame(currentAnim))
             {
-                if(groupIndex == -1)
+                if(queuedAnim == -1)
                     return 1;
-                setAnim(groupIndex);
+                setAnim(queuedAnim);
             } else
-            if(hasLineOfSight)
+            if(looping)
                 return 2;
         }
         return 0;
     }
 
 
-    public final void drawGlow(Graphics graphics, int index2, int scale, int color) {
-        int r = (PetScreen.frameTable[baseIndex + 7][index2] * scale >> 16) + 1;
-        int col = PetScreen.frameTable[baseIndex + 9][index2];
-        if(col != 0)
-            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][index2] - r, PetScreen.frameTable[baseIndex + 4][index2] - r + col, r << 1, PetScreen.palette[8 * color]);
+    public final void drawGlow(Graphics graphics, int bone, int scale, int color) {
+        int r = (PetScreen.frameTable[baseIndex + 7][bone] * scale >> 16) + 1;
+        int glowDy = PetScreen.frameTable[baseIndex + 9][bone];
+        if(glowDy != 0)
+            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][bone] - r, PetScreen.frameTable[baseIndex + 4][bone] - r + glowDy, r << 1, PetScreen.palette[8 * color]);
     }
 
 
-    public final void drawItem(Graphics graphics, int index, int scale, int color) {
-        int size = PetScreen.frameTable[baseIndex + 7][index];
-        int flags = PetScreen.frameTable[baseIndex + 8][index];
+    public final void drawItem(Graphics graphics, int bone, int scale, int color) {
+        int size = PetScreen.frameTable[baseIndex + 7][bone];
+        int boneFlags = PetScreen.frameTable[baseIndex + 8][bone];
         int col;
-        if((flags & 0x1000000) != 0) {
-            col = PetScreen.palette[8 * color + ((flags & 240) >> 4)];
+        if((boneFlags & 0x1000000) != 0) {
+            col = PetScreen.palette[8 * color + ((boneFlags & 240) >> 4)];
         } else {
-            col = PetScreen.palette[8 * color + (flags & 15)];
+            col = PetScreen.palette[8 * color + (boneFlags & 15)];
         }
         int r = (size * scale >> 16) + 1;
-        fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][index] - r, PetScreen.frameTable[baseIndex + 4][index] - r, r << 1, col);
+        fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][bone] - r, PetScreen.frameTable[baseIndex + 4][bone] - r, r << 1, col);
     }
 
     public final void drawAll(Graphics graphics) {
         int col = defaultColor;
-        if(flashTimer != -1)
-            col = flashTimer;
-        // Only the machine whose aLevel matches aEnd is drawn and plays sounds, unless aDone
+        if(overrideColor != -1)
+            col = overrideColor;
+        // Only the machine whose shownRoom matches petRoom is drawn and plays sounds, unless forceDraw
         // forces it to be drawn.
-        if(aLevel != aEnd) {
-            aHasNext = false;
+        if(shownRoom != petRoom) {
+            inShownRoom = false;
         } else {
-            aHasNext = true;
+            inShownRoom = true;
         }
-        if(aHasNext || aDone) {
+        if(inShownRoom || forceDraw) {
             graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
             if(PetScreen.outlineWidth != -1) {
                 graphics.setColor(PetScreen.palette[8 * col]);
                 int r = PetScreen.outlineWidth;
                 // The outline width is scaled down only when shrinking, and never goes below 1
                 // pixel.
-                if(aGroup < 65536)
+                if(drawScale < 65536)
                 {
-                    r = (r * aGroup) >> 16;
+                    r = (r * drawScale) >> 16;
                     if(r < 1)
                         r = 1;
                 }
@@ -3622,24 +3622,24 @@ public final class ActionStateMachine {
                     // The upper bits of a drawOrder entry point to a group inside drawOrder: a
                     // count followed by element indices. Otherwise the low byte is a single
                     // element, where 0 means empty.
-                    int b = drawOrder[a] >>> 8;
-                    int b3;
+                    int groupPtr = drawOrder[a] >>> 8;
+                    int drawn;
                     int element;
-                    int b4;
-                    if(b != 0) {
-                        b3 = 0;
-                        b4 = drawOrder[b++];
-                        while (b3 < b4) {
-                            element = drawOrder[b++];
-                            int _r = r + ((PetScreen.frameTable[baseIndex + 7][element] * aGroup) >> 16) + 1;
-                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - _r, PetScreen.frameTable[baseIndex + 4][element] - _r, _r << 1, PetScreen.palette[col * 8]);
-                            b3++;
+                    int groupSize;
+                    if(groupPtr != 0) {
+                        drawn = 0;
+                        groupSize = drawOrder[groupPtr++];
+                        while (drawn < groupSize) {
+                            element = drawOrder[groupPtr++];
+                            int outlineRadius = r + ((PetScreen.frameTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - outlineRadius, PetScreen.frameTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
+                            drawn++;
                         }
                     } else {
                         element = drawOrder[a] & 255;
                         if(element != 0) {
-                            int _r = r + ((PetScreen.frameTable[baseIndex + 7][element] * aGroup) >> 16) + 1;
-                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - _r, PetScreen.frameTable[baseIndex + 4][element] - _r, _r << 1, PetScreen.palette[col * 8]);
+                            int outlineRadius = r + ((PetScreen.frameTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - outlineRadius, PetScreen.frameTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
                         }
                     }
                 }
@@ -3648,16 +3648,16 @@ public final class ActionStateMachine {
             // outline.
             for(int i = 0; i < PetScreen.variantA; i++)
             {
-                int j = drawOrder[i] >>> 8;
-                if(j != 0)
+                int groupPtr = drawOrder[i] >>> 8;
+                if(groupPtr != 0)
                 {
-                    int k = drawOrder[j++];
-                    for(int b2 = 0; b2 < k; b2++)
-                        if(PetScreen.frameTable[baseIndex + 9][drawOrder[j + b2]] != 0)
-                            drawGlow(graphics, drawOrder[j + b2], aGroup, col);
+                    int groupSize = drawOrder[groupPtr++];
+                    for(int member = 0; member < groupSize; member++)
+                        if(PetScreen.frameTable[baseIndex + 9][drawOrder[groupPtr + member]] != 0)
+                            drawGlow(graphics, drawOrder[groupPtr + member], drawScale, col);
 
-                    for(int c = 0; c < k; c++)
-                        drawItem(graphics, drawOrder[j++], aGroup, col);
+                    for(int c = 0; c < groupSize; c++)
+                        drawItem(graphics, drawOrder[groupPtr++], drawScale, col);
 
                 } else
                 {
@@ -3665,8 +3665,8 @@ public final class ActionStateMachine {
                     if(element != 0)
                     {
                         if(PetScreen.frameTable[baseIndex + 9][element] != 0)
-                            drawGlow(graphics, element, aGroup, col);
-                        drawItem(graphics, element, aGroup, col);
+                            drawGlow(graphics, element, drawScale, col);
+                        drawItem(graphics, element, drawScale, col);
                     }
                 }
             }
@@ -3697,14 +3697,14 @@ public final class ActionStateMachine {
     public int anchorX;
     public int anchorZ;
     public int anchorState;
-    public int anchorSlot;
+    public int anchorRoom;
     public int[] extraValues;
 
     // interpolates the pose for the given animation time, places every bone in the world and depth-sorts the draw order
-    public final void updateSkeleton(int x, int y, int z, int angle, int frameTime, int varBias) {
+    public final void updateSkeleton(int x, int y, int z, int angle, int frameTime, int scale) {
         int prev = 0;
         // interpolated frame data
-        int[] offsets = new int[PetScreen.frameCount2 * 3];
+        int[] pose = new int[PetScreen.frameCount2 * 3];
 
         // rotation sin/cos
         int sin = PetScreen.sin(-angle);
@@ -3765,46 +3765,46 @@ public final class ActionStateMachine {
 
         // interpolation between two poses?
         if (span != 0) {
-            int[] offsets1 = getCache(this.frameIndex, startKey, toKey);
-            int[] offsets2 = getCache(this.frameIndex, toKey, startKey);
+            int[] fromPose = getCache(this.frameIndex, startKey, toKey);
+            int[] toPose = getCache(this.frameIndex, toKey, startKey);
 
             // calculate ratio for interpolation between the two
             int ratio = (frameTime - (startTick << 0x10)) / span;
 
             // blend each of the three axes in 16.16 fixed point, then halve
             for (int i = 0; i < PetScreen.frameCount2 * 3; i += 3) {
-                int fromX = offsets1[i + 0];
-                int fromY = offsets1[i + 1];
-                int fromZ = offsets1[i + 2];
+                int fromX = fromPose[i + 0];
+                int fromY = fromPose[i + 1];
+                int fromZ = fromPose[i + 2];
 
                 // Adding 0x7FFF rounds the scaled delta before the shift, and the final >> 1
                 // halves the blended value.
-                offsets[i + 0] = fromX + ((offsets2[i + 0] - fromX) * ratio + 0x7FFF >> 0x10) >> 1;
-                offsets[i + 1] = fromY + ((offsets2[i + 1] - fromY) * ratio + 0x7FFF >> 0x10) >> 1;
-                offsets[i + 2] = fromZ + ((offsets2[i + 2] - fromZ) * ratio + 0x7FFF >> 0x10) >> 1;
+                pose[i + 0] = fromX + ((toPose[i + 0] - fromX) * ratio + 0x7FFF >> 0x10) >> 1;
+                pose[i + 1] = fromY + ((toPose[i + 1] - fromY) * ratio + 0x7FFF >> 0x10) >> 1;
+                pose[i + 2] = fromZ + ((toPose[i + 2] - fromZ) * ratio + 0x7FFF >> 0x10) >> 1;
             }
         } else {
-            int[] offsets3 = getCache(this.frameIndex, startKey, -1);
+            int[] keyPose = getCache(this.frameIndex, startKey, -1);
             for (int i = 0; i < PetScreen.frameCount2 * 3; i++) {
                 // This is halved too, so a pose sitting on a key matches the scale of a blended
                 // pose.
-                offsets[i] = offsets3[i] >> 1;
+                pose[i] = keyPose[i] >> 1;
             }
         }
 
         // offsets of the root bone
-        int rotAxis1 = -offsets[0];
-        int rotAxis2 = offsets[2];
+        int localX = -pose[0];
+        int localZ = pose[2];
 
         // rotate around the vertical axis, then project the height
-        int belowRotMtx = ((rotAxis2 * cos) - (rotAxis1 * sin)) >> 0x10;
+        int rotatedZ = ((localZ * cos) - (localX * sin)) >> 0x10;
         // The same two constants scale the height and tilt the depth for the child bones below, so
         // the root and the children are projected alike.
-        int rotMtx1 = ((belowRotMtx * -17479) + (offsets[1] * 63162)) >> 0x10;
+        int rootY = ((rotatedZ * -17479) + (pose[1] * 63162)) >> 0x10;
         // position of the root bone
-        PetScreen.frameTable[this.baseIndex + 3][0] = x + (((rotAxis1 * cos) + (rotAxis2 * sin)) >> 0x10);
-        PetScreen.frameTable[this.baseIndex + 4][0] = y + rotMtx1;
-        PetScreen.frameTable[this.baseIndex + 5][0] = z + belowRotMtx;
+        PetScreen.frameTable[this.baseIndex + 3][0] = x + (((localX * cos) + (localZ * sin)) >> 0x10);
+        PetScreen.frameTable[this.baseIndex + 4][0] = y + rootY;
+        PetScreen.frameTable[this.baseIndex + 5][0] = z + rotatedZ;
 
         // for each bone
         for (int i = 1; i < PetScreen.frameCount2; i++) {
@@ -3813,19 +3813,19 @@ public final class ActionStateMachine {
             int parent = PetScreen.frameTable[this.baseIndex + 6][i];
 
             // position of the parent bone
-            int copyX = PetScreen.frameTable[this.baseIndex + 3][parent];
-            int copyY = PetScreen.frameTable[this.baseIndex + 4][parent];
-            int copyZ = PetScreen.frameTable[this.baseIndex + 5][parent];
+            int parentX = PetScreen.frameTable[this.baseIndex + 3][parent];
+            int parentY = PetScreen.frameTable[this.baseIndex + 4][parent];
+            int parentZ = PetScreen.frameTable[this.baseIndex + 5][parent];
 
             // scaled offset from the parent
-            rotAxis1 = -(offsets[i * 3] * varBias) >> 0x10;
-            int rotMtxOnce = ((offsets[i * 3 + 1] * varBias) >> 0x10) * 63162;
-            rotAxis2 = ((offsets[i * 3 + 2] * varBias) >> 0x10);
+            localX = -(pose[i * 3] * scale) >> 0x10;
+            int scaledY = ((pose[i * 3 + 1] * scale) >> 0x10) * 63162;
+            localZ = ((pose[i * 3 + 2] * scale) >> 0x10);
 
-            PetScreen.frameTable[this.baseIndex + 3][i] = (((rotAxis1 * cos) + (rotAxis2 * sin)) >> 0x10) + copyX;
-            belowRotMtx = ((rotAxis2 * cos) - (rotAxis1 * sin)) >> 0x10;
-            PetScreen.frameTable[this.baseIndex + 4][i] = ((rotMtxOnce - (belowRotMtx * 17479)) >> 0x10) + copyY;
-            PetScreen.frameTable[this.baseIndex + 5][i] = belowRotMtx + copyZ;
+            PetScreen.frameTable[this.baseIndex + 3][i] = (((localX * cos) + (localZ * sin)) >> 0x10) + parentX;
+            rotatedZ = ((localZ * cos) - (localX * sin)) >> 0x10;
+            PetScreen.frameTable[this.baseIndex + 4][i] = ((scaledY - (rotatedZ * 17479)) >> 0x10) + parentY;
+            PetScreen.frameTable[this.baseIndex + 5][i] = rotatedZ + parentZ;
         }
 
         // reference point taken from bones 4 and 3
@@ -3865,7 +3865,7 @@ public final class ActionStateMachine {
     public ActionStateMachine(boolean p0, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5, boolean p6, boolean p7) {
         this(false, false, false, false, false, false, false, false, false);
         zoom = -1;
-        flashTimer = -1;
+        overrideColor = -1;
         baseScale = 0x10000;
         zoomSin = 0x10000;
         aActive = true;
@@ -3874,18 +3874,18 @@ public final class ActionStateMachine {
 
     public ActionStateMachine(boolean p, boolean p0, boolean p1, boolean p2, boolean p3) {
         this(false, false, false, false, false, false);
-        aNode = -1;
+        arrivalHeading = -1;
     }
 
     // adds 50 to the score for every gauge that is nearly full
-    private void accumulateDamage() {
+    private void addFullNeedsScore() {
         int full = 0;
         // A gauge counts as nearly full when its value is above 21954, that is 32767 - 10813; the
         // bars drawn in drawGauges grow as the value falls.
-        if (32767 - bState < 10813) {
+        if (32767 - foodLevel < 10813) {
             full++;
         }
-        if (32767 - bPhase < 10813) {
+        if (32767 - waterLevel < 10813) {
             full++;
         }
         if (32767 - bTick < 10813) {
@@ -3894,7 +3894,7 @@ public final class ActionStateMachine {
         if (32767 - bTicks < 10813) {
             full++;
         }
-        if (32767 - bCount < 10813) {
+        if (32767 - affectionLevel < 10813) {
             full++;
         }
         PetScreen.score += 50 * full;
@@ -3905,11 +3905,11 @@ public final class ActionStateMachine {
         graphics.setColor(16711680);
         // Bar height runs from 100 pixels at value 0 down to 0 at 32767, inside a 10 by 100
         // outline.
-        graphics.fillRect(0, 0, 10, (32767 - bState) * 100 / 32767);
+        graphics.fillRect(0, 0, 10, (32767 - foodLevel) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(0, 0, 10, 100);
         graphics.setColor(255);
-        graphics.fillRect(10, 0, 10, (32767 - bPhase) * 100 / 32767);
+        graphics.fillRect(10, 0, 10, (32767 - waterLevel) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(10, 0, 10, 100);
         graphics.setColor(16776960);
@@ -3917,7 +3917,7 @@ public final class ActionStateMachine {
         graphics.setColor(0);
         graphics.drawRect(20, 0, 10, 100);
         graphics.setColor(65280);
-        graphics.fillRect(30, 0, 10, (32767 - bCount) * 100 / 32767);
+        graphics.fillRect(30, 0, 10, (32767 - affectionLevel) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(30, 0, 10, 100);
         graphics.setColor(16711935);
@@ -3931,7 +3931,7 @@ public final class ActionStateMachine {
     }
 
     // picks speed and animation for the action, then starts moving toward the target
-    public final int startMove(int targetX, int targetZ, int layer, int finalHeading, int action, int actionArg) {
+    public final int startMove(int targetX, int targetZ, int room, int finalHeading, int action, int followUp) {
         int speed = 15360;
         switch (action) {
             case 10:
@@ -3957,18 +3957,18 @@ public final class ActionStateMachine {
             default:
                 break;
         }
-        setTarget(targetX, targetZ, finalHeading, speed, layer);
-        setGrid(action, actionArg);
+        setTarget(targetX, targetZ, finalHeading, speed, room);
+        setAction(action, followUp);
         setStatus(1);
         return action;
     }
 
     // anchors to an object of the group; -1 takes the default slot or the object's own coordinates
-    public final boolean attachToObject(int group, int slot, int x, int z) {
-        if (slot == -1) {
-            slot = BitmapFont.findFirstRoom(group);
+    public final boolean attachToObject(int kind, int room, int x, int z) {
+        if (room == -1) {
+            room = BitmapFont.findFirstRoom(kind);
         }
-        BitmapFont object = BitmapFont.findSprite(group, slot);
+        BitmapFont object = BitmapFont.findSprite(kind, room);
         // Only objects with one of the 0x102 flag bits can be anchored to; otherwise nothing
         // changes and false is returned.
         if (object != null && (object.flags & 0x102) != 0) {
@@ -3982,7 +3982,7 @@ public final class ActionStateMachine {
             } else {
                 this.anchorZ = object.posZ;
             }
-            this.anchorSlot = slot;
+            this.anchorRoom = room;
             anchorState = -1;
             return true;
         }
@@ -3990,15 +3990,15 @@ public final class ActionStateMachine {
     }
 
     // copies position and heading from an object
-    public final void placeAtObject(int slot, int group) {
+    public final void placeAtObject(int slot, int room) {
         if (slot != -1) {
-            heading = BitmapFont.cellGrid[group][slot].facing;
-            aQueue = heading;
+            heading = BitmapFont.cellGrid[room][slot].facing;
+            targetHeading = heading;
             // Horizontal positions are held with 8 fractional bits, so screenX and screenY are
             // shifted, while the height is copied as it is.
-            lastLevel = BitmapFont.cellGrid[group][slot].approachX << 8;
-            altitude = BitmapFont.cellGrid[group][slot].altitude;
-            nodeCount = BitmapFont.cellGrid[group][slot].approachZ << 8;
+            fixedX = BitmapFont.cellGrid[room][slot].approachX << 8;
+            altitude = BitmapFont.cellGrid[room][slot].altitude;
+            fixedZ = BitmapFont.cellGrid[room][slot].approachZ << 8;
         }
     }
 
@@ -4012,15 +4012,15 @@ public final class ActionStateMachine {
 
     // while a layer change is pending, the point is kept for after it
     public final void setTargetPoint(int x, int z) {
-        // aGap other than -1 means a layer change is under way, and the final target is applied
+        // destinationRoom other than -1 means a layer change is under way, and the final target is applied
         // once the transition point is reached.
-        if (aGap != -1) {
-            this.aOutput = x;
-            this.aPosition = z;
+        if (destinationRoom != -1) {
+            this.deferredTargetX = x;
+            this.deferredTargetZ = z;
             return;
         }
-        aLength = x;
-        aMark = z;
+        moveTargetX = x;
+        moveTargetZ = z;
     }
 
     public final void setBoneFlag(int bone, boolean set) {
@@ -4033,23 +4033,23 @@ public final class ActionStateMachine {
         PetScreen.frameTable[baseIndex + 8][bone] &= 0xfeffffff;
     }
 
-    public final void setupPose(int mode, boolean alternate) {
+    public final void setupPose(int look, boolean alternate) {
         placed = true;
         pending = false;
         if (!alternate) {
             // Positions are in the same 8-bit fixed point as the rest of the movement code, e.g.
             // 25088 is 98 whole units.
-            lastLevel = 25088;
+            fixedX = 25088;
             altitude = 0;
-            nodeCount = 20480;
-            setCameraMode(mode, true);
+            fixedZ = 20480;
+            applyLook(look, true);
             setAnim(17);
             return;
         }
-        lastLevel = 34304;
+        fixedX = 34304;
         altitude = 0;
-        nodeCount = 24576;
-        setCameraMode(mode, false);
+        fixedZ = 24576;
+        applyLook(look, false);
         setAnim(100);
     }
 
@@ -4168,7 +4168,7 @@ public final class ActionStateMachine {
         }
     }
 
-    public final void setCameraMode(int forwardYaw, boolean writeBases) {
+    public final void applyLook(int look, boolean writeBases) {
         // per mode: bone row index, scale, default color, unused
         final int[] modeVars = {
             0x00, 0x00010000, 0x00, 0x01,
@@ -4179,12 +4179,12 @@ public final class ActionStateMachine {
             0x03, 0x0000F000, 0x05, 0x00
         };
         // clamp to the last mode
-        if (forwardYaw >= 6) {
-            forwardYaw = 5;
+        if (look >= 6) {
+            look = 5;
         }
-        this.cameraIndex = forwardYaw;
+        this.lookIndex = look;
         this.aActive = writeBases;
-        int offset = forwardYaw * 0x04;
+        int offset = look * 0x04;
 
         if (writeBases == false) {
             // Each skeleton owns a block of ten frameTable rows, and the code here uses rows +3 to
@@ -4201,83 +4201,83 @@ public final class ActionStateMachine {
     }
 
     // sets a new target; a change of layer first moves to the transition point
-    public final void setTarget(int targetX, int targetZ, int finalHeading, int speed, int layer) {
-        this.aBase = speed;
-        if (layer != this.aEnd) {
-            if (this.aLevel != this.aEnd) {
+    public final void setTarget(int targetX, int targetZ, int finalHeading, int speed, int room) {
+        this.moveSpeed = speed;
+        if (room != this.petRoom) {
+            if (this.shownRoom != this.petRoom) {
                 // offsetTable and angleTable are 3 by 3 tables indexed by the old layer and the
                 // new layer, both taken mod 3.
-                this.lastLevel = offsetTable[this.aEnd % 3 * 3 + layer % 3] << 0x08;
-                this.nodeCount = 2560;
+                this.fixedX = doorEntryX[this.petRoom % 3 * 3 + room % 3] << 0x08;
+                this.fixedZ = 2560;
                 this.setTarget(targetX, altitude, targetZ);
 
-                this.aFirst = this.aEnd;
-                this.aEnd = layer;
-                this.aInit = BitmapFont.toBucket(layer);
-                // aGap set to -1 here means the position jump completes the change at once, with
+                this.previousRoom = this.petRoom;
+                this.petRoom = room;
+                this.petArea = BitmapFont.toBucket(room);
+                // destinationRoom set to -1 here means the position jump completes the change at once, with
                 // no second stage.
-                this.aGap = -1;
+                this.destinationRoom = -1;
             } else {
                 // keep the target for after the transition
-                this.aOutput = targetX;
-                this.aPosition = targetZ;
-                int offset = angleTable[this.aEnd % 3 * 3 + layer % 3];
-                this.aFirst = this.aEnd;
-                this.aGap = layer;
+                this.deferredTargetX = targetX;
+                this.deferredTargetZ = targetZ;
+                int offset = doorExitX[this.petRoom % 3 * 3 + room % 3];
+                this.previousRoom = this.petRoom;
+                this.destinationRoom = room;
                 // This moves first to the transition point; the stored target is used once
                 // updateMotion arrives there.
                 this.setTarget(offset, altitude, 10);
             }
         } else {
-            this.aGap = -1;
+            this.destinationRoom = -1;
             this.setTarget(targetX, altitude, targetZ);
         }
-        this.aNode = finalHeading;
+        this.arrivalHeading = finalHeading;
     }
 
     // steps toward the target; returns true once it is reached and no layer change is pending
     public final boolean updateMotion(boolean animated) {
         // distance for this frame from elapsed time and speed
-        int T = (int) (PetScreen.frameDelta * this.aBase / 1000);
-        int Tu = T >> 8;
-        if (PetScreen.abs(Tu) < 0x02) {
-            Tu = 0x02;
+        int stepDist = (int) (PetScreen.frameDelta * this.moveSpeed / 1000);
+        int arrivalRadius = stepDist >> 8;
+        if (PetScreen.abs(arrivalRadius) < 0x02) {
+            arrivalRadius = 0x02;
         }
         // Arrival counts only when the caller passes animated; otherwise the pet keeps moving or
         // stays where it is.
-        if ((this.isWithin(this.aLength, this.aMark, Tu)) && animated) {
-            this.heading = this.aQueue;
-            if (this.aGap == -1) {
-                this.lastLevel = this.aLength << 0x08;
-                this.nodeCount = this.aMark << 0x08;
-                if (this.aNode != -1) {
-                    this.heading = this.aQueue = this.aNode;
+        if ((this.isWithin(this.moveTargetX, this.moveTargetZ, arrivalRadius)) && animated) {
+            this.heading = this.targetHeading;
+            if (this.destinationRoom == -1) {
+                this.fixedX = this.moveTargetX << 0x08;
+                this.fixedZ = this.moveTargetZ << 0x08;
+                if (this.arrivalHeading != -1) {
+                    this.heading = this.targetHeading = this.arrivalHeading;
                 }
-                this.aNode = -1;
+                this.arrivalHeading = -1;
                 return true;
             }
             // finish the pending layer change
-            this.lastLevel = offsetTable[this.aFirst % 3 * 3 + this.aGap % 3] << 0x08;
-            this.nodeCount = 2560;
-            this.setTarget(this.aOutput, 0, this.aPosition);
+            this.fixedX = doorEntryX[this.previousRoom % 3 * 3 + this.destinationRoom % 3] << 0x08;
+            this.fixedZ = 2560;
+            this.setTarget(this.deferredTargetX, 0, this.deferredTargetZ);
 
-            this.aEnd = this.aGap;
-            this.aGap = -1;
-        } else if (this.aRank == 0x13 || this.aRank == 0x14 || this.aRank == 0x83 || this.aRank == 0x2F
-                || this.aOffsetBase == 0x0C) {
-            int dx = (this.aLength << 0x08) - this.lastLevel;
-            int dz = (this.aMark << 0x08) - this.nodeCount;
+            this.petRoom = this.destinationRoom;
+            this.destinationRoom = -1;
+        } else if (this.currentAnim == 0x13 || this.currentAnim == 0x14 || this.currentAnim == 0x83 || this.currentAnim == 0x2F
+                || this.currentAction == 0x0C) {
+            int dx = (this.moveTargetX << 0x08) - this.fixedX;
+            int dz = (this.moveTargetZ << 0x08) - this.fixedZ;
             // direction to the target, reversed when moving backwards
-            if (T < 0x00) {
-                this.aQueue = PetScreen.angleOf(dz, -dx) & 0xFF;
+            if (stepDist < 0x00) {
+                this.targetHeading = PetScreen.angleOf(dz, -dx) & 0xFF;
             } else {
-                this.aQueue = PetScreen.angleOf(-dz, dx) & 0xFF;
+                this.targetHeading = PetScreen.angleOf(-dz, dx) & 0xFF;
             }
-            this.heading = ActionStateMachine.interpolateAngle(this.aQueue, this.heading);
+            this.heading = ActionStateMachine.interpolateAngle(this.targetHeading, this.heading);
             // Moving along the heading adds sin to x and subtracts cos from z, in step with
             // angleOf(-dz, dx) above.
-            this.lastLevel += T * PetScreen.sin(this.heading) >> 0x10;
-            this.nodeCount -= T * PetScreen.cos(this.heading) >> 0x10;
+            this.fixedX += stepDist * PetScreen.sin(this.heading) >> 0x10;
+            this.fixedZ -= stepDist * PetScreen.cos(this.heading) >> 0x10;
             return false;
         }
         return false;

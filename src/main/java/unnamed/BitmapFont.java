@@ -773,13 +773,13 @@ public class BitmapFont implements Runnable
             loadBackdrop(0);
             int idx = findIndex(69, 0);
             if (idx != -1) {
-                // Object type 69 in room 0 is shown only while aWeight is below 5, and aVisited
+                // Object type 69 in room 0 is shown only while toiletTrainingCount is below 5, and trainingPadShown
                 // records which way it went.
-                if (game.aWeight < 5) {
-                    game.aVisited = true;
+                if (game.toiletTrainingCount < 5) {
+                    game.trainingPadShown = true;
                     enableSprite(0, idx);
                 } else {
-                    game.aVisited = false;
+                    game.trainingPadShown = false;
                     disableSprite(0, idx);
                 }
             }
@@ -907,10 +907,10 @@ public class BitmapFont implements Runnable
             BitmapFont.backdropX = (PetScreen.screenWidth - BitmapFont.roomImageWidth) / 2;
         }
         BitmapFont.lastUpdateTime = 0L;
-        BitmapFont.game.aLevel = level;
-        // aLevel and aMin are updated only after all assets are loaded, and then the active sprite
+        BitmapFont.game.shownRoom = level;
+        // shownRoom and shownArea are updated only after all assets are loaded, and then the active sprite
         // is refreshed.
-        BitmapFont.game.aMin = toBucket(level);
+        BitmapFont.game.shownArea = toBucket(level);
         BitmapFont.updateSelection();
         RhythmScene.dialogPending = true;
     }
@@ -1703,11 +1703,11 @@ public class BitmapFont implements Runnable
     }
 
     public static void resetCursor() {
-        game.aJump = 0;
-        game.aKey = 0;
-        game.aLimit = 38;
-        game.aCount = 55;
-        game.aFlags = 2;
+        game.hintAnchorX = 0;
+        game.hintAnchorY = 0;
+        game.hintOffsetX = 38;
+        game.hintOffsetY = 55;
+        game.cursorBone = 2;
         cursorMode = 0;
     }
 
@@ -1716,9 +1716,9 @@ public class BitmapFont implements Runnable
     }
 
     public void applyTo(ActionStateMachine game) {
-        game.lastLevel = this.approachX << 8;
+        game.fixedX = this.approachX << 8;
         game.altitude = this.altitude;
-        game.nodeCount = this.approachZ << 8;
+        game.fixedZ = this.approachZ << 8;
         game.heading = this.facing;
     }
 
@@ -1861,10 +1861,10 @@ public class BitmapFont implements Runnable
     }
 
     public static final void updateSelection() {
-        activeIndex = listHeads[game.aLevel];
+        activeIndex = listHeads[game.shownRoom];
         // This tests bit 1, not bit 2 which isEnabled uses. An empty list (-1) is kept as is.
-        if (activeIndex != -1 && (cellGrid[game.aLevel][activeIndex].flags & 1) == 0) {
-            activeIndex = nextValid(game.aLevel, activeIndex);
+        if (activeIndex != -1 && (cellGrid[game.shownRoom][activeIndex].flags & 1) == 0) {
+            activeIndex = nextValid(game.shownRoom, activeIndex);
         }
     }
 
@@ -2049,17 +2049,17 @@ public class BitmapFont implements Runnable
     }
 
     public static final void drawCursor(Graphics g) {
-        // Shown only while aHasNext is set and either aOffset is still ahead of elapsedMs or aCode
+        // Shown only while inShownRoom is set and either hintUntilMs is still ahead of elapsedMs or hintIcon
         // is 26.
-        if ((game.aOffset > PetScreen.elapsedMs || game.aCode == 26) && game.aHasNext) {
+        if ((game.hintUntilMs > PetScreen.elapsedMs || game.hintIcon == 26) && game.inShownRoom) {
             game.computeAnchor();
-            int left = game.aJump - game.aLimit;
-            int top = game.aKey - game.aCount;
+            int left = game.hintAnchorX - game.hintOffsetX;
+            int top = game.hintAnchorY - game.hintOffsetY;
             int centerX = left + (cursor.cellHeightPx >> 1);
             int centerY = top + (cursor.fixedWidth >> 1);
-            // Frame 10 is the base. aCode is drawn over it only when it is not negative.
+            // Frame 10 is the base. hintIcon is drawn over it only when it is not negative.
             cursor.drawSprite(g, 10, centerX, centerY, false);
-            int code = game.aCode;
+            int code = game.hintIcon;
             if (code > -1) {
                 cursor.drawSprite(g, code, centerX, centerY, false);
             }
@@ -2405,7 +2405,7 @@ public class BitmapFont implements Runnable
 	}
 
 	public final void drawBanner(final Graphics graphics) {
-		if (this.tipIndex >= 0 && !dialogShown && toBucket(game.aLevel) == 0) {
+		if (this.tipIndex >= 0 && !dialogShown && toBucket(game.shownRoom) == 0) {
 			boolean b = true;
 			final short n = (short) (PetScreen.screenWidth * 90 / 100);
 			final short n2 = (short) (PetScreen.screenHeight * 10 / 100);
@@ -2534,7 +2534,7 @@ public class BitmapFont implements Runnable
 				graphics.drawLine(tickX, top + middle - tickSize, tickX, top + middle + tickSize);
 			}
 			for (int curve = 0; curve < 5; ++curve) {
-				final int[] history = BitmapFont.game.bTable;
+				final int[] history = BitmapFont.game.needHistory;
 				final int outlineColor = this.frameIndices[curve * 2 + 1];
 				final int lineColor = this.frameIndices[curve * 2];
 				graphics.setColor(outlineColor);
@@ -2650,7 +2650,7 @@ public class BitmapFont implements Runnable
 		int stepY = BitmapFont.cellHeight;
 		graphics.setClip(0, 0, PetScreen.screenWidth, PetScreen.screenHeight);
 		int bgColor = 0x00A3B1A1;
-		switch (toBucket(game.aLevel)) {
+		switch (toBucket(game.shownRoom)) {
 		case 0:
             bgColor = 0x00A3B1A1;
 			borderFrame = 7;
@@ -2984,7 +2984,7 @@ public class BitmapFont implements Runnable
 			i = nextIndex[nLoop][i];
 		}
 
-		if (game.aBits < PetScreen.elapsedMs) {
+		if (game.hiddenObjectReadyMs < PetScreen.elapsedMs) {
 			for (i = listHeads[nLoop]; i != -1; i = nextIndex[nLoop][i]) {
 				if (cellGrid[nLoop][i].kind == 65
 						&& (cellGrid[nLoop][i].flags & 2) == 0) {
@@ -3030,7 +3030,7 @@ public class BitmapFont implements Runnable
             nNew = next;
         }
 
-		if (activeIndex == nSlot && game.aLevel == nLoop) {
+		if (activeIndex == nSlot && game.shownRoom == nLoop) {
 			activeIndex = nNew;
 		}
 
@@ -3094,9 +3094,9 @@ public class BitmapFont implements Runnable
 
 			}
 			// Clears the game's reference when it pointed at the node just used.
-			if (game.bOutput == nSlot && game.bPosition == nLoop) {
-				game.bOutput = -1;
-				game.bPosition = -1;
+			if (game.objectSlot == nSlot && game.objectRoom == nLoop) {
+				game.objectSlot = -1;
+				game.objectRoom = -1;
 			}
 			return result;
 
@@ -3338,18 +3338,18 @@ public class BitmapFont implements Runnable
 		int anchor;
 
         dirty = true;
-        byte type = cellGrid[game.aLevel][activeIndex].behavior;
+        byte type = cellGrid[game.shownRoom][activeIndex].behavior;
         int cursorFrame = -1;
         int labelId = -1;
 
 		switch (type) {
 		case 47:
-            labelId = roomLabelIds[prevRoomInGroup(game.aLevel)];
+            labelId = roomLabelIds[prevRoomInGroup(game.shownRoom)];
 			cursorFrame = 0;
 			break;
 
 		case 48:
-            labelId = roomLabelIds[nextRoomInGroup(game.aLevel)];
+            labelId = roomLabelIds[nextRoomInGroup(game.shownRoom)];
 			cursorFrame = 1;
 			break;
 
@@ -3360,7 +3360,7 @@ public class BitmapFont implements Runnable
 
 			} else {
 
-				if (toBucket(game.aLevel) != 0) {
+				if (toBucket(game.shownRoom) != 0) {
 					labelId = 44;
 				} else {
 					labelId = 43;
@@ -3372,12 +3372,12 @@ public class BitmapFont implements Runnable
 
 		default:
 			// Bit 2 of the node's flags selects table column 1 instead of 0.
-			int labelColumn = (cellGrid[game.aLevel][activeIndex].flags & 2) == 0 ? 0 : 1;
-			labelId = objectTable[cellGrid[game.aLevel][activeIndex].behavior][labelColumn];
+			int labelColumn = (cellGrid[game.shownRoom][activeIndex].flags & 2) == 0 ? 0 : 1;
+			labelId = objectTable[cellGrid[game.shownRoom][activeIndex].behavior][labelColumn];
 			cursorFrame = 5;
 			break;
 		}
-		setTarget(cursorFrame, activeIndex, game.aLevel);
+		setTarget(cursorFrame, activeIndex, game.shownRoom);
 		// Anchor value passed to setSelection, chosen by behavior type.
 		if (type == 42 || type == 43 || type == 44) {
 			anchor = 4;
@@ -3391,11 +3391,11 @@ public class BitmapFont implements Runnable
 	}
 
 	private void openMenu() {
-		game.aFlags = 13;
-		game.computeScreen(game.aFlags);
+		game.cursorBone = 13;
+		game.computeScreen(game.cursorBone);
 		dirty = true;
 
-		setCursor(5, game.aHeight, game.aIndex);
+		setCursor(5, game.boneScreenX, game.boneScreenY);
         setSelection(61, badgeX + cursor.getWidth(5), badgeY + cursor.getHeight(5), 8);
 		actionCode = 2;
 	}
@@ -3553,14 +3553,14 @@ public class BitmapFont implements Runnable
     case 46:
       sceneMode = 3;
       PetScreen.setNextScreen(28);
-      game.resetPending();
-      game.lastLevel = 32768;
-      game.nodeCount = 20480;
+      game.cancelScript();
+      game.fixedX = 32768;
+      game.fixedZ = 20480;
       game.heading = 32;
-      game.aQueue = game.heading;
+      game.targetHeading = game.heading;
       genericToggle = false;
       game.setStatus(3);
-      game.setGrid(2, 1);
+      game.setAction(2, 1);
       dirty = false;
       textId = -1;
       runChooseAction = false;
@@ -3671,7 +3671,7 @@ public class BitmapFont implements Runnable
       }
       break;
     case 37:
-      if (findIndex(38, BitmapFont.game.aLevel) == -1)
+      if (findIndex(38, BitmapFont.game.shownRoom) == -1)
       {
         int boxY = PetScreen.screenHeight >> 1;
         int boxWidth = PetScreen.screenWidth - 10;
@@ -3729,18 +3729,18 @@ public class BitmapFont implements Runnable
       // Kind 47 steps back and reports -4; kind 48 steps forward and reports -5.
       if (type != 47)
       {
-        game.aMax = nextRoomInGroup(game.aLevel);
+        game.roomToLoad = nextRoomInGroup(game.shownRoom);
         actionCode = -5;
       }
       else
       {
-        game.aMax = prevRoomInGroup(game.aLevel);
+        game.roomToLoad = prevRoomInGroup(game.shownRoom);
         actionCode = -4;
       }
       PetScreen.setNextScreen(20);
       // In focus state 4 the end value follows the new max.
       if (focusState == 4)
-        game.aEnd = game.aMax;
+        game.petRoom = game.roomToLoad;
       genericToggle = false;
       runChooseAction = false;
       break;
@@ -4298,53 +4298,53 @@ public class BitmapFont implements Runnable
           // A value of -1 means no entity with id 51 exists. After a removal the index is still
           // not -1, so removal and a fresh add never happen in the same tick.
           int index = findFirstValue(51);
-          if ((index != -1) && (searchLoop != game.aLevel)) {
+          if ((index != -1) && (searchLoop != game.shownRoom)) {
             removeNode(index, searchLoop);
           }
           if (index == -1)
           {
-            addSortedEntity(game.aLevel, 51, 50, 50, 0, 522, PetScreen.elapsedMs);
+            addSortedEntity(game.shownRoom, 51, 50, 50, 0, 522, PetScreen.elapsedMs);
             game.startTimer();
           }
           lastTickTime = 0L;
           canvas.startPlayer(2, 1);
         }
         // actionCode picks the input mode; modes that need a target fall back to 0 when game has
-        // one or aHasNext is false.
+        // one or inShownRoom is false.
         switch (actionCode)
         {
         case -2: 
           if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)) || (canvas.isKeyPressed(15)) || (canvas.isKeyPressed(16)) || (canvas.isKeyPressed(17)) || (canvas.isKeyPressed(18)) || (canvas.isKeyPressed(0)) || (canvas.isKeyPressed(1)) || (canvas.isKeyPressed(2)) || (canvas.isKeyPressed(3)) || (canvas.isKeyPressed(4)) || (canvas.isKeyPressed(5)) || (canvas.isKeyPressed(6)) || (canvas.isKeyPressed(7)) || (canvas.isKeyPressed(8)) || (canvas.isKeyPressed(9)) || (canvas.isKeyPressed(10)) || (canvas.isKeyPressed(11)))
           {
-            int i = findIndex(45, game.aLevel);
+            int i = findIndex(45, game.shownRoom);
             if (i != -1)
             {
               activeIndex = i;
-              processCell(activeIndex, game.aLevel);
+              processCell(activeIndex, game.shownRoom);
             }
           }
-          // aMax is set to aEnd before the second lookup, so cell 45 is processed on both the
+          // roomToLoad is set to petRoom before the second lookup, so cell 45 is processed on both the
           // current level and the end level.
-          if (game.aLevel != game.aEnd)
+          if (game.shownRoom != game.petRoom)
           {
             PetScreen.setNextScreen(20);
-            game.aMax = game.aEnd;
-            int i = findIndex(45, game.aLevel);
+            game.roomToLoad = game.petRoom;
+            int i = findIndex(45, game.shownRoom);
             if (i != -1)
             {
               activeIndex = i;
-              processCell(activeIndex, game.aLevel);
+              processCell(activeIndex, game.shownRoom);
             }
-            i = findIndex(45, game.aMax);
+            i = findIndex(45, game.roomToLoad);
             if (i != -1)
             {
               activeIndex = i;
-              processCell(activeIndex, game.aMax);
+              processCell(activeIndex, game.roomToLoad);
             }
           }
           break;
         case -8: 
-          if ((!game.hasTarget()) && (game.aHasNext))
+          if ((!game.hasTarget()) && (game.inShownRoom))
           {
             if (frameIndex <= 0)
             {
@@ -4355,10 +4355,10 @@ public class BitmapFont implements Runnable
               navigateItems(false);
               
               if (canvas.isKeyPressed(15)) {
-                moveCursorVertical(game.mode, game.pointer, true);
+                moveCursorVertical(game.drawX, game.drawY, true);
               }
               if (canvas.isKeyPressed(16)) {
-                moveCursorVertical(game.mode, game.pointer, false);
+                moveCursorVertical(game.drawX, game.drawY, false);
               }
             }
           }
@@ -4367,7 +4367,7 @@ public class BitmapFont implements Runnable
           }
           break;
         case -7: 
-          if ((!game.hasTarget()) && (game.aHasNext))
+          if ((!game.hasTarget()) && (game.inShownRoom))
           {
             if ((begunPageCount <= 1) || (posY <= 1))
             {
@@ -4378,10 +4378,10 @@ public class BitmapFont implements Runnable
               navigateLayout(false);
               
               if (canvas.isKeyPressed(15)) {
-                moveCursorVertical(game.mode, game.pointer, true);
+                moveCursorVertical(game.drawX, game.drawY, true);
               }
               if (canvas.isKeyPressed(16)) {
-                moveCursorVertical(game.mode, game.pointer, false);
+                moveCursorVertical(game.drawX, game.drawY, false);
               }
             }
           }
@@ -4400,10 +4400,10 @@ public class BitmapFont implements Runnable
             if (!canvas.dialogVisible)
             {
               if (canvas.isKeyPressed(15)) {
-                moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
+                moveCursorVertical(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, true);
               }
               if (canvas.isKeyPressed(16)) {
-                moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
+                moveCursorVertical(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, false);
               }
             }
           }
@@ -4423,23 +4423,23 @@ public class BitmapFont implements Runnable
           }
           break;
         case -1: 
-          if ((!game.hasTarget()) && (game.aHasNext)) {
+          if ((!game.hasTarget()) && (game.inShownRoom)) {
             // switching to layout navigation skips the rest of the focus handling
             focusInput: {
-            if (game.aOffsetBase != 25)
+            if (game.currentAction != 25)
             {
               // The focus state from before this frame's keys; a change is detected further down
               // and makes focusScreen reset and relabel.
               int prevFocus = focusState;
               if ((canvas.isKeyDown(14)) || (canvas.isKeyDown(5)))
               {
-                // keyHeld latches the press, so focus is chosen from aFlags and tried once per
-                // press, not on every frame the key stays down. An aFlags value not listed leaves
+                // keyHeld latches the press, so focus is chosen from cursorBone and tried once per
+                // press, not on every frame the key stays down. An cursorBone value not listed leaves
                 // focusState as it was and still goes through tryStep.
                 if (!keyHeld)
                 {
                   keyHeld = true;
-                  switch (game.aFlags)
+                  switch (game.cursorBone)
                   {
                   case 1: 
                     focusState = 4;
@@ -4473,23 +4473,23 @@ public class BitmapFont implements Runnable
               if (canvas.isKeyPressed(17))
               {
                 keyHeld = false;
-                // aFlags cycles only while no focus is held. Key 17 steps 1, 24, 13, 4 or 2, then
+                // cursorBone cycles only while no focus is held. Key 17 steps 1, 24, 13, 4 or 2, then
                 // 2 back to 1; key 18 steps 2, 13, 24, 1, 4 or 2, and 4 always falls back to 2.
                 if (focusState == 0) {
-                  switch (game.aFlags)
+                  switch (game.cursorBone)
                   {
                   case 1: 
-                    game.aFlags = 24;break;
+                    game.cursorBone = 24;break;
                   case 2: 
-                    game.aFlags = 1;break;
+                    game.cursorBone = 1;break;
                   case 4: 
-                    game.aFlags = 2;break;
+                    game.cursorBone = 2;break;
                   case 13: 
                     int flagIndex = 0;
                     int found = 0;
                     int savedPage = fixedWidth;
                     fixedWidth = 0;
-                    // flagArray is sampled only at indexes 0, 7, 14 and so on; aFlags 4 is offered
+                    // flagArray is sampled only at indexes 0, 7, 14 and so on; cursorBone 4 is offered
                     // only when one of those is true, otherwise the cycle goes on to 2. fixedWidth
                     // grows by 256 for every slot checked, including the one found: with 21
                     // entries and the first true at index 7 it ends at 512. With none true the
@@ -4505,14 +4505,14 @@ public class BitmapFont implements Runnable
                       flagIndex += 7;
                     }
                     if (found != 0) {
-                      game.aFlags = 4;
+                      game.cursorBone = 4;
                     } else {
-                      game.aFlags = 2;
+                      game.cursorBone = 2;
                       fixedWidth = savedPage;
                     }
                     break;
                   case 24: 
-                    game.aFlags = 13;
+                    game.cursorBone = 13;
                   }
                 }
               }
@@ -4520,22 +4520,22 @@ public class BitmapFont implements Runnable
               {
                 keyHeld = false;
                 if (focusState == 0) {
-                  switch (game.aFlags)
+                  switch (game.cursorBone)
                   {
                   case 2: 
-                    game.aFlags = 13;break;
+                    game.cursorBone = 13;break;
                   case 4: 
-                    game.aFlags = 2;break;
+                    game.cursorBone = 2;break;
                   case 13: 
-                    game.aFlags = 24;break;
+                    game.cursorBone = 24;break;
                   case 24: 
-                    game.aFlags = 1;break;
+                    game.cursorBone = 1;break;
                   case 1: 
                     int flagIndex = 0;
                     int found = 0;
                     int savedPage = fixedWidth;
                     fixedWidth = 0;
-                    // Same scan as for key 17: aFlags 4 is reachable only when a flagArray entry
+                    // Same scan as for key 17: cursorBone 4 is reachable only when a flagArray entry
                     // at a multiple of 7 is true, and fixedWidth ends at 256 per slot checked.
                     while (flagIndex < flagArray.length)
                     {
@@ -4548,9 +4548,9 @@ public class BitmapFont implements Runnable
                       flagIndex += 7;
                     }
                     if (found != 0) {
-                      game.aFlags = 4;
+                      game.cursorBone = 4;
                     } else {
-                      game.aFlags = 2;
+                      game.cursorBone = 2;
                       fixedWidth = savedPage;
                     }
                     break;
@@ -4558,12 +4558,12 @@ public class BitmapFont implements Runnable
                 }
               }
               int targetCode = -1;
-              if (game.aLevel == game.aEnd)
+              if (game.shownRoom == game.petRoom)
               {
-                switch (game.aFlags)
+                switch (game.cursorBone)
                 {
                 case 1: 
-                  if (game.aOffsetBase != 25)
+                  if (game.currentAction != 25)
                   {
                     targetCode = 63;
                     if (focusState == 4) {
@@ -4584,11 +4584,11 @@ public class BitmapFont implements Runnable
                 case 13: 
                   targetCode = 58;break;
                 }
-                // computeScreen runs before aHeight and aIndex are read; the aOffsetBase 25 branch
+                // computeScreen runs before boneScreenX and boneScreenY are read; the currentAction 25 branch
                 // keeps the same order.
-                game.computeScreen(game.aFlags);
-                int r = game.aHeight;
-                int g = game.aIndex;
+                game.computeScreen(game.cursorBone);
+                int r = game.boneScreenX;
+                int g = game.boneScreenY;
                 if (prevFocus != focusState)
                 {
                   // cursorX, graphWidth, fixedWidth, frameIndex and deadline are reset before
@@ -4604,15 +4604,15 @@ public class BitmapFont implements Runnable
                 focusScreen.advanceFrame();
                 
                 // The selection sits above g by the height of font 0 plus 12 pixels: with
-                // cellHeightPx 16 and g 100 it lands at y 72. targetCode stays -1 for aFlags
+                // cellHeightPx 16 and g 100 it lands at y 72. targetCode stays -1 for cursorBone
                 // values not mapped above.
                 setSelection(targetCode, r, g - PetScreen.fonts[0].cellHeightPx - 12, 8);
               }
             }
             else
             {
-              game.computeScreen(game.aFlags);
-              focusScreen.setOffset(game.aHeight, game.aIndex);
+              game.computeScreen(game.cursorBone);
+              focusScreen.setOffset(game.boneScreenX, game.boneScreenY);
               focusScreen.advanceFrame();
             }
             }
@@ -4622,16 +4622,16 @@ public class BitmapFont implements Runnable
             if (focusState != 4)
             {
               if ((canvas.isKeyPressed(15)) && (!keyHeld)) {
-                moveCursorVertical(game.mode, game.pointer, true);
+                moveCursorVertical(game.drawX, game.drawY, true);
               }
               if ((canvas.isKeyPressed(16)) && (!keyHeld)) {
-                moveCursorVertical(game.mode, game.pointer, false);
+                moveCursorVertical(game.drawX, game.drawY, false);
               }
             }
             else {
               if (canvas.isKeyPressed(17))
               {
-                int i = findIndex(47, game.aLevel);
+                int i = findIndex(47, game.shownRoom);
                 if (i != -1)
                 {
                   activeIndex = i;
@@ -4640,7 +4640,7 @@ public class BitmapFont implements Runnable
               }
               if (canvas.isKeyPressed(18))
               {
-                int i = findIndex(48, game.aLevel);
+                int i = findIndex(48, game.shownRoom);
                 if (i != -1)
                 {
                   activeIndex = i;
@@ -4662,27 +4662,27 @@ public class BitmapFont implements Runnable
           if (focusState != 4)
           {
             if (canvas.isKeyPressed(17)) {
-              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
+              moveCursorHorizontal(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, true);
             }
             if (canvas.isKeyPressed(18)) {
-              moveCursorHorizontal(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
+              moveCursorHorizontal(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, false);
             }
             if (canvas.isKeyPressed(15)) {
-              moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, true);
+              moveCursorVertical(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, true);
             }
             if (canvas.isKeyPressed(16)) {
-              moveCursorVertical(cellGrid[game.aLevel][activeIndex].drawX, cellGrid[game.aLevel][activeIndex].drawY, false);
+              moveCursorVertical(cellGrid[game.shownRoom][activeIndex].drawX, cellGrid[game.shownRoom][activeIndex].drawY, false);
             }
           }
           else {
             // Leaving focus 4 needs the opposite key: in case -1 key 17 selects cell 47 and key 18
             // cell 48, here key 17 on cell 48 or key 18 on cell 47 returns to actionCode -1.
-            if ((canvas.isKeyPressed(17)) && (findIndex(48, game.aLevel) == activeIndex))
+            if ((canvas.isKeyPressed(17)) && (findIndex(48, game.shownRoom) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
             }
-            if ((canvas.isKeyPressed(18)) && (findIndex(47, game.aLevel) == activeIndex))
+            if ((canvas.isKeyPressed(18)) && (findIndex(47, game.shownRoom) == activeIndex))
             {
               dirty = false;
               actionCode = -1;
@@ -4690,24 +4690,24 @@ public class BitmapFont implements Runnable
           }
           if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5))) {
             // processCell's result becomes the new active cell.
-            activeIndex = processCell(activeIndex, game.aLevel);
+            activeIndex = processCell(activeIndex, game.shownRoom);
           }
           break;
         case 2: 
-          if ((!game.hasTarget()) && (game.aHasNext))
+          if ((!game.hasTarget()) && (game.inShownRoom))
           {
             openMenu();
             if (canvas.isKeyPressed(17)) {
-              moveCursorHorizontal(game.mode, game.pointer, true);
+              moveCursorHorizontal(game.drawX, game.drawY, true);
             }
             if (canvas.isKeyPressed(18)) {
-              moveCursorHorizontal(game.mode, game.pointer, false);
+              moveCursorHorizontal(game.drawX, game.drawY, false);
             }
             if (canvas.isKeyPressed(15)) {
-              moveCursorVertical(game.mode, game.pointer, true);
+              moveCursorVertical(game.drawX, game.drawY, true);
             }
             if (canvas.isKeyPressed(16)) {
-              moveCursorVertical(game.mode, game.pointer, false);
+              moveCursorVertical(game.drawX, game.drawY, false);
             }
             if ((canvas.isKeyPressed(14)) || (canvas.isKeyPressed(5)))
             {
@@ -4729,9 +4729,9 @@ public class BitmapFont implements Runnable
           if (PetScreen.energy >= 6)
           {
             PetScreen.energy -= 6;
-            addSortedEntity(game.aLevel, 38, 192, 0, 192, 6, System.currentTimeMillis());
-            int index = findIndex(37, game.aLevel);
-            cellGrid[game.aLevel][index].flags &= ~1;
+            addSortedEntity(game.shownRoom, 38, 192, 0, 192, 6, System.currentTimeMillis());
+            int index = findIndex(37, game.shownRoom);
+            cellGrid[game.shownRoom][index].flags &= ~1;
             actionCode = 0;
           }
           else
@@ -4797,7 +4797,7 @@ public class BitmapFont implements Runnable
               
               enableSprite(0, findIndex(27, 0));
               
-              game.bNode = cellValue;
+              game.foodBowlItem = cellValue;
               inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
@@ -4819,7 +4819,7 @@ public class BitmapFont implements Runnable
               
               enableSprite(0, findIndex(28, 0));
               
-              game.bMark = cellValue;
+              game.waterBowlItem = cellValue;
               inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
@@ -4841,32 +4841,32 @@ public class BitmapFont implements Runnable
             }
             else
             {
-              selectFirstTarget(game.aLevel);
+              selectFirstTarget(game.shownRoom);
               // Slot 2 of the cell's record gives the entity type. Type 54 adds no entity, and
               // type 56 adds type 6 instead.
-              switch (cellData[game.aLevel][(targetIndex * 4 + 2)])
+              switch (cellData[game.shownRoom][(targetIndex * 4 + 2)])
               {
               case 6: 
-                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.elapsedMs);
                 break;
               case 7: 
-                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.elapsedMs);
                 break;
               case 54: 
                 game.resetLimits();
                 canvas.startPlayer(5, 1);
                 break;
               case 56: 
-                addSortedEntity(game.aLevel, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
                 canvas.startPlayer(5, 1);
                 break;
               default: 
-                addSortedEntity(game.aLevel, cellData[game.aLevel][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
               }
               // Only slots 0, 1 and 3 are cleared after slot 2 was read.
-              cellData[game.aLevel][targetIndex * 4] = -1;
-              cellData[game.aLevel][(targetIndex * 4 + 1)] = 0;
-              cellData[game.aLevel][(targetIndex * 4 + 3)] = 0;
+              cellData[game.shownRoom][targetIndex * 4] = -1;
+              cellData[game.shownRoom][(targetIndex * 4 + 1)] = 0;
+              cellData[game.shownRoom][(targetIndex * 4 + 3)] = 0;
               inputMode = 1;
               PetScreen.setSoftKeys(62, 30);
               return;
@@ -5013,7 +5013,7 @@ public class BitmapFont implements Runnable
   private void moveCursorHorizontal(int fromX, int fromY, boolean forward)
   {
     int targetIndex = -1;
-    int room = game.aLevel;
+    int room = game.shownRoom;
     int shortestDistance = 0;
     for (int i = 0; i < cellGrid[room].length; i++) {
       if ((cellGrid[room][i].behavior != -1) && ((cellGrid[room][i].flags & 0x1) != 0) && (((forward) && (cellGrid[room][i].drawX < fromX)) || ((!forward) && (cellGrid[room][i].drawX > fromX))))
@@ -5031,7 +5031,7 @@ public class BitmapFont implements Runnable
     {
       // On the end level, the game.mode/game.pointer point wins when it lies in the same direction
       // and is closer than the nearest cell; with no cell in that direction it is still chosen.
-      if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < fromX)) || ((!forward) && (game.mode > fromX))) && (distanceScaled(fromX, fromY, game.mode, game.pointer) < distanceScaled(fromX, fromY, cellGrid[game.aLevel][targetIndex].drawX, cellGrid[game.aLevel][targetIndex].drawY)))
+      if ((game.shownRoom == game.petRoom) && (((forward) && (game.drawX < fromX)) || ((!forward) && (game.drawX > fromX))) && (distanceScaled(fromX, fromY, game.drawX, game.drawY) < distanceScaled(fromX, fromY, cellGrid[game.shownRoom][targetIndex].drawX, cellGrid[game.shownRoom][targetIndex].drawY)))
       {
         openMenu();
       }
@@ -5041,7 +5041,7 @@ public class BitmapFont implements Runnable
         chooseAction();
       }
     }
-    else if ((game.aLevel == game.aEnd) && (((forward) && (game.mode < fromX)) || ((!forward) && (game.mode > fromX)))) {
+    else if ((game.shownRoom == game.petRoom) && (((forward) && (game.drawX < fromX)) || ((!forward) && (game.drawX > fromX)))) {
       openMenu();
     }
     lastTickTime = 0L;
@@ -5055,7 +5055,7 @@ public class BitmapFont implements Runnable
   {
     int targetIndex = -1;
     int shortestDistance = 0;
-    int room = game.aLevel;
+    int room = game.shownRoom;
     for (int i = 0; i < cellGrid[room].length; i++) {
       if ((cellGrid[room][i].behavior != -1) && ((cellGrid[room][i].flags & 0x1) != 0) && (((forward) && (cellGrid[room][i].drawY < fromY)) || ((!forward) && (cellGrid[room][i].drawY > fromY))))
       {
@@ -5069,7 +5069,7 @@ public class BitmapFont implements Runnable
     }
     if (targetIndex != -1)
     {
-      if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < fromY)) || ((!forward) && (game.pointer > fromY))) && (scaledDistance(fromX, fromY, game.mode, game.pointer) < scaledDistance(fromX, fromY, cellGrid[game.aLevel][targetIndex].drawX, cellGrid[game.aLevel][targetIndex].drawY)))
+      if ((game.shownRoom == game.petRoom) && (((forward) && (game.drawY < fromY)) || ((!forward) && (game.drawY > fromY))) && (scaledDistance(fromX, fromY, game.drawX, game.drawY) < scaledDistance(fromX, fromY, cellGrid[game.shownRoom][targetIndex].drawX, cellGrid[game.shownRoom][targetIndex].drawY)))
       {
         openMenu();
       }
@@ -5079,7 +5079,7 @@ public class BitmapFont implements Runnable
         chooseAction();
       }
     }
-    else if ((game.aLevel == game.aEnd) && (((forward) && (game.pointer < fromY)) || ((!forward) && (game.pointer > fromY)))) {
+    else if ((game.shownRoom == game.petRoom) && (((forward) && (game.drawY < fromY)) || ((!forward) && (game.drawY > fromY)))) {
       openMenu();
     }
     lastTickTime = 0L;
@@ -5240,12 +5240,12 @@ public class BitmapFont implements Runnable
 	}
 
 	/**
-	 * Steps every active object of game.aLevel once. The list starts at listHeads[area],
+	 * Steps every active object of game.shownRoom once. The list starts at listHeads[area],
 	 * follows nextIndex[area], and ends at -1.
 	 */
 	public static final void updateObjects()
 	{
-		int area = game.aLevel;
+		int area = game.shownRoom;
 		// walk the linked list of active objects in the current area
 		for (byte idx = listHeads[area]; idx != -1; idx = nextIndex[area][idx])
 		{
@@ -5496,7 +5496,7 @@ public class BitmapFont implements Runnable
 					}
 					break;
 				case 26:
-					// After 4000 ms, kind 26 hides itself. aOffsetBase is set only when findIndex
+					// After 4000 ms, kind 26 hides itself. currentAction is set only when findIndex
 					// finds a match.
 					if ((cellGrid[area][idx].flags & 2) != 0 && PetScreen.elapsedMs - cellGrid[area][idx].deadline > 4000)
 					{
@@ -5505,7 +5505,7 @@ public class BitmapFont implements Runnable
 						if (index != -1)
 						{
 							enableSprite(0, index);
-							game.aOffsetBase = 18;
+							game.currentAction = 18;
 						}
 					}
 					break;
@@ -5742,8 +5742,8 @@ public class BitmapFont implements Runnable
 			freeSlots[i] = 20;
 			listHeads[i] = -1;
 		}
-		game.aValue = 3;
-		game.aValue = 18;
+		game.statusCode = 3;
+		game.statusCode = 18;
 		long now = PetScreen.elapsedMs;
 		// Every area gets objects 52 and 53 before its own objects. updateObjects() runs only after all
 		// areas are filled.

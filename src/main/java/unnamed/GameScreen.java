@@ -2856,7 +2856,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     popScrollState();
                     getSubState();
                     if (PetScreen.playState.isPlaying()) {
-                        BitmapFont.game.resetPending();
+                        BitmapFont.game.cancelScript();
                         PetScreen.playState.stop();
                     }
                     RhythmScene.paused = false;

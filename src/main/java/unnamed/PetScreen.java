@@ -367,7 +367,7 @@ public class PetScreen extends GameScreen {
     }
 
     /**
-     * Called when the pet is set up (initialize2, which sets scenePending): the next frame shows it,
+     * Called when the pet is set up (setUpPet, which sets scenePending): the next frame shows it,
      * so there is nothing more to start.
      */
     public static void startScene() {
@@ -685,7 +685,7 @@ public class PetScreen extends GameScreen {
                 playState = new RhythmScene(pet);
                 RhythmScene.initEngine();
                 RhythmScene.resetEngine();
-                pet.initialize2();
+                pet.setUpPet();
                 loadRecordA();
                 // the first menu and room are drawn for the time of day; a day that passed while the
                 // game was closed restocks the shop
@@ -772,7 +772,7 @@ public class PetScreen extends GameScreen {
 
     /**
      * Sets up a game scene: 5 the new-game intro, 28 the main menu, 20 and 29 load the room that
-     * game.aMax names, which then runs as scene 9 (30 for the shop).
+     * game.roomToLoad names, which then runs as scene 9 (30 for the shop).
      */
     private void enterScene(int next) {
         switch (next) {
@@ -789,7 +789,7 @@ public class PetScreen extends GameScreen {
             case 20:
             case 29:
                 playState.releaseViews();
-                playState.loadLevel(BitmapFont.game.aMax);
+                playState.loadLevel(BitmapFont.game.roomToLoad);
                 setSoftKeys(62, 30);
                 gameState = next == 20 ? 9 : 30;
                 break;
@@ -943,17 +943,17 @@ public class PetScreen extends GameScreen {
             out.writeLong(gameClock);
             out.writeLong(lastClock);
             out.writeInt(playDays);
-            out.writeInt(pet.bState);
-            out.writeInt(pet.bPhase);
+            out.writeInt(pet.foodLevel);
+            out.writeInt(pet.waterLevel);
             out.writeInt(pet.bTick);
-            out.writeInt(pet.bCount);
+            out.writeInt(pet.affectionLevel);
             out.writeInt(pet.bTicks);
-            out.writeLong(pet.bKey);
-            out.writeLong(pet.bOffset);
-            out.writeInt(pet.cameraIndex);
-            out.writeInt(pet.aWeight);
-            for (int i = 0; i < pet.bTable.length; i++) {
-                out.writeInt(pet.bTable[i]);
+            out.writeLong(pet.lastDecayClock);
+            out.writeLong(pet.nextDecayClock);
+            out.writeInt(pet.lookIndex);
+            out.writeInt(pet.toiletTrainingCount);
+            for (int i = 0; i < pet.needHistory.length; i++) {
+                out.writeInt(pet.needHistory[i]);
             }
             for (int row = 0; row < BitmapFont.cellData.length; row++) {
                 for (int i = 0; i < BitmapFont.cellData[row].length; i++) {
@@ -1005,17 +1005,17 @@ public class PetScreen extends GameScreen {
             gameClock = in.readLong();
             lastClock = in.readLong();
             playDays = in.readInt();
-            pet.bState = in.readInt();
-            pet.bPhase = in.readInt();
+            pet.foodLevel = in.readInt();
+            pet.waterLevel = in.readInt();
             pet.bTick = in.readInt();
-            pet.bCount = in.readInt();
+            pet.affectionLevel = in.readInt();
             pet.bTicks = in.readInt();
-            pet.bKey = in.readLong();
-            pet.bOffset = in.readLong();
+            pet.lastDecayClock = in.readLong();
+            pet.nextDecayClock = in.readLong();
             pet.setupPose(in.readInt(), false);
-            pet.aWeight = in.readInt();
-            for (int i = 0; i < pet.bTable.length; i++) {
-                pet.bTable[i] = in.readInt();
+            pet.toiletTrainingCount = in.readInt();
+            for (int i = 0; i < pet.needHistory.length; i++) {
+                pet.needHistory[i] = in.readInt();
             }
             for (int row = 0; row < BitmapFont.cellData.length; row++) {
                 for (int i = 0; i < BitmapFont.cellData[row].length; i++) {

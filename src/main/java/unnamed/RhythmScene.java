@@ -192,22 +192,22 @@ public final class RhythmScene extends BitmapFont
 	    if (screenState == 4) {
 	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(17)
 	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(4)) {
-	            model.cameraIndex--;
-	            if (model.cameraIndex < 0) {
-	                model.cameraIndex += 6;
+	            model.lookIndex--;
+	            if (model.lookIndex < 0) {
+	                model.lookIndex += 6;
 	            }
-	            wheelView.setCameraMode(model.cameraIndex, false);
-	            model.setCameraMode(model.cameraIndex, model.aActive);
+	            wheelView.applyLook(model.lookIndex, false);
+	            model.applyLook(model.lookIndex, model.aActive);
 	            randomizeWheel();
 	        }
 	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(18)
 	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(6)) {
-	            model.cameraIndex++;
-	            if (model.cameraIndex >= 6) {
-	                model.cameraIndex -= 6;
+	            model.lookIndex++;
+	            if (model.lookIndex >= 6) {
+	                model.lookIndex -= 6;
 	            }
-	            wheelView.setCameraMode(model.cameraIndex, false);
-	            model.setCameraMode(model.cameraIndex, model.aActive);
+	            wheelView.applyLook(model.lookIndex, false);
+	            model.applyLook(model.lookIndex, model.aActive);
 	            randomizeWheel();
 	        }
 	    }
@@ -354,7 +354,7 @@ public final class RhythmScene extends BitmapFont
 	                                    BitmapFont.dogSprite.advanceFrame();
 	                                }
 
-	                                if (BitmapFont.game.aValue == 103) {
+	                                if (BitmapFont.game.statusCode == 103) {
 	                                    if (phase < 2 && ((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
 	                                        perfectFlag = false;
 	                                        BitmapFont.game.setStatus(3);
@@ -949,7 +949,7 @@ public final class RhythmScene extends BitmapFont
 	                            return;
 	                        }
 	                        updateRoom();
-	                        if (BitmapFont.toBucket(BitmapFont.game.aLevel) == 0) {
+	                        if (BitmapFont.toBucket(BitmapFont.game.shownRoom) == 0) {
 	                            advanceDialog(false);
 	                            return;
 	                        }
@@ -1331,7 +1331,7 @@ public final class RhythmScene extends BitmapFont
 	            // Fill the area around a view smaller than the screen
 	            if (BitmapFont.roomImageWidth < PetScreen.screenWidth
 	                    || BitmapFont.roomImageHeight < PetScreen.screenHeight) {
-	                switch (BitmapFont.toBucket(BitmapFont.game.aLevel)) {
+	                switch (BitmapFont.toBucket(BitmapFont.game.shownRoom)) {
 	                    case 0:
 	                        g.setColor(16039564);
 	                        break;
@@ -1360,7 +1360,7 @@ public final class RhythmScene extends BitmapFont
 	            g.drawImage(image, BitmapFont.backdropX, 0, 20);
 
 	            if (BitmapFont.sceneMode == 2) {
-	                int mapCode = BitmapFont.game.aLevel;
+	                int mapCode = BitmapFont.game.shownRoom;
 	                for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                     mapNode != -1;
 	                     mapNode = BitmapFont.nextIndex[mapCode][mapNode]) {
@@ -1384,11 +1384,11 @@ public final class RhythmScene extends BitmapFont
 	            }
 
 	            // Nodes behind the player first, then the player, then the rest
-	            int mapCode = BitmapFont.game.aLevel;
+	            int mapCode = BitmapFont.game.shownRoom;
 	            for (byte mapNode = BitmapFont.listHeads[mapCode];
 	                 mapNode != -1;
 	                 mapNode = BitmapFont.nextIndex[mapCode][mapNode]) {
-	                if ((BitmapFont.cellGrid[mapCode][mapNode].posZ > BitmapFont.game.nodeCount
+	                if ((BitmapFont.cellGrid[mapCode][mapNode].posZ > BitmapFont.game.fixedZ
 	                        || (BitmapFont.cellGrid[mapCode][mapNode].flags & 4) != 0)
 	                        && (BitmapFont.cellGrid[mapCode][mapNode].flags & 8) == 0) {
 	                    BitmapFont.cellGrid[mapCode][mapNode].draw(g);
@@ -1397,11 +1397,11 @@ public final class RhythmScene extends BitmapFont
 
 	            BitmapFont.game.drawAll(g);
 
-	            int mapCode2 = BitmapFont.game.aLevel;
+	            int mapCode2 = BitmapFont.game.shownRoom;
 	            for (byte mapNode = BitmapFont.listHeads[mapCode2];
 	                 mapNode != -1;
 	                 mapNode = BitmapFont.nextIndex[mapCode2][mapNode]) {
-	                if ((BitmapFont.cellGrid[mapCode2][mapNode].posZ <= BitmapFont.game.nodeCount
+	                if ((BitmapFont.cellGrid[mapCode2][mapNode].posZ <= BitmapFont.game.fixedZ
 	                        || (BitmapFont.cellGrid[mapCode2][mapNode].flags & 8) != 0)
 	                        && (BitmapFont.cellGrid[mapCode2][mapNode].flags & 4) == 0) {
 	                    BitmapFont.cellGrid[mapCode2][mapNode].draw(g);
@@ -1417,7 +1417,7 @@ public final class RhythmScene extends BitmapFont
 	            }
 
 	            if (isPlaying()) {
-	                if (BitmapFont.game.aValue == 103 && phase == 1 && !retryFlag) {
+	                if (BitmapFont.game.statusCode == 103 && phase == 1 && !retryFlag) {
 	                    int nums = currentNote % noteCount;
 	                    for (int i = 0; i < nums; i++) {
 	                        drawNote(g, i);
@@ -1446,10 +1446,10 @@ public final class RhythmScene extends BitmapFont
 
 	                        if (blinkPhase(500) && match
 	                                || nearMatch && !match) {
-	                            BitmapFont.game.setTimedMode(33);
+	                            BitmapFont.game.showHint(33);
 	                            BitmapFont.drawCursor(g);
 	                        } else {
-	                            BitmapFont.game.setTimedMode(-2);
+	                            BitmapFont.game.showHint(-2);
 	                            BitmapFont.drawCursor(g);
 	                        }
 	                    }
@@ -1503,7 +1503,7 @@ public final class RhythmScene extends BitmapFont
 	                    drawBanner(g);
 	                }
 
-	                if (BitmapFont.game.aLevel == 4) {
+	                if (BitmapFont.game.shownRoom == 4) {
 	                    drawScore(g);
 	                }
 	            }
@@ -2049,12 +2049,12 @@ public final class RhythmScene extends BitmapFont
 	        switch (menuIndex) {
 	            case 0:
 	                BitmapFont.sceneMode = 0;
-	                BitmapFont.game.aMax = 0;
+	                BitmapFont.game.roomToLoad = 0;
 	                PetScreen.setNextScreen(20);
-	                BitmapFont.game.aEnd = 0;
-	                BitmapFont.game.aFirst = 0;
-	                BitmapFont.game.aLevel = 0;
-	                BitmapFont.game.aInit = 0;
+	                BitmapFont.game.petRoom = 0;
+	                BitmapFont.game.previousRoom = 0;
+	                BitmapFont.game.shownRoom = 0;
+	                BitmapFont.game.petArea = 0;
 	                BitmapFont.actionCode = -3;
 	                BitmapFont.game.setAnim(62);
 	                BitmapFont.game.tick();
@@ -2062,15 +2062,15 @@ public final class RhythmScene extends BitmapFont
 	                break;
 	            case 1: {
 	                BitmapFont.sceneMode = 0;
-	                BitmapFont.game.aMax = 3;
+	                BitmapFont.game.roomToLoad = 3;
 	                PetScreen.setNextScreen(20);
-	                BitmapFont.game.aEnd = 3;
-	                BitmapFont.game.aFirst = 3;
-	                BitmapFont.game.aLevel = 3;
-	                BitmapFont.game.aInit = 1;
+	                BitmapFont.game.petRoom = 3;
+	                BitmapFont.game.previousRoom = 3;
+	                BitmapFont.game.shownRoom = 3;
+	                BitmapFont.game.petArea = 1;
 	                BitmapFont.actionCode = -3;
 	                BitmapFont.game.setAnim(62);
-	                BitmapFont.game.aBits = PetScreen.elapsedMs + 60000L;
+	                BitmapFont.game.hiddenObjectReadyMs = PetScreen.elapsedMs + 60000L;
 
 	                int slot = BitmapFont.findFirstValue(36);
 	                if (slot != -1) {
@@ -2099,7 +2099,7 @@ public final class RhythmScene extends BitmapFont
 	            }
 	            case 2:
 	                BitmapFont.sceneMode = 2;
-	                BitmapFont.game.aMax = 6;
+	                BitmapFont.game.roomToLoad = 6;
 	                PetScreen.setNextScreen(29);
 	                return;
 	            case 3:
@@ -2131,29 +2131,29 @@ public final class RhythmScene extends BitmapFont
 	    BitmapFont.actionCode = 0;
 	    BitmapFont.focusState = 0;
 	    BitmapFont.inputMode = 0;
-	    BitmapFont.game.hitFlag = 0;
+	    BitmapFont.game.animEvent = 0;
 	    BitmapFont.game.initialize();
-	    BitmapFont.setPosition(BitmapFont.game.aRun, BitmapFont.game.aSize);
+	    BitmapFont.setPosition(BitmapFont.game.homeX, BitmapFont.game.homeZ);
 	    BitmapFont.resetCursor();
 
 	    messageId = -1;
 	    this.messageUntil = 0L;
-	    BitmapFont.game.aStart = 0L;
+	    BitmapFont.game.poopDueMs = 0L;
 
-	    BitmapFont.game.lastLevel = 32768;
-	    BitmapFont.game.nodeCount = 20480;
+	    BitmapFont.game.fixedX = 32768;
+	    BitmapFont.game.fixedZ = 20480;
 
 	    BitmapFont.game.heading = 32;
-	    BitmapFont.game.aQueue
+	    BitmapFont.game.targetHeading
 	            = BitmapFont.game.heading;
 
 	    BitmapFont.game.setBoneFlag(5, false);
 	    BitmapFont.game.setBoneFlag(6, false);
 
-	    BitmapFont.game.aFlags = 1;
-	    BitmapFont.game.aWeight = 0;
+	    BitmapFont.game.cursorBone = 1;
+	    BitmapFont.game.toiletTrainingCount = 0;
 	    BitmapFont.game.setStatus(3);
-	    BitmapFont.game.setGrid(2, 1);
+	    BitmapFont.game.setAction(2, 1);
 
 	    menuIndex = 0;
 	    if (BitmapFont.timeOfDay != 1) {
@@ -2179,44 +2179,44 @@ public final class RhythmScene extends BitmapFont
 	}
 	public final void updateActors() {
 	    ActionStateMachine model = PetScreen.pet;
-	    model.mode = BitmapFont.computeScreenX(model.lastLevel >> 8,
-	            model.nodeCount >> 8);
-	    model.pointer = BitmapFont.projectHeight(model.lastLevel >> 8,
-	            model.altitude, model.nodeCount >> 8);
+	    model.drawX = BitmapFont.computeScreenX(model.fixedX >> 8,
+	            model.fixedZ >> 8);
+	    model.drawY = BitmapFont.projectHeight(model.fixedX >> 8,
+	            model.altitude, model.fixedZ >> 8);
 
-	    model.aGroup
-	            = BitmapFont.projectDepth(model.baseScale, model.nodeCount >> 8);
-	    model.aGroup = model.aGroup * 320 >> 8;
+	    model.drawScale
+	            = BitmapFont.projectDepth(model.baseScale, model.fixedZ >> 8);
+	    model.drawScale = model.drawScale * 320 >> 8;
 
 	    if (PetScreen.pet.step() == 1) {
 	        randomizeWheel();
 	    }
-	    PetScreen.pet.updateSkeleton(model.mode, model.pointer,
-	            model.nodeCount,
+	    PetScreen.pet.updateSkeleton(model.drawX, model.drawY,
+	            model.fixedZ,
 	            14,
 	            model.current,
-	            model.aGroup);
+	            model.drawScale);
 
 	    if (wheelView != null) {
-	        wheelView.mode = BitmapFont.computeScreenX(wheelView.lastLevel >> 8,
-	                wheelView.nodeCount >> 8);
-	        wheelView.pointer = BitmapFont.projectHeight(wheelView.lastLevel >> 8,
-	                wheelView.altitude, wheelView.nodeCount >> 8);
+	        wheelView.drawX = BitmapFont.computeScreenX(wheelView.fixedX >> 8,
+	                wheelView.fixedZ >> 8);
+	        wheelView.drawY = BitmapFont.projectHeight(wheelView.fixedX >> 8,
+	                wheelView.altitude, wheelView.fixedZ >> 8);
 
-	        wheelView.aGroup
-	                = BitmapFont.projectDepth(wheelView.baseScale, wheelView.nodeCount >> 8);
-	        wheelView.aGroup = wheelView.aGroup * 384 >> 8;
+	        wheelView.drawScale
+	                = BitmapFont.projectDepth(wheelView.baseScale, wheelView.fixedZ >> 8);
+	        wheelView.drawScale = wheelView.drawScale * 384 >> 8;
 
 	        if (wheelView.step() == 1) {
 	            int[] idleSkills = {0};
 	            int action = PetScreen.random(idleSkills.length);
 	            wheelView.setAnim(idleSkills[action]);
 	        }
-	        wheelView.updateSkeleton(wheelView.mode, wheelView.pointer,
-	                wheelView.nodeCount,
+	        wheelView.updateSkeleton(wheelView.drawX, wheelView.drawY,
+	                wheelView.fixedZ,
 	                227,
 	                wheelView.current,
-	                wheelView.aGroup);
+	                wheelView.drawScale);
 	    }
 	}
 	// Called by the pet each time its animation ends during the round

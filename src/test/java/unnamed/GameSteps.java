@@ -56,7 +56,7 @@ final class GameSteps {
                 emu.key('2');
                 emu.frames(25);
             }
-            while (PetScreen.pet.cameraIndex != look && String.valueOf(shownText(emu.screen())).startsWith("#198")) {
+            while (PetScreen.pet.lookIndex != look && String.valueOf(shownText(emu.screen())).startsWith("#198")) {
                 emu.key(EmulatorRule.RIGHT);
             }
             emu.key(EmulatorRule.SOFT_LEFT);
@@ -103,7 +103,7 @@ final class GameSteps {
      * with an untried arrow. Fails when the object cannot be reached.
      */
     static void point(EmulatorRule emu, int type) throws Exception {
-        int room = BitmapFont.game.aLevel;
+        int room = BitmapFont.game.shownRoom;
         int target = BitmapFont.findIndex(type, room);
         if (target == -1) {
             throw new AssertionError("no object " + type + " in room " + room);
@@ -157,8 +157,8 @@ final class GameSteps {
         int code = Integer.parseInt(place.substring(0, place.indexOf(':')));
         int index = Integer.parseInt(place.substring(place.indexOf(':') + 1));
         boolean onObject = code == 1 && index != -1;
-        int x = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].drawX : BitmapFont.game.mode;
-        int y = onObject ? BitmapFont.cellGrid[BitmapFont.game.aLevel][index].drawY : BitmapFont.game.pointer;
+        int x = onObject ? BitmapFont.cellGrid[BitmapFont.game.shownRoom][index].drawX : BitmapFont.game.drawX;
+        int y = onObject ? BitmapFont.cellGrid[BitmapFont.game.shownRoom][index].drawY : BitmapFont.game.drawY;
         int[] score = {x - goal.drawX, goal.drawX - x, y - goal.drawY, goal.drawY - y};
         int best = 0;
         for (int k = 0; k < 4; k++) {
@@ -195,7 +195,7 @@ final class GameSteps {
     static void walk(EmulatorRule emu, int type, int room) throws Exception {
         use(emu, type);
         EmulatorRule.waitFor(() -> type == 46 ? PetScreen.gameState == 28
-                : BitmapFont.game.aLevel == room && PetScreen.gameState != 20, 5000);
+                : BitmapFont.game.shownRoom == room && PetScreen.gameState != 20, 5000);
         emu.frames(3);
     }
 }

@@ -43,7 +43,7 @@ public class LookTest {
         screen.saveRecordA(-1);
         PetScreen.pet.setupPose(0, false);
         screen.loadRecordA();
-        assertEquals(4, PetScreen.pet.cameraIndex);
+        assertEquals(4, PetScreen.pet.lookIndex);
         assertTrue(coatPixels(screen, 4) > 0);
         assertEquals(0, coatPixels(screen, 0));
     }

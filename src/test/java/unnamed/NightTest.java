@@ -26,7 +26,7 @@ public class NightTest {
         // the night banner is missing art, as drawMenuBar allows
         assertNull(PetScreen.playState.topBanner);
         GameSteps.menu(emu, 1);
-        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 3, 5000);
+        EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 3, 5000);
         int[] pixel = new int[1];
         PetScreen.playState.image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x404858, pixel[0] & 0xFFFFFF);

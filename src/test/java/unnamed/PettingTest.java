@@ -43,11 +43,11 @@ public class PettingTest {
         emu.frames(3);
     }
 
-    /** Presses the arrow in gesture mode: the gesture (game.aFlags) it leads to and its caption. */
+    /** Presses the arrow in gesture mode: the gesture (game.cursorBone) it leads to and its caption. */
     private static void gesture(int key, int flags, int caption) throws Exception {
         emu.key(key);
         assertEquals(-1, BitmapFont.actionCode);
-        assertEquals(flags, BitmapFont.game.aFlags);
+        assertEquals(flags, BitmapFont.game.cursorBone);
         assertEquals(caption, PetScreen.playState.textId);
     }
 

@@ -23,7 +23,7 @@ public class RoomTest {
 
     private static int[] needs() {
         ActionStateMachine pet = PetScreen.pet;
-        return new int[] {pet.bState, pet.bPhase, pet.bTick, pet.bCount, pet.bTicks};
+        return new int[] {pet.foodLevel, pet.waterLevel, pet.bTick, pet.affectionLevel, pet.bTicks};
     }
 
     /** True while the computer shows the needs chart, false while it shows a tip. */
@@ -37,7 +37,7 @@ public class RoomTest {
     public void a_arrowsWalkTheHouseAndTheDoorLeadsToTheMenu() throws Exception {
         GameSteps.toMainMenu(emu, 0);
         GameSteps.menu(emu, 0);
-        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 0 && BitmapFont.actionCode == 1, 5000);
+        EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 0 && BitmapFont.actionCode == 1, 5000);
         GameSteps.walk(emu, 48, 1);
         GameSteps.walk(emu, 48, 2);
         GameSteps.walk(emu, 48, 0);
@@ -52,7 +52,7 @@ public class RoomTest {
         GameSteps.walk(emu, 47, 2);
         // a lamp bought earlier lies in the toy box (list 2); the dog is hungry
         BitmapFont.addEntry(2, 515, 7, 54, 25);
-        PetScreen.pet.bState = 1000;
+        PetScreen.pet.foodLevel = 1000;
         PetScreen.pet.bTicks = 2000;
         GameSteps.use(emu, 31);
         assertEquals(2, BitmapFont.inputMode);
@@ -124,13 +124,13 @@ public class RoomTest {
         GameSteps.walk(emu, 46, -1);
         ActionStateMachine pet = PetScreen.pet;
         pet.resetLimits();
-        pet.bOffset = 0;
-        pet.bKey = PetScreen.gameClock;
+        pet.nextDecayClock = 0;
+        pet.lastDecayClock = PetScreen.gameClock;
         // ten minutes later: 6666 periods of 90 ms, each taking the need's rate (16.16) off
         PetScreen.gameClock += TEN_MINUTES;
         pet.tick();
         int[] after = needs();
-        int[] rates = {pet.bDepth, pet.bEnd, pet.bFlags, pet.bHeight, pet.bGroup};
+        int[] rates = {pet.foodDecayRate, pet.waterDecayRate, pet.bFlags, pet.affectionDecayRate, pet.bGroup};
         for (int i = 0; i < 5; i++) {
             assertTrue("need " + i + " is " + after[i], rates[i] > 0 && after[i] < 32767);
             assertEquals(32767 - (int) (TEN_MINUTES / 90 * rates[i] >> 16), after[i], 2);
@@ -138,17 +138,17 @@ public class RoomTest {
         // within 30 s of clock nothing more decays
         PetScreen.gameClock += 20000;
         pet.tick();
-        assertEquals(after[0], pet.bState);
+        assertEquals(after[0], pet.foodLevel);
     }
 
     @Test
     public void g_theTreatStartsTheFirstTrickPage() throws Exception {
         GameSteps.menu(emu, 1);
-        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 3 && BitmapFont.actionCode == 1, 5000);
+        EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 3 && BitmapFont.actionCode == 1, 5000);
         GameSteps.use(emu, 36);
         // navigateTabs(true): the pet's background state is the page, its script starts the page's stage
-        EmulatorRule.waitFor(() -> PetScreen.pet.aValue == 103, 5000);
-        assertEquals(256, PetScreen.pet.bQueue);
+        EmulatorRule.waitFor(() -> PetScreen.pet.statusCode == 103, 5000);
+        assertEquals(256, PetScreen.pet.trickStage);
         assertTrue(PetScreen.playState.isPlaying());
         assertEquals(1, BitmapFont.actionCode);
     }

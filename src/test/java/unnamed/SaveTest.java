@@ -77,7 +77,7 @@ public class SaveTest {
 
         int energy = PetScreen.energy;
         long clock = PetScreen.gameClock;
-        int[] needs = {PetScreen.pet.bState, PetScreen.pet.bPhase, PetScreen.pet.bTick, PetScreen.pet.bCount, PetScreen.pet.bTicks};
+        int[] needs = {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks};
         short[] items = (short[]) BitmapFont.cellData[2].clone();
         char[][] names = (char[][]) screen.wordList.clone();
         PetScreen.gameInProgress = false;
@@ -98,7 +98,7 @@ public class SaveTest {
         assertEquals("A", new String(PetScreen.dogName));
         assertEquals(energy, PetScreen.energy);
         assertEquals(clock, PetScreen.gameClock);
-        assertArrayEquals(needs, new int[] {PetScreen.pet.bState, PetScreen.pet.bPhase, PetScreen.pet.bTick, PetScreen.pet.bCount, PetScreen.pet.bTicks});
+        assertArrayEquals(needs, new int[] {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks});
         assertArrayEquals(items, BitmapFont.cellData[2]);
         assertTrue(BitmapFont.flagArray[3]);
         assertEquals(77, PetScreen.playState.bestsB[2]);

@@ -31,7 +31,7 @@ public class ShopTest {
         final PetScreen screen = emu.screen();
         GameSteps.toMainMenu(emu, 0);
         GameSteps.menu(emu, 2);
-        EmulatorRule.waitFor(() -> BitmapFont.game.aLevel == 6 && BitmapFont.actionCode == 1, 5000);
+        EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 6 && BitmapFont.actionCode == 1, 5000);
         PetScreen.energy = 14;
         chooseTeddy();
         assertEquals(2, BitmapFont.counterL);

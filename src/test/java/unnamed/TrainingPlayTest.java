@@ -19,19 +19,19 @@ public class TrainingPlayTest {
         GameSteps.menu(emu, 1);
         GameSteps.point(emu, 35);
         // As a player meets it: the dog has done its first idle script and rests (action 4).
-        EmulatorRule.waitFor(() -> !PetScreen.pet.isScriptRunning() && PetScreen.pet.aOffsetBase == 4, 5000);
+        EmulatorRule.waitFor(() -> !PetScreen.pet.isScriptRunning() && PetScreen.pet.currentAction == 4, 5000);
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.getStage() == 3 && screen.currentState == 55, 5000);
         assertFalse(BitmapFont.flagArray[0]);
         emu.key(EmulatorRule.FIRE);
-        EmulatorRule.waitFor(() -> PetScreen.pet.aValue == 103, 5000);
-        // Stage 256 shows the hint (aCode 33) while the dog nears the target and blinks it once they
+        EmulatorRule.waitFor(() -> PetScreen.pet.statusCode == 103, 5000);
+        // Stage 256 shows the hint (hintIcon 33) while the dog nears the target and blinks it once they
         // line up: press FIRE the first time it goes off after being on; a miss restarts the stage.
         long end = System.currentTimeMillis() + 60000;
         boolean near = false;
         while (PetScreen.playState.iconIndex == -1) {
             assertTrue("stage not completed", System.currentTimeMillis() < end);
-            int hint = BitmapFont.game.aCode;
+            int hint = BitmapFont.game.hintIcon;
             if (hint == 33) {
                 near = true;
             } else if (near) {

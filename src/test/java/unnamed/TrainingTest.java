@@ -42,7 +42,7 @@ public class TrainingTest {
         final PetScreen screen = emu.screen();
         assertEquals(0, screen.currentScreen.getFrameIndex());
         emu.key(EmulatorRule.FIRE);
-        EmulatorRule.waitFor(() -> screen.getStage() == 8 && PetScreen.pet.aValue == 103, 5000);
+        EmulatorRule.waitFor(() -> screen.getStage() == 8 && PetScreen.pet.statusCode == 103, 5000);
         assertTrue(PetScreen.playState.isPlaying());
         assertEquals(68, PetScreen.lastSelA);
         emu.key(EmulatorRule.SOFT_LEFT);
@@ -53,7 +53,7 @@ public class TrainingTest {
     @Test
     public void c_quitInTheInGameMenuEndsTheStageAndGoesToTheMainMenu() throws Exception {
         final PetScreen screen = emu.screen();
-        EmulatorRule.waitFor(() -> PetScreen.pet.aValue != 103, 5000);
+        EmulatorRule.waitFor(() -> PetScreen.pet.statusCode != 103, 5000);
         openPages();
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> PetScreen.playState.isPlaying(), 5000);

@@ -900,7 +900,7 @@ public final class ActionStateMachine {
                             break;
                         }
                         if (this.inShownRoom && (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 4 || BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 0 && RhythmScene.rewardFlagA)) {
-                            ((GameScreen) engine).startPlayer(8, 1);
+                            engine.startPlayer(8, 1);
                             break;
                         }
                         break;
@@ -1044,7 +1044,7 @@ public final class ActionStateMachine {
                                 }
                                 if (granted) {
                                     RhythmScene.pushQueue(182, strs, "/pi.png");
-                                    ((GameScreen) engine).startPlayer(5, 1);
+                                    engine.startPlayer(5, 1);
                                 }
                                 // The forcing flags are cleared whether or not anything was
                                 // granted.
@@ -1249,17 +1249,17 @@ public final class ActionStateMachine {
                             switch (this.foodBowlItem) {
                                 case -15: {
                                     this.bonusLevel = 6;
-                                    ((GameScreen) engine).startPlayer(5, 1);
+                                    engine.startPlayer(5, 1);
                                     break;
                                 }
                                 case -16: {
                                     this.scaleFixed = 49152;
-                                    ((GameScreen) engine).startPlayer(5, 1);
+                                    engine.startPlayer(5, 1);
                                     break;
                                 }
                                 case -17: {
                                     this.scaleFixed = 81920;
-                                    ((GameScreen) engine).startPlayer(5, 1);
+                                    engine.startPlayer(5, 1);
                                     break;
                                 }
                                 default: {
@@ -1587,7 +1587,7 @@ public final class ActionStateMachine {
                 break;
             }
             case 99: {
-                if (this.step() == 1 || 0 != 0) {
+                if (this.step() == 1) {
                     // This picks one of four idle animations at random. The action itself does not
                     // change.
                     switch (PetScreen.random(4)) {
@@ -2700,11 +2700,11 @@ public final class ActionStateMachine {
             lastDecayClock = PetScreen.gameClock;
             // The work is done in long so that rate times tick count cannot overflow before the
             // shift. clampNeeds then keeps every meter in 0..32767.
-            foodLevel = (int)((long)foodLevel - ((long)firstDecay * periods >> 17));
-            waterLevel = (int)((long)waterLevel - ((long)approachAction * periods >> 17));
-            bTick = (int)((long)bTick - ((long)waterDecayRate * periods >> 17));
-            affectionLevel = (int)((long)affectionLevel - ((long)foodDecayRate * periods >> 17));
-            bTicks = (int)((long)bTicks - ((long)bGroup * periods >> 16));
+            foodLevel = (int)(foodLevel - (firstDecay * periods >> 17));
+            waterLevel = (int)(waterLevel - (approachAction * periods >> 17));
+            bTick = (int)(bTick - (waterDecayRate * periods >> 17));
+            affectionLevel = (int)(affectionLevel - (foodDecayRate * periods >> 17));
+            bTicks = (int)(bTicks - (bGroup * periods >> 16));
             clampNeeds();
         }
         update();
@@ -2781,7 +2781,7 @@ public final class ActionStateMachine {
             int negIdx = (-idx) - 1;
             return (negIdx < table.length) ? table[negIdx] : 0;
         }
-        return (idx < secondaryGains.length) ? (int)secondaryGains[idx] : 0;
+        return (idx < secondaryGains.length) ? secondaryGains[idx] : 0;
     }
 
     /**
@@ -2856,8 +2856,8 @@ public final class ActionStateMachine {
                 return;
             }
             
-            if(((GameScreen)BitmapFont.canvas).soundOn)
-                ((GameScreen)BitmapFont.canvas).startPlayer(entry, 2);
+            if(BitmapFont.canvas.soundOn)
+                BitmapFont.canvas.startPlayer(entry, 2);
         }
     }
 
@@ -2870,7 +2870,7 @@ public final class ActionStateMachine {
             if(!success)
             {
                 toiletTrainingCount = 0;
-                ((GameScreen)engine).startPlayer(4, 1);
+                engine.startPlayer(4, 1);
                 return;
             }
         
@@ -2880,7 +2880,7 @@ public final class ActionStateMachine {
                 RhythmScene.pushQueue(136, new char[][] {
                     PetScreen.dogName
                 }, "/li.png");
-            ((GameScreen)engine).startPlayer(5, 1);
+            engine.startPlayer(5, 1);
         }
     }
 

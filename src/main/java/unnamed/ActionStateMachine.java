@@ -2856,7 +2856,7 @@ public final class ActionStateMachine {
                 return;
             }
             
-            if(BitmapFont.canvas.soundOn)
+            if(BitmapFont.canvas.blinkOn)
                 BitmapFont.canvas.startPlayer(entry, 2);
         }
     }

@@ -152,7 +152,7 @@ public class BitmapFont implements Runnable
                     }
                     dos.writeUTF(boardType);
                     dis = BitmapFont.readHeader(hc);
-                    // A negative status drops the stream, which leads to showConnectionError() below.
+                    // A negative status drops the stream, which leads to onHighScoresFailed() below.
                     if(dis.readInt() < 0)
                     {
                         dis.close();
@@ -238,14 +238,14 @@ public class BitmapFont implements Runnable
                     {
                         if(!dirty)
                         {
-                            screen.setUi(scoreTable);
+                            screen.showHighScores(scoreTable);
                         }
                     }
                     else
                     {
                         if(!dirty)
                         {
-                            screen.showConnectionError();
+                            screen.onHighScoresFailed();
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class BitmapFont implements Runnable
                 {
                     if(!dirty)
                     {
-                        screen.showConnectionError();
+                        screen.onHighScoresFailed();
                     }
                 }
             }
@@ -282,14 +282,14 @@ public class BitmapFont implements Runnable
                 }
                 if(!dirty)
                 {
-                    // ret stays 0 when the request fails, so failures go to onStatusResult(0).
+                    // ret stays 0 when the request fails, so failures go to onNicknameLookupFailed(0).
                     if(ret > 0)
                     {
-                        screen.showMessage(msg.toString());
+                        screen.onNicknameFound(msg.toString());
                     }
                     else
                     {
-                        screen.onStatusResult(ret);
+                        screen.onNicknameLookupFailed(ret);
                     }
                 }
             }
@@ -330,16 +330,16 @@ public class BitmapFont implements Runnable
                 {
                     BitmapFont.closeAll(dis, dos, hc);
                 }
-                // rating stays 0 on any failure, which sends the screen to showRankingError().
+                // rating stays 0 on any failure, which sends the screen to onRatingFailed().
                 if(!dirty)
                 {
                     if(rating > 0)
                     {
-                        screen.showRankingDetail();
+                        screen.onRatingSent();
                     }
                     else
                     {
-                        screen.showRankingError();
+                        screen.onRatingFailed();
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class BitmapFont implements Runnable
                 }
                 catch(Exception e)
                 {
-                    // Any failure, including a partly read list, ends in showAccountError().
+                    // Any failure, including a partly read list, ends in onRecommendFailed().
                     recipients = null;
                 }
                 finally
@@ -405,11 +405,11 @@ public class BitmapFont implements Runnable
                 {
                     if(recipients != null)
                     {
-                        screen.openMenu(recipients);
+                        screen.showRecommendList(recipients);
                     }
                     else
                     {
-                        screen.showAccountError();
+                        screen.onRecommendFailed();
                     }
                 }
             }
@@ -438,11 +438,11 @@ public class BitmapFont implements Runnable
                 {
                     if(res >= 0)
                     {
-                        screen.showStatusText(buffer.toString());
+                        screen.onScoreSubmitted(buffer.toString());
                     }
                     else
                     {
-                        screen.showSubmitError();
+                        screen.onScoreSubmitFailed();
                     }
                 }
             }
@@ -465,10 +465,10 @@ public class BitmapFont implements Runnable
                     name = payload.substring(firstBar + 1);
                 }
                 int res = addScore(score, name, board, buffer);
-                // Failures are silent here; only a non-negative result reaches clearPendingState().
+                // Failures are silent here; only a non-negative result reaches clearPendingScore().
                 if(!dirty && res >= 0)
                 {
-                    screen.clearPendingState();
+                    screen.clearPendingScore();
                 }
             }
             else
@@ -517,11 +517,11 @@ public class BitmapFont implements Runnable
                     String bufStr = buf.toString();
                     if(ret > 0)
                     {
-                        screen.showStatus(bufStr);
+                        screen.onRegistered(bufStr);
                     }
                     else
                     {
-                        screen.showTextAt(bufStr, ret);
+                        screen.onRegisterFailed(bufStr, ret);
                     }
                 }
             }
@@ -3636,7 +3636,7 @@ public class BitmapFont implements Runnable
       }
       break;
     case 35:
-      canvas.pushScreen(3);
+      canvas.requestStage(3);
       genericToggle = false;
       ((GameScreen)canvas).startState = 55;
       break;

@@ -17,78 +17,78 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameScreen extends GameCanvas implements Runnable {
     private volatile int runState;
     public volatile boolean running;
-    public static final int recordStride;
+    public static final int textPathLength;
     private Object paintLock;
     private static int langCount;
     public static boolean catalogOpened;
-    public static Vector menuItems = null;
-    private Object bufferLock;
-    private int[] prevKeyStates;
+    public static Vector recommendList = null;
+    private Object keyStateLock;
+    private int[] frameKeyStates;
     private Thread thread;
     private BitmapFont builder;
     private long lastFrameTime;
     private boolean initialized;
     private Player[] players;
-    private short[] itemData;
-    private int[] keyHeld;
-    private long idleTicks;
+    private short[] scrollData;
+    private int[] liveKeyStates;
+    private long delayTicks;
     private Object playerLock;
     private int timeLeft;
     private String langList;
     private long timeoutTicks;
     private char[][] infoLines;
-    private String textPathPattern;
-    private Vector pendingCommands;
+    private String textPaths;
+    private Vector pendingRows;
     private boolean multiTapActive;
     private int lastKeyIndex;
     private int[] textOffsets;
-    private StringBuffer typedDigits;
-    private Vector dictionary;
+    private StringBuffer typedCode;
+    private Vector secretCodes;
     private int tapCount;
     private int idleCounter;
     private int frameCounter;
     private int playerPriority;
-    private int currentItem;
-    private int pendingIndex;
-    private int maxWordLength;
+    private int scrollLevel;
+    private int matchedCodeIndex;
+    private int maxCodeLength;
     private int currentPlayer;
-    private int subMode;
-    public int textIndex;
-    public int[] wordLengths;
-    public char[][] wordList;
-    public int selectedIndex;
+    private int cancelState;
+    public int langIndex;
+    public int[] highScores;
+    public char[][] highScoreNames;
+    public int lastScore;
     public int lastRank;
     public char[][] textLines;
-    public boolean soundOn;
-    public int stateCode;
-    public int rankingFilter;
+    public boolean blinkOn;
+    public int requestState;
+    public int ratingRow;
     public char[][] footerLines;
     public int startState;
-    public char[] displayText;
-    public boolean paused;
-    public BitmapFont menu;
+    public char[] nickname;
+    public boolean offline;
+    public BitmapFont requestQueue;
     public GameScreen selfRef;
     public char[] statusText;
-    public int timeout;
-    public BitmapFont pendingUi;
-    public int pendingState;
-    public int queuedState;
-    public BitmapFont bannerUi;
+    public int registerResult;
+    public BitmapFont highScoreTable;
+    public int pendingScore;
+    public int queuedScore;
+    public BitmapFont infoFont;
     public BitmapFont currentScreen;
     public int currentState;
-    public int maxSecondaryInput;
+    public int maxPasswordInput;
     public int maxInput;
     public char[][] keyChars;
     public char[] digits;
     public char[] inputBuffer;
-    public char[] secondaryInput;
-    public boolean alternateMode;
+    public char[] passwordInput;
+    public boolean soundEnabled;
     public Object leftAction;
     public Object rightAction;
 
     static {
-        // length of one "/text_xx.utf8" entry in textPathPattern
-        recordStride = "/text_".length() + 2 + ".utf8".length();
+        // length of one "/text_xx.utf8" entry in textPaths
+        textPathLength = "/text_".length() + 2 + ".utf8".length();
         langCount = 0;
         catalogOpened = false;
     }
@@ -104,16 +104,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 return buildHelpScreen(state, 51);
             case 14:
                 {
-                    char[][] labels = {getTitle().toCharArray(), getLeftLabel().toCharArray(), getRightLabel().toCharArray()};
+                    char[][] labels = {getTitle().toCharArray(), getAppVersion().toCharArray(), getAppVendor().toCharArray()};
                     return buildEntryScreen(14, -10, getTextLine(28, getHintLines(), 0), getHintLines(), 0, 29, labels, 51);
                 }
             case 15:
-                addCommand(15, -3, getTextLine(9, getHintLines(), 0), 20, 49, getCmdOk(), getCmdExit());
-                addOptionRow(15, 0, getTextLine(18, getHintLines(), 0), (char[][]) null, -1);
+                beginScreen(15, -3, getTextLine(9, getHintLines(), 0), 20, 49, getCmdOk(), getCmdExit());
+                addOptionRow(15, 0, getTextLine(18, getHintLines(), 0), null, -1);
                 return finishScreen();
             case 20:
                 {
-                    addCommand(20, -2, getTextLine(9, getHintLines(), 0), -2, 15, getCmdConfirm(), getCmdCancel());
+                    beginScreen(20, -2, getTextLine(9, getHintLines(), 0), -2, 15, getCmdConfirm(), getCmdCancel());
                     char[][] args = {PetScreen.gameName};
                     addOptionRow(20, 0, getTextLine(16, getHintLines(), 0), args, -1);
                     addOptionRow(20, 1, getTextLine(17, getHintLines(), 0), args, -1);
@@ -121,11 +121,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             case 49:
                 {
-                    addCommand(49, -2, getTextLine(31, getHintLines(), 0), -2, -1, getCmdConfirm(), getCmdCancel());
-                    char[][] noArgs = (char[][]) null;
+                    beginScreen(49, -2, getTextLine(31, getHintLines(), 0), -2, -1, getCmdConfirm(), getCmdCancel());
+                    char[][] noArgs = null;
                     addOptionRow(49, 0, getTextLine(32, getHintLines(), 0), noArgs, -1);
                     char[] soundLabel;
-                    if (alternateMode) {
+                    if (soundEnabled) {
                         soundLabel = getTextLine(14, getHintLines(), 0);
                     } else {
                         soundLabel = getTextLine(15, getHintLines(), 0);
@@ -138,8 +138,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return finishScreen();
                 }
             case 50:
-                addCommand(50, -3, null, -1, 49, getCmdOk(), getCmdExit());
-                addOptionRow(50, 0, getTextLine(36, getHintLines(), 0), (char[][]) null, -4);
+                beginScreen(50, -3, null, -1, 49, getCmdOk(), getCmdExit());
+                addOptionRow(50, 0, getTextLine(36, getHintLines(), 0), null, -4);
                 return finishScreen();
             case 51:
                 return buildHelpScreen(state, 49);
@@ -148,24 +148,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final BitmapFont buildScreen(int state, int arg) {
+    public final BitmapFont buildScreen(int state, int previousState) {
         BitmapFont result = this.currentScreen;
         switch (state) {
             case 0:
                 if (isMultiLanguage()) {
-                    addCommand(0, -2, null, -2, -3, getCmdConfirm(), getCmdCancel());
+                    beginScreen(0, -2, null, -2, -3, getCmdConfirm(), getCmdCancel());
                     for (int lang = 0; lang < langCount; lang++) {
-                        addOptionRow(0, lang, getLangName(lang), (char[][]) null, -1);
+                        addOptionRow(0, lang, getLangName(lang), null, -1);
                     }
                     return finishScreen();
                 }
                 break;
             case 1:
                 {
-                    addCommand(1, -3, null, -2, -1, getCmdOk(), getCmdExit());
+                    beginScreen(1, -3, null, -2, -1, getCmdOk(), getCmdExit());
                     char[][] args = new char[1][];
                     args[0] = Integer.toString(timeLeft).toCharArray();
-                    if (alternateMode) {
+                    if (soundEnabled) {
                         addOptionRow(1, 0, PetScreen.getString(1), args, -1);
                     } else {
                         addOptionRow(1, 0, PetScreen.getString(0), args, -1);
@@ -176,11 +176,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             case 3:
                 {
-                    addCommand(3, -6, null, -3, -3, getCmdAccept(), getCmdCancel());
-                    if (soundOn) {
-                        addOptionRow(3, 0, getTextLine(2, getHintLines(), 0), (char[][]) null, -1);
+                    beginScreen(3, -6, null, -3, -3, getCmdAccept(), getCmdCancel());
+                    if (blinkOn) {
+                        addOptionRow(3, 0, getTextLine(2, getHintLines(), 0), null, -1);
                     } else {
-                        addOptionRow(3, 0, "".toCharArray(), (char[][]) null, -1);
+                        addOptionRow(3, 0, "".toCharArray(), null, -1);
                     }
                     BitmapFont screen = finishScreen();
                     screen.setVariant(600);
@@ -196,25 +196,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
                 if (((PetScreen) BaseMidlet.getScreen()).getStage() != 8) {
-                    pushScreen(9);
+                    requestStage(9);
                     return result;
                 }
-                pushScreen(7);
+                requestStage(7);
                 break;
             case 6:
                 {
-                    isLanguageSelectable();
-                    addCommand(6, -2, getTextLine(7, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
+                    beginScreen(6, -2, getTextLine(7, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
                     if (isLanguageSelectable()) {
-                        addOptionRow(6, 0, getTextLine(285, textLines, 1), (char[][]) null, -1);
+                        addOptionRow(6, 0, getTextLine(285, textLines, 1), null, -1);
                     }
                     char[] soundLabel;
-                    if (!alternateMode) {
+                    if (!soundEnabled) {
                         soundLabel = getTextLine(15, getHintLines(), 0);
                     } else {
                         soundLabel = getTextLine(14, getHintLines(), 0);
                     }
-                    char[][] noArgs = (char[][]) null;
+                    char[][] noArgs = null;
                     addOptionRow(6, 1, soundLabel, noArgs, -1);
                     addOptionRow(6, 3, getTextLine(33, getHintLines(), 0), noArgs, 24);
                     addOptionRow(6, 4, getTextLine(211, getHintLines(), 0), noArgs, 25);
@@ -222,16 +221,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             case 8:
                 {
-                    addCommand(8, -3, null, -1, 5, getCmdOk(), getCmdExit());
-                    addOptionRow(8, 0, getTextLine(282, textLines, 1), (char[][]) null, -1);
+                    beginScreen(8, -3, null, -1, 5, getCmdOk(), getCmdExit());
+                    addOptionRow(8, 0, getTextLine(282, textLines, 1), null, -1);
                     BitmapFont screen = finishScreen();
                     catalogOpened = false;
                     return screen;
                 }
             case 9:
-                return buildPickScreen(9, getCmdAccept(), -2, null, 5);
+                return buildHighScoreScreen(9, getCmdAccept(), -2, null, 5);
             case 10:
-                return buildPickScreen(10, getCmdAccept(), -2, null, -3);
+                return buildHighScoreScreen(10, getCmdAccept(), -2, null, -3);
             case 11:
                 return buildHelpScreen(state, 5);
             case 12:
@@ -242,27 +241,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 return buildHelpScreen(state, 11);
             case 14:
                 {
-                    char[][] labels = {getTitle().toCharArray(), getLeftLabel().toCharArray(), getRightLabel().toCharArray()};
+                    char[][] labels = {getTitle().toCharArray(), getAppVersion().toCharArray(), getAppVendor().toCharArray()};
                     return buildEntryScreen(14, -10, getTextLine(28, getHintLines(), 0), getHintLines(), 0, 29, labels, 11);
                 }
             case 15:
-                addCommand(15, -3, getTextLine(9, getHintLines(), 0), 20, 5, getCmdOk(), getCmdExit());
-                addOptionRow(15, 0, getTextLine(18, getHintLines(), 0), (char[][]) null, -1);
+                beginScreen(15, -3, getTextLine(9, getHintLines(), 0), 20, 5, getCmdOk(), getCmdExit());
+                addOptionRow(15, 0, getTextLine(18, getHintLines(), 0), null, -1);
                 return finishScreen();
             case 16:
                 if (isMultiLanguage()) {
-                    addCommand(16, -2, getTextLine(285, textLines, 1), -2, 6, getCmdConfirm(), getCmdCancel());
+                    beginScreen(16, -2, getTextLine(285, textLines, 1), -2, 6, getCmdConfirm(), getCmdCancel());
                     for (int lang = 0; lang < langCount; lang++) {
-                        addOptionRow(16, lang, getLangName(lang), (char[][]) null, -1);
+                        addOptionRow(16, lang, getLangName(lang), null, -1);
                     }
-                    addOptionRow(16, langCount + 1, getTextLine(13, getHintLines(), 0), (char[][]) null, 6);
+                    addOptionRow(16, langCount + 1, getTextLine(13, getHintLines(), 0), null, 6);
                     return finishScreen();
                 }
                 break;
             case 17:
-                if (!hasOperator()) {}
-                addCommand(17, -3, null, -1, 5, getCmdOk(), getCmdExit());
-                addOptionRow(17, 0, getTextLine(284, textLines, 1), (char[][]) null, -1);
+                beginScreen(17, -3, null, -1, 5, getCmdOk(), getCmdExit());
+                addOptionRow(17, 0, getTextLine(284, textLines, 1), null, -1);
                 return finishScreen();
             case 18:
                 {
@@ -293,18 +291,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         right = getCmdCancel();
                     }
-                    addCommand(18, -4, null, leftTarget, -1, left, right);
-                    addOptionRow(18, 0, getTextLine(283, textLines, 1), (char[][]) null, -1);
-                    addOptionRow(18, 1, shown, (char[][]) null, -1);
+                    beginScreen(18, -4, null, leftTarget, -1, left, right);
+                    addOptionRow(18, 0, getTextLine(283, textLines, 1), null, -1);
+                    addOptionRow(18, 1, shown, null, -1);
                     return finishScreen();
                 }
             case 19:
-                addCommand(19, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
-                addOptionRow(19, 0, getTextLine(286, textLines, 1), (char[][]) null, -1);
+                beginScreen(19, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
+                addOptionRow(19, 0, getTextLine(286, textLines, 1), null, -1);
                 return finishScreen();
             case 20:
                 {
-                    addCommand(20, -2, getTextLine(9, getHintLines(), 0), -2, 15, getCmdConfirm(), getCmdCancel());
+                    beginScreen(20, -2, getTextLine(9, getHintLines(), 0), -2, 15, getCmdConfirm(), getCmdCancel());
                     char[][] args = {PetScreen.gameName};
                     addOptionRow(20, 0, getTextLine(16, getHintLines(), 0), args, -1);
                     addOptionRow(20, 1, getTextLine(17, getHintLines(), 0), args, -1);
@@ -313,13 +311,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             case 24:
                 {
                     char[][] args = {PetScreen.gameName};
-                    addCommand(24, -3, null, -1, 6, getCmdOk(), getCmdExit());
+                    beginScreen(24, -3, null, -1, 6, getCmdOk(), getCmdExit());
                     addOptionRow(24, 0, getTextLine(34, getHintLines(), 0), args, -1);
                     return finishScreen();
                 }
             case 25:
                 {
-                    addCommand(25, -3, null, 6, -3, getCmdAccept(), getCmdCancel());
+                    beginScreen(25, -3, null, 6, -3, getCmdAccept(), getCmdCancel());
                     char[][] args = new char[2][];
                     args[0] = PetScreen.getVersionText();
                     args[1] = PetScreen.getExtraInfoText();
@@ -355,19 +353,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     title.append(getTextLine(65, getHintLines(), 0));
                     title.append("\n");
                     title.append(getTextLine(titleId, getHintLines(), 0));
-                    addCommand(state, -2, title.toString().toCharArray(), -2, 5, getCmdConfirm(), getCmdCancel());
+                    beginScreen(state, -2, title.toString().toCharArray(), -2, 5, getCmdConfirm(), getCmdCancel());
                     for (int row = 0; row < labels.length; row++) {
                         StringBuffer line = new StringBuffer();
                         line.append(getTextLine(labels[row], getHintLines(), 0));
                         line.append("\n");
                         line.append(Integer.toString(values[row]));
-                        addOptionRow(state, 5, line.toString().toCharArray(), (char[][]) null, -1);
+                        addOptionRow(state, 5, line.toString().toCharArray(), null, -1);
                     }
                     return finishScreen();
                 }
             case 61:
-                addCommand(state, -3, getTextLine(67, getHintLines(), 0), arg, -1, getCmdAccept(), null);
-                addOptionRow(state, 0, getTextLine(191, getHintLines(), 0), (char[][]) null, -1);
+                beginScreen(state, -3, getTextLine(67, getHintLines(), 0), previousState, -1, getCmdAccept(), null);
+                addOptionRow(state, 0, getTextLine(191, getHintLines(), 0), null, -1);
                 return finishScreen();
             default:
                 if (hasOperator()) {
@@ -375,41 +373,41 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 32:
                             {
                                 int rightTarget;
-                                if (subMode == -1) {
+                                if (cancelState == -1) {
                                     rightTarget = -3;
                                 } else {
                                     rightTarget = -1;
                                 }
                                 Object right;
-                                if (subMode == -1) {
+                                if (cancelState == -1) {
                                     right = null;
                                 } else {
                                     right = getCmdSelect();
                                 }
-                                addCommand(32, -3, null, -3, rightTarget, null, right);
-                                addOptionRow(32, 0, getTextLine(227, textLines, 1), (char[][]) null, -1);
+                                beginScreen(32, -3, null, -3, rightTarget, null, right);
+                                addOptionRow(32, 0, getTextLine(227, textLines, 1), null, -1);
                                 BitmapFont screen = finishScreen();
                                 screen.setAux(60000);
                                 return screen;
                             }
                         case 33:
-                            addCommand(33, -2, getTextLine(252, textLines, 1), -1, -3, getCmdConfirm(), getCmdCancel());
+                            beginScreen(33, -2, getTextLine(252, textLines, 1), -1, -3, getCmdConfirm(), getCmdCancel());
                             addOptionRow(33, 0, new StringBuffer().append(new String(getTextLine(228, textLines, 1))).append(" ")
-                                    .append(new String(getDisplayText(true))).toString().toCharArray(), (char[][]) null, -1);
-                            addOptionRow(33, 1, getTextLine(253, textLines, 1), (char[][]) null, -1);
+                                    .append(new String(getNickname(true))).toString().toCharArray(), null, -1);
+                            addOptionRow(33, 1, getTextLine(253, textLines, 1), null, -1);
                             return finishScreen();
                         case 34:
-                            addCommand(34, -2, getTextLine(251, textLines, 1), -1, -3, getCmdConfirm(), getCmdCancel());
+                            beginScreen(34, -2, getTextLine(251, textLines, 1), -1, -3, getCmdConfirm(), getCmdCancel());
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                 if (getOperatorCode().equals("CNG")) {
-                                    addOptionRow(34, 0, getTextLine(229, textLines, 1), (char[][]) null, -1);
+                                    addOptionRow(34, 0, getTextLine(229, textLines, 1), null, -1);
                                 } else {
-                                    addOptionRow(34, 0, getTextLine(266, textLines, 1), (char[][]) null, -1);
+                                    addOptionRow(34, 0, getTextLine(266, textLines, 1), null, -1);
                                 }
                             } else {
-                                addOptionRow(34, 0, getTextLine(230, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(34, 0, getTextLine(230, textLines, 1), null, -1);
                             }
-                            addOptionRow(34, 1, getTextLine(253, textLines, 1), (char[][]) null, -1);
+                            addOptionRow(34, 1, getTextLine(253, textLines, 1), null, -1);
                             return finishScreen();
                         case 35:
                             {
@@ -434,9 +432,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         right = getCmdCancel();
                                     }
-                                    addCommand(35, -4, title, -1, -1, left, right);
-                                    addOptionRow(35, 1, getTextLine(232, textLines, 1), (char[][]) null, -1);
-                                    addOptionRow(35, 2, input, (char[][]) null, -1);
+                                    beginScreen(35, -4, title, -1, -1, left, right);
+                                    addOptionRow(35, 1, getTextLine(232, textLines, 1), null, -1);
+                                    addOptionRow(35, 2, input, null, -1);
                                     BitmapFont screen = finishScreen();
                                     screen.setFrame(0);
                                     return screen;
@@ -450,7 +448,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     shown = input;
                                 }
-                                char[] secondary = this.secondaryInput;
+                                char[] secondary = this.passwordInput;
                                 char[] title = getTextLine(231, textLines, 1);
                                 Object left;
                                 if (this.inputBuffer.length != 0) {
@@ -464,8 +462,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     right = getCmdCancel();
                                 }
-                                addCommand(35, -4, title, -1, -1, left, right);
-                                char[][] noArgs = (char[][]) null;
+                                beginScreen(35, -4, title, -1, -1, left, right);
+                                char[][] noArgs = null;
                                 addOptionRow(35, 1, getTextLine(232, textLines, 1), noArgs, -1);
                                 if (shown.length == 0) {
                                     addOptionRow(35, 2, new char[0], noArgs, -1);
@@ -485,26 +483,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                     break;
                                 }
-                                char[] secondary = this.secondaryInput;
+                                char[] secondary = this.passwordInput;
                                 char[] shown = new char[secondary.length + 1];
                                 System.arraycopy(secondary, 0, shown, 0, secondary.length);
                                 shown[shown.length - 1] = '_';
                                 char[] input = this.inputBuffer;
                                 char[] title = getTextLine(231, textLines, 1);
                                 Object left;
-                                if (this.secondaryInput.length == 0) {
+                                if (this.passwordInput.length == 0) {
                                     left = null;
                                 } else {
                                     left = getCmdConfirm();
                                 }
                                 Object right;
-                                if (this.secondaryInput.length != 0) {
+                                if (this.passwordInput.length != 0) {
                                     right = getCmdClear();
                                 } else {
                                     right = getCmdCancel();
                                 }
-                                char[][] noArgs = (char[][]) null;
-                                addCommand(36, -5, title, -1, -1, left, right);
+                                char[][] noArgs = null;
+                                beginScreen(36, -5, title, -1, -1, left, right);
                                 addOptionRow(36, 1, getTextLine(232, textLines, 1), noArgs, -1);
                                 if (input.length == 0) {
                                     addOptionRow(36, 2, new char[0], noArgs, -1);
@@ -525,7 +523,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             {
                                 int target = 35;
                                 char[] text = this.statusText;
-                                if (timeout <= 0 && timeout > -40) {
+                                if (registerResult <= 0 && registerResult > -40) {
                                     target = -1;
                                     if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                         if (!getOperatorCode().equals("CNG")) {
@@ -537,33 +535,33 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                         text = getTextLine(235, textLines, 1);
                                     }
                                 }
-                                addCommand(37, -3, null, -2, -3, getCmdAccept(), null);
-                                addOptionRow(37, 0, text, (char[][]) null, target);
+                                beginScreen(37, -3, null, -2, -3, getCmdAccept(), null);
+                                addOptionRow(37, 0, text, null, target);
                                 return finishScreen();
                             }
                         case 38:
-                            addCommand(38, -3, null, -2, -3, getCmdAccept(), null);
+                            beginScreen(38, -3, null, -2, -3, getCmdAccept(), null);
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                 if (!getOperatorCode().equals("CNG")) {
                                     if (getOperatorCode().equals("IPC")) {
-                                        addOptionRow(38, 0, getTextLine(269, textLines, 1), (char[][]) null, -1);
+                                        addOptionRow(38, 0, getTextLine(269, textLines, 1), null, -1);
                                     }
                                 } else {
-                                    addOptionRow(38, 0, getTextLine(254, textLines, 1), (char[][]) null, -1);
+                                    addOptionRow(38, 0, getTextLine(254, textLines, 1), null, -1);
                                 }
                             } else {
-                                addOptionRow(38, 0, getTextLine(255, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(38, 0, getTextLine(255, textLines, 1), null, -1);
                             }
                             return finishScreen();
                         case 39:
-                            addCommand(39, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
-                            addOptionRow(39, 0, this.statusText, (char[][]) null, -1);
+                            beginScreen(39, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
+                            addOptionRow(39, 0, this.statusText, null, -1);
                             return finishScreen();
                         case 40:
                             if (!getOperatorCode().equals("IPC")) {
                                 if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                    char[][] noArgs = (char[][]) null;
-                                    addCommand(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
+                                    char[][] noArgs = null;
+                                    beginScreen(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
                                     addOptionRow(40, 0, getTextLine(256, textLines, 1), noArgs, -1);
                                     addOptionRow(40, 1, getTextLine(257, textLines, 1), noArgs, -1);
                                     addOptionRow(40, 2, getTextLine(258, textLines, 1), noArgs, -1);
@@ -575,8 +573,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     addOptionRow(40, 8, getTextLine(264, textLines, 1), noArgs, -1);
                                     addOptionRow(40, 9, getTextLine(265, textLines, 1), noArgs, -1);
                                 } else {
-                                    char[][] noArgs = (char[][]) null;
-                                    addCommand(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
+                                    char[][] noArgs = null;
+                                    beginScreen(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
                                     addOptionRow(40, 0, getTextLine(256, textLines, 1), noArgs, -1);
                                     addOptionRow(40, 1, getTextLine(257, textLines, 1), noArgs, -1);
                                     addOptionRow(40, 2, getTextLine(258, textLines, 1), noArgs, -1);
@@ -589,8 +587,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     addOptionRow(40, 9, getTextLine(265, textLines, 1), noArgs, -1);
                                 }
                             } else {
-                                addCommand(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
-                                char[][] noArgs = (char[][]) null;
+                                beginScreen(40, -2, getTextLine(246, textLines, 1), -2, 45, getCmdConfirm(), getCmdCancel());
+                                char[][] noArgs = null;
                                 addOptionRow(40, 5, getTextLine(270, textLines, 1), noArgs, -1);
                                 addOptionRow(40, 6, getTextLine(271, textLines, 1), noArgs, -1);
                                 addOptionRow(40, 7, getTextLine(272, textLines, 1), noArgs, -1);
@@ -605,7 +603,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 41:
                             {
-                                int filter = this.rankingFilter;
+                                int filter = this.ratingRow;
                                 if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT") && !getOperatorCode().equals("CNG")) {
                                     if (getOperatorCode().equals("IPC")) {
                                         char[][] args = new char[1][];
@@ -628,7 +626,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                             default:
                                                 break;
                                         }
-                                        addCommand(41, -3, null, 45, 40, getCmdNext(), getCmdCancel());
+                                        beginScreen(41, -3, null, 45, 40, getCmdNext(), getCmdCancel());
                                         addOptionRow(41, 0, getTextLine(248, textLines, 1), args, -1);
                                         return finishScreen();
                                     }
@@ -669,61 +667,60 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                addCommand(41, -3, null, 45, 40, getCmdNext(), getCmdCancel());
+                                beginScreen(41, -3, null, 45, 40, getCmdNext(), getCmdCancel());
                                 addOptionRow(41, 0, getTextLine(248, textLines, 1), args, -1);
                                 return finishScreen();
                             }
                         case 42:
-                            addCommand(42, -3, null, -2, -3, getCmdAccept(), null);
-                            addOptionRow(42, 0, getTextLine(249, textLines, 1), (char[][]) null, -1);
+                            beginScreen(42, -3, null, -2, -3, getCmdAccept(), null);
+                            addOptionRow(42, 0, getTextLine(249, textLines, 1), null, -1);
                             return finishScreen();
                         case 43:
-                            addCommand(43, -3, null, -2, -3, getCmdAccept(), null);
-                            addOptionRow(43, 0, getTextLine(243, textLines, 1), (char[][]) null, -1);
+                            beginScreen(43, -3, null, -2, -3, getCmdAccept(), null);
+                            addOptionRow(43, 0, getTextLine(243, textLines, 1), null, -1);
                             return finishScreen();
                         case 44:
-                            if (!getOperatorCode().equals("IPC")) {}
-                            addCommand(44, -9, getTextLine(281, textLines, 1), -2, 45, null, getCmdCancel());
-                            if (pendingUi.cellHeightPx != 0) {
-                                int count = pendingUi.cellHeightPx;
+                            beginScreen(44, -9, getTextLine(281, textLines, 1), -2, 45, null, getCmdCancel());
+                            if (highScoreTable.cellHeightPx != 0) {
+                                int count = highScoreTable.cellHeightPx;
                                 for (int row = 0; row < count; row++) {
-                                    addOptionRow(44, row + 1, formatEntry(row + 1, pendingUi.frameNames[row].toCharArray(), pendingUi.ids[row]), (char[][]) null, -1);
+                                    addOptionRow(44, row + 1, formatEntry(row + 1, highScoreTable.frameNames[row].toCharArray(), highScoreTable.ids[row]), null, -1);
                                 }
                             } else {
-                                addOptionRow(44, 0, getTextLine(250, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(44, 0, getTextLine(250, textLines, 1), null, -1);
                             }
-                            if (pendingUi.frameIndex != 0) {
-                                char[][] args = {new StringBuffer().append("").append(pendingUi.frameIndex).toString().toCharArray()};
-                                footerLines = wrapText(getMainScreen(), getTextLine(275, textLines, 1), 128, args);
+                            if (highScoreTable.frameIndex != 0) {
+                                char[][] args = {new StringBuffer().append("").append(highScoreTable.frameIndex).toString().toCharArray()};
+                                footerLines = wrapText(getMainFont(), getTextLine(275, textLines, 1), 128, args);
                             } else {
-                                footerLines = wrapText(getMainScreen(), getTextLine(276, textLines, 1), 128, (char[][]) null);
+                                footerLines = wrapText(getMainFont(), getTextLine(276, textLines, 1), 128, null);
                             }
                             return finishScreen();
                         case 45:
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                 if (!getOperatorCode().equals("CNG")) {
-                                    addCommand(45, -2, getTextLine(160, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
+                                    beginScreen(45, -2, getTextLine(160, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
                                 } else {
-                                    addCommand(45, -2, getTextLine(158, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
+                                    beginScreen(45, -2, getTextLine(158, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
                                 }
                             } else {
-                                addCommand(45, -2, getTextLine(159, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
+                                beginScreen(45, -2, getTextLine(159, getHintLines(), 0), -2, 5, getCmdConfirm(), getCmdCancel());
                             }
                             if (!getOperatorCode().equals("IPC") && (getOperatorCode().equals("SPR") || getOperatorCode().equals("NXT"))) {
-                                addOptionRow(45, 0, getTextLine(236, textLines, 1), (char[][]) null, -1);
-                                addOptionRow(45, 1, getTextLine(240, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(45, 0, getTextLine(236, textLines, 1), null, -1);
+                                addOptionRow(45, 1, getTextLine(240, textLines, 1), null, -1);
                             } else {
-                                addOptionRow(45, 0, getTextLine(236, textLines, 1), (char[][]) null, -1);
-                                addOptionRow(45, 1, getTextLine(240, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(45, 0, getTextLine(236, textLines, 1), null, -1);
+                                addOptionRow(45, 1, getTextLine(240, textLines, 1), null, -1);
                             }
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
                                 if (getOperatorCode().equals("CNG")) {
-                                    addOptionRow(45, 3, getTextLine(237, textLines, 1), (char[][]) null, -1);
+                                    addOptionRow(45, 3, getTextLine(237, textLines, 1), null, -1);
                                 }
                             } else {
-                                addOptionRow(45, 3, getTextLine(238, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(45, 3, getTextLine(238, textLines, 1), null, -1);
                                 if (getOperatorCode().equals("SPR")) {
-                                    addOptionRow(45, 2, getTextLine(241, textLines, 1), (char[][]) null, -1);
+                                    addOptionRow(45, 2, getTextLine(241, textLines, 1), null, -1);
                                 }
                             }
                             return finishScreen();
@@ -731,20 +728,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT") && !getOperatorCode().equals("CNG")) {
                                 break;
                             }
-                            addCommand(46, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
-                            addOptionRow(47, 0, getTextLine(239, textLines, 1), (char[][]) null, -1);
+                            beginScreen(46, -3, null, -2, -3, getCmdAccept(), getCmdCancel());
+                            addOptionRow(47, 0, getTextLine(239, textLines, 1), null, -1);
                             return finishScreen();
                         case 47:
                             {
                                 if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT") && !getOperatorCode().equals("CNG")) {
                                     break;
                                 }
-                                addCommand(47, -3, getTextLine(238, textLines, 1), -4, 45, null, getCmdCancel());
+                                beginScreen(47, -3, getTextLine(238, textLines, 1), -4, 45, null, getCmdCancel());
                                 StringBuffer text = new StringBuffer();
                                 text.insert(0, getTextLine(244, textLines, 1));
                                 text.append("\n\n");
-                                for (int item = 0; item < menuItems.size(); item++) {
-                                    String name = (String) menuItems.elementAt(item);
+                                for (int item = 0; item < recommendList.size(); item++) {
+                                    String name = (String) recommendList.elementAt(item);
                                     if (item == 0) {
                                         text.append(' ');
                                     } else {
@@ -754,34 +751,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 char[] chars = new char[text.length()];
                                 text.getChars(0, text.length(), chars, 0);
-                                addOptionRow(47, 0, chars, (char[][]) null, -4);
+                                addOptionRow(47, 0, chars, null, -4);
                                 return finishScreen();
                             }
                         case 48:
                             if (!getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT") && !getOperatorCode().equals("CNG")) {
                                 break;
                             }
-                            addCommand(48, -3, null, -2, -3, getCmdAccept(), null);
-                            addOptionRow(48, 0, getTextLine(245, textLines, 1), (char[][]) null, -1);
+                            beginScreen(48, -3, null, -2, -3, getCmdAccept(), null);
+                            addOptionRow(48, 0, getTextLine(245, textLines, 1), null, -1);
                             return finishScreen();
                         case 52:
-                            addCommand(52, -3, null, -1, -1, getCmdOk(), getCmdExit());
+                            beginScreen(52, -3, null, -1, -1, getCmdOk(), getCmdExit());
                             if (!getOperatorCode().equals("CNG")) {
-                                addOptionRow(52, 0, getTextLine(280, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(52, 0, getTextLine(280, textLines, 1), null, -1);
                             } else {
-                                addOptionRow(52, 0, getTextLine(278, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(52, 0, getTextLine(278, textLines, 1), null, -1);
                             }
                             return finishScreen();
                         case 53:
-                            addCommand(53, -3, null, -2, -3, getCmdAccept(), null);
-                            addOptionRow(53, 0, getTextLine(277, textLines, 1), (char[][]) null, -1);
+                            beginScreen(53, -3, null, -2, -3, getCmdAccept(), null);
+                            addOptionRow(53, 0, getTextLine(277, textLines, 1), null, -1);
                             return finishScreen();
                         case 54:
-                            addCommand(54, -3, null, -2, -3, getCmdAccept(), null);
+                            beginScreen(54, -3, null, -2, -3, getCmdAccept(), null);
                             if (this.statusText == null) {
-                                addOptionRow(54, 0, getTextLine(279, textLines, 1), (char[][]) null, -1);
+                                addOptionRow(54, 0, getTextLine(279, textLines, 1), null, -1);
                             } else {
-                                addOptionRow(54, 0, this.statusText, (char[][]) null, -1);
+                                addOptionRow(54, 0, this.statusText, null, -1);
                             }
                             return finishScreen();
                         default:
@@ -798,8 +795,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             case 11:
             case 51:
                 {
-                    addCommand(state, -2, getTextLine(8, getHintLines(), 0), -2, backState, getCmdConfirm(), getCmdCancel());
-                    char[][] noArgs = (char[][]) null;
+                    beginScreen(state, -2, getTextLine(8, getHintLines(), 0), -2, backState, getCmdConfirm(), getCmdCancel());
+                    char[][] noArgs = null;
                     addOptionRow(state, 1, getTextLine(20, getHintLines(), 0), noArgs, 13);
                     addOptionRow(state, 11, getTextLine(19, getHintLines(), 0), noArgs, 21);
                     addOptionRow(state, 22, getTextLine(21, getHintLines(), 0), noArgs, 22);
@@ -808,7 +805,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return finishScreen();
                 }
             case 12:
-                return buildEntryScreen(state, -10, null, getHintLines(), 0, 23, (char[][]) null, backState);
+                return buildEntryScreen(state, -10, null, getHintLines(), 0, 23, null, backState);
             case 13:
                 {
                     char[][] args = new char[2][];
@@ -816,29 +813,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return buildEntryScreen(state, -10, getTextLine(20, getHintLines(), 0), getHintLines(), 0, 25, args, backState);
                 }
             case 21:
-                return buildEntryScreen(state, -10, getTextLine(19, getHintLines(), 0), getHintLines(), 0, 23, (char[][]) null, backState);
+                return buildEntryScreen(state, -10, getTextLine(19, getHintLines(), 0), getHintLines(), 0, 23, null, backState);
             case 22:
-                return buildEntryScreen(state, -10, getTextLine(21, getHintLines(), 0), getHintLines(), 0, 26, (char[][]) null, backState);
+                return buildEntryScreen(state, -10, getTextLine(21, getHintLines(), 0), getHintLines(), 0, 26, null, backState);
             case 23:
-                return buildEntryScreen(state, -10, getTextLine(22, getHintLines(), 0), getHintLines(), 0, 27, (char[][]) null, backState);
+                return buildEntryScreen(state, -10, getTextLine(22, getHintLines(), 0), getHintLines(), 0, 27, null, backState);
             default:
                 return null;
         }
     }
 
-    public final void addCommand(int id, int type, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand) {
+    public final void beginScreen(int id, int type, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand) {
         builder = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false, false, false);
         builder.setMode(type);
         char[][] titleRows;
         if (title != null) {
-            titleRows = splitLines(title, (char[][]) null);
+            titleRows = splitLines(title, null);
         } else {
-            titleRows = (char[][]) null;
+            titleRows = null;
         }
         builder.setLabels(titleRows);
         // A target of -3 removes the soft key. Its command is cleared and its target becomes -2.
         if (leftTarget == -3) {
-            builder.setTarget((Object) null, -2);
+            builder.setTarget(null, -2);
         } else {
             builder.setTarget(leftCommand, leftTarget);
         }
@@ -851,7 +848,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         builder.setAux(-1);
         builder.setVariant(-1);
         builder.resetFrameState();
-        builder.setItem((Object) null);
+        builder.setItem(null);
     }
 
     /**
@@ -1010,25 +1007,25 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private char[] formatEntry(int prefix, char[] value, int number) {
+    private char[] formatEntry(int rank, char[] name, int score) {
         StringBuffer sb = new StringBuffer();
-        sb.append(prefix);
+        sb.append(rank);
         sb.append(getTextLine(226, textLines, 1));
         sb.append(" ");
         StringBuffer truncated = new StringBuffer();
         // Names are cut to 3 characters plus the suffix text 163. Shorter non-empty names are
         // copied in full, and an empty name adds nothing.
-        if (value.length > 3) {
-            truncated.append(value, 0, 3);
+        if (name.length > 3) {
+            truncated.append(name, 0, 3);
             truncated.append(getTextLine(163, getHintLines(), 0));
-        } else if (value.length > 0) {
-            truncated.append(value, 0, value.length);
+        } else if (name.length > 0) {
+            truncated.append(name, 0, name.length);
         }
         sb.append(truncated.toString().toCharArray());
         sb.append(" ");
         sb.append(getTextLine(225, textLines, 1));
         sb.append(" ");
-        sb.append(number);
+        sb.append(score);
         return sb.toString().toCharArray();
     }
 
@@ -1037,7 +1034,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      *
      * @return true if the record was written.
      */
-    public final boolean saveRecordB(int degrade) {
+    public final boolean saveSettingsRecord(int degrade) {
         boolean result = false;
         // Saving is only allowed after a load has set initialized, so stored data is never
         // overwritten by default values. Level values above 4 skip the save.
@@ -1045,7 +1042,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             try {
-                writeExtra(out);
+                writeSettings(out);
                 out.flush();
                 result = writeRecord(buffer.toByteArray(), "b");
             } catch (Exception e) {
@@ -1065,7 +1062,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      *
      * @return true if the record was written.
      */
-    public final boolean saveRecordA(int degrade) {
+    public final boolean saveGameRecord(int degrade) {
         boolean result = false;
         // Saving is only allowed after a load has set initialized, so stored data is never
         // overwritten by default values. Level values above 4 skip the save.
@@ -1088,7 +1085,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final void loadRecordA() {
+    public final void loadGameRecord() {
         byte[] data = readRecord("a");
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1108,13 +1105,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         initialized = true;
     }
 
-    public final void loadRecordB() {
+    public final void loadSettingsRecord() {
         byte[] data = readRecord("b");
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
             try {
-                readExtra(in);
+                readSettings(in);
             } catch (Exception e) {
             } finally {
                 try {
@@ -1141,7 +1138,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
-            } catch (Exception e1) {
+            } catch (Exception closeError) {
             }
             return null;
         }
@@ -1175,7 +1172,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
-            } catch (Exception e1) {
+            } catch (Exception closeError) {
             }
             return false;
         }
@@ -1217,14 +1214,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      */
     public final boolean isKeyPressed(int key) {
         boolean live = (key & 0x8000000) != 0;
-        // Clearing bit 0x8000000 leaves the key slot index (0 to 22) used by keyHeld and
-        // prevKeyStates.
+        // Clearing bit 0x8000000 leaves the key slot index (0 to 22) used by liveKeyStates and
+        // frameKeyStates.
         int slot = key & 0xf7ffffff;
         int[] states;
         if (!live) {
-            states = this.prevKeyStates;
+            states = this.frameKeyStates;
         } else {
-            states = keyHeld;
+            states = liveKeyStates;
         }
         // A live check first tries the per-frame snapshot, so a press seen this frame counts even
         // after the live slot has changed.
@@ -1250,7 +1247,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (live && pressed) {
             // Marking the live slot as released (bit 2) lets the run loop clear it on the next
             // frame, so the press is consumed once.
-            keyHeld[slot] |= 2;
+            liveKeyStates[slot] |= 2;
         }
         return pressed;
     }
@@ -1259,7 +1256,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         boolean down;
         // A state of 7 means pressed, released and seen, which is the frame in which the key went
         // up, so it is not reported as down.
-        if (prevKeyStates[key] != 7 && ((prevKeyStates[key] & 4) != 0 || (prevKeyStates[key] & 1) != 0)) {
+        if (frameKeyStates[key] != 7 && ((frameKeyStates[key] & 4) != 0 || (frameKeyStates[key] & 1) != 0)) {
             down = true;
         } else {
             down = false;
@@ -1280,7 +1277,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     setState(5);
                     break;
                 }
-                pushScreen(9);
+                requestStage(9);
                 return;
             case 4:
                 break;
@@ -1288,26 +1285,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (hasOperator()) {
                     switch (state) {
                         case 32:
-                            resetMenu();
-                            switch (stateCode) {
+                            resetRequestQueue();
+                            switch (requestState) {
                                 case 0:
-                                    showConnectionError();
+                                    onHighScoresFailed();
                                     return;
                                 case 3:
-                                    showAccountError();
+                                    onRecommendFailed();
                                     return;
                                 case 33:
-                                    onStatusResult(-1);
+                                    onNicknameLookupFailed(-1);
                                     return;
                                 case 35:
                                 case 36:
-                                    showTextAt((String) null, -1);
+                                    onRegisterFailed(null, -1);
                                     return;
                                 case 40:
-                                    showRankingError();
+                                    onRatingFailed();
                                     return;
                                 case 52:
-                                    showSubmitError();
+                                    onScoreSubmitFailed();
                                     return;
                                 default:
                                     return;
@@ -1322,58 +1319,57 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         // '#' starts a typed code, matched against the registered codes
-        if (keyCode == 35) {
-            typedDigits = new StringBuffer();
+        if (keyCode == KEY_POUND) {
+            typedCode = new StringBuffer();
         }
-        if (typedDigits != null) {
+        if (typedCode != null) {
             // Digits are accepted only while the sequence is shorter than the longest dictionary
             // entry. '*' and '#' are always appended. Any other key ends the sequence.
-            if (typedDigits.length() < maxWordLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
-                typedDigits.append((char) keyCode);
-                int index = dictionary.indexOf(typedDigits.toString());
-                // The match is handed to the run loop through pendingIndex rather than acted on
+            if (typedCode.length() < maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+                typedCode.append((char) keyCode);
+                int index = secretCodes.indexOf(typedCode.toString());
+                // The match is handed to the run loop through matchedCodeIndex rather than acted on
                 // here on the event thread.
                 if (index != -1) {
-                    typedDigits = null;
-                    pendingIndex = index;
+                    typedCode = null;
+                    matchedCodeIndex = index;
                 }
             } else {
-                typedDigits = null;
+                typedCode = null;
             }
         }
-        System.currentTimeMillis();
         recordKey(keyCode, 1);
     }
 
     public final BitmapFont finishScreen() {
-        if (pendingCommands != null) {
-            // pendingCommands holds pairs: the wrapped rows, then {rowIndex, accentId}. Its size
+        if (pendingRows != null) {
+            // pendingRows holds pairs: the wrapped rows, then {rowIndex, accentId}. Its size
             // is therefore twice the item count.
-            builder.allocate(pendingCommands.size() / 2);
-            for (int i = 0; i < pendingCommands.size(); i += 2) {
-                int[] meta = (int[]) pendingCommands.elementAt(i + 1);
-                builder.setEntry(i / 2, (char[][]) pendingCommands.elementAt(i + 0), meta[0]);
+            builder.allocate(pendingRows.size() / 2);
+            for (int i = 0; i < pendingRows.size(); i += 2) {
+                int[] meta = (int[]) pendingRows.elementAt(i + 1);
+                builder.setEntry(i / 2, (char[][]) pendingRows.elementAt(i + 0), meta[0]);
                 builder.setStat(i / 2, meta[1]);
             }
-            pendingCommands = null;
+            pendingRows = null;
         }
         // The finished builder becomes the current screen, and builder is cleared so the next
-        // addCommand starts a fresh one.
+        // beginScreen starts a fresh one.
         currentScreen = builder;
         builder = null;
         return currentScreen;
     }
 
-    public final char[] getDisplayText(boolean truncate) {
-        if (this.displayText == null) {
-            this.displayText = "".toCharArray();
+    public final char[] getNickname(boolean truncate) {
+        if (this.nickname == null) {
+            this.nickname = "".toCharArray();
         }
-        char[] result = this.displayText;
+        char[] result = this.nickname;
         // Long text is cut to 12 characters with the last 3 replaced by "...". A 15-character name
         // shows as its first 9 characters plus "...".
-        if (truncate && this.displayText.length > 12) {
+        if (truncate && this.nickname.length > 12) {
             result = new char[12];
-            System.arraycopy(this.displayText, 0, result, 0, 12);
+            System.arraycopy(this.nickname, 0, result, 0, 12);
             System.arraycopy("...".toCharArray(), 0, result, 9, 3);
         }
         return result;
@@ -1401,33 +1397,33 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Pushes a scroll level; each level uses 8 slots of itemData:
+     * Pushes a scroll level; each level uses 8 slots of scrollData:
      * position, page size, max position, item size, item count, previous position, mode, page jump.
      */
     public final void pushScrollState(int viewSize, int itemCount, int itemSize, int mode, boolean pageJump) {
         // Levels run from 0 to 4. Five levels times 8 slots fills the 40 shorts allocated in
         // initScreen, so the level is capped at 4.
-        int level = Math.min(currentItem + 1, 4);
+        int level = Math.min(scrollLevel + 1, 4);
         int base = level * 8;
-        currentItem = level;
+        scrollLevel = level;
         if (itemSize != 0) {
             // For example, a 60-pixel view with 12-pixel items gives a page of 5. With 8 items the
             // maximum position is 8 - 5 = 3.
             short pageSize = (short) (viewSize / itemSize);
-            this.itemData[base + 1] = pageSize;
-            this.itemData[base + 2] = (short) (itemCount - pageSize);
+            this.scrollData[base + 1] = pageSize;
+            this.scrollData[base + 2] = (short) (itemCount - pageSize);
         } else {
             // An item size of 0 would divide by zero, so the page and maximum position are set to
             // 0.
-            this.itemData[base + 2] = 0;
-            this.itemData[base + 1] = 0;
+            this.scrollData[base + 2] = 0;
+            this.scrollData[base + 1] = 0;
         }
         int flagIndex = base + 7;
-        this.itemData[base + 3] = (short) itemSize;
-        this.itemData[base + 4] = (short) itemCount;
-        this.itemData[base + 0] = 0;
-        this.itemData[base + 5] = 0;
-        short[] itemData = this.itemData;
+        this.scrollData[base + 3] = (short) itemSize;
+        this.scrollData[base + 4] = (short) itemCount;
+        this.scrollData[base + 0] = 0;
+        this.scrollData[base + 5] = 0;
+        short[] itemData = this.scrollData;
         int flag;
         if (pageJump) {
             flag = 1;
@@ -1435,7 +1431,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             flag = 0;
         }
         itemData[flagIndex] = (short) flag;
-        this.itemData[base + 6] = (short) mode;
+        this.scrollData[base + 6] = (short) mode;
     }
 
     public final char[] getLangName(int index) {
@@ -1455,7 +1451,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-    private void handleNavigation() {
+    private void activateSelectedRow() {
         // Property 3 holds the per-row targets set by addOptionRow. -1 hands the choice to
         // onSelect, -4 does nothing, and any other value is a state to switch to.
         int target = ((int[]) currentScreen.getProperty(3))[currentScreen.getFrameIndex()];
@@ -1492,25 +1488,25 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void onStatusResult(int result) {
+    public final void onNicknameLookupFailed(int result) {
         if (result == -40) {
             setState(34);
             return;
         }
         setState(38);
-        paused = true;
+        offline = true;
     }
 
-    public final int countWords() {
+    public final int countHighScores() {
         int total;
         // The table holds at most 10 entries. Counting stops at the first empty one.
-        for (total = 0; total < 10 && wordList[total] != null; total++) {}
+        for (total = 0; total < 10 && highScoreNames[total] != null; total++) {}
         return total;
     }
 
     public final void clearKeys() {
         for (int i = 0; i < 23; i++) {
-            keyHeld[i] = 0;
+            liveKeyStates[i] = 0;
         }
     }
 
@@ -1550,22 +1546,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         resume();
     }
 
-    public final void ensureMenu() {
-        if (menu == null) {
-            menu = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false);
+    public final void ensureRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false);
         }
-        paused = true;
+        offline = true;
     }
 
-    public final void resetMenu() {
-        menu.shutdown();
-        menu = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false);
+    public final void resetRequestQueue() {
+        requestQueue.shutdown();
+        requestQueue = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false);
     }
 
     public final void initScreen() {
         currentScreen = new BitmapFont(false, false, false, false, false, false, false, false, false, false, false, false, false);
-        currentItem = -1;
-        itemData = new short[40];
+        scrollLevel = -1;
+        scrollData = new short[40];
     }
 
     public final void initTextInput() {
@@ -1574,40 +1570,40 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(),
                 "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
         inputBuffer = new char[0];
-        secondaryInput = new char[0];
-        maxSecondaryInput = 10;
+        passwordInput = new char[0];
+        maxPasswordInput = 10;
         maxInput = 15;
     }
 
-    public final void showStatus(String status) {
-        displayText = inputBuffer;
-        saveRecordB(-1);
-        saveRecordA(-1);
+    public final void onRegistered(String status) {
+        nickname = inputBuffer;
+        saveSettingsRecord(-1);
+        saveGameRecord(-1);
         statusText = status.toCharArray();
         setState(39);
-        paused = false;
+        offline = false;
     }
 
-    public final void showMessage(String message) {
-        displayText = message.toCharArray();
-        saveRecordB(-1);
-        saveRecordA(-1);
+    public final void onNicknameFound(String name) {
+        nickname = name.toCharArray();
+        saveSettingsRecord(-1);
+        saveGameRecord(-1);
         setState(33);
     }
 
-    public final void exitGame(boolean soundEnabled) {
-        PetScreen.resumed = soundEnabled;
-        saveRecordB(-1);
-        if (!paused) {
-            saveRecordA(-1);
+    public final void exitGame(boolean firstChoice) {
+        PetScreen.resumed = firstChoice;
+        saveSettingsRecord(-1);
+        if (!offline) {
+            saveGameRecord(-1);
         }
-        ((PetScreen) BaseMidlet.getScreen()).shutdown();
+        BaseMidlet.getScreen().shutdown();
         BaseMidlet.getInstance().destroyApp(true);
     }
 
     public static void openUrl(String url) {
         try {
-            ((MIDlet) BaseMidlet.getInstance()).platformRequest(url);
+            (BaseMidlet.getInstance()).platformRequest(url);
             BaseMidlet.getInstance().destroyApp(true);
         } catch (Exception e) {
         }
@@ -1646,35 +1642,35 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         setState(currentState);
     }
 
-    public final void showSubmitError() {
+    public final void onScoreSubmitFailed() {
         setState(53);
     }
 
-    public final void showRankingError() {
+    public final void onRatingFailed() {
         setState(42);
     }
 
-    public final void showAccountError() {
+    public final void onRecommendFailed() {
         setState(48);
     }
 
-    public final boolean isCursorAtEnd() {
-        if (currentItem != -1) {
-            int base = currentItem * 8;
+    public final boolean isScrolledToEnd() {
+        if (scrollLevel != -1) {
+            int base = scrollLevel * 8;
             // The cursor is at the end when position has reached count - pageSize, that is, the
             // last page is visible. With no scroll level it always counts as at the end.
-            if (itemData[base + 0] < itemData[base + 4] - itemData[base + 1]) {
+            if (scrollData[base + 0] < scrollData[base + 4] - scrollData[base + 1]) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean deleteSecondaryChar() {
-        if (secondaryInput.length != 0) {
-            char[] shorter = new char[secondaryInput.length - 1];
-            System.arraycopy(secondaryInput, 0, shorter, 0, secondaryInput.length - 1);
-            secondaryInput = shorter;
+    public final boolean deletePasswordChar() {
+        if (passwordInput.length != 0) {
+            char[] shorter = new char[passwordInput.length - 1];
+            System.arraycopy(passwordInput, 0, shorter, 0, passwordInput.length - 1);
+            passwordInput = shorter;
             refreshScreen();
             return true;
         }
@@ -1694,29 +1690,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final boolean needsLogin() {
-        if (hasOperator() && !paused) {
+    public final boolean isOnline() {
+        if (hasOperator() && !offline) {
             return true;
         }
         return false;
     }
 
     public final boolean hasOperator() {
-        if (((MIDlet) BaseMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode()) {
+        if ((BaseMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode()) {
             return true;
         }
         return false;
     }
 
     public static boolean hasCatalogUrl() {
-        if (((MIDlet) BaseMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null) {
+        if ((BaseMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null) {
             return true;
         }
         return false;
     }
 
     public static boolean isDemoMode() {
-        if (((MIDlet) BaseMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") == null) {
+        if ((BaseMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") == null) {
             return false;
         }
         return true;
@@ -1746,27 +1742,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return isMultiLanguage();
     }
 
-    public final void setAlternateMode(boolean enabled) {
-        this.alternateMode = enabled;
+    public final void setSoundEnabled(boolean enabled) {
+        this.soundEnabled = enabled;
         if (!enabled) {
             flushPlayer();
         }
     }
 
-    public final void selectText(int index) {
-        this.textIndex = index;
+    public final void selectLanguage(int index) {
+        this.langIndex = index;
         if (index != -1) {
-            // Each entry in textPathPattern is "/text_xx.utf8", recordStride (13) characters long,
+            // Each entry in textPaths is "/text_xx.utf8", textPathLength (13) characters long,
             // so the two language characters sit at offset 6 of the entry. For index 1 that is
             // characters 19 to 21.
-            String lang = textPathPattern.substring(index * recordStride + "/text_".length(), index * recordStride + "/text_".length() + 2);
+            String lang = textPaths.substring(index * textPathLength + "/text_".length(), index * textPathLength + "/text_".length() + 2);
             BitmapFont.setMidlet(BaseMidlet.getInstance(), lang);
         }
     }
 
-    private void cancelPendingRequest() {
-        if (pendingState != -1) {
-            menu.submitScoreQuietly(pendingState, "", selfRef);
+    private void resendPendingScore() {
+        if (pendingScore != -1) {
+            requestQueue.submitScoreQuietly(pendingScore, "", selfRef);
         }
     }
 
@@ -1789,30 +1785,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             return readTextBlock("/text_.utf8", textGroup);
         }
         int currentLang;
-        if (textIndex == -1) {
+        if (langIndex == -1) {
             currentLang = 0;
         } else {
-            currentLang = textIndex;
+            currentLang = langIndex;
         }
-        // For language 1 this reads characters 13 to 26 of textPathPattern, which is the whole
+        // For language 1 this reads characters 13 to 26 of textPaths, which is the whole
         // second "/text_xx.utf8" entry.
-        char[][] result = readTextBlock(textPathPattern.substring(currentLang * recordStride, currentLang * recordStride + recordStride), textGroup);
-        isLanguageSelectable();
+        char[][] result = readTextBlock(textPaths.substring(currentLang * textPathLength, currentLang * textPathLength + textPathLength), textGroup);
         return result;
     }
 
-    public final void openMenu(Vector items) {
+    public final void showRecommendList(Vector items) {
         if (items.isEmpty()) {
             setState(46);
             return;
         }
-        GameScreen.menuItems = items;
+        GameScreen.recommendList = items;
         setState(47);
     }
 
-    public final void setUi(BitmapFont ui) {
-        this.pendingUi = ui;
-        setState(stateCode);
+    public final void showHighScores(BitmapFont ui) {
+        this.highScoreTable = ui;
+        setState(requestState);
     }
 
     public final void drawCurrent(Graphics g) {
@@ -1831,7 +1826,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void handleSoftKeyInput(int state) {
+    public final void handleDelay(int state) {
         if (state != 3) {
             if (state == 1) {
                 timeLeft--;
@@ -1839,24 +1834,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     buildScreen(state, -1);
                     return;
                 }
-                if (!saveRecordB(-1)) {
+                if (!saveSettingsRecord(-1)) {
                     setState(19);
                     return;
                 }
                 if (!hasOperator()) {
-                    returnToPrevious();
+                    returnToGame();
                     return;
                 }
-                if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                if (getNickname(false) != null && getNickname(false).length != 0) {
                     setState(33);
                     return;
                 }
-                setOverlayState(33, 38);
-                menu.requestNickname(selfRef);
+                showWaitScreen(33, 38);
+                requestQueue.requestNickname(selfRef);
             }
             return;
         }
-        soundOn = !soundOn;
+        blinkOn = !blinkOn;
         buildScreen(state, -1);
     }
 
@@ -1865,18 +1860,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             drawScreen(g);
             // The bitmap font is used only for the info lines, which are drawn inside the top-left
             // 128x128 area on a white background.
-            if ((infoLines[0] != null || infoLines[2] != null) && bannerUi != null) {
+            if ((infoLines[0] != null || infoLines[2] != null) && infoFont != null) {
                 g.setClip(0, 0, 128, 128);
-                int lineHeight = bannerUi.getSpeedX() + 1;
+                int lineHeight = infoFont.getSpeedX() + 1;
                 int y = 0;
                 for (int i = 0; i < 3; i++) {
                     char[] line = infoLines[i];
                     if (line != null) {
-                        int width = bannerUi.measureChars(line, 0, line.length);
+                        int width = infoFont.measureChars(line, 0, line.length);
                         g.setColor(16777215);
                         g.fillRect(0, y, width, lineHeight);
                         g.setColor(0);
-                        g.drawChars(line, 0, line.length, 0, y, 20);
+                        g.drawChars(line, 0, line.length, 0, y, Graphics.TOP | Graphics.LEFT);
                     }
                     y += lineHeight;
                 }
@@ -1888,8 +1883,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int slot;
         // Slots: 0-9 for the digits, 10 for '*', 11 for '#', and 14-22 for the negative platform
         // key codes. Unknown codes are ignored.
-        if (code >= 48 && code <= 57) {
-            slot = code - 48;
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            slot = code - KEY_NUM0;
         } else {
             switch (code) {
                 case -11:
@@ -1919,10 +1914,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 case -1:
                     slot = 15;
                     break;
-                case 35:
+                case KEY_POUND:
                     slot = 11;
                     break;
-                case 42:
+                case KEY_STAR:
                     slot = 10;
                     break;
                 default:
@@ -1930,55 +1925,55 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        synchronized (bufferLock) {
+        synchronized (keyStateLock) {
             if (slot != -1) {
                 // A new press resets the slot to "pressed only". A release is OR-ed in, so a press
                 // and release in the same frame leave 3.
                 if (flags == 1) {
-                    keyHeld[slot] = flags;
+                    liveKeyStates[slot] = flags;
                 } else {
-                    keyHeld[slot] |= flags;
+                    liveKeyStates[slot] |= flags;
                 }
             }
         }
     }
 
-    public final boolean isIdle() {
-        if (currentItem != -1 && itemData[currentItem * 8 + 0] != 0) {
+    public final boolean isScrolledToTop() {
+        if (scrollLevel != -1 && scrollData[scrollLevel * 8 + 0] != 0) {
             return false;
         }
         return true;
     }
 
     public final int getPageSize() {
-        return itemData[currentItem * 8 + 1];
+        return scrollData[scrollLevel * 8 + 1];
     }
 
     public final void popScrollState() {
-        currentItem = Math.max(currentItem - 1, 0);
+        scrollLevel = Math.max(scrollLevel - 1, 0);
     }
 
-    public final void allocateBuffers() {
-        keyHeld = new int[23];
-        prevKeyStates = new int[23];
-        bufferLock = new Object();
+    public final void allocateKeyStates() {
+        liveKeyStates = new int[23];
+        frameKeyStates = new int[23];
+        keyStateLock = new Object();
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         // The chain of boolean constructors runs every overload in turn. Each one sets part of the
         // fields before this body continues.
         this(false, false, false, false, false, false, false);
-        pendingIndex = -1;
-        pendingState = -1;
-        queuedState = -1;
+        matchedCodeIndex = -1;
+        pendingScore = -1;
+        queuedScore = -1;
         lastKeyIndex = -1;
-        maxWordLength = 0;
-        dictionary = new Vector();
+        maxCodeLength = 0;
+        secretCodes = new Vector();
         paintLock = new Object();
         infoLines = new char[3][];
-        allocateBuffers();
-        addLanguage("#2005");
-        addLanguage("#2006");
+        allocateKeyStates();
+        addSecretCode("#2005");
+        addSecretCode("#2006");
         running = true;
     }
 
@@ -1989,20 +1984,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         playerLock = new Object();
     }
 
-    public final void showRankingDetail() {
+    public final void onRatingSent() {
         setState(41);
     }
 
-    public final void showConnectionError() {
+    public final void onHighScoresFailed() {
         setState(43);
     }
 
-    public final void resetTimer() {
+    public final void startTraining() {
         setOverlay(7);
     }
 
-    public final void returnToPrevious() {
-        pushScreen(5);
+    public final void returnToGame() {
+        requestStage(5);
         setState(5);
     }
 
@@ -2038,7 +2033,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public final synchronized void setState(int state) {
         int previous = this.currentState;
         this.currentState = state;
-        idleTicks = 0L;
+        delayTicks = 0L;
         timeoutTicks = 0L;
         // Both tick counters are reset so that the new screen's delay and timeout are measured
         // from its own start.
@@ -2050,11 +2045,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void clearScreen() {
-        pendingCommands = null;
+        pendingRows = null;
         currentState = 0;
         currentScreen.setMode(-1);
-        currentScreen.setLabels((char[][]) null);
-        currentScreen.setTarget((Object) null, -3);
+        currentScreen.setLabels(null);
+        currentScreen.setTarget(null, -3);
         currentScreen.setSecondaryTarget(null, -3);
         currentScreen.setAux(-1);
         currentScreen.setVariant(-1);
@@ -2062,18 +2057,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void unloadScreen() {
-        textLines = (char[][]) null;
-        setBackground((Image) null);
+        textLines = null;
+        setBackground(null);
         clearScreen();
     }
 
     public final void resetScreen() {
         clearScreen();
-        setBackground((Image) null);
+        setBackground(null);
     }
 
-    public final void clearPendingState() {
-        pendingState = -1;
+    public final void clearPendingScore() {
+        pendingScore = -1;
     }
 
     public final void hideNotify() {
@@ -2093,7 +2088,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static String getOperatorCode() {
-        return ((MIDlet) BaseMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+        return (BaseMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
     }
 
     private Player getPlayer(int index) {
@@ -2101,13 +2096,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int getScrollPixels() {
-        int base = currentItem * 8;
-        return itemData[base + 0] * itemData[base + 3];
+        int base = scrollLevel * 8;
+        return scrollData[base + 0] * scrollData[base + 3];
     }
 
     public final int getScrollPosition() {
-        int index = currentItem * 8 + 0;
-        return itemData[index];
+        int index = scrollLevel * 8 + 0;
+        return scrollData[index];
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -2164,7 +2159,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(boolean flag0, boolean flag1, boolean flag2) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         langList = "";
-        textPathPattern = "";
+        textPaths = "";
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -2181,25 +2176,25 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 false, false, false);
     }
 
-    public final void setOverlayState(int state, int sub) {
-        // State 32 is the waiting screen. subMode is where its select key returns, and -1 hides
+    public final void showWaitScreen(int requestState, int cancelState) {
+        // State 32 is the waiting screen. cancelState is where its select key returns, and -1 hides
         // that key.
-        this.stateCode = state;
-        this.subMode = sub;
+        this.requestState = requestState;
+        this.cancelState = cancelState;
         setState(32);
     }
 
     public final void sizeChanged(int w, int h) {
     }
 
-    public final void addLanguage(String lang) {
-        dictionary.addElement(lang);
-        maxWordLength = Math.max(lang.length(), maxWordLength);
+    public final void addSecretCode(String code) {
+        secretCodes.addElement(code);
+        maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
-    public final BitmapFont buildEntryScreen(int state, int flags, char[] imageId, char[][] textData, int textStart, int textEnd, char[][] argText, int accentId) {
-        addCommand(state, flags, imageId, -1, accentId, null, getCmdCancel());
-        addOptionRow(state, 0, getTextLine(textEnd, textData, textStart), argText, -1);
+    public final BitmapFont buildEntryScreen(int state, int mode, char[] title, char[][] textTable, int group, int textId, char[][] args, int backState) {
+        beginScreen(state, mode, title, -1, backState, null, getCmdCancel());
+        addOptionRow(state, 0, getTextLine(textId, textTable, group), args, -1);
         return finishScreen();
     }
 
@@ -2207,11 +2202,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract void writeState(DataOutputStream out);
 
-    public abstract void writeExtra(DataOutputStream out);
+    public abstract void writeSettings(DataOutputStream out);
 
     public abstract void onSelect(BitmapFont screen, int state);
 
-    public abstract void readExtra(DataInputStream in);
+    public abstract void readSettings(DataInputStream in);
 
     public abstract void readState(DataInputStream in);
 
@@ -2219,23 +2214,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract void setBackground(Image image);
 
-    public abstract void drawLabels(Graphics graphics, char[] start, char[] end);
+    public abstract void drawLabels(Graphics graphics, char[] left, char[] right);
 
     public abstract void drawUi(Graphics graphics, BitmapFont ui, int state);
 
     public abstract void setInputText(char[] text);
 
-    public abstract String getLeftLabel();
+    public abstract String getAppVersion();
 
     public abstract String getTitle();
 
-    public abstract String getRightLabel();
+    public abstract String getAppVendor();
 
     public abstract int getFrameDelay();
 
-    public abstract int getSubState();
+    public abstract int closeInGameMenu();
 
-    public abstract void pushScreen(int screen);
+    public abstract void requestStage(int screen);
 
     public abstract void setOverlay(int overlay);
 
@@ -2271,23 +2266,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract char[][] getHintLines();
 
-    public final void startRequest(int requestId) {
+    public final void submitScore(int score) {
         // Only one request is outstanding at a time. A second id is queued and the pending request
-        // is sent again; showStatusText later sends the queued one.
-        if (this.pendingState == -1) {
-            this.pendingState = requestId;
-            menu.submitScore(requestId, "", null, selfRef);
+        // is sent again; onScoreSubmitted later sends the queued one.
+        if (this.pendingScore == -1) {
+            this.pendingScore = score;
+            requestQueue.submitScore(score, "", null, selfRef);
             return;
         }
-        queuedState = requestId;
-        menu.submitScore(this.pendingState, "", null, selfRef);
+        queuedScore = score;
+        requestQueue.submitScore(this.pendingScore, "", null, selfRef);
     }
 
-    public final void showStatusText(String text) {
+    public final void onScoreSubmitted(String text) {
         // The queue is empty, so this was the last result and it is shown. Otherwise the queued
         // request becomes pending and is sent.
-        if (queuedState == -1) {
-            pendingState = -1;
+        if (queuedScore == -1) {
+            pendingScore = -1;
             statusText = null;
             if (text != null) {
                 statusText = text.toCharArray();
@@ -2297,13 +2292,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             setState(54);
             return;
         }
-        pendingState = queuedState;
-        queuedState = -1;
-        menu.submitScore(pendingState, "", null, selfRef);
+        pendingScore = queuedScore;
+        queuedScore = -1;
+        requestQueue.submitScore(pendingScore, "", null, selfRef);
     }
 
-    public final void showTextAt(String text, int timeout) {
-        this.timeout = timeout;
+    public final void onRegisterFailed(String text, int result) {
+        this.registerResult = result;
         if (text != null) {
             statusText = text.toCharArray();
         } else {
@@ -2312,30 +2307,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         setState(37);
     }
 
-    public final void insertWordChars(char[] word, int score) {
+    public final void recordScore(char[] name, int score) {
         if (!hasOperator()) {
-            if (word == null || word.length == 0) {
-                word = "DEFAULT".toCharArray();
+            if (name == null || name.length == 0) {
+                name = "DEFAULT".toCharArray();
             }
-            lastRank = insertWord(word, score);
-            this.selectedIndex = score;
-            if (lastRank != -1 && !paused) {
-                saveRecordA(-1);
+            lastRank = insertHighScore(name, score);
+            this.lastScore = score;
+            if (lastRank != -1 && !offline) {
+                saveGameRecord(-1);
             }
             return;
         }
-        this.selectedIndex = score;
+        this.lastScore = score;
     }
 
-    public final int insertWord(char[] word, int score) {
+    public final int insertHighScore(char[] name, int score) {
         // The table is sorted by descending score. A new score is inserted before the first lower
         // one and the last entry drops off.
-        for (int index = 0; index < wordLengths.length; index++) {
-            if (score > wordLengths[index]) {
-                System.arraycopy(wordList, index, wordList, index + 1, wordList.length - index - 1);
-                System.arraycopy(wordLengths, index, wordLengths, index + 1, wordLengths.length - index - 1);
-                wordList[index] = word;
-                wordLengths[index] = score;
+        for (int index = 0; index < highScores.length; index++) {
+            if (score > highScores[index]) {
+                System.arraycopy(highScoreNames, index, highScoreNames, index + 1, highScoreNames.length - index - 1);
+                System.arraycopy(highScores, index, highScores, index + 1, highScores.length - index - 1);
+                highScoreNames[index] = name;
+                highScores[index] = score;
                 // The returned rank is 1-based. -1 means the score did not beat any entry.
                 return index + 1;
             }
@@ -2343,33 +2338,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    public final BitmapFont buildPickScreen(int state, Object ok, int cancel, Object selectedText, int selectedTextId) {
-        addCommand(state, -8, getTextLine(281, textLines, 1), cancel, selectedTextId, ok, selectedText);
-        int wordCount = countWords();
-        for (int i = 0; i < wordCount; i++) {
-            addOptionRow(state, i + 1, formatEntry(i + 1, wordList[i], wordLengths[i]), (char[][]) null, -1);
+    public final BitmapFont buildHighScoreScreen(int state, Object leftCommand, int leftTarget, Object rightCommand, int rightTarget) {
+        beginScreen(state, -8, getTextLine(281, textLines, 1), leftTarget, rightTarget, leftCommand, rightCommand);
+        int scoreCount = countHighScores();
+        for (int i = 0; i < scoreCount; i++) {
+            addOptionRow(state, i + 1, formatEntry(i + 1, highScoreNames[i], highScores[i]), null, -1);
         }
         return finishScreen();
     }
 
-    public final void addOptionRow(int id, int rowIndex, char[] text, char[][] args, int accentId) {
-        if (args == null) {
-            args = (char[][]) null;
-        }
+    public final void addOptionRow(int id, int rowIndex, char[] text, char[][] args, int target) {
         char[][] rows = splitLines(text, args);
-        if (pendingCommands == null) {
-            pendingCommands = new Vector(2);
+        if (pendingRows == null) {
+            pendingRows = new Vector(2);
         }
-        pendingCommands.addElement(rows);
-        pendingCommands.addElement(new int[]{rowIndex, accentId});
+        pendingRows.addElement(rows);
+        pendingRows.addElement(new int[]{rowIndex, target});
     }
 
     /**
      * Starts the given player unless a player of higher or equal priority is still playing.
      */
-    public final void startPlayer(int key, int priority) {
+    public final void startPlayer(int index, int priority) {
         synchronized (playerLock) {
-            if (alternateMode && isValidIndex(key)) {
+            if (soundEnabled && isValidIndex(index)) {
                 boolean shouldStart = true;
                 if (currentPlayer != -1) {
                     Player currentPlayerObject = getPlayer(currentPlayer);
@@ -2377,7 +2369,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // sound is simply not started.
                     if (currentPlayerObject.getState() == Player.STARTED && priority <= playerPriority) {
                         shouldStart = false;
-                    } else if (currentPlayer != key) {
+                    } else if (currentPlayer != index) {
                         // A different sound being replaced is deallocated first to free its
                         // resources.
                         try {
@@ -2388,8 +2380,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (shouldStart) {
                     try {
-                        getPlayer(key).start();
-                        currentPlayer = key;
+                        getPlayer(index).start();
+                        currentPlayer = index;
                         playerPriority = priority;
                     } catch (Exception e) {
                     }
@@ -2468,18 +2460,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             DataInputStream in = PetScreen.openResource("/langs.utf8");
             try {
                 int count = in.readShort();
-                boolean flag = false;
+                boolean nextIsCode = false;
                 // Entries alternate: first a display name, which is appended to langList, then the
-                // code used to build the path in textPathPattern.
+                // code used to build the path in textPaths.
                 for (int i = 0; i < count; i++) {
                     String str = in.readUTF();
-                    if (flag) {
-                        textPathPattern = new StringBuffer().append(textPathPattern).append("/text_").append(str).append(".utf8").toString();
-                        flag = false;
+                    if (nextIsCode) {
+                        textPaths = new StringBuffer().append(textPaths).append("/text_").append(str).append(".utf8").toString();
+                        nextIsCode = false;
                     } else {
                         langList = new StringBuffer().append(langList).append(str).append(',').toString();
                         langCount++;
-                        flag = true;
+                        nextIsCode = true;
                     }
                 }
             } finally {
@@ -2494,16 +2486,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         int frameCount = 0;
-        allocateBuffers();
+        allocateKeyStates();
         lastFrameTime = System.currentTimeMillis();
         long statsTimer = System.currentTimeMillis();
-        System.currentTimeMillis();
         while (running) {
-            if (pendingIndex != -1) {
+            if (matchedCodeIndex != -1) {
                 // Index 0 toggles the frame-rate line, 1 toggles the two memory lines, and any
-                // other match is passed to openLink.
-                if (pendingIndex != 0) {
-                    if (pendingIndex == 1) {
+                // other match is passed to onSecretCode.
+                if (matchedCodeIndex != 0) {
+                    if (matchedCodeIndex == 1) {
                         char[] value;
                         if (infoLines[2] == null) {
                             value = "N/A".toCharArray();
@@ -2513,7 +2504,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         infoLines[1] = value;
                         infoLines[2] = value;
                     } else {
-                        openLink((String) dictionary.elementAt(pendingIndex));
+                        onSecretCode((String) secretCodes.elementAt(matchedCodeIndex));
                     }
                 } else {
                     char[] value;
@@ -2524,22 +2515,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     infoLines[0] = value;
                 }
-                pendingIndex = -1;
+                matchedCodeIndex = -1;
             }
-            synchronized (bufferLock) {
-                // The snapshot is taken under bufferLock so that key events arriving during the
+            synchronized (keyStateLock) {
+                // The snapshot is taken under keyStateLock so that key events arriving during the
                 // copy are not lost.
-                System.arraycopy(keyHeld, 0, prevKeyStates, 0, 23);
+                System.arraycopy(liveKeyStates, 0, frameKeyStates, 0, 23);
                 for (int slot = 0; slot < 23; slot++) {
                     // Slots with both pressed and released (3 or 7) are cleared after being seen
                     // once. Any other non-zero state gets bit 4, "seen", so a hold stops counting
                     // as a new press.
-                    if (keyHeld[slot] != 7 && keyHeld[slot] != 3) {
-                        if (keyHeld[slot] != 0) {
-                            keyHeld[slot] |= 4;
+                    if (liveKeyStates[slot] != 7 && liveKeyStates[slot] != 3) {
+                        if (liveKeyStates[slot] != 0) {
+                            liveKeyStates[slot] |= 4;
                         }
                     } else {
-                        keyHeld[slot] = 0;
+                        liveKeyStates[slot] = 0;
                     }
                 }
             }
@@ -2605,29 +2596,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         // Both records are saved when the loop ends, before the MIDlet is notified that it is
         // destroyed.
-        saveRecordA(-1);
-        saveRecordB(-1);
+        saveGameRecord(-1);
+        saveSettingsRecord(-1);
         if (BaseMidlet.getInstance() != null) {
-            ((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+            (BaseMidlet.getInstance()).notifyDestroyed();
         }
     }
 
     public final void handleInput(int delta) {
-        if (currentScreen.getSpeed() != -2 && currentItem != -1) {
-            int base = currentItem * 8;
+        if (currentScreen.getSpeed() != -2 && scrollLevel != -1) {
+            int base = scrollLevel * 8;
             boolean horizontal;
-            if (itemData[base + 6] != 1) {
+            if (scrollData[base + 6] != 1) {
                 horizontal = false;
             } else {
                 horizontal = true;
             }
-            short position = itemData[base + 0];
-            short maxPosition = itemData[base + 2];
-            short previous = itemData[base + 5];
-            short count = itemData[base + 4];
-            short pageSize = itemData[base + 1];
+            short position = scrollData[base + 0];
+            short maxPosition = scrollData[base + 2];
+            short previous = scrollData[base + 5];
+            short count = scrollData[base + 4];
+            short pageSize = scrollData[base + 1];
             boolean pageJump;
-            if (itemData[base + 7] != 1) {
+            if (scrollData[base + 7] != 1) {
                 pageJump = false;
             } else {
                 pageJump = true;
@@ -2666,8 +2657,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             } else {
                 previous = position;
             }
-            itemData[base + 5] = previous;
-            itemData[base + 0] = position;
+            scrollData[base + 5] = previous;
+            scrollData[base + 0] = position;
         }
         if (currentScreen.getSpeed() != -4) {
             if (currentScreen.getSpeed() != -5) {
@@ -2682,17 +2673,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         for (int digit = 0; digit < digits.length; digit++) {
                             if (isKeyPressed(0 + digit)) {
                                 char c = digits[digit];
-                                if (secondaryInput.length < maxSecondaryInput) {
-                                    char[] longer = new char[secondaryInput.length + 1];
-                                    System.arraycopy(secondaryInput, 0, longer, 0, secondaryInput.length);
-                                    longer[secondaryInput.length] = c;
-                                    secondaryInput = longer;
+                                if (passwordInput.length < maxPasswordInput) {
+                                    char[] longer = new char[passwordInput.length + 1];
+                                    System.arraycopy(passwordInput, 0, longer, 0, passwordInput.length);
+                                    longer[passwordInput.length] = c;
+                                    passwordInput = longer;
                                 }
                                 refreshScreen();
                             }
                         }
                     } else {
-                        deleteSecondaryChar();
+                        deletePasswordChar();
                     }
                 } else {
                     nextField();
@@ -2729,7 +2720,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (isKeyPressed(14) && this.currentState != 41) {
-            handleNavigation();
+            activateSelectedRow();
         } else if (!isKeyPressed(21)) {
             if (isKeyPressed(22)) {
                 Object action = this.rightAction;
@@ -2744,7 +2735,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             onChoice(currentScreen, this.currentState, action);
                         }
                     } else {
-                        handleNavigation();
+                        activateSelectedRow();
                     }
                 }
             }
@@ -2759,21 +2750,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         setState(target);
                     }
                 } else {
-                    handleNavigation();
+                    activateSelectedRow();
                 }
             }
         }
-        idleTicks += (long) delta;
-        timeoutTicks += (long) delta;
+        delayTicks += delta;
+        timeoutTicks += delta;
         // Slot 6 of property 0 is the delay in ms and slot 7 the timeout in ms. -1 turns either
         // one off.
         int delay = ((int[]) currentScreen.getProperty(0))[6];
-        if (delay != -1 && idleTicks >= delay) {
+        if (delay != -1 && delayTicks >= delay) {
             onDelayElapsed(this.currentState);
-            idleTicks = 0L;
+            delayTicks = 0L;
         }
         int limit = ((int[]) currentScreen.getProperty(0))[7];
-        timeoutTicks += 0L;
         if (limit != -1 && timeoutTicks >= limit) {
             timeoutTicks = 0L;
             onTimeoutElapsed(this.currentState);
@@ -2841,12 +2831,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         nextField();
     }
 
-    public final void onDialogCommand(int state, Object command) {
+    public final void onInGameCommand(int state, Object command) {
         switch (state) {
             case 49:
                 if (command == getCmdCancel()) {
                     resetScreen();
-                    getSubState();
+                    closeInGameMenu();
                     return;
                 }
                 break;
@@ -2854,7 +2844,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (command == getCmdOk()) {
                     resetScreen();
                     popScrollState();
-                    getSubState();
+                    closeInGameMenu();
                     if (PetScreen.playState.isPlaying()) {
                         BitmapFont.game.cancelScript();
                         PetScreen.playState.stop();
@@ -2870,7 +2860,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void onInGameAction(BitmapFont screen, int state) {
+    public final void onInGameSelect(BitmapFont screen, int state) {
         int selected = screen.getCounter();
         switch (state) {
             case 20:
@@ -2889,14 +2879,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (selected != 0) {
                         if (selected == 2) {
                             boolean enabled;
-                            if (alternateMode) {
+                            if (soundEnabled) {
                                 enabled = false;
                             } else {
                                 enabled = true;
                             }
-                            setAlternateMode(enabled);
-                            saveRecordB(-1);
-                            if (alternateMode) {
+                            setSoundEnabled(enabled);
+                            saveSettingsRecord(-1);
+                            if (soundEnabled) {
                                 startPlayer(5, 0);
                             }
                             int index = currentScreen.getFrameIndex();
@@ -2906,7 +2896,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     resetScreen();
-                    getSubState();
+                    closeInGameMenu();
                     return;
                 }
             default:
@@ -2914,42 +2904,42 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void onAction(BitmapFont screen, int state) {
+    public final void onMenuSelect(BitmapFont screen, int state) {
         int selected = screen.getCounter();
         switch (state) {
             case 0:
                 if (isMultiLanguage()) {
-                    selectText(selected);
-                    saveRecordB(-1);
-                    pushScreen(11);
+                    selectLanguage(selected);
+                    saveSettingsRecord(-1);
+                    requestStage(11);
                 }
                 break;
             case 1:
-                onActionTarget(screen, state, getCmdOk());
+                onMenuCommand(screen, state, getCmdOk());
                 return;
             case 3:
                 if (!isDemoMode()) {
                     setState(5);
                     return;
                 }
-                pushScreen(9);
+                requestStage(9);
                 return;
             case 5:
                 if (selected == 0) {
-                    pushScreen(9);
+                    requestStage(9);
                     return;
                 }
                 if (selected == 2) {
-                    if (hasOperator() && !paused) {
-                        setInputText(getDisplayText(false));
-                        pushScreen(9);
+                    if (hasOperator() && !offline) {
+                        setInputText(getNickname(false));
+                        requestStage(9);
                         return;
                     }
                     setState(18);
                     return;
                 }
                 if (selected == 1) {
-                    pushScreen(9);
+                    requestStage(9);
                     return;
                 }
                 break;
@@ -2960,14 +2950,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (selected == 1) {
                     boolean enabled;
-                    if (!alternateMode) {
+                    if (!soundEnabled) {
                         enabled = true;
                     } else {
                         enabled = false;
                     }
-                    setAlternateMode(enabled);
-                    saveRecordB(-1);
-                    if (alternateMode) {
+                    setSoundEnabled(enabled);
+                    saveSettingsRecord(-1);
+                    if (soundEnabled) {
                         startPlayer(5, 0);
                     }
                     int index = currentScreen.getFrameIndex();
@@ -2978,23 +2968,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 16:
                 if (isMultiLanguage()) {
-                    selectText(selected);
-                    pushScreen(10);
-                    saveRecordB(-1);
+                    selectLanguage(selected);
+                    requestStage(10);
+                    saveSettingsRecord(-1);
                     return;
                 }
                 break;
             case 19:
                 if (!hasOperator()) {
-                    returnToPrevious();
+                    returnToGame();
                     return;
                 }
-                if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                if (getNickname(false) != null && getNickname(false).length != 0) {
                     setState(33);
                     return;
                 }
-                setOverlayState(33, 38);
-                menu.requestNickname(selfRef);
+                showWaitScreen(33, 38);
+                requestQueue.requestNickname(selfRef);
                 return;
             case 20:
                 {
@@ -3028,7 +3018,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         if (BitmapFont.flagArray[base + index - 1]) {
                             PetScreen.playState.fixedWidth = page;
                             PetScreen.playState.cellHeightPx = base + index;
-                            pushScreen(8);
+                            requestStage(8);
                             PetScreen.setSoftKeys(62, 30);
                             BitmapFont.game.setBgState(page | index);
                             return;
@@ -3039,7 +3029,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     PetScreen.playState.fixedWidth = page;
                     PetScreen.playState.cellHeightPx = base;
                     BitmapFont.resetCursor();
-                    pushScreen(8);
+                    requestStage(8);
                     PetScreen.setSoftKeys(62, 30);
                     BitmapFont.game.setBgState(page);
                     return;
@@ -3050,19 +3040,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 33:
                             if (selected != 0) {
                                 if (selected == 1) {
-                                    paused = true;
-                                    returnToPrevious();
+                                    offline = true;
+                                    returnToGame();
                                     return;
                                 }
                                 break;
                             }
-                            paused = false;
-                            returnToPrevious();
+                            offline = false;
+                            returnToGame();
                             return;
                         case 34:
                             if (selected != 0) {
-                                returnToPrevious();
-                                paused = true;
+                                returnToGame();
+                                offline = true;
                                 return;
                             }
                             setState(35);
@@ -3070,8 +3060,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 35:
                             if (inputBuffer.length > 0) {
                                 if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                    menu.requestRegisterUser(new String(inputBuffer), null, selfRef);
-                                    setOverlayState(35, 35);
+                                    requestQueue.requestRegisterUser(new String(inputBuffer), null, selfRef);
+                                    showWaitScreen(35, 35);
                                     return;
                                 }
                                 setState(36);
@@ -3079,22 +3069,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 36:
-                            if (secondaryInput.length > 0) {
-                                menu.requestRegisterUser(new String(inputBuffer), new String(secondaryInput), selfRef);
-                                setOverlayState(36, 36);
+                            if (passwordInput.length > 0) {
+                                requestQueue.requestRegisterUser(new String(inputBuffer), new String(passwordInput), selfRef);
+                                showWaitScreen(36, 36);
                                 return;
                             }
                             break;
                         case 37:
                         case 38:
                         case 39:
-                            returnToPrevious();
+                            returnToGame();
                             return;
                         case 40:
-                            cancelPendingRequest();
-                            rankingFilter = selected;
-                            menu.requestRateGame(10 - selected, null, selfRef);
-                            setOverlayState(40, 40);
+                            resendPendingScore();
+                            ratingRow = selected;
+                            requestQueue.requestRateGame(10 - selected, null, selfRef);
+                            showWaitScreen(40, 40);
                             return;
                         case 41:
                         case 42:
@@ -3112,41 +3102,41 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         StringBuffer url = new StringBuffer();
-                                        url.append(((MIDlet) BaseMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-                                        url.append(((MIDlet) BaseMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
+                                        url.append((BaseMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
+                                        url.append((BaseMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
                                         openUrl(url.toString());
                                         return;
                                     }
-                                    cancelPendingRequest();
-                                    menu.requestRecommendations(selfRef);
-                                    setOverlayState(3, 45);
+                                    resendPendingScore();
+                                    requestQueue.requestRecommendations(selfRef);
+                                    showWaitScreen(3, 45);
                                     return;
                                 }
-                                cancelPendingRequest();
-                                menu.requestHighScores("", 0, selfRef);
-                                setOverlayState(44, 45);
+                                resendPendingScore();
+                                requestQueue.requestHighScores("", 0, selfRef);
+                                showWaitScreen(44, 45);
                                 return;
                             }
                             setState(40);
                             return;
                         case 53:
                         case 54:
-                            if (!isCursorAtEnd()) {
-                                int base = currentItem * 8;
-                                short position = itemData[base + 0];
-                                short count = itemData[base + 4];
-                                short pageSize = itemData[base + 1];
+                            if (!isScrolledToEnd()) {
+                                int base = scrollLevel * 8;
+                                short position = scrollData[base + 0];
+                                short count = scrollData[base + 4];
+                                short pageSize = scrollData[base + 1];
                                 short next;
                                 if (position < count - pageSize) {
                                     next = (short) Math.min(position + pageSize, count - 1);
                                 } else {
                                     next = position;
                                 }
-                                itemData[base + 5] = position;
-                                itemData[base + 0] = next;
+                                scrollData[base + 5] = position;
+                                scrollData[base + 0] = next;
                                 return;
                             }
-                            pushScreen(5);
+                            requestStage(5);
                             return;
                         default:
                             break;
@@ -3156,30 +3146,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void onActionTarget(BitmapFont screen, int state, Object command) {
+    public final void onMenuCommand(BitmapFont screen, int state, Object command) {
         switch (state) {
             case 1:
                 if (command != getCmdOk()) {
                     if (command == getCmdExit()) {
-                        setAlternateMode(false);
+                        setSoundEnabled(false);
                     }
                 } else {
-                    setAlternateMode(true);
+                    setSoundEnabled(true);
                 }
-                if (!saveRecordB(-1)) {
+                if (!saveSettingsRecord(-1)) {
                     setState(19);
                     return;
                 }
                 if (hasOperator()) {
-                    if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                    if (getNickname(false) != null && getNickname(false).length != 0) {
                         setState(33);
                         return;
                     }
-                    setOverlayState(33, 38);
-                    menu.requestNickname(selfRef);
+                    showWaitScreen(33, 38);
+                    requestQueue.requestNickname(selfRef);
                     return;
                 }
-                returnToPrevious();
+                returnToGame();
                 return;
             case 7:
             case 28:
@@ -3188,18 +3178,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 if (command == getCmdOk()) {
-                    saveRecordB(-1);
-                    saveRecordA(-1);
-                    openUrl(((MIDlet) BaseMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                    saveSettingsRecord(-1);
+                    saveGameRecord(-1);
+                    openUrl((BaseMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
                     catalogOpened = true;
                     setState(5);
                 }
                 break;
             case 17:
                 if (command == getCmdOk()) {
-                    if (hasOperator() && !paused) {
-                        setInputText(getDisplayText(false));
-                        pushScreen(9);
+                    if (hasOperator() && !offline) {
+                        setInputText(getNickname(false));
+                        requestStage(9);
                         return;
                     }
                     setState(18);
@@ -3224,22 +3214,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (inputBuffer.length > 0) {
                     setInputText(inputBuffer);
-                    pushScreen(9);
+                    requestStage(9);
                     return;
                 }
                 break;
             case 24:
                 {
                     PetScreen.gameInProgress = false;
-                    saveRecordA(-1);
+                    saveGameRecord(-1);
                     PetScreen.playState.restart();
                     setState(17);
                     BitmapFont.running = false;
                     PetScreen.setNextScreen(5);
-                    if (0 != 0) {
-                        getSubState();
-                        return;
-                    }
                     break;
                 }
             default:
@@ -3247,8 +3233,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     switch (state) {
                         case 32:
                             if (command == getCmdSelect()) {
-                                resetMenu();
-                                setState(subMode);
+                                resetRequestQueue();
+                                setState(cancelState);
                                 return;
                             }
                             break;
@@ -3256,13 +3242,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             {
                                 int selected = screen.getCounter();
                                 if (selected == 0) {
-                                    paused = false;
-                                    returnToPrevious();
+                                    offline = false;
+                                    returnToGame();
                                     return;
                                 }
                                 if (selected == 1) {
-                                    paused = true;
-                                    returnToPrevious();
+                                    offline = true;
+                                    returnToGame();
                                     return;
                                 }
                                 break;
@@ -3270,8 +3256,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         case 34:
                             if (command == getCmdConfirm()) {
                                 if (screen.getCounter() != 0) {
-                                    paused = true;
-                                    returnToPrevious();
+                                    offline = true;
+                                    returnToGame();
                                     return;
                                 }
                                 setState(35);
@@ -3291,8 +3277,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             if (!getOperatorCode().equals("CNG") && !getOperatorCode().equals("SPR") && !getOperatorCode().equals("NXT")) {
-                                menu.requestRegisterUser(new String(inputBuffer), null, selfRef);
-                                setOverlayState(35, 35);
+                                requestQueue.requestRegisterUser(new String(inputBuffer), null, selfRef);
+                                showWaitScreen(35, 35);
                                 return;
                             }
                             setState(36);
@@ -3306,11 +3292,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                deleteSecondaryChar();
+                                deletePasswordChar();
                                 return;
                             }
-                            menu.requestRegisterUser(new String(inputBuffer), new String(secondaryInput), selfRef);
-                            setOverlayState(36, 36);
+                            requestQueue.requestRegisterUser(new String(inputBuffer), new String(passwordInput), selfRef);
+                            showWaitScreen(36, 36);
                             return;
                         case 40:
                             {
@@ -3320,19 +3306,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Rows run from the highest filter down, so row 0 requests ranking
                                 // 10 and row 9 requests ranking 1.
-                                int ranking = 10 - screen.getCounter();
-                                cancelPendingRequest();
-                                menu.requestRateGame(ranking, null, selfRef);
-                                setOverlayState(40, 40);
+                                int rating = 10 - screen.getCounter();
+                                resendPendingScore();
+                                requestQueue.requestRateGame(rating, null, selfRef);
+                                showWaitScreen(40, 40);
                                 return;
                             }
                         case 52:
                             if (command == getCmdOk()) {
-                                setOverlayState(52, 5);
-                                startRequest(selectedIndex);
+                                showWaitScreen(52, 5);
+                                submitScore(lastScore);
                                 return;
                             }
-                            pushScreen(5);
+                            requestStage(5);
                             return;
                         default:
                             break;
@@ -3342,11 +3328,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public abstract void onChoice(BitmapFont screen, int state, Object target);
+    public abstract void onChoice(BitmapFont screen, int state, Object command);
 
-    public abstract BitmapFont getMainScreen();
+    public abstract BitmapFont getMainFont();
 
     public abstract int mapKey(int key);
 
-    public abstract void openLink(String link);
+    public abstract void onSecretCode(String code);
 }

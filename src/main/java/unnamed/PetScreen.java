@@ -164,9 +164,9 @@ public class PetScreen extends GameScreen {
         initScreen();
         initTextInput();
         allocatePlayers(9);
-        wordList = new char[10][];
-        wordLengths = new int[10];
-        textIndex = -1;
+        highScoreNames = new char[10][];
+        highScores = new int[10];
+        langIndex = -1;
     }
 
     /**
@@ -656,7 +656,7 @@ public class PetScreen extends GameScreen {
                 loadLanguages();
                 // the request sender needs the MIDlet; a saved language choice sets it again
                 BitmapFont.setMidlet(BaseMidlet.getInstance(), BitmapFont.statusText);
-                loadRecordB();
+                loadSettingsRecord();
                 break;
             case 1:
                 StringBuffer charset = new StringBuffer();
@@ -666,7 +666,7 @@ public class PetScreen extends GameScreen {
                 for (int i = 0; i < fonts.length; i++) {
                     fonts[i] = new BitmapFont("/f" + i + ".png", "/f" + i + ".dat", charset.toString(), 0);
                 }
-                bannerUi = fonts[0];
+                infoFont = fonts[0];
                 break;
             case 2:
                 for (int i = 1; i < 9; i++) {
@@ -675,7 +675,7 @@ public class PetScreen extends GameScreen {
                 break;
             case 3:
                 if (hasOperator()) {
-                    ensureMenu();
+                    ensureRequestQueue();
                 }
                 break;
             case 4:
@@ -686,7 +686,7 @@ public class PetScreen extends GameScreen {
                 RhythmScene.initEngine();
                 RhythmScene.resetEngine();
                 pet.setUpPet();
-                loadRecordA();
+                loadGameRecord();
                 // the first menu and room are drawn for the time of day; a day that passed while the
                 // game was closed restocks the shop
                 updateClock(false);
@@ -702,7 +702,7 @@ public class PetScreen extends GameScreen {
                 initStep(0);
                 initStep(2);
                 // the language is asked for until one is chosen
-                if (isLanguageSelectable() && textIndex == -1) {
+                if (isLanguageSelectable() && langIndex == -1) {
                     setState(0);
                 } else {
                     setState(1);
@@ -734,10 +734,10 @@ public class PetScreen extends GameScreen {
                 if (inputText != null) {
                     // once: the top ten when the score made it; with a community, state 52 submits
                     // it online, and offline play keeps no table
-                    insertWordChars(inputText, score);
+                    recordScore(inputText, score);
                     inputText = null;
                     if (hasOperator()) {
-                        setState(paused ? 5 : 52);
+                        setState(offline ? 5 : 52);
                     } else {
                         setState(lastRank != -1 ? 9 : 5);
                     }
@@ -870,7 +870,7 @@ public class PetScreen extends GameScreen {
             // the text field, and for -5 the digits field below it
             drawLines(graphics, font, new char[][] {inputBuffer}, 0, y + lineHeight / 2, screenWidth, 0, 1, true);
             if (ui.getSpeed() == -5) {
-                drawLines(graphics, font, new char[][] {secondaryInput}, 0, y + lineHeight * 2, screenWidth, 0, 1, true);
+                drawLines(graphics, font, new char[][] {passwordInput}, 0, y + lineHeight * 2, screenWidth, 0, 1, true);
             }
         }
         if (state >= 55 && state <= 57) {
@@ -883,7 +883,7 @@ public class PetScreen extends GameScreen {
     /**
      * Records the stage request; renderFrame applies it.
      */
-    public void pushScreen(int screen) {
+    public void requestStage(int screen) {
         nextStage = screen;
     }
 
@@ -901,18 +901,18 @@ public class PetScreen extends GameScreen {
             return;
         }
         if (inGame) {
-            onInGameAction(screen, state);
+            onInGameSelect(screen, state);
             return;
         }
-        onAction(screen, state);
+        onMenuSelect(screen, state);
     }
 
     public void onChoice(BitmapFont screen, int state, Object target) {
         if (state == 49 || state == 50) {
-            onDialogCommand(state, target);
+            onInGameCommand(state, target);
             return;
         }
-        onActionTarget(screen, state, target);
+        onMenuCommand(screen, state, target);
     }
 
     public void onTimeoutElapsed(int state) {
@@ -920,17 +920,17 @@ public class PetScreen extends GameScreen {
     }
 
     public void onDelayElapsed(int state) {
-        handleSoftKeyInput(state);
+        handleDelay(state);
     }
 
     /** Writes record store "a": the local top ten, then the game when one is in progress. */
     public void writeState(DataOutputStream out) {
         try {
-            int count = countWords();
+            int count = countHighScores();
             out.writeByte(count);
             for (int i = 0; i < count; i++) {
-                out.writeUTF(new String(wordList[i]));
-                out.writeInt(wordLengths[i]);
+                out.writeUTF(new String(highScoreNames[i]));
+                out.writeInt(highScores[i]);
             }
             out.writeBoolean(gameInProgress);
             if (!gameInProgress) {
@@ -980,7 +980,7 @@ public class PetScreen extends GameScreen {
             out.writeInt(playState.tipIndex);
             out.writeLong(playState.deadline);
         } catch (Exception e) {
-            // saveRecordA then keeps the previous record
+            // saveGameRecord then keeps the previous record
             throw new RuntimeException(e.toString());
         }
     }
@@ -990,8 +990,8 @@ public class PetScreen extends GameScreen {
         try {
             int count = in.readByte();
             for (int i = 0; i < count; i++) {
-                wordList[i] = in.readUTF().toCharArray();
-                wordLengths[i] = in.readInt();
+                highScoreNames[i] = in.readUTF().toCharArray();
+                highScores[i] = in.readInt();
             }
             gameInProgress = in.readBoolean();
             if (!gameInProgress) {
@@ -1047,34 +1047,34 @@ public class PetScreen extends GameScreen {
     }
 
     /** Writes record store "b": language, sound, nickname and online state. */
-    public void writeExtra(DataOutputStream out) {
+    public void writeSettings(DataOutputStream out) {
         try {
-            out.writeInt(textIndex);
-            out.writeBoolean(alternateMode);
-            out.writeUTF(new String(getDisplayText(false)));
-            out.writeBoolean(paused);
+            out.writeInt(langIndex);
+            out.writeBoolean(soundEnabled);
+            out.writeUTF(new String(getNickname(false)));
+            out.writeBoolean(offline);
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
     }
 
-    /** Reads record store "b" as writeExtra wrote it; the saved language is selected again. */
-    public void readExtra(DataInputStream in) {
+    /** Reads record store "b" as writeSettings wrote it; the saved language is selected again. */
+    public void readSettings(DataInputStream in) {
         try {
-            textIndex = in.readInt();
+            langIndex = in.readInt();
             if (isMultiLanguage()) {
-                selectText(textIndex);
+                selectLanguage(langIndex);
             }
-            alternateMode = in.readBoolean();
-            displayText = in.readUTF().toCharArray();
-            paused = in.readBoolean();
+            soundEnabled = in.readBoolean();
+            nickname = in.readUTF().toCharArray();
+            offline = in.readBoolean();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
     }
 
     public char[][] splitLines(char[] text, char[][] args) {
-        return wrapText(getMainScreen(), text, 128, args);
+        return wrapText(getMainFont(), text, 128, args);
     }
 
     public void setBackground(Image image) {
@@ -1103,11 +1103,11 @@ public class PetScreen extends GameScreen {
         return BaseMidlet.getInstance().getAppProperty("MIDlet-Name");
     }
 
-    public String getLeftLabel() {
+    public String getAppVersion() {
         return BaseMidlet.getInstance().getAppProperty("MIDlet-Version");
     }
 
-    public String getRightLabel() {
+    public String getAppVendor() {
         return BaseMidlet.getInstance().getAppProperty("MIDlet-Vendor");
     }
 
@@ -1118,14 +1118,14 @@ public class PetScreen extends GameScreen {
     /**
      * Leaves the in-game menu and goes back to the game.
      */
-    public int getSubState() {
+    public int closeInGameMenu() {
         inGame = false;
-        pushScreen(9);
+        requestStage(9);
         return stage;
     }
 
     public void setOverlay(int overlay) {
-        pushScreen(overlay);
+        requestStage(overlay);
     }
 
     public Object getCmdSelect() {
@@ -1172,8 +1172,8 @@ public class PetScreen extends GameScreen {
     }
 
     public void shutdown() {
-        if (menu != null) {
-            menu.shutdown();
+        if (requestQueue != null) {
+            requestQueue.shutdown();
         }
         flushPlayer();
     }
@@ -1188,7 +1188,7 @@ public class PetScreen extends GameScreen {
         return hintLines;
     }
 
-    public BitmapFont getMainScreen() {
+    public BitmapFont getMainFont() {
         return fonts[0];
     }
 
@@ -1196,6 +1196,6 @@ public class PetScreen extends GameScreen {
         return -1;
     }
 
-    public void openLink(String link) {
+    public void onSecretCode(String link) {
     }
 }

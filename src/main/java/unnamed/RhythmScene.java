@@ -2103,23 +2103,23 @@ public final class RhythmScene extends BitmapFont
 	                PetScreen.setNextScreen(29);
 	                return;
 	            case 3:
-	                BitmapFont.canvas.pushScreen(3);
+	                BitmapFont.canvas.requestStage(3);
 	                ((GameScreen) BitmapFont.canvas).startState = 45;
 	                return;
 	            case 4:
-	                BitmapFont.canvas.pushScreen(3);
+	                BitmapFont.canvas.requestStage(3);
 	                ((GameScreen) BitmapFont.canvas).startState = 6;
 	                return;
 	            case 5:
-	                BitmapFont.canvas.pushScreen(3);
+	                BitmapFont.canvas.requestStage(3);
 	                ((GameScreen) BitmapFont.canvas).startState = 8;
 	                return;
 	            case 6:
-	                BitmapFont.canvas.pushScreen(3);
+	                BitmapFont.canvas.requestStage(3);
 	                ((GameScreen) BitmapFont.canvas).startState = 11;
 	                return;
 	            case 7:
-	                BitmapFont.canvas.pushScreen(3);
+	                BitmapFont.canvas.requestStage(3);
 	                ((GameScreen) BitmapFont.canvas).startState = 15;
 	                return;
 	            default:
@@ -2969,11 +2969,11 @@ public final class RhythmScene extends BitmapFont
 	    screenState += step;
 
 	    // Skip the name entry when a name is already known
-	    if (((GameScreen) BitmapFont.canvas).getDisplayText(true).length > 0
+	    if (((GameScreen) BitmapFont.canvas).getNickname(true).length > 0
 	            && screenState == 1) {
 	        screenState += step;
 	        PetScreen.playerName
-	                = ((GameScreen) BitmapFont.canvas).getDisplayText(true);
+	                = ((GameScreen) BitmapFont.canvas).getNickname(true);
 	    }
 
 	    if (prompts[screenState] != -1) {

@@ -23,7 +23,7 @@ import stubs.CommunityServer;
 /**
  * The community jobs (J14) through the game's request queue against the stand-in server on 127.0.0.1,
  * then demo mode (J18). The game runs with community.jad, its entry point moved to the stand-in's free port.
- * Requests are queued as the game queues them: setOverlayState (the waiting screen) and a menu.request* or submitScore* call.
+ * Requests are queued as the game queues them: showWaitScreen (the waiting screen) and a menu.request* or submitScore* call.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
@@ -67,8 +67,8 @@ public class CommunityTest {
         assertEquals("A", server.nicknames.get("player1"));
         emu.key(EmulatorRule.FIRE);
         waitState(3); // the splash, as without a community
-        boolean shown = screen.soundOn;
-        EmulatorRule.waitFor(() -> screen.soundOn != shown, 2000);
+        boolean shown = screen.blinkOn;
+        EmulatorRule.waitFor(() -> screen.blinkOn != shown, 2000);
         emu.key(EmulatorRule.FIRE);
         GameSteps.playIntro(emu);
         for (int i = 0; i < 3; i++) {
@@ -78,11 +78,11 @@ public class CommunityTest {
         emu.key(EmulatorRule.FIRE);
         waitState(45);
 
-        screen.displayText = null;
-        screen.setOverlayState(33, 38);
-        screen.menu.requestNickname(screen);
+        screen.nickname = null;
+        screen.showWaitScreen(33, 38);
+        screen.requestQueue.requestNickname(screen);
         waitState(33);
-        assertEquals("A", new String(screen.displayText));
+        assertEquals("A", new String(screen.nickname));
     }
 
     @Test
@@ -102,51 +102,51 @@ public class CommunityTest {
         GameSteps.openMenuEntry(emu, 3, 45);
         emu.key(EmulatorRule.FIRE);
         waitState(44);
-        assertEquals(1, screen.pendingUi.cellHeightPx);
-        assertEquals("A", screen.pendingUi.frameNames[0]);
-        assertEquals(1234, screen.pendingUi.ids[0]);
-        assertEquals(1, screen.pendingUi.frameIndex); // own rank
+        assertEquals(1, screen.highScoreTable.cellHeightPx);
+        assertEquals("A", screen.highScoreTable.frameNames[0]);
+        assertEquals(1234, screen.highScoreTable.ids[0]);
+        assertEquals(1, screen.highScoreTable.frameIndex); // own rank
     }
 
     @Test
     public void c_ratingThenRecommendations() throws Exception {
         PetScreen screen = emu.screen();
-        screen.setOverlayState(3, 45);
-        screen.menu.requestRecommendations(screen);
+        screen.showWaitScreen(3, 45);
+        screen.requestQueue.requestRecommendations(screen);
         waitState(46); // nothing rated yet
-        screen.setOverlayState(40, 40);
-        screen.menu.requestRateGame(8, null, screen);
+        screen.showWaitScreen(40, 40);
+        screen.requestQueue.requestRateGame(8, null, screen);
         waitState(41);
-        screen.setOverlayState(3, 45);
-        screen.menu.requestRecommendations(screen);
+        screen.showWaitScreen(3, 45);
+        screen.requestQueue.requestRecommendations(screen);
         waitState(47);
-        assertEquals(Arrays.asList("2"), GameScreen.menuItems); // UNITYGAMEID
+        assertEquals(Arrays.asList("2"), GameScreen.recommendList); // UNITYGAMEID
     }
 
     @Test
     public void d_takenNicknameIsRefused() throws Exception {
         PetScreen screen = emu.screen();
         server.nicknames.put("player2", "B");
-        screen.setOverlayState(36, 36);
-        screen.menu.requestRegisterUser("B", "1", screen);
+        screen.showWaitScreen(36, 36);
+        screen.requestQueue.requestRegisterUser("B", "1", screen);
         waitState(37);
-        assertEquals(-41, screen.timeout); // retry offered
+        assertEquals(-41, screen.registerResult); // retry offered
     }
 
     @Test
     public void e_serverDownGivesTheErrorStates() throws Exception {
         PetScreen screen = emu.screen();
         server.stop();
-        screen.startRequest(5);
+        screen.submitScore(5);
         waitState(53);
-        screen.setOverlayState(40, 40);
-        screen.menu.requestRateGame(8, null, screen);
+        screen.showWaitScreen(40, 40);
+        screen.requestQueue.requestRateGame(8, null, screen);
         waitState(42);
-        screen.setOverlayState(3, 45);
-        screen.menu.requestRecommendations(screen);
+        screen.showWaitScreen(3, 45);
+        screen.requestQueue.requestRecommendations(screen);
         waitState(48);
-        screen.setOverlayState(44, 45);
-        screen.menu.requestHighScores("", 0, screen);
+        screen.showWaitScreen(44, 45);
+        screen.requestQueue.requestHighScores("", 0, screen);
         waitState(43);
         emu.key(EmulatorRule.FIRE);
         waitState(45);

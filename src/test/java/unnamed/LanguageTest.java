@@ -20,9 +20,9 @@ public class LanguageTest {
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.currentState == 1, 5000);
         assertTrue(GameSteps.row(screen, 0).startsWith("l2#0 "));
-        screen.textIndex = 0;
-        screen.loadRecordB();
-        assertEquals(1, screen.textIndex);
+        screen.langIndex = 0;
+        screen.loadSettingsRecord();
+        assertEquals(1, screen.langIndex);
 
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);
@@ -35,8 +35,8 @@ public class LanguageTest {
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.currentState == 6 && "#285".equals(GameSteps.row(screen, 0)), 5000);
         assertEquals("#14", GameSteps.row(screen, 1));
-        screen.textIndex = 1;
-        screen.loadRecordB();
-        assertEquals(0, screen.textIndex);
+        screen.langIndex = 1;
+        screen.loadSettingsRecord();
+        assertEquals(0, screen.langIndex);
     }
 }

@@ -40,9 +40,9 @@ public class LookTest {
         assertTrue(coatPixels(screen, 4) > 0);
         assertEquals(0, coatPixels(screen, 0));
 
-        screen.saveRecordA(-1);
+        screen.saveGameRecord(-1);
         PetScreen.pet.setupPose(0, false);
-        screen.loadRecordA();
+        screen.loadGameRecord();
         assertEquals(4, PetScreen.pet.lookIndex);
         assertTrue(coatPixels(screen, 4) > 0);
         assertEquals(0, coatPixels(screen, 0));

@@ -37,13 +37,13 @@ public class MenuDialogsTest {
         EmulatorRule.waitFor(() -> PetScreen.gameState == 9, 5000);
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.currentState == 49, 5000);
-        boolean sound = screen.alternateMode;
+        boolean sound = screen.soundEnabled;
         emu.key(EmulatorRule.DOWN);
         emu.key(EmulatorRule.FIRE);
-        EmulatorRule.waitFor(() -> screen.alternateMode != sound, 5000);
-        screen.alternateMode = sound;
-        screen.loadRecordB();
-        assertEquals(!sound, screen.alternateMode);
+        EmulatorRule.waitFor(() -> screen.soundEnabled != sound, 5000);
+        screen.soundEnabled = sound;
+        screen.loadSettingsRecord();
+        assertEquals(!sound, screen.soundEnabled);
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.getStage() == 9 && PetScreen.gameState == 9, 5000);
     }

@@ -99,9 +99,9 @@ public class PettingTest {
         EmulatorRule.waitFor(() -> BitmapFont.actionCode == 1, 5000);
         assertNull(GameSteps.shownText(screen));
         // saved and resumed, the prompt stays shown
-        screen.saveRecordA(0);
+        screen.saveGameRecord(0);
         RhythmScene.bonusFlagA = false;
-        screen.loadRecordA();
+        screen.loadGameRecord();
         assertTrue(RhythmScene.bonusFlagA);
         BitmapFont.flagArray[0] = false;
     }

@@ -40,12 +40,12 @@ public class ResetTest {
         assertFalse(PetScreen.gameInProgress);
         assertEquals(0, PetScreen.playState.bestsA[0]);
         assertEquals("1#226 A #225 150", GameSteps.row(screen, 0));
-        screen.wordList = new char[10][];
+        screen.highScoreNames = new char[10][];
         PetScreen.gameInProgress = true;
-        screen.loadRecordA();
+        screen.loadGameRecord();
         assertFalse(PetScreen.gameInProgress);
-        assertEquals("A", new String(screen.wordList[0]));
-        assertEquals(150, screen.wordLengths[0]);
+        assertEquals("A", new String(screen.highScoreNames[0]));
+        assertEquals(150, screen.highScores[0]);
 
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
@@ -59,6 +59,6 @@ public class ResetTest {
         final PetScreen screen = emu.screen();
         resetAndEnterTheName();
         EmulatorRule.waitFor(() -> screen.getStage() == 9 && PetScreen.gameState == 5, 5000);
-        assertEquals(1, screen.countWords());
+        assertEquals(1, screen.countHighScores());
     }
 }

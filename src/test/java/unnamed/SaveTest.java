@@ -29,15 +29,15 @@ public class SaveTest {
     public void b_soundToggleIsSaved() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.openMenuEntry(emu, 4, 6);
-        assertTrue(screen.alternateMode);
+        assertTrue(screen.soundEnabled);
         assertEquals("#14", GameSteps.row(screen, 1));
         emu.key(EmulatorRule.DOWN);
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> "#15".equals(GameSteps.row(screen, 1)), 2000);
-        assertFalse(screen.alternateMode);
-        screen.alternateMode = true;
-        screen.loadRecordB();
-        assertFalse(screen.alternateMode);
+        assertFalse(screen.soundEnabled);
+        screen.soundEnabled = true;
+        screen.loadSettingsRecord();
+        assertFalse(screen.soundEnabled);
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.getStage() == 9, 5000);
     }
@@ -46,14 +46,14 @@ public class SaveTest {
     public void c_topTenKeepsOrderAndCapsAtTen() throws Exception {
         PetScreen screen = emu.screen();
         for (int score = 1; score <= 12; score++) {
-            screen.insertWordChars(("P" + score).toCharArray(), score * 10);
+            screen.recordScore(("P" + score).toCharArray(), score * 10);
         }
-        screen.insertWordChars(new char[0], 65);
-        assertEquals(10, screen.countWords());
+        screen.recordScore(new char[0], 65);
+        assertEquals(10, screen.countHighScores());
         String[] names = {"P12", "P11", "P10", "P9", "P8", "P7", "DEFAULT", "P6", "P5", "P4"};
         for (int i = 0; i < 10; i++) {
-            assertEquals(names[i], new String(screen.wordList[i]));
-            assertTrue(i == 0 || screen.wordLengths[i] < screen.wordLengths[i - 1]);
+            assertEquals(names[i], new String(screen.highScoreNames[i]));
+            assertTrue(i == 0 || screen.highScores[i] < screen.highScores[i - 1]);
         }
     }
 
@@ -79,7 +79,7 @@ public class SaveTest {
         long clock = PetScreen.gameClock;
         int[] needs = {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks};
         short[] items = (short[]) BitmapFont.cellData[2].clone();
-        char[][] names = (char[][]) screen.wordList.clone();
+        char[][] names = (char[][]) screen.highScoreNames.clone();
         PetScreen.gameInProgress = false;
         PetScreen.energy = 0;
         PetScreen.gameClock = 0;
@@ -89,11 +89,11 @@ public class SaveTest {
         BitmapFont.flagArray[3] = false;
         PetScreen.playState.bestsB[2] = 0;
         RhythmScene.rewardFlagB = false;
-        screen.wordList = new char[10][];
-        screen.alternateMode = true;
+        screen.highScoreNames = new char[10][];
+        screen.soundEnabled = true;
 
-        screen.loadRecordB();
-        screen.loadRecordA();
+        screen.loadSettingsRecord();
+        screen.loadGameRecord();
         assertTrue(PetScreen.gameInProgress);
         assertEquals("A", new String(PetScreen.dogName));
         assertEquals(energy, PetScreen.energy);
@@ -103,7 +103,7 @@ public class SaveTest {
         assertTrue(BitmapFont.flagArray[3]);
         assertEquals(77, PetScreen.playState.bestsB[2]);
         assertTrue(RhythmScene.rewardFlagB);
-        assertEquals(new String(names[9]), new String(screen.wordList[9]));
-        assertFalse(screen.alternateMode);
+        assertEquals(new String(names[9]), new String(screen.highScoreNames[9]));
+        assertFalse(screen.soundEnabled);
     }
 }

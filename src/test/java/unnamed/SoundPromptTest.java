@@ -14,9 +14,9 @@ public class SoundPromptTest {
     public void exitTurnsTheSoundOff() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.chooseLanguage(emu, 0);
-        screen.alternateMode = true;
+        screen.soundEnabled = true;
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);
-        assertFalse(screen.alternateMode);
+        assertFalse(screen.soundEnabled);
     }
 }

@@ -18,11 +18,11 @@ public class StartTest {
         assertEquals("#0 10", GameSteps.row(screen, 0));
         EmulatorRule.waitFor(() -> "#0 9".equals(GameSteps.row(screen, 0)), 3000);
         emu.key(EmulatorRule.SOFT_LEFT);
-        assertTrue(screen.alternateMode);
+        assertTrue(screen.soundEnabled);
 
         EmulatorRule.waitFor(() -> screen.currentState == 3, 5000);
-        boolean shown = screen.soundOn;
-        EmulatorRule.waitFor(() -> screen.soundOn != shown, 2000);
+        boolean shown = screen.blinkOn;
+        EmulatorRule.waitFor(() -> screen.blinkOn != shown, 2000);
         emu.key(EmulatorRule.FIRE);
 
         GameSteps.playIntro(emu);

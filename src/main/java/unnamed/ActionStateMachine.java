@@ -899,7 +899,7 @@ public final class ActionStateMachine {
                         if (this.objectSlot == -1) {
                             break;
                         }
-                        if (this.inShownRoom && (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 4 || BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 0 && RhythmScene.rewardFlagA)) {
+                        if (this.inShownRoom && (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 4 || BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind == 0 && RhythmScene.firstPageRewarded)) {
                             engine.startPlayer(8, 1);
                             break;
                         }
@@ -1617,7 +1617,7 @@ public final class ActionStateMachine {
                 if (this.step() == 1) {
                     // The move to the next play state happens only after the animation step
                     // finishes.
-                    PetScreen.playState.chooseMarker();
+                    PetScreen.playState.playWaitAnim();
                     break;
                 }
                 break;
@@ -2366,7 +2366,7 @@ public final class ActionStateMachine {
             }
             if(command == -11)
             {
-                PetScreen.playState.showGameOver();
+                PetScreen.playState.endRound();
                 stepCode = BitmapFont.findFirstValue(36);
                 if(stepCode != -1) {
                     BitmapFont.setTarget(5, stepCode, 3);
@@ -2375,13 +2375,13 @@ public final class ActionStateMachine {
             if(command == -9)
             {
                 queuedAction = 2;
-                if(PetScreen.playState.iconIndex != -1)
+                if(PetScreen.playState.completionAnim != -1)
                 {
                     PetScreen.playState.awardScore();
-                    result = queueAction(PetScreen.playState.iconIndex);
+                    result = queueAction(PetScreen.playState.completionAnim);
                 } else
                 {
-                    result = queueAction(PetScreen.playState.count());
+                    result = queueAction(PetScreen.playState.getEndAnim());
                     chooseNextAction();
                 }
             }

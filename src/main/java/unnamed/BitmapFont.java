@@ -819,7 +819,7 @@ public class BitmapFont implements Runnable
             BitmapFont.activeEntity.image = PetScreen.loadImage("/pc.png");
             BitmapFont.activeEntity.loadShortTables("/pc.dat");
             RhythmScene scene = PetScreen.playState;
-            ActionStateMachine wheelView = scene.wheelView;
+            ActionStateMachine wheelView = scene.introDog;
             // This lays out the level 2 scene from the pc sprite heights. For example, a
             // 240-pixel-wide screen gives graphWidth 216 and graphX 12, centering the graph.
             int margin = PetScreen.screenHeight / 20;
@@ -912,7 +912,7 @@ public class BitmapFont implements Runnable
         // is refreshed.
         BitmapFont.game.shownArea = toBucket(level);
         BitmapFont.updateSelection();
-        RhythmScene.dialogPending = true;
+        RhythmScene.arrivalPending = true;
     }
 
     public static void loadBackdrop(int index)
@@ -1171,10 +1171,10 @@ public class BitmapFont implements Runnable
                 if (spriteRules[ruleIndex + 1] != -1) {
                     // Some types pick their animation by state. Type 41 uses castleKey. Type 33
                     // uses "flower" plus cellSize when cellSize is nonzero, so cellSize 3 gives
-                    // "flower3". Type 9 uses "doganimation" when rewardFlagB is set, and type 8
-                    // uses "robotani" when rewardFlagC is set. Every other type uses the listed
+                    // "flower3". Type 9 uses "doganimation" when secondPageRewarded is set, and type 8
+                    // uses "robotani" when thirdPageRewarded is set. Every other type uses the listed
                     // name.
-                    int indexOfName = ((spriteRules[ruleIndex] == 41) ? spriteSet.indexOfName(castleKey) : ((spriteRules[ruleIndex] == 33 && cellSize != 0) ? spriteSet.indexOfName(new StringBuffer().append("flower").append(cellSize).toString()) : ((spriteRules[ruleIndex] == 9 && RhythmScene.rewardFlagB) ? spriteSet.indexOfName("doganimation") : ((spriteRules[ruleIndex] == 8 && RhythmScene.rewardFlagC) ? spriteSet.indexOfName("robotani") : spriteSet.indexOfName(spriteNames[spriteRules[ruleIndex + 1]])))));
+                    int indexOfName = ((spriteRules[ruleIndex] == 41) ? spriteSet.indexOfName(castleKey) : ((spriteRules[ruleIndex] == 33 && cellSize != 0) ? spriteSet.indexOfName(new StringBuffer().append("flower").append(cellSize).toString()) : ((spriteRules[ruleIndex] == 9 && RhythmScene.secondPageRewarded) ? spriteSet.indexOfName("doganimation") : ((spriteRules[ruleIndex] == 8 && RhythmScene.thirdPageRewarded) ? spriteSet.indexOfName("robotani") : spriteSet.indexOfName(spriteNames[spriteRules[ruleIndex + 1]])))));
                     BitmapFont.objectTable[i][13] = (short)indexOfName;
                     final BitmapFont altChild = spriteSet.getChild(indexOfName);
                     if (altChild != null) {
@@ -3947,7 +3947,7 @@ public class BitmapFont implements Runnable
   }
 
   /**
-   * Walks the linked list of layer room (listHeads, then nextIndex, ending at -1) and reacts
+   * Walks the linked list of layer room (listHeads, then nextVisibleNote, ending at -1) and reacts
    * to cells near the point petX,petZ. Only layers below 7 are handled.
    */
   public static final void tickMonsters(int petX, int petZ, int room)
@@ -5241,7 +5241,7 @@ public class BitmapFont implements Runnable
 
 	/**
 	 * Steps every active object of game.shownRoom once. The list starts at listHeads[area],
-	 * follows nextIndex[area], and ends at -1.
+	 * follows nextVisibleNote[area], and ends at -1.
 	 */
 	public static final void updateObjects()
 	{
@@ -5613,7 +5613,7 @@ public class BitmapFont implements Runnable
 		switch (fixedWidth)
 		{
 			case 256:
-				if (!RhythmScene.bonusFlagA)
+				if (!RhythmScene.firstPageUnlockShown)
 				{
 					showUnlock = true;
 					break;
@@ -5621,7 +5621,7 @@ public class BitmapFont implements Runnable
 				showUnlock = false;
 				break;
 			case 512:
-				if (RhythmScene.bonusFlagB)
+				if (RhythmScene.secondPageUnlockShown)
 				{
 					showUnlock = false;
 					break;
@@ -5629,7 +5629,7 @@ public class BitmapFont implements Runnable
 				showUnlock = true;
 				break;
 			case 768:
-				if (!RhythmScene.bonusFlagC)
+				if (!RhythmScene.thirdPageUnlockShown)
 				{
 					showUnlock = true;
 					break;
@@ -5649,11 +5649,11 @@ public class BitmapFont implements Runnable
 				{
 					message = 93;
 					params[0] = PetScreen.playerName;
-					RhythmScene.bonusFlagB = true;
+					RhythmScene.secondPageUnlockShown = true;
 				}
 				else
 				{
-					RhythmScene.bonusFlagC = true;
+					RhythmScene.thirdPageUnlockShown = true;
 					message = 94;
 				}
 			}
@@ -5661,7 +5661,7 @@ public class BitmapFont implements Runnable
 			{
 				message = 92;
 				params[0] = PetScreen.playerName;
-				RhythmScene.bonusFlagA = true;
+				RhythmScene.firstPageUnlockShown = true;
 			}
 			RhythmScene.pushQueue(message, params, "/li.png");
 		}

@@ -336,16 +336,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     int[] firstPageLabels = {69, 70, 71, 72, 73, 74, 75};
                     int[] labels = {77, 78, 79, 80, 81, 82, 83};
                     int[] thirdPageLabels = {85, 86, 87, 88, 89, 90, 91};
-                    int[] values = PetScreen.playState.bestsC;
+                    int[] values = PetScreen.playState.secondPageBests;
                     int titleId = 76;
                     if (state != 55) {
                         if (state == 57) {
                             labels = thirdPageLabels;
-                            values = PetScreen.playState.bestsA;
+                            values = PetScreen.playState.thirdPageBests;
                             titleId = 84;
                         }
                     } else {
-                        values = PetScreen.playState.bestsB;
+                        values = PetScreen.playState.firstPageBests;
                         titleId = 66;
                         labels = firstPageLabels;
                     }
@@ -1636,7 +1636,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public final void refreshScreen() {
         if (PetScreen.gameState == 5 && PetScreen.playState != null) {
-            PetScreen.playState.showResultDialog();
+            PetScreen.playState.updateSoftKeys();
             return;
         }
         setState(currentState);
@@ -2847,7 +2847,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     closeInGameMenu();
                     if (PetScreen.playState.isPlaying()) {
                         BitmapFont.game.cancelScript();
-                        PetScreen.playState.stop();
+                        PetScreen.playState.abortRound();
                     }
                     RhythmScene.paused = false;
                     PetScreen.gameState = 28;

@@ -621,7 +621,7 @@ public class PetScreen extends GameScreen {
         if (stage == 3) {
             handleInput(delta);
         } else if (gameState == 5) {
-            playState.handleInput();
+            playState.updateIntro();
         } else if (gameState == 28) {
             playState.updateMenu();
         } else if (gameState == 0) {
@@ -779,7 +779,7 @@ public class PetScreen extends GameScreen {
             case 5:
                 // nothing is scheduled in the world while the intro runs, as in the rooms and the menu
                 BitmapFont.lastUpdateTime = 0L;
-                playState.loadStage(false);
+                playState.loadIntro(false);
                 break;
             case 28:
                 // the menu is reached once the intro has set up a game
@@ -788,7 +788,7 @@ public class PetScreen extends GameScreen {
                 break;
             case 20:
             case 29:
-                playState.releaseViews();
+                playState.releaseMenu();
                 playState.loadLevel(BitmapFont.game.roomToLoad);
                 setSoftKeys(62, 30);
                 gameState = next == 20 ? 9 : 30;
@@ -809,10 +809,10 @@ public class PetScreen extends GameScreen {
         }
         switch (gameState) {
             case 5:
-                playState.drawBackdrop(g);
+                playState.drawIntro(g);
                 break;
             case 28:
-                playState.drawMenuBar(g);
+                playState.drawMenu(g);
                 break;
             default:
                 playState.paint(g);
@@ -841,7 +841,7 @@ public class PetScreen extends GameScreen {
         char[][][] rows = ui.getTexts();
         int bottom = screenHeight - lineHeight - 2;
         if (rows != null && ui.getSpeed() != -2 && ui != scrolledUi) {
-            // a text taller than the room below the title scrolls a line at a time (handleInput)
+            // a text taller than the room below the title scrolls a line at a time (updateIntro)
             scrolledUi = ui;
             int count = 0;
             for (int i = 0; i < rows.length; i++) {
@@ -964,16 +964,16 @@ public class PetScreen extends GameScreen {
                 out.writeBoolean(BitmapFont.flagArray[i]);
             }
             for (int i = 0; i < 7; i++) {
-                out.writeInt(playState.bestsA[i]);
-                out.writeInt(playState.bestsB[i]);
-                out.writeInt(playState.bestsC[i]);
+                out.writeInt(playState.thirdPageBests[i]);
+                out.writeInt(playState.firstPageBests[i]);
+                out.writeInt(playState.secondPageBests[i]);
             }
-            out.writeBoolean(RhythmScene.rewardFlagA);
-            out.writeBoolean(RhythmScene.rewardFlagB);
-            out.writeBoolean(RhythmScene.rewardFlagC);
-            out.writeBoolean(RhythmScene.bonusFlagA);
-            out.writeBoolean(RhythmScene.bonusFlagB);
-            out.writeBoolean(RhythmScene.bonusFlagC);
+            out.writeBoolean(RhythmScene.firstPageRewarded);
+            out.writeBoolean(RhythmScene.secondPageRewarded);
+            out.writeBoolean(RhythmScene.thirdPageRewarded);
+            out.writeBoolean(RhythmScene.firstPageUnlockShown);
+            out.writeBoolean(RhythmScene.secondPageUnlockShown);
+            out.writeBoolean(RhythmScene.thirdPageUnlockShown);
             out.writeBoolean(RhythmScene.noticeShown);
             out.writeBoolean(RhythmScene.noticeArmed);
             out.writeBoolean(RhythmScene.tutorialShown);
@@ -1026,16 +1026,16 @@ public class PetScreen extends GameScreen {
                 BitmapFont.flagArray[i] = in.readBoolean();
             }
             for (int i = 0; i < 7; i++) {
-                playState.bestsA[i] = in.readInt();
-                playState.bestsB[i] = in.readInt();
-                playState.bestsC[i] = in.readInt();
+                playState.thirdPageBests[i] = in.readInt();
+                playState.firstPageBests[i] = in.readInt();
+                playState.secondPageBests[i] = in.readInt();
             }
-            RhythmScene.rewardFlagA = in.readBoolean();
-            RhythmScene.rewardFlagB = in.readBoolean();
-            RhythmScene.rewardFlagC = in.readBoolean();
-            RhythmScene.bonusFlagA = in.readBoolean();
-            RhythmScene.bonusFlagB = in.readBoolean();
-            RhythmScene.bonusFlagC = in.readBoolean();
+            RhythmScene.firstPageRewarded = in.readBoolean();
+            RhythmScene.secondPageRewarded = in.readBoolean();
+            RhythmScene.thirdPageRewarded = in.readBoolean();
+            RhythmScene.firstPageUnlockShown = in.readBoolean();
+            RhythmScene.secondPageUnlockShown = in.readBoolean();
+            RhythmScene.thirdPageUnlockShown = in.readBoolean();
             RhythmScene.noticeShown = in.readBoolean();
             RhythmScene.noticeArmed = in.readBoolean();
             RhythmScene.tutorialShown = in.readBoolean();

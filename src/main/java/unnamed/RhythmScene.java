@@ -11,35 +11,35 @@ public final class RhythmScene extends BitmapFont
 	// Placeholder note layouts, 4 ints a note (x and y in %, speed, flags). Zeros leave the notes of
 	// the first stages unreachable: the code needs a target x in the range the dog sweeps (50),
 	// a speed that is not 0 and free notes (flags 0); the y steps give the jump its height.
-	private final int[] tableA = {0, 0, 10, 0, 50, 0, 10, 0, 50, 20, 10, 0, 50, 20, 10, 0, 50, 40, 10, 0};
-	private final int[] tableB = new int[56];
-	public Calendar dayCalendar;
-	public Calendar savedCalendar;
+	private final int[] firstStagesLayout = {0, 0, 10, 0, 50, 0, 10, 0, 50, 20, 10, 0, 50, 20, 10, 0, 50, 40, 10, 0};
+	private final int[] blankLayout = new int[56];
+	public Calendar clockCalendar;
+	public Calendar lastClockCalendar;
 	// Soft keys saved while queued prompts are shown
-	private static int savedCodeA;
-	private static int savedCodeB;
+	private static int savedLeftKey;
+	private static int savedRightKey;
 	// Fixed-capacity ring queue of prompt dialogs
-	private static int[] queuedCodes = new int[5];
-	private static char[][][] queuedTexts = new char[5][][];
+	private static int[] queuedTextIds = new int[5];
+	private static char[][][] queuedArgs = new char[5][][];
 	private static String[] queuedImages = new String[5];
 	private static int queueHead;
 	private static int queueTail;
-	public static boolean rewardFlagA;
-	public static boolean rewardFlagB;
-	public static boolean rewardFlagC;
+	public static boolean firstPageRewarded;
+	public static boolean secondPageRewarded;
+	public static boolean thirdPageRewarded;
 	public static boolean dialogOpen;
-	public static boolean dialogPending;
-	public static boolean bonusFlagA;
-	public static boolean bonusFlagB;
-	public static boolean bonusFlagC;
+	public static boolean arrivalPending;
+	public static boolean firstPageUnlockShown;
+	public static boolean secondPageUnlockShown;
+	public static boolean thirdPageUnlockShown;
 	public static boolean noticeShown;
 	public static boolean noticeArmed;
 	public static boolean tutorialShown;
 	public static boolean paused;
-	public static int selectedIndex;
+	public static int pauseMessageIndex;
 
 	private int comboStep;
-	private boolean swapped;
+	private boolean chainBonusGiven;
 	private boolean chainedFlag;
 	private int streak;
 	private int mode;
@@ -50,64 +50,64 @@ public final class RhythmScene extends BitmapFont
 	private int score;
 	private int phase;
 	private boolean retryFlag;
-	private boolean initialBeat;
-	private boolean beatFlag;
+	private boolean hintPending;
+	private boolean hintVisible;
 	private int beatResult;
 	private long introDeadline;
-	private long hitDeadline;
-	private long missDeadline;
-	private long nextBeatTime;
-	private long pulseDeadline;
-	private long resetDeadline;
+	private long reactionDeadline;
+	private long resultDeadline;
+	private long resultMessageEnd;
+	private long startDelayDeadline;
+	private long completeDeadline;
 	private long advanceDeadline;
-	private int wheelAngleA;
-	private int wheelAngleB;
-	private int spinA;
-	private int spinB;
+	private int ringAngle;
+	private int markerAngle;
+	private int ringSpin;
+	private int markerSpin;
 	// Bit mask of the extra effects of the current mode-768 stage
 	private int bonusMask;
 	private long nextBonusTime;
 	private long bonusPeriod;
-	private long flashDeadline;
-	private int colorA;
-	private int colorB;
-	private boolean beatPending;
+	private long spinReverseDeadline;
+	private int leftColumnX;
+	private int rightColumnX;
+	private boolean hideLowerNotes;
 	// Note table: four ints per note (x, y, speed or angle or colour, flags)
 	private int[] layoutData;
 	private int[] noteData;
 	private int stageId;
-	private boolean tutorialMode;
+	private boolean retryRound;
 	private int noteCount;
 	private int currentNote;
 	private int targetNote;
-	private int targetRow;
-	private int offsetX;
-	private int pendingY;
-	private boolean sliding;
+	private int noteGoal;
+	private int jumpOffset;
+	private int jumpSpeed;
+	private boolean jumping;
 	private boolean finished;
 
 	// Best scores per stage
-	public int[] bestsA = new int[7];
-	public int iconIndex;
-	public int[] bestsB = new int[7];
-	public int[] bestsC = new int[7];
+	public int[] thirdPageBests = new int[7];
+	public int completionAnim;
+	public int[] firstPageBests = new int[7];
+	public int[] secondPageBests = new int[7];
 	public long messageUntil;
 	public int messageId;
 	public boolean perfectFlag;
-	public int wheelEdgeK;
-	public int wheelEdgeL;
-	public boolean menuDirty;
-	public Date startDate;
-	public Date endDate;
+	public int leftColumnSpeed;
+	public int rightColumnSpeed;
+	public boolean enteredFromMenu;
+	public Date clockDate;
+	public Date lastClockDate;
 	// Currently highlighted main-menu entry (0..7)
 	public int menuIndex;
 	public Image topBanner;
-	public BitmapFont topPanel;
-	public BitmapFont bottomPanel;
+	public BitmapFont menuSprite;
+	public BitmapFont menuAnimation;
 	public Image bgImage;
-	public ActionStateMachine wheelView;
+	public ActionStateMachine introDog;
 
-	public final void handleInput() {
+	public final void updateIntro() {
 	    // Text-entry dialog states
 	    boolean isTextBox = false;
 	    if (screenState == 1
@@ -115,16 +115,15 @@ public final class RhythmScene extends BitmapFont
 	            || screenState == 10) {
 	        isTextBox = true;
 	    }
-	    boolean firePressed = ((GameScreen) BitmapFont.canvas).isKeyPressed(21);
-	    boolean backPressed = ((GameScreen) BitmapFont.canvas).isKeyPressed(22);
+	    boolean firePressed = BitmapFont.canvas.isKeyPressed(21);
+	    boolean backPressed = BitmapFont.canvas.isKeyPressed(22);
 	    boolean needsUpdate = true;
 	    if (firePressed) {
 	        if (BitmapFont.canvas.dialogVisible && !BitmapFont.canvas.isDialogComplete()) {
 	            BitmapFont.canvas.confirmStep();
-	            showResultDialog();
+	            updateSoftKeys();
 	        } else if (screenState == 8 || screenState == 11) {
 	            RhythmScene session = PetScreen.playState;
-	            ActionStateMachine sessionView = session.wheelView;
 	            BitmapFont.canvas.lastCommand = 0;
 	            PetScreen.setActive(false);
 	            resetEngine();
@@ -135,23 +134,23 @@ public final class RhythmScene extends BitmapFont
 	            BitmapFont.canvas.clearSelection();
 	            panelImage = null;
 	            bgImage = null;
-	            wheelView = null;
+	            introDog = null;
 	            PetScreen.pet.setup();
 	            PetScreen.score = 0;
 	            System.gc();
 	            needsUpdate = false;
-	            ((GameScreen) BitmapFont.canvas).inputBuffer = new char[0];
+	            BitmapFont.canvas.inputBuffer = new char[0];
 	            PetScreen.setNextScreen(28);
 	        } else {
 	            if (isTextBox) {
 	                boolean nonBlankText = false;
-	                if (((GameScreen) BitmapFont.canvas).inputBuffer.length != 0) {
+	                if (BitmapFont.canvas.inputBuffer.length != 0) {
 	                    if (screenState == 1) {
-	                        PetScreen.playerName = ((GameScreen) BitmapFont.canvas).inputBuffer;
+	                        PetScreen.playerName = BitmapFont.canvas.inputBuffer;
 	                    }
 	                    if (screenState == 6
 	                            || screenState == 10) {
-	                        PetScreen.dogName = ((GameScreen) BitmapFont.canvas).inputBuffer;
+	                        PetScreen.dogName = BitmapFont.canvas.inputBuffer;
 	                    }
 	                    nonBlankText = true;
 	                }
@@ -170,12 +169,12 @@ public final class RhythmScene extends BitmapFont
 	        }
 	        if (isTextBox) {
 	            // Only go back when there was nothing left to delete
-	            if (((GameScreen) BitmapFont.canvas).deleteInputChar()) {
+	            if (BitmapFont.canvas.deleteInputChar()) {
 	                goBack = false;
 	            } else {
 	                goBack = true;
 	            }
-	            showResultDialog();
+	            updateSoftKeys();
 	        }
 	        if (goBack) {
 	            advanceDialog(-1);
@@ -186,29 +185,29 @@ public final class RhythmScene extends BitmapFont
 
 	    if (screenState == 1 || screenState == 6
 	            || screenState == 10) {
-	        ((GameScreen) BitmapFont.canvas).handleTextInput(BitmapFont.canvas.getElapsed());
+	        BitmapFont.canvas.handleTextInput(BitmapFont.canvas.getElapsed());
 	    }
 
 	    if (screenState == 4) {
-	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(17)
-	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(4)) {
+	        if (BitmapFont.canvas.isKeyPressed(17)
+	                || BitmapFont.canvas.isKeyPressed(4)) {
 	            model.lookIndex--;
 	            if (model.lookIndex < 0) {
 	                model.lookIndex += 6;
 	            }
-	            wheelView.applyLook(model.lookIndex, false);
+	            introDog.applyLook(model.lookIndex, false);
 	            model.applyLook(model.lookIndex, model.aActive);
-	            randomizeWheel();
+	            playRandomPetAnim();
 	        }
-	        if (((GameScreen) BitmapFont.canvas).isKeyPressed(18)
-	                || ((GameScreen) BitmapFont.canvas).isKeyPressed(6)) {
+	        if (BitmapFont.canvas.isKeyPressed(18)
+	                || BitmapFont.canvas.isKeyPressed(6)) {
 	            model.lookIndex++;
 	            if (model.lookIndex >= 6) {
 	                model.lookIndex -= 6;
 	            }
-	            wheelView.applyLook(model.lookIndex, false);
+	            introDog.applyLook(model.lookIndex, false);
 	            model.applyLook(model.lookIndex, model.aActive);
-	            randomizeWheel();
+	            playRandomPetAnim();
 	        }
 	    }
 
@@ -226,11 +225,11 @@ public final class RhythmScene extends BitmapFont
 	        if (queueHead != queueTail) {
 	            // Show the next queued prompt
 	            PetScreen.hasIntro = true;
-	            savedCodeA = PetScreen.lastSelA;
-	            savedCodeB = PetScreen.lastSelB;
+	            savedLeftKey = PetScreen.lastSelA;
+	            savedRightKey = PetScreen.lastSelB;
 
-	            showDialogNow(queuedCodes[queueHead],
-	                    queuedTexts[queueHead],
+	            showDialogNow(queuedTextIds[queueHead],
+	                    queuedArgs[queueHead],
 	                    queuedImages[queueHead]);
 	            popQueue();
 
@@ -243,19 +242,19 @@ public final class RhythmScene extends BitmapFont
 	                    PetScreen.sentinelNull);
 	            return;
 	        }
-	        if (dialogPending) {
+	        if (arrivalPending) {
 	            if (!tutorialShown && BitmapFont.running) {
 	                pushQueue(135, new char[][]{
 	                    PetScreen.dogName
 	                }, "/li.png");
-	                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
+	                BitmapFont.canvas.startPlayer(5, 1);
 	                tutorialShown = true;
 	            }
 
 	            if (BitmapFont.game.lastLevel2 == 0) {
 	                if (BitmapFont.canvas.lastCommand != 1) {
 	                    if (BitmapFont.canvas.lastCommand != 1) {
-	                        if (menuDirty) {
+	                        if (enteredFromMenu) {
 	                            boolean trappedItem = false;
 	                            for (int i = 3; i <= 5; i++) {
 	                                for (int idx = BitmapFont.findIndex(49, i);
@@ -266,7 +265,7 @@ public final class RhythmScene extends BitmapFont
 	                            }
 	                            if (trappedItem) {
 	                                pushQueue(130, null, "/pi.png");
-	                                ((GameScreen) BitmapFont.canvas).startPlayer(4, 1);
+	                                BitmapFont.canvas.startPlayer(4, 1);
 
 	                                if (PetScreen.energy <= 0) {
 	                                    int bagCount = BitmapFont.countUsed(2);
@@ -289,16 +288,16 @@ public final class RhythmScene extends BitmapFont
 	                                        pushQueue(133, null, "/pi.png");
 	                                    }
 	                                } else {
-	                                    int recover;
+	                                    int energyLoss;
 	                                    if (PetScreen.energy < 30) {
-	                                        recover = PetScreen.energy;
+	                                        energyLoss = PetScreen.energy;
 	                                    } else {
-	                                        recover = 30;
+	                                        energyLoss = 30;
 	                                    }
-	                                    PetScreen.energy -= recover;
+	                                    PetScreen.energy -= energyLoss;
 	                                    pushQueue(131,
 	                                            new char[][]{
-	                                                    Integer.toString(recover).toCharArray()
+	                                                    Integer.toString(energyLoss).toCharArray()
 	                                            }, "/pi.png");
 	                                }
 	                            }
@@ -317,8 +316,8 @@ public final class RhythmScene extends BitmapFont
 	                }
 	            } else if (BitmapFont.game.lastLevel2 == 1) {
 	                if (noticeShown
-	                        && (!menuDirty || PetScreen.random(10) != 0)) {
-	                    if (noticeArmed && menuDirty
+	                        && (!enteredFromMenu || PetScreen.random(10) != 0)) {
+	                    if (noticeArmed && enteredFromMenu
 	                            && PetScreen.random(8) == 0) {
 	                        pushQueue(129, null, "/pi.png");
 	                    }
@@ -331,8 +330,8 @@ public final class RhythmScene extends BitmapFont
 	                }
 	            }
 
-	            menuDirty = false;
-	            dialogPending = false;
+	            enteredFromMenu = false;
+	            arrivalPending = false;
 	        }
 
 	        refreshDate(true);
@@ -355,105 +354,105 @@ public final class RhythmScene extends BitmapFont
 	                                }
 
 	                                if (BitmapFont.game.statusCode == 103) {
-	                                    if (phase < 2 && ((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                                    if (phase < 2 && BitmapFont.canvas.isKeyPressed(21)) {
 	                                        perfectFlag = false;
 	                                        BitmapFont.game.setStatus(3);
-	                                        showGameOver();
+	                                        endRound();
 	                                        return;
 	                                    }
 
 	                                    // Countdown before the round starts
 	                                    if (introDeadline != -1 && introDeadline < nowMillis()) {
 	                                        introDeadline = -1;
-	                                        if (!tutorialMode) {
-	                                            int mlsec;
+	                                        if (!retryRound) {
+	                                            int timeLimit;
 	                                            switch (stageId) {
 	                                                case 257:
-	                                                    mlsec = 30000;
+	                                                    timeLimit = 30000;
 	                                                    break;
 	                                                case 258:
-	                                                    mlsec = 45000;
+	                                                    timeLimit = 45000;
 	                                                    break;
 	                                                case 259:
-	                                                    mlsec = 30000;
+	                                                    timeLimit = 30000;
 	                                                    break;
 	                                                case 260:
-	                                                    mlsec = 30000;
+	                                                    timeLimit = 30000;
 	                                                    break;
 	                                                case 261:
-	                                                    mlsec = 40000;
+	                                                    timeLimit = 40000;
 	                                                    break;
 	                                                case 262:
-	                                                    mlsec = 45000;
+	                                                    timeLimit = 45000;
 	                                                    break;
 	                                                case 512:
-	                                                    mlsec = 12000;
+	                                                    timeLimit = 12000;
 	                                                    break;
 	                                                case 513:
-	                                                    mlsec = 17000;
+	                                                    timeLimit = 17000;
 	                                                    break;
 	                                                case 514:
-	                                                    mlsec = 25000;
+	                                                    timeLimit = 25000;
 	                                                    break;
 	                                                case 515:
-	                                                    mlsec = 30000;
+	                                                    timeLimit = 30000;
 	                                                    break;
 	                                                case 516:
-	                                                    mlsec = 35000;
+	                                                    timeLimit = 35000;
 	                                                    break;
 	                                                case 517:
-	                                                    mlsec = 35000;
+	                                                    timeLimit = 35000;
 	                                                    break;
 	                                                case 518:
-	                                                    mlsec = 40000;
+	                                                    timeLimit = 40000;
 	                                                    break;
 	                                                case 768:
-	                                                    mlsec = 15000;
+	                                                    timeLimit = 15000;
 	                                                    break;
 	                                                case 769:
-	                                                    mlsec = 20000;
+	                                                    timeLimit = 20000;
 	                                                    break;
 	                                                case 770:
-	                                                    mlsec = 30000;
+	                                                    timeLimit = 30000;
 	                                                    break;
 	                                                case 771:
-	                                                    mlsec = 40000;
+	                                                    timeLimit = 40000;
 	                                                    break;
 	                                                case 772:
-	                                                    mlsec = 50000;
+	                                                    timeLimit = 50000;
 	                                                    break;
 	                                                case 773:
-	                                                    mlsec = 50000;
+	                                                    timeLimit = 50000;
 	                                                    break;
 	                                                case 774:
-	                                                    mlsec = 40000;
+	                                                    timeLimit = 40000;
 	                                                    break;
 	                                                default:
-	                                                    mlsec = 10000;
+	                                                    timeLimit = 10000;
 	                                                    break;
 	                                            }
-	                                            timeLeft = mlsec;
+	                                            timeLeft = timeLimit;
 	                                        }
 
 	                                        phase = 1;
 	                                        if (mode == 768) {
-	                                            pulseDeadline
+	                                            startDelayDeadline
 	                                                    = nowMillis() + 1000;
 	                                        }
 	                                        if (mode == 512) {
-	                                            pulseDeadline
+	                                            startDelayDeadline
 	                                                    = nowMillis() + 1000;
 	                                        }
 	                                    }
 
 	                                    if (advanceDeadline != -1 && advanceDeadline < nowMillis()) {
 	                                        advanceDeadline = -1;
-	                                        currentNote = nextIndex(currentNote);
+	                                        currentNote = nextVisibleNote(currentNote);
 	                                    }
 
 	                                    // Play the hit or miss animation of the last press
-	                                    if (hitDeadline != -1 && hitDeadline < nowMillis()) {
-	                                        hitDeadline = -1;
+	                                    if (reactionDeadline != -1 && reactionDeadline < nowMillis()) {
+	                                        reactionDeadline = -1;
 	                                        if (beatResult != 3) {
 	                                            if (beatResult != 2) {
 	                                                int animationId;
@@ -657,11 +656,11 @@ public final class RhythmScene extends BitmapFont
 	                                                }
 	                                                BitmapFont.game.setAnim(animationId);
 	                                            }
-	                                            comboStep = nextIndex(comboStep);
+	                                            comboStep = nextVisibleNote(comboStep);
 
 	                                            if (mode == 768) {
 	                                                if ((bonusMask & 1) != 0) {
-	                                                    swapNoteColor();
+	                                                    swapNoteColumn();
 	                                                }
 	                                                if ((bonusMask & 4) != 0) {
 	                                                    bumpColor(currentNote);
@@ -669,40 +668,40 @@ public final class RhythmScene extends BitmapFont
 	                                            }
 	                                        } else {
 	                                            retryFlag = true;
-	                                            BitmapFont.game.setAnim(getNoteSprite());
+	                                            BitmapFont.game.setAnim(getFailAnim());
 	                                            comboStep = 0;
 	                                        }
-	                                        missDeadline = nowMillis() + 2000;
+	                                        resultDeadline = nowMillis() + 2000;
 	                                    }
 
-	                                    if (missDeadline != -1 && missDeadline < nowMillis()) {
-	                                        missDeadline = -1;
+	                                    if (resultDeadline != -1 && resultDeadline < nowMillis()) {
+	                                        resultDeadline = -1;
 	                                        if (beatResult != 3) {
-	                                            int bestId;
+	                                            int resultMessage;
 	                                            if (beatResult != 2) {
-	                                                bestId = 29;
+	                                                resultMessage = 29;
 	                                            } else {
-	                                                bestId = 31;
+	                                                resultMessage = 31;
 	                                            }
-	                                            nextBeatTime = nowMillis() + showMessage(bestId);
+	                                            resultMessageEnd = nowMillis() + showMessage(resultMessage);
 	                                        } else {
 	                                            showMessage(30);
 	                                            setupBeats(layoutData,
-	                                                    noteCount, targetRow, true);
+	                                                    noteCount, noteGoal, true);
 	                                        }
 	                                        beatResult = 0;
 	                                        if (mode == 768) {
-	                                            beatPending = true;
+	                                            hideLowerNotes = true;
 	                                        }
 	                                    }
 
-	                                    if (nextBeatTime != -1 && nextBeatTime < nowMillis()) {
-	                                        nextBeatTime = -1;
+	                                    if (resultMessageEnd != -1 && resultMessageEnd < nowMillis()) {
+	                                        resultMessageEnd = -1;
 	                                    }
 
-	                                    if (resetDeadline != -1 && resetDeadline < nowMillis()) {
-	                                        resetDeadline = -1;
-	                                        resetTimer();
+	                                    if (completeDeadline != -1 && completeDeadline < nowMillis()) {
+	                                        completeDeadline = -1;
+	                                        completeRound();
 	                                    }
 
 	                                    if (!isBusy()) {
@@ -719,18 +718,18 @@ public final class RhythmScene extends BitmapFont
 	                                                    BitmapFont.backScreen.getHeight(0));
 	                                            int halfSpan = PetScreen.intToFixed(
 	                                                    BitmapFont.backScreen.getHeight(0) / 2);
-	                                            int speedK = scaleTime(
-	                                                    PetScreen.intToFixed(wheelEdgeK));
-	                                            int speedL = scaleTime(
-	                                                    PetScreen.intToFixed(wheelEdgeL));
+	                                            int leftSpeed = scaleTime(
+	                                                    PetScreen.intToFixed(leftColumnSpeed));
+	                                            int rightSpeed = scaleTime(
+	                                                    PetScreen.intToFixed(rightColumnSpeed));
 
 	                                            // Notes rise and wrap around to the bottom
 	                                            for (int i = 0; i < noteCount - 1; i++) {
 	                                                int speed;
 	                                                if ((i & 1) != 0) {
-	                                                    speed = speedL;
+	                                                    speed = rightSpeed;
 	                                                } else {
-	                                                    speed = speedK;
+	                                                    speed = leftSpeed;
 	                                                }
 	                                                int base = i * 4;
 	                                                int ypos = noteData[base + 1] - speed;
@@ -742,18 +741,18 @@ public final class RhythmScene extends BitmapFont
 	                                                    }
 	                                                    noteData[base + 3] &= ~1;
 	                                                }
-	                                                if (beatPending
+	                                                if (hideLowerNotes
 	                                                        && PetScreen.fixedToInt(ypos)
 	                                                        < PetScreen.screenHeight * 50 / 100) {
 	                                                    noteData[base + 3] |= 1;
 	                                                }
 	                                                noteData[base + 1] = ypos;
 	                                            }
-	                                            beatPending = false;
+	                                            hideLowerNotes = false;
 
 	                                            if (nextBonusTime < nowMillis()) {
 	                                                if ((bonusMask & 2) != 0) {
-	                                                    swapNoteColor();
+	                                                    swapNoteColumn();
 	                                                }
 	                                                if ((bonusMask & 8) != 0) {
 	                                                    bumpColor(currentNote);
@@ -775,18 +774,18 @@ public final class RhythmScene extends BitmapFont
 	                                            }
 	                                        }
 
-	                                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(14)) {
-	                                            beatFlag = false;
-	                                            if (mode == 256 && !sliding) {
-	                                                pendingY = scaleSpeed(20,
+	                                        if (BitmapFont.canvas.isKeyPressed(14)) {
+	                                            hintVisible = false;
+	                                            if (mode == 256 && !jumping) {
+	                                                jumpSpeed = scaleSpeed(20,
 	                                                        PetScreen.screenHeight);
-	                                                sliding = true;
+	                                                jumping = true;
 	                                            }
 	                                            if (mode == 512) {
-	                                                if (isMatchLeft()) {
+	                                                if (isInHitRange()) {
 	                                                    if ((noteData[targetNote * 4 + 3]
 	                                                            & 0xc) == 0) {
-	                                                        hitDeadline = nowMillis()
+	                                                        reactionDeadline = nowMillis()
 	                                                                + 3000;
 
 	                                                        if (isHitSucceeded()) {
@@ -812,32 +811,32 @@ public final class RhythmScene extends BitmapFont
 	                                                            noteData[currentNote * 4 + 3]
 	                                                                    |= 4;
 	                                                            chainedFlag = false;
-	                                                            swapped = false;
+	                                                            chainBonusGiven = false;
 	                                                        }
 
 	                                                        int count = countHit();
-	                                                        if (count != targetRow) {
+	                                                        if (count != noteGoal) {
 	                                                            targetNote = findFreeNote(
 	                                                                    PetScreen.random(currentNote - 1));
 	                                                            setSpin(count);
 	                                                        } else {
-	                                                            resetDeadline = nowMillis() + 3000;
+	                                                            completeDeadline = nowMillis() + 3000;
 	                                                        }
 	                                                    }
 	                                                } else {
 	                                                    beatResult = 3;
-	                                                    hitDeadline = nowMillis() + 1000;
+	                                                    reactionDeadline = nowMillis() + 1000;
 	                                                }
 	                                            }
 	                                            if (mode == 768) {
 	                                                boolean hasNote = false;
 	                                                for (int i = 0; i < noteCount - 1; i++) {
 	                                                    targetNote = i;
-	                                                    if (isMatchLeft()) {
+	                                                    if (isInHitRange()) {
 	                                                        hasNote = true;
 	                                                        if ((noteData[targetNote * 4
 	                                                                + 3] & 0xc) == 0) {
-	                                                            hitDeadline = nowMillis()
+	                                                            reactionDeadline = nowMillis()
 	                                                                    + 2000;
 
 	                                                            if (isHitSucceeded()) {
@@ -863,11 +862,11 @@ public final class RhythmScene extends BitmapFont
 	                                                                noteData[currentNote * 4
 	                                                                        + 3] |= 4;
 	                                                                chainedFlag = false;
-	                                                                swapped = false;
+	                                                                chainBonusGiven = false;
 	                                                            }
 
-	                                                            if (countHit() == targetRow) {
-	                                                                resetDeadline
+	                                                            if (countHit() == noteGoal) {
+	                                                                completeDeadline
 	                                                                        = nowMillis() + 2000;
 	                                                            }
 	                                                        }
@@ -876,37 +875,37 @@ public final class RhythmScene extends BitmapFont
 
 	                                                if (!hasNote) {
 	                                                    beatResult = 3;
-	                                                    hitDeadline = nowMillis() + 1000;
+	                                                    reactionDeadline = nowMillis() + 1000;
 	                                                }
 	                                            }
 	                                        }
 
-	                                        if (initialBeat && isMatchRight()) {
-	                                            initialBeat = false;
-	                                            beatFlag = true;
+	                                        if (hintPending && isNearHitRange()) {
+	                                            hintPending = false;
+	                                            hintVisible = true;
 	                                        }
 	                                    }
 
 	                                    if (mode == 256) {
 	                                        int numIterations = noteCount - 2;
-	                                        if (sliding && currentNote < numIterations) {
-	                                            offsetX += scaleTime(pendingY);
+	                                        if (jumping && currentNote < numIterations) {
+	                                            jumpOffset += scaleTime(jumpSpeed);
 
-	                                            int off = noteData[(currentNote + 2) * 4 + 1]
+	                                            int jumpHeight = noteData[(currentNote + 2) * 4 + 1]
 	                                                    - noteData[currentNote * 4 + 1];
 
-	                                            if (offsetX > off) {
-	                                                offsetX = off;
-	                                                pendingY = scaleSpeed(-20, PetScreen.screenHeight);
+	                                            if (jumpOffset > jumpHeight) {
+	                                                jumpOffset = jumpHeight;
+	                                                jumpSpeed = scaleSpeed(-20, PetScreen.screenHeight);
 
-	                                                if (isMatchLeft()) {
-	                                                    hitDeadline = nowMillis() + 1000;
+	                                                if (isInHitRange()) {
+	                                                    reactionDeadline = nowMillis() + 1000;
 
 	                                                    if (isHitSucceeded()) {
 	                                                        score++;
 	                                                        if (chainedFlag) {
-	                                                            if (!swapped) {
-	                                                                swapped = true;
+	                                                            if (!chainBonusGiven) {
+	                                                                chainBonusGiven = true;
 	                                                                streak += 2;
 	                                                            } else {
 	                                                                streak++;
@@ -920,21 +919,21 @@ public final class RhythmScene extends BitmapFont
 	                                                        beatResult = 1;
 	                                                        noteData[(currentNote + 2) * 4 + 3] |= 4;
 	                                                        chainedFlag = false;
-	                                                        swapped = false;
+	                                                        chainBonusGiven = false;
 	                                                    }
 	                                                } else {
-	                                                    hitDeadline = nowMillis() + 1000;
+	                                                    reactionDeadline = nowMillis() + 1000;
 	                                                    beatResult = 3;
 	                                                }
 	                                            }
-	                                            if (offsetX < 0) {
-	                                                offsetX = 0;
-	                                                sliding = false;
+	                                            if (jumpOffset < 0) {
+	                                                jumpOffset = 0;
+	                                                jumping = false;
 	                                            }
 	                                        }
-	                                        if (!sliding && (beatResult & 3) != 0) {
+	                                        if (!jumping && (beatResult & 3) != 0) {
 	                                            if (currentNote + 1 >= noteCount - 2) {
-	                                                resetDeadline = nowMillis()
+	                                                completeDeadline = nowMillis()
 	                                                        + 1000;
 	                                                break;
 	                                            }
@@ -963,10 +962,10 @@ public final class RhythmScene extends BitmapFont
 	                        PetScreen.playerName,
 	                        PetScreen.dogName,
 	                };
-	                pushQueue(messages[selectedIndex], args, "/pi.png");
-	                selectedIndex++;
-	                if (selectedIndex >= messages.length) {
-	                    selectedIndex = 0;
+	                pushQueue(messages[pauseMessageIndex], args, "/pi.png");
+	                pauseMessageIndex++;
+	                if (pauseMessageIndex >= messages.length) {
+	                    pauseMessageIndex = 0;
 	                    return;
 	                }
 	                break;
@@ -980,11 +979,11 @@ public final class RhythmScene extends BitmapFont
 	                        updateRoom();
 	                        break;
 	                    case 2:
-	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                        if (BitmapFont.canvas.isKeyPressed(21)) {
 	                            if (BitmapFont.canvas.isDialogComplete()) {
-	                                int next = BitmapFont.payCost();
-	                                if (next != 1) {
-	                                    if (next != 2) {
+	                                int payResult = BitmapFont.payCost();
+	                                if (payResult != 1) {
+	                                    if (payResult != 2) {
 	                                        BitmapFont.canvas.clearSelection();
 	                                        BitmapFont.setDialog(0);
 	                                        if (BitmapFont.levelCount == 55) {
@@ -994,12 +993,12 @@ public final class RhythmScene extends BitmapFont
 	                                                        PetScreen.playerName,
 	                                                        Integer.toString(100).toCharArray()
 	                                                }, null);
-	                                                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
+	                                                BitmapFont.canvas.startPlayer(5, 1);
 	                                            } else {
 	                                                pushQueue(118, new char[][]{
 	                                                        PetScreen.playerName
 	                                                }, null);
-	                                                ((GameScreen) BitmapFont.canvas).startPlayer(4, 1);
+	                                                BitmapFont.canvas.startPlayer(4, 1);
 	                                            }
 	                                        } else if (BitmapFont.levelCount != 57) {
 	                                            if (BitmapFont.levelCount == 54
@@ -1021,7 +1020,7 @@ public final class RhythmScene extends BitmapFont
 	                                    BitmapFont.canvas.clearSelection();
 	                                    BitmapFont.setDialog(4);
 	                                }
-	                            } else if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                            } else if (BitmapFont.canvas.isKeyPressed(21)) {
 	                                BitmapFont.canvas.confirmStep();
 	                                if (BitmapFont.canvas.isDialogComplete()) {
 	                                    PetScreen.setSoftKeys(105, 13);
@@ -1031,16 +1030,16 @@ public final class RhythmScene extends BitmapFont
 	                                }
 	                            }
 	                        }
-	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(22)) {
+	                        if (BitmapFont.canvas.isKeyPressed(22)) {
 	                            BitmapFont.canvas.clearSelection();
 	                            BitmapFont.setDialog(1);
 	                            BitmapFont.selectMenu(2);
 	                        }
 	                        break;
 	                    case 3:
-	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                        if (BitmapFont.canvas.isKeyPressed(21)) {
 	                            if (!BitmapFont.canvas.isDialogComplete()) {
-	                                if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	                                if (BitmapFont.canvas.isKeyPressed(21)) {
 	                                    BitmapFont.canvas.confirmStep();
 	                                    if (!BitmapFont.canvas.isDialogComplete()) {
 	                                        PetScreen.setSoftKeys(166,
@@ -1054,7 +1053,7 @@ public final class RhythmScene extends BitmapFont
 	                                BitmapFont.setDialog(0);
 	                            }
 	                        }
-	                        if (((GameScreen) BitmapFont.canvas).isKeyPressed(22)) {
+	                        if (BitmapFont.canvas.isKeyPressed(22)) {
 	                            BitmapFont.canvas.clearSelection();
 	                            BitmapFont.setDialog(1);
 	                            BitmapFont.selectMenu(2);
@@ -1072,16 +1071,16 @@ public final class RhythmScene extends BitmapFont
 	            default:
 	                break;
 	        }
-	    } else if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)) {
+	    } else if (BitmapFont.canvas.isKeyPressed(21)) {
 	        if (BitmapFont.canvas.confirmStep()) {
 	            if (queueHead == queueTail) {
 	                PetScreen.hasIntro = false;
 	                dialogOpen = false;
-	                PetScreen.setSoftKeys(savedCodeA, savedCodeB);
+	                PetScreen.setSoftKeys(savedLeftKey, savedRightKey);
 	                return;
 	            }
-	            showDialogNow(queuedCodes[queueHead],
-	                    queuedTexts[queueHead],
+	            showDialogNow(queuedTextIds[queueHead],
+	                    queuedArgs[queueHead],
 	                    queuedImages[queueHead]);
 	            popQueue();
 
@@ -1101,7 +1100,7 @@ public final class RhythmScene extends BitmapFont
 	        }
 	    }
 	}
-	public final void resetTimer() {
+	public final void completeRound() {
 	    if (phase == 1) {
 	        int animationId;
 	        if (mode != 256) {
@@ -1186,7 +1185,7 @@ public final class RhythmScene extends BitmapFont
 	                    break;
 	            }
 	        }
-	        iconIndex = animationId;
+	        completionAnim = animationId;
 	        BitmapFont.game.setStatus(3);
 
 	        if (!BitmapFont.flagArray[cellHeightPx]) {
@@ -1201,40 +1200,40 @@ public final class RhythmScene extends BitmapFont
 	            if (cellHeightPx != 0 && (cellHeightPx + 1) % 7 == 0) {
 	                char[][] args = new char[2][];
 	                args[0] = PetScreen.dogName;
-	                int idx = -1;
+	                int rewardIndex = -1;
 	                if (fixedWidth != 256) {
 	                    if (fixedWidth == 512) {
 	                        args[1] = PetScreen.getString(76);
-	                        if (!rewardFlagB) {
-	                            idx = 1;
-	                            rewardFlagB = true;
+	                        if (!secondPageRewarded) {
+	                            rewardIndex = 1;
+	                            secondPageRewarded = true;
 	                        }
 	                    } else {
 	                        args[1] = PetScreen.getString(84);
-	                        if (!rewardFlagC) {
-	                            idx = 2;
-	                            rewardFlagC = true;
+	                        if (!thirdPageRewarded) {
+	                            rewardIndex = 2;
+	                            thirdPageRewarded = true;
 	                        }
 	                    }
 	                } else {
 	                    args[1] = PetScreen.getString(66);
-	                    if (!rewardFlagA) {
-	                        rewardFlagA = true;
-	                        idx = 0;
+	                    if (!firstPageRewarded) {
+	                        firstPageRewarded = true;
+	                        rewardIndex = 0;
 	                    }
 	                }
 	                pushQueue(98, args, "/li.png");
-	                ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
+	                BitmapFont.canvas.startPlayer(5, 1);
 
-	                if (idx != -1) {
+	                if (rewardIndex != -1) {
 	                    pushQueue(192,
 	                            new char[][]{
 	                                    PetScreen.dogName,
-	                                    PetScreen.getString((new int[]{180, 181, 179})[idx])
+	                                    PetScreen.getString((new int[]{180, 181, 179})[rewardIndex])
 	                            }, "/li.png");
 	                    pushQueue(178,
 	                            new char[][]{
-	                                    PetScreen.getString((new int[]{208, 210, 209})[idx])
+	                                    PetScreen.getString((new int[]{208, 210, 209})[rewardIndex])
 	                            }, "/li.png");
 	                }
 	            }
@@ -1252,54 +1251,54 @@ public final class RhythmScene extends BitmapFont
 	                PetScreen.sentinelNull);
 	    }
 	}
-	// Called by the pet's script after a won round (iconIndex set): records the score
+	// Called by the pet's script after a won round (completionAnim set): records the score
 	public final int awardScore() {
 	    score -= streak;
 
 	    int total = (int) (timeLeft / 10) * ((2 << streak) + score);
 	    int stage = stageId & ~0x700;
-	    boolean getItem = false;
-	    boolean scoreSetted = false;
+	    boolean earnsItem = false;
+	    boolean newBest = false;
 
 	    if (mode == 256) {
-	        if (bestsB[stage] < total) {
-	            scoreSetted = true;
-	            bestsB[stage] = total;
+	        if (firstPageBests[stage] < total) {
+	            newBest = true;
+	            firstPageBests[stage] = total;
 	        }
 	        if (perfectFlag && stage >= 3) {
-	            getItem = true;
+	            earnsItem = true;
 	        }
 	    }
 
 	    if (mode == 768) {
-	        if (bestsA[stage] < total) {
-	            scoreSetted = true;
-	            bestsA[stage] = total;
+	        if (thirdPageBests[stage] < total) {
+	            newBest = true;
+	            thirdPageBests[stage] = total;
 	        }
 	        if (perfectFlag && stage >= 3) {
-	            getItem = true;
+	            earnsItem = true;
 	        }
 	    }
 
 	    if (mode == 512) {
-	        if (bestsC[stage] < total) {
-	            bestsC[stage] = total;
-	            scoreSetted = true;
+	        if (secondPageBests[stage] < total) {
+	            secondPageBests[stage] = total;
+	            newBest = true;
 	        }
 	        if (perfectFlag && stage >= 3) {
-	            getItem = true;
+	            earnsItem = true;
 	        }
 	    }
 
-	    if (scoreSetted) {
+	    if (newBest) {
 	        pushQueue(96, new char[][]{
 	            PetScreen.dogName
 	        }, "/li.png");
 	    }
 
-	    if (getItem) {
+	    if (earnsItem) {
 	        pushQueue(97, new char[][]{PetScreen.dogName}, "/li.png");
-	        ((GameScreen) BitmapFont.canvas).startPlayer(5, 1);
+	        BitmapFont.canvas.startPlayer(5, 1);
 
 	        if (BitmapFont.countUsed(0) < BitmapFont.capacities[0]) {
 	            char[][] args = new char[2][];
@@ -1368,7 +1367,7 @@ public final class RhythmScene extends BitmapFont
 	                }
 
 	                BitmapFont.currentLoop.drawSprite(g, 0, 0, 0, false);
-	                drawScore(g);
+	                drawMoney(g);
 
 	                if (BitmapFont.counterL == 1) {
 	                    BitmapFont.drawBoard(g);
@@ -1397,14 +1396,14 @@ public final class RhythmScene extends BitmapFont
 
 	            BitmapFont.game.drawAll(g);
 
-	            int mapCode2 = BitmapFont.game.shownRoom;
-	            for (byte mapNode = BitmapFont.listHeads[mapCode2];
+	            int frontMapCode = BitmapFont.game.shownRoom;
+	            for (byte mapNode = BitmapFont.listHeads[frontMapCode];
 	                 mapNode != -1;
-	                 mapNode = BitmapFont.nextIndex[mapCode2][mapNode]) {
-	                if ((BitmapFont.cellGrid[mapCode2][mapNode].posZ <= BitmapFont.game.fixedZ
-	                        || (BitmapFont.cellGrid[mapCode2][mapNode].flags & 8) != 0)
-	                        && (BitmapFont.cellGrid[mapCode2][mapNode].flags & 4) == 0) {
-	                    BitmapFont.cellGrid[mapCode2][mapNode].draw(g);
+	                 mapNode = BitmapFont.nextIndex[frontMapCode][mapNode]) {
+	                if ((BitmapFont.cellGrid[frontMapCode][mapNode].posZ <= BitmapFont.game.fixedZ
+	                        || (BitmapFont.cellGrid[frontMapCode][mapNode].flags & 8) != 0)
+	                        && (BitmapFont.cellGrid[frontMapCode][mapNode].flags & 4) == 0) {
+	                    BitmapFont.cellGrid[frontMapCode][mapNode].draw(g);
 	                }
 	            }
 
@@ -1418,30 +1417,30 @@ public final class RhythmScene extends BitmapFont
 
 	            if (isPlaying()) {
 	                if (BitmapFont.game.statusCode == 103 && phase == 1 && !retryFlag) {
-	                    int nums = currentNote % noteCount;
-	                    for (int i = 0; i < nums; i++) {
+	                    int passedNotes = currentNote % noteCount;
+	                    for (int i = 0; i < passedNotes; i++) {
 	                        drawNote(g, i);
 	                    }
 	                    drawNote(g, currentNote + 1);
 	                    drawNote(g, currentNote + 2);
 	                    drawNote(g, currentNote);
 
-	                    if (beatFlag) {
+	                    if (hintVisible) {
 	                        boolean nearMatch = false;
 	                        boolean match = false;
 	                        if (mode == 768) {
 	                            for (int i = 0; i < noteCount - 1; i++) {
 	                                targetNote = i;
-	                                if (isMatchRight()) {
+	                                if (isNearHitRange()) {
 	                                    nearMatch = true;
 	                                }
-	                                if (isMatchLeft()) {
+	                                if (isInHitRange()) {
 	                                    match = true;
 	                                }
 	                            }
 	                        } else {
-	                            nearMatch = isMatchRight();
-	                            match = isMatchLeft();
+	                            nearMatch = isNearHitRange();
+	                            match = isInHitRange();
 	                        }
 
 	                        if (blinkPhase(500) && match
@@ -1460,36 +1459,36 @@ public final class RhythmScene extends BitmapFont
 	                    BitmapFont.cursor.drawAnchored(g, 34,
 	                            PetScreen.screenWidth, 0, 8);
 
-	                    String ch = "";
+	                    String timeText = "";
 	                    int x = PetScreen.screenWidth - BitmapFont.cursor.getWidth(34) + 11;
 
 	                    int ms = (int) timeLeft;
-	                    int hd = ms * 100 / 1000 % 100;
+	                    int hundredths = ms * 100 / 1000 % 100;
 	                    int secs = ms / 1000;
 	                    int min = secs / 60;
 	                    int s = secs % 60;
 
 	                    int showMinutes = 1;
 	                    if (showMinutes != 0) {
-	                        ch += min + ":";
+	                        timeText += min + ":";
 	                    }
 	                    if (s < 10) {
-	                        ch += "0";
+	                        timeText += "0";
 	                    }
-	                    ch += s;
+	                    timeText += s;
 	                    if (showMinutes != 0) {
-	                        ch += ":";
-	                        if (hd < 10) {
-	                            ch += "0";
+	                        timeText += ":";
+	                        if (hundredths < 10) {
+	                            timeText += "0";
 	                        }
-	                        ch += hd;
+	                        timeText += hundredths;
 	                    }
 
-	                    if (ch != null) {
-	                        int nHWidth = PetScreen.measureChar('0', 2) + 1;
+	                    if (timeText != null) {
+	                        int digitWidth = PetScreen.measureChar('0', 2) + 1;
 	                        PetScreen.drawTextStyled(
-	                                g, ch.toCharArray(), 2,
-	                                x, 5, nHWidth, ':');
+	                                g, timeText.toCharArray(), 2,
+	                                x, 5, digitWidth, ':');
 	                    }
 	                }
 	            } else {
@@ -1504,13 +1503,13 @@ public final class RhythmScene extends BitmapFont
 	                }
 
 	                if (BitmapFont.game.shownRoom == 4) {
-	                    drawScore(g);
+	                    drawMoney(g);
 	                }
 	            }
 
 	            if (messageUntil > nowMillis()) {
 	                int x = PetScreen.screenWidth * 19 / 20;
-	                int y = PetScreen.screenHeight * 1 / 8 + 0;
+	                int y = PetScreen.screenHeight / 8;
 
 	                BitmapFont.cursor.drawAnchored(g, 32, x, y, 8);
 	                int cx = x - BitmapFont.cursor.getWidth(32) / 2;
@@ -1543,17 +1542,17 @@ public final class RhythmScene extends BitmapFont
 	        }
 	    }
 	}
-	public final void drawBackdrop(Graphics g) {
+	public final void drawIntro(Graphics g) {
 	    g.drawImage(bgImage, 0, 0, 20);
-	    if (wheelView != null) {
-	        wheelView.drawAll(g);
+	    if (introDog != null) {
+	        introDog.drawAll(g);
 	    }
 	    PetScreen.pet.drawAll(g);
 
 	    if (screenState == 4) {
-	        int iconW = BitmapFont.cursor.getWidth(0);
+	        int arrowWidth = BitmapFont.cursor.getWidth(0);
 	        BitmapFont.cursor.drawAnchored(g, 0,
-	                iconW,
+	                arrowWidth,
 	                PetScreen.screenHeight * 3 / 4,
 	                1);
 	        BitmapFont.cursor.drawAnchored(g, 1,
@@ -1566,77 +1565,77 @@ public final class RhythmScene extends BitmapFont
 	            || screenState == 6
 	            || screenState == 10) {
 	        // Input text with a blinking cursor
-	        String dispText = new String(((GameScreen) BitmapFont.canvas).inputBuffer);
+	        String dispText = new String(BitmapFont.canvas.inputBuffer);
 	        char[] withCursor = (dispText + "_").toCharArray();
 
-	        char[] chs;
+	        char[] shownText;
 	        if (!blinkPhase(500)) {
-	            chs = ((GameScreen) BitmapFont.canvas).inputBuffer;
+	            shownText = BitmapFont.canvas.inputBuffer;
 	        } else {
-	            chs = withCursor;
+	            shownText = withCursor;
 	        }
 
 	        int len = PetScreen.measureText(withCursor, 1);
 
-	        PetScreen.drawTextLine(g, chs, 1,
+	        PetScreen.drawTextLine(g, shownText, 1,
 	                (PetScreen.screenWidth - len) / 2, PetScreen.screenHeight / 2);
 	    }
 	}
-	public final void drawMenuBar(Graphics g) {
+	public final void drawMenu(Graphics g) {
 	    if (topBanner != null) {
-	        int slackWidth = topBanner.getWidth();
-	        int slackHeight = topBanner.getHeight();
+	        int bannerWidth = topBanner.getWidth();
+	        int bannerHeight = topBanner.getHeight();
 
 	        g.setColor(7763574);
 
-	        if (slackWidth
+	        if (bannerWidth
 	                < PetScreen.screenWidth) {
-	            g.fillRect(slackWidth, 0,
-	                    PetScreen.screenWidth - slackWidth,
+	            g.fillRect(bannerWidth, 0,
+	                    PetScreen.screenWidth - bannerWidth,
 	                    PetScreen.screenHeight);
 	        }
 
-	        if (slackHeight
+	        if (bannerHeight
 	                < PetScreen.screenHeight) {
-	            g.fillRect(0, slackHeight,
+	            g.fillRect(0, bannerHeight,
 	                    PetScreen.screenWidth,
-	                    PetScreen.screenHeight - slackHeight);
+	                    PetScreen.screenHeight - bannerHeight);
 	        }
 
 	        g.drawImage(topBanner, 0, scrollOffset, 0);
 	    }
 
-	    if (topPanel != null) {
-	        topPanel.drawSprite(g, menuIndex,
+	    if (menuSprite != null) {
+	        menuSprite.drawSprite(g, menuIndex,
 	                0, scrollOffset, false);
 	    }
-	    if (bottomPanel != null) {
-	        bottomPanel.drawSelf(g);
+	    if (menuAnimation != null) {
+	        menuAnimation.drawSelf(g);
 	    }
 
 	    // Caption text for each menu entry
-	    int[] linkCodes = new int[8];
-	    linkCodes[0] = 3;
-	    linkCodes[1] = 4;
-	    linkCodes[2] = 5;
-	    linkCodes[3] = 160;
-	    linkCodes[4] = 7;
-	    linkCodes[5] = 6;
-	    linkCodes[6] = 8;
-	    linkCodes[7] = 9;
-	    if (((GameScreen) BitmapFont.canvas).hasOperator()) {
+	    int[] captionIds = new int[8];
+	    captionIds[0] = 3;
+	    captionIds[1] = 4;
+	    captionIds[2] = 5;
+	    captionIds[3] = 160;
+	    captionIds[4] = 7;
+	    captionIds[5] = 6;
+	    captionIds[6] = 8;
+	    captionIds[7] = 9;
+	    if (BitmapFont.canvas.hasOperator()) {
 	        if (!GameScreen.getOperatorCode().equals("")) {
 	            if (!GameScreen.getOperatorCode().equals("")
 	                    && !GameScreen.getOperatorCode().equals("")) {
-	                linkCodes[3] = 158;
+	                captionIds[3] = 158;
 	            } else {
-	                linkCodes[3] = 159;
+	                captionIds[3] = 159;
 	            }
 	        } else {
-	            linkCodes[3] = 160;
+	            captionIds[3] = 160;
 	        }
 	    }
-	    char[] title = PetScreen.getString(linkCodes[menuIndex]);
+	    char[] title = PetScreen.getString(captionIds[menuIndex]);
 
 	    int textH = PetScreen.fonts[1].cellHeightPx + 2;
 	    int textY = PetScreen.screenHeight
@@ -1654,56 +1653,56 @@ public final class RhythmScene extends BitmapFont
 	            textY + 1);
 
 	    // Left and right arrows
-	    int ib = BitmapFont.cursor.getWidth(0);
-	    BitmapFont.cursor.drawSprite(g, 0, ib, textY + (textH >> 1), false);
-	    BitmapFont.cursor.drawSprite(g, 1, PetScreen.screenWidth - ib, textY + (textH >> 1), false);
+	    int arrowWidth = BitmapFont.cursor.getWidth(0);
+	    BitmapFont.cursor.drawSprite(g, 0, arrowWidth, textY + (textH >> 1), false);
+	    BitmapFont.cursor.drawSprite(g, 1, PetScreen.screenWidth - arrowWidth, textY + (textH >> 1), false);
 	}
-	private void drawNote(Graphics g, int i) {
-	    if (i >= noteCount) {
+	private void drawNote(Graphics g, int note) {
+	    if (note >= noteCount) {
 	        return;
 	    }
 
-	    int flags = noteData[i * 4 + 3];
+	    int flags = noteData[note * 4 + 3];
 	    if ((flags & 1) != 0) {
 	        return;
 	    }
-	    int x = PetScreen.fixedToInt(noteData[i * 4 + 0]);
-	    boolean canSkip = false;
-	    int y = noteData[i * 4 + 1];
+	    int x = PetScreen.fixedToInt(noteData[note * 4 + 0]);
+	    boolean highlighted = false;
+	    int y = noteData[note * 4 + 1];
 
-	    if (mode == 256 && (i & 1) != 0) {
+	    if (mode == 256 && (note & 1) != 0) {
 	        x += PetScreen.halfWidth;
 	    }
 
 	    if (mode == 256) {
-	        if (isMatchLeft() && i == currentNote + 2) {
-	            canSkip = true;
+	        if (isInHitRange() && note == currentNote + 2) {
+	            highlighted = true;
 	        } else {
-	            canSkip = false;
+	            highlighted = false;
 	        }
 	    }
 	    if (mode == 512) {
-	        if (i == targetNote) {
-	            canSkip = true;
+	        if (note == targetNote) {
+	            highlighted = true;
 	        } else {
-	            canSkip = false;
+	            highlighted = false;
 	        }
 	    }
 	    if (mode == 768 && (bonusMask & 2) != 0
 	            && nextBonusTime - 2000 < nowMillis()) {
-	        if (i == currentNote) {
-	            canSkip = true;
+	        if (note == currentNote) {
+	            highlighted = true;
 	        } else {
-	            canSkip = false;
+	            highlighted = false;
 	        }
 	    }
 
 	    if (mode == 768) {
 	        int speed;
-	        if ((i & 1) == 0) {
-	            speed = wheelEdgeK;
+	        if ((note & 1) == 0) {
+	            speed = leftColumnSpeed;
 	        } else {
-	            speed = wheelEdgeL;
+	            speed = rightColumnSpeed;
 	        }
 	        if (speed == 0) {
 	            return;
@@ -1711,13 +1710,13 @@ public final class RhythmScene extends BitmapFont
 	    }
 
 	    // Highlighted notes blink while the round is waiting for input
-	    boolean flickerTiming = phase == 1 && !sliding;
-	    if (canSkip && flickerTiming && !isBusy() && blinkPhase(250)) {
+	    boolean waitingForInput = phase == 1 && !jumping;
+	    if (highlighted && waitingForInput && !isBusy() && blinkPhase(250)) {
 	        return;
 	    }
 
-	    if (i == currentNote && phase == 1 && sliding) {
-	        y += offsetX;
+	    if (note == currentNote && phase == 1 && jumping) {
+	        y += jumpOffset;
 	    }
 
 	    int sprite = 0;
@@ -1730,7 +1729,7 @@ public final class RhythmScene extends BitmapFont
 	    }
 
 	    if (mode == 768) {
-	        sprite += noteData[i * 4 + 2];
+	        sprite += noteData[note * 4 + 2];
 	    }
 
 	    int cx = 0;
@@ -1747,16 +1746,15 @@ public final class RhythmScene extends BitmapFont
 	            cy,
 	            2);
 	}
-	private void setupBeats(int[] table, int beatCount, int row, boolean res) {
-	    perfectFlag = !res;
-	    iconIndex = -1;
+	private void setupBeats(int[] layout, int noteTotal, int goal, boolean retry) {
+	    perfectFlag = !retry;
+	    completionAnim = -1;
 
-	    layoutData = table;
-	    noteCount = beatCount;
-	    targetRow = row;
-	    tutorialMode = res;
+	    layoutData = layout;
+	    noteCount = noteTotal;
+	    noteGoal = goal;
+	    retryRound = retry;
 
-	    noteData = null;
 	    noteData = new int[noteCount * 4];
 
 	    for (int i = 0; i < noteCount; i++) {
@@ -1780,16 +1778,16 @@ public final class RhythmScene extends BitmapFont
 
 	    comboStep = 0;
 	    currentNote = 0;
-	    sliding = false;
+	    jumping = false;
 	    PetScreen.setSoftKeys(68, 30);
 
 	    finished = false;
 
-	    flashDeadline = -1;
-	    pulseDeadline = -1;
-	    missDeadline = -1;
-	    hitDeadline = -1;
-	    resetDeadline = -1;
+	    spinReverseDeadline = -1;
+	    startDelayDeadline = -1;
+	    resultDeadline = -1;
+	    reactionDeadline = -1;
+	    completeDeadline = -1;
 	    advanceDeadline = -1;
 
 	    phase = 0;
@@ -1802,7 +1800,7 @@ public final class RhythmScene extends BitmapFont
 	        retryFlag = false;
 	    }
 
-	    swapped = false;
+	    chainBonusGiven = false;
 	    chainedFlag = false;
 	    streak = 0;
 	    score = 0;
@@ -1830,50 +1828,50 @@ public final class RhythmScene extends BitmapFont
 	        noteData[currentNote * 4 + 3]
 	                |= 8;
 
-	        int bonusStyle = stageId & ~0x700;
-	        wheelEdgeK = 30;
-	        wheelEdgeL = 30;
+	        int stage = stageId & ~0x700;
+	        leftColumnSpeed = 30;
+	        rightColumnSpeed = 30;
 
-	        switch (bonusStyle) {
+	        switch (stage) {
 	            case 0:
 	                bonusMask = 0;
-	                wheelEdgeK = 50;
-	                wheelEdgeL = 0;
+	                leftColumnSpeed = 50;
+	                rightColumnSpeed = 0;
 	                bonusPeriod = 5000;
 	                break;
 	            case 1:
 	                bonusMask = 4;
-	                wheelEdgeK = 55;
-	                wheelEdgeL = 0;
+	                leftColumnSpeed = 55;
+	                rightColumnSpeed = 0;
 	                bonusPeriod = 5000;
 	                break;
 	            case 2:
-	                wheelEdgeK = 60;
-	                wheelEdgeL = 60;
+	                leftColumnSpeed = 60;
+	                rightColumnSpeed = 60;
 	                bonusMask = 1;
 	                bonusPeriod = 5000;
 	                break;
 	            case 3:
 	                bonusMask = 5;
-	                wheelEdgeK = 65;
-	                wheelEdgeL = 65;
+	                leftColumnSpeed = 65;
+	                rightColumnSpeed = 65;
 	                bonusPeriod = 5000;
 	                break;
 	            case 4:
-	                wheelEdgeK = 70;
-	                wheelEdgeL = 70;
+	                leftColumnSpeed = 70;
+	                rightColumnSpeed = 70;
 	                bonusMask = 10;
 	                bonusPeriod = 5000;
 	                break;
 	            case 5:
-	                wheelEdgeK = 72;
-	                wheelEdgeL = 72;
+	                leftColumnSpeed = 72;
+	                rightColumnSpeed = 72;
 	                bonusMask = 18;
 	                bonusPeriod = 5000;
 	                break;
 	            case 6:
-	                wheelEdgeK = 75;
-	                wheelEdgeL = 75;
+	                leftColumnSpeed = 75;
+	                rightColumnSpeed = 75;
 	                bonusMask = 34;
 	                bonusPeriod = 5000;
 	                break;
@@ -1882,24 +1880,24 @@ public final class RhythmScene extends BitmapFont
 	        }
 
 	        // The last note is the fixed origin note
-	        int notesCountP = noteCount - 1;
-	        int disSpanY = (BitmapFont.backScreen.getHeight(0) + PetScreen.screenHeight) / (notesCountP / 2);
+	        int movingNotes = noteCount - 1;
+	        int spacingY = (BitmapFont.backScreen.getHeight(0) + PetScreen.screenHeight) / (movingNotes / 2);
 
-	        colorA = PetScreen.intToFixed(PetScreen.screenWidth * 20 / 100);
-	        colorB = PetScreen.intToFixed(PetScreen.screenWidth * 45 / 100);
+	        leftColumnX = PetScreen.intToFixed(PetScreen.screenWidth * 20 / 100);
+	        rightColumnX = PetScreen.intToFixed(PetScreen.screenWidth * 45 / 100);
 
-	        for (int idx = 0; idx < notesCountP; idx++) {
+	        for (int idx = 0; idx < movingNotes; idx++) {
 	            if ((idx & 1) == 0) {
-	                noteData[idx * 4 + 0] = colorA;
+	                noteData[idx * 4 + 0] = leftColumnX;
 	            } else {
-	                noteData[idx * 4 + 0] = colorB;
+	                noteData[idx * 4 + 0] = rightColumnX;
 	            }
-	            noteData[idx * 4 + 1] = PetScreen.intToFixed(disSpanY * idx / 2);
+	            noteData[idx * 4 + 1] = PetScreen.intToFixed(spacingY * idx / 2);
 	            noteData[idx * 4 + 2] = PetScreen.random(4);
 	        }
 
 	        noteData[(noteCount - 1) * 4 + 0]
-	                = colorA;
+	                = leftColumnX;
 	        noteData[(noteCount - 1) * 4 + 1]
 	                = PetScreen.intToFixed(PetScreen.screenHeight * 25 / 100);
 
@@ -1913,45 +1911,45 @@ public final class RhythmScene extends BitmapFont
 	    }
 
 	    if ((stageId & ~0x700) == 0) {
-	        initialBeat = true;
+	        hintPending = true;
 	    }
 	}
-	public final void setStage(int tes) {
+	public final void setStage(int stage) {
 	    int goal = 0;
 	    int noteTotal = 0;
-	    stageId = tes;
-	    mode = tes & 0x700;
+	    stageId = stage;
+	    mode = stage & 0x700;
 
-	    int[] mapData = tableB;
+	    int[] layout = blankLayout;
 
 	    if (mode == 256) {
-	        if (tes == 256) {
-	            mapData = tableA;
+	        if (stage == 256) {
+	            layout = firstStagesLayout;
 	            noteTotal = 1;
 	        }
-	        if (tes == 257) {
-	            mapData = tableA;
+	        if (stage == 257) {
+	            layout = firstStagesLayout;
 	            noteTotal = 3;
 	        }
-	        if (tes == 258) {
+	        if (stage == 258) {
 	            noteTotal = 2;
 	        }
-	        if (tes == 259) {
+	        if (stage == 259) {
 	            noteTotal = 4;
 	        }
-	        if (tes == 260) {
+	        if (stage == 260) {
 	            noteTotal = 6;
 	        }
-	        if (tes == 261) {
+	        if (stage == 261) {
 	            noteTotal = 8;
 	        }
-	        if (tes == 262) {
+	        if (stage == 262) {
 	            noteTotal = 10;
 	        }
 	    } else if (mode != 512) {
 	        if (mode == 768) {
 	            noteTotal = 8;
-	            switch (tes) {
+	            switch (stage) {
 	                case 768:
 	                    goal = 1;
 	                    break;
@@ -1978,7 +1976,7 @@ public final class RhythmScene extends BitmapFont
 	            }
 	        }
 	    } else {
-	        goal = (tes & ~0x700) + 1;
+	        goal = (stage & ~0x700) + 1;
 	        noteTotal = 7;
 	    }
 
@@ -1988,39 +1986,39 @@ public final class RhythmScene extends BitmapFont
 	        } else {
 	            noteTotal += 2;
 	        }
-	        setupBeats(mapData, noteTotal, goal, false);
+	        setupBeats(layout, noteTotal, goal, false);
 	    }
 	}
 	public final void updateMenu() {
-	    String[] bgmFiles = new String[3];
-	    bgmFiles[0] = "flashingshopsign";
-	    bgmFiles[1] = "notes";
-	    bgmFiles[2] = "menuballoon";
+	    String[] animNames = new String[3];
+	    animNames[0] = "flashingshopsign";
+	    animNames[1] = "notes";
+	    animNames[2] = "menuballoon";
 
-	    int[] bgmCodes = {
+	    int[] animPicks = {
 	            0, 0, 1, 0, 1, 2, 0, 2, 1,
 	    };
 
-	    boolean musicNow
-	            = bottomPanel.advanceFrame();
+	    boolean animEnded
+	            = menuAnimation.advanceFrame();
 
 	    if (BitmapFont.lastUpdateTime != 0L) {
 	        if (BitmapFont.lastUpdateTime < System.currentTimeMillis()) {
 	            BitmapFont.lastUpdateTime = 0L;
-	            int idx = bgmCodes[PetScreen.random(bgmCodes.length)];
+	            int idx = animPicks[PetScreen.random(animPicks.length)];
 	            if (idx != -1) {
-	                bottomPanel.selectByName(bgmFiles[idx]);
+	                menuAnimation.selectByName(animNames[idx]);
 	            }
 	        }
-	    } else if (!musicNow) {
+	    } else if (!animEnded) {
 	        BitmapFont.lastUpdateTime = System.currentTimeMillis() + 2000
 	                + PetScreen.random(2000);
 	    }
 
-	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(17)) {
+	    if (BitmapFont.canvas.isKeyPressed(17)) {
 	        menuIndex--;
 	        // Skip entries that are unavailable on this device
-	        if (!((GameScreen) BitmapFont.canvas).hasOperator() && menuIndex == 3) {
+	        if (!BitmapFont.canvas.hasOperator() && menuIndex == 3) {
 	            menuIndex--;
 	        }
 	        if (!GameScreen.hasCatalogUrl() && menuIndex == 5) {
@@ -2030,9 +2028,9 @@ public final class RhythmScene extends BitmapFont
 	            menuIndex = 7;
 	        }
 	    }
-	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(18)) {
+	    if (BitmapFont.canvas.isKeyPressed(18)) {
 	        menuIndex++;
-	        if (!((GameScreen) BitmapFont.canvas).hasOperator() && menuIndex == 3) {
+	        if (!BitmapFont.canvas.hasOperator() && menuIndex == 3) {
 	            menuIndex++;
 	        }
 	        if (!GameScreen.hasCatalogUrl() && menuIndex == 5) {
@@ -2043,9 +2041,9 @@ public final class RhythmScene extends BitmapFont
 	        }
 	    }
 
-	    if (((GameScreen) BitmapFont.canvas).isKeyPressed(21)
-	            || ((GameScreen) BitmapFont.canvas).isKeyPressed(5)
-	            || ((GameScreen) BitmapFont.canvas).isKeyPressed(14)) {
+	    if (BitmapFont.canvas.isKeyPressed(21)
+	            || BitmapFont.canvas.isKeyPressed(5)
+	            || BitmapFont.canvas.isKeyPressed(14)) {
 	        switch (menuIndex) {
 	            case 0:
 	                BitmapFont.sceneMode = 0;
@@ -2058,7 +2056,7 @@ public final class RhythmScene extends BitmapFont
 	                BitmapFont.actionCode = -3;
 	                BitmapFont.game.setAnim(62);
 	                BitmapFont.game.tick();
-	                menuDirty = true;
+	                enteredFromMenu = true;
 	                break;
 	            case 1: {
 	                BitmapFont.sceneMode = 0;
@@ -2094,7 +2092,7 @@ public final class RhythmScene extends BitmapFont
 	                }
 
 	                BitmapFont.game.tick();
-	                menuDirty = true;
+	                enteredFromMenu = true;
 	                return;
 	            }
 	            case 2:
@@ -2104,23 +2102,23 @@ public final class RhythmScene extends BitmapFont
 	                return;
 	            case 3:
 	                BitmapFont.canvas.requestStage(3);
-	                ((GameScreen) BitmapFont.canvas).startState = 45;
+	                BitmapFont.canvas.startState = 45;
 	                return;
 	            case 4:
 	                BitmapFont.canvas.requestStage(3);
-	                ((GameScreen) BitmapFont.canvas).startState = 6;
+	                BitmapFont.canvas.startState = 6;
 	                return;
 	            case 5:
 	                BitmapFont.canvas.requestStage(3);
-	                ((GameScreen) BitmapFont.canvas).startState = 8;
+	                BitmapFont.canvas.startState = 8;
 	                return;
 	            case 6:
 	                BitmapFont.canvas.requestStage(3);
-	                ((GameScreen) BitmapFont.canvas).startState = 11;
+	                BitmapFont.canvas.startState = 11;
 	                return;
 	            case 7:
 	                BitmapFont.canvas.requestStage(3);
-	                ((GameScreen) BitmapFont.canvas).startState = 15;
+	                BitmapFont.canvas.startState = 15;
 	                return;
 	            default:
 	                break;
@@ -2164,16 +2162,16 @@ public final class RhythmScene extends BitmapFont
 	    }
 
 	    // Scroll the banner up when it is taller than the screen. The night banner can be missing,
-	    // as drawMenuBar allows.
+	    // as drawMenu allows.
 	    if (topBanner != null && topBanner.getHeight()
 	            > PetScreen.screenHeight) {
 	        scrollOffset = PetScreen.screenHeight - topBanner.getHeight();
 	    }
-	    topPanel = new BitmapFont(BitmapFont.canvas, false);
-	    topPanel.loadAll("", "", "");
+	    menuSprite = new BitmapFont(BitmapFont.canvas, false);
+	    menuSprite.loadAll("", "", "");
 
-	    bottomPanel = new BitmapFont(topPanel, BitmapFont.canvas);
-	    bottomPanel.setOffset(0, scrollOffset);
+	    menuAnimation = new BitmapFont(menuSprite, BitmapFont.canvas);
+	    menuAnimation.setOffset(0, scrollOffset);
 
 	    BitmapFont.lastUpdateTime = 0L;
 	}
@@ -2189,7 +2187,7 @@ public final class RhythmScene extends BitmapFont
 	    model.drawScale = model.drawScale * 320 >> 8;
 
 	    if (PetScreen.pet.step() == 1) {
-	        randomizeWheel();
+	        playRandomPetAnim();
 	    }
 	    PetScreen.pet.updateSkeleton(model.drawX, model.drawY,
 	            model.fixedZ,
@@ -2197,89 +2195,89 @@ public final class RhythmScene extends BitmapFont
 	            model.current,
 	            model.drawScale);
 
-	    if (wheelView != null) {
-	        wheelView.drawX = BitmapFont.computeScreenX(wheelView.fixedX >> 8,
-	                wheelView.fixedZ >> 8);
-	        wheelView.drawY = BitmapFont.projectHeight(wheelView.fixedX >> 8,
-	                wheelView.altitude, wheelView.fixedZ >> 8);
+	    if (introDog != null) {
+	        introDog.drawX = BitmapFont.computeScreenX(introDog.fixedX >> 8,
+	                introDog.fixedZ >> 8);
+	        introDog.drawY = BitmapFont.projectHeight(introDog.fixedX >> 8,
+	                introDog.altitude, introDog.fixedZ >> 8);
 
-	        wheelView.drawScale
-	                = BitmapFont.projectDepth(wheelView.baseScale, wheelView.fixedZ >> 8);
-	        wheelView.drawScale = wheelView.drawScale * 384 >> 8;
+	        introDog.drawScale
+	                = BitmapFont.projectDepth(introDog.baseScale, introDog.fixedZ >> 8);
+	        introDog.drawScale = introDog.drawScale * 384 >> 8;
 
-	        if (wheelView.step() == 1) {
+	        if (introDog.step() == 1) {
 	            int[] idleSkills = {0};
 	            int action = PetScreen.random(idleSkills.length);
-	            wheelView.setAnim(idleSkills[action]);
+	            introDog.setAnim(idleSkills[action]);
 	        }
-	        wheelView.updateSkeleton(wheelView.drawX, wheelView.drawY,
-	                wheelView.fixedZ,
+	        introDog.updateSkeleton(introDog.drawX, introDog.drawY,
+	                introDog.fixedZ,
 	                227,
-	                wheelView.current,
-	                wheelView.drawScale);
+	                introDog.current,
+	                introDog.drawScale);
 	    }
 	}
 	// Called by the pet each time its animation ends during the round
-	public final void chooseMarker() {
-	    int notePos;
+	public final void playWaitAnim() {
+	    int animationId;
 	    if (mode == 256) {
 	        int step = this.comboStep;
 	        if (stageId > 257) {
 	            switch (step) {
 	                case 0:
-	                    notePos = 17;
+	                    animationId = 17;
 	                    break;
 	                case 1:
-	                    notePos = 109;
+	                    animationId = 109;
 	                    break;
 	                case 2:
-	                    notePos = 110;
+	                    animationId = 110;
 	                    break;
 	                case 3:
-	                    notePos = 111;
+	                    animationId = 111;
 	                    break;
 	                case 4:
-	                    notePos = 115;
+	                    animationId = 115;
 	                    break;
 	                case 5:
-	                    notePos = 115;
+	                    animationId = 115;
 	                    break;
 	                case 6:
-	                    notePos = 115;
+	                    animationId = 115;
 	                    break;
 	                case 7:
-	                    notePos = 124;
+	                    animationId = 124;
 	                    break;
 	                case 8:
-	                    notePos = 115;
+	                    animationId = 115;
 	                    break;
 	                default:
-	                    notePos = 123;
+	                    animationId = 123;
 	                    break;
 	            }
 	        } else {
 	            switch (step) {
 	                case 0:
-	                    notePos = 17;
+	                    animationId = 17;
 	                    break;
 	                default:
-	                    notePos = 109;
+	                    animationId = 109;
 	                    break;
 	            }
 	        }
 	    } else if (mode != 512) {
 	        if (mode == 768) {
-	            notePos = 153;
+	            animationId = 153;
 	        } else {
-	            notePos = 17;
+	            animationId = 17;
 	        }
 	    } else {
-	        notePos = 99;
+	        animationId = 99;
 	    }
 
-	    BitmapFont.game.setAnim(notePos);
+	    BitmapFont.game.setAnim(animationId);
 	}
-	private int getNoteSprite() {
+	private int getFailAnim() {
 	    if (mode != 256) {
 	        if (mode == 512) {
 	            return 142;
@@ -2310,10 +2308,10 @@ public final class RhythmScene extends BitmapFont
 	            return 128;
 	    }
 	}
-	private boolean isMatchLeft() {
+	private boolean isInHitRange() {
 	    if (mode != 256) {
 	        if (mode == 512) {
-	            return pairClose(targetNote, currentNote, 14);
+	            return anglesClose(targetNote, currentNote, 14);
 	        }
 	        if (mode == 768) {
 	            int ky = currentNote * 4 + 2;
@@ -2328,12 +2326,12 @@ public final class RhythmScene extends BitmapFont
 	    }
 	    return notesAligned(currentNote + 2, currentNote, 6, 0);
 	}
-	private boolean isMatchRight() {
+	private boolean isNearHitRange() {
 	    if (mode == 256) {
 	        return notesAligned(currentNote + 2, currentNote, 12, 0);
 	    }
 	    if (mode == 512) {
-	        return pairClose(targetNote, currentNote, 21);
+	        return anglesClose(targetNote, currentNote, 21);
 	    }
 	    if (mode == 768) {
 	        int ky = currentNote * 4 + 2;
@@ -2349,7 +2347,7 @@ public final class RhythmScene extends BitmapFont
 	private boolean isHitSucceeded() {
 	    if (mode != 256) {
 	        if (mode == 512) {
-	            return pairClose(this.targetNote, this.currentNote, 7);
+	            return anglesClose(this.targetNote, this.currentNote, 7);
 	        }
 	        if (mode == 768) {
 	            int noteA = this.currentNote;
@@ -2363,31 +2361,31 @@ public final class RhythmScene extends BitmapFont
 	    return notesAligned(this.currentNote + 2, this.currentNote, 3, 0);
 	}
 	// Advances a wheel angle and wraps it into 0..256 (fixed point)
-	private int nextIndexWrap(int angle, int velocity) {
-	    int max = PetScreen.intToFixed(256);
-	    int y = angle + scaleTime(
+	private int advanceAngle(int angle, int velocity) {
+	    int fullTurn = PetScreen.intToFixed(256);
+	    int advanced = angle + scaleTime(
 	            PetScreen.intToFixed(velocity));
 
-	    if (y >= 0) {
-	        if (y <= max) {
-	            return y;
+	    if (advanced >= 0) {
+	        if (advanced <= fullTurn) {
+	            return advanced;
 	        }
-	        return y - max;
+	        return advanced - fullTurn;
 	    }
-	    return y + max;
+	    return advanced + fullTurn;
 	}
-	public final void loadStage(boolean res) {
+	public final void loadIntro(boolean res) {
 	    bgImage = PetScreen.loadImage("/sS.png");
-	    wheelView = null;
+	    introDog = null;
 	    System.gc();
 
 	    if (!res) {
-	        wheelView = new ActionStateMachine();
-	        wheelView.initCaches();
-	        wheelView.setupPose(0, true);
+	        introDog = new ActionStateMachine();
+	        introDog.initCaches();
+	        introDog.setupPose(0, true);
 	    }
 	    PetScreen.pet.setupPose(0, false);
-	    randomizeWheel();
+	    playRandomPetAnim();
 	    updateActors();
 
 	    panelImage = PetScreen.loadImage("/li.png");
@@ -2395,45 +2393,45 @@ public final class RhythmScene extends BitmapFont
 	    screenState = 0;
 	    advanceDialog(0);
 	}
-	public final int showMessage(int txt) {
-	    if (txt != -1) {
-	        if (txt == -2) {
+	public final int showMessage(int id) {
+	    if (id != -1) {
+	        if (id == -2) {
 	            BitmapFont.dogSprite.selectByName("clap");
 	        }
-	        messageId = txt;
+	        messageId = id;
 	        messageUntil = nowMillis() + 3000;
 	    }
 	    return 3000;
 	}
-	private void setSpin(int ll) {
-	    switch (ll) {
+	private void setSpin(int hits) {
+	    switch (hits) {
 	        case 0:
-	            spinA = 0;
-	            spinB = 28;
+	            ringSpin = 0;
+	            markerSpin = 28;
 	            return;
 	        case 1:
-	            spinA = 0;
-	            spinB = -35;
+	            ringSpin = 0;
+	            markerSpin = -35;
 	            return;
 	        case 2:
-	            spinA = -21;
-	            spinB = 21;
+	            ringSpin = -21;
+	            markerSpin = 21;
 	            return;
 	        case 3:
-	            spinA = 28;
-	            spinB = -28;
+	            ringSpin = 28;
+	            markerSpin = -28;
 	            return;
 	        case 4:
-	            spinA = -28;
-	            spinB = 35;
+	            ringSpin = -28;
+	            markerSpin = 35;
 	            return;
 	        case 5:
-	            spinA = 35;
-	            spinB = -35;
+	            ringSpin = 35;
+	            markerSpin = -35;
 	            return;
 	        default:
-	            spinA = -42;
-	            spinB = 49;
+	            ringSpin = -42;
+	            markerSpin = 49;
 	            return;
 	    }
 	}
@@ -2442,7 +2440,7 @@ public final class RhythmScene extends BitmapFont
 	    noteData[idx]++;
 	    noteData[idx] %= 4;
 	}
-	public static void randomizeWheel() {
+	public static void playRandomPetAnim() {
 	    int[] acts = {0};
 	    int act = PetScreen.random(acts.length);
 	    PetScreen.pet.setAnim(acts[act]);
@@ -2450,43 +2448,43 @@ public final class RhythmScene extends BitmapFont
 	public RhythmScene() {
 	    this(false);
 	}
-	public final void releaseViews() {
+	public final void releaseMenu() {
 	    topBanner = null;
-	    bottomPanel = null;
-	    topPanel = null;
+	    menuAnimation = null;
+	    menuSprite = null;
 	    System.gc();
 	}
 	// Ends the round (quit key, or the pet's script after a won round)
-	public final void showGameOver() {
+	public final void endRound() {
 	    finished = true;
 	    PetScreen.setSoftKeys(62, 30);
 	    phase = 3;
 	}
 	// Ends a running round at once (quit from the in-game menu)
-	public final void stop() {
+	public final void abortRound() {
 	    finished = true;
 	    phase = 4;
 	}
 	// Clears the records, rewards, unlocked stages and queued prompts for a new game
 	public final void restart() {
-	    populateShop();
+	    clearQueue();
 	    phase = 4;
 	    messageId = -1;
 	    messageUntil = 0L;
-	    bestsA = new int[7];
-	    bestsB = new int[7];
-	    bestsC = new int[7];
-	    rewardFlagA = false;
-	    rewardFlagB = false;
-	    rewardFlagC = false;
-	    bonusFlagA = false;
-	    bonusFlagB = false;
-	    bonusFlagC = false;
+	    thirdPageBests = new int[7];
+	    firstPageBests = new int[7];
+	    secondPageBests = new int[7];
+	    firstPageRewarded = false;
+	    secondPageRewarded = false;
+	    thirdPageRewarded = false;
+	    firstPageUnlockShown = false;
+	    secondPageUnlockShown = false;
+	    thirdPageUnlockShown = false;
 	    noticeShown = false;
 	    noticeArmed = false;
 	    tutorialShown = false;
-	    dialogPending = false;
-	    selectedIndex = 0;
+	    arrivalPending = false;
+	    pauseMessageIndex = 0;
 	    for (int i = 0; i < BitmapFont.flagArray.length; i++) {
 	        BitmapFont.flagArray[i] = false;
 	    }
@@ -2510,12 +2508,12 @@ public final class RhythmScene extends BitmapFont
 	private static int scaleTime(int speed) {
 	    return PetScreen.divFixed(PetScreen.mulFixed(speed, BitmapFont.canvas.getElapsed()), 1000);
 	}
-	private void swapNoteColor() {
-	    if (noteData[currentNote * 4 + 0] != colorA) {
-	        noteData[currentNote * 4 + 0] = colorA;
+	private void swapNoteColumn() {
+	    if (noteData[currentNote * 4 + 0] != leftColumnX) {
+	        noteData[currentNote * 4 + 0] = leftColumnX;
 	        return;
 	    }
-	    noteData[currentNote * 4 + 0] = colorB;
+	    noteData[currentNote * 4 + 0] = rightColumnX;
 	}
 	private int findFreeNote(int start) {
 	    for (int i = start; i < start + currentNote; i++) {
@@ -2535,37 +2533,37 @@ public final class RhythmScene extends BitmapFont
 	    }
 	    return count;
 	}
-	private int nextIndex(int idx) {
-	    int count = idx;
+	private int nextVisibleNote(int idx) {
+	    int next = idx;
 	    do {
-	        count++;
-	    } while (count < noteCount
-	            && (noteData[count * 4 + 3] & 1) != 0);
+	        next++;
+	    } while (next < noteCount
+	            && (noteData[next * 4 + 3] & 1) != 0);
 
-	    return count;
+	    return next;
 	}
-	private boolean isNoteFree(int idx) {
+	private boolean isNoteVisible(int idx) {
 	    if ((noteData[idx * 4 + 3] & 1) != 0) {
 	        return false;
 	    }
 	    return true;
 	}
 	// Whether the wheel angles of two notes are closer than limit
-	private boolean pairClose(int a, int b, int limit) {
-	    int aBeat = noteData[a * 4 + 2];
-	    int bBeat = noteData[b * 4 + 2];
+	private boolean anglesClose(int a, int b, int limit) {
+	    int angleA = noteData[a * 4 + 2];
+	    int angleB = noteData[b * 4 + 2];
 
-	    int interval = Math.abs(aBeat - bBeat);
+	    int interval = Math.abs(angleA - angleB);
 	    if (interval > 128) {
-	        if (aBeat < bBeat) {
-	            aBeat += 256;
+	        if (angleA < angleB) {
+	            angleA += 256;
 	        } else {
-	            bBeat += 256;
+	            angleB += 256;
 	        }
 
-	        int free = Math.abs(aBeat - bBeat);
-	        if (free < interval) {
-	            interval = free;
+	        int wrappedInterval = Math.abs(angleA - angleB);
+	        if (wrappedInterval < interval) {
+	            interval = wrappedInterval;
 	        }
 	    }
 
@@ -2579,7 +2577,7 @@ public final class RhythmScene extends BitmapFont
 	 * screen width of each other on the given axis (0 is x, 1 is y).
 	 */
 	private boolean notesAligned(int a, int b, int span, int axis) {
-	    if (isNoteFree(a) && isNoteFree(b)
+	    if (isNoteVisible(a) && isNoteVisible(b)
 	            && Math.abs(PetScreen.fixedToInt(noteData[a * 4 + axis])
 	            - PetScreen.fixedToInt(noteData[b * 4 + axis]))
 	            < span * PetScreen.screenWidth / 100) {
@@ -2589,10 +2587,10 @@ public final class RhythmScene extends BitmapFont
 	}
 	public RhythmScene(ActionStateMachine machine) {
 	    this();
-	    dayCalendar = Calendar.getInstance();
-	    savedCalendar = Calendar.getInstance();
-	    startDate = new Date();
-	    endDate = new Date();
+	    clockCalendar = Calendar.getInstance();
+	    lastClockCalendar = Calendar.getInstance();
+	    clockDate = new Date();
+	    lastClockDate = new Date();
 	    BitmapFont.game = machine;
 	}
 	public RhythmScene(boolean ddt) {
@@ -2604,8 +2602,8 @@ public final class RhythmScene extends BitmapFont
 	}
 	// Places the notes on a circle around the screen centre
 	public final void moveWheel() {
-	    wheelAngleA = nextIndexWrap(wheelAngleA, spinA);
-	    this.wheelAngleB = nextIndexWrap(this.wheelAngleB, spinB);
+	    ringAngle = advanceAngle(ringAngle, ringSpin);
+	    this.markerAngle = advanceAngle(this.markerAngle, markerSpin);
 	    int size;
 	    if (PetScreen.screenWidth >= PetScreen.screenHeight) {
 	        size = PetScreen.screenHeight;
@@ -2619,9 +2617,9 @@ public final class RhythmScene extends BitmapFont
 	    for (int i = 0; i < noteCount; i++) {
 	        int base;
 	        if (i == currentNote) {
-	            base = this.wheelAngleB;
+	            base = this.markerAngle;
 	        } else {
-	            base = wheelAngleA;
+	            base = ringAngle;
 	        }
 	        int angle = 256 * i / last + PetScreen.fixedToInt(base);
 	        if (angle <= 256) {
@@ -2639,11 +2637,11 @@ public final class RhythmScene extends BitmapFont
 	    }
 	    // Reverse the spin every five seconds at this step
 	    if (comboStep == 6) {
-	        if (flashDeadline == -1) {
-	            flashDeadline = nowMillis() + 5000;
-	        } else if (flashDeadline < nowMillis()) {
-	            spinA = -spinA;
-	            flashDeadline = nowMillis() + 5000;
+	        if (spinReverseDeadline == -1) {
+	            spinReverseDeadline = nowMillis() + 5000;
+	        } else if (spinReverseDeadline < nowMillis()) {
+	            ringSpin = -ringSpin;
+	            spinReverseDeadline = nowMillis() + 5000;
 	            return;
 	        }
 	    }
@@ -2669,30 +2667,30 @@ public final class RhythmScene extends BitmapFont
 
 	    if (!(moving && note != currentNote)) {
 	        if (note != currentNote
-	                || sliding || phase != 1) {
+	                || jumping || phase != 1) {
 	            return;
 	        }
 	    }
 
-	    int ncnx = scaleTime(noteData[note * 4 + 2]) + noteData[note * 4 + 0];
+	    int nextX = scaleTime(noteData[note * 4 + 2]) + noteData[note * 4 + 0];
 
 	    // Reflect at the edges and reverse the speed
-	    if (ncnx < minX) {
-	        ncnx = -(ncnx - minX)
+	    if (nextX < minX) {
+	        nextX = -(nextX - minX)
 	                + minX;
 	        noteData[note * 4 + 2]
 	                = -noteData[note * 4 + 2];
-	    } else if (ncnx > PetScreen.intToFixed(PetScreen.halfWidth) - maxX) {
-	        ncnx = PetScreen.intToFixed(PetScreen.screenWidth) - maxX * 2 - ncnx;
+	    } else if (nextX > PetScreen.intToFixed(PetScreen.halfWidth) - maxX) {
+	        nextX = PetScreen.intToFixed(PetScreen.screenWidth) - maxX * 2 - nextX;
 	        noteData[note * 4
 	                + 2] = -noteData[note * 4 + 2];
 	    }
 
-	    noteData[note * 4 + 0] = ncnx;
+	    noteData[note * 4 + 0] = nextX;
 	}
-	public final int count() {
+	public final int getEndAnim() {
 	    if (mode == 256 && comboStep >= 3) {
-	        return getNoteSprite();
+	        return getFailAnim();
 	    }
 	    return 87;
 	}
@@ -2708,10 +2706,10 @@ public final class RhythmScene extends BitmapFont
 	    }
 	    return false;
 	}
-	public static void populateShop() {
-	    for (int i = 0; i < queuedCodes.length; i++) {
-	        queuedCodes[i] = -1;
-	        queuedTexts[i] = null;
+	public static void clearQueue() {
+	    for (int i = 0; i < queuedTextIds.length; i++) {
+	        queuedTextIds[i] = -1;
+	        queuedArgs[i] = null;
 	        queuedImages[i] = null;
 	    }
 
@@ -2721,35 +2719,35 @@ public final class RhythmScene extends BitmapFont
 	    dialogOpen = false;
 	}
 	private static void popQueue() {
-	    queuedCodes[queueHead] = -1;
-	    queuedTexts[queueHead] = null;
+	    queuedTextIds[queueHead] = -1;
+	    queuedArgs[queueHead] = null;
 	    queuedImages[queueHead] = null;
 
 	    queueHead++;
-	    if (queueHead == queuedCodes.length) {
+	    if (queueHead == queuedTextIds.length) {
 	        queueHead = 0;
 	    }
 	}
-	public static void pushQueue(int cmd, char[][] param, String img) {
-	    queuedCodes[queueTail] = cmd;
-	    queuedTexts[queueTail] = param;
-	    queuedImages[queueTail] = img;
+	public static void pushQueue(int textId, char[][] args, String imagePath) {
+	    queuedTextIds[queueTail] = textId;
+	    queuedArgs[queueTail] = args;
+	    queuedImages[queueTail] = imagePath;
 
 	    queueTail++;
-	    if (queueTail == queuedCodes.length) {
+	    if (queueTail == queuedTextIds.length) {
 	        queueTail = 0;
 	    }
 	}
 	private boolean isBusy() {
 	    if (mode != 256) {
-	        if ((hitDeadline != -1 && hitDeadline > nowMillis())
-	                || (missDeadline != -1 && missDeadline > nowMillis())
+	        if ((reactionDeadline != -1 && reactionDeadline > nowMillis())
+	                || (resultDeadline != -1 && resultDeadline > nowMillis())
 	                || beatResult == 3) {
 	            return true;
 	        }
 	    }
 
-	    if (resetDeadline != -1 && resetDeadline > nowMillis()) {
+	    if (completeDeadline != -1 && completeDeadline > nowMillis()) {
 	        return true;
 	    } else if (advanceDeadline != -1 && advanceDeadline > nowMillis()) {
 	        return true;
@@ -2757,7 +2755,7 @@ public final class RhythmScene extends BitmapFont
 	    if (introDeadline != -1 && introDeadline > nowMillis()) {
 	        return true;
 	    }
-	    if (pulseDeadline != -1 && pulseDeadline > nowMillis()) {
+	    if (startDelayDeadline != -1 && startDelayDeadline > nowMillis()) {
 	        return true;
 	    }
 
@@ -2906,36 +2904,36 @@ public final class RhythmScene extends BitmapFont
 	        }
 	    }
 	}
-	public final void showResultDialog() {
+	public final void updateSoftKeys() {
 	    int state = this.screenState;
-	    boolean nameAlter = false;
+	    boolean isTextBox = false;
 	    if (state == 1
 	            || state == 6
 	            || state == 10) {
-	        nameAlter = true;
+	        isTextBox = true;
 	    }
 
-	    boolean canPopStack = false;
+	    boolean canGoBack = false;
 	    if (state != 0 && state != 8
 	            && state != 9) {
-	        canPopStack = true;
+	        canGoBack = true;
 	    }
 
-	    if (nameAlter) {
-	        if (((GameScreen) BitmapFont.canvas).inputBuffer.length == 0) {
+	    if (isTextBox) {
+	        if (BitmapFont.canvas.inputBuffer.length == 0) {
 	            PetScreen.setSoftKeys(PetScreen.continueKey, 13);
 	            return;
 	        }
 	        PetScreen.setSoftKeys(12, 170);
 	        return;
 	    }
-	    if (!canPopStack) {
-	        PetScreen.setSoftKeys(12, -1);
+	    if (!canGoBack) {
+	        PetScreen.setSoftKeys(12, PetScreen.sentinelNull);
 	        return;
 	    }
 	    PetScreen.setSoftKeys(12, 13);
 	}
-	private static void showDialogNow(int textId, char[][] msg, String image) {
+	private static void showDialogNow(int textId, char[][] args, String image) {
 	    int w = PetScreen.screenWidth - 10;
 	    int h = PetScreen.screenHeight >> 1;
 
@@ -2946,7 +2944,7 @@ public final class RhythmScene extends BitmapFont
 	        h = imgImage.getHeight() + 10;
 	    }
 
-	    BitmapFont.canvas.showText(textMessage, msg, 5, 5, w, h, imgImage, 16);
+	    BitmapFont.canvas.showText(textMessage, args, 5, 5, w, h, imgImage, 16);
 
 	    dialogOpen = true;
 	}
@@ -2969,51 +2967,51 @@ public final class RhythmScene extends BitmapFont
 	    screenState += step;
 
 	    // Skip the name entry when a name is already known
-	    if (((GameScreen) BitmapFont.canvas).getNickname(true).length > 0
+	    if (BitmapFont.canvas.getNickname(true).length > 0
 	            && screenState == 1) {
 	        screenState += step;
 	        PetScreen.playerName
-	                = ((GameScreen) BitmapFont.canvas).getNickname(true);
+	                = BitmapFont.canvas.getNickname(true);
 	    }
 
 	    if (prompts[screenState] != -1) {
-	        char[][] t = {
+	        char[][] args = {
 	            PetScreen.playerName, PetScreen.dogName,
 	        };
-	        BitmapFont.canvas.showText(PetScreen.getString(prompts[screenState]), t,
-	                5, 5, wrapWidth, PetScreen.screenHeight / 2 + 0, panelImage, 16);
+	        BitmapFont.canvas.showText(PetScreen.getString(prompts[screenState]), args,
+	                5, 5, wrapWidth, PetScreen.screenHeight / 2, panelImage, 16);
 	    } else {
 	        BitmapFont.canvas.clearSelection();
 	    }
 
-	    ((GameScreen) BitmapFont.canvas).inputBuffer
+	    BitmapFont.canvas.inputBuffer
 	            = new char[0];
 
-	    showResultDialog();
+	    updateSoftKeys();
 	}
-	public final void refreshDate(boolean add) {
-	    startDate.setTime(PetScreen.gameClock);
-	    endDate.setTime(PetScreen.lastClock);
-	    dayCalendar.setTime(startDate);
-	    savedCalendar.setTime(endDate);
+	public final void refreshDate(boolean grantEnergy) {
+	    clockDate.setTime(PetScreen.gameClock);
+	    lastClockDate.setTime(PetScreen.lastClock);
+	    clockCalendar.setTime(clockDate);
+	    lastClockCalendar.setTime(lastClockDate);
 
 	    // A new day restocks the shops
-	    if (dayCalendar.get(Calendar.DATE)
-	            != savedCalendar.get(Calendar.DATE)
-	            || dayCalendar.get(Calendar.MONTH)
-	            != savedCalendar.get(Calendar.MONTH)
-	            || dayCalendar.get(Calendar.YEAR)
-	            != savedCalendar.get(Calendar.YEAR)) {
+	    if (clockCalendar.get(Calendar.DATE)
+	            != lastClockCalendar.get(Calendar.DATE)
+	            || clockCalendar.get(Calendar.MONTH)
+	            != lastClockCalendar.get(Calendar.MONTH)
+	            || clockCalendar.get(Calendar.YEAR)
+	            != lastClockCalendar.get(Calendar.YEAR)) {
 	        populateShopRandom();
-	        if (add) {
+	        if (grantEnergy) {
 	            PetScreen.energy += 40;
 	        }
 	    }
 
 	    BitmapFont.dateText = PetScreen.daysSince();
 
-	    int month = dayCalendar.get(Calendar.MONTH);
-	    BitmapFont.hour = dayCalendar.get(Calendar.HOUR_OF_DAY);
+	    int month = clockCalendar.get(Calendar.MONTH);
+	    BitmapFont.hour = clockCalendar.get(Calendar.HOUR_OF_DAY);
 
 	    // Daytime is longer from April to September
 	    BitmapFont.timeOfDay = 1;
@@ -3026,7 +3024,7 @@ public final class RhythmScene extends BitmapFont
 	        BitmapFont.timeOfDay = 0;
 	    }
 	}
-	private static void drawScore(Graphics g) {
+	private static void drawMoney(Graphics g) {
 	    char[][] args = {Integer.toString(PetScreen.energy).toCharArray()};
 	    char[] line = GameScreen.wrapText(PetScreen.fonts[1], PetScreen.getString(207),
 	            PetScreen.screenWidth, args)[0];
@@ -3040,17 +3038,17 @@ public final class RhythmScene extends BitmapFont
 	    PetScreen.drawTextLine(g, line, 1, x, 1);
 	}
 	// Reads a length-prefixed int table; chars above 127 encode negative values
-	public static int[] decodeTable(int baseCodePoint, String escaped) {
-	    int len = escaped.charAt(baseCodePoint++);
-	    int[] rules = new int[len];
+	public static int[] decodeTable(int offset, String data) {
+	    int len = data.charAt(offset++);
+	    int[] values = new int[len];
 	    int c;
 	    for (int i = 0; i < len; i++) {
-	        c = escaped.charAt(baseCodePoint++);
+	        c = data.charAt(offset++);
 	        if (c > 127) {
 	            c = 127 - c;
 	        }
-	        rules[i] = c;
+	        values[i] = c;
 	    }
-	    return rules;
+	    return values;
 	}
 }

@@ -23,7 +23,7 @@ public class NightTest {
     @Test
     public void theMenuAndTheFirstRoomAreDrawnForTheNight() throws Exception {
         GameSteps.toMainMenu(emu, 0);
-        // the night banner is missing art, as drawMenuBar allows
+        // the night banner is missing art, as drawMenu allows
         assertNull(PetScreen.playState.topBanner);
         GameSteps.menu(emu, 1);
         EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 3, 5000);

@@ -100,9 +100,9 @@ public class PettingTest {
         assertNull(GameSteps.shownText(screen));
         // saved and resumed, the prompt stays shown
         screen.saveGameRecord(0);
-        RhythmScene.bonusFlagA = false;
+        RhythmScene.firstPageUnlockShown = false;
         screen.loadGameRecord();
-        assertTrue(RhythmScene.bonusFlagA);
+        assertTrue(RhythmScene.firstPageUnlockShown);
         BitmapFont.flagArray[0] = false;
     }
 

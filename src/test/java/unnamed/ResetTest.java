@@ -33,12 +33,12 @@ public class ResetTest {
     public void a_resetEntersTheScoreInTheTopTenThenStartsANewGame() throws Exception {
         final PetScreen screen = emu.screen();
         GameSteps.toMainMenu(emu, 0);
-        PetScreen.playState.bestsA[0] = 50;
+        PetScreen.playState.thirdPageBests[0] = 50;
         PetScreen.score = 150;
         resetAndEnterTheName();
         EmulatorRule.waitFor(() -> screen.currentState == 9, 5000);
         assertFalse(PetScreen.gameInProgress);
-        assertEquals(0, PetScreen.playState.bestsA[0]);
+        assertEquals(0, PetScreen.playState.thirdPageBests[0]);
         assertEquals("1#226 A #225 150", GameSteps.row(screen, 0));
         screen.highScoreNames = new char[10][];
         PetScreen.gameInProgress = true;

@@ -64,8 +64,8 @@ public class SaveTest {
         PetScreen.pet.bTicks = 1234;
         BitmapFont.cellData[2][0] = 7;
         BitmapFont.flagArray[3] = true;
-        PetScreen.playState.bestsB[2] = 77;
-        RhythmScene.rewardFlagB = true;
+        PetScreen.playState.firstPageBests[2] = 77;
+        RhythmScene.secondPageRewarded = true;
         GameSteps.openMenuEntry(emu, 7, 15);
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> screen.currentState == 20, 5000);
@@ -87,8 +87,8 @@ public class SaveTest {
         PetScreen.pet.bTicks = 0;
         BitmapFont.cellData[2][0] = -1;
         BitmapFont.flagArray[3] = false;
-        PetScreen.playState.bestsB[2] = 0;
-        RhythmScene.rewardFlagB = false;
+        PetScreen.playState.firstPageBests[2] = 0;
+        RhythmScene.secondPageRewarded = false;
         screen.highScoreNames = new char[10][];
         screen.soundEnabled = true;
 
@@ -101,8 +101,8 @@ public class SaveTest {
         assertArrayEquals(needs, new int[] {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks});
         assertArrayEquals(items, BitmapFont.cellData[2]);
         assertTrue(BitmapFont.flagArray[3]);
-        assertEquals(77, PetScreen.playState.bestsB[2]);
-        assertTrue(RhythmScene.rewardFlagB);
+        assertEquals(77, PetScreen.playState.firstPageBests[2]);
+        assertTrue(RhythmScene.secondPageRewarded);
         assertEquals(new String(names[9]), new String(screen.highScoreNames[9]));
         assertFalse(screen.soundEnabled);
     }

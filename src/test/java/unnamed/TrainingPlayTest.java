@@ -29,7 +29,7 @@ public class TrainingPlayTest {
         // line up: press FIRE the first time it goes off after being on; a miss restarts the stage.
         long end = System.currentTimeMillis() + 60000;
         boolean near = false;
-        while (PetScreen.playState.iconIndex == -1) {
+        while (PetScreen.playState.completionAnim == -1) {
             assertTrue("stage not completed", System.currentTimeMillis() < end);
             int hint = BitmapFont.game.hintIcon;
             if (hint == 33) {
@@ -40,7 +40,7 @@ public class TrainingPlayTest {
             }
             Thread.sleep(5);
         }
-        assertEquals(25, PetScreen.playState.iconIndex);
+        assertEquals(25, PetScreen.playState.completionAnim);
         assertTrue(BitmapFont.flagArray[0]);
         // The left soft key closes the "trick learned" and "new best" prompts; the pet's script awards the
         // score, then its -11 ends the round: the room's soft keys come back and the in-game menu opens.
@@ -51,7 +51,7 @@ public class TrainingPlayTest {
             }
             Thread.sleep(10);
         }
-        assertTrue(PetScreen.playState.bestsB[0] > 0);
+        assertTrue(PetScreen.playState.firstPageBests[0] > 0);
         assertEquals(62, PetScreen.lastSelA);
         assertEquals(30, PetScreen.lastSelB);
         emu.key(EmulatorRule.SOFT_RIGHT);

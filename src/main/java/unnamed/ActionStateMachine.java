@@ -14,7 +14,6 @@ public final class ActionStateMachine {
             new short[]{140, 160},
             new short[]{90, 100}};
 
-    // ---- joined from ActionStateMachine.2.java ----
     /**
      * The class is final and holds only fields, so all behaviour lives in the code that reads and
      * writes them; every public field can be changed from anywhere in the package or beyond.
@@ -284,7 +283,6 @@ public final class ActionStateMachine {
 
     public int bTicks;
 
-    // ---- joined from ActionStateMachine.3.java ----
 
     public static final int[] doorExitX = new int[9];
 
@@ -303,7 +301,6 @@ public final class ActionStateMachine {
         cooldownMsByKind = new int[6];
     }
 
-    // ---- joined from ActionStateMachine.4.java ----
 
     // Each add* method raises a value and fires its follow-up action when that value
     // crosses the 10813 mark measured from 32767.
@@ -762,7 +759,6 @@ public final class ActionStateMachine {
     public int extra;
     public int bWidth;
 
-    // ---- joined from ActionStateMachine.5.java ----
     public static PetScreen engine;
     public int aZone;
     public int aState;
@@ -1648,7 +1644,6 @@ public final class ActionStateMachine {
         }
     }
 
-    // ---- joined from ActionStateMachine.6.java ----
     public int[] sTable;
     public int[] lanes;
     public int[] eastTargets;
@@ -2185,7 +2180,6 @@ public final class ActionStateMachine {
         return this.startScript(22);
     }
 
-    // ---- joined from ActionStateMachine.7.java ----
     public static final byte[] SOUND_EVENTS = { 1, 6, 7, -1, -1, -1, -1, -1, -121, -1,
                                                -1, -1, -1, -1, -1, -1 };
 
@@ -2965,7 +2959,6 @@ public final class ActionStateMachine {
         return action;
     }
 
-    // ---- joined from ActionStateMachine.8.java ----
 	public int position;
 	public int status;
 
@@ -2982,7 +2975,6 @@ public final class ActionStateMachine {
 		this.drinkAnims = new int[6];
 	}
 
-    // ---- joined from ActionStateMachine.9.java ----
 
     // ── static state ────────────────────────────────────────────────────────────
     // Animation transition table: the row is the low nibble of the current
@@ -3674,7 +3666,6 @@ public final class ActionStateMachine {
         }
     }
 
-    // ---- joined from ActionStateMachine.10.java ----
     // Skeletal pose building and depth sorting, movement toward targets, camera mode setup and packed table reading.
 
 

@@ -714,7 +714,6 @@ public class BitmapFont implements Runnable
         labelArray = new String[] {"0", "1", "2", "3", "4"};
     }
 
-    // ---- joined from BitmapFont.2.java ----
     public static final int[] effectColors = new int[1];
     /** Number of rooms in each group of {@link #roomOrder}. */
     public static final int[] groupSizes = { 3, 3 };
@@ -1414,7 +1413,6 @@ public class BitmapFont implements Runnable
         return (int) (distSq / divisor >> 8);
     }
 
-    // ---- joined from BitmapFont.3.java ----
     private BitmapFont fontSheet;
     public static BitmapFont activeSprite;
     public static int pendingValue;
@@ -2280,7 +2278,6 @@ public class BitmapFont implements Runnable
         new Thread(this).start();
     }
 
-    // ---- joined from BitmapFont.4.java ----
 	public static int screenMode;
 	public static int badgeSprite;
 	public static int badgeX;
@@ -2600,7 +2597,6 @@ public class BitmapFont implements Runnable
 		drawCornerIcon(graphics, 3, false);
 	}
 
-    // ---- joined from BitmapFont.5.java ----
     public static final int[] roomLabelIds = new int[7];
     public static final short[] presetFrames = new short[17];
     /**
@@ -3519,7 +3515,6 @@ public class BitmapFont implements Runnable
         return 0;
     }
 
-    // ---- joined from BitmapFont.6.java ----
     /**
      * One type serves as a grid cell (behavior is the object id, flags holds flag bits), as an
      * animation source (frameIndices, frameIndex as play mode, cellHeightPx as time per frame) and as menu
@@ -4270,7 +4265,6 @@ public class BitmapFont implements Runnable
     }
   }
 
-    // ---- joined from BitmapFont.7.java ----
   public static BitmapFont mainInstance;
   public static BitmapFont spareInstance;
   public static long lastTickTime;
@@ -5085,7 +5079,6 @@ public class BitmapFont implements Runnable
     lastTickTime = 0L;
   }
 
-    // ---- joined from Map.java ----
     /**
      * Implementing Runnable lets an instance be passed to a Thread. Static fields below are shared by
      * every instance and thread, while instance fields belong to each object.
@@ -5128,7 +5121,6 @@ public class BitmapFont implements Runnable
 
     public short accel;
 
-    // ---- joined from Map.2.java ----
 
 	public static final int MAX_TEXTURES = 9;
 	public static final short texBox = 0;

@@ -29,7 +29,7 @@ public class GenResources {
     static final int FRAMES = 128, CELL = 16;          // blank sprite sheets: 128 frames of 16x16
     static final int DAY = 0xD0D0D0, NIGHT = 0x404858; // flat fills for full-screen backgrounds
 
-    // Every animation name the code looks up (indexOfName, findAnimation, selectByName, startAnim).
+    // Every animation name the code looks up (indexOfName, selectByName).
     static final String[] ANIMS = {
         "tap", "foodBowl", "waterBowl", "bone", "dogcomb", "car", "rope", "tugtoy", "dogbrush", "chicken",
         "paper", "cameraOff", "cameraOn", "music", "flowerdefault", "firehydrant", "icecream1", "treat",
@@ -44,8 +44,8 @@ public class GenResources {
     // The petting hand's loops, one for each focus state, under the placeholder names of BitmapFont.labelArray.
     static final String[] HAND_LOOPS = {"0", "1", "2", "3", "4"};
 
-    // Text id -> number of arguments the code passes ($0..$n-1). Ids 0/1: PetScreen.getSoundPrompt.
-    // 94 gets none: its argument slot is null (Map.2 checkUnlock), and "$0" would then throw in wrapText.
+    // Text id -> number of arguments the code passes ($0..$n-1). Ids 0/1: the sound question of GameScreen state 1.
+    // 94 gets none: its argument slot is null (BitmapFont.checkUnlock), and "$0" would then throw in wrapText.
     static final int[][] ARGS = {
         {0, 1}, {1, 1}, {16, 1}, {17, 1}, {25, 1}, {29, 3}, {34, 1}, {92, 1}, {93, 1}, {95, 2}, {96, 1},
         {97, 1}, {98, 2}, {99, 1}, {100, 1}, {107, 1}, {108, 1}, {110, 1}, {112, 1}, {117, 2}, {118, 1},
@@ -55,7 +55,7 @@ public class GenResources {
         {197, 2}, {198, 2}, {199, 2}, {207, 1}, {218, 2}, {219, 2}, {220, 1}, {221, 2}, {248, 1}, {275, 1}
     };
 
-    public static void main(String[] a) throws IOException {
+    public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         OUT.mkdirs();
         writeText();
@@ -137,9 +137,9 @@ public class GenResources {
     }
 
     // {first ink row, last ink row} relative to the baseline over chars 33..126
-    static int[] inkRows(Font f) {
+    static int[] inkRows(Font font) {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = graphics(img, f);
+        Graphics2D g = graphics(img, font);
         int base = 32, top = 99, bottom = -99;
         for (char c = 33; c < 127; c++) g.drawString(String.valueOf(c), 8, base);  // overlaid: only rows matter
         for (int y = 0; y < 64; y++)
@@ -148,18 +148,18 @@ public class GenResources {
         return new int[] {top, bottom};
     }
 
-    static Graphics2D graphics(BufferedImage img, Font f) {
+    static Graphics2D graphics(BufferedImage img, Font font) {
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         g.setColor(java.awt.Color.BLACK);
-        g.setFont(f);
+        g.setFont(font);
         return g;
     }
 
     // Blank sprite sheet: one transparent CELL x CELL image, FRAMES identical frames, optional .ani and night .pal.
-    static void sheet(String base, boolean ani, String pal) throws IOException {
+    static void sheet(String base, boolean withAnimations, String nightPal) throws IOException {
         blank(base + ".png", CELL, CELL);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -168,7 +168,7 @@ public class GenResources {
             d.writeShort(0); d.writeShort(0); d.writeByte(CELL); d.writeByte(CELL); d.writeShort(0); d.writeShort(0);
         }
         write(base + ".dat", b.toByteArray());
-        if (ani) {
+        if (withAnimations) {
             b.reset();
             String[] names = base.equals("/pettingHand") ? HAND_LOOPS : ANIMS;
             d.writeByte(names.length);
@@ -181,17 +181,17 @@ public class GenResources {
             }
             write(base + ".ani", b.toByteArray());
         }
-        if (pal != null) write(pal, pal(0));
+        if (nightPal != null) write(nightPal, pal(0));
     }
 
     static void blank(String name, int w, int h) throws IOException {
         write(name, png(w, h, new byte[] {0, 0, 0}, new byte[] {0}, new byte[w * h]));
     }
 
-    static void fill(String name, int rgb, String pal) throws IOException {
+    static void fill(String name, int rgb, String nightPal) throws IOException {
         byte[] plte = {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
         write(name, png(SCREEN_W, SCREEN_H, plte, null, new byte[SCREEN_W * SCREEN_H]));
-        if (pal != null) write(pal, pal(NIGHT));
+        if (nightPal != null) write(nightPal, pal(NIGHT));
     }
 
     // .pal: int n, int (ignored), n palette bytes, CRC of "PLTE" + those bytes (written over the PNG's PLTE).
@@ -207,18 +207,18 @@ public class GenResources {
     static byte[] png(int w, int h, byte[] plte, byte[] trns, byte[] px) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) { raw.write(0); raw.write(px, y * w, w); }
-        Deflater z = new Deflater(9);
-        z.setInput(raw.toByteArray());
-        z.finish();
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        while (!z.finished()) idat.write(buf, 0, z.deflate(buf));
+        while (!deflater.finished()) idat.write(buf, 0, deflater.deflate(buf));
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
         ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream i = new DataOutputStream(ihdr);
-        i.writeInt(w); i.writeInt(h); i.write(new byte[] {8, 3, 0, 0, 0});
+        DataOutputStream ihdrOut = new DataOutputStream(ihdr);
+        ihdrOut.writeInt(w); ihdrOut.writeInt(h); ihdrOut.write(new byte[] {8, 3, 0, 0, 0});
         chunk(d, "IHDR", ihdr.toByteArray());
         chunk(d, "PLTE", plte);
         if (trns != null) chunk(d, "tRNS", trns);
@@ -232,10 +232,10 @@ public class GenResources {
     }
 
     static int crc(String type, byte[] data) {
-        CRC32 c = new CRC32();
-        c.update(type.getBytes());
-        c.update(data);
-        return (int) c.getValue();
+        CRC32 checksum = new CRC32();
+        checksum.update(type.getBytes());
+        checksum.update(data);
+        return (int) checksum.getValue();
     }
 
     // 0.1 s of silence: PCM, 8 kHz, mono, 8 bits (unsigned, 128 = silence).
@@ -253,6 +253,6 @@ public class GenResources {
     }
 
     static void write(String name, byte[] data) throws IOException {
-        try (FileOutputStream f = new FileOutputStream(new File(OUT, name.substring(1)))) { f.write(data); }
+        try (FileOutputStream stream = new FileOutputStream(new File(OUT, name.substring(1)))) { stream.write(data); }
     }
 }

@@ -541,7 +541,7 @@ public final class ActionStateMachine {
         case 23: // '\027'
         case 24: // '\030'
             // blinkStampMs is recorded for these codes even when currentAction already matches.
-            blinkStampMs = PetScreen.elapsedMs;
+            blinkStampMs = PetScreen.frameTimeMs;
             if(currentAction == 34)
             {
                 return 34;
@@ -613,7 +613,7 @@ public final class ActionStateMachine {
 
     public final boolean tryStep(int focus)
     {
-        // The step is refused when lastLevel is 49408 or more (lastLevel >> 8 exceeds 192), or
+        // The step is refused when fixedX is 49408 or more (fixedX >> 8 exceeds 192), or
         // when petRoom differs from shownRoom.
         if(fixedX >> 8 > 192 || petRoom != shownRoom)
         {
@@ -914,11 +914,11 @@ public final class ActionStateMachine {
                             BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x8;
                             // The carry offset comes from the frame table column 13, rows
                             // baseIndex+3 and baseIndex+4.
-                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX = (short) PetScreen.frameTable[this.baseIndex + 3][13];
-                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY = (short) PetScreen.frameTable[this.baseIndex + 4][13];
-                            // wobble runs from 0 to 15 and steps every 64 elapsedMs units. For
-                            // example, elapsedMs 1000 gives 1000 >> 6 = 15.
-                            final int wobble = (int)(PetScreen.elapsedMs >> 6) & 0xF;
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX = (short) PetScreen.boneTable[this.baseIndex + 3][13];
+                            BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY = (short) PetScreen.boneTable[this.baseIndex + 4][13];
+                            // wobble runs from 0 to 15 and steps every 64 frameTimeMs units. For
+                            // example, frameTimeMs 1000 gives 1000 >> 6 = 15.
+                            final int wobble = (int)(PetScreen.frameTimeMs >> 6) & 0xF;
                             switch (BitmapFont.cellGrid[this.objectRoom][this.objectSlot].kind) {
                                 case 20: {
                                     BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX += wobble >> 1;
@@ -932,22 +932,22 @@ public final class ActionStateMachine {
                                     // pet.
                                     BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX = (short)(PetScreen.screenWidth >> 1);
                                     BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawY = (short)(PetScreen.screenHeight >> 1);
-                                    // Flip the 0x20 bit every 500 elapsedMs units so the object
+                                    // Flip the 0x20 bit every 500 frameTimeMs units so the object
                                     // blinks.
-                                    if (PetScreen.elapsedMs - this.blinkStampMs > 500L) {
+                                    if (PetScreen.frameTimeMs - this.blinkStampMs > 500L) {
                                         if ((BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags & 0x20) != 0x0) {
                                             BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags &= 0xFFFFFFDF;
                                         }
                                         else {
                                             BitmapFont.cellGrid[this.objectRoom][this.objectSlot].flags |= 0x20;
                                         }
-                                        this.blinkStampMs = PetScreen.elapsedMs;
+                                        this.blinkStampMs = PetScreen.frameTimeMs;
                                         break;
                                     }
                                     break;
                                 }
                                 default: {
-                                    // Shifts cellX by 15 down to 0 as wobble rises.
+                                    // Shifts drawX by 15 down to 0 as wobble rises.
                                     BitmapFont.cellGrid[this.objectRoom][this.objectSlot].drawX += 15 - wobble;
                                     break;
                                 }
@@ -1033,7 +1033,7 @@ public final class ActionStateMachine {
                                         granted = true;
                                         // Choice 58 always succeeds and adds 50 energy instead of
                                         // an item.
-                                        PetScreen.energy += 50;
+                                        PetScreen.money += 50;
                                         strs[1] = PetScreen.getString(184);
                                         break;
                                     }
@@ -1049,9 +1049,9 @@ public final class ActionStateMachine {
                                 this.hasRing = false;
                                 this.hasMap = false;
                             }
-                            // hiddenObjectReadyMs is set 60000 elapsedMs units ahead and is refreshed every time
+                            // hiddenObjectReadyMs is set 60000 frameTimeMs units ahead and is refreshed every time
                             // this step finishes.
-                            this.hiddenObjectReadyMs = PetScreen.elapsedMs + 60000L;
+                            this.hiddenObjectReadyMs = PetScreen.frameTimeMs + 60000L;
                             this.addDelta(65, true);
                             this.dispatchAction(4);
                         }
@@ -1069,7 +1069,7 @@ public final class ActionStateMachine {
                 if (this.objectSlot != -1) {
                     // Age in whole seconds since placement. The 0–20 checks below treat a negative
                     // age, from a future deadline, as stale.
-                    ageSeconds = (PetScreen.elapsedMs - BitmapFont.cellGrid[this.objectRoom][this.objectSlot].deadline) / 1000L;
+                    ageSeconds = (PetScreen.frameTimeMs - BitmapFont.cellGrid[this.objectRoom][this.objectSlot].deadline) / 1000L;
                 }
                 switch (this.currentAction) {
                     case 16:
@@ -1345,7 +1345,7 @@ public final class ActionStateMachine {
                                     dropY = PetScreen.clamp(dropY, 64, 200);
                                     this.advanceToiletTraining(false);
                                 }
-                                BitmapFont.addSortedEntity(this.petRoom, 49, dropX, 0, dropY, 7, PetScreen.elapsedMs);
+                                BitmapFont.addSortedEntity(this.petRoom, 49, dropX, 0, dropY, 7, PetScreen.frameTimeMs);
                                 // The notice is queued only once, while noticeArmed is still
                                 // false.
                                 if (this.lastLevel2 == 1 && !RhythmScene.noticeArmed) {
@@ -1451,7 +1451,7 @@ public final class ActionStateMachine {
                 }
                 // The orbit angle advances 92 units per 1000 ms of frame time and wraps at 256.
                 // One lap takes about 2.8 s, on a 40 px circle around (128,128).
-                this.orbitAngle += (int)(92L * (PetScreen.elapsedMs - PetScreen.lastClock) / 1000L);
+                this.orbitAngle += (int)(92L * (PetScreen.frameTimeMs - PetScreen.lastClock) / 1000L);
                 this.orbitAngle &= 0xFF;
                 this.setTargetPoint(128 + (40 * PetScreen.sin(this.orbitAngle) >> 16), 128 + (40 * PetScreen.cos(this.orbitAngle) >> 16));
                 this.updateMotion(false);
@@ -1683,10 +1683,10 @@ public final class ActionStateMachine {
                     case 38:
                     case 40:
                     case 41: {
-                        // Whole seconds since jumpOffset; a negative result (jumpOffset ahead of
-                        // PetScreen.elapsedMs) fails the 0..30 test just like a gap over 30 seconds,
+                        // Whole seconds since callStartMs; a negative result (callStartMs ahead of
+                        // PetScreen.frameTimeMs) fails the 0..30 test just like a gap over 30 seconds,
                         // e.g. 31500 ms elapsed gives 31 and falls through.
-                        long secondsSinceCall = (PetScreen.elapsedMs
+                        long secondsSinceCall = (PetScreen.frameTimeMs
                                 - this.callStartMs) / 1000;
                         if ((secondsSinceCall >= 0L) && (secondsSinceCall <= 30L)) {
                             // Bit 0x200 selects index as the target value and also sets 0x40,
@@ -2053,7 +2053,7 @@ public final class ActionStateMachine {
                     }
                     // Seconds since statusSinceMs; once past a random limit of 10..19 seconds the choice
                     // is action 4.
-                    long secondsInStatus = (PetScreen.elapsedMs
+                    long secondsInStatus = (PetScreen.frameTimeMs
                             - this.statusSinceMs) / 1000;
                     int idleLimitSec = 10 + PetScreen.random(10);
                     // script23DueMs works as a deadline: when it passes, the counter resets, the
@@ -2196,7 +2196,7 @@ public final class ActionStateMachine {
      * values are grid or skill codes.
      */
     public final int stepScript() {
-        // A startTime of -1 means no wait is pending. While the clock is still short of startTime,
+        // A scriptWaitUntilMs of -1 means no wait is pending. While the clock is still short of scriptWaitUntilMs,
         // the step stalls with queuedAction 90 and scriptPos does not move.
         if(scriptWaitUntilMs != -1 && scriptWaitUntilMs > RhythmScene.nowMillis())
         {
@@ -2705,15 +2705,15 @@ public final class ActionStateMachine {
     }
 
     /**
-     * -1 starts the timed mode right away. Any other mode starts 3000 ms after elapsedMs.
+     * -1 starts the timed mode right away. Any other mode starts 3000 ms after frameTimeMs.
      */
     public final void showHint(int icon) {
         if(icon == -1) {
             hintIcon = icon;
-            hintUntilMs = PetScreen.elapsedMs;
+            hintUntilMs = PetScreen.frameTimeMs;
         } else {
             hintIcon = icon;
-            hintUntilMs = 3000 + PetScreen.elapsedMs;
+            hintUntilMs = 3000 + PetScreen.frameTimeMs;
         }
     }
 
@@ -2724,7 +2724,7 @@ public final class ActionStateMachine {
     public final void setStatus(int newStatus) {
         if (statusCode != newStatus) {
             statusCode = newStatus;
-            statusSinceMs = PetScreen.elapsedMs;
+            statusSinceMs = PetScreen.frameTimeMs;
         }
     }
 
@@ -2839,7 +2839,7 @@ public final class ActionStateMachine {
     public final void applySoundEffect(int code)
     {
         // Only the low 4 bits index the table. An entry of -1 does nothing. An entry with bit 0x80
-        // set only stores its low 7 bits in hitFlag. Any other entry plays a sound, if sound is
+        // set only stores its low 7 bits in animEvent. Any other entry plays a sound, if sound is
         // on.
         byte entry = SOUND_EVENTS[code & 0xf];
         if(entry != -1)
@@ -2890,7 +2890,7 @@ public final class ActionStateMachine {
         if((flags & 0x40) == 0)
         {
             flags |= 0x200;
-            callStartMs = PetScreen.elapsedMs;
+            callStartMs = PetScreen.frameTimeMs;
             callRoom = shownRoom;
         }
     }
@@ -3025,15 +3025,15 @@ public final class ActionStateMachine {
     // ── actions ──────────────────────────────────────────────────────────────────
 
     public final void computeAnchor() {
-        int x = PetScreen.frameTable[baseIndex + 3][2];
-        int y = PetScreen.frameTable[baseIndex + 4][2] - (PetScreen.frameTable[baseIndex + 7][2] * drawScale >> 16);
+        int x = PetScreen.boneTable[baseIndex + 3][2];
+        int y = PetScreen.boneTable[baseIndex + 4][2] - (PetScreen.boneTable[baseIndex + 7][2] * drawScale >> 16);
         hintAnchorX = x;
         hintAnchorY = y;
     }
 
     public final void computeScreen(int bone) {
-        int x = PetScreen.frameTable[baseIndex + 3][bone];
-        int y = PetScreen.frameTable[baseIndex + 4][bone] - (PetScreen.frameTable[baseIndex + 7][bone] * drawScale >> 16);
+        int x = PetScreen.boneTable[baseIndex + 3][bone];
+        int y = PetScreen.boneTable[baseIndex + 4][bone] - (PetScreen.boneTable[baseIndex + 7][bone] * drawScale >> 16);
         boneScreenX = x;
         boneScreenY = y;
     }
@@ -3058,7 +3058,7 @@ public final class ActionStateMachine {
      */
     public final int applyAction(int code, int followUp) {
         if(objectSlot != -1 && BitmapFont.cellGrid[objectRoom][objectSlot].lastTick == 0L) {
-            BitmapFont.cellGrid[objectRoom][objectSlot].lastTick = PetScreen.elapsedMs;
+            BitmapFont.cellGrid[objectRoom][objectSlot].lastTick = PetScreen.frameTimeMs;
         }
         switch (code) {
             case 16:
@@ -3190,8 +3190,8 @@ public final class ActionStateMachine {
     }
 
     public final void initCaches() {
-        buffer = new int[PetScreen.frameCount2 * 3];
-        boneBuffer = new int[PetScreen.frameCount2 * 3];
+        buffer = new int[PetScreen.boneCount * 3];
+        boneBuffer = new int[PetScreen.boneCount * 3];
         drawOrder = new int[PetScreen.baseDrawOrder.length];
         for (int k = 0; k < PetScreen.baseDrawOrder.length; k++)
             drawOrder[k] = PetScreen.baseDrawOrder[k];
@@ -3252,7 +3252,7 @@ public final class ActionStateMachine {
         fixedX = homeX << 8;
         fixedZ = homeZ << 8;
         scanIndex = 0;
-        hintUntilMs = PetScreen.elapsedMs;
+        hintUntilMs = PetScreen.frameTimeMs;
         hintIcon = -1;
         PetScreen.updateClock(true);
         PetScreen.lastClock = PetScreen.gameClock;
@@ -3328,17 +3328,17 @@ public final class ActionStateMachine {
     /**
      * Swaps in a bridging animation when one is needed. The row comes from the current animation
      * (currentAnim) and the column from the requested one. When a bridge is found, the requested index
-     * is kept in groupIndex, and step() starts it once the bridge ends.
+     * is kept in queuedAnim, and step() starts it once the bridge ends.
      */
     public final void setAnim(int anim) {
         queuedAnim = -1;
         // The offset table holds big-endian 16-bit pointers, two bytes per animation. A header
         // byte of 255 counts as nibble 0.
-        int ptr = (PetScreen.textData[anim * 2 + 1] & 255) + ((PetScreen.textData[anim * 2] & 255) << 8);
-        int h = PetScreen.textData[ptr] & 255;
+        int ptr = (PetScreen.animationData[anim * 2 + 1] & 255) + ((PetScreen.animationData[anim * 2] & 255) << 8);
+        int h = PetScreen.animationData[ptr] & 255;
         int column = h == 255 ? 0 : (h & 240) >> 4;
-        ptr = (PetScreen.textData[currentAnim * 2 + 1] & 255) + ((PetScreen.textData[currentAnim * 2] & 255) << 8);
-        h = PetScreen.textData[ptr] & 255;
+        ptr = (PetScreen.animationData[currentAnim * 2 + 1] & 255) + ((PetScreen.animationData[currentAnim * 2] & 255) << 8);
+        h = PetScreen.animationData[ptr] & 255;
         int row = h == 255 ? 0 : h & 15;
         // The row stride is 5, so each nibble must be 0..4 to stay inside the 25-entry table. For
         // example, n=2 and l=3 read entry 13.
@@ -3425,23 +3425,23 @@ public final class ActionStateMachine {
      * fills the playback fields, advances keyframeIndex and returns false.
      */
     public final boolean loadFrame(int key) {
-        int ptr = (PetScreen.textData[key * 2 + 1] & 255) + ((PetScreen.textData[key * 2] & 255) << 8);
+        int ptr = (PetScreen.animationData[key * 2 + 1] & 255) + ((PetScreen.animationData[key * 2] & 255) << 8);
         if(ptr != 0) {
             // Keyframes are 6 bytes each. The first one also has an extra header byte in front, so
             // keyframe k starts at ptr + 6k + 1 for k > 0. For example, keyframeIndex=2 reads from
             // ptr+13.
             int pos = ptr + keyframeIndex * 6 + (keyframeIndex != 0 ? 1 : 0);
-            int clip = PetScreen.textData[pos++] & 255;
+            int clip = PetScreen.animationData[pos++] & 255;
             if(clip != 255) {
                 // For the first keyframe, the byte just read was the header, so the real frame
                 // byte follows it.
                 if(keyframeIndex == 0)
-                    clip = PetScreen.textData[pos++] & 255;
-                int startFrame = PetScreen.textData[pos++] & 255;
-                int endFrame = PetScreen.textData[pos++] & 255;
-                int playFlags = PetScreen.textData[pos++] & 255;
-                byte trigger = PetScreen.textData[pos++];
-                int speedAndSound = PetScreen.textData[pos] & 255;
+                    clip = PetScreen.animationData[pos++] & 255;
+                int startFrame = PetScreen.animationData[pos++] & 255;
+                int endFrame = PetScreen.animationData[pos++] & 255;
+                int playFlags = PetScreen.animationData[pos++] & 255;
+                byte trigger = PetScreen.animationData[pos++];
+                int speedAndSound = PetScreen.animationData[pos] & 255;
                 // In the flags byte, bit 7 gives direction (set means play backwards), bit 6 means
                 // loop, and bits 0..5 give the repeat count.
                 int direction = (playFlags & 128) == 0 ? 1 : -1;
@@ -3449,7 +3449,7 @@ public final class ActionStateMachine {
                 frameIndex = clip;
                 repeatsLeft = playFlags & 63;
                 playDirection = direction;
-                // The high nibble of g sets speed, scaled by 4. For example, g=0x30 gives idleTime
+                // The high nibble of g sets speed, scaled by 4. For example, g=0x30 gives playSpeed
                 // 192. The low nibble is the sound delay code.
                 playSpeed = (speedAndSound & 240) << 2;
                 int soundCode = speedAndSound & 15;
@@ -3498,8 +3498,8 @@ public final class ActionStateMachine {
      * keyframe, and 0 otherwise.
      */
     public final int step() {
-        // This converts idleTime into a 16.16 step per time unit. 1966/256 is about 7.68. For
-        // example, idleTime 192 gives 1474.
+        // This converts playSpeed into a 16.16 step per time unit. 1966/256 is about 7.68. For
+        // example, playSpeed 192 gives 1474.
         int delta = (1966 * playSpeed) >> 8;
         animEvent = 0;
         if(delta <= 0)
@@ -3566,16 +3566,16 @@ public final class ActionStateMachine {
 
 
     public final void drawGlow(Graphics graphics, int bone, int scale, int color) {
-        int r = (PetScreen.frameTable[baseIndex + 7][bone] * scale >> 16) + 1;
-        int glowDy = PetScreen.frameTable[baseIndex + 9][bone];
+        int r = (PetScreen.boneTable[baseIndex + 7][bone] * scale >> 16) + 1;
+        int glowDy = PetScreen.boneTable[baseIndex + 9][bone];
         if(glowDy != 0)
-            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][bone] - r, PetScreen.frameTable[baseIndex + 4][bone] - r + glowDy, r << 1, PetScreen.palette[8 * color]);
+            fillCircle(graphics, PetScreen.boneTable[baseIndex + 3][bone] - r, PetScreen.boneTable[baseIndex + 4][bone] - r + glowDy, r << 1, PetScreen.palette[8 * color]);
     }
 
 
     public final void drawItem(Graphics graphics, int bone, int scale, int color) {
-        int size = PetScreen.frameTable[baseIndex + 7][bone];
-        int boneFlags = PetScreen.frameTable[baseIndex + 8][bone];
+        int size = PetScreen.boneTable[baseIndex + 7][bone];
+        int boneFlags = PetScreen.boneTable[baseIndex + 8][bone];
         int col;
         if((boneFlags & 0x1000000) != 0) {
             col = PetScreen.palette[8 * color + ((boneFlags & 240) >> 4)];
@@ -3583,7 +3583,7 @@ public final class ActionStateMachine {
             col = PetScreen.palette[8 * color + (boneFlags & 15)];
         }
         int r = (size * scale >> 16) + 1;
-        fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][bone] - r, PetScreen.frameTable[baseIndex + 4][bone] - r, r << 1, col);
+        fillCircle(graphics, PetScreen.boneTable[baseIndex + 3][bone] - r, PetScreen.boneTable[baseIndex + 4][bone] - r, r << 1, col);
     }
 
     public final void drawAll(Graphics graphics) {
@@ -3610,7 +3610,7 @@ public final class ActionStateMachine {
                     if(r < 1)
                         r = 1;
                 }
-                for(int a = 0; a < PetScreen.variantA; a++) {
+                for(int a = 0; a < PetScreen.drawOrderLength; a++) {
                     // The upper bits of a drawOrder entry point to a group inside drawOrder: a
                     // count followed by element indices. Otherwise the low byte is a single
                     // element, where 0 means empty.
@@ -3623,29 +3623,29 @@ public final class ActionStateMachine {
                         groupSize = drawOrder[groupPtr++];
                         while (drawn < groupSize) {
                             element = drawOrder[groupPtr++];
-                            int outlineRadius = r + ((PetScreen.frameTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
-                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - outlineRadius, PetScreen.frameTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
+                            int outlineRadius = r + ((PetScreen.boneTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.boneTable[baseIndex + 3][element] - outlineRadius, PetScreen.boneTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
                             drawn++;
                         }
                     } else {
                         element = drawOrder[a] & 255;
                         if(element != 0) {
-                            int outlineRadius = r + ((PetScreen.frameTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
-                            fillCircle(graphics, PetScreen.frameTable[baseIndex + 3][element] - outlineRadius, PetScreen.frameTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
+                            int outlineRadius = r + ((PetScreen.boneTable[baseIndex + 7][element] * drawScale) >> 16) + 1;
+                            fillCircle(graphics, PetScreen.boneTable[baseIndex + 3][element] - outlineRadius, PetScreen.boneTable[baseIndex + 4][element] - outlineRadius, outlineRadius << 1, PetScreen.palette[col * 8]);
                         }
                     }
                 }
             }
             // Outlines are drawn in a first full pass so that no body circle is covered by a later
             // outline.
-            for(int i = 0; i < PetScreen.variantA; i++)
+            for(int i = 0; i < PetScreen.drawOrderLength; i++)
             {
                 int groupPtr = drawOrder[i] >>> 8;
                 if(groupPtr != 0)
                 {
                     int groupSize = drawOrder[groupPtr++];
                     for(int member = 0; member < groupSize; member++)
-                        if(PetScreen.frameTable[baseIndex + 9][drawOrder[groupPtr + member]] != 0)
+                        if(PetScreen.boneTable[baseIndex + 9][drawOrder[groupPtr + member]] != 0)
                             drawGlow(graphics, drawOrder[groupPtr + member], drawScale, col);
 
                     for(int c = 0; c < groupSize; c++)
@@ -3656,7 +3656,7 @@ public final class ActionStateMachine {
                     int element = drawOrder[i] & 255;
                     if(element != 0)
                     {
-                        if(PetScreen.frameTable[baseIndex + 9][element] != 0)
+                        if(PetScreen.boneTable[baseIndex + 9][element] != 0)
                             drawGlow(graphics, element, drawScale, col);
                         drawItem(graphics, element, drawScale, col);
                     }
@@ -3695,16 +3695,16 @@ public final class ActionStateMachine {
     public final void updateSkeleton(int x, int y, int z, int angle, int frameTime, int scale) {
         int prev = 0;
         // interpolated frame data
-        int[] pose = new int[PetScreen.frameCount2 * 3];
+        int[] pose = new int[PetScreen.boneCount * 3];
 
         // rotation sin/cos
         int sin = PetScreen.sin(-angle);
         int cos = PetScreen.cos(-angle);
 
         // key count, followed by three-byte key entries
-        int index = PetScreen.textOffsets2[this.frameIndex];
+        int index = PetScreen.poseClipOffsets[this.frameIndex];
         int keys = index + 1;
-        byte keyCount = PetScreen.textData[index];
+        byte keyCount = PetScreen.animationData[index];
 
         int next = 0;
         // frameTime is 16.16 fixed point, so the integer tick is its upper half; the key ticks it
@@ -3727,14 +3727,14 @@ public final class ActionStateMachine {
             }
             // Each key entry is three bytes, and its first byte is the tick; keys must be stored
             // in ascending tick order for this scan to work.
-            if ((PetScreen.textData[keys + key * 3] & 0xFF) == pos) {
+            if ((PetScreen.animationData[keys + key * 3] & 0xFF) == pos) {
                 // we found the key frame itself
                 toKey = key;
                 fromKey = key;
                 break;
             }
             // tick lies between two key frames
-            if ((PetScreen.textData[keys + key * 3] & 0xFF) > pos) {
+            if ((PetScreen.animationData[keys + key * 3] & 0xFF) > pos) {
                 fromKey = prev;
                 toKey = key;
                 break;
@@ -3745,9 +3745,9 @@ public final class ActionStateMachine {
 
         int startKey = fromKey;
         // current frame's tick start
-        int startTick = PetScreen.textData[keys + startKey * 3] & 0xFF;
+        int startTick = PetScreen.animationData[keys + startKey * 3] & 0xFF;
         // length of the interval between two frames
-        int span = (PetScreen.textData[keys + toKey * 3] & 0xFF) - startTick;
+        int span = (PetScreen.animationData[keys + toKey * 3] & 0xFF) - startTick;
         // the end of the current frame sequence?
         if (key == keyCount) {
             startKey = keyCount - 1;
@@ -3763,7 +3763,7 @@ public final class ActionStateMachine {
             int ratio = (frameTime - (startTick << 0x10)) / span;
 
             // blend each of the three axes in 16.16 fixed point, then halve
-            for (int i = 0; i < PetScreen.frameCount2 * 3; i += 3) {
+            for (int i = 0; i < PetScreen.boneCount * 3; i += 3) {
                 int fromX = fromPose[i + 0];
                 int fromY = fromPose[i + 1];
                 int fromZ = fromPose[i + 2];
@@ -3776,7 +3776,7 @@ public final class ActionStateMachine {
             }
         } else {
             int[] keyPose = getCache(this.frameIndex, startKey, -1);
-            for (int i = 0; i < PetScreen.frameCount2 * 3; i++) {
+            for (int i = 0; i < PetScreen.boneCount * 3; i++) {
                 // This is halved too, so a pose sitting on a key matches the scale of a blended
                 // pose.
                 pose[i] = keyPose[i] >> 1;
@@ -3793,45 +3793,45 @@ public final class ActionStateMachine {
         // the root and the children are projected alike.
         int rootY = ((rotatedZ * -17479) + (pose[1] * 63162)) >> 0x10;
         // position of the root bone
-        PetScreen.frameTable[this.baseIndex + 3][0] = x + (((localX * cos) + (localZ * sin)) >> 0x10);
-        PetScreen.frameTable[this.baseIndex + 4][0] = y + rootY;
-        PetScreen.frameTable[this.baseIndex + 5][0] = z + rotatedZ;
+        PetScreen.boneTable[this.baseIndex + 3][0] = x + (((localX * cos) + (localZ * sin)) >> 0x10);
+        PetScreen.boneTable[this.baseIndex + 4][0] = y + rootY;
+        PetScreen.boneTable[this.baseIndex + 5][0] = z + rotatedZ;
 
         // for each bone
-        for (int i = 1; i < PetScreen.frameCount2; i++) {
+        for (int i = 1; i < PetScreen.boneCount; i++) {
             // Bone 0 is the root set above; a parent must have a smaller index than its child,
             // otherwise its position from an earlier call is read.
-            int parent = PetScreen.frameTable[this.baseIndex + 6][i];
+            int parent = PetScreen.boneTable[this.baseIndex + 6][i];
 
             // position of the parent bone
-            int parentX = PetScreen.frameTable[this.baseIndex + 3][parent];
-            int parentY = PetScreen.frameTable[this.baseIndex + 4][parent];
-            int parentZ = PetScreen.frameTable[this.baseIndex + 5][parent];
+            int parentX = PetScreen.boneTable[this.baseIndex + 3][parent];
+            int parentY = PetScreen.boneTable[this.baseIndex + 4][parent];
+            int parentZ = PetScreen.boneTable[this.baseIndex + 5][parent];
 
             // scaled offset from the parent
             localX = -(pose[i * 3] * scale) >> 0x10;
             int scaledY = ((pose[i * 3 + 1] * scale) >> 0x10) * 63162;
             localZ = ((pose[i * 3 + 2] * scale) >> 0x10);
 
-            PetScreen.frameTable[this.baseIndex + 3][i] = (((localX * cos) + (localZ * sin)) >> 0x10) + parentX;
+            PetScreen.boneTable[this.baseIndex + 3][i] = (((localX * cos) + (localZ * sin)) >> 0x10) + parentX;
             rotatedZ = ((localZ * cos) - (localX * sin)) >> 0x10;
-            PetScreen.frameTable[this.baseIndex + 4][i] = ((scaledY - (rotatedZ * 17479)) >> 0x10) + parentY;
-            PetScreen.frameTable[this.baseIndex + 5][i] = rotatedZ + parentZ;
+            PetScreen.boneTable[this.baseIndex + 4][i] = ((scaledY - (rotatedZ * 17479)) >> 0x10) + parentY;
+            PetScreen.boneTable[this.baseIndex + 5][i] = rotatedZ + parentZ;
         }
 
         // reference point taken from bones 4 and 3
-        BitmapFont.cameraX = PetScreen.frameTable[this.baseIndex + 3][4];
-        BitmapFont.cameraY = PetScreen.frameTable[this.baseIndex + 4][3];
+        BitmapFont.cameraX = PetScreen.boneTable[this.baseIndex + 3][4];
+        BitmapFont.cameraY = PetScreen.boneTable[this.baseIndex + 4][3];
 
         // sort the draw order by depth, farthest first
-        int max = PetScreen.variantA;
+        int max = PetScreen.drawOrderLength;
         boolean swap = true;
         int left = 0;
         while (swap) {
             swap = false;
             for (int i = 1; i < max - left; i++) {
-                if (PetScreen.frameTable[this.baseIndex + 5][(drawOrder[i - 1] & 0xFF)] <
-                        PetScreen.frameTable[this.baseIndex + 5][(drawOrder[i] & 0xFF)]) {
+                if (PetScreen.boneTable[this.baseIndex + 5][(drawOrder[i - 1] & 0xFF)] <
+                        PetScreen.boneTable[this.baseIndex + 5][(drawOrder[i] & 0xFF)]) {
                     int tmp = drawOrder[i - 1];
                     drawOrder[i - 1] = drawOrder[i];
                     drawOrder[i] = tmp;
@@ -3915,7 +3915,7 @@ public final class ActionStateMachine {
         graphics.fillRect(40, 0, 10, (32767 - bTicks) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(40, 0, 10, 100);
-        if (PetScreen.flags[9]) {
+        if (PetScreen.debugFlags[9]) {
             graphics.drawString(new StringBuffer().append("MOD ").append(modIndex).append(",").append(modStep - 2).toString(), 1,
                     101, 0);
         }
@@ -3985,7 +3985,7 @@ public final class ActionStateMachine {
         if (slot != -1) {
             heading = BitmapFont.cellGrid[room][slot].facing;
             targetHeading = heading;
-            // Horizontal positions are held with 8 fractional bits, so screenX and screenY are
+            // Horizontal positions are held with 8 fractional bits, so approachX and approachZ are
             // shifted, while the height is copied as it is.
             fixedX = BitmapFont.cellGrid[room][slot].approachX << 8;
             altitude = BitmapFont.cellGrid[room][slot].altitude;
@@ -4018,10 +4018,10 @@ public final class ActionStateMachine {
         if (set) {
             // Bit 24 of the bone's entry in row +8 of this skeleton's block is set or cleared, and
             // the other bits are left unchanged.
-            PetScreen.frameTable[baseIndex + 8][bone] |= 0x1000000;
+            PetScreen.boneTable[baseIndex + 8][bone] |= 0x1000000;
             return;
         }
-        PetScreen.frameTable[baseIndex + 8][bone] &= 0xfeffffff;
+        PetScreen.boneTable[baseIndex + 8][bone] &= 0xfeffffff;
     }
 
     public final void setupPose(int look, boolean alternate) {
@@ -4086,9 +4086,9 @@ public final class ActionStateMachine {
     // accumulates the bone offsets of an animation up to the given key frame into out
     public static void decodePose(int key, int frame, int[] out) {
         // key count, then three bytes per key: tick and 16-bit stream offset
-        int index = PetScreen.textOffsets2[frame];
+        int index = PetScreen.poseClipOffsets[frame];
         int keys = index + 1;
-        byte keyCount = PetScreen.textData[index];
+        byte keyCount = PetScreen.animationData[index];
 
         // key is clamped to the range 0 to keyCount - 1.
         if (key < 0) {
@@ -4099,9 +4099,9 @@ public final class ActionStateMachine {
         }
 
         if (out == null) {
-            out = new int[PetScreen.frameCount2 * 3];
+            out = new int[PetScreen.boneCount * 3];
         }
-        for (int i = 0; i < PetScreen.frameCount2 * 3; i += 3) {
+        for (int i = 0; i < PetScreen.boneCount * 3; i += 3) {
             out[i + 0] = 0;
             out[i + 1] = 0;
             out[i + 2] = 0;
@@ -4112,18 +4112,18 @@ public final class ActionStateMachine {
         for (int k = 0; k <= key; k++) {
             int bone = 0;
             // The 16-bit offset is counted from the key-count byte of this animation.
-            int pointer = (((PetScreen.textData[keys + k * 3 + 1] & 0xFF) << 0x08) |
-                    (PetScreen.textData[keys + k * 3 + 2] & 0xFF)) + (keys - 1);
+            int pointer = (((PetScreen.animationData[keys + k * 3 + 1] & 0xFF) << 0x08) |
+                    (PetScreen.animationData[keys + k * 3 + 2] & 0xFF)) + (keys - 1);
 
             // the stream of each key ends with -1
-            while (PetScreen.textData[pointer] != -1) {
+            while (PetScreen.animationData[pointer] != -1) {
                 // the top two bits select the entry type
-                if ((PetScreen.textData[pointer] & 0xC0) == 0) {
+                if ((PetScreen.animationData[pointer] & 0xC0) == 0) {
                     // three packed 10-bit deltas for the next bone
-                    int packed = (PetScreen.textData[pointer] & 0xFF);
-                    packed = (packed << 0x08) | (PetScreen.textData[pointer + 1] & 0xFF);
-                    packed = (packed << 0x08) | (PetScreen.textData[pointer + 2] & 0xFF);
-                    packed = (packed << 0x08) | (PetScreen.textData[pointer + 3] & 0xFF);
+                    int packed = (PetScreen.animationData[pointer] & 0xFF);
+                    packed = (packed << 0x08) | (PetScreen.animationData[pointer + 1] & 0xFF);
+                    packed = (packed << 0x08) | (PetScreen.animationData[pointer + 2] & 0xFF);
+                    packed = (packed << 0x08) | (PetScreen.animationData[pointer + 3] & 0xFF);
                     pointer += 4;
 
                     // Each 10-bit field carries a bias of 0x200, so the range is -512 to 511, and
@@ -4133,18 +4133,18 @@ public final class ActionStateMachine {
                     out[bone * 3 + 2] += (packed & 0x3FF) - 0x200;
 
                     bone++;
-                } else if ((PetScreen.textData[pointer] & 0x40) == 0) {
+                } else if ((PetScreen.animationData[pointer] & 0x40) == 0) {
                     // jump to the bone in the low six bits
                     pointer++;
-                    bone = PetScreen.textData[pointer - 1] & 0x3F;
+                    bone = PetScreen.animationData[pointer - 1] & 0x3F;
                 } else {
                     // replace the whole pose with a stored one; this ends the key's stream
-                    int tablePointer = (PetScreen.textData[pointer + 1] & 0xFF) * (PetScreen.frameCount2 * 4);
+                    int tablePointer = (PetScreen.animationData[pointer + 1] & 0xFF) * (PetScreen.boneCount * 4);
 
-                    for (int j = 0; j < PetScreen.frameCount2; j++) {
-                        int quartet = (((PetScreen.stringData[tablePointer] & 0xFF) << 0x08) | (PetScreen.stringData[tablePointer + 1] & 0xFF));
-                        quartet = ((quartet << 0x08) | (PetScreen.stringData[tablePointer + 2] & 0xFF));
-                        quartet = ((quartet << 0x08) | (PetScreen.stringData[tablePointer + 3] & 0xFF));
+                    for (int j = 0; j < PetScreen.boneCount; j++) {
+                        int quartet = (((PetScreen.storedPoses[tablePointer] & 0xFF) << 0x08) | (PetScreen.storedPoses[tablePointer + 1] & 0xFF));
+                        quartet = ((quartet << 0x08) | (PetScreen.storedPoses[tablePointer + 2] & 0xFF));
+                        quartet = ((quartet << 0x08) | (PetScreen.storedPoses[tablePointer + 3] & 0xFF));
                         tablePointer += 4;
 
                         out[j * 3 + 0] = ((quartet >> 0x14) & 0x3FF) - 0x200;
@@ -4178,7 +4178,7 @@ public final class ActionStateMachine {
         int offset = look * 0x04;
 
         if (writeBases == false) {
-            // Each skeleton owns a block of ten frameTable rows, and the code here uses rows +3 to
+            // Each skeleton owns a block of ten boneTable rows, and the code here uses rows +3 to
             // +8 of it.
             this.baseIndex = modeVars[offset] * 10;
             this.baseScale = modeVars[offset + 1];
@@ -4196,7 +4196,7 @@ public final class ActionStateMachine {
         this.moveSpeed = speed;
         if (room != this.petRoom) {
             if (this.shownRoom != this.petRoom) {
-                // offsetTable and angleTable are 3 by 3 tables indexed by the old layer and the
+                // doorEntryX and doorExitX are 3 by 3 tables indexed by the old layer and the
                 // new layer, both taken mod 3.
                 this.fixedX = doorEntryX[this.petRoom % 3 * 3 + room % 3] << 0x08;
                 this.fixedZ = 2560;

@@ -17,18 +17,18 @@ public abstract class BaseMidlet extends MIDlet {
 	 * @param display
 	 *            畫布實體
 	 */
-	public BaseMidlet(GameScreen display) {
+	public BaseMidlet(GameScreen gameScreen) {
 		// Both statics are overwritten on every construction, so getInstance and getScreen return
 		// the last one built.
 		instance = this;
-		screen = display;
-		Display.getDisplay(this).setCurrent(display);
+		screen = gameScreen;
+		Display.getDisplay(this).setCurrent(gameScreen);
 	}
 
 	/**
 	 * Stop the application
 	 */
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		// The unconditional flag is ignored.
 		screen.stop();
 	}

@@ -818,7 +818,6 @@ public class BitmapFont implements Runnable
             BitmapFont.activeEntity.image = PetScreen.loadImage("/pc.png");
             BitmapFont.activeEntity.loadShortTables("/pc.dat");
             RhythmScene scene = PetScreen.playState;
-            ActionStateMachine wheelView = scene.introDog;
             // This lays out the level 2 scene from the pc sprite heights. For example, a
             // 240-pixel-wide screen gives graphWidth 216 and graphX 12, centering the graph.
             int margin = PetScreen.screenHeight / 20;
@@ -1747,7 +1746,7 @@ public class BitmapFont implements Runnable
         if (base <= 0) {
             base = 1;
         }
-        // screenY is multiplied by 0 and so has no effect. depth 0, altitude 0: 8300/40 = 207,
+        // worldX is multiplied by 0 and so has no effect. worldZ 0, elevation 0: 8300/40 = 207,
         // *128/208 = 127.
         return (short) (((8300 + 0 * worldX - (((3400 + 0 * worldX) * worldZ) >> 8)) / 40 - elevation * 180 / base) * 128 / 208);
     }
@@ -1985,7 +1984,7 @@ public class BitmapFont implements Runnable
             this.altitude = (short) y;
             this.posZ = (short) z;
             this.drawX = computeScreenX(x, z);
-            // Arguments map as screenY = x, depth = y, altitude = z.
+            // Arguments map as worldX = x, elevation = y, worldZ = z.
             this.drawY = projectHeight(x, y, z);
         }
         this.approachX = (short) (x + objectTable[defIndex][3]);
@@ -2047,9 +2046,9 @@ public class BitmapFont implements Runnable
     }
 
     public static final void drawCursor(Graphics g) {
-        // Shown only while inShownRoom is set and either hintUntilMs is still ahead of elapsedMs or hintIcon
+        // Shown only while inShownRoom is set and either hintUntilMs is still ahead of frameTimeMs or hintIcon
         // is 26.
-        if ((game.hintUntilMs > PetScreen.elapsedMs || game.hintIcon == 26) && game.inShownRoom) {
+        if ((game.hintUntilMs > PetScreen.frameTimeMs || game.hintIcon == 26) && game.inShownRoom) {
             game.computeAnchor();
             int left = game.hintAnchorX - game.hintOffsetX;
             int top = game.hintAnchorY - game.hintOffsetY;
@@ -2980,7 +2979,7 @@ public class BitmapFont implements Runnable
 			i = nextIndex[nLoop][i];
 		}
 
-		if (game.hiddenObjectReadyMs < PetScreen.elapsedMs) {
+		if (game.hiddenObjectReadyMs < PetScreen.frameTimeMs) {
 			for (i = listHeads[nLoop]; i != -1; i = nextIndex[nLoop][i]) {
 				if (cellGrid[nLoop][i].kind == 65
 						&& (cellGrid[nLoop][i].flags & 2) == 0) {
@@ -3061,7 +3060,7 @@ public class BitmapFont implements Runnable
 			case 40:
 			// These types stay listed. They are only timestamped and disabled.
 			case 30:
-				cellGrid[nLoop][nSlot].deadline = PetScreen.elapsedMs;
+				cellGrid[nLoop][nSlot].deadline = PetScreen.frameTimeMs;
 				disableSprite(nLoop, nSlot);
 				result = nSlot;
 				break;
@@ -3072,13 +3071,13 @@ public class BitmapFont implements Runnable
                 int standIndex = findIndex(37, 4);
                 cellGrid[4][standIndex].flags |= 1;
                 cellGrid[nLoop][nSlot].flags |= 1;
-				cellGrid[nLoop][nSlot].deadline = PetScreen.elapsedMs;
+				cellGrid[nLoop][nSlot].deadline = PetScreen.frameTimeMs;
                 disableSprite(nLoop, nSlot);
                 break;
             case 41:
 				result = nSlot;
 				cellGrid[nLoop][nSlot].flags |= 1;
-				cellGrid[nLoop][nSlot].deadline = PetScreen.elapsedMs;
+				cellGrid[nLoop][nSlot].deadline = PetScreen.frameTimeMs;
                 disableSprite(nLoop, nSlot);
                 break;
 			default:
@@ -3146,7 +3145,7 @@ public class BitmapFont implements Runnable
 
 	public static final void initGrid(int type, int start, int totalCells,
 			int bannerRow, boolean withXYOff) {
-		PetScreen.hasIntro = true;
+		PetScreen.overlayOpen = true;
 		inputMode = 2;
 		columnIndex = 0;
 		pageIndex = 0;
@@ -3222,7 +3221,7 @@ public class BitmapFont implements Runnable
 			int i = findIndex(itemKey, list);
 			if (i != -1) {
 				removeNode(i, list);
-				PetScreen.energy += refund;
+				PetScreen.money += refund;
 				return true;
 			} else {
 				return false;
@@ -3230,7 +3229,7 @@ public class BitmapFont implements Runnable
 
 		} else {
 			clearSlot(list, idx);
-			PetScreen.energy += refund;
+			PetScreen.money += refund;
 			return true;
 
 		}
@@ -3403,7 +3402,7 @@ public class BitmapFont implements Runnable
 		objectTable[52][12] = indexOfName;
 		objectTable[52][11] = (short) nIndex;
         int i = BitmapFont.findIndex(52, nLoop);
-		cellGrid[nLoop][i].deadline = PetScreen.elapsedMs;
+		cellGrid[nLoop][i].deadline = PetScreen.frameTimeMs;
 	}
 
 	public static final void setOffsetScaled(int slot, int nLoop, int value, int angle) {
@@ -3444,7 +3443,7 @@ public class BitmapFont implements Runnable
      */
     public static int payCost() {
         int nCost = cellData[activeKind][selectedSlot * 4 + 3];
-        if (PetScreen.energy < nCost) {
+        if (PetScreen.money < nCost) {
 			return 1;
         }
         int itemKey;
@@ -3510,7 +3509,7 @@ public class BitmapFont implements Runnable
 			clearSlot(activeKind, selectedSlot);
         }
         // Energy is charged only on success. A shortage returns before level is touched.
-        PetScreen.energy -= nCost;
+        PetScreen.money -= nCost;
 		inputMode = 1;
         return 0;
     }
@@ -3573,7 +3572,7 @@ public class BitmapFont implements Runnable
         actionCode = 0;
         runChooseAction = false;
       }
-      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
+      cellGrid[room][slot].deadline = PetScreen.frameTimeMs;
       break;
     case 42:
       if (turningOn)
@@ -3645,7 +3644,7 @@ public class BitmapFont implements Runnable
       actionCode = -2;
       break;
     case 30:
-      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
+      cellGrid[room][slot].deadline = PetScreen.frameTimeMs;
       if (turningOn)
         ((GameScreen)canvas).startPlayer(3, 0);
       else
@@ -3710,14 +3709,14 @@ public class BitmapFont implements Runnable
       break;
     case 26:
       if (turningOn)
-        cellGrid[room][slot].deadline = PetScreen.elapsedMs;
+        cellGrid[room][slot].deadline = PetScreen.frameTimeMs;
       break;
     case 27:
     case 28:
       break;
     case 34:
     case 40:
-      cellGrid[room][slot].deadline = PetScreen.elapsedMs;
+      cellGrid[room][slot].deadline = PetScreen.frameTimeMs;
       break;
     case 47:
     case 48:
@@ -3933,10 +3932,10 @@ public class BitmapFont implements Runnable
       else
       {
         this.frameIndex = objectTable[this.behavior][13];
-        // Object 30 cycles through four consecutive frames, one step per 256 units of elapsedMs.
-        // Example: elapsedMs 1000 gives 1000 >> 8 = 3, then & 3 = 3.
+        // Object 30 cycles through four consecutive frames, one step per 256 units of frameTimeMs.
+        // Example: frameTimeMs 1000 gives 1000 >> 8 = 3, then & 3 = 3.
         if (this.behavior == 30)
-          this.frameIndex += (PetScreen.elapsedMs >> 8 & 0x3);
+          this.frameIndex += (PetScreen.frameTimeMs >> 8 & 0x3);
       }
     }
   }
@@ -4297,7 +4296,7 @@ public class BitmapFont implements Runnable
           }
           if (index == -1)
           {
-            addSortedEntity(game.shownRoom, 51, 50, 50, 0, 522, PetScreen.elapsedMs);
+            addSortedEntity(game.shownRoom, 51, 50, 50, 0, 522, PetScreen.frameTimeMs);
             game.startTimer();
           }
           lastTickTime = 0L;
@@ -4720,9 +4719,9 @@ public class BitmapFont implements Runnable
         {
           // A balance of exactly 6 coins is enough. Either way the prompt closes, keys are cleared
           // and the screen returns to level 0.
-          if (PetScreen.energy >= 6)
+          if (PetScreen.money >= 6)
           {
-            PetScreen.energy -= 6;
+            PetScreen.money -= 6;
             addSortedEntity(game.shownRoom, 38, 192, 0, 192, 6, System.currentTimeMillis());
             int index = findIndex(37, game.shownRoom);
             cellGrid[game.shownRoom][index].flags &= ~1;
@@ -4732,14 +4731,14 @@ public class BitmapFont implements Runnable
           {
             RhythmScene.pushQueue(108, new char[][] { PetScreen.dogName }, null);
           }
-          canvas.clearSelection();
+          canvas.closeTextBox();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
           inputMode = 0;
         }
         if (canvas.isKeyPressed(22))
         {
-          canvas.clearSelection();
+          canvas.closeTextBox();
           canvas.clearKeys();
           PetScreen.setSoftKeys(62, 30);
           inputMode = 0;
@@ -4774,7 +4773,7 @@ public class BitmapFont implements Runnable
           switch (cellKind)
           {
           case 1: 
-            PetScreen.hasIntro = false;
+            PetScreen.overlayOpen = false;
             if (sceneMode == 2)
             {
               selectedSlot = targetIndex;
@@ -4798,7 +4797,7 @@ public class BitmapFont implements Runnable
             }
             break;
           case 2: 
-            PetScreen.hasIntro = false;
+            PetScreen.overlayOpen = false;
             if (sceneMode == 2)
             {
               selectedSlot = targetIndex;
@@ -4820,7 +4819,7 @@ public class BitmapFont implements Runnable
             }
             break;
           case 7: 
-            PetScreen.hasIntro = false;
+            PetScreen.overlayOpen = false;
             selectedSlot = targetIndex;
             if (sceneMode == 2)
             {
@@ -4841,21 +4840,21 @@ public class BitmapFont implements Runnable
               switch (cellData[game.shownRoom][(targetIndex * 4 + 2)])
               {
               case 6: 
-                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 7, PetScreen.frameTimeMs);
                 break;
               case 7: 
-                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 196, 110, 1031, PetScreen.frameTimeMs);
                 break;
               case 54: 
                 game.resetLimits();
                 canvas.startPlayer(5, 1);
                 break;
               case 56: 
-                addSortedEntity(game.shownRoom, 6, 100, 196, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, 6, 100, 196, 110, 7, PetScreen.frameTimeMs);
                 canvas.startPlayer(5, 1);
                 break;
               default: 
-                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.elapsedMs);
+                addSortedEntity(game.shownRoom, cellData[game.shownRoom][(targetIndex * 4 + 2)], 100, 0, 110, 7, PetScreen.frameTimeMs);
               }
               // Only slots 0, 1 and 3 are cleared after slot 2 was read.
               cellData[game.shownRoom][targetIndex * 4] = -1;
@@ -4870,7 +4869,7 @@ public class BitmapFont implements Runnable
         }
         if (canvas.isKeyPressed(22))
         {
-          PetScreen.hasIntro = false;
+          PetScreen.overlayOpen = false;
           switch (gridStart)
           {
           case 3: 
@@ -4961,11 +4960,11 @@ public class BitmapFont implements Runnable
                 if (owned == 0)
                 {
                   selectedItemOwned = false;
-                  PetScreen.setSoftKeys(105, PetScreen.sentinelNull);
+                  PetScreen.setSoftKeys(105, PetScreen.noLabel);
                   return;
                 }
                 selectedItemOwned = true;
-                PetScreen.setSoftKeys(106, PetScreen.sentinelNull);
+                PetScreen.setSoftKeys(106, PetScreen.noLabel);
                 return;
               }
               if ((activeKind != 7) && (activeKind != 6))
@@ -4975,24 +4974,24 @@ public class BitmapFont implements Runnable
               }
               else
               {
-                PetScreen.setSoftKeys(105, PetScreen.sentinelNull);
+                PetScreen.setSoftKeys(105, PetScreen.noLabel);
                 return;
               }
             }
             else if (sceneMode == 2)
             {
-              PetScreen.setSoftKeys(PetScreen.sentinelEmpty, PetScreen.sentinelNull);
+              PetScreen.setSoftKeys(PetScreen.emptyCellLabel, PetScreen.noLabel);
               return;
             }
-            PetScreen.setSoftKeys(PetScreen.sentinelEmpty, 13);
+            PetScreen.setSoftKeys(PetScreen.emptyCellLabel, 13);
             return;
           }
           if (sceneMode != 2)
           {
-            PetScreen.setSoftKeys(PetScreen.sentinelEmpty, 13);
+            PetScreen.setSoftKeys(PetScreen.emptyCellLabel, 13);
             return;
           }
-          PetScreen.setSoftKeys(PetScreen.sentinelEmpty, PetScreen.sentinelNull);
+          PetScreen.setSoftKeys(PetScreen.emptyCellLabel, PetScreen.noLabel);
           return;
         }
         break;
@@ -5001,7 +5000,7 @@ public class BitmapFont implements Runnable
   
   /**
    * sprite and side are the x and y of the current position. forward looks for cells with a
-   * smaller cellX, backward for a larger one; only cells whose behavior is not -1 and whose flag
+   * smaller drawX, backward for a larger one; only cells whose behavior is not -1 and whose flag
    * bit 0 is set count.
    */
   private void moveCursorHorizontal(int fromX, int fromY, boolean forward)
@@ -5042,7 +5041,7 @@ public class BitmapFont implements Runnable
   }
   
   /**
-   * Vertical twin of moveCursorHorizontal: forward looks for cells with a smaller cellY, using
+   * Vertical twin of moveCursorHorizontal: forward looks for cells with a smaller drawY, using
    * scaledDistance.
    */
   private void moveCursorVertical(int fromX, int fromY, boolean forward)
@@ -5187,7 +5186,7 @@ public class BitmapFont implements Runnable
 				// is complete.
 				if (!canvas.isDialogComplete())
 				{
-					PetScreen.setSoftKeys(166, PetScreen.sentinelNull);
+					PetScreen.setSoftKeys(166, PetScreen.noLabel);
 					break;
 				}
 				PetScreen.setSoftKeys(105, 13);
@@ -5203,7 +5202,7 @@ public class BitmapFont implements Runnable
 					PetScreen.setSoftKeys(106, 13);
 					return;
 				}
-				PetScreen.setSoftKeys(166, PetScreen.sentinelNull);
+				PetScreen.setSoftKeys(166, PetScreen.noLabel);
 				return;
 			}
 			case 4:
@@ -5242,7 +5241,7 @@ public class BitmapFont implements Runnable
 		for (byte idx = listHeads[area]; idx != -1; idx = nextIndex[area][idx])
 		{
 			short type = cellGrid[area][idx].behavior;
-			long elapsed = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
+			long elapsed = PetScreen.frameTimeMs - cellGrid[area][idx].deadline;
 			if (elapsed < 0L)
 			{
 				elapsed = 0L;
@@ -5490,7 +5489,7 @@ public class BitmapFont implements Runnable
 				case 26:
 					// After 4000 ms, kind 26 hides itself. currentAction is set only when findIndex
 					// finds a match.
-					if ((cellGrid[area][idx].flags & 2) != 0 && PetScreen.elapsedMs - cellGrid[area][idx].deadline > 4000)
+					if ((cellGrid[area][idx].flags & 2) != 0 && PetScreen.frameTimeMs - cellGrid[area][idx].deadline > 4000)
 					{
 						disableSprite(area, idx);
 						int index = findIndex(28, 0);
@@ -5504,7 +5503,7 @@ public class BitmapFont implements Runnable
 				case 51:
 				{
 					// blink for four seconds, then release the object
-					long age = PetScreen.elapsedMs - cellGrid[area][idx].deadline;
+					long age = PetScreen.frameTimeMs - cellGrid[area][idx].deadline;
 					if (age <= 4000)
 					{
 						// The object is hidden in odd half-seconds and shown in even ones. For
@@ -5543,7 +5542,7 @@ public class BitmapFont implements Runnable
 					// share one schedule.
 					if (lastUpdateTime != 0L)
 					{
-						if (lastUpdateTime < PetScreen.elapsedMs)
+						if (lastUpdateTime < PetScreen.frameTimeMs)
 						{
 							lastUpdateTime = 0L;
 							// random(9) + 1 skips the template column at the start of each row. A
@@ -5559,7 +5558,7 @@ public class BitmapFont implements Runnable
 								// objectTable, and deadline restarts the object's clock.
 								objectTable[53][12] = anim;
 								objectTable[53][11] = (short) source;
-								cellGrid[area][idx].deadline = PetScreen.elapsedMs;
+								cellGrid[area][idx].deadline = PetScreen.frameTimeMs;
 							}
 							else
 							{
@@ -5577,7 +5576,7 @@ public class BitmapFont implements Runnable
 						{
 							// When frameIndex is -1, the next spawn is scheduled 2000 to 2000 +
 							// random(8000) ms from now.
-							lastUpdateTime = PetScreen.elapsedMs + 2000 + PetScreen.random(8000);
+							lastUpdateTime = PetScreen.frameTimeMs + 2000 + PetScreen.random(8000);
 						}
 						spawned = false;
 					}
@@ -5736,7 +5735,7 @@ public class BitmapFont implements Runnable
 		}
 		game.statusCode = 3;
 		game.statusCode = 18;
-		long now = PetScreen.elapsedMs;
+		long now = PetScreen.frameTimeMs;
 		// Every area gets objects 52 and 53 before its own objects. updateObjects() runs only after all
 		// areas are filled.
 		addSortedEntity(0, 52, 0, 0, 500, 4, now);
@@ -5859,7 +5858,7 @@ public class BitmapFont implements Runnable
 	/** Returns to the grid (mode 2) after a dialog of the grid is closed. */
 	public static void selectMenu(int mode)
 	{
-		PetScreen.hasIntro = true;
+		PetScreen.overlayOpen = true;
 		inputMode = mode;
 	}
 

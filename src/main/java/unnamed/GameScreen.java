@@ -2230,7 +2230,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract int closeInGameMenu();
 
-    public abstract void requestStage(int screen);
+    public abstract void requestStage(int requestedStage);
 
     public abstract void setOverlay(int overlay);
 

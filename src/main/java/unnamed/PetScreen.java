@@ -25,7 +25,7 @@ public class PetScreen extends GameScreen {
     public static BitmapFont[] fonts = new BitmapFont[3];
 
     /** Frame timestamp in ms, taken once per frame. */
-    public static long elapsedMs;
+    public static long frameTimeMs;
     /** ms since the previous frame. */
     public static long frameDelta;
     /** Wall-clock time in ms that drives the pet needs and the calendar. */
@@ -38,9 +38,9 @@ public class PetScreen extends GameScreen {
     /** The current game scene. */
     public static int gameState;
     /** True while a modal overlay is open. */
-    public static boolean hasIntro;
+    public static boolean overlayOpen;
     /** Debug toggles. */
-    public static boolean[] flags = new boolean[10];
+    public static boolean[] debugFlags = new boolean[10];
     /** Which of the two exit choices was taken. */
     public static boolean resumed;
     /** True once a game has been started. */
@@ -49,13 +49,13 @@ public class PetScreen extends GameScreen {
     public static boolean scenePending;
 
     /** Text id of the left soft key, -1 for none. */
-    public static int lastSelA = -1;
+    public static int leftSoftKey = -1;
     /** Text id of the right soft key, -1 for none. */
-    public static int lastSelB = -1;
+    public static int rightSoftKey = -1;
     /** Soft key without a label. */
-    public static int sentinelNull = -1;
+    public static int noLabel = -1;
     /** Left soft key when nothing can be selected. */
-    public static int sentinelEmpty = -1;
+    public static int emptyCellLabel = -1;
     /** Left soft key while the name input is empty. */
     public static int continueKey = -1;
 
@@ -64,7 +64,7 @@ public class PetScreen extends GameScreen {
     /** The owner's name. */
     public static char[] playerName = new char[0];
     /** The money. */
-    public static int energy;
+    public static int money;
     /** The score: 50 for each nearly full need after a care action. */
     public static int score;
     /** Game title for the exit and new-game prompts. */
@@ -76,17 +76,17 @@ public class PetScreen extends GameScreen {
     public static ActionStateMachine pet;
 
     /** Skeleton rows, ten per skeleton. */
-    public static int[][] frameTable;
+    public static int[][] boneTable;
     /** Animation stream. */
-    public static byte[] textData;
-    /** Start offset of each animation in textData. */
-    public static int[] textOffsets2;
-    /** 4-byte values, frameCount2 * 4 bytes per entry. */
-    public static byte[] stringData;
+    public static byte[] animationData;
+    /** Start offset of each animation in animationData. */
+    public static int[] poseClipOffsets;
+    /** 4-byte values, boneCount * 4 bytes per entry. */
+    public static byte[] storedPoses;
     /** Number of bones. */
-    public static int frameCount2;
+    public static int boneCount;
     /** Number of entries in the draw order. */
-    public static int variantA;
+    public static int drawOrderLength;
     /** Initial draw order. */
     public static int[] baseDrawOrder;
     /** RGB values, 8 per colour set. */
@@ -95,7 +95,7 @@ public class PetScreen extends GameScreen {
     public static int outlineWidth;
 
     /** One-shot event for the RhythmScene, which resets it to 0. */
-    public int lastCommand;
+    public int pendingGreeting;
     /** True while the text box is open. */
     public boolean dialogVisible;
 
@@ -109,20 +109,20 @@ public class PetScreen extends GameScreen {
     private static int scene;
     private static boolean active;
 
-    private char[][] hintLines;
+    private char[][] gameTexts;
     /** Start-up step done by the next frame; -1 once everything is loaded. */
     private int loadStep;
     /** True once the splash has been shown after the first prompts. */
     private boolean splashShown;
     private int stage;
     private int nextStage = -1;
-    private boolean inGame;
+    private boolean inGameMenu;
     /** Set for the first frame and after a suspension: the next frame delta is 0. */
     private boolean frameResync = true;
     private Image background;
     /** The dialog whose text scrolling is registered. */
     private BitmapFont scrolledUi;
-    private char[] inputText;
+    private char[] scoreEntryName;
 
     private char[][] boxLines;
     private int boxFirst;
@@ -197,7 +197,7 @@ public class PetScreen extends GameScreen {
      * Draws a text with every character in a cell of cellWidth, except the separator, which keeps
      * its own width.
      */
-    public static void drawTextStyled(Graphics g, char[] text, int font, int x, int y, int cellWidth, char separator) {
+    public static void drawTextFixedWidth(Graphics g, char[] text, int font, int x, int y, int cellWidth, char separator) {
         BitmapFont f = fonts[font];
         int savedWidth = f.fixedWidth;
         int savedChar = f.posY;
@@ -237,11 +237,11 @@ public class PetScreen extends GameScreen {
     public static void drawSoftKeys(Graphics g) {
         char[] left = null;
         char[] right = null;
-        if (lastSelA != -1) {
-            left = getString(lastSelA);
+        if (leftSoftKey != -1) {
+            left = getString(leftSoftKey);
         }
-        if (lastSelB != -1) {
-            right = getString(lastSelB);
+        if (rightSoftKey != -1) {
+            right = getString(rightSoftKey);
         }
         BitmapFont.canvas.drawLabels(g, left, right);
     }
@@ -250,8 +250,8 @@ public class PetScreen extends GameScreen {
      * Sets the text ids of the soft-key labels; -1 is no label.
      */
     public static void setSoftKeys(int left, int right) {
-        lastSelA = left;
-        lastSelB = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     /**
@@ -338,9 +338,9 @@ public class PetScreen extends GameScreen {
      * gameClock: no time has passed.
      */
     public static void updateClock(boolean hold) {
-        if (gameClock != elapsedMs) {
+        if (gameClock != frameTimeMs) {
             lastClock = gameClock;
-            gameClock = elapsedMs;
+            gameClock = frameTimeMs;
         }
         if (hold) {
             lastClock = gameClock;
@@ -438,38 +438,38 @@ public class PetScreen extends GameScreen {
         // 0 to 16, forward, once, no sound trigger, speed 3) and the end mark. At 520, pose clip 0:
         // two keys, at tick 0 "stored pose 0" and at tick 16 "no change".
         final byte[] scripts = {0, 0, 0, 16, 1, -1, 0x30, -1, 2, 0, 0, 7, 16, 0, 10, 0x40, 0, -1, -1};
-        frameCount2 = bones.length / 6;
-        frameTable = new int[40][frameCount2];
-        stringData = new byte[frameCount2 * 4];
-        baseDrawOrder = new int[frameCount2 - 1];
-        for (int i = 0; i < frameCount2; i++) {
+        boneCount = bones.length / 6;
+        boneTable = new int[40][boneCount];
+        storedPoses = new byte[boneCount * 4];
+        baseDrawOrder = new int[boneCount - 1];
+        for (int i = 0; i < boneCount; i++) {
             for (int b = 0; b < 40; b += 10) {
-                frameTable[b + 6][i] = bones[i * 6];
-                frameTable[b + 7][i] = bones[i * 6 + 4];
-                frameTable[b + 8][i] = bones[i * 6 + 5];
+                boneTable[b + 6][i] = bones[i * 6];
+                boneTable[b + 7][i] = bones[i * 6 + 4];
+                boneTable[b + 8][i] = bones[i * 6 + 5];
             }
             // Three 10-bit fields biased by 512, doubled because the skeleton halves the pose.
             int packed = (bones[i * 6 + 1] * 2 + 512 << 20) | (bones[i * 6 + 2] * 2 + 512 << 10) | (bones[i * 6 + 3] * 2 + 512);
             for (int k = 0; k < 4; k++) {
-                stringData[i * 4 + k] = (byte) (packed >> 24 - 8 * k);
+                storedPoses[i * 4 + k] = (byte) (packed >> 24 - 8 * k);
             }
             if (i > 0) {
                 baseDrawOrder[i - 1] = i;
             }
         }
-        variantA = baseDrawOrder.length;
+        drawOrderLength = baseDrawOrder.length;
         outlineWidth = 1;
         palette = new int[48];
         for (int i = 0; i < 48; i++) {
             palette[i] = coats[(i < 24 ? 0 : 8) + (i & 7)];
         }
         // Animation ids 0 to 255 all point to the script at 512 (big-endian 0x0200).
-        textData = new byte[512 + scripts.length];
+        animationData = new byte[512 + scripts.length];
         for (int id = 0; id < 256; id++) {
-            textData[id * 2] = 2;
+            animationData[id * 2] = 2;
         }
-        System.arraycopy(scripts, 0, textData, 512, scripts.length);
-        textOffsets2 = new int[] {520};
+        System.arraycopy(scripts, 0, animationData, 512, scripts.length);
+        poseClipOffsets = new int[] {520};
     }
 
     /**
@@ -542,7 +542,7 @@ public class PetScreen extends GameScreen {
     /**
      * Shows the next page. On the last page the box is closed and true is returned.
      */
-    public boolean confirmStep() {
+    public boolean nextTextPage() {
         if (isDialogComplete()) {
             dialogVisible = false;
             return true;
@@ -551,14 +551,14 @@ public class PetScreen extends GameScreen {
         return false;
     }
 
-    public void clearSelection() {
+    public void closeTextBox() {
         dialogVisible = false;
     }
 
     /**
      * Draws the text box when it is open.
      */
-    public void drawStatus(Graphics g) {
+    public void drawTextBox(Graphics g) {
         if (!dialogVisible) {
             return;
         }
@@ -603,9 +603,9 @@ public class PetScreen extends GameScreen {
             frameDelta = 0;
             frameResync = false;
         } else {
-            frameDelta = now - elapsedMs;
+            frameDelta = now - frameTimeMs;
         }
-        elapsedMs = now;
+        frameTimeMs = now;
         if (gameName == null) {
             gameName = getTitle().toCharArray();
         }
@@ -626,9 +626,9 @@ public class PetScreen extends GameScreen {
             playState.updateMenu();
         } else if (gameState == 0) {
             // no scene yet: the first one is set up at the end of this frame
-        } else if (isKeyPressed(22) && lastSelB == 30 && !hasIntro && !dialogVisible) {
+        } else if (isKeyPressed(22) && rightSoftKey == 30 && !overlayOpen && !dialogVisible) {
             // the right soft key of the room view opens the in-game menu
-            inGame = true;
+            inGameMenu = true;
             stage = 3;
             initStep(0);
             setState(49);
@@ -693,7 +693,7 @@ public class PetScreen extends GameScreen {
                 playState.refreshDate(false);
                 if (gameInProgress) {
                     // a resumed game greets the owner and the dog in the first room
-                    lastCommand = 1;
+                    pendingGreeting = 1;
                 }
                 break;
             default:
@@ -731,11 +731,11 @@ public class PetScreen extends GameScreen {
                     setState(3);
                     break;
                 }
-                if (inputText != null) {
+                if (scoreEntryName != null) {
                     // once: the top ten when the score made it; with a community, state 52 submits
                     // it online, and offline play keeps no table
-                    recordScore(inputText, score);
-                    inputText = null;
+                    recordScore(scoreEntryName, score);
+                    scoreEntryName = null;
                     if (hasOperator()) {
                         setState(offline ? 5 : 52);
                     } else {
@@ -756,7 +756,7 @@ public class PetScreen extends GameScreen {
                 break;
             case 10:
             case 11:
-                hintLines = null;
+                gameTexts = null;
                 initStep(0);
                 if (requested == 10) {
                     setState(6);
@@ -818,7 +818,7 @@ public class PetScreen extends GameScreen {
                 playState.paint(g);
                 return;
         }
-        drawStatus(g);
+        drawTextBox(g);
         drawSoftKeys(g);
     }
 
@@ -883,12 +883,12 @@ public class PetScreen extends GameScreen {
     /**
      * Records the stage request; renderFrame applies it.
      */
-    public void requestStage(int screen) {
-        nextStage = screen;
+    public void requestStage(int requestedStage) {
+        nextStage = requestedStage;
     }
 
     public BitmapFont buildScreenState(int state, int previousState) {
-        if (inGame) {
+        if (inGameMenu) {
             return buildInGameScreen(state);
         }
         return buildScreen(state, previousState);
@@ -900,7 +900,7 @@ public class PetScreen extends GameScreen {
             setState(5);
             return;
         }
-        if (inGame) {
+        if (inGameMenu) {
             onInGameSelect(screen, state);
             return;
         }
@@ -938,7 +938,7 @@ public class PetScreen extends GameScreen {
             }
             out.writeUTF(new String(playerName));
             out.writeUTF(new String(dogName));
-            out.writeInt(energy);
+            out.writeInt(money);
             out.writeInt(score);
             out.writeLong(gameClock);
             out.writeLong(lastClock);
@@ -1000,7 +1000,7 @@ public class PetScreen extends GameScreen {
             pet.setup();
             playerName = in.readUTF().toCharArray();
             dogName = in.readUTF().toCharArray();
-            energy = in.readInt();
+            money = in.readInt();
             score = in.readInt();
             gameClock = in.readLong();
             lastClock = in.readLong();
@@ -1084,19 +1084,19 @@ public class PetScreen extends GameScreen {
     /**
      * Draws the soft-key labels at the bottom corners; null is no label.
      */
-    public void drawLabels(Graphics graphics, char[] start, char[] end) {
+    public void drawLabels(Graphics graphics, char[] left, char[] right) {
         BitmapFont font = fonts[0];
         int y = screenHeight - font.getSpeedX() - 1;
-        if (start != null) {
-            font.drawText(graphics, start, 0, start.length, 1, y, 0);
+        if (left != null) {
+            font.drawText(graphics, left, 0, left.length, 1, y, 0);
         }
-        if (end != null) {
-            font.drawText(graphics, end, 0, end.length, screenWidth - 1, y, 8);
+        if (right != null) {
+            font.drawText(graphics, right, 0, right.length, screenWidth - 1, y, Graphics.RIGHT);
         }
     }
 
     public void setInputText(char[] text) {
-        inputText = text;
+        scoreEntryName = text;
     }
 
     public String getTitle() {
@@ -1119,13 +1119,13 @@ public class PetScreen extends GameScreen {
      * Leaves the in-game menu and goes back to the game.
      */
     public int closeInGameMenu() {
-        inGame = false;
+        inGameMenu = false;
         requestStage(9);
         return stage;
     }
 
-    public void setOverlay(int overlay) {
-        requestStage(overlay);
+    public void setOverlay(int requestedStage) {
+        requestStage(requestedStage);
     }
 
     public Object getCmdSelect() {
@@ -1182,10 +1182,10 @@ public class PetScreen extends GameScreen {
      * The group-0 text table; loaded on first use.
      */
     public char[][] getHintLines() {
-        if (hintLines == null) {
-            hintLines = loadTexts(0);
+        if (gameTexts == null) {
+            gameTexts = loadTexts(0);
         }
-        return hintLines;
+        return gameTexts;
     }
 
     public BitmapFont getMainFont() {

@@ -120,18 +120,18 @@ public final class RhythmScene extends BitmapFont
 	    boolean needsUpdate = true;
 	    if (firePressed) {
 	        if (BitmapFont.canvas.dialogVisible && !BitmapFont.canvas.isDialogComplete()) {
-	            BitmapFont.canvas.confirmStep();
+	            BitmapFont.canvas.nextTextPage();
 	            updateSoftKeys();
 	        } else if (screenState == 8 || screenState == 11) {
 	            RhythmScene session = PetScreen.playState;
-	            BitmapFont.canvas.lastCommand = 0;
+	            BitmapFont.canvas.pendingGreeting = 0;
 	            PetScreen.setActive(false);
 	            resetEngine();
 	            populateShopRandom();
 	            session.deadline = nowMillis() + 60000L;
 	            session.tipIndex = -1;
 	            session.dialogShown = false;
-	            BitmapFont.canvas.clearSelection();
+	            BitmapFont.canvas.closeTextBox();
 	            panelImage = null;
 	            bgImage = null;
 	            introDog = null;
@@ -219,14 +219,14 @@ public final class RhythmScene extends BitmapFont
 	    return System.currentTimeMillis();
 	}
 	public final void update() {
-	    PetScreen.updateClock(PetScreen.hasIntro);
+	    PetScreen.updateClock(PetScreen.overlayOpen);
 
 	    if (!dialogOpen) {
 	        if (queueHead != queueTail) {
 	            // Show the next queued prompt
-	            PetScreen.hasIntro = true;
-	            savedLeftKey = PetScreen.lastSelA;
-	            savedRightKey = PetScreen.lastSelB;
+	            PetScreen.overlayOpen = true;
+	            savedLeftKey = PetScreen.leftSoftKey;
+	            savedRightKey = PetScreen.rightSoftKey;
 
 	            showDialogNow(queuedTextIds[queueHead],
 	                    queuedArgs[queueHead],
@@ -235,11 +235,11 @@ public final class RhythmScene extends BitmapFont
 
 	            if (!BitmapFont.canvas.isDialogComplete()) {
 	                PetScreen.setSoftKeys(166,
-	                        PetScreen.sentinelNull);
+	                        PetScreen.noLabel);
 	                return;
 	            }
 	            PetScreen.setSoftKeys(12,
-	                    PetScreen.sentinelNull);
+	                    PetScreen.noLabel);
 	            return;
 	        }
 	        if (arrivalPending) {
@@ -252,8 +252,8 @@ public final class RhythmScene extends BitmapFont
 	            }
 
 	            if (BitmapFont.game.lastLevel2 == 0) {
-	                if (BitmapFont.canvas.lastCommand != 1) {
-	                    if (BitmapFont.canvas.lastCommand != 1) {
+	                if (BitmapFont.canvas.pendingGreeting != 1) {
+	                    if (BitmapFont.canvas.pendingGreeting != 1) {
 	                        if (enteredFromMenu) {
 	                            boolean trappedItem = false;
 	                            for (int i = 3; i <= 5; i++) {
@@ -267,7 +267,7 @@ public final class RhythmScene extends BitmapFont
 	                                pushQueue(130, null, "/pi.png");
 	                                BitmapFont.canvas.startPlayer(4, 1);
 
-	                                if (PetScreen.energy <= 0) {
+	                                if (PetScreen.money <= 0) {
 	                                    int bagCount = BitmapFont.countUsed(2);
 	                                    int bottleCount = BitmapFont.countUsed(4);
 	                                    if (bagCount != 0 || bottleCount != 0) {
@@ -289,12 +289,12 @@ public final class RhythmScene extends BitmapFont
 	                                    }
 	                                } else {
 	                                    int energyLoss;
-	                                    if (PetScreen.energy < 30) {
-	                                        energyLoss = PetScreen.energy;
+	                                    if (PetScreen.money < 30) {
+	                                        energyLoss = PetScreen.money;
 	                                    } else {
 	                                        energyLoss = 30;
 	                                    }
-	                                    PetScreen.energy -= energyLoss;
+	                                    PetScreen.money -= energyLoss;
 	                                    pushQueue(131,
 	                                            new char[][]{
 	                                                    Integer.toString(energyLoss).toCharArray()
@@ -303,13 +303,13 @@ public final class RhythmScene extends BitmapFont
 	                            }
 	                        }
 	                    } else {
-	                        BitmapFont.canvas.lastCommand = 0;
+	                        BitmapFont.canvas.pendingGreeting = 0;
 	                        pushQueue(122, new char[][]{
 	                            PetScreen.dogName
 	                        }, "/ni.png");
 	                    }
 	                } else {
-	                    BitmapFont.canvas.lastCommand = 0;
+	                    BitmapFont.canvas.pendingGreeting = 0;
 	                    pushQueue(121, new char[][]{
 	                        PetScreen.playerName, PetScreen.dogName
 	                    }, "/ni.png");
@@ -984,11 +984,11 @@ public final class RhythmScene extends BitmapFont
 	                                int payResult = BitmapFont.payCost();
 	                                if (payResult != 1) {
 	                                    if (payResult != 2) {
-	                                        BitmapFont.canvas.clearSelection();
+	                                        BitmapFont.canvas.closeTextBox();
 	                                        BitmapFont.setDialog(0);
 	                                        if (BitmapFont.levelCount == 55) {
 	                                            if (PetScreen.random(15) == 0) {
-	                                                PetScreen.energy += 100;
+	                                                PetScreen.money += 100;
 	                                                pushQueue(117, new char[][]{
 	                                                        PetScreen.playerName,
 	                                                        Integer.toString(100).toCharArray()
@@ -1013,25 +1013,25 @@ public final class RhythmScene extends BitmapFont
 	                                            pushQueue(120, null, null);
 	                                        }
 	                                    } else {
-	                                        BitmapFont.canvas.clearSelection();
+	                                        BitmapFont.canvas.closeTextBox();
 	                                        BitmapFont.setDialog(5);
 	                                    }
 	                                } else {
-	                                    BitmapFont.canvas.clearSelection();
+	                                    BitmapFont.canvas.closeTextBox();
 	                                    BitmapFont.setDialog(4);
 	                                }
 	                            } else if (BitmapFont.canvas.isKeyPressed(21)) {
-	                                BitmapFont.canvas.confirmStep();
+	                                BitmapFont.canvas.nextTextPage();
 	                                if (BitmapFont.canvas.isDialogComplete()) {
 	                                    PetScreen.setSoftKeys(105, 13);
 	                                } else {
 	                                    PetScreen.setSoftKeys(166,
-	                                            PetScreen.sentinelNull);
+	                                            PetScreen.noLabel);
 	                                }
 	                            }
 	                        }
 	                        if (BitmapFont.canvas.isKeyPressed(22)) {
-	                            BitmapFont.canvas.clearSelection();
+	                            BitmapFont.canvas.closeTextBox();
 	                            BitmapFont.setDialog(1);
 	                            BitmapFont.selectMenu(2);
 	                        }
@@ -1040,21 +1040,21 @@ public final class RhythmScene extends BitmapFont
 	                        if (BitmapFont.canvas.isKeyPressed(21)) {
 	                            if (!BitmapFont.canvas.isDialogComplete()) {
 	                                if (BitmapFont.canvas.isKeyPressed(21)) {
-	                                    BitmapFont.canvas.confirmStep();
+	                                    BitmapFont.canvas.nextTextPage();
 	                                    if (!BitmapFont.canvas.isDialogComplete()) {
 	                                        PetScreen.setSoftKeys(166,
-	                                                PetScreen.sentinelNull);
+	                                                PetScreen.noLabel);
 	                                    } else {
 	                                        PetScreen.setSoftKeys(106, 13);
 	                                    }
 	                                }
 	                            } else if (BitmapFont.tryDeploy()) {
-	                                BitmapFont.canvas.clearSelection();
+	                                BitmapFont.canvas.closeTextBox();
 	                                BitmapFont.setDialog(0);
 	                            }
 	                        }
 	                        if (BitmapFont.canvas.isKeyPressed(22)) {
-	                            BitmapFont.canvas.clearSelection();
+	                            BitmapFont.canvas.closeTextBox();
 	                            BitmapFont.setDialog(1);
 	                            BitmapFont.selectMenu(2);
 	                        }
@@ -1072,9 +1072,9 @@ public final class RhythmScene extends BitmapFont
 	                break;
 	        }
 	    } else if (BitmapFont.canvas.isKeyPressed(21)) {
-	        if (BitmapFont.canvas.confirmStep()) {
+	        if (BitmapFont.canvas.nextTextPage()) {
 	            if (queueHead == queueTail) {
-	                PetScreen.hasIntro = false;
+	                PetScreen.overlayOpen = false;
 	                dialogOpen = false;
 	                PetScreen.setSoftKeys(savedLeftKey, savedRightKey);
 	                return;
@@ -1086,16 +1086,16 @@ public final class RhythmScene extends BitmapFont
 
 	            if (!BitmapFont.canvas.isDialogComplete()) {
 	                PetScreen.setSoftKeys(166,
-	                        PetScreen.sentinelNull);
+	                        PetScreen.noLabel);
 	                return;
 	            }
 	            PetScreen.setSoftKeys(12,
-	                    PetScreen.sentinelNull);
+	                    PetScreen.noLabel);
 	            return;
 	        }
 	        if (BitmapFont.canvas.isDialogComplete()) {
 	            PetScreen.setSoftKeys(12,
-	                    PetScreen.sentinelNull);
+	                    PetScreen.noLabel);
 	            return;
 	        }
 	    }
@@ -1248,7 +1248,7 @@ public final class RhythmScene extends BitmapFont
 
 	        phase = 2;
 	        PetScreen.setSoftKeys(PetScreen.continueKey,
-	                PetScreen.sentinelNull);
+	                PetScreen.noLabel);
 	    }
 	}
 	// Called by the pet's script after a won round (completionAnim set): records the score
@@ -1377,7 +1377,7 @@ public final class RhythmScene extends BitmapFont
 	                    drawBanner(g);
 	                }
 
-	                BitmapFont.canvas.drawStatus(g);
+	                BitmapFont.canvas.drawTextBox(g);
 	                PetScreen.drawSoftKeys(g);
 	                return;
 	            }
@@ -1409,7 +1409,7 @@ public final class RhythmScene extends BitmapFont
 
 	            BitmapFont.drawCursor(g);
 
-	            if (PetScreen.flags[9]) {
+	            if (PetScreen.debugFlags[9]) {
 	                g.setClip(0, 0, PetScreen.screenWidth,
 	                        PetScreen.screenHeight);
 	                BitmapFont.game.drawGauges(g);
@@ -1486,7 +1486,7 @@ public final class RhythmScene extends BitmapFont
 
 	                    if (timeText != null) {
 	                        int digitWidth = PetScreen.measureChar('0', 2) + 1;
-	                        PetScreen.drawTextStyled(
+	                        PetScreen.drawTextFixedWidth(
 	                                g, timeText.toCharArray(), 2,
 	                                x, 5, digitWidth, ':');
 	                    }
@@ -1526,10 +1526,10 @@ public final class RhythmScene extends BitmapFont
 	                }
 	            }
 
-	            BitmapFont.canvas.drawStatus(g);
+	            BitmapFont.canvas.drawTextBox(g);
 	            PetScreen.drawSoftKeys(g);
 
-	            if (PetScreen.flags[8]) {
+	            if (PetScreen.debugFlags[8]) {
 	                char[] line
 	                        = new StringBuffer().append("")
 	                        .append(PetScreen.frameDelta)
@@ -2068,7 +2068,7 @@ public final class RhythmScene extends BitmapFont
 	                BitmapFont.game.petArea = 1;
 	                BitmapFont.actionCode = -3;
 	                BitmapFont.game.setAnim(62);
-	                BitmapFont.game.hiddenObjectReadyMs = PetScreen.elapsedMs + 60000L;
+	                BitmapFont.game.hiddenObjectReadyMs = PetScreen.frameTimeMs + 60000L;
 
 	                int slot = BitmapFont.findFirstValue(36);
 	                if (slot != -1) {
@@ -2715,7 +2715,7 @@ public final class RhythmScene extends BitmapFont
 
 	    queueTail = 0;
 	    queueHead = 0;
-	    PetScreen.hasIntro = false;
+	    PetScreen.overlayOpen = false;
 	    dialogOpen = false;
 	}
 	private static void popQueue() {
@@ -2928,7 +2928,7 @@ public final class RhythmScene extends BitmapFont
 	        return;
 	    }
 	    if (!canGoBack) {
-	        PetScreen.setSoftKeys(12, PetScreen.sentinelNull);
+	        PetScreen.setSoftKeys(12, PetScreen.noLabel);
 	        return;
 	    }
 	    PetScreen.setSoftKeys(12, 13);
@@ -2981,7 +2981,7 @@ public final class RhythmScene extends BitmapFont
 	        BitmapFont.canvas.showText(PetScreen.getString(prompts[screenState]), args,
 	                5, 5, wrapWidth, PetScreen.screenHeight / 2, panelImage, 16);
 	    } else {
-	        BitmapFont.canvas.clearSelection();
+	        BitmapFont.canvas.closeTextBox();
 	    }
 
 	    BitmapFont.canvas.inputBuffer
@@ -3004,7 +3004,7 @@ public final class RhythmScene extends BitmapFont
 	            != lastClockCalendar.get(Calendar.YEAR)) {
 	        populateShopRandom();
 	        if (grantEnergy) {
-	            PetScreen.energy += 40;
+	            PetScreen.money += 40;
 	        }
 	    }
 
@@ -3025,7 +3025,7 @@ public final class RhythmScene extends BitmapFont
 	    }
 	}
 	private static void drawMoney(Graphics g) {
-	    char[][] args = {Integer.toString(PetScreen.energy).toCharArray()};
+	    char[][] args = {Integer.toString(PetScreen.money).toCharArray()};
 	    char[] line = GameScreen.wrapText(PetScreen.fonts[1], PetScreen.getString(207),
 	            PetScreen.screenWidth, args)[0];
 	    int w = PetScreen.measureText(line, 1);

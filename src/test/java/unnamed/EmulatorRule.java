@@ -133,8 +133,8 @@ public class EmulatorRule extends ExternalResource {
             throw new AssertionError("event queue stalled");
         }
         for (int i = 0; i < n; i++) {
-            final long last = PetScreen.elapsedMs;
-            waitFor(() -> PetScreen.elapsedMs != last, 5000);
+            final long last = PetScreen.frameTimeMs;
+            waitFor(() -> PetScreen.frameTimeMs != last, 5000);
         }
     }
 

@@ -52,7 +52,7 @@ final class GameSteps {
         EmulatorRule.waitFor(() -> PetScreen.gameState == 5, 5000);
         for (int i = 0; i < 30 && PetScreen.gameState == 5; i++) {
             // an empty name field offers only the right soft key (13): type a name first
-            if (PetScreen.lastSelA == PetScreen.continueKey && PetScreen.lastSelB == 13) {
+            if (PetScreen.leftSoftKey == PetScreen.continueKey && PetScreen.rightSoftKey == 13) {
                 emu.key('2');
                 emu.frames(25);
             }

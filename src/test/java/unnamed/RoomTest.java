@@ -81,18 +81,18 @@ public class RoomTest {
         assertTrue(chartShown());
         emu.key(EmulatorRule.SOFT_RIGHT);
         assertFalse(PetScreen.playState.actionPending);
-        assertEquals(62, PetScreen.lastSelA);
+        assertEquals(62, PetScreen.leftSoftKey);
     }
 
     @Test
     public void d_aNewDayAddsFortyMoney() throws Exception {
-        int money = PetScreen.energy;
+        int money = PetScreen.money;
         // the clock of a game saved yesterday
         PetScreen.gameClock -= DAY;
         emu.frames(3);
-        assertEquals(money + 40, PetScreen.energy);
+        assertEquals(money + 40, PetScreen.money);
         emu.frames(3);
-        assertEquals(money + 40, PetScreen.energy);
+        assertEquals(money + 40, PetScreen.money);
         GameSteps.walk(emu, 46, -1);
     }
 
@@ -101,17 +101,17 @@ public class RoomTest {
         final PetScreen screen = emu.screen();
         GameSteps.menu(emu, 1);
         GameSteps.walk(emu, 48, 4);
-        PetScreen.energy = 5;
+        PetScreen.money = 5;
         GameSteps.use(emu, 37);
         assertEquals("#134 6", GameSteps.shownText(screen));
         emu.key(EmulatorRule.SOFT_LEFT);
         assertEquals("#108 A", GameSteps.shownText(screen));
-        assertEquals(5, PetScreen.energy);
+        assertEquals(5, PetScreen.money);
         emu.key(EmulatorRule.SOFT_LEFT);
-        PetScreen.energy = 6;
+        PetScreen.money = 6;
         GameSteps.use(emu, 37);
         emu.key(EmulatorRule.SOFT_LEFT);
-        assertEquals(0, PetScreen.energy);
+        assertEquals(0, PetScreen.money);
         assertNotEquals(-1, BitmapFont.findIndex(38, 4));
         assertFalse(screen.dialogVisible);
         // the park's arrows go round its three rooms; the shop is not among them

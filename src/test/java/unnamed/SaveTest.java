@@ -60,7 +60,7 @@ public class SaveTest {
     @Test
     public void d_exitSavesAndTheStoresRestoreTheGame() throws Exception {
         PetScreen screen = emu.screen();
-        PetScreen.energy = 345;
+        PetScreen.money = 345;
         PetScreen.pet.bTicks = 1234;
         BitmapFont.cellData[2][0] = 7;
         BitmapFont.flagArray[3] = true;
@@ -75,13 +75,13 @@ public class SaveTest {
         EmulatorRule.waitFor(() -> !screen.running, 5000);
         BaseMidlet.getInstance().destroyApp(true);  // joins the game thread, which saved both stores on its way out
 
-        int energy = PetScreen.energy;
+        int energy = PetScreen.money;
         long clock = PetScreen.gameClock;
         int[] needs = {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks};
         short[] items = (short[]) BitmapFont.cellData[2].clone();
         char[][] names = (char[][]) screen.highScoreNames.clone();
         PetScreen.gameInProgress = false;
-        PetScreen.energy = 0;
+        PetScreen.money = 0;
         PetScreen.gameClock = 0;
         PetScreen.dogName = new char[0];
         PetScreen.pet.bTicks = 0;
@@ -96,7 +96,7 @@ public class SaveTest {
         screen.loadGameRecord();
         assertTrue(PetScreen.gameInProgress);
         assertEquals("A", new String(PetScreen.dogName));
-        assertEquals(energy, PetScreen.energy);
+        assertEquals(energy, PetScreen.money);
         assertEquals(clock, PetScreen.gameClock);
         assertArrayEquals(needs, new int[] {PetScreen.pet.foodLevel, PetScreen.pet.waterLevel, PetScreen.pet.bTick, PetScreen.pet.affectionLevel, PetScreen.pet.bTicks});
         assertArrayEquals(items, BitmapFont.cellData[2]);

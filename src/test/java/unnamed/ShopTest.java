@@ -32,23 +32,23 @@ public class ShopTest {
         GameSteps.toMainMenu(emu, 0);
         GameSteps.menu(emu, 2);
         EmulatorRule.waitFor(() -> BitmapFont.game.shownRoom == 6 && BitmapFont.actionCode == 1, 5000);
-        PetScreen.energy = 14;
+        PetScreen.money = 14;
         chooseTeddy();
         assertEquals(2, BitmapFont.counterL);
         assertEquals("#107 15", GameSteps.shownText(screen));
         emu.key(EmulatorRule.SOFT_LEFT);
         assertEquals("#108 A", GameSteps.shownText(screen));
-        assertEquals(14, PetScreen.energy);
+        assertEquals(14, PetScreen.money);
         assertEquals(-1, BitmapFont.indexOfKey(2, 0));
         emu.key(EmulatorRule.SOFT_LEFT);
     }
 
     @Test
     public void b_aPurchasePaysAndPutsTheToyInTheToyBox() throws Exception {
-        PetScreen.energy = 20;
+        PetScreen.money = 20;
         chooseTeddy();
         emu.key(EmulatorRule.SOFT_LEFT);
-        assertEquals(5, PetScreen.energy);
+        assertEquals(5, PetScreen.money);
         assertNotEquals(-1, BitmapFont.indexOfKey(2, 0));
         assertEquals(0, BitmapFont.counterL);
     }
@@ -60,7 +60,7 @@ public class ShopTest {
         assertEquals(3, BitmapFont.counterL);
         assertEquals("#110 15", GameSteps.shownText(screen));
         emu.key(EmulatorRule.SOFT_LEFT);
-        assertEquals(20, PetScreen.energy);
+        assertEquals(20, PetScreen.money);
         assertEquals(-1, BitmapFont.indexOfKey(2, 0));
     }
 
@@ -75,7 +75,7 @@ public class ShopTest {
         chooseTeddy();
         emu.key(EmulatorRule.SOFT_LEFT);
         assertEquals("#109", GameSteps.shownText(screen));
-        assertEquals(20, PetScreen.energy);
+        assertEquals(20, PetScreen.money);
         assertArrayEquals(box, BitmapFont.cellData[2]);
     }
 }

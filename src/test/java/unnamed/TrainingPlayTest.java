@@ -52,8 +52,8 @@ public class TrainingPlayTest {
             Thread.sleep(10);
         }
         assertTrue(PetScreen.playState.firstPageBests[0] > 0);
-        assertEquals(62, PetScreen.lastSelA);
-        assertEquals(30, PetScreen.lastSelB);
+        assertEquals(62, PetScreen.leftSoftKey);
+        assertEquals(30, PetScreen.rightSoftKey);
         emu.key(EmulatorRule.SOFT_RIGHT);
         EmulatorRule.waitFor(() -> screen.currentState == 49, 5000);
     }

@@ -44,10 +44,10 @@ public class TrainingTest {
         emu.key(EmulatorRule.FIRE);
         EmulatorRule.waitFor(() -> screen.getStage() == 8 && PetScreen.pet.statusCode == 103, 5000);
         assertTrue(PetScreen.playState.isPlaying());
-        assertEquals(68, PetScreen.lastSelA);
+        assertEquals(68, PetScreen.leftSoftKey);
         emu.key(EmulatorRule.SOFT_LEFT);
         EmulatorRule.waitFor(() -> !PetScreen.playState.isPlaying(), 5000);
-        assertEquals(62, PetScreen.lastSelA);
+        assertEquals(62, PetScreen.leftSoftKey);
     }
 
     @Test

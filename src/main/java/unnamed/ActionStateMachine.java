@@ -2190,6 +2190,12 @@ public final class ActionStateMachine {
     public int abortCode;
     public int firstDecay;
 
+    /** Whether the object of the type stands in the room and is switched on. */
+    private static boolean isSpriteEnabled(int type, int room) {
+        BitmapFont sprite = BitmapFont.findSprite(type, room);
+        return sprite != null && sprite.isEnabled();
+    }
+
     /**
      * Runs one step of the active script, indexed by activeScript at position scriptPos. A return of
      * 3 means the script is still waiting, 4 ends a step, 90 means an action was queued, and other
@@ -2228,9 +2234,9 @@ public final class ActionStateMachine {
             // matching bit wins. On every step, even mid-script, a matching bit switches to script
             // 6, 7 or 19.
             if ((headerFlags = SCRIPTS[activeScript][1]) != 0) {
-                if ((headerFlags & 1) != 0 && petArea == 0 && BitmapFont.findSprite(27, 0) != null && BitmapFont.findSprite(27, 0).isEnabled())
+                if ((headerFlags & 1) != 0 && petArea == 0 && isSpriteEnabled(27, 0))
                     i = 6;
-                else if ((headerFlags & 2) != 0 && petArea == 0 && BitmapFont.findSprite(28, 0) != null && BitmapFont.findSprite(28, 0).isEnabled())
+                else if ((headerFlags & 2) != 0 && petArea == 0 && isSpriteEnabled(28, 0))
                     i = 7;
                 else if ((headerFlags & 4) != 0 && petArea == 0 && BitmapFont.findActive(2) != -1)
                     i = 19;
@@ -2641,18 +2647,15 @@ public final class ActionStateMachine {
             switch (code) {
             case 1:
                 if (petArea == 0 && dist > 10813) {
-                    BitmapFont sprite = BitmapFont.findSprite(27, 0);
-                    if (sprite != null && sprite.isEnabled()) return startScript(6);
+                    if (isSpriteEnabled(27, 0)) return startScript(6);
                 }
                 break;
             case 2:
                 if (petArea == 0 && dist > 10813) {
-                    BitmapFont sprite = BitmapFont.findSprite(28, 0);
-                    if (sprite != null && sprite.isEnabled()) return startScript(7);
+                    if (isSpriteEnabled(28, 0)) return startScript(7);
                 }
                 if (petArea == 1 && dist > 10813) {
-                    BitmapFont sprite = BitmapFont.findSprite(40, 5);
-                    if (sprite != null && sprite.isEnabled()) return startScript(25);
+                    if (isSpriteEnabled(40, 5)) return startScript(25);
                 }
                 break;
             case 3:
